@@ -1,0 +1,805 @@
+public final class UnitStateMachine {
+
+    // Camera zone: clamps the camera to the zone while the selected unit is inside it.
+    static boolean updateOrders (Object[] zone, int event) {
+        if (event != 0) {
+            return true;
+        }
+        Object[] selected = World.selected;
+        switch (((int[])zone[7])[10]) {
+            case 0:
+                {
+                    if (Board.canReadMemory(zone, 256)
+                            && Board.isValidMove(
+                                    (((int[])selected[0])[14] - ((int[])selected[0])[2]) >> 8,
+                                    (((int[])selected[0])[15] - ((int[])selected[0])[3]) >> 8,
+                                    (int[])zone[9])) {
+                        if (!Board.isValidMove(
+                                ((int[])selected[0])[7], ((int[])selected[0])[8], (int[])zone[9])) {
+                            // This pulls the selected unit back horizontally when its previous
+                            // position was inside the zone but its current anchor is outside it.
+                            Board.setX(selected, (((int[])selected[0])[14] - ((int[])selected[0])[2]) >> 8);
+                            Sprites.updatePosition(selected);
+                        }
+
+                        Object[] unit;
+                        // The scan stops at the first null slot, so units after a gap are never
+                        // visited.
+                        for (int index = 0; index < Board.units.length && (unit = Board.units[index]) != null; index++) {
+                            if ((Board.isPresent(unit, 14) || ((int[])unit[0])[5] == 71)
+                                    && Board.isValidMove(
+                                            (((int[])unit[0])[14] - ((int[])unit[0])[2]) >> 8,
+                                            (((int[])unit[0])[15] - ((int[])unit[0])[3]) >> 8,
+                                            (int[])zone[9])
+                                    && !Board.isZeroRect((int[])unit[9])) {
+                                if (((int[])unit[9])[0] <= ((int[])zone[9])[0]) {
+                                    Board.alignX(unit, ((int[])zone[9])[0], ((int[])unit[9])[0]);
+                                } else if (((int[])unit[9])[2] >= ((int[])zone[9])[2]) {
+                                    Board.alignX(unit, ((int[])zone[9])[2], ((int[])unit[9])[2]);
+                                }
+
+                                Sprites.updatePosition(unit);
+                            }
+                        }
+                    }
+
+                    if (Board.isValidMove(
+                            ((int[])selected[0])[7], ((int[])selected[0])[8], (int[])zone[9])) {
+                        // The camera starts from the current cursor. Each enabled zone edge (flag
+                        // bits 1, 2, 4, 8 for left, top, right, bottom) clamps it, and a target
+                        // beyond that edge marks that axis as locked.
+                        int newX = World.m_nCursor[0];
+                        int newY = World.m_nCursor[World.cursorYIndex];
+                        int mode = World.m_nCursor[World.cursorModeIndex];
+                        int modeX = mode;
+                        int modeY = mode;
+                        if ((((int[])zone[7])[11] & 1) != 0) {
+                            int max = Math.max(World.m_nCursor[0], ((int[])zone[9])[0]);
+                            if (World.targetX < ((int[])zone[9])[0]) {
+                                modeX = 1;
+                            }
+                            newX = max;
+                        }
+
+                        if ((((int[])zone[7])[11] & 4) != 0) {
+                            int min = Math.min(newX, ((int[])zone[9])[2] - Screen.canvasWidth);
+                            if (World.targetX > ((int[])zone[9])[2] - Screen.canvasWidth) {
+                                modeX = 1;
+                            }
+                            newX = min;
+                        }
+
+                        if ((((int[])zone[7])[11] & 2) != 0) {
+                            int max = Math.max(World.m_nCursor[World.cursorYIndex], ((int[])zone[9])[1]);
+                            if (World.targetY < ((int[])zone[9])[1]) {
+                                modeY = 2;
+                            }
+                            newY = max;
+                        }
+
+                        if ((((int[])zone[7])[11] & 8) != 0) {
+                            int min = Math.min(newY, ((int[])zone[9])[3] - Screen.canvasHeight);
+                            if (World.targetY > ((int[])zone[9])[3] - Screen.canvasHeight) {
+                                modeY = 2;
+                            }
+                            newY = min;
+                        }
+
+                        // A mode of 3 on X already locks both axes. Otherwise, the new X lock and
+                        // the new Y lock merge with the existing mode into 1, 2 or 3.
+                        if (modeX != 3) {
+                            if (modeX == 1 && modeY == 2) {
+                                mode = 3;
+                            } else if (mode == 1 && modeY == 2) {
+                                mode = 3;
+                            } else if (mode == 2 && modeX == 1) {
+                                mode = 3;
+                            } else if (modeX == 1) {
+                                mode = 1;
+                            } else if (modeY == 2) {
+                                mode = 2;
+                            }
+                        }
+
+                        World.setCamera(newX, newY, World.m_nCursor[World.cursorSpeedIndex], mode, 1);
+                        // The previous zone is left before the new one is entered, and re-entering
+                        // the active zone is skipped.
+                        if (Board.canReadMemory(zone, 1) && !World.triggersDisabled && World.activeZone != zone) {
+                            if (World.activeZone != null) {
+                                Board.leaveZone();
+                            }
+
+                            World.activeZone = zone;
+                            Board.enterZone();
+                        }
+                    }
+                    break;
+                }
+            case 1:
+                if (Board.isValidMove(
+                        ((int[])selected[0])[7], ((int[])selected[0])[8], (int[])zone[9])) {
+                    // The cursor tracks the selected unit plus a fixed zone offset instead of
+                    // being clamped.
+                    World.m_nCursor[0] = ((int[])selected[0])[7] + ((int[])zone[7])[12];
+                    World.m_nCursor[World.cursorYIndex] = ((int[])selected[0])[8] + ((int[])zone[7])[13];
+                }
+                break;
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+
+    public static void updateUnit (Object[] unit) {
+        if (Board.paused) {
+            return;
+        }
+        boolean dormant = Board.isDormant(unit);
+        // Dormant units are skipped unless their type is 4.
+        if (((int[])unit[6])[4] != 4 && dormant) {
+            return;
+        }
+
+        if (!Board.hasStatus(unit, 1024)) {
+            Board.refreshBounds(unit);
+        }
+
+        boolean touching = false;
+        if (Board.overlaps((int[])unit[9], (int[])Board.hero[9])) {
+            touching = true;
+        }
+
+        if (touching) {
+            Board.sendEvent(Board.hero, 1003, ((int[])unit[6])[5], 0, 0, unit);
+            Board.commit(unit);
+            Board.addStatus(unit, 4096);
+        }
+    }
+
+
+    static boolean updateMovement (Object[] unit, int event) {
+        if (event != 0) {
+            return true;
+        }
+        Object[] selected = World.selected;
+        // Rectangles are in pixels and positions in 8-bit fixed point, so the height is shifted
+        // left by 8 to match. The subtraction is done before the shift because the shift has the
+        // lower precedence.
+        int height = ((int[])selected[9])[3] - ((int[])selected[9])[1] << 8;
+        int distance = Board.distance(
+                ((int[])selected[0])[14] - ((int[])unit[0])[14],
+                ((int[])selected[0])[15] - ((int[])unit[0])[15] - height);
+        if (((int[])unit[0])[19] < 3) {
+            Board.refreshBounds(unit);
+        }
+
+        switch (((int[])unit[0])[19]) {
+            case 0:
+                {
+                    if (World.levelModes[World.currentLevel] == 2 && Board.getPhase(unit) == 6) {
+                        if (((int[])unit[0])[22] > 100) {
+                            // 17920 is 70 pixels in fixed point (70 << 8). A target within this
+                            // range causes an immediate upward launch instead of the chase state.
+                            if (distance < 17920) {
+                                Board.setSpeedY(unit, -5120);
+                                Board.setState(unit, 1);
+                                break;
+                            }
+                            Board.setState(unit, 2);
+                        }
+                        break;
+                    }
+
+                    // For the first 500 ticks the unit slides linearly from its base position
+                    // toward an offset of (unit[6][3], unit[6][4]). At tick 250 it sits halfway
+                    // along.
+                    if (((int[])unit[0])[22] < 500) {
+                        Board.setX(unit, ((int[])unit[0])[7] + ((int[])unit[0])[22] * ((int[])unit[6])[3] / 500);
+                        Board.setY(unit, ((int[])unit[0])[8] + ((int[])unit[0])[22] * ((int[])unit[6])[4] / 500);
+                        Board.setSpeedX(unit, 0);
+                        Board.setSpeedY(unit, 0);
+                        break;
+                    }
+
+                    // The 500 to 549 window only bumps the phase into its 3..5 range once; after
+                    // that the comparison against 3 keeps it from climbing further.
+                    if (((int[])unit[0])[22] < 550) {
+                        if (Board.getPhase(unit) < 3) {
+                            Board.setPhase(unit, Board.getPhase(unit) + 3);
+                        }
+                        break;
+                    }
+
+                    if (Board.canReadMemory(unit, 2)) {
+                        Board.setSpeedY(unit, -5120);
+                        Board.setState(unit, 1);
+                        break;
+                    }
+
+                    if (distance < 17920) {
+                        Board.setSpeedY(unit, -5120);
+                        Board.setState(unit, 1);
+                        break;
+                    }
+
+                    Board.setState(unit, 2);
+                    break;
+                }
+            case 1:
+                Board.setState(unit, 2);
+                break;
+            case 2:
+                {
+                    int centerX = ((int[])selected[9])[0] + (((int[])selected[9])[2] - ((int[])selected[9])[0]) / 2 << 8;
+                    // The speed points at the selected unit's horizontal center and top-adjusted
+                    // foot, scaled to 5120 (20 pixels in fixed point) per unit of distance. A
+                    // distance of zero is guarded to avoid division by zero.
+                    Board.setSpeedX(unit, distance == 0 ? 0 : (centerX - ((int[])unit[0])[14]) * 5120 / distance);
+                    Board.setSpeedY(unit, distance == 0 ? 0
+                            : ((((int[])selected[9])[3] << 8) - height - ((int[])unit[0])[15]) * 5120 / distance);
+                    // The selected unit's own velocity is added only when it moves away from this
+                    // unit on that axis, so the follower keeps pace instead of falling behind.
+                    if (((int[])World.selected[0])[12] != 0 && Sprites.sameSign(
+                            ((int[])World.selected[0])[12], ((int[])World.selected[0])[14] - ((int[])unit[0])[14])) {
+                        ((int[])unit[0])[12] += ((int[])World.selected[0])[12];
+                    }
+
+                    if (((int[])World.selected[0])[13] != 0 && Sprites.sameSign(
+                            ((int[])World.selected[0])[13], ((int[])World.selected[0])[15] - ((int[])unit[0])[15])) {
+                        ((int[])unit[0])[13] += ((int[])World.selected[0])[13];
+                    }
+
+                    // The intensity is a percentage of a 65-pixel range, capped at 100. For
+                    // example, a distance of 130 pixels still gives 100.
+                    int percent = (distance >> 8) * 100 / 65;
+                    ((int[])unit[6])[2] = percent > 100 ? 100 : percent;
+                    Board.applyIntensity(unit);
+                    break;
+                }
+            case 3:
+                Board.remove(unit);
+                break;
+            case 4:
+                if (((int[])unit[0])[22] >= 3) {
+                    Board.setSpeedX(unit, 0);
+                    Board.setSpeedY(unit, 0);
+                    Board.setState(unit, 2);
+                }
+                break;
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+
+    // Collects the 15-pixel tiles crossed by the line, packed as (row << 16) + column; element 0 holds the count.
+    static int[] tracePath (int x0, int y0, int x1, int y1) {
+        // Any negative endpoint returns the shared buffer with a count of 0, so callers can always
+        // read element 0 before any tiles.
+        if (x0 >= 0 && y0 >= 0 && x1 >= 0 && y1 >= 0) {
+            int[] path = Board.pathBuffer;
+            path[0] = 0;
+            int count = 1;
+            // For a line steeper than 45 degrees the axes are swapped so the loop below always
+            // steps along the longer axis. Each packed cell then swaps its two halves back, so the
+            // output is always (row << 16) + column in screen terms.
+            boolean steep = Math.abs(y1 - y0) > Math.abs(x1 - x0);
+            if (steep) {
+                int temp = x0;
+                x0 = y0;
+                y0 = temp;
+                temp = x1;
+                x1 = y1;
+                y1 = temp;
+            }
+
+            // The walk always runs from the smaller x; the reversed list is flipped back at the
+            // end so the caller still gets tiles in start-to-end order.
+            boolean reversed = x0 > x1;
+            if (reversed) {
+                int temp = x0;
+                x0 = x1;
+                x1 = temp;
+                temp = y0;
+                y0 = y1;
+                y1 = temp;
+            }
+
+            int deltaX = x1 - x0;
+            int deltaY = Math.abs(y1 - y0);
+            int startX = x0;
+            int startY = y0;
+            int cell;
+            if (steep) {
+                // The start tile goes in first, so a line of length zero still returns one entry.
+                cell = (startY / 15 << 16) + startX / 15;
+            } else {
+                cell = (startX / 15 << 16) + startY / 15;
+            }
+
+            count++;
+            path[1] = cell;
+            path[0] = 1;
+            // With no extent on the long axis there is nothing left to cross once the start tile
+            // is in.
+            if (deltaX == 0) {
+                return path;
+            }
+
+            // The walk moves to the next 15-pixel column boundary. For example, startX 20 gives
+            // firstStep 10 and the first column 30, which is the start of tile 2.
+            int firstStep = 15 - startX % 15;
+            int column = startX + firstStep;
+            // The Bresenham-style error is pre-advanced by the distance to that first boundary.
+            // The offset rounds the minor-axis shift up whenever there is a remainder and the line
+            // is not flat.
+            int error = deltaX / 2 - deltaY * firstStep;
+            int offset = Math.abs(error / deltaX);
+            if (error % deltaX != 0 && deltaY != 0) {
+                offset++;
+            }
+
+            int row = startY + (y0 < y1 ? offset : -offset);
+            int lastRow = row / 15;
+            int accumulated = error % deltaX;
+            int baseRow = row;
+            // Each column crossed adds one tile. When the minor axis enters a new tile inside the
+            // line's span, a second tile is added for the same column so diagonal steps leave no
+            // gaps.
+            for (; column <= x1; column += 15) {
+                if (steep) {
+                    cell = (row / 15 << 16) + column / 15;
+                } else {
+                    cell = (column / 15 << 16) + row / 15;
+                }
+
+                path[count++] = cell;
+                // The count is rewritten after every append, so element 0 is valid at every point
+                // in the loop.
+                path[0] = count - 1;
+                int step = Math.abs(((accumulated -= deltaY * 15) - (deltaX - 1)) / deltaX);
+                if ((row = baseRow + (y0 < y1 ? step : -step)) / 15 != lastRow && row >= Math.min(y0, y1)
+                        && row <= Math.max(y0, y1)) {
+                    // A row that lands exactly on a tile edge in the walking direction is not
+                    // counted twice. When walking up, the edge is the last pixel of a tile, which
+                    // is 14 within the tile.
+                    if (y0 < y1 ? row % 15 != 0 : Math.abs(row % 15) != 14) {
+                        if (steep) {
+                            cell = (row / 15 << 16) + column / 15;
+                        } else {
+                            cell = (column / 15 << 16) + row / 15;
+                        }
+
+                        path[count++] = cell;
+                        path[0] = count - 1;
+                    }
+                    lastRow = row / 15;
+                }
+            }
+
+            // This swaps entries 1..n in place; the middle entry of an odd-length list stays put.
+            if (reversed) {
+                int length = path[0];
+                for (int index = 1; index < 1 + length / 2; index++) {
+                    int temp = path[index];
+                    path[index] = path[length + 1 - index];
+                    path[length + 1 - index] = temp;
+                }
+            }
+
+            return path;
+        }
+        Board.pathBuffer[0] = 0;
+        return Board.pathBuffer;
+    }
+
+
+    public static boolean handleEvent (Object[] unit, int event) {
+        switch (event) {
+            case -1:
+                // The target is resolved once and cached in link slot 0. A positive id links
+                // another unit, otherwise the selected unit is used.
+                if (((Object[][])unit[8])[0] == null) {
+                    if (((int[])unit[7])[8] > 0) {
+                        ((Object[][])unit[8])[0] = Board.getUnit(((int[])unit[7])[8]);
+                    } else {
+                        ((Object[][])unit[8])[0] = World.selected;
+                    }
+                }
+                return true;
+            case 0:
+                {
+                    Object[] target = ((Object[][])unit[8])[0];
+                    switch (((int[])unit[0])[19]) {
+                        case 0:
+                            {
+                                boolean touching = false;
+                                if (Board.overlaps((int[])target[9], (int[])unit[9])) {
+                                    touching = true;
+                                }
+
+                                if (touching) {
+                                    Board.setState(unit, 1);
+                                }
+                                break;
+                            }
+                        case 1:
+                            {
+                                // Each readiness condition is 1 unless its flag or switch requires
+                                // something that is not yet met. The trigger fires only when both
+                                // are 1.
+                                int targetReady = Board.canReadMemory(unit, 32) && !Board.isActive(target) ? 0 : 1;
+                                int switchReady = ((int[])unit[7])[10] != 0
+                                        && !Board.isSwitchOn(((int[])unit[7])[10], false) ? 0 : 1;
+                                if ((targetReady & switchReady) != 0) {
+                                    Board.sendEvent(unit, 1004, 0, 0, 0, unit);
+                                    break;
+                                }
+
+                                if (!Board.canReadMemory(unit, 64) && !Board.canReadMemory(unit, 128)) {
+                                    break;
+                                }
+
+                                if (Board.canReadMemory(unit, 64)) {
+                                    Sprites.resetFlags();
+                                }
+
+                                Object[] child;
+                                if ((child = Board.spawnChild(unit, 0)) != null) {
+                                    Board.setPosition(child, ((int[])((Object[][])unit[8])[0][0])[7],
+                                            ((int[])((Object[][])unit[8])[0][9])[1] - 30);
+                                    Board.refreshBounds(child);
+                                }
+                                break;
+                            }
+                        case 2:
+                            if (!Board.canReadMemory(unit, 256) && !Board.overlaps((int[])target[9], (int[])unit[9])
+                                    || Board.canReadMemory(unit, 256)) {
+                                Board.setState(unit, 0);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 2:
+                switch (((int[])unit[0])[19]) {
+                    case 1:
+                        {
+                            if (!Board.canReadMemory(unit, 64) && !Board.canReadMemory(unit, 128)) {
+                                break;
+                            }
+
+                            if (Board.canReadMemory(unit, 64)) {
+                                Sprites.resetFlags();
+                            }
+
+                            int bit = 0;
+                            // This finds the index of the lowest set bit among the first nine;
+                            // with none set, bit ends as 9.
+                            for (int mask = 1; bit < 9 && (((int[])unit[7])[10] & mask) == 0; mask <<= 1, bit++) {}
+
+                            Board.spawnAt(unit, ((int[])((Object[][])unit[8])[0][0])[7],
+                                    ((int[])((Object[][])unit[8])[0][9])[1] - 30, bit + 2, 0);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                break;
+            case 1004:
+                {
+                    if (((int[])unit[7])[9] > 0) {
+                        Object[] linked;
+                        if ((linked = Sprites.findById(((int[])unit[7])[9])) != null) {
+                            Board.trigger(linked, unit);
+                        } else {
+                            // With no live unit for the id, the value is taken as a level to
+                            // start, and flag 1 prepares a transition first.
+                            boolean flag2 = Board.canReadMemory(unit, 2);
+                            boolean flag1 = Board.canReadMemory(unit, 1);
+                            if (flag1) {
+                                World.prepareTransition();
+                            }
+
+                            boolean flag4 = Board.canReadMemory(unit, 4);
+                            boolean flag8 = Board.canReadMemory(unit, 8);
+                            World.startLevel(World.findLevel(((int[])unit[7])[9]), flag2, flag4, flag8);
+                        }
+                    }
+
+                    // With flag 16 the unit stays and goes into its rest state; otherwise it is
+                    // removed after triggering.
+                    if (Board.canReadMemory(unit, 16)) {
+                        Board.setState(unit, 2);
+                    } else {
+                        Board.remove(unit);
+                    }
+
+                    return true;
+                }
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+
+    public static int computeOffset (Object[] unit) {
+        Board.computeRect(unit);
+        int offset = 0;
+        // The edge is the side moving away from the step direction and the probe is one pixel past
+        // the leading side. When stepY is zero, the motion is treated as downward.
+        int edge = Board.stepY >= 0 ? ((int[])unit[9])[1] : ((int[])unit[9])[3];
+        int probe = Board.stepY >= 0 ? ((int[])unit[9])[3] + 1 : ((int[])unit[9])[1] - 1;
+        Board.onGround = ((int[])unit[0])[3] != 0;
+        int column = ((int[])unit[0])[7] / 15;
+        int edgeTile = World.tileAt(column, edge / 15);
+        int innerTile = World.tileAt(column, edge / 15 + 1);
+        int probeTile = World.tileAt(column, probe / 15);
+        int beforeProbeTile = World.tileAt(column, probe / 15 + (Board.stepY >= 0 ? -1 : 1));
+        int leftTile = World.tileAt(column - 1, probe / 15);
+        int rightTile = World.tileAt(column + 1, probe / 15);
+        // The tiles are published only for the selected unit, before any early return, so these
+        // fields always reflect its last probe.
+        if (unit == World.selected) {
+            Board.tileStart = edgeTile;
+            Board.tileEnd = probeTile;
+            Board.tileEndLeft = leftTile;
+            Board.tileEndRight = rightTile;
+        }
+
+        // The hero in the 131072 state that is not moving along the step direction gets no
+        // correction at all.
+        if (unit == Board.hero && ((int[])unit[0])[18] == 131072
+                && !Sprites.sameSign(((int[])unit[0])[13], Board.stepY)) {
+            return 0;
+        }
+
+        // Tile codes 12 and above are treated as solid; the comparisons with 8 and 9 are kept even
+        // though they cannot be true within that range.
+        if (probeTile >= 12 && probeTile != 8 && probeTile != 9) {
+            offset = Board.stepY >= 0 ? probe % 15 : 14 - probe % 15;
+            // When both the edge tile and the tile inside it are solid, the unit is embedded, so
+            // it is not grounded. When only the tile before the probe is solid, the probe moves
+            // back one tile and gains 15 pixels of offset.
+            if (edgeTile >= 12 && innerTile >= 12 && edgeTile != 8) {
+                Board.onGround = false;
+            } else if (beforeProbeTile >= 12 && edgeTile != 8) {
+                offset += 15;
+                probeTile = beforeProbeTile;
+            }
+
+            int cellX = ((int[])unit[0])[7] % 15;
+            // Tiles 14 to 17 are two-tile slopes whose height runs 0..29 across the pair. Tile 15
+            // is the upper half of the rising pair, while 16 and 17 mirror it.
+            if (probeTile >= 14 && probeTile <= 17) {
+                int slope = ((int[])unit[0])[7] % 15;
+                if (probeTile != 14) {
+                    if (probeTile == 15) {
+                        slope += 15;
+                    } else if (probeTile == 16) {
+                        slope = 30 - slope;
+                    } else if (probeTile == 17) {
+                        slope = 15 - slope;
+                    }
+                }
+
+                // This multiplies by 148/256, about 0.58, so a full 30-pixel slope yields a rise
+                // of 17 pixels.
+                offset -= (slope << 7) + (slope << 4) + (slope << 2) >> 8;
+                Board.onGround = true;
+            } else if (probeTile == 12 && ((int[])unit[0])[13] >= 0) {
+                offset -= 15 - (15 - cellX);
+                Board.onGround = true;
+            } else if (probeTile == 13 && ((int[])unit[0])[13] >= 0) {
+                offset -= 15 - cellX;
+                Board.onGround = true;
+            }
+
+            // The sign is flipped last, so every adjustment above is computed in downward terms.
+            if (Board.stepY < 0) {
+                offset = -offset;
+            }
+        }
+
+        return offset;
+    }
+
+    static void refreshUnit (Object[] unit, boolean flag) {
+        Board.resetMotion(unit, false, true);
+    }
+
+    static void followTarget (Object[] unit) {
+        // The pending request is read and cleared in the same tick, so flag 1 records whether it
+        // was seen last tick. That lets a start and a stop each play their animation only once.
+        boolean pending = Board.canReadMemory(unit, 2);
+        Board.clearFlag(unit, 2);
+        Object[] target = ((Object[][])unit[8])[0];
+        switch (((int[])unit[0])[19]) {
+            case 0:
+                {
+                    if (pending && !Board.canReadMemory(unit, 1)) {
+                        if (((int[])target[0])[5] != 1) {
+                            Board.playAnimation(unit, 0, 1);
+                        }
+                        Board.setFlag(unit, 1);
+                    } else if (!pending && Board.canReadMemory(unit, 1)) {
+                        Board.playAnimation(unit, 5, 1);
+                        Board.clearFlag(unit, 1);
+                        if (Board.anchor != null) {
+                            Board.setPosition(unit, ((int[])Board.anchor[0])[7], ((int[])Board.anchor[0])[8]);
+                        }
+                    }
+
+                    if (Board.animationDone(unit)) {
+                        Board.setPhase(unit, Board.getPhase(unit) + 1);
+                        Board.setState(unit, 1);
+                    }
+
+                    Board.moveToward(unit, Sprites.centerX(target) << 8, Board.centerY(target) << 8, 7680, 3840, true, true);
+                    Sprites.syncSprite(unit);
+                    Board.commit(unit);
+                    return;
+                }
+            case 1:
+                {
+                    if (pending && !Board.canReadMemory(unit, 1)) {
+                        if (((int[])target[0])[5] != 1) {
+                            Board.setPhase(unit, 1);
+                        }
+                        Board.setFlag(unit, 1);
+                        if (Board.anchor != null) {
+                            Board.setPosition(unit, ((int[])Board.anchor[0])[7], ((int[])Board.anchor[0])[8]);
+                        }
+                    } else if (!pending && Board.canReadMemory(unit, 1)) {
+                        Board.playAnimation(unit, 6, 1);
+                        Board.clearFlag(unit, 1);
+                    }
+
+                    Board.moveToward(unit, Sprites.centerX(target) << 8, Board.centerY(target) << 8, 7680, 3840, true, true);
+                    Sprites.syncSprite(unit);
+                    Board.commit(unit);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    public static boolean tryMoveTo (Object[] unit, boolean first, boolean second) {
+        Object[] node;
+        if ((node = Board.currentNode(unit)) == null) {
+            return true;
+        }
+        if (Board.hasStatus(node, 32)) {
+            return true;
+        }
+
+        // A type-4 node redirects to its linked node, and the unit's link slot is updated to
+        // follow it.
+        if (((int[])node[0])[19] == 4) {
+            node = Board.getUnit(((int[])node[7])[6]);
+            Object[][] links = (Object[][])unit[8];
+            links[Sprites.getCellState(((int[])unit[0])[5], 5)] = node;
+        }
+
+        if (node != null && !Board.hasStatus(node, 32)) {
+            if (((int[])node[0])[19] != 1 && ((int[])node[0])[19] != 2) {
+                // Node speeds are given in characters and converted to fixed-point pixels. The
+                // extra speed scales with unit[0][21].
+                int baseSpeed = (((int[])node[7])[8] << 8) / Screen.charWidth;
+                int extraSpeed = (((int[])node[7])[9] << 8) / Screen.charWidth;
+                if (Board.moveTo(unit, ((int[])node[0])[14], ((int[])node[0])[15],
+                        baseSpeed + extraSpeed * ((int[])unit[0])[21], true, true)) {
+                    if (((int[])node[7])[7] != 0 || ((int[])unit[0])[5] == 46) {
+                        if (Board.isCarrying(unit)) {
+                            // Field 0 is restored after the teleport so the carrying state
+                            // survives setPosition.
+                            int saved = ((int[])unit[0])[0];
+                            Board.setPosition(unit, ((int[])node[0])[7], ((int[])node[0])[8]);
+                            ((int[])unit[0])[0] = saved;
+                            Object[][] heroLinks = (Object[][])Board.hero[8];
+                            // A hero standing on this carrier, in a free state, is re-seated one
+                            // pixel above the carrier's top.
+                            if (heroLinks[Sprites.getCellState(((int[])Board.hero[0])[5], 3)] == unit
+                                    && !Board.isLockedState(((int[])Board.hero[0])[19])
+                                    && ((int[])Board.hero[0])[19] != 5) {
+                                Board.setY(Board.hero, ((int[])Board.hero[0])[8] - ((int[])Board.hero[9])[3]
+                                        + ((int[])unit[9])[1] + 1);
+                            }
+                        } else {
+                            Board.setPosition(unit, ((int[])node[0])[7], ((int[])node[0])[8]);
+                        }
+
+                        Board.setState(node, 2);
+                        Board.commit(unit);
+                        return false;
+                    }
+
+                    Object[] next = Board.getUnit(((int[])node[7])[6]);
+                    Object[][] links = (Object[][])unit[8];
+                    links[Sprites.getCellState(((int[])unit[0])[5], 5)] = next;
+                    if (next == null || Board.hasStatus(next, 32)) {
+                        return true;
+                    }
+                }
+
+                return false;
+            }
+
+            return false;
+        }
+        return true;
+    }
+
+
+    public static boolean handleCommand (Object[] unit, int event) {
+        if (((int[])unit[6])[5] == 1) {
+            Sprites.refreshSprite(unit, true);
+        }
+
+        Board.resetMotion(unit, false, true);
+        switch (event) {
+            case -2:
+            case -1:
+                ((int[])unit[6])[0] = ((int[])unit[7])[6];
+                ((int[])unit[6])[1] = ((int[])unit[7])[7] << 8;
+                ((int[])unit[6])[2] = ((int[])unit[7])[8] << 8;
+                ((int[])unit[6])[5] = ((int[])unit[7])[11];
+                Board.setVariant(unit, ((int[])unit[7])[9]);
+                ((int[])unit[6])[4] = ((int[])unit[7])[10];
+                Board.setSpeed(unit, ((int[])unit[6])[1], ((int[])unit[6])[2]);
+                break;
+            case 0:
+                {
+                    Board.computeRect(unit);
+                    Board.setSpeed(unit, ((int[])unit[6])[1], ((int[])unit[6])[2]);
+
+                    Object[] other;
+                    // Bounds are recomputed for every unit scanned, not only overlapping ones. A
+                    // type-62 overlap destroys both units.
+                    for (int index = 0; index < Board.units.length && (other = Board.units[index]) != null; index++) {
+                        Board.computeRect(other);
+                        if (other != unit && ((int[])other[0])[5] == 62
+                                && Board.overlaps((int[])unit[9], (int[])other[9])) {
+                            Board.setHealth(unit, 0);
+                            Board.setHealth(other, 0);
+                        }
+                    }
+
+                    if (Board.getHealth(unit) <= 0) {
+                        Board.onDestroyed(unit);
+                        Board.setPhase(unit, 1);
+                        if (((int[])unit[6])[4] != 0) {
+                            Board.emitEffect(unit, 3);
+                        }
+
+                        Board.remove(unit);
+                    }
+                    break;
+                }
+            case 1002:
+                if (((int[])unit[6])[0] == 0) {
+                    Board.setHealth(unit, Board.getHealth(unit) - 30);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Touching the hero always sends event 1003 and zeroes health, whatever the event was.
+        if (Board.hero != null && Board.overlaps((int[])unit[9], (int[])Board.hero[9])) {
+            Board.sendEvent(Board.hero, 1003, 106, 0, 0, unit);
+            Board.setHealth(unit, 0);
+        }
+
+        return true;
+    }
+}
