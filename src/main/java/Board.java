@@ -6,6 +6,9 @@
  * switches the current screen and sets the pause and game-over flags that the rest of the program
  * reads.
  */
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import javax.microedition.rms.RecordStoreException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -23,28 +26,68 @@ import javax.microedition.rms.RecordStore;
  * ScreenLayout.CANVAS_HEIGHT and BASE_STRIDE, are used directly in field initializers below.
  */
 public final class Board extends Canvas implements Settings, ScreenLayout, IndexTable, Runnable, ViewBounds, ButtonLayout, Config {
+    /**
+     * Holds a state number: it is compared with 2, 15, 28 and 29, and when it equals 28 it is
+     * copied straight into nextState, so several screens change their layout or exit target by its
+     * value.
+     * Handlers check this on entry to tell where play came from. The game screen treats 4 as a new
+     * game, and 25 or 27 as the case where the first frames are blacked out.
+     */
     private static int lastKey;
+    /**
+     * Selects the case of handleState that runs; a value with no case falls to the default and
+     * does nothing.
+     * Current state index.
+     */
     public static int state;
     public static int currentScreen;
+    /**
+     * Set together with currentScreen to ask for a state switch; paint carries out the switch at the
+     * start of the next frame rather than in the middle of one.
+     */
     public static boolean paused;
-    private static boolean paused2;
+    private static boolean stateInitPending;
+    /**
+     * States 2, 25 and 27 act only once this passes 2 or 3, so those screens stay put until it has
+     * counted that far.
+     * Frame counter.
+     */
     private static int frameCounter;
+    /**
+     * State 2 compares this with 4000: above 4000, and with frameCounter above 2, one script op
+     * runs per update; at 4000 or more, with both save flags set, the screen moves to state 4.
+     */
     private static int heroIndex;
     /**
      * Starts true while paused and paused2 default to false, so the three pause flags do not begin
      * in step.
+     * When {@code true}, the HUD bar is redrawn on the next frame.
      */
-    private static boolean paused3 = true;
+    private static boolean redrawFlag = true;
     /**
-     * fadeTarget and fadeCurrent both start at -1, so the two are equal before any fade value is
+     * leftSoftKey and focusSlot both start at -1, so the two are equal before any fade value is
      * assigned.
+     * Left soft-key selector: -1 draws nothing, -2 draws the HUD-positioned icon, and any other
+     * value draws the normal left icon.
      */
-    private static int fadeTarget = -1;
-    private static int fadeCurrent = -1;
+    private static int leftSoftKey = -1;
+    /**
+     * Right soft-key selector, with the same -1 and -2 meanings as leftSoftKey.
+     */
+    private static int focusSlot = -1;
     private static boolean gameOver2 = false;
     private static int[] levelCells = null;
+    /**
+     * menuIds, buildingIds, scratchInts, bonusOrder and altOrder are compared with currentMenu2 by
+     * reference, not by content, so assigning one of them to currentMenu2 selects which variant of
+     * the state 4 loading screen runs.
+     */
     private static int[] menuIds = new int[]{30, 1, 31, 32, 0};
     private static int[] buildingIds = new int[]{52, 6, 140, 0, 35, 38, 37, 33, 36, 39, 141, 34};
+    /**
+     * Boolean and int fields here hold UI and animation state; none of the methods below read
+     * them.
+     */
     private static int[] scratchInts = new int[]{46, 8, 45, 0, 55, 56, 2, 54, 0, 55, 44, 6, 140, 0, 55, 7, 43, 0, 55,
                                                  2, 41, 40, 0, 55, 9, 53, 0, 42};
     private static int[] bonusOrder = new int[]{24, 22, 21, 20, 23, 25, 33, 52, 6, 140, 0, 55};
@@ -58,6 +101,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Seven entries, the same count as imageNames, and package-visible and final, so other classes
      * can read and change its elements but not replace the array.
+     * Indexed by keyFireCode in states 25 and 27; an entry equal to 2 skips the GameState reset or
+     * reload before state 17 starts.
+     * Indexed by keyFireCode in refreshSlot; when that entry is 2, sprite 9 is given animation 153
+     * on every refresh.
+     * Indexed by the level number held in keyFireCode. A value of 2 turns on the extra stage
+     * fields in the saved record and the stage-timer reset while frozen.
+     * Indexed by keyFireCode on the results screen; a value of 2 selects the stricter time-bonus
+     * table.
      */
     static final int[] gridStates = new int[]{0, 0, 1, 1, 4, 4, 1};
     /**
@@ -70,37 +121,135 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static byte[] blankBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                                                   0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    /**
+     * Byte buffer filled by writeEntityRecord from offset gravityLimit onward; it has no bounds
+     * check, so it must be large enough for every entity written.
+     * Sized once by parseScript to 191 bytes plus each created object's per-type byte need.
+     * Holds the bytes of the NOVA_ACTOR record, read in sequence from gravityLimit while actors are
+     * restored. The main menu clears it on entry.
+     */
     public static byte[] actorData;
+    /**
+     * Next write offset into actorData. clearStatBuffer resets it to 191, so the first 191 bytes
+     * are never written by writeEntityRecord.
+     * Read position in actorData. Each restored field moves it forward by the field's size, so
+     * fields must be read in exactly the order they were written.
+     */
     private static int gravityLimit = 191;
+    /**
+     * Holds six-byte records from writeRecord; record n starts at byte n * 6.
+     * Sized once by parseScript to six bytes per type 18 or 20 record.
+     * Holds the NOVA_MESSAGE record as 6-byte entries. Byte 0 holds an owner id and bytes 2 to 5
+     * hold a value restored into that owner's slot 16.
+     */
     private static byte[] recordBuffer = null;
+    /**
+     * Number of records in recordBuffer, which is also the slot the next writeRecord fills.
+     */
     private static int mapWidth;
+    /**
+     * Marker for state 4: scratchInts or altOrder give the variant with scrolling wrapped text and
+     * a key prompt; any other marker calls finishLoading right after each script op while hasSaveB
+     * is false.
+     * Opcode list that executeScriptOp walks, one entry per step.
+     */
     private static int[] currentMenu2;
+    /**
+     * Target of a deferred switch, always set together with pendingAction 4 instead of a
+     * setScreenMode call; state 31 also reads it on leave to tell which screen comes next.
+     * Screen that processPendingOp switches to when the script ends; it is set back to -1 after
+     * use.
+     * Target screen for a transition requested through pendingAction. updateTransition consumes
+     * both values.
+     */
     private static int nextState;
-    private static int cursorX;
+    /**
+     * Shared by two screens: in state 4 it is the index of the current script step that feeds the
+     * progress bar, and in state 18 it is the scroll position of the text, starting below the
+     * visible window.
+     * Index of the opcode that executeScriptOp runs next.
+     */
     private static int cursorY;
+    /**
+     * Number of script steps; every progress formula in state 4 divides by it, so it must be
+     * non-zero whenever that screen paints.
+     * Snapshot of currentMenu2.length, taken by startScript.
+     */
+    private static int scriptLength;
+    /**
+     * When both hasSaveA and hasSaveB are true state 2 moves on; hasSaveB alone decides in state 4
+     * whether script ops still run or the screen waits for a key.
+     * True from startScript until processPendingOp has applied nextState.
+     */
     private static boolean hasSaveA;
+    /**
+     * True once the cursor has passed the last opcode.
+     */
     private static boolean hasSaveB;
+    /**
+     * When fireDown is set and requestTotal is above zero, the progress bar advances inside a
+     * script step by scrollStep shares of that step, as traced at the progress calculation.
+     * Set by a batch opcode that still has work to do; while it is set the cursor does not
+     * advance.
+     */
     private static boolean fireDown;
+    /**
+     * Number of extra calls the current opcode has taken; it goes back to 0 when the cursor moves
+     * on.
+     */
     private static int scrollStep;
     private static int requestTotal;
+    /**
+     * Wall-clock time at which state 4 was entered; paint subtracts it from the current time to
+     * get the elapsed milliseconds that add bonus points to the percentage.
+     */
     private static long elapsedTicks2;
     private static long lastTickMillis;
+    /**
+     * Level records scanned by {@link #loadOpcodeFlags()}.
+     */
     private static byte[] initData;
     /**
      * Eight slots, each null until a Sprite is stored, so any read before assignment must allow
      * for null.
+     * Slots 0 to 4 are cleared together by releaseSprites; slot 1 gets the sprite built by
+     * createSpriteSet.
      */
-    private static Sprite[] attackRange = new Sprite[8];
+    private static Sprite[] frameSprites = new Sprite[8];
     public static int keyLeftCode;
     public static int keyRightCode;
+    /**
+     * Added to string ids 81 and 37 to pick the loading screen's message and header, and used as
+     * the index into gridStates; state 32 sets it to 0 or -1 before moving to state 7.
+     * Index into labels and imageNames and row number in blankBytes, whose rows are five bytes long.
+     * Used as the current level index for LevelInfo.shortFrameCounts, gridStates and byte 6 of the
+     * common record. Menu entry 36 sets it to -1.
+     */
     public static int keyFireCode;
+    /**
+     * Indexed by World.profileIndex. The value is the highest level selectable for that profile,
+     * and the value written to the profile's byte of the common record.
+     */
     private static int[] bufferOffsets = new int[3];
     /**
      * Starts at 1, not 0.
      */
     private static int difficultyLevel = 1;
+    /**
+     * Per-slot command byte: bit value 1 requests creation, 2 requests an update or release, 4
+     * only marks a change, and 8, 16 and 32 are creation options. findNextSlot and
+     * countActiveSlots scan 72 entries.
+     */
     private static byte[] dataBuffer;
+    /**
+     * Per-slot parameter that goes with dataBuffer: the createSprite argument for a creation, or a
+     * 16-bit frame mask for an update, where all bits set (65535) means release.
+     */
     private static short[] levelShorts;
+    /**
+     * Per-entry file request flags for 25 entries: bits 1 and 4 ask for a Counter write, bits 2
+     * and 8 ask for a delete, and zero means nothing is pending.
+     */
     private static byte[] fileFlags;
     private static int[] angleTable = new int[]{29, 30, 31};
     private static int[] cellTypeIds = new int[]{104, 105, 106, 107, 109};
@@ -114,35 +263,84 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int[] attackTable = new int[]{12, 11, 50};
     private static int[] moveTable = new int[]{12, 11, 55, 50, 52};
     private static int[] levelMenu = new int[]{0};
+    /**
+     * Stores cursor positions per screen. Index 0 belongs to the main menu and index 2 to level
+     * select. Indexes 1, 3, 6 and 13 are reset to 0 before moving to other screens.
+     */
     private static int[] cursorPositions = new int[14];
     private static int[] controlMenu;
+    /**
+     * Items of the active menu; every lookup ANDs an entry with 268435455 (0x0FFFFFFF), so only
+     * the low 28 bits are the item id and the top four bits are ignored.
+     * Working copy of the current menu ids; the high bit 0x80000000 marks an entry as disabled,
+     * and the low 28 bits (mask 0xfffffff) hold the string id.
+     * Entries of the menu on screen, indexed by cursor. Flag bits sit above the low 28 bits, so
+     * comparisons mask with 0xfffffff.
+     */
     private static int[] buildQueue = new int[20];
+    /**
+     * Row of buildQueue under the highlight; menus copy it into cursorPositions on leave so the
+     * row can be restored later.
+     * Index of the highlighted entry in buildQueue.
+     * Index of the selected item in the paged menu, kept within 0..itemCount-1 by handleMenu.
+     */
     private static int cursor;
+    /**
+     * Index of the first visible menu row, which acts as the scroll position; rows queueTail to
+     * queueTail + unitTotal - 1 are shown.
+     */
     private static int queueTail;
     private static int itemCount;
+    /**
+     * Number of menu rows that fit on screen at once.
+     */
     private static int unitTotal;
+    /**
+     * Written as 2 when a prompt is opened and as 4 when nextState holds a screen to switch to;
+     * handleState never reads it back.
+     * Action to run when the banner finishes retracting: 1 or 4 change screen, while 2 or 3 set
+     * confirmed and extend the banner again; 0 means none.
+     */
     private static int pendingAction;
-    private static boolean flagS2 = true;
-    private static boolean flagT2 = false;
+    private static boolean showArrows = true;
+    private static boolean promptShown = false;
     private static boolean flagU2 = false;
     private static boolean drawOverlay = false;
+    /**
+     * While true, states 11, 14 and 31 skip drawMenu and leave only the dialog box or background
+     * on screen.
+     */
     private static boolean confirmed;
+    /**
+     * Set when a prompt has an answer; the screen clears it, acts on dialogMessageId and
+     * dialogParam, and skips normal menu input for that update.
+     * Set when a prompt has been answered. dialogMessageId says which prompt it was, and a
+     * dialogParam of 1 is the affirmative answer acted on below.
+     */
     private static boolean actionPending;
     private static int dialogType;
+    /**
+     * dialogMessageId is the id given to showPrompt and dialogParam the answer; every branch here
+     * treats 1 as yes, and state 24 handles 0 and 2 alike.
+     */
     private static int dialogMessageId;
     private static String currentPrompt;
     private static String currentHint;
     private static int dialogParam;
-    private static boolean canSkip;
+    private static boolean dialogCancelable;
     private static int dialogStartTime;
-    private static boolean dragActive = false;
-    private static boolean fireHeld = false;
+    private static boolean dialogFullyOpen = false;
+    private static boolean selectPressed = false;
     private static int lastMenuCursor = -1;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
     private static int drawColor;
+    /**
+     * Two flags toggled by items 11 and 12 in states 11 and 15; state 1 clears both, a yes to
+     * prompt 10 sets both, and hasRightSlot picks the first row of the pauseMenu screens.
+     */
     private static boolean hasLeftSlot;
     private static boolean hasRightSlot;
     public static long frameDeadline = -1L;
@@ -157,48 +355,90 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * gives 160, and later changes to screenHeight do not change it.
      */
     private static int headerHeight = ScreenLayout.CANVAS_HEIGHT - 60;
+    /**
+     * fogColor, columnA, charCount and accentColor drive the state 18 scroller: fogColor advances
+     * by the scroll speed and wraps at CREDITS_HEIGHT, columnA is fogColor divided by 14, and a
+     * text line is drawn whenever columnA equals charCount.
+     * Pixel offset of the header ticker. It grows by 2 each frame and wraps at headerHeight.
+     */
     private static int fogColor;
     private static int columnA;
     private static int charCount;
     private static int accentColor;
+    /**
+     * Graphics of logoImage, the off-screen image that state 18 draws text into; both are created
+     * on enter and set to null on leave so they can be collected.
+     */
     private static Graphics backBufferGraphics = null;
     /**
      * The same negative literal also seeds colorSeedB and bannerX, so all three start with equal
      * values.
+     * Id of the label last built for the ticker. A different colorSeedB forces a rebuild and a
+     * clear of the back buffer.
      */
     private static int clearMarker = -86065491;
+    /**
+     * If {@code true}, the whole screen is cleared to black instead of drawing the HUD.
+     */
     private static boolean blankScreen = false;
     static int frameCount;
     private static boolean assetsReady = false;
     private static int colorSeedB = -86065491;
+    /**
+     * Camera X position.
+     */
     public static int cameraX;
     public static int cameraY;
+    /**
+     * moveCamera copies the pending target X, target Y and speed out of colorTable into
+     * lastTouchY, doubleTapTicks and menuFocus.
+     */
     private static int lastTouchY;
     private static int doubleTapTicks;
+    /**
+     * holdTicks and swipeDelta are this frame's X and Y camera steps; they are zeroed when the
+     * camera hits a level edge.
+     */
     private static int holdTicks;
     private static int swipeDelta;
     public static int menuFocus;
     public static int frameLimit;
+    /**
+     * Visible area: [0]=left, [1]=top, [2]=right, [3]=bottom.
+     */
     public static int[] cursorCells = new int[4];
     /**
-     * exitCode, scrollStep2, moveMode, flagSlot and slotFive start at 1 through 5 in order, but
+     * exitCode, slotTwo, moveMode, flagSlot and slotFive start at 1 through 5 in order, but
      * they are ordinary mutable statics, so those values hold only until one is reassigned.
      */
     public static int exitCode = 1;
-    public static int scrollStep2 = 2;
+    public static int slotTwo = 2;
     public static int moveMode = 3;
     private static int flagSlot = 4;
     private static int slotFive = 5;
-    public static int slotTwo;
+    public static int scrollStep2;
+    /**
+     * Holds the pending camera request: target X at index 0, then target Y, speed, priority (which
+     * also selects the move mode) and forcePause at the indices held in exitCode, slotTwo,
+     * moveMode and flagSlot.
+     */
     public static int[] colorTable = new int[5];
     private static int shakeTimer;
     private static boolean exiting = false;
+    /**
+     * playerEnergy counts the shake frames left, and shakeTotal keeps the starting count so the
+     * decaying shake can scale its amplitude.
+     */
     static int playerEnergy;
     static boolean dirty;
     static int shakeAmplitude;
     static int shakeTotal;
     private static boolean audioReady = false;
     public static Object[] cachedObject = null;
+    /**
+     * The player actor. Slot 0 is an int array whose entries 7 and 8 hold the position used to
+     * place the camera.
+     */
     static Object[] currentSave;
     static Object[] hitTarget;
     public static boolean debugMode = false;
@@ -207,6 +447,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static boolean restoreRequested = false;
     /**
      * Sixty-seven ints, all zero at class load.
+     * Only the first 67 entries are read; a nonzero entry makes applyLevelFlags set that slot's
+     * state.
+     * One entry per slot of Config.slotMap, 67 in all, set to 1 by loadOpcodeFlags for each object
+     * type the level needs.
      */
     private static int[] levelFlags = new int[67];
     /**
@@ -223,13 +467,33 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static boolean showingCredits = false;
     private static boolean pendingRedraw = false;
     private static Image logoImage = null;
+    /**
+     * In state 18 this is the first element returned by wrapText; the text stops scrolling once
+     * cursorY reaches its negative, and accentColor wraps to 0 at it plus 5.
+     */
     private static int stateCounter;
+    /**
+     * Latched in state 18 while Keys.isPressed(0) is true; once the key is up, or on forceRepaint,
+     * triggerEvent(0, 0, false) runs once and the latch clears. Enter sets it, so the call also
+     * happens on the first update.
+     */
     private static boolean loadingFlag = false;
+    /**
+     * State 24 passes message 91 as the second id only while this is set, and clears it right
+     * after.
+     */
     private static boolean fadeIn = false;
+    /**
+     * Chooses where back leads from state 14: state 28 when true, state 17 otherwise.
+     */
     public static boolean isLoaded = false;
     public static boolean animating2 = false;
     public static int targetRange;
-    private static boolean swapRequested = false;
+    private static boolean refreshPending = false;
+    /**
+     * Running horizontal scroll offset of the dialogue backdrop; it is folded back into the entries
+     * once it reaches bufferStride.
+     */
     private static int soundVolume;
     /**
      * Twice BASE_STRIDE, computed by a left shift of one; a BASE_STRIDE of 88 gives 176.
@@ -241,25 +505,57 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * for all three.
      */
     private static String[] stringKeys = new String[17];
+    /**
+     * Holds the first digit of each loaded dialogue line, which picks the speaker name from
+     * stringTable, so it must be 0 to 4.
+     */
     private static int[] unitAttacks = new int[17];
     private static int[] unitDefense = new int[17];
+    /**
+     * Element 0 is the first triplet of the current page in the frames array and advances by 3 per
+     * page.
+     */
     private static int[] stepIndex = new int[2];
+    /**
+     * Element 0 is the reveal position of the current page; once it reaches the page limit, the
+     * next press turns the page.
+     */
     private static int[] animCounter = new int[2];
+    /**
+     * Index of the dialogue line being shown; the dialogue is finished when it equals animTarget.
+     */
     private static int animStart;
+    /**
+     * Number of lines loaded by the last loadStringRange call.
+     */
     private static int animTarget;
     private static String[] stringTable = null;
     public static long elapsedTicks;
     public static int eventCounter;
     private static int actionCount;
-    private static boolean flagS = false;
+    private static boolean resultsShown = false;
+    /**
+     * Per slot, per entry: the raw entry bytes copied from the loaded buffer plus two trailing
+     * bytes of header length.
+     */
     private static byte[][][] chunkData;
+    /**
+     * Slot ids read from the buffer, in file order; findShortIndex maps an id back to its position.
+     */
     private static short[] shortTableA;
+    /**
+     * Slot states: -1 idle, 0 active after activateSlot, -2 retired by retireSlot.
+     */
     private static short[] shortTableB;
+    /**
+     * Per slot and entry, the offset from the entry start to its opcode blocks; refreshSlotTable
+     * and retireSlot reset it from the entry's trailing bytes.
+     */
     private static int[][] intTable;
     private static boolean animating;
     private static boolean chatOpen;
     private static int chatLines;
-    private static boolean flagV;
+    private static boolean playerFrozen;
     private static boolean musicMuted = true;
     private static boolean upPressed = true;
     private static int lastIndex = -1;
@@ -269,88 +565,201 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Ten entries, matching menuKeyCount, menuLabels and menuPositions.
      */
     private static int[] menuKeyOrder = new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 6};
+    /**
+     * Capacity of menuLabels/menuPositions; once menuTimer reaches it, no more actors are tracked.
+     */
     private static int menuKeyCount = 10;
+    /**
+     * Actors held by running scripts, packed into slots 0..menuTimer-1; each carries flag 65536
+     * while held.
+     */
     private static Object[][] menuLabels = new Object[10][];
     /**
      * Sized from menuKeyCount, which only works because that field is declared and set to 10 above
      * this line; if this line moved above it, the array would get length 0, since static fields
      * are initialized in textual order.
+     * Script index j that claimed the actor in the same slot of menuLabels, used by removeEntry to
+     * find it.
      */
     private static int[] menuPositions = new int[menuKeyCount];
-    private static int fadeTarget2;
-    private static int fadeCurrent2;
-    private static int fadeStep2;
+    private static int menuTimer;
+    /**
+     * fadeTarget is the wanted height of the black bars; fadeCurrent follows it at up to 20 pixels
+     * per frame.
+     */
+    private static int fadeTarget;
+    private static int fadeCurrent;
     private static boolean confirmPending = false;
     private static int cancelTicks;
-    private static boolean fadeActive;
+    /**
+     * Cleared when state 1 enters; hide clears it and show sets it in states 1 and 18.
+     */
+    private static boolean fastMode;
     public static Sprite[] sprites;
-    private static Sprite overlaySprite = null;
+    private static Sprite menuSprite = null;
     private static Sprite enemyPlayer = null;
+    /**
+     * messageText and charWidths belong together: charWidths is what wrapText returned for
+     * messageText, and drawWrapped receives both, so a new message has to be wrapped again before
+     * it is painted.
+     */
     private static String messageText;
-    private static int messageX;
-    private static int messageY;
-    private static short[] shortValues;
-    private static boolean messageShown;
-    private static boolean messagePending;
-    private static String titleText;
-    public static boolean optionEnabled;
-    private static long messageTime;
+    /**
+     * Banner direction used by updateTransition: positive extends, negative retracts, zero is
+     * idle.
+     */
+    private static int cursorX;
+    /**
+     * Banner offset in pixels, kept between 0 and 30.
+     * Numerator over 30 for the dialog's opening width, so a value of 30 gives the full screen
+     * width.
+     */
+    private static int cursorY2;
+    private static short[] charWidths;
+    /**
+     * Together with forceRepaint this gates most paint phases; several hide handlers set it so the
+     * screen redraws when shown again.
+     */
+    private static boolean needsRepaint;
+    private static boolean alertShown;
+    private static String playerName;
+    public static boolean hasBlood;
+    private static long nextSpawnTime;
     public static boolean hasDpad = false;
     public static boolean pausedByUser = false;
     private static int loadingDuration = 10;
     private static int loadingTimer;
-    private static int flashTimer = -1;
-    private static boolean firstRun = true;
+    /**
+     * Countdown in the same units as bannerSpeed; while it is positive every frame forces
+     * needsRepaint, and once it runs out it rests at -1.
+     */
+    private static int redrawTimer = -1;
+    private static boolean landscape = true;
     private static byte[] dataBuffer2;
+    /**
+     * Vertical position of the wrapped text in the state 4 text variant; it starts at 172, the
+     * bottom edge of the panel band.
+     */
     private static int barY;
     private static long lastPaintTime;
     public static int displayedCount;
+    /**
+     * Last top value drawn on HUD. Used to avoid redrawing unchanged values.
+     */
     private static int lastTopValue;
+    /**
+     * Last bottom value drawn on HUD.
+     */
     private static int lastBottomValue;
+    /**
+     * Last value drawn in the HUD bar.
+     */
     private static int lastCount;
     public static boolean gameOver = false;
     private static Object[] data = null;
     public static int bannerLife;
     public static int bannerX = -86065491;
+    /**
+     * Every paint phase draws through this; handleState never assigns it, so it must hold a
+     * Graphics before any paint event arrives.
+     * Target of all drawing helpers that take no Graphics argument; it stays null until assigned,
+     * so calling those helpers earlier throws.
+     */
     public static Graphics graphics = null;
-    private static Graphics activeGraphics = null;
-    private static Graphics imageGraphics = null;
-    static boolean canvasReady;
+    private static Graphics currentGraphics = null;
+    private static Graphics paintGraphics = null;
+    static boolean suspended;
+    /**
+     * The run loop keeps going while this is zero or more; a negative value means the loop is not
+     * running or must end, and startGame only starts a thread from a negative value.
+     */
     private static int loopState;
-    private static long lastPaintMillis;
+    private static long lastFrameTime;
     static boolean forceRepaint;
     /**
      * screenWidth2 and screenHeight start at 176 by 220 and are not final, so they can be
      * reassigned later.
+     * Size used by most fills and clips, 176 by 220; some screens use the ScreenLayout constants
+     * instead.
+     * Default size handed to DeviceInfo and Counter.setupFrame, unless something else changes it
+     * first.
+     * Default screen size, used to reset the clip after a menu is drawn.
+     * Screen size used to centre and clip dialogs; sizeChanged overwrites both values, and
+     * startGame resets them.
+     * Default canvas size of 176 by 220, returned by getScreenWidth and getScreenHeight.
      */
     private static int screenWidth2 = 176;
     private static int screenHeight = 220;
     private static Display display;
-    private static boolean displayShown;
+    /**
+     * Re-entry guard: a paint call that arrives while a frame is still being processed is ignored,
+     * and run also checks it before repainting.
+     */
+    private static boolean painting;
     private static MIDlet midlet;
+    /**
+     * Target frame interval in milliseconds for run's pacing; the sleep is shortened by however
+     * long the last frame took.
+     */
     private static int fontHeight = 111;
     private long lastTick;
+    /**
+     * Set to 1 while state 4 is active and back to -1 when it leaves.
+     * When zero or more, this overrides frame pacing: 0 only yields the thread, and any other
+     * value is a fixed sleep in milliseconds.
+     */
     private static int currentMenu = -1;
     private static Image gameImage = null;
     private static Graphics titleGraphics = null;
     private static boolean musicPlaying = true;
+    /**
+     * Fixed time step added to heroIndex and counted off redrawTimer once per frame, whatever the
+     * real elapsed time was; paint resets it to 111 every frame.
+     */
     static int bannerSpeed;
     private static long idleTime;
+    /**
+     * Reveal counter for the results screen: rows appear once it passes 15, 30, 45 and 60. A key
+     * press before the last row sets it to 200 to show everything at once.
+     */
     private static int nextLevelIndex;
     static Board instance;
+    /**
+     * Per-action key snapshot that game logic reads during a frame: 0 means up, 1 means pressed
+     * this frame, a larger positive value means held for that many frames, and a negative value
+     * means released since the previous frame.
+     */
     private static byte[] compressedA;
+    /**
+     * Live per-action counters written by keyPressed and keyReleased; paint copies them into
+     * compressedA at the start of each frame and then ages them.
+     */
     private static byte[] compressedB;
     /**
      * A negative value, so it can never equal a valid array index.
      */
     private static int noSelectionIndex = -9999;
+    /**
+     * Primary key-code-to-action map, looked up before keyMapSecondary; bindKey writes into it.
+     */
     private static Hashtable cache;
     private static Hashtable keyMapSecondary;
+    /**
+     * Number of action slots, and so the length of both key arrays; every action value must be
+     * below it.
+     */
     private static int keyCount = 24;
+    /**
+     * One in 8.8 fixed point; half of it (128) is the rounding term in fixedToInt and fixedMul.
+     */
     private static int fixedOne = 256;
     private static Random random;
     private static int[] animTableA;
     private static int[] animTableB;
+    /**
+     * Steps in a full turn. It must stay declared above angle90 to angle360, because static
+     * initialisers run in textual order and those constants would otherwise be computed from 0.
+     */
     private static int angleUnit = 1024;
     /**
      * These four are not compile-time constants; they are computed by calling degreesToAngle once
@@ -362,23 +771,53 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     static final int angle270 = degreesToAngle(270);
     static final int angle360 = degreesToAngle(360);
     static final int maxAngle = 804;
-    private static String bundleName;
+    private static String resourceName;
     private static InputStream assetStream;
-    private static int assetOffset;
-    private static byte[] assetBuffer;
-    private static int assetLength;
+    /**
+     * A value of 3 makes skipBytes use the stream's own skip instead of reading and discarding.
+     */
+    private static int sourceType;
+    private static byte[] sourceBytes;
+    private static int sourceOffset;
+    /**
+     * Where the open stream is currently positioned, in the same units as entryOffsets;
+     * closeStream resets it to 0, and seekEntry compares it with an entry's start to decide
+     * whether to skip forward or reopen.
+     * Running count of bytes consumed from assetStream; each reader adds to it whether or not the
+     * read actually succeeded.
+     */
     private static int assetCursor;
-    private static short lastChunkSize;
-    private static int[] chunkOffsets;
+    private static short totalEntries;
+    /**
+     * Start positions for the current chunk's entries, with one extra element at the end so that
+     * entry i's length is entryOffsets[i+1] - entryOffsets[i].
+     */
+    private static int[] entryOffsets;
     private static short chunkCount;
+    /**
+     * Index of the first entry held in each chunk, in ascending order; seekEntry searches it to
+     * find the chunk that holds an entry.
+     */
     private static short[] chunkStarts;
-    private static int chunkIndex2;
-    static int lastByte;
-    private static boolean readFlag;
+    private static int currentChunk;
+    /**
+     * First byte of the entry most recently opened by seekEntry; it is left unchanged when that
+     * entry is empty.
+     */
+    static int entryHeader;
+    private static boolean readPending;
+    /**
+     * Scratch buffer of up to 256 bytes that skipBytes reads into and throws away.
+     */
     private static byte[] paletteBytes;
+    /**
+     * Raw UTF-8 bytes of each string loaded by loadStrings, indexed by string number.
+     */
     private static byte[][] frameBytes;
     /**
      * Starts at 0, alongside the default encoding string on the next line.
+     * Byte counter used by readValue and its helpers, reset before each decode so the total can
+     * be added to assetCursor.
      */
     private static int encodingIndex = 0;
     private static String encoding = "UTF-8";
@@ -401,9 +840,16 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static String label12 = "PL";
     private static String label13 = "CZ";
     private static String label14 = "NL";
+    /**
+     * Maps a channel (0 to 31) to the chunk id loaded for it, or -1 when that channel is empty.
+     */
     private static int[] chunkIndex;
     private static byte[][] chunkData2;
     private static int[] chunkLength;
+    /**
+     * Per chunk, an offset table with one more entry than strings; entry 0 stays 0, so string i
+     * spans offsets i to i+1.
+     */
     private static int[][] chunkOffsets2;
     private static RecordStore recordStore;
     private static boolean savePending = false;
@@ -447,4 +893,8139 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         hasPlayed = false;
     }
 
+
+    // ---- Board.2.java
+    /*
+     * Runs one phase of the current screen: the static state field picks a case, and the event
+     * argument picks enter, update, paint, leave, hide or show inside it. Enter phases allocate the
+     * sprites, strings and menus that the update and paint phases of the same screen read, so enter
+     * has to run first. Screens pass data through shared static fields. Menus read buildQueue and
+     * cursor, and prompt answers arrive through actionPending, dialogMessageId and dialogParam.
+     * Deferred switches store pendingAction 4 with a target in nextState, while immediate switches
+     * call setScreenMode. Most paint phases draw only when needsRepaint or forceRepaint is set, and
+     * several states hand whole phases to update methods defined elsewhere in the class.
+     */
+    /**
+     * A Canvas that keeps all its screen, menu and loading data in static fields, so every call shares
+     * one set of values; the implemented interfaces supply the layout constants, such as
+     * ScreenLayout.SCREEN_WIDTH and ViewBounds.PROGRESS_WIDTH, that the screens draw with.
+     */
+
+    // event: 0 enter, 1 update, 2 paint, 3 leave, 4 hide, 5 show
+    private void handleState(int event) {
+        // Any exception in a phase is caught and dropped at the end of the method, so a failing
+        // step ends that call early and the remaining lines of the phase do not run.
+        try {
+            switch (state) {
+                // Startup screen: enter allocates the 72-entry sprite, byte and short tables and
+                // the 25 file flags that later screens index into, and the first update switches
+                // to state 2.
+                case 1:
+                    if (event == 0) {
+                        encoding = "UTF-8";
+                        sprites = new SpriteSheet[72];
+                        dataBuffer = new byte[72];
+                        levelShorts = new short[72];
+                        fileFlags = new byte[25];
+                        hasLeftSlot = false;
+                        hasRightSlot = false;
+                        fastMode = false;
+                        cancelTicks = levelMenu[0];
+                    }
+                    if (event == 1) {
+                        setScreenMode(2);
+                    }
+                    if (event == 4) {
+                        fastMode = false;
+                    }
+                    if (event == 5) {
+                        fastMode = true;
+                    }
+                    break;
+                case 2:
+                    if (event == 0) {
+                        // Both sprites are created between loadResource and releaseResource, which
+                        // bracket the resource they are read from; System.gc() then reclaims the
+                        // memory that was freed.
+                        loadResource("/4");
+                        sprites[67] = createSprite(0, 1, true, true);
+                        sprites[68] = createSprite(1, 1, true, true);
+                        releaseResource();
+                        System.gc();
+                        needsRepaint = true;
+                        currentMenu2 = menuIds;
+                        startScript();
+                    }
+                    if (event == 1) {
+                        // A script op runs only once heroIndex is above 4000 and frameCounter
+                        // above 2, and only until both save flags are set; after that the update
+                        // just requests a repaint.
+                        if (heroIndex > 4000 && frameCounter > 2) {
+                            if (hasSaveA && hasSaveB) {
+                                needsRepaint = true;
+                            } else {
+                                executeScriptOp();
+                            }
+                        }
+                        // This test uses >= while the guard above uses >, so at exactly 4000 with
+                        // both flags set the screen leaves without another op; buildingIds becomes
+                        // the marker the loading screen checks.
+                        if (hasSaveA && hasSaveB && heroIndex >= 4000) {
+                            currentMenu2 = buildingIds;
+                            setScreenMode(4);
+                        }
+                    }
+                    // Black screen with sprite 67 drawn at the centre, halving the width and
+                    // height by shifting right one bit.
+                    if (event == 2 && (needsRepaint || forceRepaint)) {
+                        graphics.setColor(0);
+                        fillRect(0, 0, screenWidth2, screenHeight);
+                        sprites[67].drawAt(graphics, 0, screenWidth2 >> 1, screenHeight >> 1, 0);
+                    }
+                    if (event == 4) {
+                        // When hidden before both save flags are set, the script restarts from
+                        // step 0 so it runs again from the start on return; clearKeyStates runs
+                        // either way.
+                        if (!hasSaveA || !hasSaveB) {
+                            cursorY = 0;
+                            startScript();
+                        }
+                        clearKeyStates();
+                    }
+                    if (event == 5) {
+                        System.gc();
+                    }
+                    if (event == 3) {
+                        // Leaving drops only sprite 67; sprite 68 stays in the table.
+                        sprites[67] = null;
+                    }
+                    break;
+                case 3:
+                    // Enter opens prompt 10; each update applies an available answer, where yes
+                    // turns both flags on and anything else turns only hasRightSlot off, and then
+                    // requests state 5.
+                    if (event == 0) {
+                        setSoftKeys(-1, -1, false);
+                        showPrompt(10, 1, false);
+                        confirmed = true;
+                        cursorX = 1;
+                        cursorY2 = 0;
+                    }
+                    if (event == 1) {
+                        if (actionPending) {
+                            actionPending = false;
+                            if (dialogMessageId == 10) {
+                                if (dialogParam == 1) {
+                                    hasRightSlot = true;
+                                    hasLeftSlot = true;
+                                } else {
+                                    hasRightSlot = false;
+                                }
+                            }
+                        }
+                        setScreenMode(5);
+                    }
+                    if (event == 4) {
+                        needsRepaint = true;
+                    }
+                    break;
+                // Loading screen: it runs script ops under a percentage ring, and for the
+                // scratchInts and altOrder markers it also scrolls a wrapped message and waits for
+                // a key once hasSaveB is set.
+                case 4:
+                    if (event == 0) {
+                        // Text variants start their message at y 172, the bottom edge of the panel
+                        // band drawn in paint.
+                        if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
+                            barY = 172;
+                        }
+                        hasDpad = false;
+                        elapsedTicks2 = System.currentTimeMillis();
+                        setSoftKeys(-1, -1, false);
+                        needsRepaint = true;
+                        startScript();
+                        currentMenu = 1;
+                        flushAll();
+                        if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
+                            // The message id and the header id (37 + keyFireCode) both shift with
+                            // keyFireCode; the text wraps to 8 pixels less than the screen width.
+                            messageText = getChunkString(81 + keyFireCode);
+                            charWidths = sprites[69].wrapText(messageText, ScreenLayout.SCREEN_WIDTH - 8, 0);
+                        }
+                    }
+                    if (event == 3) {
+                        currentMenu = -1;
+                        elapsedTicks = 0L;
+                    }
+                    if (event == 1) {
+                        // Until hasSaveB is set, one script op runs per update and non-text
+                        // variants call finishLoading every time; after it is set, the screen
+                        // finishes only when key 5 or 11 is released.
+                        if (!hasSaveB) {
+                            executeScriptOp();
+                            if (currentMenu2 != scratchInts && currentMenu2 != altOrder) {
+                                finishLoading();
+                            }
+                        } else {
+                            int key = findJustReleased();
+                            if (key == 5 || key == 11) {
+                                finishLoading();
+                            }
+                        }
+                        if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
+                            // Messages wider than 144 pixels scroll up 3 pixels per update until
+                            // barY is at or above a quarter of their width over the top, then
+                            // restart 18 pixels below the screen; a width of 200 scrolls until
+                            // barY <= -50. Narrower messages stay fixed at y 95.
+                            int lineWidth = sprites[69].lineWidth(charWidths[0]);
+                            if (lineWidth > 144) {
+                                if (barY > -lineWidth / 4) {
+                                    barY -= 3;
+                                } else {
+                                    barY = ScreenLayout.SCREEN_HEIGHT + 18;
+                                }
+                            } else {
+                                barY = 95;
+                            }
+                        }
+                    }
+                    if (event == 2) {
+                        setClip(0, 0, screenWidth2, screenHeight);
+                        graphics.setColor(0);
+                        fillRect(0, 0, screenWidth2, screenHeight);
+                        // Unless lastKey is 2, a panel band fills y 18 to 172, edged by one-pixel
+                        // lines at 15 and 18 above and at 172 and 175 below.
+                        if (lastKey != 2) {
+                            graphics.setColor(410995);
+                            fillRect(0, 18, screenWidth2, 154);
+                            graphics.setColor(3389937);
+                            drawRect(0, 18, screenWidth2, 0);
+                            drawRect(0, 172, screenWidth2, 0);
+                            graphics.setColor(1997210);
+                            drawRect(0, 15, screenWidth2, 0);
+                            drawRect(0, 175, screenWidth2, 0);
+                        }
+                        // Progress is a length out of PROGRESS_WIDTH for cursorY + 1 finished
+                        // steps of scriptLength; inside a step with requests it adds perRequest
+                        // for each scrollStep + 1, capped at the end of the next step. With a
+                        // width of 100, scriptLength 10, cursorY 3, requestTotal 5 and scrollStep
+                        // 2: start 40, end 50, perRequest 2, progress 40 + 6 = 46.
+                        int progress;
+                        if (fireDown && requestTotal > 0) {
+                            // The next step is capped at scriptLength, so on the last step the cap
+                            // is the full width.
+                            int nextStep = cursorY + 2 < scriptLength ? cursorY + 2 : scriptLength;
+                            int stepStart = ViewBounds.PROGRESS_WIDTH * (cursorY + 1) / scriptLength;
+                            int stepEnd = ViewBounds.PROGRESS_WIDTH * nextStep / scriptLength;
+                            int perRequest = (stepEnd - stepStart) / requestTotal;
+                            if ((progress = ViewBounds.PROGRESS_WIDTH * (cursorY + 1) / scriptLength + perRequest * (scrollStep + 1)) > stepEnd) {
+                                progress = stepEnd;
+                            }
+                        } else {
+                            progress = ViewBounds.PROGRESS_WIDTH * (cursorY + 1) / scriptLength;
+                        }
+                        // Clamped so the bar never passes the full width, even when cursorY + 1
+                        // exceeds scriptLength.
+                        if (progress > ViewBounds.PROGRESS_WIDTH) {
+                            progress = ViewBounds.PROGRESS_WIDTH;
+                        }
+                        // The ring is hidden only on text variants once hasSaveB is set, when the
+                        // key prompt takes over.
+                        if (!hasSaveB || currentMenu2 != scratchInts && currentMenu2 != altOrder) {
+                            // nextSpawnTime here is the milliseconds since state 4 entered, and
+                            // lastTickMillis keeps the current time.
+                            nextSpawnTime = (lastTickMillis = System.currentTimeMillis()) - elapsedTicks2;
+                            // Integer division scales the length to 0–100, so 46 of 100 gives 46.
+                            // Every threshold passed from 1 s to 19 s then adds one point, ten at
+                            // most, and never beyond 100: at 12 s a reading of 97 passes six
+                            // thresholds but stops at 100.
+                            int percent = progress * 100 / ViewBounds.PROGRESS_WIDTH;
+                            // nudge the percentage forward as time passes
+                            if (nextSpawnTime > 1000L && percent < 100) {
+                                percent++;
+                            }
+                            if (nextSpawnTime > 3000L && percent < 100) {
+                                percent++;
+                            }
+                            if (nextSpawnTime > 5000L && percent < 100) {
+                                percent++;
+                            }
+                            if (nextSpawnTime > 7000L && percent < 100) {
+                                percent++;
+                            }
+                            if (nextSpawnTime > 9000L && percent < 100) {
+                                percent++;
+                            }
+                            if (nextSpawnTime > 11000L && percent < 100) {
+                                percent++;
+                            }
+                            if (nextSpawnTime > 13000L && percent < 100) {
+                                percent++;
+                            }
+                            if (nextSpawnTime > 15000L && percent < 100) {
+                                percent++;
+                            }
+                            if (nextSpawnTime > 17000L && percent < 100) {
+                                percent++;
+                            }
+                            if (nextSpawnTime > 19000L && percent < 100) {
+                                percent++;
+                            }
+                            if (percent != 100) {
+                                // The number is drawn 13 and 14 pixels in from the ring's top-left
+                                // corner, about the middle of the 24-pixel circle.
+                                sprites[69].drawText(graphics, new StringBuffer().append("").append(percent).toString(), ScreenLayout.SPINNER_X + 12 + 1, ScreenLayout.SPINNER_Y + 12 + 2, 3);
+                            } else {
+                                sprites[69].drawText(graphics, new StringBuffer().append("").append(percent).toString(), ScreenLayout.SPINNER_X + 12 + 1, ScreenLayout.SPINNER_Y + 12 + 2, 3);
+                            }
+                            // Two nested circles, 24 and 22 pixels wide, give a two-pixel ring; at
+                            // 100 they are drawn 27 and 25 pixels wide, so the ring turns into an
+                            // oval.
+                            if (percent != 100) {
+                                graphics.setColor(-15545347);
+                                graphics.drawArc(ScreenLayout.SPINNER_X, ScreenLayout.SPINNER_Y, 24, 24, 0, 360);
+                                graphics.drawArc(ScreenLayout.SPINNER_X + 1, ScreenLayout.SPINNER_Y + 1, 22, 22, 0, 360);
+                            } else {
+                                graphics.setColor(-15545347);
+                                graphics.drawArc(ScreenLayout.SPINNER_X, ScreenLayout.SPINNER_Y, 27, 24, 0, 360);
+                                graphics.drawArc(ScreenLayout.SPINNER_X + 1, ScreenLayout.SPINNER_Y + 1, 25, 22, 0, 360);
+                            }
+                        }
+                        // blinking prompt
+                        if (hasSaveB && (currentMenu2 == scratchInts || currentMenu2 == altOrder) && (System.currentTimeMillis() & 0x200L) != 0L) {
+                            sprites[69].drawText(graphics, getChunkString(79), ScreenLayout.CENTER_X, (172 + ViewBounds.PROMPT_OFFSET >> 1) + 10, 3);
+                        }
+                        if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
+                            setClip(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                            // Sprite 69 is the font every screen here uses, so its alignment is
+                            // saved, set to 3 only around drawWrapped, and restored; the clip
+                            // keeps the text between y 23 and 166, inside the panel.
+                            int alignment = sprites[69].getAlignment();
+                            sprites[69].setAlignment(3);
+                            setClip(0, 23, ScreenLayout.SCREEN_WIDTH, 144);
+                            sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.CENTER_X, barY, 0, -1, 3);
+                            sprites[69].setAlignment(alignment);
+                            if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
+                                // Clips to the top 18 rows so the header string at 37 +
+                                // keyFireCode is drawn above the panel.
+                                setClip(0, 0, ScreenLayout.SCREEN_WIDTH, 18);
+                            }
+                            sprites[69].drawText(graphics, getChunkString(37 + keyFireCode), 5, 9, 6);
+                        }
+                    }
+                    if (event == 4) {
+                        // For the buildingIds marker, hiding before hasSaveB is set restarts the
+                        // script from step 0.
+                        if (!hasSaveB && currentMenu2 == buildingIds) {
+                            cursorY = 0;
+                            startScript();
+                        }
+                        clearKeyStates();
+                    }
+                    if (event == 5) {
+                        System.gc();
+                    }
+                    break;
+                case 5:
+                    // Enter fires triggerEvent(0, 0, false); releasing key 5 or 11 fires event 17
+                    // and switches to state 6.
+                    if (event == 0) {
+                        setSoftKeys(-1, -1, false);
+                        cursorX = 1;
+                        cursorY2 = 0;
+                        triggerEvent(0, 0, false);
+                    }
+                    if (event == 1) {
+                        int key = findJustReleased();
+                        if (key == 5 || key == 11) {
+                            triggerEvent(0, 17, false);
+                            setScreenMode(6);
+                        }
+                    }
+                    if (event == 2) {
+                        // A forced repaint repeats the triggerEvent(0, 0, false) call made on
+                        // enter.
+                        if (forceRepaint) {
+                            triggerEvent(0, 0, false);
+                        }
+                        // menuSprite sits in the middle of the screen, label 25 is 15 pixels
+                        // above the bottom, and prompt 79 blinks on the same 512 ms clock bit as
+                        // the loading screen.
+                        menuSprite.drawAt(graphics, 0, ScreenLayout.SCREEN_WIDTH / 2, ScreenLayout.SCREEN_HEIGHT / 2, 0);
+                        drawLabel(69, 0, getChunkString(25), screenWidth2 >> 1, screenHeight - 15, 3);
+                        if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                            setClip(0, 0, screenWidth2, screenHeight);
+                            drawLabel(69, 0, getChunkString(79), screenWidth2 >> 1, ScreenLayout.PROMPT_Y, 3);
+                        }
+                    }
+                    break;
+                case 6:
+                    updateMainMenu(event);
+                    break;
+                case 7:
+                    updateSettings(event);
+                    break;
+                case 8:
+                    updateLevelSelect(event);
+                    break;
+                case 9:
+                    // NoticeBoard screen: enter shows string 18 and sets buildPreview; each update
+                    // translates the released key into a code for NoticeBoard.handleKey, and a
+                    // true result returns to state 6.
+                    if (event == 0) {
+                        setSoftKeys(-1, -1, false);
+                        flushAll();
+                        NoticeBoard.show(getChunkString(18), 0);
+                        buildPreview = true;
+                    }
+                    if (event == 1) {
+                        int key = findJustReleased();
+                        // Two or three key codes map to each code, and unlisted keys, including no
+                        // key, pass 0.
+                        int code = 0;
+                        switch (key) {
+                            case 1:
+                            case 8:
+                                code = 21;
+                                break;
+                            case 2:
+                            case 14:
+                                code = 32;
+                                break;
+                            case 3:
+                            case 10:
+                                code = 23;
+                                break;
+                            case 4:
+                            case 12:
+                                code = 24;
+                                break;
+                            case 5:
+                            case 11:
+                            case 18:
+                                code = 25;
+                                break;
+                            case 19:
+                                code = 26;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (NoticeBoard.handleKey(code)) {
+                            setScreenMode(6);
+                        }
+                    }
+                    if (event == 2) {
+                        NoticeBoard.paint(graphics);
+                    }
+                    // Hide and show switch NoticeBoard off and on, so it is inactive while the
+                    // screen is hidden.
+                    if (event == 4) {
+                        NoticeBoard.setActive(false);
+                    }
+                    if (event == 5) {
+                        NoticeBoard.setActive(true);
+                    }
+                    break;
+                case 11:
+                    // Menu on moveTable whose row is saved in cursorPositions[6]: item 55 opens
+                    // prompt 58, items 11 and 12 toggle the two flags, and items 50 and 52 queue
+                    // states 31 and 18. hideMenuItem for item 55 is called only when hasBonus is
+                    // false.
+                    if (event == 0) {
+                        setMenuItems(6, moveTable, 4);
+                        if (!hasBonus) {
+                            hideMenuItem(55, hasBonus);
+                        }
+                        setSoftKeys(0, 2, false);
+                        cursorX = 1;
+                        cursorY2 = 0;
+                        needsRepaint = true;
+                    }
+                    if (event == 3) {
+                        cursorPositions[6] = cursor;
+                    }
+                    if (event == 1) {
+                        if (actionPending) {
+                            actionPending = false;
+                            cursorY2 = 0;
+                            cursorX = 1;
+                            // A yes to prompt 58 saves and then resets settings, shows text 59,
+                            // calls hideMenuItem(55, false), puts the cursor on row 1 and moves
+                            // the saved row of menu 0 up by one.
+                            if (dialogMessageId == 58 && dialogParam == 1) {
+                                saveSettings();
+                                resetSettings();
+                                showText(getChunkString(59));
+                                confirmed = true;
+                                hideMenuItem(55, false);
+                                cursor = 1;
+                                cursorPositions[0]--;
+                                showArrows = false;
+                            }
+                        } else {
+                            moveCursor();
+                            int key = findJustReleased();
+                            // Keys 18, 5 and 11 select and fire event 17; key 19 fires event 16
+                            // and queues state 6.
+                            if (key != 18 && key != 5 && key != 11) {
+                                if (key == 19) {
+                                    triggerEvent(0, 16, false);
+                                    pendingAction = 4;
+                                    nextState = 6;
+                                }
+                            } else {
+                                hasPlayed = true;
+                                boolean doTriggerEvent = true;
+                                // Item 55 only opens prompt 58 and clears hasPlayed; its effect
+                                // comes on a later update, when actionPending is set.
+                                if ((buildQueue[cursor] & 268435455) == 55) {
+                                    hasPlayed = false;
+                                    pendingAction = 2;
+                                    showPrompt(58, 0, false);
+                                } else if ((buildQueue[cursor] & 268435455) == 11) {
+                                    hasPlayed = false;
+                                    // The assignment inside the condition toggles the flag, and
+                                    // flushAll runs only when hasLeftSlot becomes true.
+                                    if (hasLeftSlot = !hasLeftSlot) {
+                                        flushAll();
+                                    }
+                                } else if ((buildQueue[cursor] & 268435455) == 12) {
+                                    hasPlayed = false;
+                                    // Item 12 skips the usual event 17: turning it on calls
+                                    // triggerEvent(0, 0, false) and turning it off calls flushAll.
+                                    hasRightSlot = !hasRightSlot;
+                                    doTriggerEvent = false;
+                                    if (!hasRightSlot) {
+                                        flushAll();
+                                    } else {
+                                        triggerEvent(0, 0, false);
+                                    }
+                                    needsRepaint = true;
+                                } else if ((buildQueue[cursor] & 268435455) == 50) {
+                                    pendingAction = 4;
+                                    nextState = 31;
+                                    // The menu of state 31 saves its row in cursorPositions[2], so
+                                    // this reset to row 0 targets a different entry.
+                                    cursorPositions[3] = 0;
+                                } else if ((buildQueue[cursor] & 268435455) == 52) {
+                                    pendingAction = 4;
+                                    nextState = 18;
+                                }
+                                if (doTriggerEvent) {
+                                    triggerEvent(0, 17, false);
+                                }
+                            }
+                        }
+                        // Runs on every update, including updates that only handle a prompt
+                        // answer.
+                        updateMenuScroll(true);
+                    }
+                    if (event == 2 && (needsRepaint || forceRepaint)) {
+                        drawDialogBox(graphics, -1);
+                        if (!confirmed) {
+                            drawMenu(15);
+                            setClip(0, 0, screenWidth2, screenHeight);
+                        }
+                    }
+                    if (event == 4) {
+                        needsRepaint = true;
+                    }
+                    break;
+                case 13:
+                    // Menu on pauseMenu that starts on row 0 when hasRightSlot is set and on row 1
+                    // otherwise; selecting and going back both queue state 11, and only selecting
+                    // fires event 17.
+                    if (event == 0) {
+                        setMenuItems(-1, pauseMenu, 4);
+                        cursor = hasRightSlot ? 0 : 1;
+                        setSoftKeys(0, 2, false);
+                        cursorX = 1;
+                        cursorY2 = 0;
+                        needsRepaint = true;
+                    }
+                    if (event == 1) {
+                        moveCursor();
+                        int key = findJustReleased();
+                        if (key != 18 && key != 5 && key != 11) {
+                            if (key == 19) {
+                                pendingAction = 4;
+                                nextState = 11;
+                            }
+                        } else {
+                            pendingAction = 4;
+                            nextState = 11;
+                            triggerEvent(0, 17, false);
+                        }
+                        updateMenuScroll(true);
+                    }
+                    if (event == 2 && (needsRepaint || forceRepaint)) {
+                        drawDialogBox(graphics, 11);
+                        drawMenu(10);
+                        setClip(0, 0, screenWidth2, screenHeight);
+                    }
+                    break;
+                case 14:
+                    // Menu on creditsMenu; enter fires event 17 unless lastKey is 15, calls
+                    // flushAll when option 3 is on, and keeps item 127 only if alertShown, hiding
+                    // it otherwise.
+                    if (event == 0) {
+                        GameState.hintsEnabled = false;
+                        setMenuItems(7, creditsMenu, 4);
+                        setSoftKeys(0, 2, false);
+                        cursorX = 1;
+                        cursorY2 = 0;
+                        needsRepaint = true;
+                        if (isOptionEnabled(3)) {
+                            flushAll();
+                        }
+                        if (lastKey != 15) {
+                            triggerEvent(0, 17, false);
+                        }
+                        if (alertShown) {
+                            replaceMenuItem(127, 127);
+                        } else {
+                            hideMenuItem(127, true);
+                        }
+                    }
+                    if (event == 3) {
+                        // Leaving resets the saved row of this menu to 0 and sets redrawFlag.
+                        flagU2 = false;
+                        cursorPositions[7] = 0;
+                        redrawFlag = true;
+                    }
+                    if (event == 1) {
+                        // Item 70 is hidden again on every update while hasDpad is false.
+                        if (!hasDpad) {
+                            hideMenuItem(70, true);
+                        }
+                        // Prompt answers: yes to 67 opens the loading screen with bonusOrder and
+                        // queues state 6; yes to 70 restores the saved game with true and resets
+                        // the soft keys; yes to 66 restores with false, sets level 1 and clears
+                        // the counters before state 17; yes to 21 sets loopState to -1.
+                        if (actionPending) {
+                            actionPending = false;
+                            cursorY2 = 0;
+                            cursorX = 1;
+                            if (dialogMessageId == 67 && dialogParam == 1) {
+                                currentMenu2 = bonusOrder;
+                                nextState = 6;
+                                needsRepaint = false;
+                                setScreenMode(4);
+                                return;
+                            }
+                            if (dialogMessageId == 70 && dialogParam == 1) {
+                                if (dialogParam != 0 && dialogParam != 2) {
+                                    if (dialogParam == 1) {
+                                        pendingRedraw = true;
+                                        GameState.savePending = false;
+                                        restoreSavedGame(true);
+                                        resetSoftKeys();
+                                    }
+                                    return;
+                                }
+                                currentMenu2 = bonusOrder;
+                                nextState = 6;
+                                setScreenMode(4);
+                                return;
+                            }
+                            if (dialogMessageId == 66 && dialogParam == 1) {
+                                hasDpad = false;
+                                restoreSavedGame(false);
+                                GameState.level = 1;
+                                needsRepaint = false;
+                                actionCount = 0;
+                                elapsedTicks = 0L;
+                                setScreenMode(17);
+                                return;
+                            }
+                            if (dialogMessageId == 21 && dialogParam == 1) {
+                                loopState = -1;
+                                needsRepaint = false;
+                                return;
+                            }
+                        } else {
+                            moveCursor();
+                            int key = findJustReleased();
+                            if (key != 18 && key != 5 && key != 11) {
+                                if (key == 19) {
+                                    pendingAction = 4;
+                                    nextState = isLoaded ? 28 : 17;
+                                    triggerEvent(0, 16, false);
+                                }
+                            } else {
+                                // Item 127 passes playerName to platformRequest, 65 queues state
+                                // 28 when lastKey is 28 and state 17 otherwise, 70, 66, 35 and 54
+                                // open prompts 70, 66, 67 and 21, and 49 queues state 15.
+                                if ((buildQueue[cursor] & 268435455) == 127) {
+                                    platformRequest(playerName);
+                                } else if ((buildQueue[cursor] & 268435455) == 65) {
+                                    pendingAction = 4;
+                                    if (lastKey == 28) {
+                                        nextState = lastKey;
+                                    } else {
+                                        nextState = 17;
+                                    }
+                                } else if ((buildQueue[cursor] & 268435455) == 70) {
+                                    pendingAction = 2;
+                                    showPrompt(70, 0, false);
+                                } else if ((buildQueue[cursor] & 268435455) == 66) {
+                                    pendingAction = 2;
+                                    showPrompt(66, 0, false);
+                                } else if ((buildQueue[cursor] & 268435455) == 49) {
+                                    pendingAction = 4;
+                                    nextState = 15;
+                                } else if ((buildQueue[cursor] & 268435455) == 35) {
+                                    pendingAction = 2;
+                                    showPrompt(67, 0, false);
+                                } else if ((buildQueue[cursor] & 268435455) == 54) {
+                                    pendingAction = 2;
+                                    showPrompt(21, 0, false);
+                                }
+                                triggerEvent(0, 17, false);
+                            }
+                            // Unlike the other menus, the scroll update here runs only when no
+                            // prompt answer was handled.
+                            updateMenuScroll(true);
+                        }
+                    }
+                    if (event == 2 && (needsRepaint || forceRepaint)) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                        if (!confirmed) {
+                            // pendingRedraw skips drawMenu for exactly one frame, clearing the
+                            // flag as it does so.
+                            if (!pendingRedraw) {
+                                drawMenu(0);
+                            } else {
+                                pendingRedraw = false;
+                            }
+                            setClip(0, 0, screenWidth2, screenHeight);
+                        }
+                    }
+                    break;
+                case 15:
+                    // Second menu, on attackTable: enter sets flagU2, starts on row 0 and calls
+                    // hideMenuItem(55, true); back fires event 16 and queues state 14.
+                    if (event == 0) {
+                        flagU2 = true;
+                        setMenuItems(6, attackTable, 4);
+                        cursor = 0;
+                        hideMenuItem(55, true);
+                        setSoftKeys(0, 2, false);
+                        cursorX = 1;
+                        cursorY2 = 0;
+                        needsRepaint = true;
+                    }
+                    if (event == 1) {
+                        moveCursor();
+                        int key = findJustReleased();
+                        if (key != 18 && key != 5 && key != 11) {
+                            if (key == 19) {
+                                pendingAction = 4;
+                                nextState = 14;
+                                triggerEvent(0, 16, false);
+                            }
+                        } else {
+                            boolean doTriggerEvent2 = true;
+                            if ((buildQueue[cursor] & 268435455) == 11) {
+                                if (hasLeftSlot = !hasLeftSlot) {
+                                    flushAll();
+                                }
+                            } else if ((buildQueue[cursor] & 268435455) == 12) {
+                                hasRightSlot = !hasRightSlot;
+                                doTriggerEvent2 = false;
+                                if (!hasRightSlot) {
+                                    flushAll();
+                                } else {
+                                    // Turning item 12 on here fires triggerEvent(0, 3, false),
+                                    // where state 11 uses (0, 0).
+                                    triggerEvent(0, 3, false);
+                                }
+                                needsRepaint = true;
+                            } else if ((buildQueue[cursor] & 268435455) == 50) {
+                                pendingAction = 4;
+                                nextState = 31;
+                                cursorPositions[3] = 0;
+                                // showingCredits tells state 31 to return here and to draw its own
+                                // full frame instead of the dialog box.
+                                showingCredits = true;
+                            }
+                            if (doTriggerEvent2) {
+                                triggerEvent(0, 17, false);
+                            }
+                        }
+                        updateMenuScroll(true);
+                    }
+                    if (event == 2 && (needsRepaint || forceRepaint)) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                        drawTitle(49);
+                        drawMenu(10);
+                        setClip(0, 0, screenWidth2, screenHeight);
+                    }
+                    break;
+                case 16:
+                    // Same pauseMenu rows as state 13, but every exit queues state 15 and paint
+                    // clears to black before calling drawMenu with MENU_TOP plus half of
+                    // MENU_HEIGHT.
+                    if (event == 0) {
+                        setMenuItems(-1, pauseMenu, 4);
+                        cursor = hasRightSlot ? 0 : 1;
+                        setSoftKeys(0, 2, false);
+                        cursorX = 1;
+                        cursorY2 = 0;
+                        needsRepaint = true;
+                    }
+                    if (event == 1) {
+                        moveCursor();
+                        int key = findJustReleased();
+                        if (key != 18 && key != 5 && key != 11) {
+                            if (key == 19) {
+                                pendingAction = 4;
+                                nextState = 15;
+                            }
+                        } else {
+                            pendingAction = 4;
+                            nextState = 15;
+                            triggerEvent(0, 17, false);
+                        }
+                        updateMenuScroll(true);
+                    }
+                    if (event == 2 && (needsRepaint || forceRepaint)) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                        drawMenu(ButtonLayout.MENU_TOP + (ButtonLayout.MENU_HEIGHT >> 1));
+                        setClip(0, 0, screenWidth2, screenHeight);
+                    }
+                    break;
+                case 17:
+                    updateGameScreen(event);
+                    break;
+                case 18:
+                    // Scrolling text screen: enter creates an off-screen image the size of the
+                    // window and wraps message 71; updates move the text and draw new lines into
+                    // that image; paint shows the image in a window starting at y 30.
+                    if (event == 0) {
+                        logoImage = Image.createImage(ScreenLayout.SCREEN_WIDTH, ScreenLayout.CREDITS_HEIGHT);
+                        backBufferGraphics = logoImage.getGraphics();
+                        backBufferGraphics.setColor(0);
+                        backBufferGraphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.CREDITS_HEIGHT);
+                        fogColor = 0;
+                        columnA = 0;
+                        charCount = 0;
+                        accentColor = 0;
+                        // Soft keys depend on followCamera and, with it set, on whether
+                        // NoticeBoard has content.
+                        if (followCamera) {
+                            if (NoticeBoard.hasContent()) {
+                                setSoftKeys(4, -1, false);
+                            } else {
+                                setSoftKeys(-1, 8, false);
+                            }
+                        } else {
+                            setSoftKeys(-1, 2, false);
+                        }
+                        messageText = getChunkString(71);
+                        // MIDlet-Version is read from the application descriptor through
+                        // getAppProperty and substituted into the message by formatMessage.
+                        messageText = formatMessage(messageText, new String[]{midlet.getAppProperty("MIDlet-Version")});
+                        stateCounter = (charWidths = sprites[69].wrapText(messageText, ScreenLayout.CREDITS_WIDTH, 0))[0];
+                        // The text starts just below the window, whose top is at y 30 and whose
+                        // height is CREDITS_HEIGHT, and scrolls up into view.
+                        cursorY = 30 + ScreenLayout.CREDITS_HEIGHT;
+                        needsRepaint = true;
+                        loadingFlag = true;
+                    }
+                    if (event == 1) {
+                        int key = findJustPressed();
+                        int speed = 2;
+                        // Back with followCamera leaves for state 6 only when NoticeBoard is empty
+                        // and otherwise stays; without followCamera it goes to state 11. Event 16
+                        // fires in every case.
+                        if (key == 19) {
+                            if (followCamera) {
+                                if (!NoticeBoard.hasContent()) {
+                                    setScreenMode(6);
+                                    followCamera = false;
+                                    Effects.clear();
+                                }
+                            } else {
+                                setScreenMode(11);
+                                Effects.clear();
+                            }
+                            triggerEvent(0, 16, false);
+                        }
+                        // Holding key 2 or 14 doubles the speed to 4 pixels per update; otherwise
+                        // key 18, with followCamera and notice content, switches to state 23.
+                        if (!isKeyHeld(2) && !isKeyHeld(14)) {
+                            if (key == 18 && followCamera && NoticeBoard.hasContent()) {
+                                setScreenMode(23);
+                                followCamera = false;
+                            }
+                        } else {
+                            speed = 4;
+                        }
+                        // Scrolling stops once cursorY reaches -stateCounter, and at speed 4 it
+                        // can pass it: with stateCounter 300, cursorY -298 moves to -302 and then
+                        // stops.
+                        if (cursorY > -stateCounter) {
+                            cursorY -= speed;
+                        }
+                        if (accentColor >= stateCounter + 5) {
+                            accentColor = 0;
+                        }
+                        // fogColor wraps to 0 at CREDITS_HEIGHT, and columnA is its 14-pixel row,
+                        // so 30 gives row 2; a line is drawn when that row equals charCount, and
+                        // charCount wraps at CREDITS_HEIGHT / 14.
+                        if ((fogColor += speed) >= ScreenLayout.CREDITS_HEIGHT) {
+                            fogColor = 0;
+                        }
+                        columnA = fogColor / 14;
+                        if (charCount == ScreenLayout.CREDITS_HEIGHT / 14) {
+                            charCount = 0;
+                        }
+                        if (columnA == charCount) {
+                            drawTextLine(69);
+                        }
+                        if (Keys.isPressed(0)) {
+                            loadingFlag = true;
+                        }
+                        if (loadingFlag && !Keys.isPressed(0) || forceRepaint) {
+                            loadingFlag = false;
+                            triggerEvent(0, 0, false);
+                        }
+                    }
+                    if (event == 2) {
+                        graphics.setColor(0);
+                        fillRect(0, 0, screenWidth2, ScreenLayout.SCREEN_HEIGHT);
+                        drawTitle(52);
+                        setClip(0, 30, ScreenLayout.SCREEN_WIDTH, ScreenLayout.CREDITS_HEIGHT);
+                        // The image is copied inside the clip at y 30, with a frame line at y 44
+                        // and another at the bottom of the window, and a triangle 14 pixels above
+                        // the screen bottom.
+                        drawScrollingImage(logoImage, 0, 30, ScreenLayout.SCREEN_WIDTH, ScreenLayout.CREDITS_HEIGHT);
+                        graphics.setColor(1997210);
+                        graphics.drawRect(0, 44, ScreenLayout.SCREEN_WIDTH, 0);
+                        graphics.drawRect(0, 30 + ScreenLayout.CREDITS_HEIGHT, ScreenLayout.SCREEN_WIDTH, 0);
+                        graphics.setColor(-1);
+                        drawTriangle(ScreenLayout.SCREEN_WIDTH / 2, ScreenLayout.SCREEN_HEIGHT - 14, 1, 5);
+                        needsRepaint = true;
+                        drawSoftKeys();
+                    }
+                    if (event == 3) {
+                        // Leaving drops the image, its Graphics and the wrapped text, then calls
+                        // System.gc() so the memory can be reclaimed.
+                        backBufferGraphics = null;
+                        logoImage = null;
+                        charWidths = null;
+                        messageText = null;
+                        System.gc();
+                    }
+                    if (event == 4) {
+                        fastMode = false;
+                    }
+                    if (event == 5) {
+                        fastMode = true;
+                    }
+                    break;
+                case 23:
+                    // Shows message 110 wrapped to the full width and centred; key 18, 5 or 11
+                    // switches to state 9 and fires event 17.
+                    if (event == 0) {
+                        setSoftKeys(1, -1, false);
+                        messageText = getChunkString(110);
+                        charWidths = sprites[69].wrapText(messageText, ScreenLayout.SCREEN_WIDTH, 0);
+                        needsRepaint = true;
+                    }
+                    if (event == 1) {
+                        int key = findJustPressed();
+                        if (key == 18 || key == 5 || key == 11) {
+                            setScreenMode(9);
+                            triggerEvent(0, 17, false);
+                        }
+                    }
+                    if (event == 2 && (needsRepaint || forceRepaint)) {
+                        graphics.setColor(0);
+                        fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                        sprites[69].setMode(0);
+                        sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.CENTER_X, ScreenLayout.CENTER_Y, 0, -1, 3);
+                    }
+                    break;
+                case 24:
+                    // Enter chooses a dialog: when lastKey is 29 it shows message 73 (debugMode
+                    // set) or 90, the latter paired with 91 when fadeIn is set; otherwise it shows
+                    // message 22 when the level limit is reached, and prompt 69 when not.
+                    if (event == 0) {
+                        redrawFlag = true;
+                        int levelLimit = GameState.levelCounts[GameState.gameMode];
+                        pendingAction = 2;
+                        if (lastKey == 29) {
+                            if (debugMode) {
+                                showMessage(73, -1);
+                                debugMode = false;
+                            } else {
+                                showMessage(90, fadeIn ? 91 : -1);
+                                fadeIn = false;
+                            }
+                        } else {
+                            // A limit equal to -86065491 turns the check off; any other limit ends
+                            // play once GameState.level has reached it.
+                            if (levelLimit != -86065491 && GameState.level >= levelLimit) {
+                                showMessage(22, -1);
+                            } else {
+                                showPrompt(69, 1, false);
+                                GameState.savePending = false;
+                            }
+                            triggerEvent(0, 1, false);
+                        }
+                        cursorX = 0;
+                    }
+                    if (event == 1) {
+                        if (actionPending) {
+                            actionPending = false;
+                            if (dialogMessageId == 69) {
+                                // Answer 0 or 2 to prompt 69 returns to state 6 through the
+                                // loading screen; yes restores the saved game, advances
+                                // GameState.level and continues to the checks below.
+                                if (dialogParam == 0 || dialogParam == 2) {
+                                    currentMenu2 = bonusOrder;
+                                    nextState = 6;
+                                    setScreenMode(4);
+                                    return;
+                                }
+                                if (dialogParam == 1) {
+                                    restoreSavedGame(true);
+                                    GameState.level++;
+                                    resetSoftKeys();
+                                }
+                            }
+                            if (dialogMessageId == 22) {
+                                currentMenu2 = bonusOrder;
+                                nextState = 6;
+                                setScreenMode(4);
+                                return;
+                            }
+                            // With lastKey 29, settings are reset and followCamera is set before
+                            // state 18 is queued, so state 18 uses the soft keys of its
+                            // followCamera branch.
+                            if (lastKey == 29) {
+                                resetSettings();
+                                followCamera = true;
+                                currentMenu2 = bonusOrder;
+                                nextState = 18;
+                                setScreenMode(4);
+                                return;
+                            }
+                            // Ends the update after an answer is handled, so updateMenuScroll runs
+                            // only on updates without one.
+                            break;
+                        }
+                        updateMenuScroll(true);
+                    }
+                    break;
+                case 25:
+                    // Waits until frameCounter passes 3, then resets and reinitialises GameState
+                    // unless gridStates[keyFireCode] is 2, switches to state 17 and calls
+                    // moveCamera.
+                    if (event == 1) {
+                        if (frameCounter > 3) {
+                            if (gridStates[keyFireCode] != 2) {
+                                GameState.reset();
+                                GameState.init();
+                            }
+                            setScreenMode(17);
+                            moveCamera();
+                            return;
+                        }
+                        break;
+                    }
+                    if (event == 2) {
+                        // Until then paint prepares effects and draws a frame, then covers the
+                        // whole screen with the current colour; enter, leave, hide and show go to
+                        // updateGameScreen.
+                        Effects.prepare(1);
+                        drawFrame();
+                        graphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                        return;
+                    }
+                    updateGameScreen(event);
+                    break;
+                case 27:
+                    // Enter only sets exiting. After frame 3, an update loads GameState from
+                    // currentSave, whose element 9 is an int array: index 3 is used when
+                    // GameState.checkpoint is above 0 and index 1 otherwise.
+                    if (event == 0) {
+                        exiting = true;
+                        return;
+                    }
+                    if (event == 1) {
+                        if (frameCounter > 3) {
+                            if (gridStates[keyFireCode] != 2) {
+                                if (GameState.checkpoint > 0) {
+                                    GameState.load(GameState.unpack(currentSave), ((int[]) currentSave[9])[3]);
+                                } else {
+                                    GameState.load(GameState.unpack(currentSave), ((int[]) currentSave[9])[1]);
+                                }
+                                GameState.init();
+                            }
+                            setScreenMode(17);
+                        }
+                        // These lines run on every update, even before frame 3, so loaded and
+                        // exiting are set before the game screen handles that update.
+                        GameState.loaded = true;
+                        exiting = true;
+                        updateGameScreen(event);
+                        return;
+                    }
+                    if (event == 2) {
+                        Effects.prepare(1);
+                        drawFrame();
+                        graphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                        return;
+                    }
+                    // Leave, hide and show release GameState before passing the event on.
+                    GameState.release();
+                    updateGameScreen(event);
+                    break;
+                case 28:
+                    updateCredits(event);
+                    return;
+                case 29:
+                    updatePause(event);
+                    break;
+                case 30:
+                    handleMenuAction(event);
+                    break;
+                case 31:
+                    // Menu on offsetTable whose row is saved in cursorPositions[2]; back queues
+                    // state 15 when showingCredits is set and state 11 otherwise; selecting always
+                    // queues state 30.
+                    if (event == 0) {
+                        setMenuItems(3, offsetTable, 4);
+                        setSoftKeys(0, 2, false);
+                        cursorX = 1;
+                        cursorY2 = 0;
+                        needsRepaint = true;
+                    }
+                    if (event == 3) {
+                        cursorPositions[2] = cursor;
+                        // Leaving toward state 14 or 15 clears showingCredits and sets the saved
+                        // row of menu 7 to 3.
+                        if (nextState == 14 || nextState == 15) {
+                            showingCredits = false;
+                            cursorPositions[7] = 3;
+                        }
+                    }
+                    if (event == 1) {
+                        moveCursor();
+                        int key = findJustReleased();
+                        if (key != 18 && key != 5 && key != 11) {
+                            if (key == 19) {
+                                pendingAction = 4;
+                                if (showingCredits) {
+                                    nextState = 15;
+                                } else {
+                                    nextState = 11;
+                                }
+                                triggerEvent(0, 16, false);
+                            }
+                        } else {
+                            pendingAction = 4;
+                            nextState = 30;
+                            // confirmPending records whether the chosen item is 97, and
+                            // cursorPositions[1] is reset so state 30 opens on its first row.
+                            confirmPending = (buildQueue[cursor] & 268435455) == 97;
+                            cursorPositions[1] = 0;
+                            triggerEvent(0, 17, false);
+                        }
+                        updateMenuScroll(true);
+                    }
+                    if (event == 2 && (needsRepaint || forceRepaint)) {
+                        // Without showingCredits the dialog box for 50 is drawn; with it, a full
+                        // frame is drawn with a black body between y 24 and 20 pixels above the
+                        // bottom, edged by two lines, plus title 50.
+                        if (!showingCredits) {
+                            drawDialogBox(graphics, 50);
+                        }
+                        if (!confirmed) {
+                            if (showingCredits) {
+                                graphics.setColor(1326423);
+                                setClip(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                                fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 24, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT - 24 - 20);
+                                graphics.setColor(1997210);
+                                graphics.drawRect(0, 24, ScreenLayout.SCREEN_WIDTH, 0);
+                                graphics.drawRect(0, ScreenLayout.SCREEN_HEIGHT - 20, ScreenLayout.SCREEN_WIDTH, 0);
+                            }
+                            if (showingCredits) {
+                                drawTitle(50);
+                            }
+                            drawMenu(10);
+                            setClip(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                        }
+                    }
+                    break;
+                case 32:
+                    // Menu on costIds: item 44 sets audioReady, clears debugMode, zeroes
+                    // keyFireCode and queues state 7; item 36 clears promptShown, sets keyFireCode to
+                    // -1 and queues state 7; back queues state 6.
+                    if (event == 0) {
+                        audioReady = false;
+                        setMenuItems(13, costIds, 3);
+                        setSoftKeys(0, 54, false);
+                        cursorX = 1;
+                        cursorY2 = 0;
+                        needsRepaint = true;
+                    }
+                    if (event == 3) {
+                        cursorPositions[13] = cursor;
+                    }
+                    if (event == 1) {
+                        // While an answer is pending, menu input is skipped, but the flag is never
+                        // cleared in this state.
+                        if (!actionPending) {
+                            moveCursor();
+                            int key = findJustReleased();
+                            if (key == 18 || key == 5 || key == 11) {
+                                hasPlayed = true;
+                                if ((buildQueue[cursor] & 268435455) == 44) {
+                                    audioReady = true;
+                                    debugMode = false;
+                                    pendingAction = 4;
+                                    nextState = 7;
+                                    keyFireCode = 0;
+                                    cursorPositions[1] = 0;
+                                } else if ((buildQueue[cursor] & 268435455) == 36) {
+                                    promptShown = false;
+                                    pendingAction = 4;
+                                    nextState = 7;
+                                    keyFireCode = -1;
+                                }
+                                triggerEvent(0, 17, false);
+                            }
+                            if (key == 19) {
+                                triggerEvent(0, 16, false);
+                                pendingAction = 4;
+                                nextState = 6;
+                            }
+                        }
+                        updateMenuScroll(true);
+                    }
+                    if (event == 2 && (needsRepaint || forceRepaint) && (needsRepaint || forceRepaint)) {
+                        drawDialogBox(graphics, -1);
+                        if (!confirmed) {
+                            drawMenu(-10);
+                            setClip(0, 0, screenWidth2, screenHeight);
+                        }
+                    }
+                    if (event == 4) {
+                        needsRepaint = true;
+                    }
+                    break;
+                // States with no case, such as 0, 10, 12, 19 to 22 and 26, ignore every event.
+                default:
+                    return;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    // ---- Board.3.java
+    /*
+     * Runs a step-by-step loading script on a MIDP Canvas and holds the shared static state of the
+     * screens it leads to. startScript primes a cursor over the opcode array currentMenu2. Each
+     * executeScriptOp call then runs one opcode, and processPendingOp switches to nextState once the
+     * cursor has passed the end. The ops load resources, read objects and byte arrays from them, build
+     * sprites and tables, and release them again. The class also draws soft-key icons from sprites[68]
+     * and packs entity fields into the actorData and recordBuffer byte buffers, whose write offsets
+     * are gravityLimit and mapWidth.
+     */
+
+    // Assigns both soft keys, in the order the settings ask for.
+    private static void setSoftKeys(int focus, int left, boolean gameOver) {
+        // With the setting on, each argument goes to its matching field; otherwise the two are
+        // swapped, so focus ends up in leftSoftKey.
+        if (Settings.reverseSoftKeys) {
+            leftSoftKey = left;
+            focusSlot = focus;
+        } else {
+            leftSoftKey = focus;
+            focusSlot = left;
+        }
+        gameOver2 = gameOver;
+    }
+
+    /**
+     * Does nothing unless the sprite array and sprites[69] exist and needsRepaint is set. It
+     * resets sprites[69] to camera index 0, then draws the left icon and then the right icon from
+     * sprites[68].
+     */
+    private static void drawSoftKeys() {
+
+        if (sprites == null || sprites[69] == null || !needsRepaint) {
+            return;
+        }
+        sprites[69].setCameraIndex(0);
+
+        if (leftSoftKey != -1) {
+            if (leftSoftKey == -2) {
+                // The -2 case reads the first int array of currentSave, so currentSave must be
+                // non-null whenever a selector holds -2.
+                if (((int[]) currentSave[0])[18] != 458752 && state != 25) {
+                    sprites[68].drawScaledRegion(graphics, 6, 2, ScreenLayout.hudBottomY - 10, 0);
+
+                }
+            } else if (state == 28) {
+                sprites[68].drawScaledRegion(graphics, 6, 2, ScreenLayout.hudBottomY - 10, 0);
+            } else {
+                // Left icons sit at x 2; the normal one sits 17 pixels above displayHeight.
+                sprites[68].drawScaledRegion(graphics, 0, 2, ScreenLayout.displayHeight - 17, 0);
+            }
+        }
+        if (focusSlot != -1) {
+            if (focusSlot == -2) {
+
+                if (((int[]) currentSave[0])[18] != 458752 && state != 25) {
+                    // Right icons are placed from screenWidth: for a width of 176, the -2 icon
+                    // sits at x 162 and the others at x 151.
+                    sprites[68].drawScaledRegion(graphics, 6, ScreenLayout.screenWidth - 10 - 4, ScreenLayout.hudBottomY - 10, 0);
+                }
+
+            } else if (state == 28) {
+                sprites[68].drawScaledRegion(graphics, 3, ScreenLayout.screenWidth - 25, ScreenLayout.displayHeight - 17, 0);
+            } else {
+                // Screen 6 draws index 4 in place of index 1 for the right key.
+                if (state == 6) {
+                    sprites[68].drawScaledRegion(graphics, 4, ScreenLayout.screenWidth - 25, ScreenLayout.displayHeight - 17, 0);
+                } else {
+                    sprites[68].drawScaledRegion(graphics, 1, ScreenLayout.screenWidth - 25, ScreenLayout.displayHeight - 17, 0);
+                }
+            }
+        }
+    }
+
+    private static void resetSoftKeys() {
+        // -1 in both selectors makes drawSoftKeys skip both icons.
+        focusSlot = -1;
+        leftSoftKey = -1;
+        gameOver2 = false;
+    }
+
+    /**
+     * Must run after currentMenu2 is set. If the list is empty, the first executeScriptOp indexes
+     * past the end, the exception is swallowed and the cursor moves to 1, which ends the script at
+     * once.
+     */
+    private static void startScript() {
+        hasSaveB = false;
+        hasSaveA = true;
+        cursorY = 0;
+        scriptLength = currentMenu2.length;
+        fireDown = false;
+    }
+
+    /**
+     * Returns true only once per script, when it is both started and finished. hasSaveA is then
+     * cleared, so later calls return false until startScript runs again, while hasSaveB stays
+     * true.
+     */
+    private static boolean processPendingOp() {
+        if (hasSaveA && hasSaveB) {
+            setScreenMode(nextState);
+            hasSaveA = false;
+            nextState = -1;
+            return true;
+        }
+        return false;
+    }
+
+    // Runs the current step of the loading script; a step that reports more work stays current.
+    private static void executeScriptOp() {
+        // Any exception thrown by an opcode is swallowed and the cursor logic below still runs. If
+        // a batch opcode throws after setting fireDown on its first call, fireDown stays set and
+        // the opcode is retried on the next call.
+        try {
+
+            // Opcodes not listed fall to default, do nothing, and are still stepped past.
+            switch (currentMenu2[cursorY]) {
+                // 0x00
+                case 0:
+                    // Ops that read objects or byte arrays rely on a resource loaded by an earlier
+                    // op; op 0 releases it.
+                    releaseResource();
+                    break;
+                case 1:
+                    loadResource("/2");
+                    break;
+                case 2:
+                    loadResource(labels[keyFireCode]);
+                    break;
+                case 6:
+                    loadResource("/7");
+                    break;
+                case 7:
+                    loadResource(imageNames[keyFireCode]);
+                    break;
+                case 8:
+                    loadResource("/9");
+                    break;
+                case 9:
+                    loadResource("/8");
+                    break;
+                // 0x14
+                case 20:
+                    // Every one of the first 67 slots whose dataBuffer entry has both 0x44 bits
+                    // clear is set first; then each slot reported by findNextSlot is refreshed.
+                    // The loop ends only when findNextSlot returns -1.
+                    for (int i = 0; i < 67; i++) {
+                        if ((dataBuffer[i] & 0x44) == 0) {
+                            setSlotState(i, 65535, 1, 0);
+                        }
+                    }
+                    int slot = findNextSlot(0);
+                    while (slot != -1) {
+                        refreshSlot(slot);
+                        slot = findNextSlot(slot);
+
+                    }
+                    break;
+                // 0x15
+                case 21:
+                    Counter.unloadPayload(0);
+                    Counter.unloadPayload(1);
+                    releaseSprites();
+                    break;
+                // 0x16
+                case 22:
+                    // After this op currentSave is null, so a -2 soft-key selector must not be
+                    // drawn until currentSave is set again.
+                    GameState.flushAllLists();
+                    GameState.clearCaches();
+                    currentSave = null;
+                    Sprite.flushCaches(1);
+                    Sprite.flushCaches(1);
+                    for (int i = 0; i < GameState.candidateObjects.length; i++) {
+                        GameState.candidateObjects[i] = null;
+                    }
+                    for (int i = 0; i < GameState.enemyStates.length; i++) {
+                        GameState.enemyStates[i] = null;
+                    }
+                    for (int i = 0; i < GameState.animationFrames.length; i++) {
+                        GameState.animationFrames[i] = null;
+                    }
+                    break;
+                // 0x17
+                case 23:
+                    debugMode = false;
+                    chunkData = null;
+                    shortTableA = null;
+                    shortTableB = null;
+                    intTable = null;
+                    break;
+                // 0x18
+                case 24:
+                    System.gc();
+                    break;
+                // 0x1E
+                case 30:
+                    // Loads the chunk named by the label of cancelTicks into layer 0.
+                    loadChunk("/" + Board.getLabel(cancelTicks), 0);
+                    break;
+                // 0x1F
+                case 31:
+                    // Builds sprites[69] from array 0 of the loaded resource. Op 32 needs it to
+                    // set the palette table, and drawSoftKeys needs it to draw at all.
+                    sprites[69] = Board.createSprite(0, 7, false, false);
+                    Sprite.setMaxCache(0, 35);
+                    sprites[69].buildCache(0);
+                    break;
+                // 0x20
+                case 32:
+                    short[] csABPaths2 = (short[]) Board.readObject(2);
+                    sprites[69].setPaletteTable(csABPaths2);
+                    break;
+                // 0x21
+                case 33:
+                    // Load, read and release in one op, so the two menu sprites outlive the
+                    // resource; op 46 drops them.
+                    loadResource("/5");
+                    menuSprite = Board.createSprite(0, 1, true, true);
+                    enemyPlayer = Board.createSprite(1, 1, true, true);
+                    Board.releaseResource();
+                    break;
+                // 0x22
+                case 34:
+                    DeviceInfo.loadSystemInfo(GloftNV3M.instance, instance, screenWidth2, screenHeight);
+                    break;
+                // 0x23
+                case 35:
+                    // Each flag is turned on by any property value other than absent or "0", so
+                    // "1" turns it on. playerName keeps the raw string of the second property.
+                    hasBlood = false;
+                    String blood = midlet.getAppProperty("HAS-BLOOD");
+                    if (blood != null && !blood.equals("0")) {
+                        hasBlood = true;
+                    }
+                    alertShown = false;
+                    playerName = midlet.getAppProperty("URL-SUPPORT");
+                    if (playerName != null && !playerName.equals("0")) {
+                        alertShown = true;
+                    }
+                    break;
+                // 0x24
+                case 36:
+                    // When this script finishes, processPendingOp switches to screen 5.
+                    nextState = 5;
+                    hasRightSlot = true;
+                    hasLeftSlot = true;
+                    nextState = 5;
+                    break;
+                // 0x25
+                case 37:
+                    loadResource("/1");
+                    animTableA = (int[]) Board.readObject(0);
+                    animTableB = (int[]) Board.readObject(1);
+                    releaseResource();
+
+                    // Builds the per-row zone offset tables, horizontal first, then vertical.
+                    if (GameState.byteDataA == null || GameState.bitmapBytes == null) {
+                        int i;
+                        // One byte per zone plus a trailing byte per row. With 8 zoneExtents
+                        // entries there are (8 + 1) / 2 = 4 zones, so the stride is 5; rows run
+                        // from -14 to rowCount - 1, which gives rowCount + 14 rows.
+                        int stride = (Config.zoneExtents.length + 1) / 2 + 1;
+
+                        GameState.byteDataA = new byte[(Config.rowCount + 14) * stride];
+                        GameState.bitmapBytes = new byte[(Config.rowCount + 14) * stride];
+                        for (int currentPass = -14; currentPass < Config.rowCount; currentPass++) {
+                            int zoneIdx = currentPass;
+                            // Negative ids are mapped after the normal rows. With rowCount 10, id
+                            // -1 goes to row 10 and id -14 to row 23, so every row is used exactly
+                            // once.
+                            int row = currentPass >= 0 ? currentPass : (-currentPass + Config.rowCount) - 1;
+                            int pixelOffset = 0;
+                            // zoneOrigins is read as triples of id, x and y; only the first triple
+                            // matching the id counts, and this pass adds its x.
+                            for (i = 0; i < Config.zoneOrigins.length; i += 3) {
+                                if (zoneIdx == Config.zoneOrigins[i]) {
+                                    pixelOffset += Config.zoneOrigins[i + 1];
+                                    break;
+                                }
+                            }
+                            int yOffset0 = pixelOffset;
+                            for (i = 0; i < (Config.zoneExtents.length + 1) / 2; i++) {
+                                // Only zones 0 to 14 add to the trailing byte; later zones still
+                                // get per-zone entries below.
+                                if (16 > i + 1) {
+                                    for (int k = 0; k < Config.zoneMembers[i + 1].length; k++) {
+                                        if (Config.zoneMembers[i + 1][k] == zoneIdx) {
+                                            yOffset0 += Config.zoneExtents[i * 2];
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            int currentX0 = 0;
+                            for (i = 0; i < Config.zoneOrigins.length; i += 3) {
+                                if (currentPass == Config.zoneOrigins[i]) {
+                                    currentX0 += Config.zoneOrigins[i + 1];
+                                    break;
+                                }
+                            }
+                            int widthOffset = 0;
+                            for (int zone = 0; zone < (Config.zoneExtents.length + 1) / 2; zone++) {
+                                // A zone that does not list this id keeps -1. A listed zone gets
+                                // its origin plus the extents of the earlier listed zones. For
+                                // origin x 4 in zones 0 and 2 with extents 6 and 3, the bytes are
+                                // 4, -1, 10 and a trailing 13.
+                                GameState.byteDataA[(row * stride) + zone] = (byte) -1;
+                                for (int k = 0; k < Config.zoneMembers[zone + 1].length; k++) {
+                                    if (Config.zoneMembers[zone + 1][k] == currentPass) {
+                                        GameState.byteDataA[(row * stride) + zone] = (byte) (currentX0 + widthOffset);
+                                        widthOffset += Config.zoneExtents[(zone * 2) + 0];
+                                        break;
+                                    }
+                                }
+                            }
+                            GameState.byteDataA[(row * stride) + stride - 1] = (byte) yOffset0;
+                        }
+                        // Same layout as the pass above, but it uses the y of each triple and the
+                        // second value of each extent pair, and fills bitmapBytes.
+                        for (int currentPass = -14; currentPass < Config.rowCount; currentPass++) {
+                            int zoneIdx = currentPass;
+                            int row = currentPass >= 0 ? currentPass : (-currentPass + Config.rowCount) - 1;
+                            int pixelOffset = 0;
+                            for (i = 0; i < Config.zoneOrigins.length; i += 3) {
+                                if (zoneIdx == Config.zoneOrigins[i]) {
+                                    pixelOffset += Config.zoneOrigins[i + 2];
+                                    break;
+                                }
+                            }
+
+                            int yOffset0 = pixelOffset;
+                            for (i = 0; i < (Config.zoneExtents.length + 1) / 2; i++) {
+                                if (16 > i + 1) {
+                                    for (int k = 0; k < Config.zoneMembers[i + 1].length; k++) {
+                                        if (Config.zoneMembers[i + 1][k] == zoneIdx) {
+                                            yOffset0 += Config.zoneExtents[(i * 2) + 1];
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+
+                            int currentX0 = 0;
+                            for (i = 0; i < Config.zoneOrigins.length; i += 3) {
+                                if (currentPass == Config.zoneOrigins[i]) {
+                                    currentX0 += Config.zoneOrigins[i + 2];
+                                    break;
+                                }
+                            }
+                            int widthOffset = 0;
+                            for (int zone = 0; zone < (Config.zoneExtents.length + 1) / 2; zone++) {
+                                GameState.bitmapBytes[(row * stride) + zone] = (byte) -1;
+                                for (int k = 0; k < Config.zoneMembers[zone + 1].length; k++) {
+                                    if (Config.zoneMembers[zone + 1][k] == currentPass) {
+                                        GameState.bitmapBytes[(row * stride) + zone] = (byte) (currentX0 + widthOffset);
+                                        widthOffset += Config.zoneExtents[(zone * 2) + 1];
+                                        break;
+                                    }
+                                }
+
+                            }
+                            GameState.bitmapBytes[(row * stride) + stride - 1] = (byte) yOffset0;
+                        }
+                    }
+                    // Runs on every pass through op 37, even when the tables were already built.
+                    GameState.buildBlockFlags();
+                    break;
+                // 0x26
+                case 38:
+                    byte[] bArr;
+                    try {
+                        // The record is used only if it is at least 13 bytes long and byte 0 is 1.
+                        // Otherwise saveSettings runs; a read that throws skips it.
+                        if ((bArr = readRecord("NOVA_COMMON")) != null && bArr.length >= 13 && bArr[0] == 1) {
+                            cancelTicks = bArr[1];
+                            // A positive byte 11 sets hasBonus; zero or a negative value clears
+                            // it.
+                            hasBonus = bArr[11] > 0;
+                            cancelTicks = levelMenu[0];
+                            bufferOffsets[0] = bArr[7];
+                            bufferOffsets[1] = bArr[8];
+                            bufferOffsets[2] = bArr[9];
+                            difficultyLevel = bArr[10];
+                            try {
+                                Counter.loadScriptPayload(bArr[3]);
+                                break;
+                            } catch (Exception e) {
+                                // A failing payload load is ignored and the settings are not
+                                // rewritten.
+                                break;
+                            }
+                        }
+                        saveSettings();
+                        break;
+                    } catch (Exception e2) {
+                        break;
+                    }
+                // 0x27
+                case 39:
+                    loadStrings("/0");
+                    Counter.scriptReadBool(25);
+                    Counter.loadScriptPayload(100);
+
+                    // Marks the flag of each of the first 25 payload entries that reads false;
+                    // entries that read true leave their flag as it was.
+                    for (int i = 0; i < 25; i++) {
+                        if (!Counter.getPayload(i)) {
+                            fileFlags[i] = 1;
+                        }
+                    }
+                    break;
+                // 0x28
+                case 40:
+                    int layers = keyFireCode;
+                    byte[] initChunk = Board.readByteArray(0);
+                    byte[] playerChunk = Board.readByteArray(1);
+                    // Kept for op 42, whose parseScript needs it; op 54 can replace it later.
+                    initData = initChunk;
+                    Board.loadOpcodeFlags();
+                    Board.applyBytes(playerChunk);
+                    // Loads the chunk at layer keyFireCode + 1, so it never goes into the layer 0
+                    // used by op 30.
+                    loadChunk("/" + Board.getLabel(cancelTicks), layers + 1);
+                    GameState.currentPhase = 1;
+                    break;
+                // 0x29
+                case 41:
+                    byte[] mapPaths = Board.readByteArray(2);
+                    Counter.initLayer(0, mapPaths, Board.readByteArray(3), null, frameSprites[1], true, 16, 0, 0);
+                    mapWidth2 = Board.readShort(mapPaths, 0);
+                    mapHeight = Board.readShort(mapPaths, 2);
+                    // Map size in cells times 15; a width of 20 gives 300.
+                    keyLeftCode = mapWidth2 * 15;
+                    keyRightCode = mapHeight * 15;
+                    dataBuffer2 = Board.readByteArray(4);
+                    break;
+                // 0x2A
+                case 42:
+                    int rectSize = 768;
+                    int rectList = 0;
+                    int[] rectOffsets = new int[]{-10, rectList, rectList, -1, rectSize, rectList};
+                    GameState.allocate(501, rectOffsets);
+                    // Both calls share one descriptor, and only the second result is kept.
+                    // writeEntityRecord skips that cached object.
+                    cachedObject = GameState.allocate(500, rectOffsets);
+                    parseScript(initData);
+                    break;
+                // 0x2B
+                case 43:
+                    Board.createSpriteSet();
+                    break;
+                // 0x2C
+                case 44:
+                    Board.applyLevelFlags();
+                    break;
+                // 0x2E
+                case 46:
+                    GameState.resetState();
+                    menuSprite = null;
+                    enemyPlayer = null;
+                    break;
+                // 0x32
+                case 50:
+                    if (sprites[2] != null) {
+                        sprites[2].setPaletteData(0, Board.readByteArray(0));
+                    }
+                    break;
+                // 0x33
+                case 51:
+                    if (sprites[3] != null) {
+                        sprites[3].setPaletteData(0, Board.readByteArray(1));
+                    }
+                    break;
+                // 0x35
+                case 53:
+                    if (sprites[1] != null) {
+                        sprites[1].setPaletteData(0, Board.readByteArray(2));
+                        sprites[1].setPaletteData(1, Board.readByteArray(3));
+                    }
+                    break;
+                // 0x36
+                case 54:
+                    initData = Board.readByteArray(0);
+                    Board.loadOpcodeFlags();
+                    break;
+                // 0x37
+                case 55:
+                    System.gc();
+                    break;
+                // 0x38
+                case 56:
+                    // The frame is 24 pixels shorter than the screen, so the default height of 220
+                    // gives 196.
+                    Counter.setupFrame(screenWidth2, screenHeight - 24, 15, 15);
+                    Counter.initLayer(0, new byte[]{1, 1, 1, 1}, null, null, null, true, 16, 0, 0);
+                    break;
+                case 0x8C: // 140
+                    // Only the first call of this batch counts the slots; later calls just
+                    // continue processSpriteRequests, whose result decides whether the op stays
+                    // current.
+                    if (!fireDown) {
+                        fireDown = true;
+                        requestTotal = countActiveSlots();
+                        new StringBuffer().append("[0/").append(requestTotal).append("] - EXECUTE SPRITE REQUESTS");
+                    }
+
+                    fireDown = processSpriteRequests();
+                    break;
+                case 0x8D:
+                    // Same pattern as op 0x8C, but it counts pending files and runs processFiles.
+                    if (!fireDown) {
+                        fireDown = true;
+                        requestTotal = countPendingFiles();
+                        new StringBuffer().append("[0/").append(requestTotal).append("] - EXECUTE SOUND REQUESTS");
+                    }
+                    fireDown = processFiles();
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+        }
+        // Calls after the end still reach the switch, where the out-of-range index throws and is
+        // swallowed; this return keeps the cursor from moving.
+        if (hasSaveB) {
+            return;
+        }
+        if (fireDown) {
+            scrollStep++;
+            return;
+        }
+        // With three opcodes, the third step moves cursorY to 3, which is not less than 3, so the
+        // script is marked finished.
+        cursorY++;
+        scrollStep = 0;
+        if (cursorY >= scriptLength) {
+            hasSaveB = true;
+        }
+    }
+
+    /**
+     * Loads array index of the current resource into a new Sprite and builds one layer per set bit
+     * of layerMask, so mask 5 builds layers 0 and 2. layerMask must be non-negative, because an
+     * arithmetic shift of a negative value never reaches zero. Layers are built only if
+     * buildLayers is set, and rotations only if both flags are set.
+     */
+    private static Sprite createSprite(int index, int layerMask, boolean buildLayers, boolean rotate) {
+        int frame = -1;
+        Sprite sprite = new Sprite();
+        byte[] currentPaths = Board.readByteArray(index);
+        sprite.load(currentPaths, 0);
+        for (int bit = 0; (layerMask >> bit) != 0; bit++) {
+            if ((((layerMask >> bit) & 1) != 0) && buildLayers) {
+                sprite.buildLayer(bit, 0, frame, frame);
+            }
+        }
+        if (buildLayers && rotate) {
+            sprite.buildRotations();
+        }
+        return sprite;
+    }
+
+    /**
+     * Raises cache 1 to 70 entries, then sets the state of each flagged slot among the first 67.
+     * Most slots get a final value of 8 or 24; slot 2 gets 16, slot 52 gets 48, and slot 37 also
+     * passes 7 in place of 1.
+     */
+    private static void applyLevelFlags() {
+        Sprite.setMaxCache(1, 70);
+        for (int i = 0; i < 67; i++) {
+            if (levelFlags[i] != 0) {
+                switch (i) {
+                    case 1:
+                        setSlotState(i, 1, 0, 8);
+                        break;
+                    case 2:
+                        setSlotState(i, 1, 0, 16);
+                        break;
+                    case 3:
+                        setSlotState(i, 1, 0, 24);
+                        break;
+                    case 9:
+                        setSlotState(i, 1, 0, 8);
+                        break;
+                    case 10:
+                        setSlotState(i, 1, 0, 8);
+                        break;
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 28:
+                    case 29:
+                    case 40:
+                    case 42:
+                    case 43:
+                    case 46:
+                    case 49:
+                    case 51:
+                        setSlotState(i, 1, 0, 8);
+                        break;
+                    case 25:
+                        setSlotState(i, 1, 0, 24);
+                        break;
+                    case 26:
+                        setSlotState(i, 1, 0, 24);
+                        break;
+                    case 37:
+                        setSlotState(i, 7, 0, 24);
+                        break;
+                    case 52:
+                        setSlotState(i, 1, 0, 48);
+                        break;
+                    default:
+                        setSlotState(i, 1, 0, 24);
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Byte 1 of row keyFireCode packs four 2-bit fields; this picks bits 0 and 1. For 0xE4 the
+     * fields from low to high are 0, 1, 2 and 3, so the camera index here is 0.
+     */
+    public static void applySpriteFlags() {
+        byte patternByte = blankBytes[keyFireCode * 5 + 1];
+        int p1 = patternByte & 3;
+        if (frameSprites[1] != null) {
+            frameSprites[1].setCameraIndex(p1);
+        }
+    }
+
+    /**
+     * Uses bits 6 and 7. Unlike applySpriteFlags it has no null check, so frameSprites[1] must
+     * already exist.
+     */
+    public static void applySpriteFlagsHigh() {
+        byte patternByte = blankBytes[keyFireCode * 5 + 1];
+        int p1 = (patternByte >> 6) & 3;
+        frameSprites[1].setCameraIndex(p1);
+    }
+
+    /**
+     * Uses bits 2 and 3, with the same need for frameSprites[1] as applySpriteFlagsHigh.
+     */
+    public static void applySpriteFlagsMid() {
+        byte patternByte = blankBytes[keyFireCode * 5 + 1];
+        int p1 = (patternByte >> 2) & 3;
+        frameSprites[1].setCameraIndex(p1);
+    }
+
+    /**
+     * Sets one mask bit per distinct value among the four 2-bit fields, so only the layers those
+     * fields can select are built. 0xE4 yields fields 0, 1, 2 and 3 and mask 15, while 0x05 yields
+     * 1, 1, 0 and 0 and mask 3. The sprite then starts on the low field.
+     */
+    private static void createSpriteSet() {
+        byte demoMask = blankBytes[keyFireCode * 5 + 1];
+        int slotNumber = demoMask & 3;
+        int demoY = (demoMask >> 2) & 3;
+        int demoFlag = (demoMask >> 4) & 3;
+        int demoType = (demoMask >> 6) & 3;
+        int mask = 0;
+        for (int i = 0; i < 4; i++) {
+            if (i == slotNumber || i == demoType || i == demoY || i == demoFlag) {
+                mask |= 1 << i;
+            }
+        }
+        frameSprites[1] = createSprite(0, mask, true, true);
+        frameSprites[1].setCameraIndex(slotNumber);
+        System.gc();
+    }
+
+    /**
+     * Clears all five frame sprites and the back buffer; the applySpriteFlags methods need
+     * createSpriteSet to run again before they are used.
+     */
+    private static void releaseSprites() {
+        frameSprites[1] = null;
+        frameSprites[2] = null;
+        frameSprites[3] = null;
+        frameSprites[4] = null;
+        frameSprites[0] = null;
+        backBufferGraphics = null;
+        Counter.assignSprite(0, true);
+        System.gc();
+    }
+
+    /**
+     * Zeroes the whole buffer and puts the write offset back at 191.
+     */
+    static void clearStatBuffer() {
+        for (int i = 0; i < actorData.length; i++) {
+            actorData[i] = 0;
+        }
+        gravityLimit = 191;
+    }
+
+    /**
+     * Appends the fields chosen by the typeFlags entry of the entity's type, in a fixed bit order
+     * that a reader must follow. Entities with flag 8192 or 2097152, and cachedObject, are
+     * skipped. For example, flags 2 and 4 write 4 + 8 = 12 bytes.
+     */
+    public static void writeEntityRecord(Object[] entity) {
+        if (!GameState.testFlag(entity, 8192) && !GameState.testFlag(entity, 2097152) && entity != cachedObject) {
+            short flags = Config.typeFlags[((int[]) entity[0])[5]];
+            if ((flags & 2) != 0) {
+                writeShort(actorData, gravityLimit, (short) ((int[]) entity[0])[7]);
+                gravityLimit += 2;
+                writeShort(actorData, gravityLimit, (short) ((int[]) entity[0])[8]);
+                gravityLimit += 2;
+            }
+            if ((flags & 16) != 0) {
+                writeInt(actorData, gravityLimit, ((int[]) entity[0])[16]);
+                gravityLimit += 4;
+                writeInt(actorData, gravityLimit, ((int[]) entity[0])[17]);
+                gravityLimit += 4;
+            }
+            if ((flags & 4) != 0) {
+                // These four fields drop their low 8 bits before being stored as shorts, so 0x1280
+                // becomes 0x12. The order is fields 12, 13, 10, 11.
+                writeShort(actorData, gravityLimit, (short) (((int[]) entity[0])[12] >> 8));
+                gravityLimit += 2;
+
+                writeShort(actorData, gravityLimit, (short) (((int[]) entity[0])[13] >> 8));
+                gravityLimit += 2;
+
+                writeShort(actorData, gravityLimit, (short) (((int[]) entity[0])[10] >> 8));
+                gravityLimit += 2;
+
+                writeShort(actorData, gravityLimit, (short) (((int[]) entity[0])[11] >> 8));
+                gravityLimit += 2;
+
+            }
+            // Writes every int of entity[6] and nothing when it is null; the byte count depends on
+            // its length.
+            if ((flags & 8) != 0 && ((int[]) entity[6]) != null) {
+                for (int i = 0; i < ((int[]) entity[6]).length; i++) {
+                    writeInt(actorData, gravityLimit, ((int[]) entity[6])[i]);
+                    gravityLimit += 4;
+                }
+            }
+            if ((flags & 64) != 0) {
+                writeShort(actorData, gravityLimit, (short) GameState.getCurrentX(entity));
+                gravityLimit += 2;
+                writeShort(actorData, gravityLimit, (short) ((Counter) entity[10]).getOpcode());
+                gravityLimit += 2;
+                writeInt(actorData, gravityLimit, ((int[]) entity[0])[4]);
+                gravityLimit += 4;
+            }
+            if ((flags & 32) != 0) {
+                writeShort(actorData, gravityLimit, (short) ((int[]) entity[0])[18]);
+                gravityLimit += 2;
+                writeShort(actorData, gravityLimit, (short) ((int[]) entity[0])[19]);
+                gravityLimit += 2;
+                writeInt(actorData, gravityLimit, (short) ((int[]) entity[0])[21]);
+                gravityLimit += 4;
+                writeInt(actorData, gravityLimit, (short) ((int[]) entity[0])[22]);
+                gravityLimit += 4;
+            }
+            if ((flags & 128) != 0) {
+                // Post-increment: the byte goes at the old offset and gravityLimit moves one past
+                // it.
+                byte[] bArr = actorData;
+                int i3 = gravityLimit;
+                gravityLimit = i3 + 1;
+                bArr[i3] = (byte) (GameState.testFlag(entity, 4096) ? 1 : 0);
+            }
+        }
+    }
+
+    /**
+     * Zeroes the buffer and sets the record count back to 0.
+     */
+    static void clearRecordBuffer() {
+        for (int i = 0; i < recordBuffer.length; i++) {
+            recordBuffer[i] = 0;
+        }
+        mapWidth = 0;
+    }
+
+    /**
+     * Record layout: field 6 as a short at byte 0, then the low 16 bits of field 16, sign-extended
+     * into a four-byte int at byte 2. The third record fills bytes 12 to 17 and leaves mapWidth at
+     * 3.
+     */
+    public static void writeRecord(Object[] entity) {
+        byte[] bArr = new byte[6];
+        writeShort(bArr, 0, (short) ((int[]) entity[0])[6]);
+        writeInt(bArr, 2, (short) ((int[]) entity[0])[16]);
+        System.arraycopy(bArr, 0, recordBuffer, mapWidth++ * 6, 6);
+
+    }
+
+    /**
+     * Refreshes slots in findNextSlot order from 0 and stops at the first refresh that returns
+     * false or when no slot is left. It returns true only if it stopped early with a later slot
+     * still found. For slots 3, 5 and 8, a failing refresh of 5 returns true, and the next call
+     * starts again from slot 0.
+     */
+    private static boolean processSpriteRequests() {
+        int slot;
+        boolean completed = false;
+        slot = findNextSlot(0);
+        if (slot == -1) {
+            completed = true;
+        }
+        while (!completed) {
+            boolean cancelled = false;
+            if (!completed && refreshSlot(slot)) {
+                cancelled = false;
+            } else {
+                cancelled = true;
+            }
+            slot = findNextSlot(slot + 1);
+            if (completed || slot == -1 || cancelled) {
+                completed = true;
+            } else {
+                completed = false;
+            }
+        }
+        return slot >= 0;
+    }
+
+    // ---- Board.4.java
+    /*
+     * Runs a MIDP game screen whose members are all static, so every method reads and writes one
+     * shared set of fields. Sprite slots are driven by a command byte in dataBuffer and a parameter in
+     * levelShorts: setSlotState records a request, findNextSlot locates pending ones and refreshSlot
+     * applies them. A parallel queue in fileFlags is walked by processFiles, which stores or deletes
+     * Counter entries. Menus are copied into buildQueue by setMenuItems, then moveCursor steps through
+     * them and drawMenu renders them. Dialog text, a sliding banner in updateTransition, clip saving
+     * and the settings record round out the screen's drawing and persistence.
+     */
+
+    /**
+     * Applies the request stored for one slot. A creation runs only while the slot is empty, and
+     * slot 1 and the scoreTable slots ignore the option bits and start in state 1. An update
+     * either releases the sprite or resets selected frames. The result is true for an update or a
+     * bit-4 mark and false after a creation, so callers can tell when the slot's existing sprite
+     * changed.
+     */
+    private static boolean refreshSlot(int slot) {
+        boolean changed = false;
+
+        if ((dataBuffer[slot] & 1) != 0) {
+            if (sprites[slot] == null) {
+                boolean shuffle = ((dataBuffer[slot] & 8) != 0);
+                boolean reverse = ((dataBuffer[slot] & 16) != 0);
+                boolean fade = ((dataBuffer[slot] & 32) != 0);
+
+                if (slot == 1) {
+                    fade = false;
+                    reverse = false;
+                    shuffle = false;
+                }
+                if (isProtectedSlot(slot)) {
+                    fade = false;
+                    reverse = false;
+                    shuffle = false;
+                }
+
+                sprites[slot] = createSprite(slot, levelShorts[slot], shuffle, reverse);
+
+                // Clears only the three request bits, so the option bits stay in the byte and the
+                // creation is not repeated on the next call.
+                dataBuffer[slot] &= ~7;
+                if (slot == 1) {
+                    Sprite.setDelay(1, 70);
+                    sprites[1].setState(1);
+                }
+
+                if (isProtectedSlot(slot)) {
+                    sprites[slot].setState(1);
+                }
+
+            }
+        } else if ((dataBuffer[slot] & 2) != 0) {
+            // A parameter of all ones (the short -1) means release: the sprite is freed and the
+            // whole command byte is zeroed.
+            if ((levelShorts[slot] & 0xffff) == 65535) {
+                sprites[slot].release();
+                sprites[slot] = null;
+                dataBuffer[slot] = 0;
+            } else {
+                // Only frames set both in the parameter and in the sprite's current flags are
+                // reset. For example, parameter 0x0005 with mask 0x0004 resets frame 2 alone.
+                int mask = getSlotMask(slot);
+                for (int i = 0; i < 16; i++) {
+                    if ((mask & levelShorts[slot] & 1 << i) != 0)
+                        sprites[slot].setFrame(i, -1);
+                }
+
+                dataBuffer[slot] &= ~2;
+            }
+            levelShorts[slot] = 0;
+            changed = true;
+        } else if ((dataBuffer[slot] & 4) != 0) {
+            changed = true;
+        }
+
+        // Runs on every call whatever the slot, and needs sprite 9 to exist.
+        if (sprites[9] != null && gridStates[keyFireCode] == 2) {
+            sprites[9].setAnimation(0, 153);
+        }
+
+        return changed;
+    }
+
+    /**
+     * Records a request: tag 0 gives bit 1 (create), tag 1 gives bit 2 (update) and tag 2 gives
+     * bit 4, flag supplies option bits, and val becomes the parameter. A tag 0 request is dropped
+     * when the sprite exists and neither val nor flag adds anything new. For example, a current
+     * mask of 0x3 with val 0x1 gives ~mask & val = 0. A tag 1 request first cancels a pending
+     * creation, then is dropped if there is no sprite.
+     */
+    private static void setSlotState(int slot, int val, int tag, int flag) {
+        // If there is nothing to update, don't update the slot
+        if (tag == 0) {
+            boolean updateSLot = (~getSlotMask(slot) & val) != 0;
+            boolean updateTag = (~(dataBuffer[slot] & ~7) & flag) != 0;
+            if (sprites[slot] != null && !updateSLot && !updateTag)
+                return;
+        } else if (tag == 1) {
+            if ((dataBuffer[slot] & 1) != 0)
+                dataBuffer[slot] = (byte) 0;
+            if (sprites[slot] == null)
+                return;
+        }
+
+        // Mark the slot with the requested action and its parameter.
+        dataBuffer[slot] = (byte) ((1 << tag) | flag);
+        levelShorts[slot] = (short) val;
+    }
+
+    /**
+     * Returns the first slot at or after the given index with a create or update request, or -1.
+     * Callers continue a scan by passing the last result plus one. Slots marked only with bit 4
+     * are not returned.
+     */
+    private static int findNextSlot(int slot) {
+        for (int i = slot; i < 72; i++) {
+            if ((dataBuffer[i] & 3) != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Counts slots whose create bit is still set. refreshSlot clears that bit once it builds a
+     * sprite, so created slots drop out of the count.
+     */
+    private static int countActiveSlots() {
+        int count = 0;
+        for (int i = 0; i < 72; i++) {
+            if ((dataBuffer[i] & 1) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Builds a 16-bit mask with bit i set when the slot's sprite reports frame i flagged. An empty
+     * slot gives 0, so setSlotState treats every requested frame as new for it.
+     */
+    private static int getSlotMask(int slot) {
+        if (sprites[slot] == null) {
+            return 0;
+        }
+        int mask = 0;
+        for (int i = 0; i < 16; i++) {
+            if (!sprites[slot].isFlagSet(i)) {
+                if ((dataBuffer[slot] & 32) != 0) {
+                }
+            } else {
+                mask |= 1 << i;
+            }
+        }
+        return mask;
+    }
+
+    /**
+     * True when the slot appears anywhere in ScreenLayout.scoreTable.
+     */
+    private static boolean isProtectedSlot(int slot) {
+        for (int i = ScreenLayout.scoreTable.length - 1; i >= 0; i--) {
+            if (slot == ScreenLayout.scoreTable[i])
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Walks pending entries in index order and stops at the first one processFile rejects. The
+     * next index is looked up before the stop test, so the result is true exactly when another
+     * pending entry remains after the stopping point. For example, with entries 3 and 7 pending
+     * and entry 3 rejected, index becomes 7 and the result is true.
+     */
+    private static boolean processFiles() {
+        int index = findNextFile(0);
+        boolean done = index == -1;
+        int status = 0;
+        while (!done) {
+            status = done ? 1 : processFile(index) ? 0 : 1;
+            index = findNextFile(index + 1);
+            done = status != 0 || index == -1;
+        }
+        return index >= 0;
+    }
+
+    /**
+     * Returns true when the entry needs nothing more and false after a write. A successful write
+     * therefore ends processFiles for that call. Write and delete exceptions are swallowed, and
+     * the flags still decide the result.
+     */
+    private static boolean processFile(int slot) {
+        boolean result = false;
+
+        if (fileFlags[slot] == 0)
+            return true;
+        else if ((fileFlags[slot] & 5) != 0) {
+            if (Counter.hasEntry(slot)) {
+                // Already stored.
+                return true;
+            }
+            try {
+                Counter.writeSlot("/3", slot);
+                // Only bit 1 is cleared, so countPendingFiles stops counting the entry, while any
+                // bit 4 keeps it visible to findNextFile.
+                fileFlags[slot] = (byte) (fileFlags[slot] & 0xfe);
+            } catch (Exception ignored) {
+            }
+            result = false;
+        } else if ((fileFlags[slot] & 0xa) != 0) {
+            if (!Counter.hasEntry(slot)) {
+                // Already removed.
+                return true;
+            }
+            try {
+                Counter.deleteSlot(slot);
+            } catch (Exception ignored) {
+            }
+            result = true;
+        }
+        return result;
+    }
+
+    private static int findNextFile(int index) {
+        for (int i = index; i < 25; i++) {
+            if (fileFlags[i] != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Counts entries still carrying bit 1, which means entries not yet written.
+     */
+    private static int countPendingFiles() {
+        int count = 0;
+        for (int i = 0; i < 25; i++) {
+            if ((fileFlags[i] & 1) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Loads a menu: it copies the ids, scrolls to the top and picks the start cursor from
+     * cursorPositions[skip], or 0 when skip is negative. buildQueue must already be at least
+     * items.length long.
+     */
+    private static void setMenuItems(int skip, int[] items, int maxVisible) {
+        controlMenu = items;
+        itemCount = items.length;
+        for (int i = 0; i < itemCount; i++) {
+            buildQueue[i] = items[i];
+        }
+        queueTail = 0;
+        unitTotal = maxVisible;
+        cursor = skip < 0 ? 0 : cursorPositions[skip];
+
+        // State 14 overrides the stored position: 0 unless flagU2 is set; otherwise 3 or 2
+        // with alertShown, and 2 or 1 without it, the higher value being chosen when hasDpad is
+        // set.
+        if (state == 14) {
+            if (!flagU2) {
+                cursor = 0;
+            } else if (alertShown) {
+                if (hasDpad)
+                    cursor = 3;
+                else
+                    cursor = 2;
+            } else if (hasDpad)
+                cursor = 2;
+            else
+                cursor = 1;
+        }
+
+        if (cursor > itemCount)
+            cursor = 0;
+        // make sure we are not at bottom of screen.
+        if (cursor > (unitTotal - 1) && state != 6)
+            queueTail = cursor - (unitTotal - 1);
+        showArrows = true;
+        // no scroll arrows in state 6
+        if (state == 6)
+            showArrows = false;
+    }
+
+    /**
+     * Disables every entry equal to item by setting the high bit. With erase, each entry from the
+     * first match onward takes the value of its successor, which removes the entry and shortens
+     * the list. For example, [5,7,9] with 7 erased becomes [5,9] and itemCount becomes 2.
+     */
+    private static void hideMenuItem(int item, boolean erase) {
+        int action = 0;
+        for (int i = 0; i < itemCount; i++) {
+            if (buildQueue[i] == item) {
+                buildQueue[i] |= 0x80000000;
+                if (erase)
+                    action = 1;
+            }
+            if (action != 0)
+                buildQueue[i] = buildQueue[i + 1];
+        }
+        if (action != 0) {
+            itemCount--;
+            if (cursor > itemCount)
+                cursor = 0;
+            // make sure we are not at bottom of screen.
+            if (cursor > (unitTotal - 1))
+                queueTail = cursor - (unitTotal - 1);
+        }
+    }
+
+    /**
+     * Replaces only the first exact match. An entry with the high bit set never equals a plain id,
+     * so disabled entries are not replaced this way.
+     */
+    private static void replaceMenuItem(int oldItem, int newItem) {
+        for (int i = 0; i < itemCount; i++) {
+            if (buildQueue[i] == oldItem) {
+                buildQueue[i] = newItem;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Key codes 1 or 8 move to the previous entry and 2 or 14 to the next, and each move fires
+     * event 18 through triggerEvent. Nothing moves while hasPlayed is set. The do-while skips
+     * disabled entries, so at least one entry must stay enabled.
+     */
+    private static void moveCursor() {
+        int keyPressed = findJustReleased();
+        if (hasPlayed)
+            return;
+        if (keyPressed == 1 || keyPressed == 8) {
+            triggerEvent(0, 18, false);
+            do {
+                cursor--;
+                if (state == 6) {
+                    if (cursor < queueTail)
+                        queueTail--;
+                    if (cursor < 0) {
+                        cursor = itemCount - 1;
+                        // Wrapping from the top to the last entry shows the final page. For
+                        // example, 7 items with 4 rows gives queueTail 3; with fewer items than
+                        // rows it stays 0.
+                        queueTail = 0 > itemCount - unitTotal ? 0 : itemCount - unitTotal;
+                    }
+                } else {
+                    if (cursor < queueTail)
+                        queueTail--;
+                    if (cursor < 0) {
+                        cursor = itemCount - 1;
+                        queueTail = 0 > itemCount - unitTotal ? 0 : itemCount - unitTotal;
+                    }
+                }
+            } while ((buildQueue[cursor] & 0x80000000) == 0x80000000);
+            // flag that we need to repaint.
+            needsRepaint = true;
+        }
+        if (keyPressed == 2 || keyPressed == 14) {
+            triggerEvent(0, 18, false);
+            do {
+                cursor++;
+                if (state == 6) {
+                    // Scrolls one row once the cursor passes the last visible row; stepping past
+                    // the end wraps to the first entry and the top of the list.
+                    if (cursor > queueTail + unitTotal - 1)
+                        queueTail++;
+                    if (cursor == itemCount) {
+                        cursor = 0;
+                        queueTail = 0;
+                    }
+                } else {
+                    if (cursor > queueTail + unitTotal - 1)
+                        queueTail++;
+                    if (cursor == itemCount) {
+                        cursor = 0;
+                        queueTail = 0;
+                    }
+                }
+            } while ((buildQueue[cursor] & 0x80000000) == 0x80000000);
+            needsRepaint = true; // flag for new cursor position.
+        }
+    }
+
+    /**
+     * Advances the banner by bannerSpeed per call and returns true on the call where a slide ends.
+     * A pending action starts a retraction when the banner is idle. For example, with speed 8 an
+     * extension reads 8, 16, 24, then clamps 32 to 30 on the fourth call.
+     */
+    private static boolean updateTransition(boolean skip) {
+
+        if (pendingAction != 0 && cursorX == 0)
+            cursorX = -1;
+
+        if (cursorX > 0) {
+            cursorY2 += bannerSpeed;
+            needsRepaint = true;
+            if (cursorY2 > 30) {
+                cursorY2 = 30;
+                cursorX = 0;
+                return true;
+            }
+        } else if (cursorX < 0) {
+            cursorY2 -= bannerSpeed;
+            needsRepaint = true;
+            if (cursorY2 <= 0) {
+                cursorY2 = 0;
+                cursorX = 0;
+
+                // The action runs only once the banner is fully retracted. Actions 2 and 3 record
+                // the choice in confirmed and immediately start extending the banner again.
+                if (pendingAction == 4)
+                    setScreenMode(nextState);
+                else if (pendingAction == 1)
+                    setScreenMode(4);
+                else if (pendingAction == 2) {
+                    confirmed = true;
+                    cursorX = 1;
+                } else if (pendingAction == 3) {
+                    confirmed = false;
+                    cursorX = 1;
+                    selectPressed = false;
+                }
+                pendingAction = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Draws the uppercased string centred at y 15 in text colour 5. The getFontSize value read
+     * first is passed back to setTextColor afterwards.
+     */
+    private static void drawTitle(int strId) {
+        int fontSize = sprites[69].getFontSize();
+        sprites[69].setTextColor(5);
+        String s = getChunkString(strId).toUpperCase();
+        sprites[69].drawText(graphics,
+                s,
+                screenWidth / 2,
+                15,
+                3);
+        sprites[69].setTextColor(fontSize);
+    }
+
+    private static void drawMenu(int currentY) {
+        // Centres the visible rows on halfHeight at a 32-pixel pitch. For example, 3 rows start at
+        // halfHeight - 32 and sit at -32, 0 and +32 around it, shifted by currentY.
+        int y = halfHeight - (((itemCount < unitTotal ? itemCount : unitTotal) - 1) << 4) + currentY;
+
+        if (state == 32)
+            y += 15;
+        if (state == 6) {
+
+        }
+        if (state == 11) {
+
+        }
+        int tabStsp = 0;
+        int mediaCentre = 0;
+
+        // When enemyPlayer is set, the list shifts 23 pixels right and buttons are drawn with zero
+        // size.
+        if (enemyPlayer != null)
+            mediaCentre = 23;
+
+        if (showArrows) {
+            graphics.setColor(-1);
+            drawTriangle(screenWidth / 2 + mediaCentre,
+                    y - 20,
+                    0,
+                    5);
+        }
+
+        for (int i = 0; i < (itemCount < unitTotal ? itemCount : unitTotal); i++) {
+            // Row i shows entry queueTail + i, taken modulo itemCount.
+            int itemPos = (queueTail + i) % itemCount;
+            if (itemPos >= 0) {
+                // Ids 45 and 46 are left out of the list because state 6 draws them as separate
+                // bottom buttons. The continue also skips the y step, so later rows close the gap.
+                if ((buildQueue[itemPos] & 0xfffffff) == 45
+                        || (buildQueue[itemPos] & 0xfffffff) == 46)
+                    continue;
+                String s;
+                if (controlMenu != null) {
+                    s = getChunkString(buildQueue[itemPos] & 0xfffffff);
+                } else {
+                    s = new StringBuffer().append(getChunkString(0)).append(" ").append(itemPos + 1).toString();
+                }
+                // Ids 12 and 11 get a suffix from string 16 or 17, chosen by hasRightSlot and
+                // hasLeftSlot respectively.
+                if ((buildQueue[itemPos] & 0xfffffff) == 12) {
+                    s = new StringBuffer().append(s).append(":").append(
+                            hasRightSlot ? getChunkString(16) : getChunkString(17)).toString();
+                } else if ((buildQueue[itemPos] & 0xfffffff) == 11) {
+                    s = new StringBuffer().append(s).append(":").append(
+                            hasLeftSlot ? getChunkString(16) : getChunkString(17)).toString();
+                }
+                sprites[69].setText(s.toUpperCase());
+
+                // Disabled rows use colour 2, the cursor row 3 and all others 0.
+                if ((buildQueue[itemPos] & 0x80000000) == 0x80000000)
+                    sprites[69].setTextColor(2);
+                else if ((i + queueTail) == cursor)
+                    sprites[69].setTextColor(3);
+                else
+                    sprites[69].setTextColor(0);
+
+                if (state == 6)
+                    tabStsp = 5;
+                else
+                    tabStsp = 0;
+
+                if (enemyPlayer == null) {
+                    if (state == 14)
+                        drawButton((screenWidth2 >> 1),
+                                y - 12,
+                                140, 24,
+                                (i + queueTail) == cursor, true,
+                                ((buildQueue[itemPos] & 0x80000000) == 0x80000000));
+                    else
+                        drawButton((screenWidth2 >> 1) + mediaCentre,
+                                y - 12,
+                                120, 24,
+                                (i + queueTail) == cursor, true,
+                                ((buildQueue[itemPos] & 0x80000000) == 0x80000000));
+                } else {
+                    if (state == 14)
+                        drawButton((screenWidth2 >> 1),
+                                y, 0, 0,
+                                (i + queueTail) == cursor, true,
+                                ((buildQueue[itemPos] & 0x80000000) == 0x80000000));
+                    else
+                        drawButton((screenWidth2 >> 1) + mediaCentre,
+                                y, 0, 0,
+                                (i + queueTail) == cursor, true,
+                                ((buildQueue[itemPos] & 0x80000000) == 0x80000000));
+                }
+
+                // draw centered menu text
+
+                sprites[69].drawText(
+                        graphics,
+                        s.toUpperCase(),
+                        ButtonLayout.menuCenterX + mediaCentre,
+                        y, 3);
+            }
+            y += tabStsp + 32;
+        }
+
+        // Steps back to the last drawn row so the down arrow sits 20 pixels below it.
+        y -= 32;
+
+        // Bottom buttons for strings 45 and 46 are highlighted when the cursor is 3 or 4, with
+        // colours inverted relative to the list rows. The second button appears only on large
+        // screens.
+        if (state == 6 && DeviceInfo.supportsExtendedMenu()) {
+            int yBot;
+            if (DeviceInfo.isLargeScreen())
+                yBot = ScreenLayout.screenHeight - 25;
+            else
+                yBot = ScreenLayout.screenHeight - 2;
+            drawOverlay = true;
+            boolean hilight = (cursor == 3);
+            if (hilight)
+                sprites[69].setTextColor(0);
+            else
+                sprites[69].setTextColor(3);
+            drawButton(screenWidth >> 1, yBot - 15,
+                    (screenWidth - 70), 15,
+                    hilight, false, false);
+            sprites[69].drawText(graphics, getChunkString(45), screenWidth >> 1,
+                    yBot - 7, 3);
+
+            if (DeviceInfo.isLargeScreen()) {
+                yBot = ScreenLayout.screenHeight - 2;
+                drawOverlay = true;
+                hilight = (cursor == 4);
+                if (hilight)
+                    sprites[69].setTextColor(0);
+                else
+                    sprites[69].setTextColor(3);
+                drawButton(
+                        screenWidth >> 1,
+                        yBot - 15,
+                        screenWidth - 70, 15,
+                        hilight, false,
+                        false);
+                sprites[69].drawText(graphics, getChunkString(46),
+                        screenWidth >> 1,
+                        yBot - 7,
+                        3);
+            }
+        }
+
+        if (showArrows) {
+            graphics.setColor(-1);
+            drawTriangle(screenWidth / 2 + mediaCentre,
+                    y + 20,
+                    1,
+                    5);
+        }
+    }
+
+    /**
+     * Shows an information dialog (type 0). The prompt comes from string hint; when sprite is not
+     * -1, string sprite is added after a blank line. The text is wrapped to menuRightX - 12
+     * pixels, and dialogStartTime is stamped for timing.
+     */
+    private static void showMessage(int hint, int sprite) {
+        dialogType = 0;
+        dialogMessageId = hint;
+        currentPrompt = getChunkString(hint);
+        currentHint = (sprite != -1) ? getChunkString(sprite) : null;
+        messageText = sprites[69].wrapText(sprite == -1 ? currentPrompt : new StringBuffer()
+                        .append(currentPrompt).append("\n\n").append(currentHint).toString(),
+                ButtonLayout.menuRightX - 12);
+        sprites[69].setText(messageText);
+        dialogStartTime = Sprite.getTimeMillis();
+        needsRepaint = true;
+    }
+
+    /**
+     * Same as showMessage for literal text; a dialogMessageId of -1 marks that no string id is
+     * attached.
+     */
+    private static void showText(String s) {
+        dialogType = 0;
+        dialogMessageId = -1;
+        currentPrompt = s;
+        messageText = sprites[69].wrapText(currentPrompt, ButtonLayout.menuRightX - 12);
+        sprites[69].setText(messageText);
+        dialogStartTime = Sprite.getTimeMillis();
+        needsRepaint = true;
+    }
+
+    /**
+     * Opens a type 1 dialog. Only the prompt is shown; sprite is kept in dialogParam, and exit
+     * sets dialogCancelable. Message 66 gets " ?" appended.
+     */
+    private static void showPrompt(int hint, int sprite, boolean exit) {
+        dialogType = 1;
+        dialogCancelable = exit;
+        dialogMessageId = hint;
+        currentPrompt = getChunkString(hint);
+        if (dialogMessageId == 66)
+            currentPrompt = new StringBuffer().append(currentPrompt).append(" ?").toString();
+        dialogParam = sprite;
+        messageText = sprites[69].wrapText(currentPrompt, ButtonLayout.menuRightX - 12);
+        sprites[69].setText(messageText);
+
+        dialogStartTime = Sprite.getTimeMillis();
+        needsRepaint = true;
+    }
+
+    public static final String getString(int index) {
+        return getChunkString(index);
+    }
+
+    static long getCurrentTime() {
+        return java.lang.System.currentTimeMillis();
+    }
+
+    /**
+     * Holds a single saved rectangle, so saves do not nest; restoreClip puts back whatever the
+     * last saveClip recorded.
+     */
+    public static void saveClip() {
+        clipX = graphics.getClipX();
+        clipY = graphics.getClipY();
+        clipWidth = graphics.getClipWidth();
+        clipHeight = graphics.getClipHeight();
+    }
+
+    public static void restoreClip() {
+        setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static void setDrawColor(int value) {
+        drawColor = value;
+    }
+
+    /**
+     * Uses the colour last given to setDrawColor and sets it on g just before filling.
+     */
+    public static void fillShape(Graphics g, int x, int y, int width, int height) {
+        g.setColor(drawColor);
+        fillRect(g, x, y, width, height);
+    }
+
+    /**
+     * Writes a 13-byte "NOVA_COMMON" record. Byte 0 is 1, bytes 1 to 3 hold cancelTicks,
+     * hasRightSlot and Counter.saveFlags, and bytes 4 and 5 stay zero. Byte 6 holds keyFireCode,
+     * bytes 7 to 9 the offsets, and bytes 10 to 12 the difficulty, bonus flag and animIndex. Any
+     * exception drops the write silently.
+     */
+    private static void saveSettings() {
+        try {
+            byte[] buffer = new byte[13];
+            buffer[0] = 1;
+            buffer[1] = (byte) cancelTicks;
+            buffer[2] = (byte) (hasRightSlot ? 1 : 0);
+            buffer[3] = (byte) Counter.saveFlags;
+            buffer[7] = (byte) bufferOffsets[0];
+            buffer[8] = (byte) bufferOffsets[1];
+            buffer[9] = (byte) bufferOffsets[2];
+            // bufferOffsets has three entries, so animIndex must be 0 to 2. Its byte is zeroed
+            // without the bonus and otherwise capped at 6.
+            if (!hasBonus)
+                buffer[7 + GameState.animIndex] = 0;
+            else
+                buffer[7 + GameState.animIndex] = (byte) bufferOffsets[GameState.animIndex];
+            if (buffer[7 + GameState.animIndex] > 6)
+                buffer[7 + GameState.animIndex] = 6;
+            // State 29 stores the next value. For example, keyFireCode 6 becomes 7 and the cap
+            // then stores 6.
+            if (state == 29)
+                buffer[6] = (byte) (keyFireCode + 1);
+            else
+                buffer[6] = (byte) keyFireCode;
+            if (buffer[6] > 6)
+                buffer[6] = 6;
+            buffer[11] = hasBonus ? (byte) 1 : (byte) 0;
+            buffer[12] = (byte) GameState.animIndex;
+
+            buffer[10] = (byte) difficultyLevel;
+
+            writeRecord("NOVA_COMMON", buffer);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Clears bonus and offsets, sets difficulty 1 and animIndex 0, then persists at once so the
+     * stored record matches.
+     */
+    private static void resetSettings() {
+        hasBonus = false;
+        bufferOffsets[0] = 0;
+        bufferOffsets[1] = 0;
+        bufferOffsets[2] = 0;
+        difficultyLevel = 1;
+        GameState.animIndex = 0;
+        saveSettings();
+    }
+
+    private static void saveRecord() {
+        try {
+            writeRecord("NOVA_RECORD", GameState.scratchBuffer);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Draw string centered on textX,textY in the default text colour.
+     */
+    private static void drawLabel(int x, int y, String s, int textX, int textY, int style) {
+        // Leaves sprite 69 in colour 0 afterwards; nothing restores the earlier colour.
+        sprites[69].setTextColor(0);
+
+        sprites[69].drawText(graphics, s, textX, textY, 3);
+    }
+
+    /**
+     * Draw a small triangle used in menus, pointing up (0), down (1),
+     * left (2) or right (any other type).
+     */
+    private static void drawTriangle(int x, int y, int type, int height) {
+        // Each step draws one line and shrinks it by a pixel at both ends. The result is 6 lines
+        // running from an 11-pixel base to a single-pixel tip 5 pixels away, in the colour the
+        // caller set.
+        if (type != 0 && type != 1) {
+            int xx = x;
+            int y1 = y - 5;
+            int y2 = y + 5;
+            while (y1 <= y2) {
+                drawLine(xx, y1, xx, y2);
+                y1++;
+                y2--;
+
+                if (type == 2)
+                    xx--;
+                else
+                    xx++;
+            }
+        } else {
+            int x1 = x - 5;
+            int x2 = x + 5;
+            int yy = y;
+            while (x1 <= x2) {
+                drawLine(x1, yy, x2, yy);
+                x1++;
+                x2--;
+                if (type == 0)
+                    yy--;
+                else
+                    yy++;
+            }
+        }
+    }
+
+    private static void drawDialogBox(Graphics g, int promptId) {
+        // Box height is twice 20 (with arrows) or 10, plus 35 per visible row, plus 20 with a
+        // prompt. For example, arrows, 3 rows and a prompt give 40 + 105 + 20 = 165, and the box
+        // top is (screenHeight - 165) / 2.
+        menuSprite.drawSprite(g, 0, screenWidth / 2, screenHeight / 2, 0);
+        graphics.setColor(0);
+        int height = ((showArrows ? 20 : 10) << 1) + ((itemCount < unitTotal ? itemCount : unitTotal) * 35);
+        if (promptId != -1)
+            height += 20;
+        if (promptId != -1) {
+            int fontSize = sprites[69].getFontSize();
+            sprites[69].setTextColor(0);
+            String s = getChunkString(promptId).toUpperCase();
+            // The title is centred at three quarters of the width, 20 pixels below the box top. A
+            // 2-pixel rule on the right half below it is filled in one colour and then outlined in
+            // another.
+            sprites[69].drawText(g, s, (screenWidth >> 1) + (screenWidth >> 2),
+                    ((screenHeight - height) / 2) + 20, 3);
+            sprites[69].setTextColor(fontSize);
+            g.setColor(3141852);
+            g.fillRect((screenWidth >> 1), ((screenHeight - height) / 2) + 20 + 5,
+                    screenWidth >> 1, 2);
+            graphics.setColor(1997210);
+            drawRect((screenWidth >> 1), ((screenHeight - height) / 2) + 20 + 5,
+                    screenWidth >> 1, 2);
+        }
+    }
+
+    private static boolean isLeftSlot(int slot) {
+        // Left codes are 0 to 6 and right codes 7 to 24, so the two ranges are disjoint and cover
+        // 0 to 24.
+        if (slot >= 0 && slot < 7)
+            return true;
+        return false;
+    }
+
+    /**
+     * Checks if the code lies in the right slot range.
+     */
+    private static boolean isRightSlot(int slot) {
+        if (slot >= 7 && slot < 25)
+            return true;
+        return false;
+    }
+
+    /**
+     * triggers an event with the eventCode
+     */
+    public static void selectItem(int index) {
+        triggerEvent(0, index, false);
+    }
+
+    /**
+     * triggers an event with the eventCode
+     */
+    private static void triggerEvent(int key, int code, boolean remove) {
+        // The code must appear in dataTable. Right-range codes are dropped while hasLeftSlot is
+        // false, and left-range codes while hasRightSlot is false. A code is also dropped when
+        // Counter slot 0 already holds that same code, as checked by the equipped tests. Accepted
+        // codes go to Counter slot 0 with value 1, or 0 when remove is set.
+        boolean valid = false;
+
+        //checks if we have a valid eventCode
+        for (int i = 0; i < dataTable.length; i++) {
+            if (dataTable[i] == code) {
+                valid = true;
+                break;
+            }
+        }
+
+        if (!valid)
+            return;
+        if (!hasLeftSlot && isRightSlot(code)) {
+            return;
+        }
+        if (!hasRightSlot && isLeftSlot(code)) {
+            return;
+        }
+        if (isLeftSlot(code) && isRightSlotEquipped(code)) {
+            return;
+        }
+        if (isRightSlot(code) && isLeftSlotEquipped(code)) {
+            return;
+        }
+        Counter.writeSlot(0, code, remove ? 0 : 1, 100, FrameTable.frameCounts[code]);
+    }
+
+    private static void flushStorage(int storageIndex) {
+        // Releases Counter slot 0 only when it is in use; exceptions are ignored.
+        try {
+            if (Counter.isSlotUsed(0)) {
+                Counter.releaseSlot(0);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void flushAll() {
+        flushStorage(0);
+        flushStorage(0);
+    }
+
+    /**
+     * Checks if the left slot currently holds the given code.
+     */
+    private static boolean isLeftSlotEquipped(int code) {
+        // False for left-range codes, when hasLeftSlot is off, or on any exception; otherwise true
+        // exactly when Counter slot 0 is in use and holds this code.
+        if (isLeftSlot(code))
+            return false;
+        try {
+            if (!hasLeftSlot)
+                return false;
+            if (Counter.isSlotUsed(0)) {
+                if (Counter.getSlotValue(0) == code) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception ignored) {
+            return false;
+        }
+    }
+
+    /**
+     * Checks if the right slot currently holds the given code.
+     */
+    private static boolean isRightSlotEquipped(int code) {
+
+        // Mirror of isLeftSlotEquipped: false for right-range codes, when hasRightSlot is off, or
+        // on error.
+        if (isRightSlot(code))
+            return false;
+        try {
+            if (!hasRightSlot)
+                return false;
+
+            if (Counter.isSlotUsed(0)) {
+                if (Counter.getSlotValue(0) == code) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception ignored) {
+            return false;
+        }
+    }
+
+    // ---- Board.5.java
+    /*
+     * Draws each game frame's world and overlays, and keeps a camera that follows a queued target
+     * through a level. Callers ask for camera moves with queueMove or setTargetPosition, which write
+     * into colorTable. moveCamera then reads that request, eases or snaps cameraX and cameraY, clamps
+     * them to the level, adds shake, publishes the visible rectangle and clears the request.
+     * drawOverlay reads the same static state to paint the clipped world, the HP bar, fade bars and
+     * the blinking banner. parseScript and loadOpcodeFlags walk the same byte layout of level records:
+     * parseScript builds the objects, and loadOpcodeFlags only marks which object types occur.
+     */
+    /**
+     * Main game canvas: draws the HUD and overlays, moves the camera and parses level records.
+     */
+
+		/**
+		 * Draws the world, the HUD bar, fades and banners for the current frame.
+		 */
+		private static void drawOverlay()
+		{
+				needsRepaint = true;
+				// In overlay mode the world is drawn without highlights or markers.
+				if (isOverlayMode())
+				{
+						GameState.drawHighlights = false;
+						GameState.drawMarkers = false;
+				}
+				if (blankScreen)
+				{
+						setClipRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+						graphics.setColor(0);
+						graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+				}
+				else
+				{
+						// The world clip is the full screen in overlay full view, a band 170
+						// pixels high starting at y 60 in state 28, and otherwise everything below
+						// the 24 pixel HUD bar.
+						if (isOverlayMode() && forceRepaint)
+						{
+								setClipRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+						}
+						else if (state == 28)
+						{
+								setClipRect(0, 60, ScreenLayout.screenWidth, 170);
+						}
+						else
+						{
+								setClipRect(0, 24, ScreenLayout.screenWidth, ScreenLayout.screenHeight - 24);
+						}
+						GameState.drawAllLayered();
+						setClipRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+						// A full-screen world draw paints over the HUD bar, so the bar is marked
+						// to be redrawn.
+						if (forceRepaint)
+						{
+								redrawFlag = true;
+						}
+						Graphics g = graphics;
+						// The HUD is skipped while fade bars are wanted, unless hudRefresh forces
+						// it.
+						if (fadeTarget <= 0 || GameState.hudRefresh)
+						{
+								Object[] player;
+								int filled;
+								// Each bar segment stands for 80 HP, and any positive HP shows at
+								// least one segment: 50 HP gives 0, bumped to 1, and 400 HP gives
+								// 5.
+								if ((filled = GameState.getHp(player = currentSave) / 80) < 0)
+								{
+										filled = 0;
+								}
+								if (GameState.getHp(player) > 0 && filled == 0)
+								{
+										filled = 1;
+								}
+								// Redraws only when forced or when HP or slot 10 or 36 of
+								// currentSave[6] differ from the values cached at the last redraw.
+								if (redrawFlag || GameState.hudDirtyTicks > 0 || lastCount != GameState.getHp(player)
+										|| ((int[]) currentSave[6])[10] != lastTopValue || ((int[]) currentSave[6])[36] != lastBottomValue
+										|| GameState.hudRefresh)
+								{
+										lastCount = GameState.getHp(player);
+										// gameOver is cleared further down, so the black band, the
+										// icon and the top number are drawn only on the first
+										// redraw after it is set.
+										if (gameOver)
+										{
+												graphics.setColor(0);
+												fillBox(0, 0, ScreenLayout.screenWidth, 24);
+												graphics.setColor(585976);
+												g.drawLine(0, 23, ScreenLayout.screenWidth, 23);
+										}
+										// Segments are 7 pixels wide from x 10, so a max HP of 800
+										// gives 10 segments and puts the end cap at x 80.
+										int total = GameState.getMaxHp(player) / 80;
+										if (gameOver)
+										{
+												sprites[26].drawFrame(g, 1, ScreenLayout.hudIconX, 10, 0);
+										}
+										g.setColor(0);
+										g.setClip(10, 6, ScreenLayout.barWidth, 12);
+										g.fillRect(10, 6, ScreenLayout.barWidth, 12);
+										graphics.setColor(585976);
+										sprites[31].drawFrame(g, 1, 10, 6, 0);
+										sprites[31].drawFrame(g, 1, 10 + total * 7, 6, 1);
+										sprites[31].drawFrame(g, 2, 10, 6, 0);
+										// Clipping to filled * 7 pixels makes the fill frame show
+										// only the filled part, for example 21 pixels for 3
+										// segments.
+										g.setClip(10, 6, filled * 7, 12);
+										if (filled * 7 > 1 && !GameState.hudRefresh)
+										{
+												sprites[31].drawFrame(g, 3, 10, 6, 0);
+										}
+										g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+										displayedCount = filled;
+										if (gameOver)
+										{
+												sprites[69].drawNumber(g, ((int[]) currentSave[6])[10], 0, ScreenLayout.hudIconX - 5, 12, 10);
+												lastTopValue = ((int[]) currentSave[6])[10];
+										}
+										Sprite.setOrigin(-1, -1);
+										int frame;
+										// Slot 35 of currentSave[6] picks the icon: 0 gives frame
+										// 3, 1 gives frame 0 and any other value gives frame 2.
+										if (((int[]) currentSave[6])[35] == 0)
+										{
+												frame = 3;
+										}
+										else if (((int[]) currentSave[6])[35] == 1)
+										{
+												frame = 0;
+										}
+										else
+										{
+												frame = 2;
+										}
+										// The palette is saved and restored, so forcing palette 0
+										// here does not change later draws of the same sprite.
+										int palette = sprites[66].getPalette();
+										sprites[66].setPalette(0);
+										g.setColor(0);
+										g.fillRect(ScreenLayout.barWidth - sprites[66].getFrameWidth(frame) - 3,
+												12 - (sprites[66].getFrameHeight(frame) >> 1) - 3, sprites[66].getFrameWidth(frame),
+												sprites[66].getFrameHeight(frame));
+										sprites[66].drawFrame(g, frame, ScreenLayout.barWidth - sprites[66].getFrameWidth(frame),
+												12 - (sprites[66].getFrameHeight(frame) >> 1), 0);
+										sprites[66].setPalette(palette);
+										gameOver = false;
+										// The number is shown only when slot 35 is nonzero, but
+										// lastBottomValue is always updated so the change test
+										// above stays correct.
+										if (((int[]) currentSave[6])[35] != 0)
+										{
+												g.setColor(0);
+												g.fillRect(ScreenLayout.barWidth + 3 - 3, 5, 23, 15);
+												sprites[69].drawNumber(g, ((int[]) currentSave[6])[36], 0, ScreenLayout.barWidth + 3, 8, 0);
+										}
+										lastBottomValue = ((int[]) currentSave[6])[36];
+										redrawFlag = false;
+								}
+						}
+						Object[] pending;
+						// The pending entity is still drawn on the frame in which flag 32 or 4096
+						// clears it; only type 56 has an overlay.
+						if ((pending = data) != null)
+						{
+								if (GameState.testFlag(pending, 32) || GameState.testFlag(pending, 4096))
+								{
+										data = null;
+								}
+								switch (((int[]) pending[0])[5])
+								{
+										case 56:
+												GameState.drawEntityOverlay(pending);
+												break;
+										default:
+												break;
+								}
+						}
+						// The message stays up for loadingDuration + 1 frames: with a duration of
+						// 2 the timer passes 0, 1 and 2, then reaches 3, resets and ends the
+						// pause.
+						if (pausedByUser && loadingTimer++ <= loadingDuration)
+						{
+								int palette = sprites[69].getPalette();
+								sprites[69].setPalette(3);
+								sprites[69].drawString(graphics, getChunkString(129), ScreenLayout.screenWidth / 2,
+										ScreenLayout.screenHeight / 2, 3);
+								sprites[69].setPalette(palette);
+								if (loadingTimer > loadingDuration)
+								{
+										loadingTimer = 0;
+										pausedByUser = false;
+								}
+						}
+				}
+				// The scrolled header shows only when assets are ready in overlay mode; otherwise
+				// the message scroll state is reset.
+				if (assetsReady)
+				{
+						if (isOverlayMode())
+						{
+								drawScrolledImage(Counter.getLayerImage(0), 0, 30, ScreenLayout.screenWidth, headerHeight);
+						}
+				}
+				else
+				{
+						assetsReady = false;
+						fogColor = 0;
+						columnA = 0;
+						charCount = 0;
+						accentColor = 0;
+						blankScreen = false;
+						clearMarker = -86065491;
+				}
+				// The animation stops once animStart reaches animTarget and forces a HUD redraw.
+				// In states 14 to 16, each frame also takes one from frameCounter and from
+				// animCounter[0] while that counter is positive.
+				if (animating2)
+				{
+						if (animStart == animTarget)
+						{
+								animating2 = false;
+								redrawFlag = true;
+						}
+						else
+						{
+								if ((state == 14 || state == 15 || state == 16) && animCounter[0] > 0)
+								{
+										frameCounter--;
+										animCounter[0]--;
+								}
+								advanceAnimation();
+						}
+				}
+				if (fadeTarget > 0)
+				{
+						// With a target of 100 and current 0, the bars go 20, 40, 60, 80, 100; a
+						// gap under 20 snaps straight to the target.
+						if (fadeTarget != fadeCurrent)
+						{
+								// Move the bars towards the target by at most 20 pixels per frame
+								int diff;
+								if ((diff = fadeTarget - fadeCurrent) > -20 && diff < 20)
+								{
+										fadeCurrent = fadeTarget;
+								}
+								else
+								{
+										fadeCurrent += diff > 0 ? 20 : -20;
+								}
+						}
+						setClipRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+						// Bars grow from the top and bottom edges, with a 1 pixel line on their
+						// inner edges until they pass half the screen height.
+						if (fadeCurrent > 0)
+						{
+								graphics.setColor(0);
+								fillBox(0, 0, ScreenLayout.canvasWidth, fadeCurrent);
+								fillBox(0, ScreenLayout.canvasHeight - fadeCurrent, ScreenLayout.canvasWidth, fadeCurrent);
+								if (fadeCurrent <= ScreenLayout.screenHeight >> 1)
+								{
+										graphics.setColor(9221549);
+										fillBox(0, fadeCurrent, ScreenLayout.canvasWidth, 1);
+										fillBox(0, ScreenLayout.canvasHeight - fadeCurrent, ScreenLayout.canvasWidth, 1);
+								}
+						}
+				}
+				// The banner text blinks off on every fifth frame and moves 7 pixels per frame. On
+				// reaching the screen width, bannerX is reset to the same constant this test
+				// excludes, which ends the banner.
+				if (bannerX != -86065491 && bannerLife > 0)
+				{
+						if (frameCounter % 5 != 0)
+						{
+								sprites[69].drawString(graphics, getChunkString(89), ScreenLayout.halfWidth, 60, 17);
+						}
+						if ((bannerX += 7) >= ScreenLayout.screenWidth)
+						{
+								bannerX = -86065491;
+						}
+						bannerLife -= bannerSpeed;
+				}
+		}
+
+		/**
+		 * Clears a 16 pixel band at row fogColor and draws messageText at row columnA * 14;
+		 * accentColor, passed to drawText, and charCount both advance by one per call.
+		 */
+		private static void drawMessageLine(int line)
+		{
+				if (backBufferGraphics != null)
+				{
+						Graphics g = backBufferGraphics;
+						g.setColor(0);
+						backBufferGraphics.fillRect(0, fogColor, ScreenLayout.screenWidth, 16);
+						sprites[69].setPalette(0);
+						sprites[69].drawText(backBufferGraphics, messageText, charWidths, ScreenLayout.screenWidth / 2,
+								columnA * 14, accentColor, 1, 17);
+						accentColor++;
+						charCount++;
+				}
+		}
+
+		/**
+		 * Draws the image twice, one copy below the other, scrolled up by {@link #fogColor}.
+		 */
+		private static void drawScrolledImage(Image image, int x, int y, int width, int height)
+		{
+				// Two copies, height pixels apart and shifted up by fogColor, make the scroll wrap
+				// without a gap; anchor 20 is TOP | LEFT.
+				if (backBufferGraphics != null)
+				{
+						graphics.setClip(0, 44, width, height - 14);
+						graphics.drawImage(image, 0, 30 - fogColor, 20);
+						graphics.drawImage(image, 0, 30 + (height - fogColor), 20);
+						graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+				}
+		}
+
+		/**
+		 * Centres the point horizontally and puts it three quarters of the way down: with
+		 * halfHeight 160 the camera top is y - 240. Priority 3 makes moveCamera jump there at
+		 * once.
+		 */
+		public static void setTargetPosition(int x, int y)
+		{
+				queueMove(
+						x - ScreenLayout.halfWidth, y - ScreenLayout.halfHeight - (ScreenLayout.halfHeight >> 1), -1, 3,
+						2);
+		}
+
+		/**
+		 * Stores a camera target if its priority is at least that of the pending one.
+		 */
+		public static void queueMove(int x, int y, int speed, int priority, int forcePause)
+		{
+				// A request of equal or higher priority replaces the pending one. resetMoveSlots
+				// drops the priority to 0 after every camera update, so the first request of a
+				// frame always wins.
+				if (priority >= colorTable[moveMode])
+				{
+						colorTable[0] = x;
+
+						colorTable[exitCode] = y;
+
+						colorTable[slotTwo] = speed;
+
+						colorTable[moveMode] = priority;
+
+						colorTable[flagSlot] = forcePause;
+				}
+		}
+
+		/**
+		 * Resets the pending camera target to the current camera position.
+		 */
+		public static void resetMoveSlots()
+		{
+				// With the target equal to the camera and priority 0, a frame without requests
+				// leaves the camera still.
+				colorTable[0]         = cameraX;
+				colorTable[exitCode]  = cameraY;
+				colorTable[slotTwo]   = 0;
+				colorTable[moveMode]  = 0;
+				colorTable[flagSlot] = 0;
+		}
+
+		public static void updateCamera()
+		{
+				moveCamera();
+		}
+
+		/**
+		 * Moves the camera towards the pending target, keeps it inside the level,
+		 * applies screen shake and then resets the pending target.
+		 */
+		public static void moveCamera()
+		{
+				// When exiting is set, one camera update is skipped, including the reset of the
+				// pending request.
+				if (exiting)
+				{
+						exiting = false;
+						return;
+				}
+				// 20 is the largest vertical step per frame; it drops to 7 while shakeTimer runs.
+				int lY = 20;
+				lastTouchY  = colorTable[0];
+				doubleTapTicks = colorTable[exitCode];
+				menuFocus   = colorTable[slotTwo];
+				// Modes 0, 1, 2, 5 and 6 ease toward the target, and modes 3 and 4 jump to it.
+				// Mode 1 then snaps X, mode 2 snaps Y, mode 5 scrolls X by scrollStep2 inside
+				// hitTarget's range, and mode 6 scrolls Y with a floor. Any other mode moves
+				// nothing but still clamps.
+				switch (colorTable[moveMode])
+				{
+						case 0:
+
+
+
+						case 1:
+
+
+
+						case 2:
+
+
+
+						case 5:
+
+
+
+						case 6:
+								if (shakeTimer > 0)
+								{
+										lY = 7;
+										--shakeTimer;
+								}
+								// Example: a gap of 50 with speed 20 is halved to 25 and then
+								// capped to 20.
+								holdTicks      = clampStep(lastTouchY - cameraX, menuFocus);
+								swipeDelta = clampStep(doubleTapTicks - cameraY, lY);
+								if (colorTable[moveMode] == 5)
+								{
+										cameraX += scrollStep2;
+										if (cameraX < ((int[])hitTarget[7])[1])
+										{
+												cameraX = ((int[])hitTarget[7])[1];
+										}
+										else if (cameraX + ScreenLayout.screenWidth > ((int[])hitTarget[7])[1] +
+												((int[])hitTarget[7])[8])
+										{
+												cameraX = ((int[])hitTarget[7])[1] + ((int[])hitTarget[7])[8] -
+														ScreenLayout.screenWidth;
+										}
+								}
+								else
+								{
+										cameraX += holdTicks;
+								}
+								if (colorTable[moveMode] == 6)
+								{
+										cameraY += scrollStep2;
+										if (cameraY < ((int[])hitTarget[7])[2])
+										{
+												cameraY = ((int[])hitTarget[7])[2];
+										}
+								}
+								else
+								{
+										cameraY += swipeDelta;
+								}
+								if (colorTable[moveMode] == 1)cameraX = lastTouchY;
+								else if (colorTable[moveMode] == 2)cameraY = doubleTapTicks;
+								break;
+
+
+
+						case 3:
+
+
+
+						case 4:
+								cameraX = lastTouchY;
+								cameraY = doubleTapTicks;
+								break;
+				}
+				// Clamping happens before shake, so shake can move the camera past the level
+				// edges.
+				int stageWidth = Counter.getLevelWidth(0);
+				int stageHeight = Counter.getLevelHeight(0);
+				if (cameraX < 0)
+				{
+						cameraX      = 0;
+						holdTicks = 0;
+				}
+				else if (cameraX > stageWidth - ScreenLayout.canvasWidth)
+				{
+						cameraX = stageWidth - ScreenLayout.canvasWidth;
+						holdTicks = 0;
+				}
+				if (cameraY < 0)
+				{
+						cameraY      = 0;
+						swipeDelta = 0;
+				}
+				else if (cameraY > stageHeight - ScreenLayout.canvasHeight)
+				{
+						cameraY      = stageHeight - ScreenLayout.canvasHeight;
+						swipeDelta = 0;
+				}
+				// A dirty shake alternates plus and minus the amplitude by frame parity and never
+				// counts down here. Otherwise it decays: with amplitude 8 over 4 frames the
+				// offsets are +8, -6, +4, -2.
+				if (playerEnergy > 0)
+				{
+						if (dirty)
+						{
+								cameraY += frameCounter % 2 == 1 ? shakeAmplitude : -shakeAmplitude;
+						}
+						else
+						{
+								int shakeDelta = shakeTotal == 0 ? shakeAmplitude : shakeAmplitude *
+										playerEnergy / shakeTotal;
+								cameraY += (playerEnergy & 1) != 0 ? -shakeDelta : shakeDelta;
+								--playerEnergy;
+						}
+				}
+				// Publishes the visible rectangle; only layer 0 receives the viewport.
+				cursorCells[0] = cameraX;
+				cursorCells[1] = cameraY;
+				cursorCells[2] = cameraX + ScreenLayout.canvasWidth;
+				cursorCells[3] = cameraY + ScreenLayout.canvasHeight;
+				for (int k = 0; k < 2; ++k)
+				{
+						if (k == 1)continue;
+						Counter.setViewport(k, cameraX, cameraY);
+				}
+				// Clearing the request here makes each queued move last for one update only.
+				resetMoveSlots();
+		}
+
+		private static int clampStep(int delta, int maxStep)
+		{
+				// The step is halved unless gridStates[keyFireCode] is 2, then capped to plus or
+				// minus maxStep; Java division truncates, so -9 becomes -4.
+				if (gridStates[keyFireCode] != 2)
+						delta /= 2;
+				if (delta > maxStep)
+						delta = maxStep;
+				else if (delta < -maxStep)
+						delta = -maxStep;
+				return delta;
+		}
+
+		static void startShake(int duration, int amplitude, boolean dirty)
+		{
+				Board.dirty   = dirty;
+				// The sign of duration is dropped, and shakeTotal keeps the starting count for the
+				// decay in moveCamera.
+				playerEnergy = Math.abs(duration);
+				shakeAmplitude = amplitude;
+				shakeTotal = playerEnergy;
+		}
+
+		/**
+		 * Marks in levelFlags the object types that appear in initData, plus the ones always needed.
+		 */
+		private static void loadOpcodeFlags()
+		{
+				// Each record is a type byte. Types other than 18 and 20 are followed by three
+				// shorts, a count byte and count shorts; types 18 and 20 by one short, a count
+				// byte and count shorts. parseScript reads the same layout.
+				for (int k = 0; k < 67; ++k)
+				{
+						levelFlags[k] = 0;
+				}
+				int idx = 0;
+				while (idx < initData.length)
+				{
+						int d = initData[idx] & 255;
+						++idx;
+						if (d != 18 && d != 20)
+						{
+								idx += 2;
+								idx += 2;
+								idx += 2;
+								int count = initData[idx] & 255;
+								++idx;
+								for (int k5 = 3; k5 < count + 3; ++k5)idx += 2;
+								// A type is not marked when it falls outside slotMap, maps to -1
+								// or is skipped.
+								if (d >= Config.slotMap.length || Config.slotMap[d] == -1 || isSkippedOpcode(d))
+								{
+										continue;
+								}
+								levelFlags[Config.slotMap[d]] = 1;
+						}
+						else
+						{
+								idx += 2;
+								int count = initData[idx] & 255;
+								++idx;
+								for (int k5 = 1; k5 < count + 1; ++k5)idx += 2;
+						}
+				}
+				// Some entries are always set, 17 and 18 follow 7, 65 follows 64, 28 also takes
+				// 29, 47 depends on keyFireCode being 0, and 52 is always cleared.
+				levelFlags[6] = 1;
+				levelFlags[9] = 1;
+				levelFlags[10] = 1;
+				levelFlags[11] = 1;
+				levelFlags[13] = 1;
+				levelFlags[31] = 1;
+				levelFlags[26] = 1;
+				levelFlags[47] = keyFireCode == 0 ? 1 : 0;
+				levelFlags[17] = levelFlags[7];
+				levelFlags[18] = levelFlags[7];
+				levelFlags[28] |= levelFlags[29];
+				levelFlags[21] = 1;
+				levelFlags[52] = 0;
+				levelFlags[65] = levelFlags[64];
+				levelFlags[66] = 1;
+		}
+
+		/**
+		 * Parses level records, creates their objects and sizes the actor and record buffers.
+		 *
+		 * @param buf the level records
+		 */
+		private static void parseScript(byte[] buf)
+		{
+				// off starts at 191 bytes, and p counts type 18 or 20 records for recordBuffer.
+				int idx = 0;
+				int off       = 191;
+				int p       = 0;
+				int cacheIdx = 0;
+				while (idx < buf.length)
+				{
+						int d = buf[idx] & 255;
+						++idx;
+						int id = readShort(buf, idx) & 65535;
+						idx += 2;
+						if (d != 18 && d != 20)
+						{
+								short eid       = readShort(buf, idx);
+								idx             += 2;
+								short curtId = readShort(buf, idx);
+								idx += 2;
+								int k = buf[idx] & 255;
+								++idx;
+								int buflen;
+								// The parameter array always has at least 6 slots: with k = 1 it
+								// has length 6 and slots 4 and 5 stay 0.
+								if ((buflen = k + 3) < 6)
+								{
+										buflen = 6;
+								}
+								int[] buf2;
+								(buf2 = new int[buflen])[0] = id;
+								buf2[1]                     = eid;
+								buf2[2]                     = curtId;
+								for (int j1 = 3; j1 < k + 3; ++j1)
+								{
+										buf2[j1] = readShort(buf, idx);
+										idx += 2;
+								}
+								// Skipped records are still fully read, so idx stays aligned, but
+								// they create no object and add no bytes.
+								if (isSkippedOpcode(d))
+								{
+										continue;
+								}
+								Object[] n = GameState.allocateWithPath(d, buf2);
+								int i2      = off;
+								short o       = Config.opcodeFlags[d];
+								int l       = 0;
+								// Each flag bit adds bytes for the object. For example, bits 2, 16
+								// and 128 add 4 + 8 + 1 = 13, and bit 8 adds 4 per table entry.
+								if ((o & 2) != 0)
+								{
+										l += 4;
+								}
+								if ((o & 16) != 0)
+								{
+										l += 8;
+								}
+								if ((o & 32) != 0)
+								{
+										l += 12;
+								}
+								if ((o & 4) != 0)
+								{
+										l += 8;
+								}
+								if ((o & 8) != 0 && Sprites.getTableValueB(d, 16) > 0)
+								{
+										l += Sprites.getTableValueB(d, 16) << 2;
+								}
+								if ((o & 64) != 0)
+								{
+										l += 8;
+								}
+								if ((o & 128) != 0)
+								{
+										++l;
+								}
+								off = i2 + l;
+								// Entity ids are cached only for type 17 objects whose slot 10 of
+								// n[7] is 0 and that lack flag 256, and only when
+								// gridStates[keyFireCode] is not 2; the list is ended with -1.
+								if (gridStates[keyFireCode] == 2 || d != 17)
+								{
+										continue;
+								}
+								if (((int[])n[7])[10] != 0)
+								{
+										continue;
+								}
+								if (GameState.hasFlag(n, 256))
+								{
+										continue;
+								}
+								GameState.cachedEntityIds[cacheIdx] = ((int[])n[0])[6];
+								++cacheIdx;
+						}
+						else
+						{
+								int k = buf[idx] & 255;
+								++idx;
+								// After storing the record id at index 0, the id variable is
+								// reused as the loop index.
+								int[] as = new int[k + 1];
+								for (as[0] = id, id = 1; id < k + 1; ++id)
+								{
+										as[id] = readShort(buf, idx);
+										idx += 2;
+								}
+								GameState.createOfType(d, as);
+								++p;
+						}
+				}
+				if (gridStates[keyFireCode] != 2)
+				{
+						GameState.cachedEntityIds[cacheIdx] = -1;
+				}
+				Object[] m;
+				// The next link is read before the handler runs; objects with flag 4096 get no
+				// event.
+				for (Object[] n = GameState.frames[1]; n != null; n = m)
+				{
+						m = (Object[])n[2];
+						if (GameState.testFlag(n, 4096))
+						{
+								continue;
+						}
+						Sprites.handleEvent(n, -1, 0, 0);
+				}
+				if (gridStates[keyFireCode] != 2)
+				{
+						GameState.findFirstHit();
+						GameState.rebuildVisibleList();
+				}
+				// Both buffers keep their size from the first parse.
+				if (actorData == null)
+				{
+						actorData = new byte[off];
+				}
+				if (recordBuffer == null)recordBuffer = new byte[p * 6];
+		}
+
+		/**
+		 * A linear scan; each level record is checked once here during parsing.
+		 */
+		private static boolean isSkippedOpcode(int code)
+		{
+				for (int j = 0; j < skippedOpcodes.length; ++j)
+				{
+						if (code == skippedOpcodes[j])return true;
+				}
+				return false;
+		}
+
+		public static int getTileMoveCost(int tileX, int tileY)
+		{
+				// Cells outside the map, and cells holding 255, cost 20.
+				if (tileX < 0 || tileY < 0 || tileX >= mapWidth2 || tileY >= mapHeight)
+				{
+						return 20;
+				}
+				int i = Counter.getCellValue(0, tileX, tileY) & 255;
+				if (i == 255)return 20;
+				// The cell value indexes dataBuffer2 and the switch maps that entry to a cost, so
+				// an entry of 18 returns 23; unmapped entries return 0.
+				switch (dataBuffer2[i])
+				{
+						case 17:
+								i = 20;
+								break;
+
+
+
+						case 18:
+								i = 23;
+								break;
+
+
+
+						case 19:
+								i = 21;
+								break;
+
+
+
+						case 20:
+								i = 28;
+								break;
+
+
+
+						case 21:
+								i = 12;
+								break;
+
+
+
+						case 22:
+								i = 13;
+								break;
+
+
+
+						case 23:
+								i = 16;
+								break;
+
+
+
+						case 24:
+								i = 17;
+								break;
+
+
+
+						case 25:
+								i = 14;
+								break;
+
+
+
+						case 26:
+								i = 15;
+								break;
+
+
+
+						case 33:
+								i = 27;
+								break;
+
+
+
+						default:
+								i = 0;
+				}
+				return i;
+		}
+
+    // ---- Board.6.java
+    /*
+     * Runs the game's screens on a Canvas: the main menu, level selection and in-game play, plus
+     * restoring a saved game from records. Each screen handler takes a phase code. Phase 0 sets the
+     * screen up, 1 reads keys and advances state each frame, 2 paints, 3 stores the menu cursor, and 4
+     * asks for a repaint. Handlers never switch screens directly: they put a request in pendingAction
+     * and nextState and call updateTransition, or they call setScreenMode. All state is held in static
+     * fields shared by every handler, including the records named NOVA_COMMON, NOVA_RECORD,
+     * NOVA_MESSAGE and NOVA_ACTOR.
+     */
+
+    /**
+     * Main menu handler. It shows or hides entries according to ExtraMenu and the bonus state,
+     * handles the quit and delete-save prompts, and maps the selected entry to a screen
+     * transition.
+     */
+    private void updateMainMenu(int switchParam) {
+        if (switchParam == 0) {
+            setMenuItems(0, dirTable, 5);
+            setSoftKeys(0, 54, false);
+            cursorX = 1;
+            cursorY2 = 0;
+            needsRepaint = true;
+            // Dropping the restored record buffers on entering the menu means a later continue has
+            // to read them again from storage.
+            recordBuffer = null;
+            actorData = null;
+            if (lastKey == 4 || lastKey == 9) {
+                triggerEvent(0, 0, false);
+            }
+            // The replacement values passed here and below keep the entry id in their low bits,
+            // the same layout the selection code masks for.
+            if (ExtraMenu.isFirstEntryEnabled()) {
+                replaceMenuItem(45, 1610612781);
+            } else {
+                hideMenuItem(45, true);
+            }
+            if (!ExtraMenu.isSecondEntryEnabled()) {
+                hideMenuItem(46, true);
+            } else {
+                replaceMenuItem(46, 536870958);
+            }
+            if (hasBonus) {
+                replaceMenuItem(88, 64);
+            }
+            // Happens only once: the saved cursor moves to the row of entry 45 in controlMenu. If
+            // no row holds 45, cursorPositions[0] keeps its value.
+            if (buildPreview) {
+                cursor = 0;
+                while (cursor < controlMenu.length) {
+                    if (controlMenu[cursor] == 45) {
+                        cursorPositions[0] = cursor;
+                        break;
+                    }
+                    cursor++;
+                }
+                buildPreview = false;
+            }
+        }
+        if (switchParam == 3) {
+            cursorPositions[0] = cursor;
+        }
+        // Prompt results are handled first and skip key reading for that frame. Otherwise the
+        // cursor moves and a confirm key (18, 5 or 11) or back key (19) is acted on.
+        if (switchParam == 1) {
+            if (actionPending) {
+                actionPending = false;
+                cursorY2 = 0;
+                cursorX = 1;
+                // Prompt 21 answered yes sets loopState to -1 and returns before updateTransition,
+                // with no repaint.
+                if (dialogMessageId == 21 && dialogParam == 1) {
+                    loopState = -1;
+                    needsRepaint = false;
+                    return;
+                }
+                // Prompt 58 answered yes comes from entry 88 while hasBonus is set. It deletes the
+                // save and resets the common record. It then starts level 0 through screen 17 when
+                // debugMode is set, or else goes straight to screen 7.
+                if (dialogMessageId == 58 && dialogParam == 1) {
+                    deleteSavedGame();
+                    resetCommonRecord();
+                    if (debugMode) {
+                        pendingAction = 1;
+                        nextState = 17;
+                        currentMenu2 = scratchInts;
+                        keyFireCode = 0;
+                        debugMode = true;
+                        cursorPositions[1] = 0;
+                        return;
+                    }
+                    setScreenMode(7);
+                    keyFireCode = 0;
+                    cursorPositions[1] = 0;
+                    return;
+                }
+            } else {
+                moveCursor();
+                int key;
+                if ((key = findJustReleased()) == 18 || key == 5 || key == 11) {
+                    hasPlayed = true;
+                    // Row 3 always leads to screen 9 through pending action 4, whatever entry sits
+                    // there. This is the same transition entry 45 gives.
+                    if (cursor == 3) {
+                        pendingAction = 4;
+                        nextState = 9;
+                        stopSound();
+                        return;
+                    }
+                    // the top bits of a menu entry carry flags, the rest is the entry id
+                    if ((buildQueue[cursor] & 0xfffffff) == 88) {
+                        // When a game has already been started (hasBonus), entry 88 asks prompt 58
+                        // before it starts fresh. The yes answer is handled above.
+                        if (hasBonus) {
+                            debugMode = true;
+                            pendingAction = 2;
+                            showPrompt(58, 0, false);
+                        } else {
+                            pendingAction = 1;
+                            nextState = 17;
+                            currentMenu2 = scratchInts;
+                            keyFireCode = 0;
+                            debugMode = true;
+                            cursorPositions[1] = 0;
+                        }
+                    } else if ((buildQueue[cursor] & 0xfffffff) == 64) {
+                        pendingAction = 1;
+                        nextState = 17;
+                        currentMenu2 = scratchInts;
+                        String recordKey = "NOVA_COMMON";
+                        byte[] record;
+                        byte level;
+                        if ((record = readRecord("NOVA_COMMON")) != null && record.length >= 13 && record[0] == 1) {
+                            GameState.profileIndex = record[12];
+                            level = record[6];
+                        } else {
+                            resetCommonRecord();
+                            level = 0;
+                        }
+                        keyFireCode = level;
+                        restoreRequested = true;
+                        cursorPositions[1] = 0;
+                    } else if ((buildQueue[cursor] & 0xfffffff) == 44) {
+                        debugMode = false;
+                        pendingAction = 4;
+                        nextState = 7;
+                        keyFireCode = 0;
+                        cursorPositions[1] = 0;
+                    } else if ((buildQueue[cursor] & 0xfffffff) == 45) {
+                        pendingAction = 4;
+                        nextState = 9;
+                        stopSound();
+                    } else if ((buildQueue[cursor] & 0xfffffff) == 46) {
+                        // Entry 46 opens ExtraMenu and paints it at once, without a pending
+                        // transition.
+                        stopSound();
+                        ExtraMenu.open();
+                        ExtraMenu.paint(graphics);
+                    } else if ((buildQueue[cursor] & 0xfffffff) == 49) {
+                        pendingAction = 4;
+                        nextState = 11;
+                        cursorPositions[6] = 0;
+                    } else if ((buildQueue[cursor] & 0xfffffff) == 50) {
+                        pendingAction = 4;
+                        nextState = 31;
+                        cursorPositions[3] = 0;
+                    } else if ((buildQueue[cursor] & 0xfffffff) == 123) {
+                        pendingAction = 4;
+                        nextState = 32;
+                        cursorPositions[13] = 0;
+                    } else if ((buildQueue[cursor] & 0xfffffff) == 36) {
+                        pendingAction = 4;
+                        nextState = 7;
+                        keyFireCode = -1;
+                    }
+                    // Every confirm key press fires this event after dispatch, including presses
+                    // on rows that match no entry.
+                    triggerEvent(0, 17, false);
+                }
+                if (key == 19) {
+                    triggerEvent(0, 17, false);
+                    pendingAction = 2;
+                    showPrompt(21, 0, false);
+                }
+            }
+            // Runs every update frame, prompt or not, so a queued pendingAction and nextState take
+            // effect here.
+            updateTransition(true);
+        }
+        // Paints only when a repaint was asked for. When confirmed is set, the menu is not drawn
+        // under the dialog.
+        if (switchParam == 2 && (needsRepaint || forceRepaint)) {
+            if (forceRepaint) {
+                triggerEvent(0, 0, false);
+            }
+            drawDialogBox(graphics, -1);
+            if (!confirmed) {
+                drawMenu(20);
+                setClip(0, 0, screenWidth2, screenHeight);
+            }
+        }
+        if (switchParam == 4) {
+            needsRepaint = true;
+        }
+    }
+
+    /**
+     * Level select handler. Only levels up to the profile's unlocked limit are shown, and at most
+     * seven. A confirmed choice becomes the level index and play starts through screen 4.
+     */
+    private void updateLevelSelect(int switchParam) {
+        if (switchParam == 0) {
+            int startLevel = bufferOffsets[GameState.profileIndex];
+            setMenuItems(2, helpMenu, 4);
+            for (int slot = 0; slot < helpMenu.length; slot++) {
+                // With startLevel 2, slots 0, 1 and 2 stay visible and later ones are hidden.
+                // Slots above 6 are always hidden, whatever the limit.
+                if (slot > startLevel || slot > 6) {
+                    hideMenuItem(helpMenu[slot], true);
+                }
+            }
+            if (startLevel == 0) {
+                showArrows = false;
+            }
+            setSoftKeys(0, 2, false);
+            cursorX = 1;
+            cursorY2 = 0;
+            needsRepaint = true;
+            cursor = 0;
+        }
+        if (switchParam == 3) {
+            cursorPositions[2] = cursor;
+        }
+        if (switchParam == 1) {
+            if (actionPending) {
+                actionPending = false;
+                cursorY2 = 0;
+                cursorX = 1;
+                // Prompt 112 answered yes starts the highlighted level. keyFireCode takes the
+                // cursor row, and nextState 17 is set before setScreenMode(4).
+                if (dialogMessageId == 112 && dialogParam == 1) {
+                    nextState = 17;
+                    currentMenu2 = scratchInts;
+                    keyFireCode = cursor;
+                    cursorPositions[1] = 0;
+                    confirmed = false;
+                    setScreenMode(4);
+                    return;
+                }
+            } else {
+                moveCursor();
+                int key;
+                // A confirm key opens prompt 112 instead of starting at once. Key 19 returns to
+                // screen 7.
+                if ((key = findJustReleased()) != 18 && key != 5 && key != 11) {
+                    if (key == 19) {
+                        triggerEvent(0, 16, false);
+                        pendingAction = 4;
+                        nextState = 7;
+                    }
+                } else {
+                    pendingAction = 2;
+                    showPrompt(112, 0, true);
+                    triggerEvent(0, 17, false);
+                }
+            }
+            updateTransition(true);
+        }
+        if (switchParam == 2 && (needsRepaint || forceRepaint)) {
+            drawDialogBox(graphics, -1);
+            if (!confirmed) {
+                drawMenu(15);
+                setClip(0, 0, screenWidth2, screenHeight);
+            }
+        }
+        if (switchParam == 4) {
+            needsRepaint = true;
+        }
+    }
+
+    /**
+     * Rebuilds the scene from World.scratchBuffer, actorData and recordBuffer when the saved
+     * header is non-zero. Otherwise it sets up the level from scratch. The loop works as a jump:
+     * with normalLogic false, or a zero header, it clears once more and breaks out to the
+     * fresh-level code.
+     */
+    private static void restoreSavedGame(boolean normalLogic) {
+        while (true) {
+            stopSound();
+            GameState.clearScene();
+            clearTransient();
+            if (!normalLogic) {
+                break;
+            }
+            Events.reset();
+            actionCount++;
+            playerEnergy = 0;
+            dirty = false;
+            short recordLen;
+            // A non-zero short at offset 0 marks a saved game. Offsets 2, 4 and 6 restore player
+            // slots 7 to 9, and offset 10 is the flag passed to placePlayer.
+            if ((recordLen = readShort(GameState.scratchBuffer, 0)) != 0) {
+                ((int[]) currentSave[0])[7] = readShort(GameState.scratchBuffer, 2);
+                ((int[]) currentSave[0])[8] = readShort(GameState.scratchBuffer, 4);
+                ((int[]) currentSave[0])[9] = readShort(GameState.scratchBuffer, 6);
+                // Levels of type 2 restore stage fields from offsets 27 to 43. Any other type
+                // resets stage and trigger state instead.
+                if (gridStates[keyFireCode] == 2) {
+                    GameState.stageSwitch = readShort(GameState.scratchBuffer, 27) == 1;
+                    GameState.stageCounter = readShort(GameState.scratchBuffer, 29);
+                    GameState.stageGateOpen = readShort(GameState.scratchBuffer, 31) == 1;
+                    GameState.stageLeverPulled = readShort(GameState.scratchBuffer, 33) == 1;
+                    GameState.stageTrapArmed = readShort(GameState.scratchBuffer, 35) == 1;
+                    GameState.lockedTargetId = -86065491;
+                    GameState.lockedTargetStamp = -86065491L;
+                    GameState.stageExitOpen = readShort(GameState.scratchBuffer, 41) == 1;
+                    GameState.stageTimer = readShort(GameState.scratchBuffer, 43);
+                }
+                if (gridStates[keyFireCode] != 2) {
+                    GameState.resetStage();
+                    GameState.resetTriggers();
+                }
+                GameState.placePlayer(currentSave, readShort(GameState.scratchBuffer, 10) == 1);
+                Object[] node = GameState.frames[1];
+                // actor state is stored after a fixed-size header in the actor record
+                gravityLimit = 191;
+                while (node != null) {
+                    // For a node with flag 2097152, node moves to its successor and state 1 is set
+                    // on that successor's slot 3. The walk then goes on from the successor and
+                    // reads no actor bytes.
+                    if (GameState.hasFlag(node, 2097152)) {
+                        Object[] item = (Object[]) (node = (Object[]) node[2])[3];
+                        GameState.setState(item, 1);
+                        continue;
+                    }
+                    // Restores actors with a positive slot 6 other than the player. cachedObject
+                    // passes this test but is excluded by the next check, as is any actor with
+                    // flag 8192.
+                    if (((int[]) node[0])[6] > 0 && node != currentSave || node == cachedObject) {
+                        Object[] item = node;
+                        if (!GameState.hasFlag(node, 8192) && item != cachedObject) {
+                            short flags;
+                            // Bits of saveFlags for the actor type decide which blocks were saved.
+                            // Flags 0x06, for example, read 4 bytes of position and 8 bytes of
+                            // bounds, which moves gravityLimit by 12.
+                            if (((flags = Config.saveFlags[((int[]) item[0])[5]]) & 2) != 0) {
+                                GameState.setX(item, readShort(actorData, gravityLimit));
+                                gravityLimit += 2;
+                                GameState.setY(item, readShort(actorData, gravityLimit));
+                                gravityLimit += 2;
+                            } else {
+                                GameState.setX(item, ((int[]) item[7])[1]);
+                                GameState.setY(item, ((int[]) item[7])[2]);
+                            }
+                            // Bit 0x10 reads both ints of slots 16 and 17. Without it, the
+                            // defaults in item[7] are used, and the 0x8300 bits already set in
+                            // slot 16 are kept.
+                            if ((flags & 0x10) != 0) {
+                                ((int[]) item[0])[16] = readInt(actorData, gravityLimit);
+                                gravityLimit += 4;
+                                ((int[]) item[0])[17] = readInt(actorData, gravityLimit);
+                                gravityLimit += 4;
+                            } else {
+                                int mask = ((int[]) item[0])[16] & 0x8300;
+                                ((int[]) item[0])[16] = ((int[]) item[7])[4];
+                                ((int[]) item[0])[16] |= mask;
+                                ((int[]) item[0])[17] = ((int[]) item[7])[5];
+                            }
+                            // Each bounds value is stored as a short and shifted left by 8 to
+                            // regain the in-memory scale. A stored 3 becomes 768.
+                            if ((flags & 4) != 0) {
+                                ((int[]) item[0])[12] = readShort(actorData, gravityLimit) << 8;
+                                gravityLimit += 2;
+                                ((int[]) item[0])[13] = readShort(actorData, gravityLimit) << 8;
+                                gravityLimit += 2;
+                                ((int[]) item[0])[10] = readShort(actorData, gravityLimit) << 8;
+                                gravityLimit += 2;
+                                ((int[]) item[0])[11] = readShort(actorData, gravityLimit) << 8;
+                                gravityLimit += 2;
+                            } else {
+                                GameState.resetBounds(item);
+                            }
+                            // Reads one int for each element of item[6]. If item[6] is null, the
+                            // bits are set but no bytes are read.
+                            if ((flags & 8) != 0 && (int[]) item[6] != null) {
+                                for (int idx = 0; idx < ((int[]) item[6]).length; idx++) {
+                                    ((int[]) item[6])[idx] = readInt(actorData, gravityLimit);
+                                    gravityLimit += 4;
+                                }
+                            }
+                            // Animation block: an animation id, a frame and a packed int. The
+                            // marker -86065491 chooses plain setAnimation with flag 4194304, and
+                            // any other value chooses a linked animation split into high and low
+                            // halves.
+                            if ((flags & 0x40) != 0) {
+                                short posX = readShort(actorData, gravityLimit);
+                                gravityLimit += 2;
+                                short posY = readShort(actorData, gravityLimit);
+                                gravityLimit += 2;
+                                int packedPos = readInt(actorData, gravityLimit);
+                                gravityLimit += 4;
+                                int tileHi = packedPos & 0xFFFF0000;
+                                int tileLo = packedPos & 0xFFFF;
+                                if (packedPos != -86065491) {
+                                    ((int[]) item[0])[4] = packedPos;
+                                    GameState.clearFlag(item, 4194304);
+                                    GameState.setLinkedAnimation(item, posX, tileHi, tileLo);
+                                    ((Animator) item[10]).setFrame(posY);
+                                } else {
+                                    ((int[]) item[0])[4] = packedPos;
+                                    GameState.setFlag(item, 4194304);
+                                    GameState.setAnimation(item, posX);
+                                    ((Animator) item[10]).setFrame(posY);
+                                }
+                            } else {
+                                if ((Animator) item[10] != null) {
+                                    GameState.setAnimation(item, ((int[]) item[7])[3]);
+                                }
+                                ((int[]) item[0])[4] = -86065491;
+                            }
+                            ((int[]) item[0])[18] = 0;
+                            ((int[]) item[0])[19] = 0;
+                            ((int[]) item[0])[21] = 0;
+                            ((int[]) item[0])[22] = 0;
+                            // The motion block is always read when its bit is set, so that
+                            // gravityLimit stays aligned. It is applied only if the actor has no
+                            // flag 4096.
+                            if ((flags & 0x20) != 0) {
+                                short posX = readShort(actorData, gravityLimit);
+                                gravityLimit += 2;
+                                short posY = readShort(actorData, gravityLimit);
+                                gravityLimit += 2;
+                                int packedVel = readInt(actorData, gravityLimit);
+                                gravityLimit += 4;
+                                int packedAcc = readInt(actorData, gravityLimit);
+                                gravityLimit += 4;
+                                if (!GameState.hasFlag(item, 4096)) {
+                                    GameState.setMotion(item, posX, posY);
+                                    ((int[]) item[0])[21] = packedVel;
+                                    ((int[]) item[0])[22] = packedAcc;
+                                }
+                            }
+                            byte flagByte;
+                            // Read only under bit 0x80. A non-zero byte sets flag 4096, and then
+                            // the restore event posted below is skipped.
+                            if ((flags & 0x80) != 0 && (flagByte = actorData[gravityLimit++]) != 0) {
+                                GameState.setFlag(item, 4096);
+                            }
+                            if (!GameState.hasFlag(item, 4096)) {
+                                Events.post(item, -2, 0, 0);
+                            }
+                        }
+                    }
+                    node = (Object[]) node[2];
+                }
+                Object[] list;
+                if ((list = GameState.frames[2]) != null) {
+                    // Each qualifying owner in frames[2] takes slot 16 from bytes 2 to 5 of the
+                    // first 6-byte entry whose byte 0 matches its slot 6. When no entry matches,
+                    // entry stays all zero and slot 16 becomes 0.
+                    for (; list != null; list = (Object[]) list[2]) {
+                        if (((int[]) list[0])[6] > 0 && list != currentSave || list == cachedObject) {
+                            Object[] owner = list;
+                            // message records are 6 bytes, keyed by the owner's id in the first byte
+                            byte[] entry = new byte[6];
+                            for (int idx = 0; idx < recordBuffer.length; idx += 6) {
+                                if (recordBuffer[idx] == ((int[]) owner[0])[6]) {
+                                    System.arraycopy(recordBuffer, idx, entry, 0, 6);
+                                    break;
+                                }
+                            }
+                            ((int[]) owner[0])[16] = readInt(entry, 2);
+                        }
+                    }
+                }
+                // The camera target is set to the player, then a move toward cachedObject is
+                // queued, before the scene goes to screen 17.
+                setTargetPosition(((int[]) currentSave[0])[7], ((int[]) currentSave[0])[8]);
+                queueMove(((int[]) cachedObject[0])[7], ((int[]) cachedObject[0])[8], 20, 3, 0);
+                applyCamera();
+                Events.post(currentSave, -2, -1, -1);
+                setScreenMode(17);
+                return;
+            }
+            normalLogic = false;
+        }
+        // Setting up a fresh level spawns types 501 and 500 with the same arguments and keeps the
+        // 500 actor as cachedObject. The init script runs after that, and the event gets the
+        // level's frame count.
+        GameState.resetLevel();
+        GameState.loadLevel();
+        GameState.startLevel();
+        int[] allocArgs = {-10, 0, 0, -1, 768, 0};
+        GameState.spawn(501, allocArgs);
+        cachedObject = GameState.spawn(500, allocArgs);
+        parseScript(initData);
+        eventCounter = 0;
+        setScreenMode(17);
+        int spriteFrames = LevelInfo.shortFrameCounts[keyFireCode];
+        int zero = 0;
+        triggerEvent(0, spriteFrames, false);
+        GameState.forceMove = false;
+    }
+
+    /**
+     * In-game handler. Entry restores or records progress. Each update maps keys into World input
+     * flags, steps and collides the actors, and advances the caption and ticker. Painting blacks
+     * out the first frames.
+     */
+    private void updateGameScreen(int switchParam) {
+        if (switchParam == 0) {
+            currentMenu2 = null;
+            // A new game resets the timers and counters. It sets hasBonus, which later lets the
+            // main menu offer entry 64.
+            if (lastKey == 4) {
+                elapsedTicks = 0L;
+                eventCounter = 0;
+                actionCount = 0;
+                fadeTarget = 0;
+                assetsReady = false;
+                targetRange = 0;
+                animating2 = false;
+                if (lastKey != 14) {
+                    int frameIndex = LevelInfo.shortFrameCounts[keyFireCode];
+                    int zero = 0;
+                    triggerEvent(0, frameIndex, false);
+                }
+                GameState.forceMove = false;
+                hasBonus = true;
+            }
+            if (isPromptActive()) {
+                if (musicMuted) {
+                    setSoftKeys(-2, 5, false);
+                } else {
+                    setSoftKeys(-2, -1, false);
+                }
+                if (blankScreen) {
+                    messageText = buildLabel(1, clearMarker);
+                    charWidths = sprites[69].layout(messageText, ScreenLayout.scrollEdgeX, headerHeight);
+                }
+            } else {
+                setSoftKeys(-2, -1, false);
+            }
+            // Runs once per continue request. Without a saved record with a non-zero header, play
+            // starts with an empty 64-byte scratch buffer.
+            if (restoreRequested) {
+                String recordKey = "NOVA_RECORD";
+                if ((GameState.scratchBuffer = readRecord("NOVA_RECORD")) != null && readShort(GameState.scratchBuffer, 0) != 0) {
+                    String messageKey = "NOVA_MESSAGE";
+                    recordBuffer = readRecord("NOVA_MESSAGE");
+                    String actorKey = "NOVA_ACTOR";
+                    actorData = readRecord("NOVA_ACTOR");
+                    restoreSavedGame(true);
+                } else {
+                    GameState.scratchBuffer = new byte[64];
+                }
+                restoreRequested = false;
+            } else if (lastKey == 4) {
+                GameState.scratchBuffer = new byte[64];
+                resetGameRecords();
+                String recordKey = "NOVA_COMMON";
+                byte[] record;
+                // When the common record is missing or invalid, it is rewritten and read back, so
+                // record is expected to be valid from here on.
+                if ((record = readRecord("NOVA_COMMON")) == null || record.length < 13 || record[0] != 1) {
+                    resetCommonRecord();
+                    String messageKey = "NOVA_COMMON";
+                    record = readRecord("NOVA_COMMON");
+                }
+                // Byte 6 holds the level, capped at 6, so level 8 is stored as 6. Per-profile
+                // bytes start at 7, and difficulty follows at byte 10, so profile indexes 0 to 2
+                // don't overlap it.
+                record[6] = (byte) keyFireCode;
+                if (record[6] > 6) {
+                    record[6] = 6;
+                }
+                if (!hasBonus) {
+                    record[7 + GameState.profileIndex] = 0;
+                } else {
+                    record[7 + GameState.profileIndex] = (byte) bufferOffsets[GameState.profileIndex];
+                }
+                if (record[7 + GameState.profileIndex] > 6) {
+                    record[7 + GameState.profileIndex] = 6;
+                }
+                record[12] = (byte) GameState.profileIndex;
+                record[10] = (byte) difficultyLevel;
+                record[11] = hasBonus ? (byte) 1 : (byte) 0;
+                writeRecord("NOVA_COMMON", record);
+            }
+        }
+        if (switchParam == 1) {
+            // The game clock stops only while a prompt is up with musicMuted set. Otherwise it
+            // grows by bannerSpeed each frame.
+            if (!isPromptActive() || !musicMuted) {
+                elapsedTicks += (long) bannerSpeed;
+            }
+            if (blankScreen) {
+                if (backBufferGraphics == null) {
+                    backBufferGraphics = Animator.bufferGraphics(0);
+                }
+                if (clearMarker != colorSeedB) {
+                    messageText = buildLabel(1, colorSeedB);
+                    charWidths = sprites[69].layout(messageText, ScreenLayout.scrollEdgeX, headerHeight);
+                    clearMarker = colorSeedB;
+                    fogColor = 0;
+                    columnA = 0;
+                    charCount = 0;
+                    accentColor = 0;
+                    backBufferGraphics.setColor(0);
+                    backBufferGraphics.fillRect(0, 0, ScreenLayout.screenWidth, headerHeight);
+                }
+                // The ticker offset moves 2 pixels per frame. With a headerHeight of 42 it wraps
+                // after 21 frames, and columnA runs from 0 to 2.
+                if ((fogColor += 2) >= headerHeight) {
+                    fogColor = 0;
+                }
+                // 14 pixels per text line
+                columnA = fogColor / 14;
+                if (charCount == headerHeight / 14) {
+                    charCount = 0;
+                }
+                // A text line is drawn only on the frame where the scrolled line index matches
+                // charCount. charCount goes back to 0 once it reaches the number of lines the
+                // header holds.
+                if (columnA == charCount) {
+                    drawTextLine(69);
+                }
+            }
+            frameCount++;
+            if (isPromptActive()) {
+                // While frozen on a type-2 level, a showing prompt holds the stage timer and
+                // counter at zero.
+                if (gridStates[keyFireCode] == 2 && playerFrozen) {
+                    GameState.stageTicks = 0;
+                    GameState.stageCounter = 0;
+                }
+                updateFrame();
+            }
+            if (!playerFrozen) {
+                if (GameState.resetPending) {
+                    GameState.resetPending = false;
+                    Events.reset();
+                } else {
+                    // Key codes are reassigned every frame before input is sampled. Diagonals
+                    // count as held either through their own key or through left or right held
+                    // together with up or down.
+                    GameState.keyUpLeft = 7;
+                    GameState.keyDownLeft = 13;
+                    GameState.keyDownRight = 15;
+                    GameState.keyUpRight = 9;
+                    GameState.keyUp = 1;
+                    GameState.keyDown = 2;
+                    GameState.upPressed = isKeyPressed(GameState.keyUp) || isKeyPressed(8);
+                    GameState.downPressed = isKeyPressed(GameState.keyDown) || isKeyPressed(14) || isKeyPressed(13) || isKeyPressed(15);
+                    GameState.upHeld = isKeyHeld(GameState.keyUp) || isKeyHeld(8);
+                    GameState.downHeld = isKeyHeld(GameState.keyDown) || isKeyHeld(14);
+                    GameState.actionHeld = isKeyHeld(GameState.keyAction);
+                    GameState.actionPressed = isKeyPressed(GameState.keyAction);
+                    GameState.upLeftPressed = isKeyPressed(GameState.keyUpLeft);
+                    GameState.upRightPressed = isKeyPressed(GameState.keyUpRight);
+                    GameState.upLeftHeld = isKeyHeld(GameState.keyUpLeft) || isKeyHeld(3) && isKeyHeld(1);
+                    GameState.upRightHeld = isKeyHeld(GameState.keyUpRight) || isKeyHeld(4) && isKeyHeld(1);
+                    GameState.leftHeld = isKeyHeld(3) || isKeyHeld(10);
+                    GameState.rightHeld = isKeyHeld(4) || isKeyHeld(12);
+                    GameState.leftPressed = isKeyPressed(3) || isKeyPressed(10);
+                    GameState.rightPressed = isKeyPressed(4) || isKeyPressed(12);
+                    GameState.firePressed = isKeyPressed(5) || isKeyPressed(11);
+                    GameState.fireHeld = isKeyHeld(5) || isKeyHeld(11);
+                    GameState.downLeftHeld = isKeyHeld(GameState.keyDownLeft) || isKeyHeld(3) && isKeyHeld(2);
+                    GameState.downRightHeld = isKeyHeld(GameState.keyDownRight) || isKeyHeld(4) && isKeyHeld(2);
+                    GameState.downLeftPressed = isKeyPressed(GameState.keyDownLeft);
+                    GameState.downRightPressed = isKeyPressed(GameState.keyDownRight);
+                }
+                GameState.beginFrame();
+                int count = 0;
+                // Both loops scan World.actors until the first null. activeActors gets a null
+                // after the last entry so readers can stop there.
+                for (int i = 0; i < GameState.actors.length && GameState.actors[i] != null; i++) {
+                    Object[] obj;
+                    if (!GameState.hasFlag(obj = GameState.actors[i], 32) && !GameState.hasFlag(obj, 4096) && !GameState.hasFlag(obj, 8192)
+                            && (((int[]) obj[0])[5] < 201 && ((int[]) obj[0])[5] != 8)) {
+                        GameState.activeActors[count++] = obj;
+                    }
+                }
+                GameState.activeActors[count] = null;
+                int flag = 1;
+                for (int j = 0; j < GameState.actors.length && GameState.actors[j] != null; j++) {
+                    Object[] obj;
+                    if (!GameState.hasFlag(obj = GameState.actors[j], 32) && !GameState.hasFlag(obj, 4096)) {
+                        int moveFlag;
+                        // This evaluates to 0 only for type 500 or 501 actors that have neither
+                        // flag 256 nor flag 32768. Those actors are not stepped, and they are
+                        // marked 1024 unless flagged 512.
+                        if ((moveFlag = !GameState.hasFlag(obj, 256) && !GameState.hasFlag(obj, 32768) && (GameState.hasFlag(obj, 32768) && hitTarget != null
+                                || ((int[]) obj[0])[5] == 501 || ((int[]) obj[0])[5] == 500) ? 0 : 1) != 0) {
+                            if (GameState.isStunned(obj)) {
+                                GameState.stepStunned(obj, false);
+                                Events.post(obj, 11, -1, -1);
+                            } else {
+                                GameState.step(obj);
+                            }
+                        } else if (!GameState.hasFlag(obj, 512)) {
+                            GameState.setFlag(obj, 1024);
+                        }
+                    } else {
+                        GameState.setFlag(obj, 1024);
+                        if (GameState.hasFlag(obj, 2097152)) {
+                            continue;
+                        }
+                    }
+                    // Flag 16384 gives a removed actor one frame of grace. The first pass clears
+                    // it, and the next pass sets 4096 and state 1.
+                    if (GameState.hasFlag(obj, 8192)) {
+                        if (GameState.hasFlag(obj, 16384)) {
+                            GameState.clearFlag(obj, 16384);
+                        } else {
+                            GameState.setFlag(obj, 4096);
+                            Object[] node = obj;
+                            GameState.setState(obj, 1);
+                        }
+                    }
+                }
+                GameState.resolveCollisions();
+                GameState.endFrame();
+            } else {
+                // While frozen, only queued events are processed, and no actor moves.
+                Events.process(1);
+            }
+            if (chatOpen) {
+                // Blocks inside the update, running prompt frames until the prompt closes or
+                // chatOpen clears.
+                while (isPromptActive() && chatOpen) {
+                    updateFrame();
+                }
+                chatOpen = false;
+            }
+            // Every targetRange frames the caption shows three lines at a time. Each line's layout
+            // value sits at index line times 3 plus 1. With 5 lines, the first tick sets
+            // animCounter to steps[7] and the next moves stepIndex to 3. On that last page the
+            // threshold becomes steps[13], and once it is reached the next string begins.
+            if (animating2 && targetRange != 0 && frameCounter != 0 && frameCounter % targetRange == 0) {
+                short[] steps;
+                short count;
+                short threshold;
+                if ((count = (steps = sprites[69].layout(stringKeys[animStart], ScreenLayout.captionWidth, -1))[0]) > stepIndex[0] + 3) {
+                    threshold = steps[(stepIndex[0] + 3 - 1) * 3 + 1];
+                } else {
+                    threshold = steps[(count - 1) * 3 + 1];
+                }
+                if (stepIndex[0] < count - 3) {
+                    if (animCounter[0] >= threshold) {
+                        stepIndex[0] = stepIndex[0] + 3;
+                        animCounter[0] = 0;
+                    } else {
+                        animCounter[0] = threshold;
+                    }
+                } else if (animCounter[0] >= threshold) {
+                    animStart++;
+                    stepIndex[0] = 0;
+                    animCounter[0] = 0;
+                } else {
+                    animCounter[0] = threshold;
+                }
+            }
+            int key;
+            // Key 18 pauses to screen 14 unless player slot 18 equals 458752. Screen 24 is reached
+            // only through forceRepaint while fastMode is off.
+            if ((key = findJustReleased()) == 18 && ((int[]) currentSave[0])[18] != 458752 || forceRepaint && !fastMode) {
+                if (((int[]) currentSave[0])[18] == 458752) {
+                    setScreenMode(24);
+                } else {
+                    fastMode = true;
+                    stopSound();
+                    setScreenMode(14);
+                }
+            }
+        }
+        if (switchParam == 2) {
+            // Coming from screen 25 or 27 on a level not of type 2, frames with frameCounter up to
+            // 3 draw the game, cover it in black and set gameOver.
+            if ((lastKey == 25 || lastKey == 27) && frameCounter <= 3 && gridStates[keyFireCode] != 2) {
+                drawGame();
+                redrawFlag = true;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.displayHeight);
+                gameOver = true;
+                return;
+            }
+            // The first two update frames show black only, before the scene is drawn.
+            if (frameCount <= 2) {
+                graphics.setColor(0);
+                fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.displayHeight);
+                return;
+            }
+            drawGame();
+            if (fadeTarget > 0) {
+                return;
+            }
+        }
+        if (switchParam == 4) {
+            fastMode = false;
+            if (!blankScreen) {
+                redrawFlag = true;
+            }
+        }
+        // Sets fastMode, the same flag the pause path sets before it switches to screen 14.
+        if (switchParam == 5) {
+            fastMode = true;
+        }
+    }
+
+    // ---- Board.7.java
+    /*
+     * Runs several game screens and a table of scripted slots from shared static state on one Canvas.
+     * Each screen handler takes an event code: 0 sets up, 1 reads keys and updates, 2 draws, 3 tears
+     * down, and the menu also uses 4 to force a repaint. loadStringRange fills the dialogue arrays
+     * (stringKeys, unitAttacks, unitDefense); handleDialogEvent and drawProgressBar then page through
+     * them using animStart, stepIndex and animCounter. loadSlotData splits a packed byte buffer into
+     * per-slot entry arrays and resets every slot to idle. activateSlot, retireSlot and hasActiveSlots
+     * then move slots between the states -1, 0 and -2 kept in shortTableB.
+     */
+
+   /**
+    * Drives the dialogue screen: paging through loaded lines on confirm keys, skipping with key 19
+    * or 18, scrolling the backdrop entries while lines remain, and drawing the text box.
+    */
+   private void handleDialogEvent(int event) {
+      if(event == 0) {
+         // Event 0 marks the screen loaded and prepares sprites before the first update.
+         setSoftKeys(4, 5, false);
+         needsRepaint = true;
+         isLoaded = true;
+         Sprites.prepare();
+      }
+
+      if(event == 3) {
+         // Event 3 keeps isLoaded only when leaving toward screen 14.
+         redrawFlag = true;
+         refreshPending = false;
+         if(currentScreen != 14) {
+            isLoaded = false;
+         }
+      }
+
+      int step;
+      int key;
+      if(event == 1) {
+         // Keys 11 and 5 advance the text; the page limit is taken from the frames array of the
+         // current line.
+         key = findJustReleased();
+         if(key == 11 || key == 5) {
+            // frames[0] is a count of triplets and the limit is the second short of a triplet.
+            // With frames[0] = 7 and stepIndex[0] = 0 the limit is frames[7]; at stepIndex[0] = 6
+            // the page holds fewer than three triplets, so the last one, frames[19], is used.
+            short[] frames = sprites[69].lookupFrames(stringKeys[animStart],
+                                                      scrollEdgeX,
+                                                      -1);
+            short limit;
+            if(frames[0] > stepIndex[0] + 3) {
+               limit = frames[(stepIndex[0] + 3 - 1) * 3 + 1];
+            } else {
+               limit = frames[(frames[0] - 1) * 3 + 1];
+            }
+
+            // first press reveals the page, the next one turns it
+            if(stepIndex[0] < frames[0] - 3) {
+               if(animCounter[0] >= limit) {
+                  stepIndex[0] += 3;
+                  animCounter[0] = 0;
+               } else {
+                  animCounter[0] = limit;
+               }
+            } else if(animCounter[0] >= limit) {
+               ++animStart;
+               stepIndex[0] = 0;
+               animCounter[0] = 0;
+            } else {
+               animCounter[0] = limit;
+            }
+
+            triggerEvent(0, 18, false);
+         }
+
+         // Key 19 jumps past all remaining lines, reopens chat and switches to screen 17 at once,
+         // returning before any scrolling.
+         if(key == 19) {
+            animStart = animTarget;
+            chatOpen = true;
+            triggerEvent(0, 17, false);
+            setScreenMode(17);
+            clearKeys();
+            return;
+         }
+
+         // Key 18 flushes state and leaves for screen 14 but still falls through to the checks
+         // below in this update.
+         if(key == 18) {
+            fastMode = true;
+            flushAll();
+            setScreenMode(14);
+         }
+
+         // Running out of lines switches to screen 17 on the same update as the last page turn.
+         if(animStart == animTarget) {
+            setScreenMode(17);
+         }
+
+         if(animStart != animTarget && refreshPending) {
+            // The step starts at 25 and turns to -25 at the first non-solid entry whose field 5 is
+            // 73 or 0. Each entry is shifted by the step in force when it is visited, and the walk
+            // stops at the first null slot.
+            step = 25;
+
+            int index;
+            Object[] entry;
+            for(index = 0; index < menuLabels.length; ++index) {
+               entry = menuLabels[index];
+               if(entry == null) {
+                  break;
+               }
+
+               if(entry != null && GameState.isNotSolid(entry)
+                  && (((int[])((int[])entry[0]))[5] == 73 || ((int[])((int[])entry[0]))[5] == 0)) {
+                  step = -25;
+               }
+
+               if(entry != null) {
+                  GameState.setX(entry,
+                                 ((int[])((int[])entry[0]))[7] + step);
+               }
+
+               if(entry != null) {
+                  GameState.updateVolume(entry);
+               }
+            }
+
+            // cameraX follows the same step so the backdrop and camera move together.
+            soundVolume += step;
+            cameraX += step;
+            int distance = Math.abs(soundVolume);
+            // once the scroll offset is large enough, shift everything back
+            if(distance >= bufferStride) {
+               cameraX -= soundVolume;
+
+               for(index = 0; index < menuLabels.length; ++index) {
+                  entry = menuLabels[index];
+                  if(entry == null) {
+                     break;
+                  }
+
+                  if(entry != null) {
+                     GameState.setX(entry,
+                                    ((int[])((int[])entry[0])
+                                    )[7]
+                                    - soundVolume);
+                  }
+               }
+
+               soundVolume = 0;
+            }
+
+            moveCamera();
+         } else {
+            // When the dialogue is done or refreshPending is off, the scroll offset is dropped
+            // without moving anything.
+            soundVolume = 0;
+         }
+      }
+
+      if(event == 2) {
+         // Event 2 always takes this branch. It draws nothing once every line is consumed, and
+         // forceRepaint also leaves for screen 14 after drawing.
+         needsRepaint = true;
+         if(true || forceRepaint) {
+            if(animStart == animTarget) {
+               return;
+            }
+
+            Sprites.render(1);
+            drawFrame();
+            drawProgressBar();
+            if(forceRepaint) {
+               fastMode = true;
+               flushAll();
+               setScreenMode(14);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Draws the dialogue box for the current line. It also sets animCounter[0] to the page limit,
+    * so any page drawn here counts as fully revealed and the next confirm press turns it.
+    */
+   private static void drawProgressBar() {
+      javax.microedition.lcdui.Graphics target = graphics;
+      Sprite font = sprites[69];
+      String text = stringKeys[animStart];
+      short[] frames = font.lookupFrames(text, scrollEdgeX, -1);
+      short limit;
+      if(frames[0] > stepIndex[0] + 3) {
+         limit = frames[(stepIndex[0] + 3 - 1) * 3 + 1];
+      } else {
+         limit = frames[(frames[0] - 1) * 3 + 1];
+      }
+
+      animCounter[0] = limit;
+      graphics.setColor(3167327);
+      // The box is rightLimit wide, centred horizontally and 60 pixels tall from the top edge,
+      // with its outline one pixel narrower so it stays inside the fill.
+      graphics.fillRect((screenWidth - rightLimit) / 2, 0, rightLimit, 60);
+      graphics.setColor(7597807);
+      drawRect((screenWidth - rightLimit) / 2, 0, rightLimit - 1, 60);
+      // The text is drawn from triplet stepIndex[0], three triplets per page, up to the reveal
+      // position in animCounter[0].
+      font.drawFrames(target, text, frames, 5, 6, stepIndex[0], 3, 20, animCounter[0]);
+      font.resetClip();
+      font.endFrame();
+      // blinking "more" marker
+      if((System.currentTimeMillis() & 512L) != 0L) {
+         sprites[68].draw(graphics, 5, screenWidth - 12, 48, 0);
+      }
+
+   }
+
+   /**
+    * Loads dialogue lines first..last of a string group and resets paging. It returns false only
+    * when first is -1. The receiving arrays must hold at least last - first + 1 entries.
+    */
+   public static boolean loadStringRange(int reserved, int group, int first, int last) {
+      if(first == -1) {
+         return false;
+      } else {
+         int index;
+         // The five speaker names come from chunk strings 92 to 96 and are loaded once, on first
+         // use.
+         if(stringTable == null) {
+            stringTable = new String[5];
+
+            for(index = 0; index < stringTable.length; ++index) {
+               stringTable[index] = getChunkString(index + 92);
+            }
+         }
+
+         // A range given backwards collapses to the single line at first.
+         if(last < first) {
+            last = first;
+         }
+
+         animTarget = last - first + 1;
+
+         // each line starts with two digits, the first selects the speaker name
+         for(index = 0; index < animTarget; ++index) {
+            String line = getStringAt(group, first + index);
+            unitAttacks[index] = line.charAt(0) - 48;
+            unitDefense[index] = line.charAt(1) - 48;
+            stringKeys[index] = stringTable[unitAttacks[index]] + " : " + line.substring(2, line.length()).trim();
+         }
+
+         animStart = 0;
+
+         // Both slots of the paging counters are cleared, not just the one the dialogue screen
+         // uses.
+         for(index = 0; index < 2; ++index) {
+            animCounter[index] = 0;
+            stepIndex[index] = 0;
+         }
+
+         holdTicks = 0;
+         swipeDelta = 0;
+         return true;
+      }
+   }
+
+   /**
+    * Packs the group into the bits above the low ten, so group 3, index 5 becomes 3077; index must
+    * stay below 1024 or it spills into the group bits.
+    */
+   static String getStringAt(int group, int index) {
+      return getChunkString(group << 10 | index);
+   }
+
+   /**
+    * Fills full-width two-pixel bands from y to y + height, fading fromColor to toColor given as
+    * 0xRRGGBB. The bands always start at x = 0, and a height below 2 makes rowCount zero and the
+    * division throws ArithmeticException.
+    */
+   private static void drawGradient(javax.microedition.lcdui.Graphics target, int x, int y, int width, int height, int fromColor, int toColor,
+      int steps, int lineHeight) {
+      int fromRed = fromColor >> 16 & 255;
+      int fromGreen = fromColor >> 8 & 255;
+      int fromBlue = fromColor & 255;
+      int toRed = toColor >> 16 & 255;
+      int toGreen = toColor >> 8 & 255;
+      int toBlue = toColor & 255;
+      int deltaRed = toRed - fromRed;
+      int deltaGreen = toGreen - fromGreen;
+      int deltaBlue = toBlue - fromBlue;
+      int bottom = y + height;
+      int red = fromRed << 16;
+      int green = fromGreen << 16;
+      int blue = fromBlue << 16;
+      int rowCount = (bottom - y) / 2;
+      // For red going from 0 to 255 over height 100: rowCount is 50 and the step is 16711680 / 50
+      // = 334233. After 50 steps red is 16711650 >> 16 = 254, so the final band lands just short
+      // of the target.
+      int stepRed = (deltaRed << 16) / rowCount;
+      int stepGreen = (deltaGreen << 16) / rowCount;
+      int stepBlue = (deltaBlue << 16) / rowCount;
+
+      // colours are stepped in 16.16 fixed point, one band every two rows
+      for(int row = y; row <= bottom; row += 2) {
+         setColorRgb(red >> 16, green >> 16, blue >> 16);
+         target.fillRect(0, row, width, 2);
+         red += stepRed;
+         green += stepGreen;
+         blue += stepBlue;
+      }
+
+   }
+
+   /**
+    * Runs the stage results screen: event 0 records progress and saves, event 1 fast-forwards or
+    * continues, and event 2 draws timed rows ending in a score and grade.
+    */
+   private static void handleResultEvent(int event) {
+      int index;
+      if(event == 0) {
+         hasBonus = true;
+         // Clearing stage 6 on animIndex 1 unlocks the next difficulty, capped at 2.
+         if(keyFireCode == 6 && difficultyLevel < 2 && GameState.animIndex == 1) {
+            ++difficultyLevel;
+            fadeIn = true;
+         }
+
+         // Progress only grows: with keyFireCode 3 and a stored 2 it becomes 4, and it never
+         // exceeds 6.
+         if(bufferOffsets[GameState.animIndex] <= keyFireCode) {
+            bufferOffsets[GameState.animIndex] = keyFireCode + 1 > 6
+                                                 ? 6
+                                                 : keyFireCode + 1;
+         }
+
+         for(index = 0; index < GameState.scratchBuffer.length; ++index) {
+            GameState.scratchBuffer[index] = 0;
+         }
+
+         setSoftKeys(-1, -1, false);
+         needsRepaint = true;
+         recordBuffer = null;
+         actorData = null;
+         // Restarting the reveal counter at 0 and clearing resultsShown makes the rows appear one
+         // by one again.
+         nextLevelIndex = 0;
+         resultsShown = false;
+         index = 0;
+         triggerEvent(0, 2, false);
+         saveRecord();
+         saveSettings();
+         clearKeys();
+         releaseSprites();
+      }
+
+      if(event == 1) {
+         int key = findJustReleased();
+         if(key == 5 || key == 11) {
+            // The first press shows all rows. Only after a draw has reached the grade does a press
+            // move on, to the next stage on screen 4 or to screen 24 after stage 6.
+            if(!resultsShown) {
+               nextLevelIndex = 200;
+            } else {
+               if(keyFireCode != 6) {
+                  nextState = 17;
+                  currentMenu2 = altOrder;
+                  ++keyFireCode;
+                  setScreenMode(4);
+               } else {
+                  setScreenMode(24);
+               }
+
+            }
+         }
+      }
+
+      if(event == 2) {
+         if(paused) {
+            return;
+         }
+
+         int rightX = hudRightX;
+         cursorY2 = 30;
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
+         drawGradient(graphics, 0, 20, screenWidth2, (screenHeight >> 1) - 20,
+                      881025, 0, 32, 2);
+         drawGradient(graphics, 0, screenHeight >> 1, screenWidth2,
+                      (screenHeight >> 1) - 20, 0, 881025, 32, 2);
+         graphics.setColor(16777215);
+         graphics.drawLine(0, 20, screenWidth, 20);
+         graphics.drawLine(0, 22, screenWidth, 22);
+         graphics.drawLine(0, bottomInsetY - 20 - 10, screenWidth,
+                           bottomInsetY - 20 - 10);
+         graphics.drawLine(0, bottomInsetY - 20 - 10 - 2, screenWidth,
+                           bottomInsetY - 20 - 10 - 2);
+         graphics.drawLine(0, screenHeight - 20, screenWidth, screenHeight - 20);
+         graphics.drawLine(0, screenHeight - 20 - 2, screenWidth,
+                           screenHeight - 20 - 2);
+         sprites[69].setFontStyle(0);
+         sprites[69].drawString(graphics, getChunkString(74), 3, 44, 6);
+         // elapsedTicks is in milliseconds: 125000 gives minutes 2 and seconds 5, drawn as "02 :
+         // 05".
+         int minutes = (int)(elapsedTicks / 60L / 1000L);
+         int seconds;
+         seconds = (int)(elapsedTicks / 1000L % 60L);
+         sprites[69].drawString(graphics,
+                                (minutes < 10 ? "0" : "")
+                                + minutes
+                                + " : "
+                                + (seconds < 10 ? "0" : "")
+                                + seconds, rightX, 44, 3);
+         // the lines appear one after another while nextLevelIndex counts up
+         if(nextLevelIndex <= 15) {
+            return;
+         }
+
+         sprites[69].drawString(graphics, getChunkString(75), 3, 67, 6);
+         sprites[69].drawString(graphics,
+                                "" + ((int[]) currentSave[6])[10],
+                                rightX, 67, 3);
+         if(nextLevelIndex <= 30) {
+            return;
+         }
+
+         sprites[69].drawString(graphics, getChunkString(76), 3, 90, 6);
+         sprites[69].drawString(graphics, "" + eventCounter, rightX, 90, 3);
+         if(nextLevelIndex <= 45) {
+            return;
+         }
+
+         sprites[69].drawString(graphics, getChunkString(77), 3, 113, 6);
+         sprites[69].drawString(graphics, "" + actionCount, rightX, 113, 3);
+         if(nextLevelIndex <= 60) {
+            return;
+         }
+
+         long totalSeconds = elapsedTicks / 1000L;
+         int timeBonus = 0;
+         // With gridStates 2: up to 150 s earns 200, up to 180 s earns 100, and anything slower
+         // earns 0. Otherwise the bands are 250 up to 90 s, 200 up to 150 s, 180 up to 180 s, and
+         // 130 beyond that.
+         if(gridStates[keyFireCode] == 2) {
+            if(totalSeconds <= 150L) {
+               timeBonus = 200;
+            } else if(totalSeconds <= 180L) {
+               timeBonus += 100;
+            }
+         } else if(totalSeconds <= 90L) {
+            timeBonus = 250;
+         } else if(totalSeconds <= 150L && totalSeconds > 90L) {
+            timeBonus = 200;
+         } else if(totalSeconds <= 180L && totalSeconds > 150L) {
+            timeBonus = 180;
+         } else {
+            timeBonus = 130;
+         }
+
+         // score is the average of the three parts minus a penalty per action
+         int total = timeBonus + ((int[]) currentSave[6])[10] + eventCounter;
+         int average = total / 3;
+         int score = average - actionCount * 30;
+         String grade;
+         if(score > 90) {
+            grade = "S";
+         } else if(score > 70 && score <= 90) {
+            grade = "A";
+         } else if(score > 60 && score <= 70) {
+            grade = "B";
+         } else {
+            grade = "C";
+         }
+
+         sprites[69].drawString(graphics, getChunkString(128), 3, 165, 6);
+         sprites[69].drawString(graphics, getChunkString(78), 3, 188, 6);
+         int previousStyle = sprites[69].getFontStyle();
+         sprites[69].setFontStyle(3);
+         // A negative score is shown as 0 but still grades C.
+         sprites[69].drawString(graphics,
+                                "" + ((score < 0) ? 0 : score), rightX, 165, 3);
+         sprites[69].drawString(graphics, grade, rightX, 188, 3);
+         sprites[69].setFontStyle(previousStyle);
+         // The prompt is visible on three of every five frames.
+         if(frameCounter % 5 < 3) {
+            sprites[69].drawString(graphics, getChunkString(79), halfWidth,
+                                   screenHeight - 10 + 2, 3);
+         }
+
+         // Set only when a draw reaches the last row, which is what lets the next key press leave
+         // the screen.
+         resultsShown = true;
+      }
+
+   }
+
+   /**
+    * Runs the slot selection menu. Items beyond difficultyLevel are hidden; choosing one either
+    * asks to overwrite or continue progress, or starts fresh at stage 0 through screen 4.
+    */
+   private void handleMenuEvent(int event) {
+      int index;
+      if(event == 0) {
+         setMenuItems(4, angleTable, 4);
+         setSoftKeys(0, 2, false);
+         cursorX = 1;
+         cursorY2 = 0;
+         needsRepaint = true;
+
+         // With difficultyLevel 1, items 2 and up are hidden.
+         for(index = 0; index < angleTable.length; ++index) {
+            if(index > difficultyLevel) {
+               hideMenuItem(angleTable[index], false);
+            }
+         }
+      }
+
+      if(event == 3) {
+         // Event 3 remembers the cursor so the menu can reopen on it.
+         cursorPositions[2] = cursor;
+      }
+
+      if(event == 1) {
+         // While a prompt answer is pending, this update consumes it. A reply of 1 to message 111
+         // also wipes the slot's saved progress before starting from stage 0.
+         if(actionPending) {
+            actionPending = false;
+            cursorY2 = 0;
+            cursorX = 1;
+            if(
+                (dialogMessageId == 111 || dialogMessageId == 112)
+                 && dialogParam == 1) {
+               if(dialogMessageId == 111) {
+                  bufferOffsets[GameState.animIndex] = 0;
+                  saveSettings();
+               }
+
+               nextState = 17;
+               currentMenu2 = scratchInts;
+               keyFireCode = 0;
+               cursorPositions[1] = 0;
+               confirmed = false;
+               setScreenMode(4);
+               return;
+            }
+         } else {
+            moveCursor();
+            int key = findJustReleased();
+            if(key == 18 || key == 5 || key == 11) {
+               // The cursor index becomes the active slot for every later progress read and write.
+               GameState.animIndex = cursor;
+               if(!audioReady) {
+                  if(promptShown) {
+                     pendingAction = 2;
+                     showPrompt(keyFireCode >= 0 ? 111 : 112, 0, true);
+                  } else {
+                     pendingAction = 4;
+                     nextState = 8;
+                  }
+               } else {
+                  audioReady = false;
+                  // pendingAction 1 returns before updateTransition and the sound trigger, so
+                  // nothing else happens on this update.
+                  if(pendingAction == 1) {
+                     return;
+                  }
+
+                  // With earlier progress the player is asked first: 111 when keyFireCode is
+                  // non-negative, otherwise 112.
+                  if(hasBonus) {
+                     pendingAction = 2;
+                     showPrompt(keyFireCode >= 0 ? 111 : 112, 0, true);
+                     promptShown = true;
+                  } else {
+                     pendingAction = 1;
+                     nextState = 17;
+                     currentMenu2 = scratchInts;
+                     keyFireCode = 0;
+                     cursorPositions[1] = 0;
+                  }
+               }
+
+               triggerEvent(0, 17, false);
+            }
+
+            // Key 19 backs out toward state 32.
+            if(key == 19) {
+               triggerEvent(0, 16, false);
+               pendingAction = 4;
+               nextState = 32;
+            }
+         }
+
+         // Runs on every update that does not return early, so transitions begin on the same
+         // update as the key press.
+         updateTransition(true);
+      }
+
+      if(event == 2) {
+         if(needsRepaint || forceRepaint) {
+            // The menu list is skipped while currentMenu2 still refers to scratchInts, and the
+            // clip is restored to the full 176 x 220 area after drawing.
+            drawDialogBox(graphics, -1);
+            if(!confirmed) {
+               if(currentMenu2 != scratchInts) {
+                  drawMenu(10);
+               }
+
+               setClip(0, 0, screenWidth2, screenHeight);
+            }
+         }
+      }
+
+      if(event == 4) {
+         needsRepaint = true;
+      }
+
+   }
+
+   /**
+    * While set, the next activateSlot zeroes four fields of currentSave[0]; hasActiveSlots clears
+    * it once no slot is active.
+    */
+   public static void freezePlayer() {
+      playerFrozen = true;
+   }
+
+   /**
+    * Parses a packed slot buffer. The slot count is a signed byte, so it must be 0 to 127. Each
+    * slot has a little-endian id, an entry count and two skipped bytes, followed by its entries. A
+    * null buffer leaves the tables untouched.
+    */
+   private static void loadSlotData(byte[] data) {
+      if(data != null) {
+         int first = 0;
+         int pos = first + 1;
+         short slotCount = (short)data[first];
+         chunkData = new byte[slotCount][][];
+         shortTableA = new short[slotCount];
+         intTable = new int[slotCount][];
+
+         int length;
+         for(int slot = 0; slot < slotCount; ++slot) {
+            // little-endian slot id, entry count, two skipped bytes
+            shortTableA[slot] =
+            (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+            pos += 2;
+            byte entryCount = data[pos++];
+            pos += 2;
+            chunkData[slot] = new byte[entryCount][];
+            intTable[slot] = new int[entryCount];
+
+            for(int entry = 0; entry < entryCount; ++entry) {
+               int start = pos;
+               // Entry header: a type byte, one skipped byte, two more bytes for types 2 and 3,
+               // then a little-endian block count. The header is therefore 6 bytes for types 2 and
+               // 3 and 4 bytes otherwise.
+               byte type = data[pos++];
+               pos++;
+               switch(type) {
+               case 2:
+                  pos += 2;
+                  break;
+               case 3:
+                  pos += 2;
+               }
+
+               short blockCount = (short)((data[pos] & 255) + ((
+                                                         data[pos + 1] & 255)
+                                                         << 8));
+               pos += 2;
+               int bodyStart = pos;
+
+               // walk the opcodes only to find where this entry ends
+               for(int block = 0; block < blockCount; ++block) {
+                  // Each block has two leading bytes, an op count, and then the ops.
+                  pos += 2;
+                  byte opCount = data[pos++];
+
+                  for(int op = 0; op < opCount; ++op) {
+                     byte opcode = data[pos++];
+                     // Opcodes 100 and above take their length from getOpLength. Any opcode not
+                     // listed below has no operand bytes, so an unknown code silently misaligns
+                     // every later entry.
+                     if(opcode >= 100) {
+                        pos += getOpLength(opcode);
+                     } else {
+                        switch(opcode) {
+                        case 11:
+                        case 12:
+                        case 21:
+                        case 31:
+                        case 41:
+                           pos += 2;
+                           pos += 2;
+                           break;
+                        case 22:
+                           pos += 2;
+                           break;
+                        default:
+                           break;
+                        case 23:
+                        case 24:
+                        case 43:
+                        case 44:
+                           pos += 4;
+                           break;
+                        case 25:
+                           pos += 2;
+                           break;
+                        case 32:
+                        case 42:
+                           ++pos;
+                           break;
+                        case 34:
+                        case 35:
+                        case 36:
+                           // Opcodes 34, 35 and 36 take 4, 6 and 8 bytes.
+                           pos += ((opcode - 34) % 3 + 1 << 1) + 2;
+                           break;
+                        case 37:
+                        case 38:
+                        case 39:
+                           // Opcodes 37, 38 and 39 take 2, 4 and 6 bytes, since (opcode - 34) % 3
+                           // + 1 is 1, 2 and 3 before the shift.
+                           pos += (opcode - 34) % 3 + 1 << 1;
+                        }
+                     }
+                  }
+               }
+
+               // copy the entry and append the header length as two trailing bytes
+               length = pos - start;
+               chunkData[slot][entry] = new byte[length + 2];
+               intTable[slot][entry] = bodyStart - start;
+               System.arraycopy(data, start, chunkData[slot][entry], 0, length);
+               chunkData[slot][entry][length] =
+               (byte)intTable[slot][entry];
+               chunkData[slot][entry][length + 1] =
+               (byte)(intTable[slot][entry] >> 8);
+            }
+         }
+
+         // Slot states are allocated only after parsing, and refreshSlotTable sets them all to
+         // idle.
+         shortTableB = new short[slotCount];
+         refreshSlotTable();
+      }
+   }
+
+   /**
+    * Sets every slot state to idle and clears the animating and chat markers. It then rewrites
+    * each entry's intTable value from the two trailing bytes stored with that entry.
+    */
+   private static void refreshSlotTable() {
+      animating = false;
+      chatLines = -1;
+      int index;
+      if(shortTableB != null) {
+         for(index = 0; index < shortTableB.length; ++index) {
+            shortTableB[index] = -1;
+         }
+      }
+
+      if(shortTableA != null) {
+         for(index = 0; index < shortTableA.length; ++index) {
+            byte[][] entries = chunkData[index];
+
+            for(int entry = 0; entry < entries.length; ++entry) {
+               byte[] bytes = entries[entry];
+               intTable[index][entry] =
+               (bytes[bytes.length - 2] & 255)
+               + (bytes[bytes.length - 1] << 8 & 255);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Activates a slot with the mute, fade and hold flags all set.
+    */
+   public static void wakeSlot(int slot) {
+      activateSlot(slot, true, true, true);
+   }
+
+   /**
+    * Marks a slot active; a negative slot is ignored. mute or fade sets fadeTarget to 30. hold
+    * decides whether retireSlot later returns the slot to idle. The second soft key is 5 only
+    * while muted and not in debug mode.
+    */
+   public static void activateSlot(int slot, boolean mute, boolean fade,
+      boolean hold) {
+      if(slot >= 0) {
+         musicMuted = mute;
+         upPressed = hold;
+         if(playerFrozen) {
+            ((int[]) currentSave[0])[10] = 0;
+            ((int[]) currentSave[0])[12] = 0;
+            ((int[]) currentSave[0])[11] = 0;
+            ((int[]) currentSave[0])[13] = 0;
+         }
+
+         if(mute || fade) {
+            fadeTarget = 30;
+         }
+
+         shortTableB[slot] = 0;
+         // A chat bound to another slot is broken by setting chatLines to -2.
+         if(chatLines >= 0 && slot != chatLines) {
+            chatLines = -2;
+         }
+
+         if(musicMuted && !debugMode) {
+            setSoftKeys(-2, 5, false);
+         } else {
+            setSoftKeys(-2, -1, false);
+         }
+
+         assetsReady = false;
+      }
+   }
+
+   /**
+    * Marks a slot retired and sets fadeTarget to 0 when no slot remains active. Without the hold
+    * flag from the last activation, the slot goes back to idle with its entry values rewritten, so
+    * it can run again.
+    */
+   private static void retireSlot(int slot) {
+      boolean allDone = true;
+      shortTableB[slot] = -2;
+
+      int current;
+      for(int index = 0; index < shortTableB.length; ++index) {
+         int state = shortTableB[index];
+         if(state >= 0) {
+            allDone = false;
+         }
+      }
+
+      if(allDone) {
+         fadeTarget = 0;
+      }
+
+      clearEntries();
+      if(!upPressed) {
+         current = slot;
+         shortTableB[slot] = -1;
+         byte[][] entries = chunkData[current];
+
+         for(int entry = 0; entry < entries.length; ++entry) {
+            byte[] bytes = entries[entry];
+            intTable[current][entry] =
+            (bytes[bytes.length - 2] & 255)
+            + (bytes[bytes.length - 1] << 8 & 255);
+         }
+      }
+
+      setSoftKeys(-2, -1, false);
+      redrawFlag = true;
+      blankScreen = false;
+      backBufferGraphics = null;
+   }
+
+   /**
+    * Linear search through the slot ids in file order, returning -1 when the id is absent.
+    * loadSlotData must have run first or the null table throws.
+    */
+   public static int findShortIndex(int id) {
+      for(int index = 0; index < shortTableA.length; ++index) {
+         if(shortTableA[index] == id) {
+            return index;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Returns true if any slot is active. Otherwise it also clears playerFrozen, including when no
+    * slots are loaded.
+    */
+   public static boolean hasActiveSlots() {
+      int index;
+      if(shortTableB != null) {
+         for(index = 0; index < shortTableB.length; ++index) {
+            short state = shortTableB[index];
+            if(state >= 0) {
+               return true;
+            }
+         }
+      }
+
+      playerFrozen = false;
+      return false;
+   }
+
+    // ---- Board.8.java
+    /*
+     * Runs a keyframe script interpreter for the game canvas, along with a paged item menu and the
+     * MIDP show/hide hooks. On each tick it advances per-group byte scripts, moving the camera or
+     * actors toward targets and firing one-shot events. All state is static and shared: chunkData
+     * holds the scripts, shortTableB the tick of each group, intTable the read offset into each
+     * script, and menuLabels/menuPositions/menuTimer the actors that running scripts currently hold.
+     * updateFrame adds actors to that list as their scripts run, and removeEntry releases them once a
+     * script reaches its end. handleMenu is driven in phases (0 set up, 1 input, 2 draw, 3 save
+     * cursor), and the constructor must run first because it sets the instance, display and key maps
+     * used elsewhere.
+     */
+
+	/**
+	 * Advances every active script group by one tick. For each script it reads the keyframe block
+	 * at its current offset: a little-endian start tick, a command count, then the commands.
+	 * Commands of 100 or more fire once when the tick equals the start. Lower ones either set
+	 * targets that are approached in even steps until the start tick, or apply actions and flags
+	 * once the start is reached.
+	 */
+	private static void updateFrame() { // 逻辑更新
+		holdTicks = 0;
+		swipeDelta = 0;
+		Object[] pending = null;
+		// With musicMuted set, holding key 19 turns on chatOpen, which suppresses shakes, text,
+		// the screen switch and the end-of-group listing below.
+		if (musicMuted && isKeyHeld(19)) {
+			chatOpen = true;
+			clearKeyStates();
+		}
+		for (int i = 0; i < shortTableA.length; ++i) {
+			if (shortTableB[i] >= 0) {
+				// Stays 1 only if every script in the group has ended; any unfinished script
+				// clears it.
+				int running = 1;
+				final byte[][] chunk = chunkData[i];
+				// tick is the value before the increment, so a group starting at 0 sees tick 0 on
+				// its first pass.
+				final short tick = shortTableB[i]++;
+				for (int j = 0; j < chunk.length; ++j) {
+				
+					Object[] job = null;
+					final byte[] script = chunk[j];
+					// The final two bytes hold the rewind offset, so reaching length - 2 means the
+					// script has ended and its held actor is released.
+					if (intTable[i][j] >= script.length - 2) {
+						removeEntry(j);
+					} else {
+						byte kind;
+						switch (kind = script[0]) {
+						case 0: {
+							if (lastIndex > 0 && currentKeyCode() == menuKeyOrder[lastIndex] && !downPressed) {
+								downPressed = true;
+							}
+							break;
+						}
+						case 2: {
+							// Kind 2 scripts drive the actor whose id is stored in bytes 2–3; if
+							// no such actor exists, the script is skipped this tick.
+							final int k = (script[2] & 0xFF) + ((script[3] & 0xFF) << 8);
+							if ((job = GameState.findById(k)) == null) {
+								continue;
+							}
+							break;
+						}
+						case 3: {
+							// 高16位为脚本id, 低位为块和脚本序号
+							final int key = (((short) ((script[2] & 0xFF) + ((script[3] & 0xFF) << 8))) << 16) + (i << 8) + j;
+							// Kind 3 scripts target an already held actor whose field 6 equals
+							// this key; for example, id 5 in group 1, script 2 gives 0x50102.
+							Object[] found = null;
+							for (int k = 0; k < menuTimer; k++) {
+								if (menuLabels[k] != null && ((int[]) menuLabels[k][0])[6] == key) {
+									found = menuLabels[k];
+									break;
+								}
+							}
+							job = found;
+							if (found != null) {
+								break;
+							}
+							continue;
+						}
+						default:
+							break;
+						}
+						// A found actor is activated, marked with flag 65536 and added once to the
+						// held list together with script j, so removeEntry can release it later;
+						// when the list is full, the actor is driven but not tracked.
+						if (job != null) {
+							GameState.setActive(job, true);
+							GameState.addFlags(job, 65536);
+							boolean listed = false;
+							for (int k = 0; k < menuTimer; k++) {
+								if (menuLabels[k] == job) {
+									listed = true;
+									break;
+								}
+							}
+							if (!listed && menuTimer < menuKeyCount) {
+								menuPositions[menuTimer] = j;
+								menuLabels[menuTimer++] = job;
+							}
+						}
+						int currentOffset = intTable[i][j];
+						int targetX = 0, targetY = 0;
+						// vcol and frameEnd stay -1 unless a target command is still pending this
+						// tick, and that gates the interpolation after the command loop.
+						short frame = 0, vcol = -1, frameEnd = -1;
+						final short start = (short) ((script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8));
+						currentOffset +=2;
+						final byte cmd = script[currentOffset++];
+						for (int idx = 0; idx < cmd; ++idx) {
+							byte p = script[currentOffset++];
+							if (p >= 100) {
+								// 命令码 >= 100: 只在起始帧执行一次
+								final int argStart = currentOffset;
+								final int size2 = columnFor(p);
+								if (tick == start) {
+									int argPos = currentOffset;
+									switch (p) {
+									case 101: {
+										final int l = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										// A value of -2 acts as a one-shot marker: the next 101
+										// only resets chatLines to -1 instead of resolving an
+										// index.
+										if (chatLines == -2)
+											chatLines = -1;
+										else
+											chatLines = resolveIndex(l);
+										break;
+									}
+									case 102: {
+										final int eventId = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										if (eventId < 0) {
+											if (eventId == -1) {
+												flushStorage(0);
+											} else if (eventId == -2) {
+												flushStorage(0);
+											}
+										} else if (eventId < 7) {
+											int m = 0;
+											triggerEvent(						m, eventId, (m != 0));
+										} else {
+											triggerEvent(0, eventId, false);
+										}
+										break;
+										}
+									case 103: {
+										flushAll();
+										break;
+									}
+									case 104: {
+										final short x = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										argPos += 2;
+										final short y = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										argPos += 2;
+										if (!chatOpen) {
+											startShake(x, y, (script[argPos] & 0xFF) == 0);
+										}
+										break;
+									}
+									case 105: {
+										fadeIn = (((short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8))) == 1);
+										argPos += 2;
+										final short first = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										argPos += 2;
+										final short second = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										// Screen mode 28 is entered only outside chat, when
+										// checkTrigger accepts the two ids for the current stage
+										// and either debugMode is off or a d-pad is present.
+										if (!chatOpen && (!debugMode || hasDpad) && checkTrigger(0, 1 + keyFireCode, first, second)) {
+											setScreenMode(28);
+										}
+										break;
+									}
+									case 106: {
+                                        final short x = (short)((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+                                        argPos += 2;
+                                        final short y = (short)((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+                                        argPos += 2;
+                                        final short z = (short)((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+                                        argPos += 2;
+                                        final short w = (short)((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+                                        GameState.applyParams(job, x, y, z, w, job);
+										break;
+									}
+									case 108: {
+										final short g = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										if (!chatOpen) {
+											showText(lookupString(1 + keyFireCode, g));
+											confirmed = true;
+										}
+										break;
+									}
+             						case 109: {
+										lastIndex = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										argPos += 2;
+										final short mode = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										// Mode 1 clears lastIndex so kind 0 scripts stop arming
+										// downPressed, and it opens the listing only if the
+										// matching key had armed downPressed; in every case the
+										// armed state is dropped.
+										if (mode == 1) {
+											lastIndex = -1;
+										}
+										argPos += 2;
+										listCursor = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										if (mode == 1) {
+											if (downPressed) {
+												setMenuState(0);
+												openListing(resolveIndex(listCursor), musicMuted, ((fadeTarget == 30)), upPressed);
+											}
+											downPressed = false;
+										} else {
+											downPressed = false;
+										}
+										break;
+									}
+									default:
+										break;
+									}
+								}
+								currentOffset = argStart + size2;
+							} else {
+								switch (p) {
+								case 11:
+								case 12:
+								case 21:
+								case 31:
+								case 41: {
+									final short dstX = (short) ((script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8));
+									currentOffset += 2;
+									final short dstY = (short) ((script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8));
+									currentOffset += 2;
+									// Targets are taken while the block is at or before its start
+									// tick; vcol records the tick by which the move must arrive.
+									if (tick <= start) {
+										targetX = dstX;
+										targetY = dstY;
+										// For opcode 21, a negative coordinate keeps the actor's
+										// current x or y (fields 7 and 8).
+										if (p == 21) {
+											if (dstX < 0)
+												targetX = ((int[]) job[0])[7];
+											if (dstY < 0)
+												targetY = ((int[]) job[0])[8];
+										}
+										// Opcode 12 gives a point to centre on, so half the view
+										// is subtracted. Opcodes 11 and 12 are then clamped to
+										// keep the view inside the map; for example, target x 900
+										// on a 1000-wide map with LEVEL_WIDTH 240 becomes 760.
+										if (p == 12) {
+											targetX -= halfWidth;
+											targetY -= halfHeight;
+										}
+										if (p == 11 || p == 12) {
+											if (targetX < 0) {
+												targetX = 0;
+											} else if (targetX > keyLeftCode - LEVEL_WIDTH) {
+												targetX = keyLeftCode - LEVEL_WIDTH;
+											}
+											if (targetY < 0) {
+												targetY = 0;
+											} else if (targetY > keyRightCode - LEVEL_HEIGHT) {
+												targetY = keyRightCode - LEVEL_HEIGHT;
+											}
+										}
+										vcol = start;
+									}
+									// A kind 3 script whose first block starts at tick 0 places
+									// its actor at the point at once.
+									if (kind == 3 && tick == 0 && start == 0) {
+										GameState.setPosition(job, dstX, dstY);
+										GameState.refresh(job);
+									}
+									continue;
+								}
+								case 22:
+								case 32:
+								case 42: {
+									if (start <= tick) {
+										// Opcodes 32 and 42 read one byte, and a negative byte
+										// gets 256 added, so -1 becomes 255. Opcode 22 reads two
+										// bytes instead.
+										int value = script[currentOffset];
+										if (p == 22) {
+											value = (short) ((script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8));
+										}
+										if (value < 0) {
+											value += 256;
+										}
+										GameState.setAction(job, value);
+									}
+									if (p == 22) {
+										currentOffset += 2;
+										continue;
+									}
+									++currentOffset;
+									continue;
+								}
+								case 23:
+								case 43: {
+									if (start <= tick) {
+										// The 32-bit mask is stored little-endian over four bytes.
+										// It is applied on the tick the block is consumed, and the
+										// four bytes are skipped either way.
+										GameState.addFlags(job, (script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8)
+												+ ((script[currentOffset + 2] & 0xFF) << 16)
+												+ ((script[currentOffset + 3] & 0xFF) << 24));
+									}
+									currentOffset += 4;
+									continue;
+								}
+								case 24:
+								case 44: {
+									if (start <= tick) {
+										GameState.clearFlags(job, (script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8)
+												+ ((script[currentOffset + 2] & 0xFF) << 16)
+												+ ((script[currentOffset + 3] & 0xFF) << 24));
+									}
+									currentOffset += 4;
+									continue;
+								}
+								case 25: {
+									final short value = (short) ((script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8));
+									currentOffset += 2;
+									// Opcode 25 sets a speed target that must be reached by
+									// frameEnd, the block's start tick.
+									if (tick <= start) {
+										frame = value;
+										frameEnd = start;
+									}
+									continue;
+								}
+								case 34:
+								case 35:
+								case 36: {
+									final int offset = (script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8);
+									currentOffset += 2;
+									pending = GameState.findById(offset);
+									break;
+								}
+								case 37:
+								case 38:
+								case 39:
+									break;
+								default:
+									// Unknown opcodes below 100 consume no argument bytes here.
+									continue;
+								}
+								// 34~39: 参数个数为 (p - 34) % 3 + 1
+								final int count = (p - 34) % 3 + 1;
+								int second = -1;
+								int first = -1;
+								if (count >= 1) {
+									first = (script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8);
+									currentOffset += 2;
+								}
+								if (count >= 2) {
+									second = (script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8);
+									currentOffset += 2;
+								}
+								if (count >= 3) {
+									currentOffset += 2;
+								}
+								// For 34–36, when the looked-up actor exists, the parsed arguments
+								// are dropped and pending is cleared; only 37–39, or 34–36 with a
+								// missing actor, reach the settings below.
+								if (pending != null) {
+									pending = null;
+								} else if (start == tick) {
+									// Only the two-argument forms (35, 38) act, and only on the
+									// start tick. first picks the fade target (0 gives half the
+									// screen height, 1 gives 30, 2 gives 0), while 7 or 8 pause
+									// and blank the scene with second as the colour seed.
+									if (count == 2) {
+										switch (first) {
+										case 0:
+											fadeTarget = screenHeight >> 1;
+											break;
+										case 1:
+											fadeTarget = 30;
+											break;
+										case 2:
+											fadeTarget = 0;
+											break;
+										case 7:
+											assetsReady = true;
+											colorSeedB = second;
+											blankScreen = true;
+											break;
+										case 8:
+											assetsReady = true;
+											colorSeedB = second;
+											blankScreen = true;
+											break;
+										default:
+											break;
+										}
+									}
+								}
+							}
+						}
+						// Once the start tick is reached or passed, the block is consumed and the
+						// next tick reads the following block; before that, the offset stays put
+						// and the same block is re-read.
+						if (start == tick) {
+							intTable[i][j] = currentOffset;
+						} else if (start < tick) {
+							intTable[i][j] = currentOffset;
+						}
+						if (intTable[i][j] < script.length - 2) {
+							running = 0;
+						}
+						// Kind 1 scripts move the camera and record the step in holdTicks and
+						// swipeDelta; other kinds move their actor, starting from fields 7 and 8.
+						if (vcol >= 0) {
+							if (kind == 1) {
+								// Each tick covers an equal share of the remaining distance. With
+								// camera x 0, target 100, vcol 10 and tick 6, the divisor is 5 and
+								// the step 20; at tick 10 the divisor is 1, so the target is hit
+								// exactly. The divisor is at least 1 because vcol is only set when
+								// tick <= start.
+								holdTicks = (targetX - cameraX) / (vcol - tick + 1);
+								cameraX += holdTicks;
+								swipeDelta = (targetY - cameraY) / (vcol - tick + 1);
+								cameraY += swipeDelta;
+								moveCamera(cameraX, cameraY, 0, 3, 2);
+							} else if (job != null) {
+								GameState.setPosition(job, ((int[]) job[0])[7] + (targetX - ((int[]) job[0])[7]) / (vcol - tick + 1),
+										((int[]) job[0])[8] + (targetY - ((int[]) job[0])[8]) / (vcol - tick + 1));
+							}
+						}
+						if (frameEnd >= 0 && job != null) {
+							// Speed approaches the target in the same way: the remaining
+							// difference divided by the ticks left until frameEnd.
+							GameState.setSpeed(job, GameState.getSpeed(job) + (frame - GameState.getSpeed(job)) / (frameEnd - tick + 1));
+						}
+					}
+				}
+				// When every script in the group has ended, the group is passed to setMenuState.
+				// If chatLines holds an index and chat is off, the listing opens and each script
+				// rewinds to the offset stored in its last two bytes.
+				if (running != 0) {
+					setMenuState(i);
+					if (chatLines >= 0 && !chatOpen) {
+						final int cat = chatLines;
+						openListing(cat, true, true, true);
+						final byte[][] array4 = chunkData[i];
+						for (int m = 0; m < array4.length; ++m) {
+							final byte[] array5 = array4[m];
+							intTable[i][m] = (array5[array5.length - 2] & 0xFF)
+									+ ((array5[array5.length - 2 + 1] & 0xFF) << 8);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the argument byte length of a one-shot opcode; op must be 100 or more, so 105 reads
+	 * columnOrder[5].
+	 */
+	private static int columnFor(final int op) {
+		return columnOrder[op - 100];
+	}
+
+	/**
+	 * Releases the first held actor recorded for this script index and closes the gap, keeping
+	 * held actors packed. With no matching slot it does nothing, so calling it on every tick for
+	 * an ended script releases the actor only once.
+	 */
+	private static void removeEntry(int script) {
+		for (int i = 0; i < menuTimer; i++) {
+			if (menuPositions[i] == script) {
+			    GameState.clearFlags(menuLabels[i], 65536);
+		        // Field 4 packs a state as high and low 16-bit halves, and unless it holds the
+		        // marker value checked here, the actor returns to that state. Otherwise, when
+		        // field 18 is 65536 or 131072, the player loses its target and has its y corrected
+		        // by computeOffset.
+		        if (((int[])menuLabels[i][0])[4] != -86065491) {
+		            GameState.changeState(menuLabels[i], GameState.getState(menuLabels[i]), (((int[])menuLabels[i][0])[4] & -65536), (((int[])menuLabels[i][0])[4] & 65535));
+		        } else if (menuLabels[i] == GameState.player && (((int[])GameState.player[0])[18] == 65536 || ((int[])GameState.player[0])[18] == 131072)) {
+		            GameState.setTarget(menuLabels[i], -1);
+		            int offsetValue = UnitStateMachine.computeOffset(menuLabels[i]);
+		            GameState.setY(menuLabels[i], (((int[])menuLabels[i][0])[8] - offsetValue));
+		            GameState.refresh(menuLabels[i]);
+		            GameState.setAnimation(menuLabels[i], 65536, 0);
+		        }
+		        if (GameState.hasAttribute(menuLabels[i], 14)) {
+		            GameState.setSpeed(menuLabels[i], 0);
+		        }
+				// Shifts later slots down by one; at the last slot of capacity there is no j + 1
+				// to copy, so that slot is cleared instead.
+				for (int j = i; j < menuTimer; j++) {
+					if (j == menuKeyCount - 1) {
+						menuLabels[j] = null;
+						menuPositions[j] = 0;
+						break;
+					}
+					menuLabels[j] = menuLabels[j + 1];
+					menuPositions[j] = menuPositions[j + 1];
+				}
+				menuTimer--;
+				menuLabels[menuTimer] = null;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Releases held actors from the back; each removeEntry call drops one slot, so the loop ends
+	 * after menuTimer calls.
+	 */
+	public static void clearEntries() {
+		while (menuTimer > 0) {
+			removeEntry(menuPositions[menuTimer - 1]);
+		}
+		menuTimer = 0;
+	}
+
+	/**
+	 * Paged item menu driven by phase. Phase 0 builds the items from cellTypeIds when
+	 * confirmPending is set, or from hotkeyCodes otherwise, and lays out the first description.
+	 * Phase 1 handles input, phase 2 redraws, and phase 3 saves the cursor into
+	 * cursorPositions[2].
+	 */
+	private static void handleMenu(int script) { // 处理控制状态
+		if (script == 0) {
+			setMenuItems(5, confirmPending ? cellTypeIds : hotkeyCodes, 4);
+			setSoftKeys(-1, 2, false);
+			cursorX = 1;
+			cursorY2 = 0;
+			needsRepaint = true;
+			messageText = getChunkString(confirmPending ? cellTypeIds[cursor] : hotkeyCodes[cursor]);
+			charWidths = sprites[69].layoutText(messageText, textWidth, 0);
+		}
+		if (script == 3)
+			cursorPositions[2] = cursor;
+		if (script == 1) {
+			int key = findJustPressed();
+			// Keys 3 and 10 move up, and keys 4 and 12 move down. The cursor clamps at the ends,
+			// event 18 fires only when it actually moved, and the loop repeats while the item it
+			// landed on has its top bit set.
+			if (key == 3 || key == 10) {
+				// 跳过最高位被置位的项
+				do {
+					if (--cursor < 0) {
+						cursor = 0;
+					} else {
+						triggerEvent(0, 18, false);
+					}
+					if (cursor < queueTail) {
+						queueTail--;
+					}
+				} while ((buildQueue[cursor] & 0x80000000) == Integer.MIN_VALUE);
+				needsRepaint = true;
+			}
+			if (key == 4 || key == 12) {
+				do {
+					if (++cursor >= itemCount) {
+						cursor = itemCount - 1;
+					} else {
+						triggerEvent(0, 18, false);
+					}
+					// Scrolls the window to keep the cursor in view: with queueTail 0 and
+					// unitTotal 4, moving to item 4 makes queueTail 1.
+					if (cursor > queueTail + unitTotal - 1) {
+						queueTail++;
+					}
+				} while ((buildQueue[cursor] & 0x80000000) == Integer.MIN_VALUE);
+				needsRepaint = true;
+			}
+
+			// The description is laid out again on every input pass so it matches the cursor after
+			// any move.
+			messageText = getChunkString(confirmPending ? cellTypeIds[cursor] : hotkeyCodes[cursor]);
+			charWidths = sprites[69].layoutText(messageText, textWidth, 0);
+			if (key == 19) {
+				// Key 19 confirms by queuing state 31 and event 16 once; while pendingAction is
+				// already 4, a repeat press returns before handleState.
+				if (pendingAction == 4) {
+					return;
+				}
+				pendingAction = 4;
+				nextState = 31;
+				triggerEvent(0, 16, false);
+			}
+			handleState(true);
+		}
+		if (script == 2 && (needsRepaint || forceRepaint)) {
+			graphics.setColor(0);
+			fillRect(0, 0, screenWidth, screenHeight);
+			drawTitle(confirmPending ? 97 : 51);
+			// The values read here are passed back to setSpacing and setAlign after the text is
+			// drawn, undoing the temporary settings of 4.
+			int indexSize = sprites[69].getWidth();
+			int lefter = sprites[69].getHeight();
+			sprites[69].setSpacing(4);
+			sprites[69].setAlign(4);
+			sprites[69].drawText(graphics, messageText, charWidths, screenWidth / 2, (buttonInsetY + 15) / 2, 0, -1, 3);
+			// Shows the 1-based position, so cursor 2 of 5 items reads 3/5.
+			sprites[69].drawTextAt(graphics, new StringBuffer().append("").append(cursor + 1).append("/").append(itemCount).toString(), screenWidth / 2, buttonInsetY, 3);
+			sprites[69].setSpacing(indexSize);
+			sprites[69].setAlign(lefter);
+			
+			graphics.setColor(-1);
+			// An arrow is drawn only when there is an item on that side.
+			if (cursor > 0) {
+				drawTriangle(leftPanelX, buttonInsetY, 2, 5);
+			}
+			if (cursor + 1 < itemCount) {
+				drawTriangle(rightPanelCenterX, buttonInsetY, 3, 5);
+			}
+			setClip(0, 0, screenWidth, screenHeight);
+		}
+	}
+
+	/**
+	 * Takes the MIDlet and its Display, registers this object as the shared instance, and sets up
+	 * the key maps and start state. It must run before any static method that uses instance,
+	 * display or the key tables.
+	 */
+	Board(final Object o, final Object o2) {
+		Board.instance = this;
+		loopState = -1;
+		painting = true;
+		Board.midlet = (MIDlet) o;
+		Board.display = (Display) o2;
+		this.activate();
+		Board.keyMapSecondary = new Hashtable();
+		Board.cache = new Hashtable();
+		// Key codes 48–57, 35 and 42 are the MIDP codes for the digit, pound and star keys; each
+		// is mapped to an internal key index.
+		Board.cache.put(new Integer(48), new Integer(6));
+		Board.cache.put(new Integer(49), new Integer(7));
+		Board.cache.put(new Integer(50), new Integer(1));
+		Board.cache.put(new Integer(51), new Integer(9));
+		Board.cache.put(new Integer(52), new Integer(3));
+		Board.cache.put(new Integer(53), new Integer(5));
+		Board.cache.put(new Integer(54), new Integer(4));
+		Board.cache.put(new Integer(55), new Integer(13));
+		Board.cache.put(new Integer(56), new Integer(2));
+		Board.cache.put(new Integer(57), new Integer(15));
+		Board.cache.put(new Integer(35), new Integer(17));
+		Board.cache.put(new Integer(42), new Integer(16));
+		Board.cache.put(new Integer(6), new Integer(18));
+		Board.cache.put(new Integer(7), new Integer(19));
+		keyMapSecondary.put(new Integer(5), new Integer(5));
+		keyMapSecondary.put(new Integer(1), new Integer(1));
+		keyMapSecondary.put(new Integer(2), new Integer(2));
+		keyMapSecondary.put(new Integer(3), new Integer(3));
+		keyMapSecondary.put(new Integer(4), new Integer(4));
+		// lastTick and idleTime start from the same moment, so the first frame is measured from
+		// construction.
+		this.lastTick = Board.idleTime = System.currentTimeMillis();
+		// Digits 2, 4, 6, 8 and 5 are also bound through setKeyMapping to indices 8, 10, 12, 14
+		// and 11.
+		setKeyMapping(false, 50, 8);
+		setKeyMapping(false, 52, 10);
+		setKeyMapping(false, 54, 12);
+		setKeyMapping(false, 56, 14);
+		setKeyMapping(false, 53, 11);
+		Board.state = 1;
+		Board.lastKey = -1;
+		Board.currentScreen = -1;
+		Board.paused = false;
+		Board.stateInitPending = true;
+		Board.frameCounter = 0;
+		Board.heroIndex = 0;
+		Sprite.setDefaultMode(2);
+	}
+
+	/**
+	 * Called by MIDP when the canvas leaves the screen; it sets redrawTimer to 8000 and reports
+	 * state 5.
+	 */
+	public final void hideNotify() { // 暂停
+		Board.redrawTimer = 8000;
+		initOnce();
+		notifyState(5);
+	}
+
+	/**
+	 * Called by MIDP when the canvas returns; it forces a full repaint and then chooses
+	 * dialogParam. The value is 1 for messages 69 and 10, the saved lastMenuCursor when a
+	 * confirmation was shown without a drag, and 0 otherwise; the method then resumes and reports
+	 * state 4.
+	 */
+	public final void showNotify() { // 启动
+		Board.needsRepaint = true;
+		if (Board.dialogMessageId == 69 || Board.dialogMessageId == 10)
+			Board.dialogParam = 1;
+		else if (!Board.selectPressed && Board.confirmed)
+			Board.dialogParam = Board.lastMenuCursor;
+		else
+			Board.dialogParam = 0;
+		resume();
+		notifyState(4);
+	}
+
+	/**
+	 * Stores the given array reference in data, replacing any earlier one.
+	 */
+	public static void setData(final Object[] data2) {
+		Board.data = data2;
+	}
+
+    // ---- Board.9.java
+    /*
+     * Drives the whole game from one canvas. A background thread paces frames and forces a synchronous
+     * repaint each time. paint takes a snapshot of the key counters, runs any pending state switch,
+     * feeds input either to the active modal dialog or to the current state, then draws. The state's
+     * logic and drawing live in updateState, which paint calls with a phase number. Key events only
+     * update live per-action counters, which the next frame reads. Shared static helpers provide 8.8
+     * fixed-point maths, table-based trigonometry and square roots, and a reader that seeks to
+     * numbered entries in resource files split into chunks.
+     */
+
+    /**
+     * Draws one menu button centred on centerX. Without a button sprite, or when drawOverlay is
+     * set, it fills a coloured rectangle; otherwise it draws sprite frame 1 when selected and
+     * frame 0 when not.
+     */
+    private static void drawButton( int centerX, int y, int width, int height, boolean selected, boolean outlined, boolean dimmed ) {
+        if ( enemyPlayer == null || drawOverlay ) {
+            if ( selected )
+                graphics.setColor( 0xe82000 );
+            else
+                if ( dimmed )
+                    graphics.setColor( 0x909898 );
+                else
+                    graphics.setColor( 0x064573 );
+
+            // The fill colour comes from selected first, then dimmed; selected wins when both are
+            // set.
+            graphics.fillRect( centerX - ( width >> 1 ), y, width, height );
+            if ( drawOverlay ) {
+                if ( selected ) {
+                    graphics.setColor( 0xffffff );
+                }
+                else
+                    graphics.setColor( 0x1e799a );
+
+                // In overlay mode the rectangle gets a one-pixel border, and outlined adds a
+                // second border 2 pixels further out on every side.
+                drawRect( centerX - ( width >> 1 ), y, width - 1, height - 1 );
+                if ( outlined ) {
+                    drawRect( centerX - ( width >> 1 ) - 2, y - 2, width + 3, height + 3 );
+                }
+            }
+            else {
+                // Outside overlay mode, a 16-pixel triangle is added at the top right and another
+                // at the bottom left, which turns the rectangle into a slanted parallelogram.
+                graphics.fillTriangle( centerX - ( width >> 1 ) + width, y, centerX - ( width >> 1 ) + width, y + height - 1, centerX - ( width >> 1 ) + width + 16, y );
+                graphics.fillTriangle( centerX - ( width >> 1 ), y, centerX - ( width >> 1 ), y + height - 1, centerX - ( width >> 1 ) - 16, y + height - 1 );
+            }
+        }
+        else {
+            if ( selected ) {
+                enemyPlayer.drawFrame( graphics, 0x1, centerX - ( width >> 1 ), y, 0 );
+            }
+            else
+                enemyPlayer.drawFrame( graphics, 0, centerX - ( width >> 1 ), y, 0 );
+        }
+
+        // drawOverlay affects only one call, so callers must set it again before each button that
+        // needs the outlined style.
+        drawOverlay = false;
+    }
+
+    /**
+     * Does nothing while the loop runs, so a second call cannot start a second thread. It
+     * allocates the key arrays before the thread starts, because keyPressed and paint depend on
+     * them.
+     */
+    protected final void startGame() {
+        if ( loopState >= 0 ) {
+            return;
+        }
+        screenWidth2 = 176;
+        screenHeight = 220;
+        compressedA = new byte[keyCount];
+        compressedB = new byte[keyCount];
+        long now = System.currentTimeMillis();
+        // A new seed from the current time on every start, so each session gets different random
+        // numbers.
+        if ( random == null ) {
+            random = new Random( now );
+        }
+        else {
+            random.setSeed( now );
+        }
+        loopState = 0;
+        new Thread( this ).start();
+    }
+
+    /**
+     * Repeated calls are ignored, so Counter.pauseAll runs only once per suspension.
+     */
+    protected static void pauseGame() {
+        if ( !suspended ) {
+            suspended = true;
+            Counter.pauseAll();
+        }
+    }
+
+    /**
+     * Resets every timestamp to now, so time spent suspended is not counted as one long frame by
+     * the pacing or by paint's 3-second gap check.
+     */
+    protected final void resumeGame() {
+        if ( suspended ) {
+            long now = System.currentTimeMillis();
+            lastFrameTime = now;
+            idleTime = now;
+            lastTick = now;
+            suspended = false;
+            showFullScreen();
+            forceRepaint = true;
+            if ( !painting ) {
+                repaint();
+            }
+            // Drops key states left over from before the suspension, so a key released while
+            // suspended does not look held.
+            clearKeys();
+        }
+    }
+
+    public final void sizeChanged( int width, int height ) {
+        screenWidth2 = width;
+        screenHeight = height;
+    }
+
+    private void showFullScreen() {
+        setFullScreenMode( true );
+        if ( display != null && display.getCurrent() != this ) {
+            display.setCurrent( this );
+        }
+    }
+
+    /**
+     * Only sets the flag; run finishes its current pass, then frees the key buffers and ends the
+     * MIDlet.
+     */
+    protected static final void stopGame() {
+        loopState = -1;
+    }
+
+    /**
+     * Frame loop. Each pass repaints and waits for paint to finish through serviceRepaints, then
+     * sleeps long enough to keep the target frame interval. While suspended it spins with 1 ms
+     * sleeps and paints nothing.
+     */
+    public final void run() {
+        try {
+            showFullScreen();
+            painting = false;
+            while ( loopState >= 0 ) {
+                if ( !suspended ) {
+                    repaint();
+                    serviceRepaints();
+                    forceRepaint = false;
+                    long now = System.currentTimeMillis();
+                    // Guards against the clock going backwards; without this, now - lastTick could
+                    // go negative and stretch the sleep.
+                    lastTick = Math.min( lastTick, now );
+                    if ( currentMenu >= 0 ) {
+                        if ( currentMenu == 0 ) {
+                            Thread.yield();
+                        }
+                        else {
+                            Thread.sleep( currentMenu );
+                        }
+                    }
+                    else {
+                        // Example: with the target of 111 and 40 ms taken since lastTick, the
+                        // thread sleeps 71 ms; a frame that took longer than 111 still sleeps at
+                        // least 1 ms.
+                        Thread.sleep( Math.max( 1L, fontHeight - ( now - lastTick ) ) );
+                    }
+                    lastTick = System.currentTimeMillis();
+                    continue;
+                }
+                // Keeps lastTick from lying in the future while suspended; resumeGame sets it
+                // again when play continues.
+                lastTick = Math.min( lastTick, System.currentTimeMillis() );
+                Thread.sleep( 1L );
+            }
+        }
+        catch ( Exception e ) {
+            // Any exception, an interrupted sleep included, ends the loop and falls through to the
+            // same cleanup as a normal stop.
+            loopState = -1;
+        }
+        compressedA = null;
+        compressedB = null;
+        frameBytes = null;
+        System.gc();
+        midlet.notifyDestroyed();
+    }
+
+    /**
+     * One frame. The order is: snapshot and age keys, then leave the old state and enter the new
+     * one if a switch is pending, then update either the dialog or the state, then draw. It is
+     * skipped while suspended or while a frame is already running.
+     */
+    public final void paint( Graphics g ) {
+        paintGraphics = g;
+        if ( !suspended && !painting ) {
+            painting = true;
+            // Example of one key's life: press gives live 1. The next frame sees 1 and the live
+            // value becomes 2. Holding keeps counting, capped at 126. Release makes it negative.
+            // The next frame sees the negative value once, and the live value returns to 0.
+            for ( int i = 0; i < keyCount; i++ ) {
+                compressedA[i] = compressedB[i];
+                if ( compressedB[i] != 0 ) {
+                    if ( compressedB[i] < 0 ) {
+                        compressedB[i] = 0;
+                    }
+                    else if ( compressedB[i] < 126 ) {
+                        compressedB[i]++;
+                        // keys from index 18 on are released automatically after one frame
+                        if ( i >= 18 ) {
+                            // For these slots the snapshot shows 1 once, and the following frame
+                            // shows a release, even if the key is still physically down.
+                            compressedB[i] = (byte) -compressedB[i];
+                        }
+                    }
+                }
+            }
+            lastFrameTime = System.currentTimeMillis();
+            nextLevelIndex++;
+            try {
+                currentGraphics = g;
+                graphics = g;
+                long elapsed = System.currentTimeMillis() - lastPaintTime;
+                lastPaintTime = System.currentTimeMillis();
+                // A gap of more than 3 seconds between paints is handled as if the canvas had been
+                // hidden and shown again.
+                if ( elapsed > 3000L ) {
+                    hideNotify();
+                    showNotify();
+                }
+                // A landscape canvas only shows the rotate message; the state machine is frozen
+                // until the screen is taller than it is wide again.
+                if ( getHeight() < getWidth() ) {
+                    landscape = true;
+                    onLandscape();
+                    Graphics screen = graphics;
+                    screen.setColor( 0 );
+                    int width = getWidth();
+                    int height = getHeight();
+                    screen.setClip( 0, 0, width, height );
+                    screen.fillRect( 0, 0, width, height );
+                    screen.setColor( 0xffffff );
+                    int centerX = width >> 1;
+                    int centerY = height >> 1;
+                    screen.drawString( "The game is", centerX, centerY - 75, 17 );
+                    screen.drawString( "not supported in", centerX, centerY - 45, 17 );
+                    screen.drawString( "landscape mode.", centerX, centerY - 15, 17 );
+                    screen.drawString( "Please turn", centerX, centerY + 15, 17 );
+                    screen.drawString( "your handset to", centerX, centerY + 45, 17 );
+                    screen.drawString( "portrait mode.", centerX, centerY + 75, 17 );
+                }
+                else {
+                    // Rotating back to portrait runs the same hide/show handling as a long pause.
+                    if ( landscape ) {
+                        landscape = false;
+                        hideNotify();
+                        showNotify();
+                    }
+                    bannerSpeed = 111;
+                    // Phase 3 runs while state still holds the old value. Phase 0 then runs once
+                    // for the new state, with frameCounter and heroIndex reset to 0.
+                    if ( paused ) {
+                        updateState( 3 );
+                        paused = false;
+                        stateInitPending = true;
+                        lastKey = state;
+                        state = currentScreen;
+                        currentScreen = -1;
+                    }
+                    if ( stateInitPending ) {
+                        stateInitPending = false;
+                        frameCounter = 0;
+                        heroIndex = 0;
+                        updateState( 0 );
+                    }
+                    // While a dialog is visible, input goes to the dialog and the state's phase-1
+                    // update is skipped. It runs again only in the frame where the dialog closes.
+                    if ( confirmed ) {
+                        handleKeys: {
+                            int key = releasedKey();
+                            // 18, 5 and 11 confirm the dialog
+                            if ( key == 18 || key == 5 || key == 11 ) {
+                                // In state 24 with message 90, only action 18 may confirm;
+                                // breaking out of the labelled block also skips updateDialog for
+                                // that frame.
+                                if ( state == 24 && dialogMessageId == 90 && ( key == 5 || key == 11 ) ) {
+                                    break handleKeys;
+                                }
+                                selectPressed = true;
+                            }
+                            // Only a two-choice dialog that has fully opened accepts these
+                            // actions. Each one flips the choice, 0 to 1 and 1 to 0, and forces a
+                            // redraw so the highlight moves.
+                            if ( dialogType == 1 && !selectPressed && ( key == 2 || key == 14 || key == 1 || key == 8 ) && dialogFullyOpen ) {
+                                playSound( 0, 18, false );
+                                // Example: choice 0 becomes (0+1)%2 = 1, and pressing again gives
+                                // 0.
+                                lastMenuCursor = dialogParam = ( dialogParam + 1 ) % 2;
+                                needsRepaint = true;
+                            }
+                            // Confirming plays sound 16 for choice 0 and 17 for choice 1, except
+                            // for message 10, which is confirmed silently.
+                            if ( key == 18 || key == 5 || key == 11 ) {
+                                if ( dialogMessageId != 10 ) {
+                                    int sound = 17;
+                                    if ( dialogParam == 0 ) {
+                                        sound = 16;
+                                    }
+                                    playSound( 0, sound, false );
+                                }
+                                pendingAction = 3;
+                                actionPending = true;
+                            }
+                            // Cancelling is possible only when the dialog allows it. It reports
+                            // choice 2, so callers can tell it apart from either button.
+                            if ( dialogType == 1 && dialogCancelable && key == 19 ) {
+                                playSound( 0, 16, false );
+                                actionPending = true;
+                                pendingAction = 3;
+                                dialogParam = 2;
+                            }
+                            updateDialog( true );
+                        }
+                        // Once the dialog has closed, keys are cleared so the confirming press
+                        // does not also reach the state. The state's update then runs in this same
+                        // frame.
+                        if ( !confirmed ) {
+                            clearKeys();
+                            updateState( 1 );
+                        }
+                    }
+                    else {
+                        updateState( 1 );
+                    }
+                    frameCounter++;
+                    heroIndex += bannerSpeed;
+                    Counter.updateAll();
+                    // Records that play resumed while in state 17.
+                    if ( forceRepaint && state == 17 ) {
+                        redrawFlag = true;
+                    }
+                    if ( confirmed ) {
+                        // The dialog is drawn only when a redraw is requested or after a resume,
+                        // over a fresh phase-2 draw of the state behind it.
+                        if ( needsRepaint || forceRepaint ) {
+                            updateState( 2 );
+                            needsRepaint = true;
+                            // Example: on a 176-pixel screen, step 15 gives a width of 88. Nothing
+                            // is drawn below step 10, which is a width of 58, and at step 30 the
+                            // dialog is fully open and accepts choice input.
+                            int boxWidth = screenWidth2 * cursorY2 / 30;
+                            if ( cursorY2 >= 10 ) {
+                                // The clip is centred: subtraction binds tighter than the shift,
+                                // so x is (screenWidth2 - boxWidth) / 2.
+                                setClip( screenWidth2 - boxWidth >> 1, 0, boxWidth, screenHeight );
+                                if ( boxWidth < ScreenLayout.SCREEN_WIDTH ) {
+                                    dialogFullyOpen = false;
+                                }
+                                else {
+                                    dialogFullyOpen = true;
+                                }
+                                int titleY = ButtonLayout.TITLE_Y;
+                                int boxHeight = dialogStartTime + 32;
+                                if ( dialogType == 0 ) {
+                                    // A message dialog resets the clip to the full screen, so the
+                                    // widening clip set above has no effect on it.
+                                    setClip( 0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT );
+                                    if ( isBackgroundAnimated() ) {
+                                        if ( animation == null ) {
+                                            animation = new Counter( sprites[13], 0, 0 );
+                                        }
+                                        animation.setAnimation( 20, -1 );
+                                        animation.setPosition( ButtonLayout.BANNER_X, ButtonLayout.BANNER_Y );
+                                        animation.update( bannerSpeed );
+                                        animation.draw();
+                                    }
+                                    else {
+                                        graphics.setColor( 0x143d57 );
+                                        fillRect( 0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT );
+                                    }
+                                    sprites[69].drawParagraph( graphics, messageText, screenWidth2 >> 1, titleY, 3 );
+                                }
+                                else if ( dialogType == 1 ) {
+                                    // A two-choice dialog is 110 pixels taller, to fit the two
+                                    // buttons and the arrows.
+                                    boxHeight += 110;
+                                    graphics.setColor( 0 );
+                                    fillRect( 0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT );
+                                    int top = titleY - ( boxHeight >> 1 ) + 16 + ( dialogStartTime >> 1 );
+                                    sprites[69].drawParagraph( graphics, messageText, screenWidth2 >> 1, top + 15, 3 );
+                                    // The first button, text 6, is highlighted for choice 1; the
+                                    // second, 35 pixels lower, is text 7 and is highlighted for
+                                    // choice 0.
+                                    int buttonY = top + ( ( dialogStartTime >> 1 ) + 20 + 35 );
+                                    graphics.setColor( -1 );
+                                    drawArrow( screenWidth2 >> 1, buttonY - 20, 0, 5 );
+                                    sprites[69].setText( getText( 6 ) );
+                                    // A drawn rectangle is placed 10 pixels above buttonY so that
+                                    // the 20-pixel-high box centres on the label; the sprite
+                                    // button is drawn at buttonY itself.
+                                    if ( enemyPlayer == null ) {
+                                        drawButton( screenWidth2 >> 1, buttonY - 10, 90, 20, dialogParam == 1, true, false );
+                                    }
+                                    else {
+                                        drawButton( screenWidth2 >> 1, buttonY, 0, 0, dialogParam == 1, true, false );
+                                    }
+                                    sprites[69].setPalette( dialogParam == 1 ? 3 : 0 );
+                                    sprites[69].drawString( graphics, getText( 6 ), screenWidth2 >> 1, buttonY, 3 );
+                                    buttonY += 35;
+                                    if ( enemyPlayer == null ) {
+                                        drawButton( screenWidth2 >> 1, buttonY - 10, 90, 20, dialogParam == 0, true, false );
+                                    }
+                                    else {
+                                        drawButton( screenWidth2 >> 1, buttonY, 0, 0, dialogParam == 0, true, false );
+                                    }
+                                    sprites[69].setPalette( dialogParam == 0 ? 3 : 0 );
+                                    sprites[69].drawString( graphics, getText( 7 ), screenWidth2 >> 1, buttonY, 3 );
+                                    graphics.setColor( -1 );
+                                    drawArrow( screenWidth2 >> 1, buttonY + 20, 1, 5 );
+                                }
+                            }
+                            needsRepaint = true;
+                            // The state's softkeys are saved, replaced with the dialog's own pair
+                            // for drawing, and restored afterwards, so the state does not lose its
+                            // settings.
+                            int savedLeft = leftSoftKey;
+                            int savedRight = focusSlot;
+                            boolean savedVisible = gameOver2;
+                            if ( dialogType == 1 ) {
+                                if ( dialogCancelable ) {
+                                    setSoftkeys( 0, 2, true );
+                                }
+                                else {
+                                    setSoftkeys( 0, -1, true );
+                                }
+                            }
+                            else {
+                                setSoftkeys( 1, -1, true );
+                            }
+                            drawSoftkeys();
+                            // With SWAP_SOFT_KEYS the saved pair is passed back in reverse order.
+                            if ( Settings.SWAP_SOFT_KEYS ) {
+                                setSoftkeys( savedRight, savedLeft, savedVisible );
+                            }
+                            else {
+                                setSoftkeys( savedLeft, savedRight, savedVisible );
+                            }
+                            // needsRepaint is cleared only here, so the dialog is redrawn only when
+                            // something asks for it again.
+                            needsRepaint = false;
+                        }
+                    }
+                    else {
+                        updateState( 2 );
+                        drawSoftkeys();
+                    }
+                    // Example: a timer of 300 forces redraws in three frames (300, 189, 78), then
+                    // reaches -33 and rests at -1.
+                    if ( redrawTimer > 0 ) {
+                        needsRepaint = true;
+                        redrawTimer -= bannerSpeed;
+                    }
+                    else {
+                        redrawTimer = -1;
+                    }
+                }
+            }
+            catch ( Exception e ) {
+                loopState = -1;
+            }
+            // Collects garbage early once free memory falls below 10000 bytes, instead of waiting
+            // for an allocation to fail.
+            if ( Runtime.getRuntime().freeMemory() < 10000 ) {
+                System.gc();
+            }
+            painting = false;
+            paintGraphics = null;
+        }
+    }
+
+    /**
+     * Ignored until startGame has allocated the arrays. Auto-repeat events do nothing while the
+     * key is already counted as held.
+     */
+    protected final void keyPressed( int keyCode ) {
+        byte action = keyToAction( keyCode );
+        if ( compressedB == null ) {
+            return;
+        }
+        if ( compressedB[action] > 0 ) {
+            return;
+        }
+        // A press that arrives before the previous release has been seen overwrites that release,
+        // so the frame sees a fresh press.
+        if ( compressedB[action] < 0 ) {
+            compressedB[action] = 0;
+        }
+        if ( compressedB[action] < 126 ) {
+            compressedB[action]++;
+        }
+    }
+
+    /**
+     * Only a held key can be released. Negating keeps the hold count, and the next frame reports
+     * it once.
+     */
+    protected final void keyReleased( int keyCode ) {
+        byte action = keyToAction( keyCode );
+        if ( compressedB == null ) {
+            return;
+        }
+        // a negative value marks a key released since the last frame
+        if ( compressedB[action] > 0 ) {
+            compressedB[action] = (byte) -compressedB[action];
+        }
+    }
+
+    /**
+     * Maps one key code to an action; any earlier binding for the same code is removed first.
+     */
+    private static void bindKey( boolean flag, int keyCode, int action ) {
+        Integer key = new Integer( keyCode );
+        Hashtable table = cache;
+        if ( table.get( key ) != null ) {
+            table.remove( key );
+        }
+        table.put( key, new Integer( action ) );
+    }
+
+    /**
+     * Looks in the primary map, then the secondary map. Unmapped codes, and every code before the
+     * primary map exists, go to action 0.
+     */
+    private static byte keyToAction( int keyCode ) {
+        // Negative codes are folded onto their positive value, so -6 and 6 map to the same action.
+        if ( keyCode < 0 ) {
+            keyCode = -keyCode;
+        }
+        Integer key = new Integer( keyCode );
+        if ( cache == null ) {
+            return 0;
+        }
+        Integer action = (Integer) cache.get( key );
+        if ( action != null ) {
+            return action.byteValue();
+        }
+        Integer secondary = (Integer) keyMapSecondary.get( key );
+        if ( secondary != null ) {
+            return secondary.byteValue();
+        }
+        return 0;
+    }
+
+    /**
+     * Clears both the snapshot and the live counters, so nothing pressed before the call counts as
+     * held or as released.
+     */
+    public static void clearKeys() {
+        if ( compressedA != null && compressedB != null ) {
+            for ( int i = 0; i < keyCount; i++ ) {
+                compressedA[i] = 0;
+                compressedB[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * True on the pressed frame and while held; false in the frame that reports a release.
+     */
+    public static boolean isKeyDown( int action ) {
+        if ( compressedA[action] > 0 ) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Scans from the highest action down, so when several keys are pressed in the same frame the
+     * highest index is returned; -1 if there is none.
+     */
+    private static int firstJustPressedKey() {
+        int i = keyCount;
+        while ( --i >= 0 ) {
+            if ( compressedA[i] == 1 ) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Also scans downward, so the dialog handler sees at most one release per frame, the highest
+     * action first.
+     */
+    private static int releasedKey() {
+        int i = keyCount;
+        while ( --i >= 0 ) {
+            if ( compressedA[i] < 0 ) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * True only in the first frame after a press. A press and release within one frame shows only
+     * as a release.
+     */
+    public static boolean isKeyJustPressed( int action ) {
+        if ( compressedA[action] == 1 ) {
+            return true;
+        }
+        return false;
+    }
+
+    // rounds an 8.8 fixed-point value to an integer
+    static final int fixedToInt( int value ) {
+        // Adds one half before shifting. Example: 384 (1.5) becomes 512 >> 8 = 2, and 383 becomes
+        // 1.
+        return value + ( fixedOne >> 1 ) >> 8;
+    }
+
+    static final int dot( int x1, int y1, int x2, int y2 ) {
+        return x1 * x2 + y1 * y2;
+    }
+
+    /**
+     * Returns a value from min up to max - 1, or max when the two are equal; the absolute value of
+     * nextInt feeds the modulo.
+     */
+    static int randomRange( int min, int max ) {
+        if ( max != min ) {
+            int next = random.nextInt();
+            if ( next < 0 ) {
+                next = -next;
+            }
+            // Example: min 3 and max 7 give 3 plus a remainder of 0 to 3, so the result is 3 to 6.
+            return min + next % ( max - min );
+        }
+        return max;
+    }
+
+    /**
+     * With 1024 steps per turn: 90 becomes 256, 180 becomes 512, and 360 becomes 1024.
+     */
+    static final int degreesToAngle( int degrees ) {
+        return degrees * angleUnit / 360;
+    }
+
+    /**
+     * Uses sin(a) = cos(90° - a), so both functions share the one table.
+     */
+    static final int sin( int angle ) {
+        return cos( angle90 - angle );
+    }
+
+    // looks up the quarter-wave table and mirrors it into the other quadrants
+    static int cos( int angle ) {
+        // Cosine is even, so negative angles are mirrored; the mask then wraps any angle into one
+        // turn, which works because 1024 is a power of two.
+        if ( angle < 0 ) {
+            angle = -angle;
+        }
+        // The table must hold 257 entries, indices 0 to 256. Example: 600 falls in the third
+        // quadrant and returns -animTableA[88].
+        int index = angle & ( angle360 - 1 );
+        if ( index <= angle90 ) {
+            return animTableA[index];
+        }
+        if ( index < angle180 ) {
+            return -animTableA[angle180 - index];
+        }
+        if ( index <= angle270 ) {
+            return -animTableA[index - angle180];
+        }
+        return animTableA[angle360 - index];
+    }
+
+    /**
+     * The result is sin/cos in 8.8 fixed point, whatever scale the table uses; at zero cosine it
+     * returns Integer.MAX_VALUE instead of dividing.
+     */
+    static int tan( int angle ) {
+        int cosine = cos( angle );
+        if ( cosine == 0 ) {
+            return Integer.MAX_VALUE;
+        }
+        return ( sin( angle ) << 8 ) / cosine;
+    }
+
+    // table-based square root, scaling the input into the table range
+    static int sqrt( int value ) {
+        // Each branch shifts the input right by an even count 2k, bringing it into table indices
+        // 64 to 255, and shifts the entry by k the other way. That only gives consistent results
+        // if entry i holds about 16·√i.
+        if ( value >= 65536 ) {
+            if ( value >= 16777216 ) {
+                if ( value >= 268435456 ) {
+                    if ( value >= 1073741824 ) {
+                        // Example: 1000000 falls in the 262144 branch; 1000000 >> 12 = 244, an
+                        // entry near 250, shifted left by 2, gives about 1000.
+                        return animTableB[value >> 24] << 8;
+                    }
+                    return animTableB[value >> 22] << 7;
+                }
+                if ( value >= 67108864 ) {
+                    return animTableB[value >> 20] << 6;
+                }
+                return animTableB[value >> 18] << 5;
+            }
+            if ( value >= 1048576 ) {
+                if ( value >= 4194304 ) {
+                    return animTableB[value >> 16] << 4;
+                }
+                return animTableB[value >> 14] << 3;
+            }
+            if ( value >= 262144 ) {
+                return animTableB[value >> 12] << 2;
+            }
+            return animTableB[value >> 10] << 1;
+        }
+        if ( value >= 256 ) {
+            if ( value >= 4096 ) {
+                if ( value >= 16384 ) {
+                    return animTableB[value >> 8];
+                }
+                return animTableB[value >> 6] >> 1;
+            }
+            if ( value >= 1024 ) {
+                return animTableB[value >> 4] >> 2;
+            }
+            return animTableB[value >> 2] >> 3;
+        }
+        // Small inputs index the table directly and divide by 16; negative inputs give 0.
+        if ( value >= 0 ) {
+            return animTableB[value] >> 4;
+        }
+        return 0;
+    }
+
+    /**
+     * Edges are inclusive: rectangles that only touch count as overlapping.
+     */
+    static final boolean rectsOverlap( int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2 ) {
+        if ( right1 < left2 ) {
+            return false;
+        }
+        if ( left1 > right2 ) {
+            return false;
+        }
+        if ( bottom1 < top2 ) {
+            return false;
+        }
+        if ( top1 > bottom2 ) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The 64-bit product avoids overflow before rounding. Example: 512 (2.0) times 384 (1.5) gives
+     * (196608 + 128) >> 8 = 768 (3.0).
+     */
+    static int fixedMul( int a, int b ) {
+        return (int) ( (long) a * b + ( fixedOne >> 1 ) >> 8 );
+    }
+
+    /**
+     * Divides with one extra bit of precision, adds 1, then halves, which rounds. Example: 256 /
+     * 768 gives 131072 / 768 = 170, then 171 >> 1 = 85, about 0.33. A b of zero throws
+     * ArithmeticException.
+     */
+    static int fixedDiv( int a, int b ) {
+        return (int) ( ( (long) a << 8 << 1 ) / b + 1L ) >> 1;
+    }
+
+    static final int abs( int value ) {
+        return Math.abs( value );
+    }
+
+    /**
+     * The result is never below 560.
+     */
+    static final int clampMinimum( int value, int other ) {
+        return Math.max( value, 560 );
+    }
+
+    /**
+     * Reads the current chunk's offset table from the stream: one more offset than it has entries,
+     * so the last entry's length is known.
+     */
+    private static void readChunkOffsets() {
+        int count;
+        // Example: with 50 entries and chunk starts {0, 20, 35}, chunk 1 holds 15 entries and
+        // reads 16 offsets, and the last chunk also holds 15.
+        if ( currentChunk == chunkCount - 1 ) {
+            count = totalEntries - chunkStarts[currentChunk];
+        }
+        else {
+            count = chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
+        }
+        entryOffsets = new int[count + 1];
+        for ( int i = 0; i < count + 1; i++ ) {
+            // Each offset is four bytes, least significant first.
+            entryOffsets[i] = readByte() & 0xff | ( readByte() & 0xff ) << 8 | ( ( readByte() & 0xff ) << 16 | ( readByte() & 0xff ) << 24 );
+        }
+    }
+
+    /**
+     * Opens a class-path resource and reads its header: entry total, chunk count, each chunk's
+     * first entry index, then chunk 0's offsets. It does nothing if the same name is already open,
+     * so callers can call it again without cost.
+     */
+    static final void openResource( String name ) {
+        sourceType = 1;
+        // A null name on either side always forces a reopen; seekEntry relies on this by clearing
+        // resourceName first.
+        if ( resourceName == null || name == null || name.compareTo( resourceName ) != 0 ) {
+            closeResource();
+            resourceName = name;
+            sourceBytes = null;
+            sourceOffset = 0;
+            assetStream = openStream( resourceName );
+            totalEntries = (short) readShort();
+            chunkStarts = new short[chunkCount = (short) readShort()];
+            for ( int i = 0; i < chunkCount; i++ ) {
+                chunkStarts[i] = (short) readShort();
+            }
+            currentChunk = 0;
+            readChunkOffsets();
+        }
+    }
+
+    /**
+     * Type 3 reads from sourceBytes starting at sourceOffset; type 1 loads a class-path resource.
+     * Any other type gives null.
+     */
+    private static InputStream openStream( String name ) {
+        InputStream stream = null;
+        if ( sourceType == 3 ) {
+            stream = new ByteArrayInputStream( sourceBytes, sourceOffset, sourceBytes.length - sourceOffset );
+        }
+        else if ( sourceType != 2 && sourceType == 1 ) {
+            stream = "".getClass().getResourceAsStream( name );
+        }
+        return stream;
+    }
+
+    /**
+     * Closes the stream and, for the byte-array source, drops the array so it can be collected.
+     */
+    private static void closeResource() {
+        closeStream();
+        if ( sourceType == 3 ) {
+            sourceBytes = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * Close failures are ignored; the reference and position are reset either way.
+     */
+    private static final void closeStream() {
+        if ( assetStream != null ) {
+            try {
+                assetStream.close();
+            }
+            catch ( Exception e ) {}
+            assetStream = null;
+        }
+        assetCursor = 0;
+    }
+
+    // positions the stream at the given entry and returns its remaining length
+    private static int seekEntry( int index ) {
+        int chunk;
+        // Finds the last chunk whose first entry is at or below index. Example: starts {0, 20, 35}
+        // with index 27 give chunk 1, local entry 7.
+        for ( chunk = chunkCount - 1; chunk >= 0 && chunkStarts[chunk] > index; chunk-- ) {}
+        // Switching chunks reloads the offset table. Chunk 0 goes through openResource to read the
+        // main header again; every other chunk lives in its own resource named with a "." and the
+        // chunk number, which begins directly with its offset table.
+        if ( currentChunk != chunk ) {
+            currentChunk = chunk;
+            closeResource();
+            if ( currentChunk == 0 ) {
+                String name = resourceName;
+                resourceName = null;
+                openResource( name );
+            }
+            else {
+                assetStream = openStream( new StringBuffer().append( resourceName ).append( "." ).append( currentChunk ).toString() );
+                readChunkOffsets();
+            }
+        }
+        else if ( assetStream == null ) {
+            if ( currentChunk == 0 ) {
+                String name = resourceName;
+                resourceName = null;
+                openResource( name );
+            }
+            else {
+                assetStream = openStream( new StringBuffer().append( resourceName ).append( "." ).append( currentChunk ).toString() );
+            }
+        }
+        // The entry's start and length come from the offset table, relative to the chunk's first
+        // entry.
+        int local = index - chunkStarts[currentChunk];
+        int start = entryOffsets[local];
+        int length = entryOffsets[local + 1] - entryOffsets[local];
+        int skip = start;
+        if ( assetCursor != skip ) {
+            // Streams only move forward, so an entry that lies behind the current position means
+            // reopening the file from the start and skipping the full offset.
+            if ( assetCursor > skip ) {
+                closeStream();
+                if ( currentChunk == 0 ) {
+                    assetStream = openStream( resourceName );
+                }
+                else {
+                    assetStream = openStream( new StringBuffer().append( resourceName ).append( "." ).append( currentChunk ).toString() );
+                }
+            }
+            else {
+                // Otherwise only the gap from the current position is skipped.
+                skip -= assetCursor;
+            }
+            skipBytes( skip );
+        }
+        readPending = false;
+        // The entry's first byte is consumed into entryHeader and left out of the returned length;
+        // an empty entry returns 0 without reading anything.
+        if ( length > 0 ) {
+            entryHeader = readByte() & 0xff;
+            length--;
+        }
+        return length;
+    }
+
+    // ---- Board.10.java
+    /*
+     * Gathers the static services the rest of the program relies on: a little-endian reader over a
+     * shared asset stream, a recursive decoder for typed nested arrays, string tables held in numbered
+     * chunks, a single-record save slot, and thin wrappers over the shared Graphics, plus a
+     * fixed-point gradient filler. Reading goes through the shared assetStream field, with assetCursor
+     * and encodingIndex counting consumed bytes, so readers must run in stream order; loadStrings
+     * swaps the stream out and back. Chunk strings are looked up by a packed key that picks a chunk
+     * and an entry in its offset table. Every drawing helper targets the static graphics field, which
+     * must be set before any of them runs.
+     */
+
+     /**
+      * Allocates an array of the length that seekAndRead returns, then fills it from the asset
+      * stream.
+      */
+     static final byte[] readByteArray(int size) {
+        int v = size;
+        int len = seekAndRead(size);
+        byte[] b;
+        readFully(b = new byte[len], 0, b.length);
+        return b;
+     }
+
+     /**
+      * Zero returns at once; otherwise the bytes are either skipped on the stream or read in
+      * 256-byte pieces into a scratch buffer. Example: count 600 reads 256, then 256, then 88.
+      */
+     private static void skipBytes(int count) {
+        if (count == 0) {
+           return;
+        }
+
+        if (sourceType == 3) {
+           // The cursor moves by the full count before skipping, so it advances even if a skip
+           // fails.
+           assetCursor += count;
+
+           try {
+              do {
+                 if (count <= 0) {
+                    return;
+                 }
+
+                 // skip may move fewer bytes than asked for, so the loop repeats until count
+                 // reaches zero.
+                 count -= (int)assetStream.skip((long)count);
+              } while (true);
+           } catch (Exception e) {
+              return;
+           }
+        }
+
+        if (paletteBytes == null) {
+           paletteBytes = new byte[256];
+        }
+
+        while (count > 256) {
+           readFully(paletteBytes, 0, 256);
+           count -= 256;
+        }
+
+        if (count > 0) {
+           readFully(paletteBytes, 0, count);
+        }
+     }
+
+     /**
+      * Any I/O error is swallowed and 0 is returned; at end of stream the value is -1. The cursor
+      * advances by one either way.
+      */
+     private static int readByte() {
+        int v = 0;
+
+        try {
+           v = assetStream.read();
+        } catch (Exception e) {
+        }
+
+        assetCursor++;
+        return v;
+     }
+
+     /**
+      * Little-endian: the first byte read is the low byte, because Java evaluates the left operand
+      * first. Example: bytes 0x34 then 0x12 give 0x1234.
+      */
+     private static int readUnsignedShort() {
+        return readByte() & 0xff | (readByte() & 255) << 8;
+     }
+
+     /**
+      * Loops because a single read may return fewer bytes than asked for; the cursor advances by
+      * len even when an error stops the loop early.
+      */
+     private static int readFully(byte[] b, int off, int len) {
+        int o = 0;
+        int l = len;
+
+        try {
+           while (l > 0) {
+              int n = assetStream.read(b, o, l);
+              l -= n;
+              o += n;
+           }
+        } catch (Exception e) {
+        }
+
+        assetCursor += len;
+        return len;
+     }
+
+     /**
+      * Positions the stream through seekAndRead, then decodes one value with readValue, adding the
+      * bytes it counted to assetCursor so the cursor stays in step with the stream.
+      */
+     private static Object readObject(int offset) {
+        int o = offset;
+        seekAndRead(offset);
+        encodingIndex = 0;
+
+        Object temp = readValue(assetStream);
+        assetCursor += encodingIndex;
+        return temp;
+     }
+
+     /**
+      * Loads only once: after frameBytes is set, later calls do nothing, even with a different
+      * file. The table format is a count byte, then for each entry a length byte and that many
+      * bytes, so there are at most 255 entries of at most 255 bytes each.
+      */
+     private static void loadStrings(String file) {
+        InputStream oldAsset;
+        if (frameBytes == null) {
+           oldAsset = assetStream;
+           // The readers always use assetStream, so the file's stream is swapped in here and the
+           // previous one is put back after closing.
+           assetStream = openStream(file);
+
+           frameBytes = new byte[readByte()][];
+           int count;
+           for (int i = 0; i < (count = frameBytes.length); i++) {
+              frameBytes[i] = new byte[readByte()];
+              readFully(frameBytes[i], 0, frameBytes[i].length);
+           }
+
+           try {
+              assetStream.close();
+           } catch (Exception e) {
+           }
+
+           assetStream = oldAsset;
+        }
+     }
+
+     /**
+      * Requires loadStrings to have run. An index at or past the end, or a decoding failure,
+      * yields an empty string rather than null.
+      */
+     static String getString2(int index) {
+        int i = index;
+        if (i >= frameBytes.length) {
+           return "";
+        } else {
+           try {
+              return new String(frameBytes[i], "UTF-8");
+           } catch (Exception e) {
+              return "";
+           }
+        }
+     }
+
+     static final int getScreenWidth() {
+        return screenWidth2;
+     }
+
+     static final int getScreenHeight() {
+        return screenHeight;
+     }
+
+     static final void collectGarbage() {
+        System.gc();
+     }
+
+     static final void setColor2(int rgb) {
+        int c = rgb;
+        graphics.setColor(c);
+     }
+
+     /**
+      * Packs the components into an opaque ARGB value; each must lie in 0 to 255 or its bits spill
+      * into the next channel. Example: 255, 128, 0 gives 0xFFFF8000.
+      */
+     private static void setColorRgb(int r, int g, int b) {
+        graphics.setColor(0xff000000 | (r << 16) | (g << 8) | b);
+     }
+
+     static final void setClip(int x, int y, int width, int height) {
+        setClipRect(graphics, x, y, width, height);
+     }
+
+     static final int getClipX2(Graphics g) {
+        return g.getClipX();
+     }
+
+     static final int getClipY2(Graphics g) {
+        return g.getClipY();
+     }
+
+     static final int getClipWidth2(Graphics g) {
+        return g.getClipWidth();
+     }
+
+     static final int getClipHeight2(Graphics g) {
+        return g.getClipHeight();
+     }
+
+     static final void clipRect(Graphics g, int x, int y, int width, int height) {
+        g.clipRect(x, y, width, height);
+     }
+
+     static final void setClipRect(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+     }
+
+     static final boolean isNotNull(Graphics g) {
+        return g != null;
+     }
+
+     private static void drawLine(int x1, int y1, int x2, int y2) {
+        drawLine(graphics, x1, y1, x2, y2);
+     }
+
+     static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+     }
+
+     static final void fillRect(int x, int y, int width, int height) {
+        fillRect(graphics, 0, y, width, height);
+     }
+
+     static final void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
+     }
+
+     static final void drawRect(int x, int y, int width, int height) {
+        final Graphics g = graphics;
+        final int h = height;
+        final int w = width;
+        final int y2 = y;
+        final int x2 = x;
+        g.drawRect(x2, y2, w, h);
+     }
+
+     static final void fillArc(int x, int y, int width, int height, int start, int angle) {
+        final Graphics g = graphics;
+        final int a = angle;
+        final int s = start;
+        final int h = height;
+        final int w = width;
+        final int y2 = y;
+        final int x2 = x;
+        g.fillArc(x2, y2, w, h, s, a);
+     }
+
+     static final void drawArc(int x, int y, int width, int height, int start, int angle) {
+        final Graphics g = graphics;
+        final int a = angle;
+        final int s = start;
+        final int h = height;
+        final int w = width;
+        final int y2 = y;
+        final int x2 = x;
+        g.drawArc(x2, y2, w, h, s, a);
+     }
+
+     static final void drawImage(Graphics g, Image img, int x, int y, int align) {
+        // the align argument is ignored; images are always anchored top-left
+        final int c = Graphics.TOP | Graphics.LEFT;
+        final int ypos = y;
+        final int xpos = x;
+        final Image i = img;
+        final Graphics gr = g;
+        try {
+           gr.drawImage(i, xpos, ypos, c);
+        } catch (Exception e) {
+        }
+     }
+
+     /**
+      * Thin wrapper over the MIDP RGB image factory; processAlpha decides whether the top byte of
+      * each pixel is used as transparency.
+      */
+     static final Image createImage(int[] imageData, int imageWidth, int imageHeight, boolean processAlpha) {
+        return Image.createRGBImage(imageData, imageWidth, imageHeight, processAlpha);
+     }
+
+     /**
+      * With a nonzero transform, the pixels are first passed through Sprite.transformPixels;
+      * without one, the caller's scan length is used unchanged.
+      */
+     static final void drawRgb(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean usePalette, int transform) {
+        final boolean b = usePalette;
+        final int t = transform;
+        final boolean p = processAlpha;
+        int h = height;
+        int w = width;
+        final int iy = y;
+        final int ix = x;
+        int s = scanlength;
+        final int o = offset;
+        final int[] rgb = rgbData;
+        final Graphics gr = g;
+        int[] pixels = rgb;
+        Graphics tmpG = gr;
+        if (t != 0) {
+           if ((t & 4) != 0) {
+              // transforms with this bit swap width and height
+              int i2 = w;
+              w = h;
+              h = i2;
+              // The transformed buffer has no padding, so the scan length becomes the new width.
+              s = w;
+           }
+
+           pixels = Sprite.transformPixels(pixels, w, h, t);
+        }
+
+        // The translation is removed, the pixels are drawn at coordinates shifted by it, and then
+        // it is restored, so they land at the same spot relative to the caller's origin and the
+        // caller's translation is left unchanged.
+        int tx = tmpG.getTranslateX();
+        int ty = tmpG.getTranslateY();
+        tmpG.translate(-tx, -ty);
+        tmpG.drawRGB(pixels, o, s, ix + tx, iy + ty, w, h, p);
+        tmpG.translate(tx, ty);
+     }
+
+     /**
+      * Returns the MIDlet's answer, or false if the request throws.
+      */
+     private static boolean platformRequest(String url) {
+        try {
+           return midlet.platformRequest(url);
+        } catch (Exception e) {
+           return false;
+        }
+     }
+
+     /**
+      * Stores the value low byte first and returns the offset just past it, so calls can be
+      * chained.
+      */
+     static int writeShort(byte[] data, int offset, short val) {
+        int o = offset;
+        byte[] d = data;
+        d[o++] = (byte)val;
+        d[o++] = (byte)(val >>> 8);
+        return o;
+     }
+
+     /**
+      * Little-endian, returning the next offset. Example: 0x01020304 at offset 0 writes 04 03 02
+      * 01 and returns 4.
+      */
+     static int writeInt(byte[] data, int offset, int val) {
+        int o = offset;
+        byte[] d = data;
+        d[o++] = (byte)val;
+        d[o++] = (byte)(val >>> 8);
+        d[o++] = (byte)(val >>> 16);
+        d[o++] = (byte)(val >>> 24);
+        return o;
+     }
+
+     /**
+      * The cast to short sign-extends, so bytes FF FF read back as -1.
+      */
+     static short readShort(byte[] data, int offset) {
+        int o = offset;
+        byte[] b = data;
+        return (short)((b[o++] & 255) | (b[o] & 255) << 8);
+     }
+
+     static int readInt(byte[] data, int offset) {
+        int o = offset;
+        byte[] b = data;
+        return b[o++] & 255
+            | (b[o++] & 255) << 8
+            | (b[o++] & 255) << 16
+            | (b[o] & 255) << 24;
+     }
+
+     /**
+      * Decodes one self-describing array. Example: header 0x21 gives element width 2 and kind 1
+      * with a one-byte count, so it reads that many 16-bit little-endian shorts. Any exception
+      * makes the whole value, or that nested element, null.
+      */
+     private static Object readValue(InputStream is) {
+        int s1 = 0;
+
+        try {
+           // header: high nibble is the element width, bit 3 selects a two-byte count,
+           // the low bits select the kind of array
+           int hb = readUnsignedByte(is);
+           int dtype = hb >> 4;
+           int dlayer = hb & 7;
+           if ((hb & 8) != 0) {
+              s1 = readStreamShort(is);
+           } else {
+              s1 = readUnsignedByte(is);
+           }
+
+           int s;
+           // Kind 0 always reads plain bytes whatever the width. Kind 1 reads sign-extended bytes
+           // when the width is 0 and shorts otherwise. Kind 2 reads bytes, shorts or 32-bit ints
+           // for widths 0, 1 and other values.
+           switch (dlayer) {
+              case 0:
+                 byte[] b = new byte[s1];
+                 for (s = 0; s < b.length; s++) {
+                    b[s] = (byte)readUnsignedByte(is);
+                 }
+
+                 return b;
+              case 1:
+                 short[] sh = new short[s1];
+                 Object areas = sh;
+                 if (dtype == 0) {
+                    for (s = 0; s < sh.length; s++) {
+                       sh[s] = (short)((byte)readUnsignedByte(is));
+                    }
+                 } else {
+                    for (s = 0; s < sh.length; s++) {
+                       sh[s] = (short)readStreamShort(is);
+                    }
+                 }
+
+                 return areas;
+              case 2:
+                 int[] int_s = new int[s1];
+                 Object cs = int_s;
+                 if (dtype == 0) {
+                    for (s = 0; s < int_s.length; s++) {
+                       int_s[s] = (byte)readUnsignedByte(is);
+                    }
+                 } else if (dtype == 1) {
+                    for (s = 0; s < int_s.length; s++) {
+                       int_s[s] = (short)readStreamShort(is);
+                    }
+                 } else {
+                    for (s = 0; s < int_s.length; s++) {
+                       int_s[s] = readStreamInt(is);
+                    }
+                 }
+
+                 return cs;
+              default:
+                 Object[] odata;
+                 // Kinds 3 to 7 build an outer array whose element type comes from the low two
+                 // bits: 0 for bytes, 1 for shorts, 2 or 3 for ints. Width 2 makes it
+                 // two-dimensional and any other width three-dimensional.
+                 switch (dlayer & 3) {
+                    case 0:
+                       if (dtype == 2) {
+                          byte[][] bytes;
+                          odata = bytes = new byte[s1][];
+                       } else {
+                          byte[][][] bytes;
+                          odata = bytes = new byte[s1][][];
+                       }
+                       break;
+                    case 1:
+                       if (dtype == 2) {
+                          short[][] shorts;
+                          odata = shorts = new short[s1][];
+                       } else {
+                          short[][][] shorts;
+                          odata = shorts = new short[s1][][];
+                       }
+                       break;
+                    default:
+                       if (dtype == 2) {
+                          int[][] ints;
+                          odata = ints = new int[s1][];
+                       } else {
+                          int[][][] ints;
+                          odata = ints = new int[s1][][];
+                       }
+                 }
+
+                 for (int i = 0; i < odata.length; i++) {
+                    // Each element is a complete value with its own header, read recursively.
+                    odata[i] = readValue(is);
+                 }
+
+                 return odata;
+           }
+        } catch (Exception ex) {
+           return null;
+        }
+     }
+
+     /**
+      * Counts only bytes actually read; at end of stream it returns -1 without counting.
+      */
+     private static int readUnsignedByte(InputStream is) throws IOException {
+        int c;
+        if ((c = is.read()) >= 0) {
+           encodingIndex++;
+        }
+
+        return c;
+     }
+
+     private static int readStreamShort(InputStream is) throws IOException {
+        return readUnsignedByte(is) & 0xff
+            | (readUnsignedByte(is) & 255) << 8;
+     }
+
+     private static int readStreamInt(InputStream is) throws IOException {
+        return readUnsignedByte(is) & 0xff
+            | (readUnsignedByte(is) & 255) << 8
+            | (readUnsignedByte(is) & 255) << 16
+            | (readUnsignedByte(is) & 255) << 24;
+     }
+
+     /**
+      * Adds len to the counter even when the read stops early.
+      */
+     private static int readStreamFully(InputStream is, byte[] b, int off, int len) {
+        int l = len;
+
+        try {
+           int o = 0;
+           while (l > 0) {
+              int n = is.read(b, o, l);
+              l -= n;
+              o += n;
+           }
+        } catch (Exception e) {
+        }
+
+        encodingIndex += len;
+        return len;
+     }
+
+     /**
+      * Indices outside 0 to 14 yield null.
+      */
+     private static String getLabel(int index) {
+        switch (index) {
+           case 0: return label0;
+           case 1: return label1;
+           case 2: return label2;
+           case 3: return label3;
+           case 4: return label4;
+           case 5: return label5;
+           case 6: return label6;
+           case 7: return label7;
+           case 8: return label8;
+           case 9: return label9;
+           case 10: return label10;
+           case 11: return label11;
+           case 12: return label12;
+           case 13: return label13;
+           case 14: return label14;
+        }
+
+        return null;
+     }
+
+     /**
+      * Reads a chunk id byte, a 32-bit string count capped at 1024, that many end offsets, then a
+      * data block sized by the last offset. It returns the id, which is 0 if the first read
+      * failed.
+      */
+     private static int readChunk(InputStream is) {
+        int chunk = 0;
+
+        try {
+           chunk = readUnsignedByte(is);
+           chunkLength[chunk] = readStreamInt(is);
+           // The cap matches the 10-bit string index used by getChunkString.
+           if (chunkLength[chunk] > 1024) {
+              chunkLength[chunk] = 1024;
+           }
+
+           chunkOffsets2[chunk] = new int[chunkLength[chunk] + 1];
+
+           for (int i = 1; i < chunkLength[chunk] + 1; i++) {
+              chunkOffsets2[chunk][i] = readStreamInt(is);
+           }
+
+           chunkData2[chunk] = new byte[chunkOffsets2[chunk][chunkLength[chunk]]];
+           readStreamFully(is, chunkData2[chunk], 0, chunkData2[chunk].length);
+        } catch (Exception e) {
+        }
+
+        return chunk;
+     }
+
+     /**
+      * Any chunk already on this channel is released first. The channel tables are created on
+      * first use with every slot set to -1.
+      */
+     private static void loadChunk(String file, int chunk) {
+        int channels = chunk;
+        String fn = file;
+        releaseChunk(channels);
+        loadResource(fn);
+        seekAndRead(channels);
+        if (chunkIndex == null) {
+           chunkIndex = new int[32];
+
+           for (int j = 0; j < 32; j++) {
+              chunkIndex[j] = -1;
+           }
+
+           chunkData2 = new byte[32][];
+           chunkOffsets2 = new int[32][];
+           chunkLength = new int[32];
+        }
+
+        chunkIndex[channels] = readChunk(assetStream);
+        releaseResource();
+     }
+
+     /**
+      * Decodes one-, two- and three-byte UTF-8 sequences into chars. A malformed or truncated
+      * sequence makes the whole result an empty string. The char array needs no more than length
+      * slots because each char uses at least one byte.
+      */
+     private static String decodeUtf8(byte[] buffer, int offset, int length) {
+        char[] chars = new char[length];
+        int used = 0;
+
+        int p;
+        for (p = offset; p < offset + length; used++) {
+           if ((buffer[p] & 128) == 0) {
+              chars[used] = (char)buffer[p++];
+           } else if ((buffer[p] & 224) == 224 && p + 2 < offset + length && (buffer[p + 1] & 192) == 128 && (buffer[p + 2] & 192) == 128) {
+              chars[used] = (char)(((buffer[p] & 15) << 12) | ((buffer[p + 1] & 63) << 6) | (buffer[p + 2] & 63));
+              p += 3;
+           } else {
+              if ((buffer[p] & 192) != 192 || p + 1 >= offset + length || (buffer[p + 1] & 192) != 128) {
+                 return "";
+              }
+
+              chars[used] = (char)(((buffer[p] & 31) << 6) | (buffer[p + 1] & 63));
+              p += 2;
+           }
+        }
+
+        return new String(chars, 0, used);
+     }
+
+     /**
+      * The key packs the chunk id above bit 10 and the string index in the low 10 bits. Example:
+      * 2051 is chunk 2, string 3. A zero-length entry, or any failure such as an unloaded chunk,
+      * returns null.
+      */
+     private static String getChunkString(int key) {
+        int c = key >> 10;
+        int i = key & 1023;
+
+        try {
+           int length;
+           if ((length = chunkOffsets2[c][i + 1] - chunkOffsets2[c][i]) == 0) {
+              return null;
+           } else if (!encoding.equals("UTF-8")) {
+              return new String(chunkData2[c], chunkOffsets2[c][i], length, encoding);
+           } else {
+              return decodeUtf8(chunkData2[c], chunkOffsets2[c][i], length);
+           }
+        } catch (Exception localException) {
+           return null;
+        }
+     }
+
+     /**
+      * Drops the chunk's arrays so they can be collected and marks the channel empty; an empty
+      * channel, or tables never created, is left alone.
+      */
+     private static void releaseChunk(int channel) {
+        if (chunkIndex != null) {
+           int i;
+           if ((i = chunkIndex[channel]) == -1) {
+              return;
+           }
+
+           chunkOffsets2[i] = null;
+           chunkData2[i] = null;
+           chunkLength[i] = 0;
+           chunkIndex[channel] = -1;
+        }
+     }
+
+     /**
+      * Replaces each %sN, where N is a digit from 0 to 9, with arguments[N]. Example: "Hit %s0 of
+      * %s1" with {"3","5"} gives "Hit 3 of 5". A % not followed by s and a digit is kept as it is,
+      * and a pattern with no % is returned unchanged.
+      */
+     private static String formatMessage(String pattern, String[] arguments) {
+        String f = "";
+        int start = 0;
+        int i;
+        if ((i = pattern.indexOf('%')) < 0) {
+           return pattern;
+        } else {
+           do {
+              // With no more markers, or a % as the last character, the rest of the pattern after
+              // the last replacement is appended.
+              if ((i = pattern.indexOf('%', i)) < 0 || i == pattern.length() - 1) {
+                 f = f + pattern.substring(start);
+                 break;
+              }
+
+              if (pattern.charAt(i + 1) != 's') {
+                 i++;
+                 continue;
+              }
+
+              int j = -1;
+              if (i + 2 < pattern.length()) {
+                 j = pattern.charAt(i + 2) - '0';
+              }
+
+              if (j < 0 || j > 9) {
+                 i++;
+              } else {
+                 f = f + pattern.substring(start, i);
+                 f = f + arguments[j];
+                 // Skips the three marker characters, and the next literal run starts after them.
+                 start = i = i + 3;
+              }
+           } while (i >= 0);
+
+           return f;
+        }
+     }
+
+     /**
+      * The field is cleared even if closing fails, so the next open starts fresh.
+      */
+     private static void closeStore() {
+        if (recordStore == null) {
+           return;
+        }
+
+        try {
+           recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+        }
+
+        recordStore = null;
+     }
+
+     private static void openStore(String recordStoreName) throws RecordStoreException {
+        recordStore = RecordStore.openRecordStore(recordStoreName, true);
+     }
+
+     /**
+      * Opens the store, creating it if it is missing, and returns record 1 if there are any
+      * records, or null otherwise. The store is always closed afterwards.
+      */
+     private static byte[] readRecord(String recordStoreName) {
+        byte[] b = null;
+
+        try {
+           openStore(recordStoreName);
+           if (recordStore.getNumRecords() > 0) {
+              b = recordStore.getRecord(1);
+           }
+        } catch (RecordStoreException e) {
+           b = null;
+        }
+
+        closeStore();
+        return b;
+     }
+
+     /**
+      * Overwrites record 1 when the store has records and adds a new one otherwise; failures are
+      * swallowed and the store is always closed.
+      */
+     private static void writeRecord(String recordStoreName, byte[] data) {
+        int len = data.length;
+        int off = 0;
+        byte[] b = data;
+        String name = recordStoreName;
+
+        try {
+           openStore(name);
+           if (recordStore.getNumRecords() > 0) {
+              recordStore.setRecord(1, b, off, len);
+           } else {
+              recordStore.addRecord(b, off, len);
+           }
+        } catch (RecordStoreException e) {
+        }
+
+        closeStore();
+     }
+
+     /**
+      * Fills the area with one line per row or column, stepping each color channel in 16.16 fixed
+      * point. Direction 4 runs right to left, 8 left to right, 16 bottom to top and 32 top to
+      * bottom; any other value draws nothing. Example: red from 0 to 255 over 256 columns gives
+      * 255 steps of 65536, so the red value rises by 1 per column.
+      */
+     public static void fillGradient(int x, int y, int width, int height, int startColor, int endColor, int direction) {
+        int sr = startColor >> 16 & 0xff;
+        int sg = startColor >> 8 & 0xff;
+        int sb = startColor & 0xff;
+        int er = endColor >> 16 & 0xff;
+        int eg = endColor >> 8 & 0xff;
+        int eb = endColor & 0xff;
+        int dr = er - sr;
+        int dg = eg - sg;
+        int db = eb - sb;
+        int w = x + width - 1;
+        int h = y + height - 1;
+        int fr = sr << 16;
+        int fg = sg << 16;
+        int fb = sb << 16;
+        switch (direction) {
+           case 4: {
+              int steps = w - x;
+              // Steps is the extent minus one, so the area must be at least 2 pixels along the
+              // gradient or this division throws.
+              int sdr = (dr << 16) / steps;
+              int sdg = (dg << 16) / steps;
+              int sdb = (db << 16) / steps;
+
+              // Loops steps plus one times, and integer division can leave the last line slightly
+              // short of the end color.
+              for (int ix = w; ix >= x; fb += sdb) {
+                 setColorRgb(fr >> 16, fg >> 16, fb >> 16);
+                 drawLine(ix, y, ix, h);
+                 ix--;
+                 fr += sdr;
+                 fg += sdg;
+              }
+              break;
+           }
+           case 8: {
+              int steps = w - x;
+              int sdr = (dr << 16) / steps;
+              int sdg = (dg << 16) / steps;
+              int sdb = (db << 16) / steps;
+
+              for (int ix = x; ix <= w; fb += sdb) {
+                 setColorRgb(fr >> 16, fg >> 16, fb >> 16);
+                 drawLine(ix, y, ix, h);
+                 ix++;
+                 fr += sdr;
+                 fg += sdg;
+              }
+              break;
+           }
+           case 16: {
+              int steps = h - y;
+              int sdr = (dr << 16) / steps;
+              int sdg = (dg << 16) / steps;
+              int sdb = (db << 16) / steps;
+
+              for (int iy = h; iy >= y; fb += sdb) {
+                 setColorRgb(fr >> 16, fg >> 16, fb >> 16);
+                 drawLine(x, iy, w, iy);
+                 iy--;
+                 fr += sdr;
+                 fg += sdg;
+              }
+              break;
+           }
+           case 32: {
+              int steps = h - y;
+              int sdr = (dr << 16) / steps;
+              int sdg = (dg << 16) / steps;
+              int sdb = (db << 16) / steps;
+
+              for (int iy = y; iy <= h; fb += sdb) {
+                 setColorRgb(fr >> 16, fg >> 16, fb >> 16);
+                 drawLine(x, iy, w, iy);
+                 iy++;
+                 fr += sdr;
+                 fg += sdg;
+              }
+           }
+        }
+     }
+
+   /**
+    * Pointer presses, releases and drags are accepted and have no effect.
+    */
+   protected final void pointerReleased(int x, int y) {
+   }
+
+   protected final void pointerPressed(int x, int y) {
+   }
+
+   protected final void pointerDragged(int x, int y) {
+   }
 }

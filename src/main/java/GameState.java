@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 public final class GameState implements Settings, ScreenLayout, Config{
 
     /**
@@ -548,10 +549,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * Heads of the sorted lists, linked through slots 4 and 5.
      */
     private static Object[][] removalLists = new Object[4][];
+    /**
+     * entity that the others look for
+     */
     static Object[] activeState;
     
     /**
      * Scratch rect as left, top, right, bottom, shared by several methods.
+     * Reused by updateBattleUnit as the current camera window {left, top, right, bottom}.
      */
     static int[] counters = new int[4];
     static Object[][] objectSlots = new Object[25][];
@@ -599,7 +604,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
     private static int[] blockFlags = null;
     static byte[] byteDataA;
     static byte[] bitmapBytes;
+    /**
+     * used for collision calculations
+     */
     static int[] rectBuffer = new int[4];
+    /**
+     * Reused by updateBattleUnit as the proposed camera window.
+     */
     static int[] moveOffsetsY = new int[4];
     static int counterA;
     static int frameCount;
@@ -611,7 +622,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static boolean facingLeft;
     static boolean facingRight;
     static boolean hasNewLevel;
-    static boolean debugMode2 = false;
+    static boolean fastScrollRequested = false;
     public static int elapsedTicks;
     public static int offsetSteps;
     public static boolean isEnabled = true;
@@ -652,10 +663,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
     
     static int cursorX;
     static boolean bonusActive = false;
+    /**
+     * pendingFlags holds the flags set during this tick; lockFlags holds the previous tick's set,
+     * kept for edge detection.
+     */
     private static int mainCounter;
     private static int pendingFlags;
     private static int lockFlags;
-    public static boolean uiEnabled = false;
+    public static boolean stateSoundPending = false;
     public static int cursorY;
     public static int climbCount;
     static int blinkTimer;
@@ -680,6 +695,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static final int[] collisionTable = new int[]{3, 0, 30, 2, 30, 65, 1, 65, 80, 0, 80, 170};
     public static boolean isScoreShown;
     public static int baseSize = ScreenLayout.unitSize * 18 / 10;
+    /**
+     * Multiplying before dividing keeps precision: a unitSize of 16 gives 288/10 = 28, not 1*18.
+     * Each value is 1.8 times unitSize using integer division. For example, unitSize 20 gives 36.
+     */
     public static final int[] bounds = new int[]{ScreenLayout.unitSize * 18 / 10, ScreenLayout.unitSize * 18 / 10, ScreenLayout.unitSize * 18 / 10};
     
 
@@ -700,4 +719,6499 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static final int[] rectB = new int[]{3, 0, 100, 1, 0, 240};
     public static boolean isInitDone;
 
+
+    // ---- GameState.2.java
+
+    static void flushState(Object aobj[])
+    {
+        if(Board.needsReset())
+        {
+            flashing = false;
+            cursorFlag = false;
+        }
+        Sprites.updatePosition(aobj);
+        computeHitbox(aobj);
+        Sprites.handleEvent(aobj, 0, -1, -1);
+    }
+
+    public static void setDefaultIndex(int value)
+    {
+        lastIndex = 4;
+    }
+
+    static boolean moveToX(Object aobj[], int x)
+    {
+        return applyPosition(aobj, ((int[])aobj[0])[18], x, -1, -86065491, -86065491);
+    }
+
+    static boolean moveTo(Object aobj[], int x, int y)
+    {
+        return applyPosition(aobj, x, y, -1, -86065491, -86065491);
+    }
+
+    private static boolean applyPosition(Object aobj[],
+                                int x, int y,
+                                int yStart, int startX, int startY)
+    {
+        // An unchanged position returns before any event fires or any field is touched.
+        if(((int[])aobj[0])[18] == x && ((int[])aobj[0])[19] == y)
+            return false;
+
+        int oldX = x;
+        int oldY = y;
+
+        // Event 1 can veto the move, and it runs before any field is written.
+        if(!Sprites.handleEvent(aobj, 1, oldX, oldY))
+            return false;
+
+        int targetX = oldX;
+        int targetY = oldY;
+
+        // An axis that did not change is reported to event 2 as -1.
+        if(((int[])aobj[0])[18] == targetX)
+            targetX = -1;
+        if(((int[])aobj[0])[19] == targetY)
+            targetY = -1;
+
+        // сохраняем сумму старых координат
+        ((int[])aobj[0])[20] =
+                ((int[])aobj[0])[18]
+                + ((int[])aobj[0])[19];
+
+        // применяем новые
+        ((int[])aobj[0])[18] = oldX;
+        ((int[])aobj[0])[19] = oldY;
+
+        ((int[])aobj[0])[21] = 0;
+        ((int[])aobj[0])[22] = 0;
+
+        ((int[])aobj[0])[4] = -86065491;
+
+        // By the time event 2 runs, the position is already written. A false return here does not
+        // roll it back.
+        if(!Sprites.handleEvent(aobj, 2, targetX, targetY))
+            return false;
+
+        return true;
+    }
+
+    static void commitPendingMove(Object aobj[])
+    {
+        if((Counter)aobj[10] == null)
+            return;
+
+        if(((int[])aobj[0])[4] == -86065491)
+            return;
+
+        if(!isTransitionDone(aobj))
+            return;
+
+        int pending = ((int[])aobj[0])[4];
+        // x keeps the upper bits in place and is not shifted down. y is the low 16 bits.
+        int px = pending & ~0xffff;
+        int py = pending & 0xffff;
+
+        // applyPosition returns false when the target equals the current position. Nudging y by
+        // one makes a pending move to the same spot still run and fire its events.
+        if(px == ((int[])aobj[0])[18] && py == ((int[])aobj[0])[19])
+            ((int[])aobj[0])[19]--;
+
+        ((int[])aobj[0])[4] = -86065491;
+
+        moveTo(aobj, px, py);
+    }
+
+    static void setMoveDelta(Object aobj[], int dx, int dy)
+    {
+        int unusedA = 0;
+        int unusedB = 0;
+        int moveY = dy;
+        int moveX = dx;
+        Object[] ref = aobj;
+
+        // x is mirrored for non-solid entities, and y is mirrored when bit 2 is set.
+        if(isNotSolid(aobj))
+            moveX = -moveX;
+
+        if(testFlag(ref, 2))
+            moveY = -moveY;
+
+        setOffsets(ref, moveX, moveY);
+    }
+
+    static void syncToListener(Object[] entity)
+    {
+	if((Counter)entity[10] != null)
+	{
+	    // The offset is measured from the Counter origin, not from the board.
+	    int dx = ((int[])entity[0])[7] - Counter.originX(0);
+	    int dy = ((int[])entity[0])[8] - Counter.originY(0);
+	    ((Counter)entity[10]).setOffset(dx, dy);
+	    ((Counter)entity[10]).refresh();
+	}
+    }
+
+    private static int packPosition(Object[] entity)
+    {
+	// Packs field 9 from bit 20 up, the y tile into bits 10 to 19 and the x tile into bits 0 to 9.
+	// This relies on tiles staying below 1024, since + would otherwise carry one part into the
+	// next.
+	int packed = (((int[])entity[0])[9] << 20) + (Board.toTile(((int[])entity[0])[8]) << 10) + Board.toTile(((int[])entity[0])[7]);
+	return packed;
+    }
+
+    static void setPositionXY(Object[] entity, int x, int y)
+    {
+	if(x == ((int[])entity[0])[7] && y == ((int[])entity[0])[8])
+	    return;
+	setX(entity, x);
+	setY(entity, y);
+    }
+
+    static void shiftX(Object[] entity, int x, int delta)
+    {
+	int oldX = ((int[])entity[0])[7];
+	// The new x is old - delta + x.
+	setX(entity, oldX - delta + x);
+    }
+
+    static void shiftY(Object[] entity, int x, int delta)
+    {
+	int oldY = ((int[])entity[0])[8];
+	setY(entity, oldY - delta + x);
+    }
+
+    static void setX(Object[] entity, int x)
+    {
+	// An unchanged value returns early, which skips the hitbox recompute.
+	if(x == ((int[])entity[0])[7])
+	    return;
+	int[] ints;
+	ints = (int[])entity[0];
+	((int[])entity[0])[7] = x;
+	ints[0] = x;
+	((int[])entity[0])[14] = x << 8;
+	refreshIfPresent(entity);
+    }
+
+    static void setY(Object[] entity, int y)
+    {
+	if(y == ((int[])entity[0])[8])
+	    return;
+	int[] ints;
+	ints = (int[])entity[0];
+	((int[])entity[0])[8] = y;
+	ints[1] = y;
+	((int[])entity[0])[15] = y << 8;
+	refreshIfPresent(entity);
+    }
+
+    public static void alignToCenter(Object[] entity, boolean flagX, boolean flagY)
+    {
+	int[] hitbox = getHitRect(entity);
+        int offset = hitbox[2];
+        // This evaluates as (hitbox[0] + hitbox[2]) >> 1, so 10 and 30 give 20. Only x moves.
+        int centerX = hitbox[0] + offset >> 1;
+        
+        setPositionXY(entity, centerX, ((int[])entity[0])[8]);
+    }
+
+    static void setOffsetX(Object[] aobj, int velX)
+    {
+	((int[])aobj[0])[12] = velX;
+    }
+
+    static void setOffsetY(Object[] aobj, int velY)
+    {
+	((int[])aobj[0])[13] = velY;
+    }
+
+    private static void setFixedPosition(Object[] aobj, int x, int y)
+    {
+	// The comparison is against the fixed-point fields. Whole-pixel fields 7/0 and 8/1 are x >> 8
+	// and y >> 8.
+	if(x == ((int[])aobj[0])[14] && y == ((int[])aobj[0])[15])
+	    return;
+
+	((int[])aobj[0])[7] = x;
+	((int[])aobj[0])[14] = x;
+	((int[])aobj[0])[15] = y;
+
+	((int[])aobj[0])[0] = ((int[])aobj[0])[7] = x >> 8;
+	((int[])aobj[0])[1] = ((int[])aobj[0])[8] = y >> 8;
+
+	refreshIfPresent(aobj);
+    }
+
+    private static void refreshIfPresent(Object[] aobj)
+    {
+	// The hitbox is only recomputed once field 9 exists, so positioning before setup is allowed.
+	if((int[])aobj[9] != null)
+	    computeHitbox(aobj);
+    }
+
+    static void setOffsets(Object[] aobj, int offsetX, int offsetY)
+    {
+	setOffsetX(aobj, offsetX);
+	setOffsetY(aobj, offsetY);
+    }
+
+    static void setVelocity(Object[] aobj, int velX, int velY)
+    {
+	((int[])aobj[0])[10] = velX;
+	((int[])aobj[0])[11] = velY;
+    }
+
+    static void setVelocityWithBias(Object[] aobj, int velX, int velY)
+    {
+	// This adds 768 to the stored y velocity and leaves x velocity as it is.
+	setVelocity(aobj,
+		((int[])aobj[0])[10],
+		((int[])aobj[0])[11] + 768);
+    }
+
+    static void clearVelocityX(Object[] aobj)
+    {
+	((int[])aobj[0])[10] = 0;
+	((int[])aobj[0])[12] = 0;
+    }
+
+    static void clearVelocityY(Object[] aobj)
+    {
+	((int[])aobj[0])[11] = 0;
+	((int[])aobj[0])[13] = 0;
+    }
+
+    static void clearVelocity(Object[] aobj)
+    {
+	((int[])aobj[0])[10] = 0;
+	((int[])aobj[0])[11] = 0;
+	((int[])aobj[0])[12] = 0;
+	((int[])aobj[0])[13] = 0;
+    }
+
+    static int getSegmentLength(Object aobj[])
+    {
+	// applyPosition stores the previous x + y in field 20. Only its low 16 bits are returned here.
+	return ((int[])aobj[0])[20] & 0xffff;
+    }
+
+    public static Object[] allocate(int type, int[] data, Sprite sprite)
+    {
+        return allocateWithMode(type, 1, data, sprite);
+    }
+
+    public static Object[] allocateWithPath(int type, int[] data)
+    {
+	return allocateWithMode(type, 1, data, null);
+    }
+
+    public static Object[] allocateDefault(int type, int mode, int extra)
+    {
+        return allocateFromPool(-6, 0, 0, 0, 0, null);
+    }
+
+    public static Object[] allocateFromPool(int type, int mode, int x, int y, int speed, Sprite sprite)
+    {
+        // The spawn counter restarts from frameCounter on the first allocation, and again whenever
+        // it passes 1024.
+        if(frameCounter == 0 || activeCount > 1024)
+            activeCount = frameCounter;
+
+        // Pooled entries get negative keys, for example -1003 when activeCount is 3.
+        int slotKey = -1000 - activeCount;
+
+        Sprite spriteRef = sprite;
+        int zero = 0;
+        int clipFlags = 24576;
+
+        int yValue = y;
+        int xValue = x;
+        int modeValue = mode;
+        int keyValue = slotKey;
+        int typeValue = type;
+
+        // Type 32 shares pool 0. Any other type must lie in -14..0 so that -type indexes the 15
+        // pools.
+        boolean poolIndex = typeValue == 32;
+        int poolSlot = poolIndex ? 0 : -typeValue;
+
+        if(animationFrames[poolSlot] == null)
+        {
+            if(poolIndex)
+                animationFrames[0] = new Object[10][];
+            else
+                animationFrames[poolSlot] = new Object[10][];
+        }
+
+        Object[] found = null;
+        int used = 0;
+
+        for(int i = 0; i < 10; i++)
+        {
+            Object[] candidate;
+            if(animationFrames[poolSlot][i] == null)
+                continue;
+
+            used++;
+
+            // Bit 4096, set by resetMovement, marks a pooled entry as free to reuse.
+            if(testFlag(candidate = animationFrames[poolSlot][i], 4096))
+            {
+                found = animationFrames[poolSlot][i];
+                break;
+            }
+        }
+
+        Object[] result;
+
+        if(found == null)
+        {
+            if(used < 10)
+            {
+                Object[] created = allocateWithMode(
+                        typeValue,
+                        3,
+                        new int[]{
+                                keyValue,
+                                modeValue,
+                                xValue,
+                                yValue,
+                                24576,
+                                zero
+                        },
+                        spriteRef);
+                // A new entry goes to index used, which assumes occupied pool slots have no gaps
+                // before it.
+                animationFrames[poolSlot][used] = created;
+                result = created;
+            }
+            else
+            {
+                // A full pool with no free entry still allocates, but the new entry is not kept in
+                // the pool.
+                result = allocateWithMode(
+                        typeValue,
+                        3,
+                        new int[]{
+                                keyValue,
+                                modeValue,
+                                xValue,
+                                yValue,
+                                24576,
+                                zero
+                        },
+                        spriteRef);
+            }
+        }
+        else
+        {
+            int[] ints;
+            // A reused entry is detached, its data array is rewritten in place and set up again.
+            // Only then is it re-inserted with mode 3.
+            Sprites.detachLinks(found);
+            ints = (int[])found[7];
+            ints[0] = keyValue;
+            ints[1] = modeValue;
+            ints[2] = xValue;
+            ints[3] = yValue;
+            ints[4] = 24576;
+            ints[5] = zero;
+            setupObject(found, typeValue, ints, spriteRef, false);
+            Sprites.insertSorted(found, 3);
+            result = found;
+        }
+
+        Object[] returned = result;
+
+        frameCounter++;
+        activeCount++;
+
+        return returned;
+    }
+
+    public static Object[] allocateWithMode(int type, int mode, int[] data, Sprite sprite)
+    {
+	Object[] entity;
+	spawnObject(entity = createEmptyEntry(), type, data, sprite);
+	Sprites.insertSorted(entity, mode);
+	return entity;
+    }
+
+    public static boolean hasFlag(Object[] entity, int flag)
+    {
+	if((((int[])entity[0])[17] & flag) != 0)
+	    return true;
+	return false;
+    }
+
+    public static void setFlag(Object[] entity, int flag)
+    {
+	((int[])entity[0])[17] |= flag;
+    }
+
+    public static void clearFlag(Object[] entity, int flag)
+    {
+	((int[])entity[0])[17] &= ~flag;
+    }
+
+    public static boolean testFlag(Object[] entity, int flag)
+    {
+	if((((int[])entity[0])[16] & flag) != 0)
+	    return true;
+	return false;
+    }
+
+    public static void enableFlag(Object[] entity, int flag)
+    {
+	((int[])entity[0])[16] |= flag;
+	if(flag == 32)
+	    Sprites.handleEvent(entity, 3, flag, 0);
+	else if(flag == 4096)
+	    Sprites.handleEvent(entity, 3, flag, 0);
+    }
+
+    public static void disableFlag(Object[] entity, int flag)
+    {
+	((int[])entity[0])[16] &= ~flag;
+	// Only bit 32 raises event 4 when cleared. Clearing 4096 is silent.
+	if(flag == 32)
+	    Sprites.handleEvent(entity, 4, flag, 0);
+    }
+
+    static void resetState()
+    {
+	// Fields are reset before caches are cleared, so the pooled entries are reset twice.
+	resetFields();
+	clearCaches();
+	
+	Board.frameIndex = 0;
+	
+	
+	for(int i = 0; i < scratchBuffer.length; i++)
+	    scratchBuffer[i] = 0;
+    }
+
+    static void resetFields()
+    {
+        Board.resetState();
+        
+	Board.currentEntry = null;
+	Board.pendingEntry = null;
+	Board.scrollX = 0;
+	Board.scrollY = 0;
+	Board.scrollSpeed = 0;
+	Board.scrolling = false;
+	Board.shakeTimer = 0;
+	Board.pendingTarget = -86065491;
+	activeSprite = null;
+	clientRevision = 0;
+	Board.resetDefaults();
+	mainCounter = 0;
+	isEnabled = true;
+	isMuted = false;
+	debugMode = false;
+	delayExpired = false;
+	bufferSize2 = 1024;
+	offsetSteps = 0;
+	elapsedTicks = 0;
+	isFrozenState = false;
+        Board.select((Object[])null);
+	
+	for(int i = 0; i < animationFrames.length; i++)
+	{
+	    if(animationFrames[i] == null)
+		continue;
+	    for(int j = 0; j < animationFrames[i].length; j++)
+	    {
+		if(animationFrames[i][j] == null)
+		    continue;
+		resetMovement(animationFrames[i][j]);
+	    }
+	}
+	
+        if(Board.levelData != null)
+	    baseLevel = 768;
+    }
+
+    static void clearCaches()
+    {
+        for(int i = 0; i < entityTable.length; i++)
+            entityTable[i] = null;
+        
+        for(int i = 0; i < objectSlots.length; i++)
+            objectSlots[i] = null;
+        
+        hoverEntity = null;
+        activeState = null;
+        
+        Board.clearCaches();
+        Board.cachedLayer = null;
+        Board.currentEntry = null;
+        
+        for(int i = 0; i < animationFrames.length; i++)
+        {
+            if(animationFrames[i] == null)
+                continue;
+            for(int j = 0; j < animationFrames[i].length; j++)
+            {
+                if(animationFrames[i][j] == null)
+                    continue;
+        	// Entries stay in their pools but are reset and detached, so later allocations can
+        	// reuse them.
+        	resetMovement(animationFrames[i][j]);
+        	Object[] entity = animationFrames[i][j];
+        	Sprites.detachLinks(entity);
+            }
+        }
+    }
+
+    public static Object[] createOfType(int type, int[] data)
+    {
+        Object[] entity = createEmptyEntry();
+        switch(type)
+        {
+            case 18:
+            case 20:
+                ((int[])entity[0])[6] = data[0];
+                // Types 18 and 20 keep data as field 7 itself, not as a copy, and take field 6
+                // from data[0].
+                entity[7] = data;
+                break;
+        }
+        Sprites.insertSorted(entity, 2);
+        return entity;
+    }
+
+    public static boolean isActive(Object[] entity)
+    {
+        return testFlag(entity, 1);
+    }
+
+    public static void setActive(Object[] entity, boolean flag)
+    {
+        if(flag)
+            enableFlag(entity, 1);
+        else
+            disableFlag(entity, 1);
+    }
+
+    public static void activate(Object[] entity)
+    {
+	disableFlag(entity, 1);
+    }
+
+    public static void deactivate(Object[] entity)
+    {
+	enableFlag(entity, 1);
+    }
+
+    public static boolean isSolid(Object[] entity)
+    {
+	// For types 1, 10 and 59, the result equals bit 1. For every other type, it is the inverse of
+	// bit 1.
+	if(((int[])entity[0])[5] != 1 && ((int[])entity[0])[5] != 10 && ((int[])entity[0])[5] != 59)
+	    if(!testFlag(entity, 1))
+		return true;
+	    else
+		return false;
+	return testFlag(entity, 1);
+    }
+
+    public static boolean isNotSolid(Object[] entity)
+    {
+        if(!isSolid(entity))
+            return true;
+        return false;
+    }
+
+    public static boolean isBehind(Object[] entity, Object[] other)
+    {
+	if(isSolid(other) && getCenterX(other) <= getCenterX(entity))
+	    return true;
+	if(isNotSolid(other) && getCenterX(other) >= getCenterX(entity))
+	    return true;
+	return false;
+    }
+
+    public static boolean isInFrontOf(Object[] entity, Object[] other)
+    {
+	return isBehind(other, entity);
+    }
+
+    static void faceTowards(Object[] entity, Object[] other)
+    {
+	if(!isBehind(other, entity))
+        {
+	    Object[] self = entity;
+	    setActive(entity, !testFlag(entity, 1));
+	}
+    }
+
+    static void toggleActive(Object[] entity)
+    {
+	Object[] self = entity;
+	setActive(entity, !testFlag(entity, 1));
+    }
+
+    public static void setFrozen(Object[] entity, boolean flag)
+    {
+        if(flag)
+            enableFlag(entity, 2048);
+        else
+            disableFlag(entity, 2048);
+    }
+
+    public static boolean isFrozen(Object[] entity)
+    {
+        return testFlag(entity, 2048);
+    }
+
+    public static void resetMovement(Object[] entity)
+    {
+	// Besides resetting, this makes the entry reusable by allocateFromPool.
+	enableFlag(entity, 4096);
+	enableFlag(entity, 1024);
+        
+        switch(((int[])entity[0])[5])
+        {
+            case 29:
+            case 30:
+            case 54:
+            case 11:
+            case 59:
+            case 27:
+                Object[] unusedEntity = entity;
+                issueOrders(entity, 15);
+                break;
+
+            default:
+        }
+    }
+
+    public static void clearBlocked(Object[] entity)
+    {
+        disableFlag(entity, 32);
+    }
+
+    public static void setBlocked(Object[] entity)
+    {
+        enableFlag(entity, 32);
+    }
+
+    public static void markIdle(Object[] entity)
+    {
+        // The idle bit is only added to entries not already marked free.
+        if(!testFlag(entity, 4096))
+            enableFlag(entity, 16384);
+    }
+
+    public static boolean hasFlag65536(Object[] entity)
+    {
+        return testFlag(entity, 65536);
+    }
+
+    public static boolean isNear(int x, int y)
+    {
+        if(cellIndex(x, y) >= 12)
+            return true;
+        return false;
+    }
+
+    public static boolean isNearTarget(Object[] aobj)
+    {
+        // A non-negative baseLevel checks one past hitbox index 3. Otherwise it checks one before
+        // index 1.
+        if(baseLevel >= 0)
+            return isNear(((int[])aobj[0])[7], ((int[])aobj[9])[3] + 1);
+        else
+            return isNear(((int[])aobj[0])[7], ((int[])aobj[9])[1] - 1);
+    }
+
+    public static boolean buildBlockFlags()
+    {
+        if(blockFlags == null)
+            blockFlags = new int[14 + Config.TYPE_COUNT];
+        int tableSize = Config.TYPE_COUNT;
+        for(int i = -14; i < tableSize; i++)
+        {
+            // Negative types are stored after the positive ones. -1 maps to TYPE_COUNT and -14
+            // maps to TYPE_COUNT + 13, which is the last slot of the 14 + TYPE_COUNT table.
+            int idx = i < 0 ? -i + (tableSize - 1) : i;
+            for(int j = 0; j < 16; j++)
+            {
+                // Bit j is set when the type is listed in group j. Bits are only ever OR'd, so a
+                // rebuild keeps bits from an earlier build.
+                for(int k = 0; k < Config.TYPE_GROUPS[j].length; k++)
+                    if(Config.TYPE_GROUPS[j][k] == i)
+                        blockFlags[idx] |= 1 << j;
+
+            }
+
+        }
+
+        // This always returns false.
+        return false;
+    }
+
+    public static boolean isBlockedAt(Object[] aobj, int position)
+    {
+        int idx = ((int[])aobj[0])[5];
+        // blockFlags must be built first, because it starts null. Types below -14 fall outside the
+        // table and read as not blocked.
+        idx = idx < 0 ? -idx + (Config.TYPE_COUNT - 1) : idx;
+        if(idx >= 14 + Config.TYPE_COUNT)
+            return false;
+        if((blockFlags[idx] & 1 << position) != 0)
+            return true;
+        return false;
+    }
+
+    // приближённая длина вектора: примерно 0.96 * max + 0.4 * min
+    public static final int approxDistance(int dx, int dy)
+    {
+        int max, min;
+        // Integer.MIN_VALUE stays negative after negation, so inputs are expected to be well
+        // inside the int range.
+        if(dx < 0) dx = -dx;
+        if(dy < 0) dy = -dy;
+        if(dx < dy)
+        {
+            min = dx;
+            max = dy;
+        }
+        else
+        {
+            min = dy;
+            max = dx;
+        }
+        
+        // The final shift applies to the whole sum, because >> binds looser than + and -. That
+        // makes max weighted by 246/256 and min by 102/256. Example: dx = 3, dy = 4 gives (4*246 +
+        // 3*102) >> 8 = 1290 >> 8 = 5.
+        return (max << 8) + (max << 3) - (max << 4) - (max << 1) + 
+        	(min << 7) - (min << 5) + (min << 3) - (min << 1) >> 8;
+    }
+
+    static boolean moveTowardsTarget(Object[] entity, int x, int y, int p4, boolean flag5, boolean flag6)
+    {
+	// The arrival range is |p4|/2 + |p4|/8 + 1. For example, p4 = 256 gives 128 + 32 + 1 = 161.
+	// Because it is always at least 1, tryStep never divides by a zero distance.
+	return tryStep(entity, x, y, p4, (Math.abs(p4) >> 1) + (Math.abs(p4) >> 3) + 1, flag5, flag6, ((int[])entity[0])[14], ((int[])entity[0])[15]);
+    }
+
+    static boolean moveTowardsTargetWithinRange(Object[] entity, int x, int y, int p4, int range, boolean flag5, boolean flag6)
+    {
+	return tryStep(entity, x, y, 7680, 3840, true, true, ((int[])entity[0])[14], ((int[])entity[0])[15]);
+    }
+
+    static boolean moveToward(Object[] entity, int x, int y, int p4, int startX, int startY)
+    {
+	return tryStep(entity, x, y, p4, (Math.abs(p4) >> 1) + (Math.abs(p4) >> 3) + 1, true, true, startX, startY);
+    }
+
+    private static boolean tryStep(Object[] entity, int x, int y, int p4, int range, boolean flag5, boolean flag6, int originX, int originY)
+    {
+	int dx = x - originX;
+	int dy = y - originY;
+	
+	int distance = approxDistance(flag5 ? dx : 0, flag6 ? dy : 0);
+        boolean inRange = distance <= range;
+	if(!inRange)
+	{
+	    // Bit 524288 means the previous step was out of range. If it was already set and
+	    // Board.dotProduct comes out negative, the step counts as arrived even though the distance
+	    // is still above range.
+	    if(testFlag(entity, 524288))
+            {
+                int offsetX = flag5 ? (originX >> 8) - (x >> 8) : 0;
+                int offsetY = flag6 ? (originY >> 8) - (y >> 8) : 0;
+                int originXField = ((int[]) entity[0])[14];
+                int originYField = ((int[]) entity[0])[15];
+                int hitDist = Board.dotProduct(offsetX, offsetY, ((int[]) entity[0])[0] - (originXField >> 8),
+                        ((int[]) entity[0])[1] - (originYField >> 8));
+                if(hitDist < 0)
+                    inRange = true;
+            }
+	    enableFlag(entity, 524288);
+	}
+	
+	// Arriving clears the out-of-range bit, so the next approach starts without it.
+	if(inRange)
+	    disableFlag(entity, 524288);
+	if(inRange)
+	    switch(((int[])entity[0])[5])
+	    {
+		// Type 6 arrives through offsets. Every other type has its velocity cleared and is snapped
+		// in fixed-point coordinates.
+		case 6:
+		    if(flag5)
+			setOffsetX(entity, dx);
+		    if(flag6)
+			setOffsetY(entity, dy);
+		    break;
+
+		default:
+		    clearVelocity(entity);
+		    if(flag5)
+			setFixedPosition(entity, x + ((int[])entity[0])[14] - originX, ((int[])entity[0])[15]);
+		    if(flag6)
+			setFixedPosition(entity, ((int[])entity[0])[14], y + ((int[])entity[0])[15] - originY);
+		    break;
+	    }
+	else
+	{
+	    if(dx != 0 && flag5)
+		setOffsetX(entity, Board.div(Board.mul(p4, dx), distance));
+	    if(dy != 0 && flag6)
+		setOffsetY(entity, Board.div(Board.mul(p4, dy), distance));
+	}
+	return inRange;
+    }
+
+    static int distanceBetween(Object[] entity, Object[] other)
+    {
+	if(other == null)
+	    return 0;
+	
+	int distance;
+	// Measures the gap between the facing hitbox edges, which depends on which centre lies further
+	// right. Overlap still yields a non-negative value, and a null other gives 0.
+	if(getCenterX(other) > getCenterX(entity))
+	    distance = ((int[])other[9])[0] - ((int[])entity[9])[2];
+	else
+	    distance = ((int[])entity[9])[0] - ((int[])other[9])[2];
+	return Math.abs(distance);
+    }
+
+    static void clampToPath(Object[] entity)
+    {
+	// Keeps x between path[7] + path[1] and path[8] + path[1].
+	if(((int[])entity[0])[7] < ((int[])entity[7])[7] + ((int[])entity[7])[1])
+	    setX(entity, ((int[])entity[7])[7] + ((int[])entity[7])[1]);
+	else if(((int[])entity[0])[7] > ((int[])entity[7])[8] + ((int[])entity[7])[1])
+	    setX(entity, ((int[])entity[7])[8] + ((int[])entity[7])[1]);
+    }
+
+    // ---- GameState.3.java
+
+    static {
+        // Indexed by animIndex, which must stay within 0 to 2.
+        speedSteps = new int[]{300, 400, 500};
+        sentinelValues = new int[]{-86065491, -86065491, 5};
+
+        isRunning = false;
+        isPlaceMode = false;
+        baseLevel = 768;
+        bonusActive = false;
+        stateSoundPending = false;
+
+        activeSprite = null;
+        cachedOrder = null;
+
+        entityTable = new Object[15][];
+        boundsBuffer = new int[4];
+    }
+
+    /**
+     * True when x lies outside the inclusive range from slot 7 to slot 8 of entity[7], both
+     * shifted by slot 1.
+     */
+    static boolean isOutsideRange(final Object[] entity, final int x) {
+        if (x < ((int[])entity[7])[7] + ((int[])entity[7])[1] ||
+            x > ((int[])entity[7])[8] + ((int[])entity[7])[1]) {
+            return true;
+        }
+
+        return false;
+	
+    }
+
+    static boolean isOutsideBounds(final Object[] entity) {
+        if (((int[])entity[0])[7] < ((int[])entity[7])[7] + ((int[])entity[7])[1] ||
+            ((int[])entity[0])[7] > ((int[])entity[7])[8] + ((int[])entity[7])[1]) {
+            return true;
+        }
+
+        return false;
+	
+    }
+
+    public static int getTileValue(final Object[] entity)
+    {
+        return ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9)];
+    }
+
+    public static void setTileValue(final Object[] entity, final int i) {
+        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9)] = i;
+	
+    }
+
+    public static void addTileValue(final Object[] entity, int i) {
+        final int tileValueIndex = Sprites.getTableValueB(((int[])entity[0])[5], 9);
+        
+        if (entity == activeState) {
+            // negative changes to the active state are scaled by the current speed step
+            if (i < 0) {
+                ((int[])entity[6])[34] = Board.frameCounter;
+                final int j = i;
+                
+                // speedSteps are 8.8 fixed-point factors, so 300 scales by about 1.17; for example
+                // -600 * 300 >> 8 = -704, since the shift rounds toward negative infinity.
+                i = i * speedSteps[animIndex] >> 8;
+                
+                // When scaling pushes a change that was above -640 to -640 or below, the unscaled
+                // amount passed through Board.limitValue with 560 is used instead.
+                if (i <= -640 && j > -640) {
+                    i = -Board.limitValue(-j, 560);
+                }
+            }
+            
+            ((int[])entity[6])[tileValueIndex] += i;
+        }
+        else {
+            ((int[])entity[6])[tileValueIndex] += i;
+        }
+    }
+
+    public static int getTileValueNext(final Object[] entity) {
+        return ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9) + 1];
+    }
+
+    /**
+     * Writes the next slot and also sets the current slot to the same value.
+     */
+    public static void setNextTileValue(final Object[] entity, final int i) {
+        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9) + 1] = i;
+
+        setTileValue(entity, i);
+	
+    }
+
+    public static int getTileValueAlt(final Object[] entity) {
+        int index;
+        
+        // Type 30 reads this column from row 59 of the table instead of its own row.
+        if (((int[])entity[0])[5] == 30) {
+            index = 59;
+        }
+        else {
+            index = ((int[])entity[0])[5];
+        }
+
+        return ((int[])entity[6])[Sprites.getTableValueB(index, 11)];
+	
+    }
+
+    public static void setTileValueAlt(final Object[] entity, final int i)
+    {
+        int index;
+        
+        if (((int[])entity[0])[5] == 30) {
+            index = 59;
+        }
+        else {
+            index = ((int[])entity[0])[5];
+        }
+
+        ((int[])entity[6])[Sprites.getTableValueB(index, 11)] = i;
+	
+    }
+
+    public static int getTileValue12(final Object[] entity) {
+        return ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 12)];
+    }
+
+    public static void setTileValue12(final Object[] entity, final int i) {
+        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 12)] = i;
+    }
+
+    public static void updateFrameTimer(final Object[] entity, final int i, final int l) {
+        final int j = getTileValueAlt(entity);
+
+        if (isBlocking(entity) && j > 0) {
+            setTileValueAlt(entity, j - 1);
+
+            // While the timer counts down, odd values flash with l and even values clear it, so
+            // the flash alternates on each call.
+            if (j % 2 == 1) {
+                ((Counter)entity[10]).setFlash(l);
+            }
+            else {
+                ((Counter)entity[10]).setFlash(0);
+            }
+        }
+        else {
+            ((Counter)entity[10]).setFlash(0);
+        }
+    }
+
+    public static void updateMovement(final Object[] entity) {
+        // The sign of baseLevel sets which way the entity falls; state 119 or 120 is switched to
+        // when flag 2 does not match that direction.
+        if (baseLevel < 0) {
+            if (!testFlag(entity, 2) && isBlocking(entity)) {
+                switchState(entity, ((int[])entity[0])[18], 119);
+            }
+        }
+        else {
+            if (testFlag(entity, 2) && isBlocking(entity)) {
+                switchState(entity, ((int[])entity[0])[18], 120);
+            }
+        }
+        
+        final boolean flag = isNearTarget(entity);
+        
+        // Probes the cell one unit past slot 1 on the side baseLevel points to.
+        final boolean blocked = Sprites.isBlocked(GameState.cellIndex(getCenterX(entity), ((int[])entity[0])[1] + (baseLevel >= 0 ? 1 : -1)));
+        
+        if (!flag) {
+            GameState.setVelocity(entity, 0, baseLevel);
+        }
+        else {
+            GameState.clearVelocityY(entity);
+        }
+        
+        // On hitting a solid cell 10 units past slot 8, the entity snaps back to slot 1 and its
+        // vertical velocity is cleared.
+        if ((!flag || !blocked) && Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(entity), ((int[])entity[0])[8] + (baseLevel > 0 ? 10 : -10)))) {
+            GameState.setY(entity, ((int[])entity[0])[1]);
+
+            if (baseLevel > 0) {
+                GameState.revealBelow(entity);
+            }
+            else {
+                // revealAbove runs before Y is set to slot 8 minus 1, so it sees Y at slot 1.
+                GameState.revealAbove(entity);
+                GameState.setY(entity, ((int[])entity[0])[8] - 1);
+            }
+
+            GameState.clearVelocityY(entity);
+        }
+    }
+
+    static boolean rectsIntersect(final int[] rectA, final int[] rectB) {
+        if (rectA != null && rectB != null) {
+            if (rectA[0] > rectB[2]) return false;
+            if (rectA[2] < rectB[0]) return false;
+            if (rectA[1] > rectB[3]) return false;
+            if (rectA[3] < rectB[1]) return false;
+            // A single-point rectangle never counts as intersecting; edges that only touch do.
+            if (rectA[0] == rectA[2] && rectA[1] == rectA[3]) return false;
+            if (rectB[0] == rectB[2] && rectB[1] == rectB[3]) return false;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    static boolean pointInRect(final int x, final int y, final int[] rect) {
+        if (rect == null) return false;
+        if (x < rect[0]) return false;
+        if (x > rect[2]) return false;
+        if (y < rect[1]) return false;
+        if (y > rect[3]) return false;
+
+        return true;
+    }
+
+    /**
+     * Checks if a rectangle is at least partially in the currently visible
+     * screen view.
+     */
+    static boolean rectInBounds(final int[] rect) {
+        if (rect == null) return false;
+
+        // This overwrites the shared rectBuffer.
+        rectBuffer[0] = Board.viewX;
+        rectBuffer[1] = Board.viewY;
+        rectBuffer[2] = rectBuffer[0] + ScreenLayout.screenWidth;
+        rectBuffer[3] = rectBuffer[1] + ScreenLayout.screenHeight;
+
+        return rectsIntersect(rectBuffer, rect);
+    }
+
+    /**
+     * Checks if all four corners of a rectangle lie in the currently visible
+     * screen view.
+     */
+    static boolean rectFullyInBounds(int[] rect) {
+        if (rect == null) return false;
+
+        rectBuffer[0] = Board.viewX;
+        rectBuffer[1] = Board.viewY;
+        rectBuffer[2] = rectBuffer[0] + ScreenLayout.screenWidth;
+        rectBuffer[3] = rectBuffer[1] + ScreenLayout.screenHeight;
+
+        // All four corners must lie inside; edges are inclusive.
+        if (!pointInRect(rect[0], rect[1], rectBuffer)) {
+            return false;
+        }
+        if (!pointInRect(rect[0], rect[3], rectBuffer)) {
+            return false;
+        }
+        if (!pointInRect(rect[2], rect[1], rectBuffer)) {
+            return false;
+        }
+        if (!pointInRect(rect[2], rect[3], rectBuffer)) {
+            return false;
+        }
+        return true;
+    }
+
+    static boolean isBetween(final int i, final int j, final int k) {
+        // The two bounds may come in either order; both ends are included.
+        if ((i >= j && i <= k) ||
+            (i >= k && i <= j)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the angle index from a start point to an end point.
+     */
+    public static int angleBetween(final int x1, final int y1,
+                                   final int x2, final int y2) {
+        final int x = x2 - x1;
+        final int y = y2 - y1;
+
+        return computeAngleIndex(x, y);
+    }
+
+    /**
+     * Compute the angle index from one coordinate to another
+     */
+    static int computeAngleIndex(int x, int y) {
+        // x == 0 is handled first so the slope division below never divides by zero; (0, 0) gives
+        // quarterTurn.
+        if (x == 0) {
+
+            if (y >= 0) {
+                return Board.quarterTurn;
+            }
+            else {
+                return Board.threeQuarterTurn;
+            }
+        }
+
+        boolean flipped1;
+
+        if (x < 0) {
+            flipped1 = true;
+            x = -x;
+        }
+        else {
+            flipped1 = false;
+        }
+
+        boolean flipped2;
+        if (y < 0) {
+            flipped2 = true;
+            y = -y;
+        }
+        else {
+            flipped2 = false;
+        }
+
+        int ratio;
+        // Slope in 8-bit fixed point: x = 4, y = 4 gives 256.
+        final int slope = ratio = (y << 8) / x;
+
+        // binary search in the tangent table of the first quadrant
+        int low = 0;
+        int high = Board.quarterTurn;
+        while (low + 1 < high) {
+            final int mid = (low + high) >> 1;
+            if (ratio > Board.tan(mid)) {
+                low = mid;
+            }
+            else {
+                high = mid;
+            }
+        }
+
+        final int found;
+        if (ratio >= Board.tan(high)) {
+            found = high;
+        }
+        else {
+            found = low;
+        }
+
+        int angle = found;
+
+        // Mirrors the first-quadrant angle into the left half; an inexact match steps one index
+        // lower.
+        if (flipped1) {
+            angle = Board.halfTurn - found;
+
+            if (slope != Board.tan(found)) {
+                angle--;
+            }
+        }
+
+        // Mirrors into the lower half as fullTurn - angle, stepping one further index down when
+        // the match was inexact.
+        if (flipped2) {
+            angle = -angle;
+
+            if (slope != Board.tan(found)) {
+                angle--;
+            }
+
+            angle += Board.fullTurn;
+        }
+
+        return angle;
+    }
+
+    /**
+     * Converts a length and an angle index into a vector and returns it in a
+     * shared buffer.
+     */
+    public static int[] rotateVector(final int length, final int angle) {
+        // computes the (x, y) of the vector
+        final int[] offset = cameraOffset;
+
+        final int x =  (length * Board.cos(angle)) >> 8;
+        // The minus sign applies before the shift, so y is the negated sine part; a positive sine
+        // gives a negative y.
+        final int y = -(length * Board.sin(angle)) >> 8;
+
+        // The result lives in the shared cameraOffset array, so the next call overwrites it.
+        offset[0] = x;
+        offset[1] = y;
+
+        return offset;
+    }
+
+    static int getCurrentX(final Object[] entity) {
+        return ((Counter)entity[10]).getAnimation();
+    }
+
+    private static int getCurrentY(final Object[] entity) {
+        return ((Counter)entity[10]).getFrame();
+    }
+
+    static void resetState(final Object[] entity, final int i) {
+        setState(entity, i, -86065491, -86065491);
+    }
+
+    static void resetWith(final Object[] entity, final int state) {
+        ((Counter)entity[10]).setAnimation(-1, -1);
+        resetState(entity, state);
+        Sprites.handleEvent(entity, 6, 0, 0);
+    }
+
+    public static void setStateWithParam(final Object[] entity, final int state, final int param) {
+        if (param != -86065491) {
+            setState(entity, state, ((int[])entity[0])[18], param);
+        }
+        else {
+            resetState(entity, state);
+        }
+    }
+
+    /**
+     * When both high and low are set, they are packed into entity[0][4]
+     * before the new state is applied.
+     */
+    public static void setState(final Object[] entity, final int state, final int high, final int low) {
+        // Read before any change so a state that is set again can be told apart from a new one.
+        final int previous = ((Counter)entity[10]).getAnimation();
+        
+        int k = -1;
+        // -86065491 in either argument means no packed value: the animation is then started with k
+        // = -1 and flag 0x400000 is set instead.
+        if (high != -86065491 && low != -86065491) {
+            ((Counter)entity[10]).setAnimation(-1, -1);
+            ((int[])entity[0])[4] = high | low & 0xffff;
+            k = 1;
+        }
+
+        // Setting the same state again, with no packed value and flag 0x400000 clear, first clears
+        // the animation so it restarts rather than continuing.
+        if (previous == state && !testFlag(entity, 0x400000) && k == -1) {
+            ((Counter)entity[10]).setAnimation(-1, -1);
+        }
+        
+        if (k == -1) {
+            enableFlag(entity, 0x400000);
+        }
+        else {
+            disableFlag(entity, 0x400000);
+        }
+        
+        ((Counter)entity[10]).setAnimation(state, k);
+        if (previous != state && state != -1) {
+            ((Counter)entity[10]).setSpeed(ScreenLayout.panelHeight);
+        }
+        
+        // The hitbox is rebuilt only on a real change of state, never for -1.
+        if (previous == state || state == -1) {
+            return;
+        }
+        
+        resetHitbox(entity);
+    	
+    }
+
+    public static void setStateWithFlag(final Object[] entity, final int state) {
+        ((int[])entity[0])[4] = -86065491;
+
+        // Going through -1 first means the state set next is seen as a change, so the speed and
+        // hitbox resets in setState run even if it equals the current state.
+        resetState(entity, -1);
+        resetState(entity, state);
+    }
+
+    public static void setStateAndParam(final Object[] entity, final int state, final int param) {
+        ((int[])entity[0])[4] = -86065491;
+
+        resetState(entity, -1);
+        setStateWithParam(entity, state, param);
+    }
+
+    public static Sprite getSprite(final Object[] entity) {
+        return (entity[10] != null ? ((Counter)entity[10]).sprite : null);
+    }
+
+    public static int getCenterX(final Object[] entity) {
+        return (((int[])entity[9])[0] + ((int[])entity[9])[2]) >> 1;
+    }
+
+    public static int getCenterY(final Object[] entity) {
+        return (((int[])entity[9])[1] + ((int[])entity[9])[3]) >> 1;
+    }
+
+    public static int centerX(final int[] rect) {
+        return (rect[0] + rect[2]) >> 1;
+    }
+
+    public static int centerY(final int[] rect) {
+        return (rect[1] + rect[3]) >> 1;
+    }
+
+    private static int[] getHitRect(final Object[] entity) {
+        switch(((int[])entity[0])[5])
+        {
+            default:
+                break;
+
+            case 9:
+                // For type 9 with slot 19 equal to 2, 3 or 4, the fixed Board rectangle is
+                // returned instead of the shared rectBuffer.
+                if (((int[])entity[0])[19] == 0x4 || ((int[])entity[0])[19] == 0x3 || ((int[])entity[0])[19] == 0x2) {
+                    return Board.fixedHitRect;
+                }
+        }
+
+        // rectBuffer is shared, so the returned rectangle is only valid until the next call that
+        // writes it.
+        final int[] hitRect = rectBuffer;
+        final Object[] self = entity;
+
+        final Sprite sprite = getSprite(self);
+        
+        if (sprite == null) {
+            return null;
+        }
+
+        computeRect(self, sprite, hitRect,
+            ((Counter)self[10]).getAnimation(), ((Counter)self[10]).getFrame(),
+            -1, ((int[])self[0])[16] & 7);
+
+        hitRect[0] += ((int[])self[0])[7];
+        hitRect[1] += ((int[])self[0])[8];
+        hitRect[2] += ((int[])self[0])[7];
+        hitRect[3] += ((int[])self[0])[8];
+
+        return hitRect;
+	
+    }
+
+    /**
+     * Computes the entity's bounds in world space into entity[9], or returns
+     * null when they cannot be computed.
+     */
+    public static int[] computeHitbox(final Object[] cur) {
+        boolean flag = false;
+
+        final Object[] self = cur;
+
+        if ((int[])cur[9] == null) {
+            self[9] = new int[4];
+        }
+
+        switch (((int[])self[0])[5])
+        {
+            default: 
+                flag = false;
+            break; 
+            
+            case -2:
+                ((int[])self[9])[0] =  ((int[])self[6])[0];
+                ((int[])self[9])[1] =  ((int[])self[6])[1];
+                ((int[])self[9])[2] =  ((int[])self[6])[2];
+                ((int[])self[9])[3] =  ((int[])self[6])[3];
+                    
+                flag = true;
+            break; 
+
+            case 0:
+                switch (((int[])self[0])[18])
+                {
+                    case 65536:
+                    case 196608:
+                        switch (((int[])self[0])[19])
+                        {
+                            // For this value of slot 19 flag stays false, so the box comes from
+                            // the sprite frame instead.
+                            case 5:
+                                flag = false;
+                            break;
+
+                            case 9:
+                            case 10: {
+                                final int anim = ((Counter)self[10]).getAnimation();
+                                final int frame = ((Counter)self[10]).getFrame();
+                                computeRect(self, getSprite(self), (int[])self[9], anim, frame, -1, 0);
+                                ((int[])self[9])[1] = -24;
+                                ((int[])self[9])[3] = 0;
+
+                                flag = true;
+                            }
+                            break;
+
+                            case 301:
+                            case 302:
+                            case 304:
+                            case 305:
+                                if (getCurrentX(self) != 65 && ((int[])self[0])[19] != 302 && ((int[])self[0])[19] != 305) {
+                                    ((int[])self[9])[0] = -7;
+                                    ((int[])self[9])[1] = -44;
+                                    ((int[])self[9])[2] = 7;
+                                    ((int[])self[9])[3] = 0;
+                                }
+                                else {
+                                    ((int[])self[9])[0] = -18;
+                                    ((int[])self[9])[1] = -44;
+                                    ((int[])self[9])[2] = -6;
+                                    ((int[])self[9])[3] = 0;
+                                }
+
+                                flag = true;
+                            break;
+
+                            default:
+                                ((int[])self[9])[0] = -7;
+                                ((int[])self[9])[1] = -44;
+                                ((int[])self[9])[2] = 7;
+                                ((int[])self[9])[3] = 0;
+
+                                flag = true;
+                            break;
+                        }
+                    break;
+
+                    case 131072:
+                    default:
+                        ((int[])self[9])[0] = -7;
+                        ((int[])self[9])[1] = -44;
+                        ((int[])self[9])[2] = 7;
+                        ((int[])self[9])[3] = 0;
+
+                        flag = true;
+                    break;
+                }
+            break;
+            
+            case 10:
+            case 2:
+            case 57:
+            case 4:
+            case 3:
+            case 76:
+                ((int[])self[9])[0] =  0;
+                ((int[])self[9])[1] =  0;
+                ((int[])self[9])[2] =  (((int[])self[7])[6]);
+                ((int[])self[9])[3] =  (((int[])self[7])[7]);
+
+                flag = true;
+            break;
+
+            case 63:
+            case 11:
+                ((int[])self[9])[0] = -7;
+                ((int[])self[9])[1] = -44;
+                ((int[])self[9])[2] = 7;
+                ((int[])self[9])[3] = 0;
+
+                flag = true;
+            break;
+
+            case 17:
+                ((int[])self[9])[0] =  (((int[])self[7])[6]);
+                ((int[])self[9])[1] =  (((int[])self[7])[7]);
+                ((int[])self[9])[2] =  (((int[])self[7])[8]);
+                ((int[])self[9])[3] =  (((int[])self[7])[9]);
+
+                flag = true;
+            break;
+
+            case 8:
+            case 54:
+                ((int[])self[9])[0] =  0;
+                ((int[])self[9])[1] =  0;
+                ((int[])self[9])[2] =  1;
+                ((int[])self[9])[3] =  1;
+                    
+                flag = true;
+            break;
+
+            case 9:
+                ((int[])self[9])[0] = -8;
+                ((int[])self[9])[1] = -8;
+                ((int[])self[9])[2] = 8;
+                ((int[])self[9])[3] = 8;
+
+                flag = true;
+            break;
+
+            case 12:
+                ((int[])self[9])[0] =  (((int[])self[7])[6]);
+                ((int[])self[9])[1] =  (((int[])self[7])[7]);
+                ((int[])self[9])[2] =  (((int[])self[7])[6] + ((int[])self[7])[8]);
+                ((int[])self[9])[3] =  (((int[])self[7])[7] + ((int[])self[7])[9]);
+
+                // A linked entity in slot 8[1] shifts the box by that entity's position less its
+                // own origin offsets.
+                if (((Object[][])self[8])[1] != null) {
+                    final Object[] other;
+                    final int offsetX = ((int[])(other = ((Object[][])self[8])[1])[0])[7] - ((int[])other[7])[1];
+                    final int offsetY = ((int[])other[0])[8] - ((int[])other[7])[2];
+                    ((int[])self[9])[0] += (offsetX);
+                    ((int[])self[9])[1] += (offsetY);
+                    ((int[])self[9])[2] += (offsetX);
+                    ((int[])self[9])[3] += (offsetY);
+                }
+
+                flag = true;
+            break;
+
+            case 56:
+                if (((int[])self[0])[19] != 1) {
+                    ((int[])self[9])[0] =  -12;
+                    ((int[])self[9])[1] =  -51;
+                    ((int[])self[9])[2] =  12;
+                    ((int[])self[9])[3] =  4;
+                }
+                else {
+                    ((int[])self[9])[0] =  0;
+                    ((int[])self[9])[1] =  0;
+                    ((int[])self[9])[2] =  0;
+                    ((int[])self[9])[3] =  0;
+                }
+                    
+                flag = true;
+            break;
+            
+            case 30:
+                ((int[])self[9])[0] =  -20;
+                ((int[])self[9])[1] =  -15;
+                ((int[])self[9])[2] =  20;
+                ((int[])self[9])[3] =  15;
+                    
+                flag = true;
+            break;
+
+            case 1:
+                // A frame that has boxes leaves flag false, so the box comes from the sprite frame
+                // further down.
+                if (getSprite(self).getBoxCount(getSprite(self).getFrameIndex(((Counter)self[10]).getAnimation(), ((Counter)self[10]).getFrame())) != 0) {
+                    break;
+                }
+                else {
+                    ((int[])self[9])[0] =  0;
+                    ((int[])self[9])[1] =  0;
+                    ((int[])self[9])[2] =  0;
+                    ((int[])self[9])[3] =  0;
+                    flag = true;
+                    break;
+                }
+
+            case 59:
+                ((int[])self[9])[0] = -11;
+                ((int[])self[9])[1] = -23;
+                ((int[])self[9])[2] =  11;
+                ((int[])self[9])[3] =  0;
+
+                flag = true;
+        }
+
+        // Flag 1 mirrors the box horizontally (not for type 10) and flag 2 vertically; for example
+        // -18..-6 becomes 6..18.
+        if (flag) {
+            if (((int[])cur[0])[5] == 10 || !testFlag(cur, 1)) {
+            }
+            else {
+                final int temp = ((int[])cur[9])[0];
+                ((int[])cur[9])[0] = -((int[])cur[9])[2];
+                ((int[])cur[9])[2] = -temp;
+            }
+            
+            if (testFlag(cur, 2)) {
+                final int temp = ((int[])cur[9])[1];
+                ((int[])cur[9])[1] = -((int[])cur[9])[3];
+                ((int[])cur[9])[3] = -temp; 
+            }
+        }
+        else {
+            boolean flag1 = true;
+
+            // With no Counter no box can be computed; slot 9 stays allocated but null is returned.
+            if ((Counter)cur[10] == null) {
+                flag1 = false;
+            }
+            else {
+                if ((int[])cur[9] == null) {
+                    cur[9] = new int[4];
+                }
+    
+                final Sprite sprite = getSprite(cur);
+    
+                final int i = ((Counter)cur[10]).getAnimation();
+                final int k = ((Counter)cur[10]).getFrame();
+                
+                // Frames without boxes use box index -1, otherwise box 0; the low three bits of
+                // slot 16 are passed along as well.
+                if (sprite.getBoxCount(sprite.getFrameIndex(i, k)) <= 0) {
+                    computeRect(cur, sprite, (int[])cur[9], i, k, -1,
+                        ((int[])cur[0])[16] & 7);
+                }
+                else {
+                    computeRect(cur, sprite, (int[])cur[9], i, k, 0,
+                        ((int[])cur[0])[16] & 7);
+                }
+            }
+            if (!flag1) {
+                return null;
+            }
+        }
+
+        ((int[])cur[9])[0] += ((int[])cur[0])[7];
+        ((int[])cur[9])[1] += ((int[])cur[0])[8];
+        ((int[])cur[9])[2] += ((int[])cur[0])[7];
+        ((int[])cur[9])[3] += ((int[])cur[0])[8];
+
+        normalizeRect((int[])cur[9]);
+
+        return (int[])cur[9];
+	
+    }
+
+    // ---- GameState.4.java
+
+	/**
+	 * Orders each axis in place so rect[0] <= rect[2] and rect[1] <= rect[3]; a rect that is
+	 * already ordered is left unchanged.
+	 */
+	static void normalizeRect(int[] rect) {
+		if (rect[0] > rect[2]) {
+			int tmp = rect[0];
+			rect[0] = rect[2];
+			rect[2] = tmp;
+		}
+		if (rect[1] > rect[3]) {
+			int tmp = rect[1];
+			rect[1] = rect[3];
+			rect[3] = tmp;
+		}
+	}
+
+	/**
+	 * Shifts the local box by the entity position in slots 7 and 8. Only the low three bits of
+	 * slot 16 are passed on as draw flags. The caller's array is filled in and returned.
+	 */
+	public static int[] updateFrame(Object[] entity, int[] rect, int offset) {
+		computeRect(entity, getSprite(entity), rect, ((Animation) entity[10]).getAnimation(),
+				((Animation) entity[10]).getFrame(), offset, ((int[]) entity[0])[16] & 0x7);
+		rect[0] = rect[0] + ((int[]) entity[0])[7];
+		rect[1] = rect[1] + ((int[]) entity[0])[8];
+		rect[2] = rect[2] + ((int[]) entity[0])[7];
+		rect[3] = rect[3] + ((int[]) entity[0])[8];
+
+		return rect;
+	}
+
+	public static int[] updateFrameAt(Object[] entity, int[] rect, int x,
+			int y, int offset) {
+		computeRect(entity, getSprite(entity), rect, x, y, offset,
+				((int[]) entity[0])[16] & 0x7);
+		rect[0] = rect[0] + ((int[]) entity[0])[7];
+		rect[1] = rect[1] + ((int[]) entity[0])[8];
+		rect[2] = rect[2] + ((int[]) entity[0])[7];
+		rect[3] = rect[3] + ((int[]) entity[0])[8];
+
+		return rect;
+	}
+
+	public static boolean isTransitionDone(Object[] entity) {
+		return ((Animation) entity[10]).isFinished();
+	}
+
+	public static boolean isAtLastPage(Object[] entity) {
+		if (((Animation) entity[10]).getFrame() == ((Animation) entity[10]).getFrameCount() - 1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Fills rect with {left, top, right, bottom} for box number offset of the given animation x
+	 * and frame y, relative to the entity origin. An offset at or beyond the box count gives an
+	 * all-zero rect, and -1 asks for the whole frame bounds instead.
+	 */
+	static void computeRect(Object[] entity, Sprite sprite, int[] rect, int x,
+			int y, int offset, int flags) {
+		int frame = sprite.getFrameId(x, y);
+		int frameCount = sprite.getBoxCount(frame);
+		if (frameCount <= offset) {
+			for (int k = 0; k < 4; k++) {
+				rect[k] = 0;
+			}
+			return;
+		}
+		if (offset != -1) {
+			sprite.getBox(x, y, offset, rect, flags);
+			int rx0 = rect[0];
+			int ry0 = rect[1];
+			int rw = rect[2];
+			int rh = rect[3];
+			int baseX = sprite.getFrameFlags(x, y);
+			int dx = sprite.getOffsetX(x, y);
+			int dy = sprite.getOffsetY(x, y);
+			if (testFlag(entity, 1)) {
+				dx = -dx;
+			}
+			if (testFlag(entity, 2)) {
+				dy = -dy;
+			}
+			// bit 4: the frame is drawn rotated by a quarter turn
+			if ((baseX & 4) != 0) {
+				rect[0] = rx0;
+				rect[2] = rx0 + rw;
+				rect[1] = ry0;
+				rect[3] = ry0 + rh;
+				// Quarter turn: the corners (x0, y0, x0+w, y0+h) become (-(y0+h), x0, -y0, x0+w).
+				// For example x0=2, y0=3, w=4, h=5 gives (-8, 2, -3, 6).
+				int swap = rect[3];
+				rect[3] = rect[2];
+				rect[2] = -rect[1];
+				rect[1] = rect[0];
+				rect[0] = -swap;
+				if (testFlag(entity, 1)) {
+					// The rx0 terms cancel, so this reflects about zero: the new left is minus the
+					// old right, and the new right is minus the old left.
+					int t = rect[0];
+					rect[0] = -(rect[2] - rx0) - rx0;
+					rect[2] = -(t - rx0) - rx0;
+				}
+				if (testFlag(entity, 2)) {
+					int t = rect[1];
+					rect[1] = -(rect[3] - ry0) - ry0;
+					rect[3] = -(t - ry0) - ry0;
+				}
+				rect[0] += dx;
+				rect[2] += dx;
+				rect[1] += dy;
+				rect[3] += dy;
+				return;
+			}
+			rect[0] = rx0 + dx;
+			rect[2] = rx0 + rw + dx;
+			rect[1] = ry0 + dy;
+			rect[3] = ry0 + rh + dy;
+
+			return;
+		}
+		sprite.getBounds(rect, x, y, 0, 0, flags);
+	}
+
+	public static void revealBelow(Object[] entity) {
+		computeHitbox(entity);
+		// The shift binds looser than +, so this is (left + right) / 2.
+		int cx = ((int[]) entity[9])[0] + ((int[]) entity[9])[2] >> 1;
+		int cy = ((int[]) entity[9])[3] + 1;
+		// Steps in whole 15-pixel rows until a solid tile or the map bottom. If no solid tile is
+		// found, the last row tested is still used.
+		while (cy < Board.mapHeight
+				&& !Sprites.isSolidTile(cellIndex(cx, cy))) {
+			cy += 15;
+		}
+		// base is the distance from the position to the hitbox bottom. The bottom ends 1 px above
+		// the found row's top. For example y=100, bottom=110, cy=137 gives a row top of 135,
+		// end=124 and a new bottom of 134.
+		int base = ((int[]) entity[0])[8] - ((int[]) entity[9])[3];
+		int start = cy;
+		int end = base + cy / 15 * 15 - 1;
+		setPositionXY(entity, ((int[]) entity[0])[7], end);
+		clearVelocityY(entity);
+	}
+
+	public static void revealAbove(Object[] entity) {
+		computeHitbox(entity);
+		int cx = ((int[]) entity[9])[0] + ((int[]) entity[9])[2] >> 1;
+		int cy = ((int[]) entity[9])[1] - 1;
+		while (cy > 0
+				&& !Sprites.isSolidTile(cellIndex(cx, cy))) {
+			cy -= 15;
+		}
+		int base = ((int[]) entity[0])[8] - ((int[]) entity[9])[1];
+		int start = cy;
+		// Puts the hitbox top 16 px below the start of the found row, which is one pixel past that
+		// row's 15-pixel extent.
+		int end = base + cy / 15 * 15 + 15 + 1;
+		setPositionXY(entity, ((int[]) entity[0])[7], end);
+	}
+
+	/**
+	 * Java division truncates toward zero, so -7 gives 0, not -15.
+	 */
+	public static int alignToCell(int value) {
+		return value / 15 * 15;
+	}
+
+	public static int cellIndex(int x, int y) {
+		return Board.tileAt(
+				x / 15, y / 15);
+	}
+
+	static boolean isTypeA(int type) {
+		if (type != 13 && type != 17 && type != 16) {
+			return false;
+		}
+		return true;
+	}
+
+	static boolean isTypeB(int type) {
+		if (type != 12 && type != 14 && type != 15) {
+			return false;
+		}
+		return true;
+	}
+
+	public static boolean isSpecialType(int type) {
+		if (!isTypeA(type) && !isTypeB(type)) {
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean isKnownType(int type) {
+		if (bufferSize != type && frameIndex != type && frameCount != type
+				&& counterA != type && counterB != type && downBlocked != type
+				&& cellIndex(
+						((int[]) activeState[0])[7], ((int[]) activeState[0])[8]) != type) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Reads the hitbox in entity[9] without refreshing it, so computeHitbox must have run this
+	 * frame. The sign of baseLevel picks which side is probed, and slot 13 moving the other way
+	 * returns false.
+	 */
+	static boolean canScrollFurther(Object[] entity) {
+		if (baseLevel >= 0) {
+			if (((int[]) entity[0])[13] < 0) {
+				return false;
+			}
+			return isNear(((int[]) entity[0])[7], ((int[]) entity[9])[3] + 1);
+		}
+		if (((int[]) entity[0])[13] > 0) {
+			return false;
+		}
+		return isNear(((int[]) entity[0])[7], ((int[]) entity[9])[1] - 1);
+	}
+
+	public static void update(Object[] entity, Object[] target) {
+		updateBattleUnit(entity, target, 0);
+	}
+
+	// for auto-scroll mode and nearby blocking objects.
+	private static void updateBattleUnit(Object[] entity, Object[] target,
+			int action) {
+		if (target == Board.player) {
+			int actionCopy = action;
+			Object[] player = Board.player;
+			if (Board.level != null) {
+				boolean notSolid = isNotSolid(player);
+				int x = ((int[]) player[0])[7]
+						- (notSolid ? Board.viewWidth() * 3 / 4 : Board.viewWidth() / 4);
+				int y = ((int[]) player[0])[8] - Board.viewHeight() * 3 / 4;
+				int speed;
+				if (Board.lastTargetX != ((int[]) player[0])[7]) {
+					int k = 1;
+					// Step 3 instead of 1 when |slot 12| exceeds 2048 or requestRedraw ran since
+					// the last call. The request flag is cleared below.
+					if (Math.abs(((int[]) player[0])[12]) > 2048 || fastScrollRequested) {
+						k = 3;
+					}
+					speed = advanceCounter(k);
+				} else {
+					speed = 7;
+				}
+				switch (((int[]) player[0])[18]) {
+				case 524288:
+					if (actionCopy != 3) {
+						// -86065491 is the "no timer pending" sentinel. Once the timer runs out,
+						// the scroll axis in debugMode flips and the easing state is reset.
+						if (defaultTimeout != -86065491) {
+							if (Board.currentTime()
+									- randomSeed >= defaultTimeout) {
+								debugMode = !debugMode;
+								defaultTimeout = -86065491;
+								delayExpired = false;
+								elapsedTicks = 0;
+							} else {
+								delayExpired = true;
+							}
+						} else {
+							randomSeed = Board.currentTime();
+						}
+						int range = bufferSize2;
+						if (bonusActive) {
+							range = bufferSize2 >> 1;
+						}
+						if (debugMode) {
+							int lastY = Board.cameraY;
+							int k;
+							if (delayExpired) {
+								k = 0;
+							} else {
+								k = range;
+								k = range >> 8;
+							}
+							y = lastY + k;
+						} else {
+							int k = Board.cameraX
+									+ Board.viewWidth();
+							int m = range;
+							// Auto-scroll advances range >> 8 px per frame. The default 1024 gives
+							// 4, or 2 when bonusActive halves it.
+							x = k + (range >> 8);
+						}
+						if (isEnabled) {
+							if (debugMode) {
+								int k = Board.viewRect[0]
+										+ (Board.viewRect[2] - Board.viewRect[0])
+										/ 2;
+								int m = Board.viewRect[0]
+										+ (Board.viewRect[2] - Board.viewRect[0])
+										/ 2;
+								int v = -86065491;
+								// Scans pixel by pixel along the view's middle row until a tile of
+								// value 4 is hit on each side. The view is then centred between
+								// them: k=100, m=300, width 240 gives x=80.
+								while (v != 4 && k > 0) {
+									int scanX = k;
+									int scanY = Board.cameraY
+											+ Board.viewHeight()
+											/ 2;
+									v = cellIndex(
+											scanX, scanY);
+									k = scanX - 1;
+								}
+								v = -86065491;
+								while (v != 4 && m < Board.mapWidth) {
+									int scanY = Board.cameraY
+											+ Board.viewHeight()
+											/ 2;
+									int scanX = m++;
+									v = cellIndex(
+											scanX, scanY);
+								}
+								x = k
+										+ (m - k)
+										/ 2
+										- Board.viewWidth()
+										/ 2;
+								if (elapsedTicks == 0
+										|| (!delayExpired && randomSeed != Board
+												.currentTime())) {
+									elapsedTicks = x;
+								}
+								if (x != elapsedTicks
+										&& offsetSteps != 0) {
+									offsetSteps = 0;
+								}
+								if (offsetSteps == 0
+										&& elapsedTicks != 0) {
+									// When the centred target moves, the jump is stored in
+									// offsetSteps and paid back 1 px per frame. Going from 80 to
+									// 86 yields 80, 81, ... 86 instead of a jump.
+									offsetSteps = elapsedTicks - x;
+									elapsedTicks = x;
+								}
+								if (offsetSteps != 0) {
+									x = x + offsetSteps;
+									if (offsetSteps > 0
+											&& --offsetSteps <= 0) {
+										offsetSteps = 0;
+									}
+									if (offsetSteps < 0
+											&& ++offsetSteps >= 0) {
+										offsetSteps = 0;
+									}
+								}
+							} else {
+								int k = ((int[]) player[0])[8];
+								int m = ((int[]) player[0])[8];
+								int v = -86065491;
+								while (v != 4 && k > 0) {
+									int scanY = k;
+									int scanX = Board.cameraX
+											+ Board.viewWidth()
+											/ 2;
+									v = cellIndex(
+											scanX, scanY);
+									k = scanY - 1;
+								}
+								v = -86065491;
+								while (v != 4 && m < Board.mapHeight) {
+									int scanX = Board.cameraX
+											+ Board.viewWidth()
+											/ 2;
+									int scanY = m++;
+									v = cellIndex(
+											scanX, scanY);
+								}
+								y = k + (m - k) / 2 - Board.viewHeight() / 2;
+								if (elapsedTicks == 0
+										|| (!delayExpired && randomSeed != Board
+												.currentTime())) {
+									elapsedTicks = y;
+								}
+								if (y != elapsedTicks
+										&& offsetSteps != 0) {
+									offsetSteps = 0;
+								}
+								if (offsetSteps == 0
+										&& elapsedTicks != 0) {
+									offsetSteps = elapsedTicks - y;
+									elapsedTicks = y;
+								}
+								if (offsetSteps != 0) {
+									y = y + offsetSteps;
+									if (offsetSteps > 0
+											&& --offsetSteps < 1) {
+										offsetSteps = 0;
+									}
+									if (offsetSteps < 0
+											&& ++offsetSteps >= 0) {
+										offsetSteps = 0;
+									}
+								}
+							}
+						} else {
+							if (debugMode) {
+								x = elapsedTicks;
+							} else {
+								y = elapsedTicks;
+							}
+							offsetSteps = 0;
+						}
+						// Scroll speed follows the step size, and is 0 while the timer is still
+						// running.
+						int absRange = Board.abs(bufferSize2);
+						speed = absRange >> 8;
+						if (bonusActive) {
+							speed = speed >> 1;
+						}
+						actionCopy = 0;
+						if (delayExpired) {
+							speed = 0;
+						}
+					}
+					break;
+				default:
+					switch (((int[]) player[0])[19]) {
+					case 20:
+						x = ((int[]) player[0])[7] - (Board.viewWidth() >> 1);
+						break;
+					case 206:
+						x = ((int[]) player[0])[7]
+								- (((int[]) activeState[0])[12] < 0
+										? Board.viewWidth() * 3 / 4
+										: Board.viewWidth() / 4);
+						break;
+					case 302:
+					case 303:
+					case 304:
+					case 305:
+						y -= 0x8;
+						break;
+					}
+					break;
+				}
+				fastScrollRequested = false;
+				Object[] block0 = null;
+				Object[] block2 = null;
+				Object[] closestLeft = null;
+				Object[] closestRight = null;
+				int[] windowA = counters;
+				windowA[0] = Board.cameraX;
+				windowA[1] = Board.cameraY;
+				windowA[2] = Board.cameraX + ScreenLayout.screenWidth;
+				windowA[3] = Board.cameraY + ScreenLayout.screenHeight;
+				int[] windowB = moveOffsetsY;
+				windowB[0] = x;
+				windowB[1] = y;
+				windowB[2] = x + ScreenLayout.screenWidth;
+				windowB[3] = y + ScreenLayout.screenHeight;
+				// objectSlots is null-terminated; the first null ends the scan.
+				for (int k = 0; k < objectSlots.length; k++) {
+					Object[] other = objectSlots[k];
+					if (other == null) {
+						break;
+					}
+					int flag = (((int[]) other[0])[5] == 11
+							|| ((int[]) other[0])[5] == 56) ? 1 : 0;
+					if (flag != 0 && isBlocking(other)) {
+						boolean inA = false;
+						boolean inB = false;
+						computeHitbox(other);
+						if (((int[]) other[0])[7] < ((int[]) activeState[0])[7]) {
+							// windowB is rebuilt for each object, on the side facing it, so
+							// earlier objects are tested against a different window.
+							windowB[0] = ((int[]) player[0])[7]
+									- Board.viewWidth() * 3 / 4;
+						} else {
+							windowB[0] = ((int[]) player[0])[7]
+									- Board.viewWidth() / 4;
+						}
+						windowB[2] = windowB[0] + ScreenLayout.screenWidth;
+						inA = rectsIntersect(windowA, (int[]) other[9]);
+						inB = rectsIntersect(windowB, (int[]) other[9]);
+						// Only types 11 and 56 that are blocking count. Type 56 counts at any
+						// height, and others only within 75 px vertically of the player.
+						if ((inA || inB) && (Math
+								.abs(((int[]) other[0])[8]
+										- ((int[]) player[0])[8]) < 75
+								|| ((int[]) other[0])[5] == 56)) {
+							if (((int[]) other[0])[7] > ((int[]) player[0])[7]) {
+								if (closestLeft == null
+										|| ((int[]) closestLeft[9])[0] > ((int[]) other[9])[0]) {
+									closestLeft = other;
+								}
+								if (closestRight == null
+										|| ((int[]) closestRight[9])[2] < ((int[]) other[9])[2]) {
+									closestRight = other;
+								}
+							} else {
+								if (block0 == null
+										|| ((int[]) block0[9])[2] < ((int[]) other[9])[2]) {
+									block0 = other;
+								}
+								if (block2 == null
+										|| ((int[]) block2[9])[0] > ((int[]) other[9])[0]) {
+									block2 = other;
+								}
+							}
+						}
+					}
+				}
+				Object[] chosen;
+				// With blockers on one side only, that side's outermost object is chosen. With
+				// both sides present, the choice is made below.
+				chosen = (closestRight == null) ? block2
+						: (block2 == null) ? closestRight : null;
+				if (closestLeft != null && block0 != null) {
+					// Width between the inner edges plus 10 px margins. If it fits on screen, the
+					// camera frames both sides instead of following one.
+					int m = ((int[]) closestLeft[9])[0] + 10
+							- (((int[]) block0[9])[2] - 10);
+					if (m <= ScreenLayout.screenWidth) {
+						chosen = null;
+						if (rectsIntersect(windowA,
+								(int[]) closestLeft[9])
+								&& rectsIntersect(windowA,
+										(int[]) block0[9])) {
+							x = Board.cameraX;
+						} else {
+							if (rectsIntersect(windowB,
+									(int[]) closestLeft[9])
+									&& rectsIntersect(windowB,
+											(int[]) block0[9])) {
+								speed = advanceCounter(1);
+							} else {
+								int gap = ((int[]) closestLeft[9])[2] - ((int[]) block0[9])[0];
+								// With at least 40 px to spare, one side is kept 20 px inside the
+								// screen; otherwise the camera centres between the inner edges.
+								if (ScreenLayout.screenWidth
+										- gap >= 40) {
+									int n;
+									x = n = isSolid(
+											player)
+													? ((int[]) block0[9])[0] - 20
+													: ((int[]) closestLeft[9])[2] + 20
+															- ScreenLayout.screenWidth;
+									speed = advanceCounter(1);
+								} else {
+									int n2;
+									int n;
+									n2 = n = ((int[]) closestLeft[9])[0]
+											+ ((int[]) block0[9])[2] >> 1;
+									x = n2 - ScreenLayout.halfWidth;
+									speed = advanceCounter(1);
+								}
+							}
+						}
+					} else {
+						chosen = distanceBetween(closestLeft,
+								player) < distanceBetween(block0,
+										player)
+												? ((closestRight == null)
+														? closestLeft
+														: closestRight)
+												: ((block2 == null)
+														? block0
+														: block2);
+					}
+				}
+				if (chosen != null) {
+					int k = ((int[]) chosen[0])[7] > ((int[]) player[0])[7]
+							? ((int[]) player[0])[7] - Board.viewWidth() / 4
+							: ((int[]) player[0])[7]
+									- Board.viewWidth()
+											* 3 / 4;
+					// >> binds tighter than <, so this compares against a quarter of the view
+					// width. A close object, or type 55, is centred instead of offset.
+					if (Board.abs(
+							((int[]) chosen[0])[7] - ((int[]) player[0])[7]) < Board
+									.viewWidth() >> 2) {
+						k = ((int[]) chosen[0])[7] - ScreenLayout.halfWidth;
+					}
+					if (((int[]) chosen[0])[5] == 55) {
+						k = ((int[]) chosen[0])[7] - ScreenLayout.halfWidth;
+					}
+					x = k;
+					speed = advanceCounter(1);
+				}
+				Board.lastTargetX = ((int[]) player[0])[7];
+				// Auto-scroll on the vertical axis always scrolls with action 3.
+				if (((int[]) player[0])[18] == 524288 && debugMode) {
+					Board.scrollTo(x, y, speed, 3, 0);
+				} else {
+					Board.scrollTo(x, y, speed, actionCopy, 0);
+				}
+			}
+		} else if (Board.level != null) {
+			if (target == Board.player) {
+				((int[]) entity[0])[7] = ((int[]) target[0])[7] - (testFlag(target, 1)
+						? Board.viewWidth() * 3 / 4 : Board.viewWidth() / 4);
+			} else {
+				((int[]) entity[0])[7] = ((int[]) target[0])[7] - Board.viewWidth() * 3 / 4;
+			}
+			((int[]) entity[0])[8] = ((int[]) target[0])[8] - Board.viewHeight() * 3 / 4;
+			int speed;
+			if (Board.lastTargetX != ((int[]) target[0])[7]) {
+				if (Board.scrollSpeed < 20) {
+					speed = ++Board.scrollSpeed;
+				} else {
+					speed = 20;
+				}
+			} else {
+				speed = 7;
+			}
+			if (((int[]) target[0])[12] == 0 && target == Board.player) {
+				speed = 0;
+			}
+			Board.lastTargetX = ((int[]) target[0])[7];
+			Board.scrollTo(((int[]) entity[0])[7], ((int[]) entity[0])[8], speed, action, 0);
+		}
+	}
+
+	public static void requestRedraw() {
+		fastScrollRequested = true;
+	}
+
+	/**
+	 * Ramps Board.scrollSpeed by step while it is below 20 and returns the new value, so it can
+	 * exceed 20 by up to step-1 (19+3 gives 22). At 20 or above it returns 20 and leaves the speed
+	 * unchanged.
+	 */
+	static int advanceCounter(int step) {
+		int result;
+		if (Board.scrollSpeed < 20) {
+			result = Board.scrollSpeed += step;
+		} else {
+			result = 20;
+		}
+		return result;
+	}
+
+	private static void setYThreshold(int value) {
+		baseLevel = value;
+	}
+
+	/**
+	 * Refuses, and leaves isReady unchanged, while the active state's slot 18 holds 458752.
+	 */
+	static boolean markStateJ() {
+		if (((int[]) activeState[0])[18] == 458752) {
+			return false;
+		}
+		isReady = true;
+		return true;
+	}
+
+	static void setStateK() {
+		cameraFrozen = true;
+	}
+
+	static void setStateL() {
+		isRunning = true;
+	}
+
+	static void setStateI() {
+		inputLocked = true;
+	}
+
+    // ---- GameState.5.java
+
+  /**
+   * Event dispatcher for one unit. -2 restores from Engine.saveData and then falls into -1, which
+   * registers the unit. 0 is the per-tick update. 1 is a query whose boolean result can veto an
+   * action. 2 goes to Physics.applyState, and every other event goes to Behavior.handleEvent.
+   */
+  static boolean handleState(Object[] unit,int event,int param1,int param2)
+  {
+    switch(event)
+    {
+      case -2:  {   // restore the saved unit state
+        ((int[])unit[0])[18]=0;
+        ((int[])unit[0])[19]=0;
+
+        if(Board.levelTypes[Board.levelIndex]==2)
+          moveTo(unit,0x80000,0);
+        else
+          moveTo(unit,0x10000,0);
+        computeHitbox(unit);
+        clearFlag(unit,0x80000000);
+
+        // stop all animation slots and clear their frame/index tables
+        Board.phase=8;
+        for(int k=0; k<((Object[][])unit[8]).length; k++)
+          ((Object[][])unit[8])[k]=null;
+        for(int k=0; k<((int[])unit[6]).length; k++)
+          ((int[])unit[6])[k]=0;
+        // read saved state into activeState (42 ints)
+        for(int k=0; k<42;k++)
+          ((int[])activeState[6])[k]=Board.readInt(Board.saveData,0+(k<<2));
+        ((int[])activeState[0])[16]=Board.readInt(Board.saveData,168);
+        ((int[])activeState[0])[17]=Board.readInt(Board.saveData,172);
+        pendingFlags=Board.readInt(Board.saveData,176);
+        lockFlags=Board.readInt(Board.saveData,180);
+        Board.savedValue=Board.readInt(Board.saveData,184);
+        Board.savedEntry=Board.readField(Board.saveData,188);
+
+        // The move and hitbox are done again after the load, so the final state and hitbox come
+        // from the restored values.
+        if(Board.levelTypes[Board.levelIndex]==2)
+          moveTo(unit,0x80000,0);
+        else
+          moveTo(unit,0x10000,0);
+
+        computeHitbox(unit);
+        ((int[])unit[6])[37]=0;
+        // fallthrough
+      }
+      case -1:
+        addToList(Board.unitList,unit,3);
+
+        // 640 is the ceiling for tile values; the regeneration step never goes above it.
+        setNextTileValue(unit,640);
+        setTileValue(unit,640);
+
+        // On the restore path this overwrites the pendingFlags value just read from the save data;
+        // only lockFlags keeps its loaded value.
+        pendingFlags=0;
+        disableFlag(unit,2);
+        break;
+      case 0:  {
+        isChanged|=flashing;
+        Object[] self=unit;
+
+        // Cleared every tick, so nothing read later in this tick sees a target from the previous
+        // tick.
+        cachedOrder=null;
+        hitSprite=null;
+
+        // Movement is skipped for kinds 0x50000 and 0x70000, and for one tick when isRunning is
+        // set. isRunning is cleared a few lines below.
+        if(!isRunning && ((int[])self[0])[18]!=0x50000 && ((int[])self[0])[18]!=0x70000)
+          Sprites.updateMovement(self,true);
+
+        // Type 28 is checked before type 2, so at most one of these state changes happens per
+        // tick.
+        if(isKnownType(28))
+        {
+          stateSoundPending=true;
+          moveTo(activeState,0x70000,701);
+        }
+        else if(isKnownType(2))
+        {
+          stateSoundPending=true;
+          moveTo(activeState,0x70000,703);
+        }
+
+        isRunning=false;
+        // isReady skips the whole state machine for exactly one tick; it is cleared after the
+        // update.
+        if(!isReady)
+        {
+          // Tile value regenerates once the ticks since [6][34] exceed laneOffsets[animIndex]. On
+          // level type 2 the threshold is doubled: << binds tighter than >, so 30 becomes 60. The
+          // sentinel value turns regeneration off.
+          if(ScreenLayout.laneOffsets[animIndex]!=-86065491 && (Board.levelTypes[Board.levelIndex]!=2 && Board.tick-((int[])self[6])[34]>ScreenLayout.laneOffsets[animIndex] || Board.levelTypes[Board.levelIndex]==2 && Board.tick-((int[])self[6])[34]>ScreenLayout.laneOffsets[animIndex]<<1) && getTileValue(self)<640)
+          {
+            // Capped at 640. For example, 630 plus a tileCount of 20 would reach 650, so the value
+            // is set to 640 instead.
+            if(getTileValue(self)+ScreenLayout.tileCount<640)
+            {
+              addTileValue(self,ScreenLayout.tileCount);
+            }
+            else
+            {
+              setTileValue(self,640);
+            }
+          }
+          switch(((int[])self[0])[18])
+          {
+            case 0x10000: {
+              Behavior.findNearestTarget(self,true);
+              Object[] cur=self;
+              switch(((int[])self[0])[19])
+              {
+                case 0:
+                case 4:
+                case 17: {
+                  isPlaceMode=false;
+                  if(blinkTimer>0)
+                    blinkTimer--;
+                  Object[] other=getPrimarySlot(cur);
+                  if(!isNearTarget(cur) && other==null)
+                  {
+                    moveTo(cur,0x20000,204);
+                    break;
+                  }
+                  // Only sub 0 on level 17, with [4] still at the sentinel value, takes this path.
+                  if(((int[])cur[0])[19]==0 && Board.currentLevel==17 && ((int[])cur[0])[4]==-86065491 && cachedOrder!=null && isBlocking(cachedOrder))
+                  {
+                    int dist;
+                    if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(cur),pickSpawnY(cachedOrder)-getCenterY2(activeState),40,Board.getParam(15)))<40)
+                    {
+                      // The +20 applies when the target and this unit sit in the same cell row
+                      // just below their bottoms. It can push dist from 39 to 59.
+                      int nearby=(cachedOrder!=null && alignToCell(((int[])cachedOrder[9])[3]+1)==alignToCell(((int[])cur[9])[3]+1))?1:0;
+                      if(nearby!=0)
+                        dist+=20;
+                    }
+                    // Only dist values 34 to 39 are remapped through findBestSlot.
+                    if(dist>=34 && dist<=39)
+                      dist=findBestSlot(cur,dist);
+                    resetState(cur,dist);
+                  }
+                  // Acts when there is no cooldown ([6][35] is 0) or when more ticks than
+                  // getRangeForType have passed since [6][37].
+                  if((flashing||cursorFlag)&&(((int[])cur[6])[35]==0||Board.tick-((int[])cur[6])[37]>getRangeForType(cur,0)))
+                  {
+                    if(isAdjacentTarget(cur))
+                    {
+                      moveToX(cur,14);
+                      Board.playSound(23);
+                    }
+                    else
+                    {
+                      if(blinkTimer==0)
+                      {
+                        moveTo(cur,0x10000,3);
+                      }
+                    }
+                  }
+                  else
+                  {
+                    // Target and duck flags win over dirty2, isDead and actionHeld, and forceMove
+                    // suppresses all of them. startTime starts at -1, so the 300 ms check passes
+                    // on first use.
+                    if((hasTarget || ducking || dirtyFlag)&&!forceMove&&System.currentTimeMillis()-startTime>300L)
+                    {
+                      moveTo(cur,0x20000,200);
+                    }
+                    else if(dirty2&&!forceMove)
+                    {
+                      moveTo(cur,0x10000,1);
+                    }
+                    else if(isDead&&!forceMove)
+                    {
+                      moveTo(cur,0x10000,1);
+                    }
+                    else if(!grounded && actionHeld && !forceMove)
+                    {
+                      moveToX(cur,9);
+                    }
+                  }
+                  break;
+                }
+                case 1:
+                  if(!hasTarget && !ducking && !dirtyFlag)
+                  {
+                    if(flashing||cursorFlag)
+                    {
+                      if(isAdjacentTarget(cur))
+                      {
+                        moveToX(cur,14);
+                        Board.playSound(23);
+                      }
+                      else if((!dirty2||!isSolid(cur))&&(!isDead||!isNotSolid(cur)))
+                      {
+                        if(((int[])cur[6])[35]!=0&&Board.tick-((int[])cur[6])[37]<=getRangeForType(cur,0))
+                        {
+                          moveTo(cur,0x10000,0);
+                        }
+                        else
+                        {
+                          moveTo(cur,0x10000,3);
+                        }
+                      }
+                    }
+                    else if(actionHeld)
+                    {
+                      if(!forceMove)
+                        moveToX(cur,9);
+                    }
+                    else if((!dirty2||!isSolid(cur))&&(!isDead||!isNotSolid(cur)))
+                    {
+                      moveTo(cur,0x10000,17);
+                    }
+                    if(!isNearTarget(cur)&&getPrimarySlot(cur)==null)
+                    {
+                      if(Sprites.isBlocked(cursorX))
+                      {
+                        if(baseLevel>=0)
+                        {
+                          // The sign of baseLevel picks the gravity side: 0 or above uses the
+                          // bottom bound [9][3], below 0 uses the top bound [9][1].
+                          setY(cur,alignToCell(((int[])cur[9])[3]+15-1));
+                        }
+                        else
+                        {
+                          setY(cur,alignToCell(((int[])cur[9])[1]-15+1)+15);
+                        }
+                      }
+                      if(!isNearTarget(cur))
+                      {
+                        moveTo(cur,0x20000,204);
+                      }
+                    }
+                    else
+                    {
+                      Sprites.tryPlaceAt(cur);
+                    }
+                  }
+                  else
+                  {
+                    moveTo(cur,0x20000,200);
+                  }
+                  break;
+                case 3:
+                  if(!isNearTarget(cur)&&getPrimarySlot(cur)==null)
+                  {
+                    moveTo(cur,0x20000,204);
+                    break;
+                  }
+                  // && binds tighter than ||, so the first term is ([10]!=0 and |[12]| within
+                  // minSpeed). Either facing test or a same-sign velocity also stops the unit.
+                  if(((int[])cur[0])[10]!=0&&Math.abs(((int[])cur[0])[12])<=ScreenLayout.minSpeed||(isNotSolid(cur)?facingLeft:facingRight)||Sprites.sameSign(((int[])cur[0])[12],((int[])cur[0])[10]))
+                  {
+                    setVelocity(cur,0,((int[])cur[0])[11]);
+                    clearVelocity(cur);
+                  }
+
+                  if(actionHeld)
+                  {
+                    if(!forceMove)
+                      moveToX(cur,9);
+                  }
+                  else if(!hasTarget && !ducking && !dirtyFlag)
+                  {
+                    if(dirty2||isLocked)
+                    {
+                      activate(cur);
+                      moveTo(cur,0x10000,1);
+                    }
+                    else if(isDead||isHidden)
+                    {
+                      deactivate(cur);
+                      moveTo(cur,0x10000,1);
+                    }
+                    else
+                    {
+                      if(((int[])cur[6])[35]!=0 || blinkTimer!=0)
+                      {
+                        moveToX(cur,0);
+                      }
+                      else
+                      {
+                        // hold is captured before firing, so the isChanged value used is the one
+                        // from before this tick's shot.
+                        int hold=(isChanged||cursorFlag)?1:0;
+
+                        int range=27;
+                        Object[] other=cur;
+                        int angle=-86065491;
+                        int range2=27;
+                        Object[] peer=cur;
+
+                        if(activeSprite!=cachedOrder && cachedOrder!=null && isBlocking(cachedOrder))
+                        {
+                          int dist;
+                          if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(peer),pickSpawnY(cachedOrder)-getCenterY2(activeState),range2,Board.getParam(15)))<range2)
+                          {
+                            int nearby=(cachedOrder!=null && alignToCell(((int[])cachedOrder[9])[3]+1)==alignToCell(((int[])peer[9])[3]+1))?1:0;
+                            if(nearby!=0)
+                              dist+=range2;
+                          }
+                          setStateWithParam(peer,dist,angle);
+                        }
+                        fireAtTarget(cur,0,27,getCurrentX(cur),((Counter)cur[10]).getShotCount(),12);
+
+                        if(hold!=0)
+                        {
+                          // Once counter [21] reaches 4, it is reset and isChanged is cleared.
+                          if(((int[])cur[0])[21]>=4)
+                          {
+                            isChanged=false;
+                            ((int[])cur[0])[21]=0;
+                          }
+                        }
+                        else
+                          moveToX(cur,0);
+                      }
+                    }
+                  }
+                  else
+                  {
+                    moveTo(cur,0x20000,200);
+                  }
+                  break;
+                case 5:
+                  refreshScreen();
+                  break;
+                case 7:
+                  if(((int[])cur[0])[22]>250)
+                  {
+                    moveTo(cur,0x10000,0);
+                  }
+                  break;
+                case 9:
+                case 10:
+                case 11:
+                {
+                  if(((int[])cur[0])[19]==10)
+                  {
+                    // Sub 10 looks 45 units, three cells, ahead in the gravity direction.
+                    int idx=baseLevel>=0?((int[])cur[9])[3]+1-45:
+                    ((int[])cur[9])[1]-1+45;
+                    int cell=cellIndex(((int[])cur[0])[7],idx);
+                    if(((int[])cur[0])[21]>3 && !Sprites.isBlocked(cell))
+                      moveToX(cur,11);
+                  }
+                  boolean ok;
+                  // isSuspended is consumed here, so it forces sub 11 for a single tick only.
+                  if((ok=isSolid(cur)?facingRight:facingLeft) || isSuspended)
+                  {
+                    moveToX(cur,11);
+                    isSuspended=false;
+                  }
+
+                  int idx=isNotSolid(cur)&&isTypeB(frameCount) || isSolid(cur)&&isTypeA(frameCount) ? 1 : 0;
+                  int row=((int[])cur[0])[7];
+                  int col=baseLevel>=0?((int[])cur[0])[8]-7:((int[])cur[0])[8]+7;
+
+                  // scan along the row for a matching cell
+                  if(isNotSolid(cur))
+                  {
+                    // [9] is read as left, top, right, bottom bounds in this method. This loop
+                    // walks x in 15-unit steps from [0][7] down to the left bound, testing cells
+                    // in column col.
+                    for(int step=((int[])cur[0])[7]; step>((int[])cur[9])[0]-1; step-=15)
+                      if(isTypeB(cellIndex(step,col)))
+                      {
+                        idx=1;
+                        row=step;
+                        break;
+                      }
+                  }
+                  else if(isSolid(cur))
+                  {
+                    for(int step=((int[])cur[0])[7];step<((int[])cur[9])[2]+1;step+=15)
+                      if(isTypeA(cellIndex(step,col)))
+                      {
+                        idx=1;
+                        row=step;
+                        break;
+                      }
+                  }
+                  if(idx!=0)
+                  {
+                    clearVelocity(cur);
+                    // On the solid side the position is aligned to the cell. On the other side it
+                    // is one cell further on (+15).
+                    placeAt(cur,isSolid(cur)?alignToCell(row):alignToCell(row)+15,isSolid(cur)?((int[])cur[9])[2]:((int[])cur[9])[0]);
+                  }
+                  else if(getPrimarySlot(cur)==null)
+                  {
+                    if(!isNearTarget(cur))
+                    {
+                      if(!isNear(((int[])cur[0])[7],baseLevel>=0?((int[])cur[9])[3]+15:
+                      ((int[])cur[9])[1]-15))
+                        moveTo(cur,0x20000,204);
+                      else
+                        setOffsetY(cur,baseLevel>=0?2048:-2048);
+                    }
+                    else if(((int[])cur[0])[13]>0&&!isSpecialType(frameCount))
+                    {
+                      setY(cur,alignToCell(baseLevel>=0?((int[])cur[9])[3]+1:((int[])cur[9])[1]-1));
+                      clearVelocityY(cur);
+                    }
+                  }
+                  break;
+                }
+                default:
+                  break;
+              }
+              break;
+            }
+            case 0x20000: {
+              Object[] cur=self;
+              switch(((int[])self[0])[19])
+              {
+                case 200:
+                case 201:
+                  // This reads as (same sign as baseLevel and sub 201) or isInitDone. isInitDone
+                  // is consumed once and sends the unit back to 0x10000 sub 0.
+                  if(Sprites.sameSign(((int[])cur[0])[13],baseLevel) && ((int[])cur[0])[19]==201 || isInitDone)
+                  {
+                    if(isInitDone)
+                    {
+                      resetState(cur,0);
+                      moveTo(cur,0x10000,0);
+                      isInitDone=false;
+                      break;
+                    }
+                    moveToX(cur,202);
+                  }
+                  break;
+                case 202:
+                case 203:
+                case 204:
+                case 205:
+                {
+                  if(!isOnGround(cur) && getPrimarySlot(cur)==null)
+                  {
+                    break;
+                  }
+                  // The edge is taken before the state change and then used for snapping.
+                  int edge=baseLevel>=0?((int[])cur[9])[3]:((int[])cur[9])[1];
+                  // Threshold example: [0][3] of 5000 with isDead gives sub 1, without it sub 4,
+                  // and 7000 always gives sub 4.
+                  if(((int[])cur[0])[3]<4032)
+                  {
+                    if(!isDead && !dirty2)
+                      moveTo(cur,0x10000,4);
+                    else
+                      moveTo(cur,0x10000,1);
+                  }
+                  else if(((int[])cur[0])[3]<6144 && (isDead||dirty2))
+                  {
+                    moveTo(cur,0x10000,1);
+                  }
+                  else
+                  {
+                    moveTo(cur,0x10000,4);
+                  }
+                  snapToEdge(cur,edge,baseLevel>=0?((int[])cur[9])[3]:((int[])cur[9])[1]);
+                  break;
+                }
+                default:
+                  break;
+              }
+              // Checked again because the switch above may already have moved the unit to 0x10000
+              // this tick.
+              if(((int[])self[0])[18]==0x20000)
+              {
+                if(!cameraFrozen)
+                {
+                  if(hurt||dirty2)
+                  {
+                    if(isNotSolid(self))
+                    {
+                      setOffsetX(self,0);
+                    }
+                    activate(self);
+                  }
+                  else
+                  {
+                    if(isVisible||isDead)
+                    {
+                      if(isSolid(self))
+                      {
+                        setOffsetX(self,0);
+                      }
+                      deactivate(self);
+                    }
+                  }
+
+                  // Fires when the counter is 0, then wraps at getRangeForType(self,3). A range of
+                  // 5 fires on counts 0, 5, 10 and so on.
+                  if(cursorFlag)
+                  {
+                    if(getTileValue12(self)==0)
+                    {
+                      shootAt(self,0,getCurrentX(self));
+                    }
+                    setTileValue12(self,getTileValue12(self)+1);
+                    if(getTileValue12(self)>=getRangeForType(self,3))
+                    {
+                      setTileValue12(self,0);
+                    }
+                  }
+                  else
+                  {
+                    setTileValue12(self,0);
+                  }
+                }
+                // Vertical offset is capped at 6144.
+                if(((int[])self[0])[13]>6144)
+                {
+                  setOffsetY(self,6144);
+                }
+                Sprites.tryPlaceAt(self);
+              }
+              break;
+            }
+            case 0x30000:
+              switch(((int[])self[0])[19])
+              {
+                case 302:
+                  refreshScreen();
+                  Behavior.findNearestTarget(self,false);
+                  if(cachedOrder!=null&&isBlocking(cachedOrder))
+                  {
+                    resetState(self,projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(self),
+                    pickSpawnY(cachedOrder)-getCenterY2(activeState),
+                    89,Board.getParam(15)));
+                  }
+                  if(flashing||cursorFlag)
+                  {
+                    moveToX(self,305);
+                  }
+                  break;
+                case 305:
+                {
+                  refreshScreen();
+                  if(((int[])self[6])[35]!=0 && Board.tick-((int[])self[6])[37]<=getRangeForType(self,0))
+                  {
+                    break;
+                  }
+                  shootAt(self,1,76);
+                  break;
+                }
+                default:
+                  break;
+              }
+              break;
+            case 0x70000:
+              // The entry sound plays once, on the first tick in 0x70000 ([21]==0).
+              if(stateSoundPending && ((int[])self[0])[21]==0)
+              {
+                Board.playSound(13);
+                stateSoundPending=false;
+              }
+              // Once [21] is above 1, the screen changes before any sub-state is checked.
+              if(((int[])self[0])[21]>1)
+              {
+                Board.setScreen(24);
+                break;
+              }
+
+              switch(((int[])self[0])[19])
+              {
+                case 703:
+                  if(!canContinue(self))
+                  {
+                    Board.setScreen(24);
+                  }
+                  break;
+                case 706:
+                  if(((int[])self[0])[21]>=1)
+                    Board.setScreen(24);
+                  break;
+                default:
+                  break;
+              }
+              break;
+            case 0x80000:
+            {
+              Behavior.findNearestTarget(self,true);
+              Object[] cur=self;
+              // When the first term holds, the second term's first clause is false, so this is the
+              // same as kind 0x80000 with clientRevision above 0.
+              if(((int[])activeState[0])[18]==0x80000 && (((int[])activeState[0])[18]!=0x80000 || clientRevision>0))
+                refreshScreen();
+              // debugMode switches this state between the vertical and horizontal axis throughout.
+              if(!delayExpired)
+              {
+                if(debugMode)
+                  setPosition(cur,0,bufferSize2);
+                else
+                  setPosition(cur,bufferSize2,0);
+              }
+              else
+                setPosition(cur,0,0);
+              int gap;
+              // When the camera has drifted spawnDelay or more from spawnOffset, the player,
+              // listed slot objects and camera are shifted back by gap-spawnOffset. For example,
+              // gap 1300 and spawnOffset 1000 shift everything by 300. debugMode chooses the y
+              // axis, otherwise x.
+              if(isFrozenState && Board.absValue((gap=debugMode?Board.cameraY:Board.cameraX)-spawnOffset)>=spawnDelay)
+              {
+                Behavior.findNearestTarget(cur,true);
+                if(debugMode)
+                {
+                  setY(activeState,((int[])activeState[0])[8]-(gap-spawnOffset));
+                  Board.scrollTo(Board.cameraX,spawnOffset,20,3,0);
+                }
+                else
+                {
+                  setX(activeState,((int[])activeState[0])[7]-(gap-spawnOffset));
+                  Board.scrollTo(spawnOffset,Board.cameraY,20,3,0);
+                }
+                Board.redraw();
+
+                // update entries in object slot list
+                for(int row=0;row<objectSlots.length;row++)
+                {
+                  Object[] target;
+                  if((target=objectSlots[row])==null)
+                    break;
+                  // Only objects whose [0][5] id appears in idTable[15] are moved with the camera.
+                  for(int x=0;x<Config.idTable[15].length;x++)
+                  {
+                    if(Config.idTable[15][x]==((int[])target[0])[5])
+                    {
+                      if(debugMode)
+                        setY(target,((int[])target[0])[8]-(gap-spawnOffset));
+                      else
+                        setX(target,((int[])target[0])[7]-(gap-spawnOffset));
+                      break;
+                    }
+                  }
+                }
+                // Pre-decrement: the shift happens defaultCost times, then isFrozenState turns
+                // off.
+                if(--defaultCost<=0)
+                  isFrozenState=false;
+              }
+              // Dead zone: speeds within one fixed-point unit are zeroed, so the unit does not
+              // creep.
+              if(Board.absValue(((int[])cur[0])[12])<=Sprites.toFixed(1))
+                setOffsetX(cur,0);
+              if(Board.absValue(((int[])cur[0])[13])<=Sprites.toFixed(1))
+                setOffsetY(cur,0);
+              switch(((int[])cur[0])[19])
+              {
+                case 0:
+                case 17:
+                {
+                  if(!debugMode)
+                    activate(cur);
+                  int d1=((Counter)cur[10]).getPeriod();
+                  // getPeriod() must not return 0, because the % would throw ArithmeticException.
+                  if(((int[])cur[0])[21]%d1==0)
+                  {
+                    setStateWithFlag(cur,101);
+                  }
+                  if(cachedOrder!=null)
+                    steerToward(cur,121,0);
+
+                  if(flashing||cursorFlag)
+                  {
+                    setVelocity(cur,0,0);
+                    moveTo(cur,0x80000,3);
+                  }
+                  else if(climbing||isVisible||hurt)
+                  {
+                    if(((int[])cur[0])[13]<=0)
+                      moveTo(cur,0x80000,1);
+                  }
+                  else if(hoverEnabled||dying||isBlocked)
+                  {
+                    if(((int[])cur[0])[13]>=0)
+                      moveTo(cur,0x80000,1);
+                  }
+                  else if(dirty2)
+                  {
+                    if(((int[])cur[0])[12]>=0)
+                      moveTo(cur,0x80000,1);
+                  }
+                  else if(isDead)
+                  {
+                    if(((int[])cur[0])[12]<=0)
+                      moveTo(cur,0x80000,1);
+                  }
+                  else
+                  {
+                    if(!grounded)
+                    {
+                      setOffsetX(cur,0);
+                      setOffsetY(cur,0);
+                    }
+                  }
+                  break;
+                }
+                case 1: {
+                  int pose;
+                  if(!debugMode)
+                    activate(cur);
+                  setStateWithFlag(cur,101);
+                  pose=getCurrentX(cur);
+
+                  // decelerate on both axes
+                  setVelocity(cur,((int[])cur[0])[12]==0?0:(((int[])cur[0])[12]>0?-768:768),((int[])cur[0])[13]==0?0:(((int[])cur[0])[13]>0?-768:768));
+
+                  if(flashing)
+                  {
+                    moveTo(cur,0x80000,3);
+                  }
+                  else if(climbing||isVisible||hurt)
+                  {
+                    if(((int[])cur[0])[13]>0)
+                    {
+                      break;
+                    }
+                    pose=101;
+                    setVelocity(cur,0,-768);
+                    if(isVisible)
+                    {
+                      if(((int[])cur[0])[12]>0)
+                      {
+                        break;
+                      }
+                      if(debugMode)
+                        deactivate(cur);
+                      setVelocity(cur,-768,-768);
+                      // cursorY must be non-zero here. It is public and only set to 3 in the
+                      // dirty2 and isDead branches, so this branch can run before those set it.
+                      // Worked example: [21]=7, cursorY=3, [10]=256 gives (7%3)*256 = 256, unless
+                      // [12] is already at -1792 or below.
+                      setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                    }
+                    else if(hurt)
+                    {
+                      if(((int[])cur[0])[12]<0)
+                      {
+                        break;
+                      }
+                      if(debugMode)
+                        activate(cur);
+                      setVelocity(cur,768,-768);
+                      setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                    }
+                    climbCount=3;
+                    setOffsetY(cur,((int[])cur[0])[13]<=-1792?-1792:((int[])cur[0])[21]%climbCount*((int[])cur[0])[11]);
+                  }
+                  else if(hoverEnabled||dying||isBlocked)
+                  {
+                    if(((int[])cur[0])[13]<0)
+                    {
+                      break;
+                    }
+                    pose=101;
+                    setVelocity(cur,0,768);
+                    if(dying)
+                    {
+                      if(((int[])cur[0])[12]>0)
+                      {
+                        break;
+                      }
+                      if(debugMode)
+                        deactivate(cur);
+                      setVelocity(cur,-768,768);
+                      setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                    }
+                    else if(isBlocked)
+                    {
+                      if(((int[])cur[0])[12]<0)
+                      {
+                        break;
+                      }
+                      if(debugMode)
+                        activate(cur);
+                      setVelocity(cur,768,768);
+                      setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                    }
+                    climbCount=3;
+                    setOffsetY(cur,((int[])cur[0])[13]>=1792?1792:((int[])cur[0])[21]%climbCount*((int[])cur[0])[11]);
+                  }
+                  else if(dirty2)
+                  {
+                    if(((int[])cur[0])[12]<0)
+                    {
+                      break;
+                    }
+                    pose=101;
+                    if(debugMode)
+                      activate(cur);
+                    setVelocity(cur,768,0);
+                    cursorY=3;
+                    setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                  }
+                  else if(isDead)
+                  {
+                    if(((int[])cur[0])[12]>0)
+                    {
+                      break;
+                    }
+                    boolean wasDebug=debugMode;
+                    pose=101;
+                    if(debugMode)
+                      deactivate(cur);
+                    setVelocity(cur,-768,0);
+                    cursorY=3;
+                    setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                  }
+                  else if(((int[])cur[0])[12]==0 && ((int[])cur[0])[13]==0)
+                  {
+                    setVelocity(cur,0,0);
+                    moveTo(cur,0x80000,17);
+                    break;
+                  }
+                  if(cachedOrder!=null)
+                    steerToward(cur,121,1);
+                  else
+                    setStateWithParam(cur,pose,1);
+
+                  // Final clamp of both offsets to the range -1792 to 1792, whichever branch ran
+                  // above.
+                  if(((int[])cur[0])[12]<=-1792)
+                  {
+                    setOffsetX(cur,-1792);
+                  }
+                  if(((int[])cur[0])[12]>=1792)
+                  {
+                    setOffsetX(cur,1792);
+                  }
+                  if(((int[])cur[0])[13]<=-1792)
+                  {
+                    setOffsetY(cur,-1792);
+                  }
+                  if(((int[])cur[0])[13]>=1792)
+                  {
+                    setOffsetY(cur,1792);
+                  }
+                  break;
+                }
+                case 3: {
+                  setVelocity(cur,((int[])cur[0])[12]==0?0:(((int[])cur[0])[12]>0?-768:768),((int[])cur[0])[13]==0?0:(((int[])cur[0])[13]>0?-768:768));
+                  if(climbing||isVisible||hurt)
+                  {
+                    if(((int[])cur[0])[13]>0)
+                    {
+                      break;
+                    }
+                    setVelocity(cur,0,-768);
+                    if(isVisible)
+                    {
+                      if(((int[])cur[0])[12]>0)
+                      {
+                        break;
+                      }
+                      if(debugMode)
+                        deactivate(cur);
+                      setVelocity(cur,-768,-768);
+                      setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                    }
+                    else if(hurt)
+                    {
+                      if(((int[])cur[0])[12]<0)
+                      {
+                        break;
+                      }
+                      if(debugMode)
+                        activate(cur);
+                      setVelocity(cur,768,-768);
+                      setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                    }
+                    climbCount=3;
+                    setOffsetY(cur,((int[])cur[0])[13]<=-1792?-1792:((int[])cur[0])[21]%climbCount*((int[])cur[0])[11]);
+                  }
+                  else if(hoverEnabled||dying||isBlocked)
+                  {
+                    if(((int[])cur[0])[13]<0)
+                    {
+                      break;
+                    }
+                    setVelocity(cur,0,768);
+                    if(dying)
+                    {
+                      if(((int[])cur[0])[12]>0)
+                      {
+                        break;
+                      }
+                      if(debugMode)
+                        deactivate(cur);
+                      setVelocity(cur,-768,768);
+                      setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                    }
+                    else if(isBlocked)
+                    {
+                      if(((int[])cur[0])[12]<0)
+                      {
+                        break;
+                      }
+                      if(debugMode)
+                        activate(cur);
+                      setVelocity(cur,768,768);
+                      setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                    }
+                    climbCount=3;
+                    setOffsetY(cur,((int[])cur[0])[13]>=1792?1792:((int[])cur[0])[21]%climbCount*((int[])cur[0])[11]);
+                  }
+                  else if(dirty2)
+                  {
+                    if(((int[])cur[0])[12]<0)
+                    {
+                      break;
+                    }
+                    if(debugMode)
+                      activate(cur);
+                    setVelocity(cur,768,0);
+                    cursorY=3;
+                    setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                  }
+                  else if(isDead)
+                  {
+                    if(((int[])cur[0])[12]>0)
+                    {
+                      break;
+                    }
+                    if(debugMode)
+                      deactivate(cur);
+                    setVelocity(cur,-768,0);
+                    cursorY=3;
+                    setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                  }
+                  else if(((int[])cur[0])[12]==0 && ((int[])cur[0])[13]==0)
+                  {
+                    setVelocity(cur,0,0);
+                  }
+
+                  // A shot fires only when the counter [21] has reached the period; the counter is
+                  // then reset to 0.
+                  if(cursorFlag && ((int[])cur[0])[21]>=((Counter)cur[10]).getPeriod())
+                  {
+                    isChanged=false;
+                    ((int[])cur[0])[21]=0;
+                    steerToward(cur,108,0);
+                    attackNearest(cur,0,108);
+                  }
+
+                  if(((int[])cur[0])[12]<=-1792)
+                  {
+                    setOffsetX(cur,-1792);
+                  }
+                  if(((int[])cur[0])[12]>=1792)
+                  {
+                    setOffsetX(cur,1792);
+                  }
+                  if(((int[])cur[0])[13]<=-1792)
+                  {
+                    setOffsetY(cur,-1792);
+                  }
+                  if(((int[])cur[0])[13]>=1792)
+                  {
+                    setOffsetY(cur,1792);
+                  }
+                  break;
+                }
+                case 8:
+                  if(canMorph(cur) && grounded)
+                    setStateWithParam(cur,getCurrentX(cur),0);
+                  break;
+                default:
+                  break;
+              }
+
+              // keep the unit inside the visible area
+              int span;
+              // Stops upward motion once the top edge is within the unit's height from the camera
+              // top.
+              if((span=((int[])cur[9])[1]-Board.cameraY)<=(readPosition(cur)[1]>>8)+7 && ((int[])cur[0])[13]<0)
+              {
+                setY(cur,Board.cameraY+(((int[])cur[9])[3]-((int[])cur[9])[1]));
+                setOffsetY(cur,0);
+              }
+              int span2;
+              // The next position is predicted by adding this tick's velocity, so the unit is
+              // stopped before it would cross the bottom of the view.
+              if((span2=((int[])cur[9])[3]-Board.cameraY)>=Board.viewBounds[3]-Sprites.fromFixed(((int[])cur[0])[13])-Board.cameraY && ((int[])cur[0])[13]>0)
+              {
+                setY(cur,Board.viewBounds[3]-Sprites.fromFixed(((int[])cur[0])[13]));
+                setOffsetY(cur,0);
+              }
+              int span3;
+              if((span3=((int[])cur[9])[0]-Board.cameraX)<=readPosition(cur)[0]>>8 && ((int[])cur[0])[12]<0)
+              {
+                setX(cur,((int[])cur[0])[7]+(readPosition(cur)[0]>>8));
+                setOffsetX(cur,0);
+                setVelocity(cur,0,((int[])cur[0])[11]);
+              }
+              int span4;
+              if((span4=((int[])cur[9])[2]-Sprites.fromFixed(((int[])cur[0])[12])-Board.cameraX)>=ScreenLayout.screenWidth-(readPosition(cur)[0]>>8) && ((int[])cur[0])[12]>0)
+              {
+                setX(cur,((int[])cur[0])[7]-(readPosition(cur)[0]>>8));
+                setOffsetX(cur,0);
+                setVelocity(cur,0,((int[])cur[0])[11]);
+              }
+              if(clientRevision>0)
+              {
+                refreshScreen();
+              }
+              // Cell lookups divide coordinates by the 15-unit cell size. Integer division
+              // truncates toward zero, so -1/15 is 0, and a probe just left of 0 lands in column
+              // 0. x comes from activeState while y comes from cur.
+              counterA=Sprites.getCellState(getCenterX(activeState)/15,((int[])cur[9])[1]/15);
+              frameCount=Sprites.getCellState(getCenterX(activeState)/15,((int[])cur[9])[3]/15);
+              // Cell state 1 blocks: vertical motion toward a blocking cell above or below is
+              // stopped.
+              if((counterA==1&&((int[])cur[0])[13]<=0)||(frameCount==1&&((int[])cur[0])[13]>=0))
+              {
+                setOffsetY(cur,0);
+                setVelocity(cur,((int[])cur[0])[10],0);
+              }
+              counterB=Sprites.getCellState((((int[])cur[9])[0]-1)/15,getCenterY(activeState)/15);
+              downBlocked=Sprites.getCellState((((int[])cur[9])[2]+1)/15,getCenterY(activeState)/15);
+              if((counterB==1&&((int[])cur[0])[12]<0)||(downBlocked==1&&((int[])cur[0])[12]>0))
+              {
+                if(counterB==1&&((int[])cur[0])[12]<0)
+                {
+                  setX(cur,((int[])cur[0])[7]+(readPosition(cur)[0]>>8)-Sprites.fromFixed(((int[])cur[0])[12]));
+                }
+                if(downBlocked==1&&((int[])cur[0])[12]>0)
+                {
+                  setX(cur,((int[])cur[0])[7]-(readPosition(cur)[0]>>8)-Sprites.fromFixed(((int[])cur[0])[12]));
+                }
+                setOffsetX(cur,0);
+                setVelocity(cur,0,((int[])cur[0])[11]);
+              }
+              // Probes one cell past the right edge near the top and near the bottom. If only one
+              // side is blocked, y is nudged 30 (two cells) away from it.
+              int d1=Sprites.getCellState((((int[])cur[9])[2]+15)/15,(((int[])activeState[9])[1]+15)/15);
+              frameIndex=Sprites.getCellState((((int[])cur[9])[2]+15)/15,(((int[])activeState[9])[3]-15)/15);
+              if((d1==1||frameIndex==1)&&isSolid(cur))
+              {
+                if(d1==1&&frameIndex!=1)
+                  setY(cur,((int[])cur[0])[8]+30);
+                if(d1!=1&&frameIndex==1)
+                  setY(cur,((int[])cur[0])[8]-30);
+              }
+
+              // Cell state 20 applies damage code 1003, but only while the unit's left edge is at
+              // or past the camera's left edge.
+              if(((int[])cur[9])[0]-Board.cameraX<=0 && (downBlocked==20 || frameIndex==20 || d1==20))
+                applyDamage(activeState,1003,((int[])cur[6])[5],0,0,cur);
+              if(debugMode && ((int[])cur[9])[1]-Board.cameraY<=0 && counterA==20)
+                applyDamage(activeState,1003,((int[])cur[6])[5],0,0,cur);
+              break;
+            }
+            default:
+              break;
+          }
+        }
+        // cursorX feeds Physics.isBlocked at the sub 1 check on the next tick. frameCount is only
+        // recomputed in the 0x80000 branch, so other kinds carry over an older value.
+        cursorX=frameCount;
+        finishUpdate(unit);
+        // These latches last one tick. They are cleared after the update, so each must be set
+        // again before the next tick to take effect.
+        isPaused=false;
+        isQuitting=false;
+        exitRequested=false;
+        isReady=false;
+        inputLocked=false;
+        cameraFrozen=false;
+        // clientRevision counts down once per tick and never goes below zero here.
+        if(clientRevision>0)
+          clientRevision--;
+        // react to flags that were set last update and are clear now
+        if((lockFlags&~pendingFlags)!=0)
+        {
+          int mask=lockFlags&~pendingFlags;
+          Object[] base=activeState;
+          int bits=mask;
+          Object[] cur=base;
+          if((bits&4)!=0)
+            bonusActive=false;
+          if((bits&0x80)!=0)
+            bonusActive=false;
+          if((bits&8)!=0 && ((int[])cur[0])[18]!=0x50000)
+            mainCounter=0;
+          if((bits&2)!=0)
+          {
+            setYThreshold(768);
+            if(baseLevel<0)
+            {
+              Board.invertView();
+            }
+            else
+            {
+              Board.resetView();
+            }
+            if(baseLevel==768 && testFlag(cur,2))
+            {
+              setY(cur,((int[])cur[9])[3]);
+              disableFlag(cur,2);
+              computeHitbox(cur);
+            }
+            if(((int[])cur[0])[18]==0x20000)
+            {
+              setVelocity(cur,0,baseLevel);
+            }
+            else if(((int[])cur[0])[19]==3)
+            {
+              moveToX(cur,0);
+            }
+          }
+        }
+        // Rotate the flag sets: this tick's flags become the previous set, and the next tick
+        // starts from zero. Swapping these two lines would lose the edge detection.
+        lockFlags=pendingFlags;
+        pendingFlags=0;
+        // Units in 0x70000 are not refreshed in the unit list.
+        if(((int[])unit[0])[18]!=0x70000)
+          refreshInList(Board.unitList,unit);
+        break;
+      }
+      // param2 is the query code and param1 its argument, the reverse of the parameter order. A
+      // false return vetoes the queried action.
+      case 1: { // query
+        int code=param2,arg=param1;
+        Object[] self=unit;
+        int kind=((int[])unit[0])[18];
+        int sub=((int[])self[0])[19];
+
+        switch(code)
+        {
+          case 6:
+          case 205:
+            // Codes 6 and 205 pass only if clientRevision has run out, sub is neither 18 nor 19,
+            // the kind is not 0x50000, and [6][32] is 0 or at least 2*unitSize ticks old.
+            if(clientRevision<=0 && ((int[])self[0])[19]!=18 && ((int[])self[0])[19]!=19 && (Board.tick-((int[])self[6])[32]>=(ScreenLayout.unitSize<<1)||((int[])self[6])[32]==0) && ((int[])self[0])[18]!=0x50000)
+              clearFlag(self,0x80000000);
+            else
+              return false;
+            break;
+          case 7:
+            if(!(((int[])self[0])[18]==0x10000 || ((int[])self[0])[18]==0x20000 || ((int[])self[0])[18]==0x30000))
+              return false;
+            else
+              return true;
+          case 8:
+            if(hasFlag(self,1) && cachedOrder!=null)
+              return true;
+            else
+              return false;
+          case 9:
+          {
+            if(inputLocked)
+            {
+              return false;
+            }
+            int hit;
+            // The cell states tested here are the ones cached by the last 0x80000 tick, not values
+            // computed for this query.
+            if((hit=isNotSolid(self)&&(isTypeB(downBlocked)||isTypeB(frameCount))||isSolid(self)&&(isTypeA(counterB)||isTypeA(frameCount))?1:0)!=0)
+            {
+              return false;
+            }
+            break;
+          }
+          default:
+            break;
+        }
+        boolean ok;
+        switch(kind)
+        {
+          // A 0x70000 unit accepts only from sub 701: code 706 on level type 2 and code 702 on any
+          // other level type. Codes that get past the first switch reach this point.
+          case 0x70000:
+            switch(sub)
+            {
+              case 701:
+                if(Board.levelTypes[Board.levelIndex]==2)
+                {
+                  if(code==706)
+                  {
+                    ok=true;
+                    return ok;
+                  }
+                  return false;
+                }
+                if(code==702)
+                {
+                  ok=true;
+                  return ok;
+                }
+                return false;
+              default:
+                return false;
+            }
+          default:
+            switch(sub)
+            {
+              // This query has a side effect: sub 5 re-centres the unit even though the call only
+              // asks a question.
+              case 5:
+                alignToCenter(self,true,false);
+                break;
+              default:
+                break;
+            }
+            ok=true;
+            break;
+        }
+        return ok;
+      }
+      case 2: {
+        Sprites.applyState(unit,param1,param2);
+        break;
+      }
+      default: {
+        Behavior.handleEvent(unit,event);
+        break;
+      }
+    }
+
+    // Every event except the query returns true.
+    return true;
+  }
+
+    // ---- GameState.6.java
+
+    // Only bit 4 of the pending flags is consulted; the argument is not used.
+    static boolean hasPendingFlag(int flag) {
+        return (pendingFlags & 4) != 0;
+    }
+
+    static void applyFlags(int flags) {
+        pendingFlags |= flags;
+        // Every bit is recorded in pendingFlags, but only bits not held by lockFlags are acted on
+        // here. Bit 8 returns early whether or not it is locked, which skips the visibility update
+        // below.
+        if ((flags & lockFlags) == 0) {
+            Object[] entry = activeState;
+            int remaining = flags;
+
+            if ((remaining & 0x80) != 0)
+                bonusActive = true;
+            if ((remaining & 2) != 0) {
+                // The testFlag guards make repeated calls harmless. Y moves one pixel past the
+                // hitbox edge only when flag 2 actually changes, and then the hitbox is
+                // recomputed.
+                if (dirtyTop < 0) {
+                    if (!testFlag(entry, 2)) {
+                        setY(entry, ((int[]) entry[9])[1] - 1);
+                        enableFlag(entry, 2);
+                        computeHitbox(entry);
+                    }
+                } else if (testFlag(entry, 2)) {
+                    setY(entry, ((int[]) entry[9])[3] + 1);
+                    disableFlag(entry, 2);
+                    computeHitbox(entry);
+                }
+                // Small values are treated as whole units and large ones as hundredths, both in
+                // 8-bit fixed point: 5 becomes 1280, and 200 becomes 51200 / 100 = 512. The sign
+                // carries over, and every method that mirrors on baseLevel < 0 depends on it.
+                baseLevel = (Math.abs(dirtyTop) <= 32) ? dirtyTop << 8
+                        : (dirtyTop << 8) / 100;
+                if (baseLevel < 0)
+                    Board.setInverted();
+                else
+                    Board.setUpright();
+                if (((int[]) entry[0])[18] == 131072)
+                    setVelocity(entry, 0, baseLevel);
+                else if (((int[]) entry[0])[19] == 3)
+                    moveToX(entry, 0);
+            }
+        }
+        if ((flags & 8) != 0)
+            return;
+        if ((flags & 4) != 0) {
+            // The mask is 128 only for state 327680 or substates 0, 1, 9, 10 and 11, and 256
+            // otherwise.
+            if (((int[]) activeState[0])[18] != 327680
+                    && ((int[]) activeState[0])[19] != 1
+                    && ((int[]) activeState[0])[19] != 0
+                    && ((int[]) activeState[0])[19] != 9
+                    && ((int[]) activeState[0])[19] != 10
+                    && ((int[]) activeState[0])[19] != 11)
+                visibleMask = 256;
+            else
+                visibleMask = 128;
+        }
+    }
+
+    static void steerToward(Object[] entry, int frame, int mode) {
+        int centerX = getCenterX(entry);
+        int centerY = getCenterY2(entry);
+        int targetX = isSolid(entry) ? centerX + 150 : centerX
+                - 150;
+        int targetY = centerY;
+        if (entry == activeState) {
+            BattleAi.findNearestTarget(entry, true);
+        }
+        if (cachedOrder != null) {
+            activeSprite = cachedOrder;
+            targetX = Sprites.getEdgeCoord(cachedOrder);
+            targetY = pickSpawnY(cachedOrder);
+        }
+        int targetFrame;
+        // The cached target is used only when its projected frame is within 3 of the current one.
+        // Otherwise the frame is kept.
+        if (cachedOrder == null
+                || Board.magnitude((targetFrame = projectCoord(targetX - centerX, targetY - centerY, frame,
+                        Board.sectorAngle(15))) - frame) > 3) {
+            targetFrame = frame;
+        }
+        setStateWithParam(entry, targetFrame, mode);
+    }
+
+    static void attackNearest(Object[] entry, int frame, int window) {
+        if (entry == activeState) {
+            BattleAi.findNearestTarget(entry, true);
+        }
+        if (((Counter) entry[10]).animation.frameDuration(((Counter) entry[10]).animation.frameAt(
+                getCurrentX(entry), ((Counter) entry[10]).facing())) <= 0)
+            return;
+        int[] rect = updateFrame(entry, rectBuffer, 0);
+        // + binds tighter than >>, so this is the midpoint (left + right) / 2. For example, 10 and
+        // 30 give 20.
+        int centerX = rect[0] + rect[2] >> 1;
+        int centerY = rect[1] + rect[3] >> 1;
+        // The aim angle is (108 - current frame) sector steps. It is negated on an inverted board,
+        // mirrored about a half turn when the target is to the left, and then reduced. Java's %
+        // keeps the sign of a negative angle.
+        window = (108 - getCurrentX(entry)) * Board.sectorAngle(15);
+        if (baseLevel < 0)
+            window = -window;
+        boolean flag = centerX >= getCenterX(entry);
+        // With no cached target the angle starts at 0, so a left-facing shot ends up at exactly a
+        // half turn.
+        if (cachedOrder == null)
+            window = 0;
+        if (!flag)
+            window = Board.halfTurn - window;
+        window %= Board.fullTurn;
+        // The projectile starts 30 units back from the frame center along the aim angle.
+        int[] offset = Sprites.computeOffset(
+                30,
+                window);
+        Object[] projectile = createProjectile(entry, centerX - offset[0], centerY - offset[1], window,
+                0);
+        moveAlongAxis(projectile, 6, window, Board.sectorAngle(15));
+        tryEngage(projectile);
+    }
+
+    static boolean isAdjacentTarget(Object[] entry) {
+        boolean relevant = (cachedOrder != null)
+                && (((int[]) cachedOrder[0])[5] == 11);
+        boolean isAdjacent = false;
+        if (relevant) {
+            // horizontal gap between the two hitboxes
+            int distance;
+            if (entry == null) {
+                distance = 0;
+            } else {
+                distance = ((int[]) cachedOrder[0])[7] - ((int[]) entry[0])[7];
+                if (distance > 0)
+                    distance = ((int[]) cachedOrder[9])[0] - ((int[]) entry[9])[2];
+                else if (distance < 0)
+                    distance = ((int[]) entry[9])[0] - ((int[]) cachedOrder[9])[2];
+            }
+            if (getCenterX(cachedOrder) > getCenterX(entry))
+                distance += ((((int[]) entry[0])[12]) >> 8) - ((((int[]) entry[0])[12]) >> 8);
+            else
+                distance -= ((((int[]) entry[0])[12]) >> 8) - ((((int[]) entry[0])[12]) >> 8);
+            // Counts as adjacent when the gap is at most 34 and the bottoms are within 15 of each
+            // other.
+            if (distance <= 34
+                    && Math.abs(((int[]) cachedOrder[9])[3]
+                            - ((int[]) entry[9])[3]) <= 15)
+                isAdjacent = true;
+        }
+        return isAdjacent;
+    }
+
+    public static boolean isFinalStage() {
+        return ((int[]) activeState[0])[18] == 458752;
+    }
+
+    static boolean isActionKey(int key) {
+        switch (key) {
+            case 200:
+            case 201:
+                return true;
+
+            default:
+                return false;
+        }
+    }
+
+    public static int pickSpawnY(Object[] entry) {
+        switch (((int[]) entry[0])[5]) {
+            case 1:
+                // Snaps to the 15-pixel grid, dropping one cell when not near, then adds the
+                // active state's center-to-bottom offset. For example, bottom 40 when not near
+                // gives 55, which snaps to 45.
+                int i = isNear(((int[]) entry[0])[7], ((int[]) entry[9])[3]) ? ((int[]) entry[9])[3]
+                        : ((int[]) entry[9])[3] + 15;
+                return ((i / 15) * 15)
+                        + (getCenterY2(activeState) - ((int[]) activeState[9])[3]);
+        }
+        if (((int[]) activeState[0])[18] == 524288)
+            return getAnchorY(entry);
+        if (baseLevel >= 0)
+            return ((int[]) entry[9])[1] + 11;
+        else
+            return ((int[]) entry[9])[3] - 11;
+    }
+
+    static int getCenterX2(Object[] entry) {
+        return getCenterX(entry);
+    }
+
+    static int getCenterY2(Object[] entry) {
+        // 8 pixels inside the top edge on an upright board, and 8 inside the bottom edge when
+        // inverted.
+        if (baseLevel >= 0)
+            return ((int[]) entry[9])[1] + 8;
+        else
+            return ((int[]) entry[9])[3] - 8;
+    }
+
+    static void moveToward(Object[] entry, int frame, int mode) {
+        int centerX = getCenterX(entry);
+        int centerY = getCenterY2(entry);
+        int targetX = isSolid(entry) ? centerX + 150 : centerX
+                - 150;
+        int targetY = centerY;
+        if (cachedOrder != null) {
+            activeSprite = cachedOrder;
+            targetX = Sprites.getEdgeCoord(cachedOrder);
+            targetY = pickSpawnY(cachedOrder);
+        }
+        if ((((int[]) entry[0])[18] == 65536 || ((int[]) entry[0])[18] == 393216)
+                && !flashing) {
+            if (getCurrentX(entry) >= 34 && getCurrentX(entry) <= 46) {
+                int frameIndex = getCurrentX(entry);
+                if (frameIndex >= 34 && frameIndex <= 39)
+                    frameIndex = findBestSlot(entry, frameIndex);
+                // A current frame of 34..46 maps to frame - 13. For example, 46 becomes 33.
+                setStateWithParam(entry, ((frameIndex + 27) - 40), mode);
+                return;
+            }
+            if (getCurrentX(entry) >= 21 && getCurrentX(entry) <= 33) {
+                setStateWithParam(entry, getCurrentX(entry), mode);
+                return;
+            }
+        }
+        int targetFrame = projectCoord(targetX - centerX, targetY - centerY,
+                frame, Board.sectorAngle(15));
+        // Frames and slot columns differ by 13 (column = frame + 40 - 27). Only columns 34..39,
+        // which are frames 21..26, are refined by findBestSlot.
+        int frameIndex = ((targetFrame + 40) - 27);
+        if (frameIndex >= 34 && frameIndex <= 39)
+            targetFrame = (findBestSlot(entry, frameIndex) - 40) + 27;
+        // From frame 27, a lower target frame is shifted up by 27 when both bottoms fall in the
+        // same 15-pixel row.
+        if (frame == 27 && targetFrame < 27) {
+            boolean sameRow;
+            if (cachedOrder != null) {
+                int otherRow = ((int[]) cachedOrder[9])[3] + 1;
+                int myRow = ((int[]) entry[9])[3] + 1;
+                sameRow = (otherRow / 15) * 15 == (myRow / 15) * 15;
+            } else {
+                sameRow = false;
+            }
+            if (sameRow)
+                targetFrame += 27;
+        }
+        setStateWithParam(entry, targetFrame, mode);
+    }
+
+    static void fireAtTarget(Object[] entry, int range, int phase, int frame, int mode, int power) {
+        // While the bonus is active and not flashing, shots on odd frames are skipped, which
+        // halves the fire rate.
+        if (bonusActive && (Board.frameCounter & 1) == 1 && !flashing)
+            return;
+        // Frames 48..53 aim as if the phase were 54.
+        if (frame >= 48 && frame <= 53)
+            phase = 54;
+        int distance = ((Counter) entry[10]).animation.frameDuration(((Counter) entry[10]).animation.frameAt(
+                frame, mode));
+        // Fires only when the frame duration exceeds range.
+        if (distance <= range)
+            return;
+        int[] rect = updateFrameAt(activeState, rectBuffer, frame, mode,
+                range);
+        int v1 = (rect[0] + rect[2]) >> 1;
+        int v2 = (rect[1] + rect[3]) >> 1;
+        int v3 = (phase - frame) * Board.sectorAngle(15);
+        if (baseLevel < 0)
+            v3 = -v3;
+        boolean flag = v1 >= getCenterX(entry);
+        if (!flag)
+            v3 = Board.halfTurn - v3;
+        int[] coord = Sprites.computeOffset(30, v3);
+        Object[] shot = createProjectile(entry, v1 - coord[0], v2 - coord[1], v3, power);
+        ((int[]) entry[6])[37] = Board.frameCounter;
+        switch (((int[]) entry[6])[35]) {
+            default:
+                Board.playSound(11);
+                break;
+            // Returns before moveAlongAxis, so this shot is reset to state 5 and never launched.
+            case 3:
+                Board.playSound(12);
+                resetState(shot, 5);
+                tickBlink();
+                return;
+            case 1:
+                Board.playSound(12);
+                tickBlink();
+                break;
+        }
+        moveAlongAxis(shot, 6, v3, Board.sectorAngle(15));
+    }
+
+    private static void tickBlink() {
+        ((int[]) activeState[6])[36]--;
+        if (((int[]) activeState[6])[36] <= 0) {
+            Board.graphics.setColor(0);
+            Board.graphics.fillRect(ScreenLayout.counterX + 3 - 3, 5, 20, 15);
+            blinkTimer = 5;
+            dispatchCommand(activeState, 1034, -1, -1, -1,
+                    activeState);
+        }
+    }
+
+    static void shootAt(Object[] entry, int range, int frame) {
+        fireAtTarget(entry, range, frame, getCurrentX(entry),
+                ((Counter) entry[10]).facing(), 0);
+    }
+
+    static Object[] spawnChild(Object[] entry, Object[] parent, boolean flag) {
+        int slot = Sprites.getTableValueA(
+                ((int[]) parent[0])[5], 2);
+        // A child carrying flag 4096 frees its slot, so a new child can be allocated into it.
+        if (((Object[][]) parent[8])[slot] != null
+                && testFlag(((Object[][]) parent[8])[slot], 4096))
+            ((Object[][]) parent[8])[slot] = null;
+        if (((Object[][]) parent[8])[slot] == null) {
+            // The value is 11 for a type-1 parent and 5 otherwise. It also serves as the child's
+            // initial state.
+            int h = ((int[]) parent[0])[5] != 1 ? 5 : 11;
+            Object[] child = allocateFromPool(-3,
+                    Sprites.getEdgeCoord(parent),
+                    pickSpawnY(parent), h, 0,
+                    Board.templates[6]);
+            setStateWithParam(child, h, 1);
+            ((Object[][]) child[8])[0] = parent;
+            if (isNotSolid(entry))
+                enableFlag(child, 1);
+            setFlag(child, 2);
+            markIdle(child);
+            ((Object[][]) parent[8])[Sprites.getTableValueA(
+                    ((int[]) parent[0])[5], 2)] = child;
+            ((int[]) child[0])[9] = 400;
+            return child;
+        }
+        // The slot is still occupied, so the existing child is re-flagged and null is returned
+        // instead of a new child.
+        setFlag(((Object[][]) parent[8])[slot], 2);
+        markIdle(((Object[][]) parent[8])[slot]);
+        return null;
+    }
+
+    static int findBestSlot(Object[] entry, int anchor) {
+        int bestDist = 0x7fffffff;
+        int bestCol = anchor;
+        // Scans the columns next to anchor, clamped to 34..39. Column c is tested at frame c - 13,
+        // and its expected angle is (40 - c) sector steps.
+        for (int col = Math.max(34, anchor - 1); col <= Math
+                .min(39, bestCol + 1); col++) {
+            int rect[] = updateFrameAt(activeState, rectBuffer, col
+                    + 27 - 40, 0, 0);
+            int dist = angleBetween(rect[0] + rect[2] >> 1,
+                    rect[1] + rect[3] >> 1, Sprites.getEdgeCoord(cachedOrder),
+                    pickSpawnY(cachedOrder));
+            int colHeight = (40 - col) * Board.sectorAngle(15);
+            if (isNotSolid(entry)) {
+                colHeight = Board.halfTurn - colHeight;
+                // Folds the measured angle into the half plane being compared, so a target on the
+                // wrap-around side is not judged a full turn away.
+                if (dist > Board.threeQuarterTurn)
+                    dist = Board.halfTurn;
+            } else if (dist > Board.halfTurn)
+                dist = 0;
+            // The strict < means that on a tie the earlier column wins.
+            if (Math.abs(dist - colHeight) < bestDist) {
+                bestDist = Math.abs(dist - colHeight);
+                bestCol = col;
+            }
+        }
+
+        return bestCol;
+    }
+
+    static int projectCoord(int dx, int dy, int centerX, int range) {
+        boolean flipY = false;
+        // Screen y grows downward, so dy is negated to point up. It is negated again when the
+        // board is inverted.
+        dy = -dy;
+        if (baseLevel < 0)
+            dy = -dy;
+        if (dy < 0) {
+            dy = -dy;
+            flipY = true;
+        }
+        int dist = 0;
+        if (dx != 0) {
+            if (dy > 0)
+                dist = computeAngleIndex(dx,
+                        dy);
+        } else {
+            dist = dy < 0 ? Board.threeQuarterTurn : Board.quarterTurn;
+        }
+        if (dist >= Board.quarterTurn + range)
+            dist = Board.halfTurn - dist;
+        // Rounds half a step away from zero before the integer division. With range 10, 24 becomes
+        // 29 / 10 = 2 and -24 becomes -29 / 10 = -2.
+        dist += dist <= 0 ? -range >> 1 : range >> 1;
+        dist /= range;
+        // Clamps one step past a quarter turn back onto the quarter-turn step, so the result never
+        // exceeds quarterTurn / range.
+        if (dist == Board.quarterTurn / range + 1)
+            dist = Board.quarterTurn / range;
+        if (flipY)
+            dist = -dist;
+        return centerX + dist;
+    }
+
+    static void drawIndicator(Object entry[]) {
+        int width = ((int[]) entry[9])[2] - ((int[]) entry[9])[0] + 15;
+        int centerX = ((int[]) entry[9])[0]
+                + ((int[]) entry[9])[2] >> 1;
+        if (width < 2)
+            width = 2;
+        // Snaps y + 1 down to a multiple of 15. For example, 29 becomes 30 and 28 becomes 15.
+        int row = (((((int[]) entry[0])[8] + 1) / 15));
+        row *= 15;
+        boolean rowUnavailable = false;
+        // A stored row override is used once. Reading it resets the slot, so the next call
+        // computes the row again.
+        if (((int[]) entry[6])[11] != -86065491) {
+            row = ((int[]) entry[6])[11] + 5;
+            ((int[]) entry[6])[11] = -86065491;
+        } else if (!isNearTarget(entry)
+                || ((int[]) entry[0])[18] == 131072
+                || ((int[]) entry[0])[18] == 196608
+                || baseLevel < 0) {
+            // Walks down in 15-pixel rows until a cell index of at least 12 is found. Leaving the
+            // vertical view range hides the indicator instead.
+            do {
+                if (cellIndex(centerX, row) >= 12)
+                    break;
+                row += 15;
+                if (!isBetween(row, Board.viewBounds[1],
+                        Board.viewBounds[3])) {
+                    rowUnavailable = true;
+                    break;
+                }
+            } while (true);
+            if (cellIndex(centerX, row) >= 12
+                    && cellIndex(centerX, row) <= 17) {
+                rectBuffer[0] = (centerX / 15) * 15;
+                rectBuffer[1] = row
+                        - 1;
+                rectBuffer[2] = rectBuffer[0] + 15;
+                rectBuffer[3] = row + 15;
+            }
+        } else {
+            row = ((int[]) entry[0])[8];
+        }
+        if (!rowUnavailable) {
+            Board.graphics.setColor(0);
+            Board.graphics.fillArc(
+                    (centerX - Counter.scrollX(0)) - width / 2,
+                    (((
+                            ((int[]) entry[0])[18] != 131072 && fallQueued) ? ((int[]) entry[0])[8]
+                            : row)
+                            - Counter.scrollY(0)) - 5,
+                    width,
+                    10, 0, 360);
+        }
+    }
+
+    static boolean isBlocked(Object[] entry) {
+        return hasFlag(entry, 256);
+    }
+
+    static void onStateChanged(Object[] entry) {
+        switch (((int[]) entry[0])[19]) {
+            case 0:
+                clearVelocity(entry);
+                resetState(entry, 101);
+                return;
+            case 1:
+                if (cachedOrder != null)
+                    steerToward(entry, 121, 1);
+                else
+                    resetState(entry, 101);
+                return;
+            case 3:
+                steerToward(entry, 108, 0);
+                attackNearest(entry, 0, 108);
+                return;
+            case 6:
+                setStateAndParam(entry, 133, 0);
+                clearVelocity(entry);
+                clientRevision = 32;
+                addTileValue(entry, -dirtyTop);
+                if (getTileValue(entry) <= 0)
+                    moveTo(entry, 458752, 701);
+                Board.playSound(13);
+                Object[] child = allocateDefault(-6, 0, 0);
+                ((int[]) child[0])[18] = 6;
+                return;
+            case 17:
+                if (cachedOrder != null)
+                    steerToward(entry, 121, 0);
+                else
+                    setStateWithParam(entry, 101, 0);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    static boolean consumeInput(int mask, boolean forcePress) {
+        boolean hit = false;
+        if ((mask & 1) != 0) {
+            hit = hit | ducking;
+            // The result reports whether any selected flag was set. With forcePress the selected
+            // flags are also cleared, while the key bits 1024 and 512 are only read.
+            ducking &= !forcePress;
+        }
+        if ((mask & 2) != 0) {
+            hit |= hasTarget;
+            hasTarget &= !forcePress;
+        }
+        if ((mask & 4) != 0) {
+            hit |= dirtyFlag;
+            dirtyFlag &= !forcePress;
+        }
+        if ((mask & 8) != 0) {
+            hit |= isHidden;
+            isHidden &= !forcePress;
+        }
+        if ((mask & 16) != 0) {
+            hit |= flashing;
+            flashing &= !forcePress;
+        }
+        if ((mask & 32) != 0) {
+            hit |= isLocked;
+            isLocked &= !forcePress;
+        }
+        if ((mask & 64) != 0) {
+            hit |= isActive2;
+            isActive2 &= !forcePress;
+        }
+        if ((mask & 128) != 0) {
+            hit |= actionHeld;
+            actionHeld &= !forcePress;
+        }
+        if ((mask & 256) != 0) {
+            hit |= isRetreating;
+            isRetreating &= !forcePress;
+        }
+        if ((mask & 1024) != 0)
+            hit |= Board.isKeyPressed(16);
+        if ((mask & 512) != 0)
+            hit |= Board.isKeyPressed(6);
+        return hit;
+    }
+
+    static boolean isIdle(Object[] entry) {
+        if (((int[]) entry[0])[5] == 17) {
+            computeHitbox(entry);
+            int count = 0;
+            // The table is read as null-terminated, so the first empty slot ends the scan.
+            for (int i = 0; i < enemyStates.length; i++) {
+                if (enemyStates[i] == null)
+                    break;
+                Object[] other = enemyStates[i];
+                if (isInteractive(other)
+                        && !testFlag(other, 4096)
+                        && !testFlag(other, 32)
+                        && isBlocking(other)
+                        && pointInRect(((int[]) other[0])[7],
+                                ((int[]) other[0])[8], (int[]) entry[9]))
+                    count++;
+            }
+
+            // Type 17 counts as idle only when no interactive, blocking enemy has its position
+            // inside this hitbox.
+            return count == 0;
+        } else {
+            // && binds tighter than ||, so this reads: flag 4096, or (interactive and not
+            // blocking), or flag 32.
+            return testFlag(entry, 4096) || isInteractive(entry)
+                    && !isBlocking(entry) || testFlag(entry, 32) ;
+        }
+    }
+
+    // ---- GameState.7.java
+
+    /**
+     * Runs command {@code cmd} on {@code entity}; unknown commands from 1000 up are forwarded as events.
+     * The command and its arguments are kept in the dirty* fields and {@link #hoverEntity}.
+     */
+    public static void dispatchCommand(Object[] entity, int cmd, int hitTag, int tier, int variant, Object[] msg) {
+        // These fields are written before the switch, so a nested dispatch from case 6, 7 or 99
+        // overwrites them. After case 6 matches anything, dirtyLeft reads 4, not 6.
+        dirtyLeft = cmd;
+
+        dirtyTop = hitTag;
+        dirtyRight = tier;
+        dirtyBottom = variant;
+
+        hoverEntity = msg;
+
+        switch (cmd) {
+
+            case 1:
+                toggleActive(entity);
+                break;
+
+            case 2:
+                disableFlag(entity, 32);
+                break;
+
+            case 3:
+                enableFlag(entity, 32);
+                break;
+
+            case 4:
+                Sprites.handleEvent(entity, 1029, -1, -1);
+                break;
+
+            case 5:
+                Sprites.handleEvent(entity, 1022, -1, -1);
+                break;
+
+            case 6: {
+                Object[] next;
+                for (Object[] cur = frames[1]; cur != null; cur = next) {
+                    // The next link is read before the command runs, so the walk goes on from the
+                    // link as it was, even if the command changes cur[2].
+                    next = (Object[]) cur[2];
+                    if (!testFlag(cur, 32) && !testFlag(cur, 4096) && ((int[]) cur[0])[5] == 13) {
+                        dispatchCommand(cur, 4, hitTag, tier, variant, msg);
+                    }
+                }
+                break;
+            }
+
+            case 7: {
+                Object[] next;
+                for (Object[] cur = frames[1]; cur != null; cur = next) {
+                    next = (Object[]) cur[2];
+                    if (!testFlag(cur, 32) && !testFlag(cur, 4096) && ((int[]) cur[0])[5] == 1 && ((int[]) cur[0])[19] == 6) {
+                        dispatchCommand(cur, 4, hitTag, tier, variant, msg);
+                    }
+                }
+                break;
+            }
+
+            case 8: {
+                // A nonzero tier stops all sounds first. Variant bit 0 gives flagA and bit 1 gives
+                // flagB, so variant 3 sets both. The entity's [7][9] sound starts before the
+                // hitTag sound.
+                boolean stopFirst = tier != 0;
+                boolean flagA = (variant & 1) != 0;
+                if (stopFirst) {
+                    Board.stopSounds();
+                }
+                boolean flagB = (variant & 2) != 0;
+                Board.startSound(Board.getSound(((int[]) entity[7])[9]), flagA, flagB, true);
+                Board.startSound(Board.getSound(hitTag), flagA, flagB, true);
+                break;
+            }
+
+            case 9:
+                setFlag(activeState, 1);
+                break;
+
+            case 13:
+                Board.playSound(29);
+                break;
+
+            case 14:
+                // hitTag -1 stops movement and leaves the case before flag 8 is touched.
+                if (hitTag == -1) {
+                    Board.moveDir = 0;
+                    clearFlag(Board.rowBuffer, ((int[]) entity[0])[17]);
+                    clearVelocity(entity);
+                    clearFlag(entity, ((int[]) entity[0])[17]);
+                    if (((int[]) entity[0])[5] == 74) {
+                        moveToX(entity, 2);
+                    }
+                    break;
+                }
+                // hitTags 0 and 9 move in the negative direction, and 3 and 6 in the positive one.
+                // The size is 3 unless tier gives it, so hitTag 0 with tier 5 sets -5. Other
+                // hitTags leave moveDir unchanged but still set or clear flag 8.
+                if (hitTag == 0) {
+                    Board.moveDir = -3;
+                    if (tier != 0) {
+                        Board.moveDir = -tier;
+                    }
+                    setFlag(entity, 4);
+                } else if (hitTag == 3) {
+                    Board.moveDir = 3;
+                    if (tier != 0) {
+                        Board.moveDir = tier;
+                    }
+                    setFlag(entity, 2);
+                } else if (hitTag == 6) {
+                    Board.moveDir = 3;
+                    if (tier != 0) {
+                        Board.moveDir = tier;
+                    }
+                    setFlag(entity, 4);
+                } else if (hitTag == 9) {
+                    Board.moveDir = -3;
+                    if (tier != 0) {
+                        Board.moveDir = -tier;
+                    }
+                    setFlag(entity, 2);
+                }
+                if (variant == 1) {
+                    setFlag(entity, 8);
+                } else {
+                    clearFlag(entity, 8);
+                }
+                break;
+
+            case 15:
+                Sprites.handleEvent(activeState, 1012, 0, 0);
+                break;
+
+            case 20:
+                setFlag(activeState, 32);
+                break;
+
+            case 41:
+                // hitTag << 8 multiplies by 256, so hitTag 3 sends 768.
+                Sprites.handleEvent(activeState, 1014, hitTag << 8, 0);
+                break;
+
+            case 42:
+                Sprites.handleEvent(activeState, 1019, hitTag << 8, 0);
+                break;
+
+            case 45:
+                // Every matching entity gets the same 100, and the loop ends at the first empty
+                // slot.
+                int step = 100;
+                for (int i = 0; i < objectSlots.length; i++) {
+                    Object[] en = objectSlots[i];
+                    if (en == null) {
+                        break;
+                    }
+                    if (((int[]) en[0])[5] == 11 || ((int[]) en[0])[5] == 37
+                            || ((int[]) en[0])[5] == 36 || ((int[]) en[0])[5] == 77) {
+                        ((int[]) en[0])[9] = step;
+                        moveTo(en, 0x10000, 114);
+                    }
+                }
+                break;
+
+            case 46:
+                Sprites.handleEvent(activeState, 1020, hitTag << 8, 0);
+                break;
+
+            case 49:
+                isEnabled = !isEnabled;
+                // The counters reset only when the toggle turns it on.
+                if (isEnabled) {
+                    elapsedTicks = 0;
+                    offsetSteps = 0;
+                }
+                break;
+
+            case 50:
+                isMuted = !isMuted;
+                // bufferSize2 is set whichever way isMuted flips; hitTag 4 gives 1024.
+                bufferSize2 = hitTag << 8;
+                break;
+
+            case 51:
+                defaultTimeout = hitTag;
+                // Only tiers 1 and 0 change bufferSize2: 1 stores the wrapped value and 0 its
+                // negation. Other tiers keep it.
+                if (tier == 1) {
+                    bufferSize2 = Board.wrapValue(bufferSize2);
+                }
+                if (tier == 0) {
+                    bufferSize2 = -Board.wrapValue(bufferSize2);
+                }
+                break;
+
+            case 52:
+                delayExpired = !delayExpired;
+                break;
+
+            case 58: {
+                Object[] ent = allocateFromPool(-13, 0, 0, 0, 0, Board.unitTemplates[13]);
+                ((int[]) ent[6])[0] = hitTag;
+                ((int[]) ent[6])[1] = 0;
+                Board.unitTemplates[69].setValue(Board.makeKey(1 + Board.currentLevel, hitTag));
+                ((int[]) ent[6])[2] = Sprite.currentTick() + 10;
+                ((int[]) ent[6])[3] = tier;
+                enableFlag(ent, 768);
+                moveToX(ent, 1);
+                ((int[]) ent[0])[9] = 1001;
+                break;
+            }
+
+            case 64:
+                Board.hasPendingMove = true;
+                Board.pendingMoveId = hitTag;
+                Board.queueMove(0, 1 + Board.currentLevel, tier, variant);
+                break;
+
+            case 65:
+                isFrozenState = true;
+                spawnDelay = hitTag;
+                spawnOffset = tier;
+                if (!debugMode) {
+                    defaultCost = Board.defaultIndex;
+                } else defaultCost = Board.lastIndexValue;
+                break;
+
+            case 66:
+                moveTo(entity, 0x10000, 0x72);
+                break;
+
+            case 69:
+                // Only hitTag 1 and 0 act. Value 0 also toggles isEnabled and sets bufferSize2
+                // from tier.
+                if (hitTag == 1) {
+                    moveTo(activeState, 0x10000, 0);
+                } else if (hitTag == 0) {
+                    moveTo(activeState, 0x80000, 0);
+                    isEnabled = !isEnabled;
+                    bufferSize2 = tier << 8;
+                    if (isEnabled) {
+                        elapsedTicks = 0;
+                        offsetSteps = 0;
+                    }
+                }
+                break;
+
+            case 70:
+                applyFlags(128);
+                break;
+
+            case 71:
+                return;
+
+            case 99:
+                resolveAction(entity, entity);
+                break;
+
+            default:
+                // Unlisted commands below 1000 do nothing beyond the fields recorded above.
+                if (cmd >= 1000) {
+                    Sprites.handleEvent(entity, cmd, -1, -1);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Unless flag 4096 is set on {@code ent}, dispatches the command stored in ent[7] to its target
+     * (or to {@code cb} when there is none), then posts the event stored in ent[7][7] to {@code cb}.
+     * @param ent entity whose ent[7] holds the target id, command, arguments and reply event
+     * @param cb  message entity, also the fallback target
+     */
+    public static void resolveAction(Object[] ent, Object[] cb) {
+        Object[] target;
+        if (!testFlag(ent, 4096)) {
+            int targetId = ((int[]) ent[7])[2];
+            // Target id -1 skips the lookup. An id that findById does not resolve also falls back
+            // to cb.
+            target = targetId == -1 ? null : findById(targetId);
+            if (target == null) {
+                target = cb;
+            }
+
+            dispatchCommand(target, ((int[]) ent[7])[3], ((int[]) ent[7])[4], ((int[]) ent[7])[5], ((int[]) ent[7])[6], cb);
+
+            // One-shot actions are disabled after running
+            if ((((int[]) ent[7])[1] & 1) != 0) {
+                enableFlag(ent, 4096);
+            }
+        }
+
+        // The reply event is posted even when flag 4096 skipped the dispatch, so a spent one-shot
+        // action still answers cb.
+        Sprites.postEvent(cb, ((int[]) ent[7])[7]);
+    }
+
+    /**
+     * Writes the active state's values, the pending flags and the camera into the board's state table.
+     */
+    static void updateStatsCache() {
+        int i;
+        for (i = 0; i < 42; i++) {
+            // Each cell takes 4 bytes, so value i sits at offset 4 * i. The 42 values fill offsets
+            // 0 to 164, and the extra fields start at 168.
+            Board.writeCell(Board.stateTable, (0 << 2) + (i << 2), ((int[]) activeState[6])[i]);
+        }
+        Board.writeCell(Board.stateTable, 168, ((int[]) activeState[0])[16]);
+        Board.writeCell(Board.stateTable, 172, ((int[]) activeState[0])[17]);
+        Board.writeCell(Board.stateTable, 176, pendingFlags);
+        Board.writeCell(Board.stateTable, 180, lockFlags);
+        Board.writeCell(Board.stateTable, 184, (int) Board.cameraX);
+        Board.writeCell(Board.stateTable, 188, (short) Board.cameraY);
+    }
+
+    public static Object[] getPrimarySlot(Object[] ent) {
+        int type = ((int[]) ent[0])[5];
+        return ((Object[][]) ent[8])[0 + Sprites.getTableValueA(type, 3)];
+    }
+
+    static void refreshAll(Object[] ent) {
+        BattleAi.assignSlot(ent, true, true, true, 0);
+    }
+
+    // Pushes the player and the entity apart horizontally when their boxes overlap
+    static void realignEntities(Object[] rect, boolean force, boolean setTarget) {
+        int[] rect2;
+        int cy, cx, sy, sx;
+
+        int[] player = (int[]) Board.playerUnit[9];
+        // Shift binds looser than +, so this is (left + right) >> 1. A box from 30 to 50 has
+        // centre 40.
+        int rightX = ((int[]) rect[9])[0] + ((int[]) rect[9])[2] >> 1;
+        int otherX = (rect2 = player)[0] + rect2[2] >> 1;
+
+        // A box whose left equals its right has no width and is never pushed.
+        if (((int[]) rect[9])[0] == ((int[]) rect[9])[2]) {
+            return;
+        }
+        if (!rectsIntersect((int[]) rect[9], (int[]) Board.playerUnit[9])) {
+            return;
+        }
+
+        // The player's centre is at or left of this box's centre and the player moves right, so
+        // the player is pushed back left by the overlap. Player right 60 and box left 52 move the
+        // player 8 to the left.
+        if (otherX <= rightX && ((int[]) Board.playerUnit[0])[12] > 0) {
+            ((int[]) Board.playerUnit[0])[7] -= player[2] - ((int[]) rect[9])[0];
+            // Column where the player's left edge lands, in cells of 15. A left edge of 47 gives
+            // column 3.
+            sx = (player[0] - (player[2] - ((int[]) rect[9])[0])) / 15;
+            sy = player[1] / 15;
+            cx = sx;
+            cy = sy;
+            // If that cell holds 12 or more and the box moves left, the box's x is set from its
+            // own [0][0].
+            if (Board.cellValue(cx, cy) >= 12 && ((int[]) rect[0])[12] < 0) {
+                setX(rect, ((int[]) rect[0])[0]);
+            }
+        } else if (otherX >= rightX && ((int[]) Board.playerUnit[0])[12] < 0) {
+            ((int[]) Board.playerUnit[0])[7] += ((int[]) rect[9])[2] - (rect2 = player)[0];
+            // Mirror case: the player is at or right of the box and moving left, so it is pushed
+            // right by box right minus player left.
+            sx = (player[2] + (((int[]) rect[9])[2] - (rect2 = player)[0])) / 15;
+            sy = player[1] / 15;
+            cx = sx;
+            cy = sy;
+            if (Board.cellValue(cx, cy) >= 12 && ((int[]) rect[0])[12] > 0) {
+                setX(rect, ((int[]) rect[0])[0]);
+            }
+        } else {
+            // Neither is moving into the other. With force only the box moves. Otherwise the box
+            // moves only when the player's landing cell is 12 or more and the box heads toward the
+            // player; in every other case the player moves.
+            if (force) {
+                if (otherX <= rightX) {
+                    ((int[]) rect[0])[7] += player[2] - ((int[]) rect[9])[0];
+                } else {
+                    ((int[]) rect[0])[7] -= ((int[]) rect[9])[2] - (rect2 = player)[0];
+                }
+            } else {
+                if (otherX <= rightX) {
+                    sx = (player[0] - (player[2] - ((int[]) rect[9])[0])) / 15;
+                    sy = player[1] / 15;
+                    cx = sx;
+                    cy = sy;
+                    if (Board.cellValue(cx, cy) >= 12 && ((int[]) rect[0])[12] < 0) {
+                        ((int[]) rect[0])[7] += player[2] - ((int[]) rect[9])[0];
+                    } else {
+                        ((int[]) Board.playerUnit[0])[7] -= player[2] - ((int[]) rect[9])[0];
+                    }
+                } else if (otherX >= rightX) {
+                    sx = (player[2] + (((int[]) rect[9])[2] - player[0])) / 15;
+                    sy = player[1] / 15;
+                    cx = sx;
+                    cy = sy;
+                    if (Board.cellValue(cx, cy) >= 12 && ((int[]) rect[0])[12] > 0) {
+                        ((int[]) rect[0])[7] -= ((int[]) rect[9])[2] - player[0];
+                    } else {
+                        ((int[]) Board.playerUnit[0])[7] += ((int[]) rect[9])[2] - player[0];
+                    }
+                }
+            }
+        }
+        // Both boxes are rebuilt after any push so later overlap tests see the new x values.
+        computeHitbox(Board.playerUnit);
+        computeHitbox(rect);
+    }
+
+    static boolean isDone(Object[] obj) {
+        return isBlockedAt(obj, 4);
+    }
+
+    static Object[] getSecondarySlot(Object[] ent) {
+        int type = ((int[]) ent[0])[5];
+        return ((Object[][]) ent[8])[0 + Sprites.getTableValueA(type, 5)];
+    }
+
+    /**
+     * Reacts to a state result of an entity; for result 0 it advances the entity
+     * according to its mode in ent[0][19]. Always returns true.
+     */
+    public static boolean handleStateChange(Object[] ent, int state, int flags) {
+        switch (state) {
+            case -2:
+            case -1:
+                enableFlag(ent, 1 << 15);
+                break;
+            case 4:
+                if ((flags & 32) == 0) {
+                    break;
+                }
+                // A zero in ent[7][10] blocks this step; the same slot is mode 1's limit below.
+                if (((int[]) ent[7])[10] == 0) {
+                    break;
+                }
+                moveToX(ent, 1);
+                break;
+        }
+        // State 0 has no case in the switch above and is handled here by mode. Mode 2 calls
+        // moveToX(4) once [0][22] reaches ent[7][7]. Mode 4 calls moveToX(0) at once. Mode 1 calls
+        // moveToX(0) once [0][22] reaches ent[7][10].
+        if (state == 0) {
+            switch (((int[]) ent[0])[19]) {
+                case 2:
+                    int attackMax = ((int[]) ent[7])[7];
+                    if (((int[]) ent[0])[22] >= attackMax) {
+                        moveToX(ent, 4);
+                    }
+                    break;
+                case 4:
+                    moveToX(ent, 0);
+                    break;
+                case 1:
+                    int missMax = ((int[]) ent[7])[10];
+                    if (((int[]) ent[0])[22] >= missMax) {
+                        moveToX(ent, 0);
+                    }
+                    break;
+            }
+
+        }
+        return true;
+    }
+
+    /**
+     * Spawns a unit at the position of {@code ent}, moving along {@code angle}.
+     */
+    public static Object[] createUnit(Object[] ent, int cellIdx, int tileImageId, int x, int y, int angle) {
+        // This equals 8 times the table value exactly, since 2048 is 8 × 256. A sinOf result of 3
+        // gives 24.
+        int dy = 2048 * Board.sinOf(angle) >> 8;
+        int dx = 2048 * Board.cosOf(angle) >> 8;
+        Object[] ctx = allocateFromPool(-2, ((int[]) ent[0])[7], ((int[]) ent[0])[8], 0, 0, Board.unitTemplates[10]);
+        ((int[]) ctx[0])[12] = dx;
+        ((int[]) ctx[0])[13] = dy;
+        ((int[]) ctx[6])[4] = 0;
+        ((int[]) ctx[6])[5] = 100;
+        ((int[]) ctx[6])[0] = -3;
+        ((int[]) ctx[6])[1] = -3;
+        ((int[]) ctx[6])[2] = 3;
+        ((int[]) ctx[6])[3] = 3;
+        ((Counter) ctx[10]).setDefaultIndex(1);
+        moveAlongAxis(ctx, 6, angle, Board.toAngle(15));
+        setPosition(ctx, x, y);
+        return ctx;
+    }
+
+    /**
+     * Picks the entity's direction frame from {@code angle}, quantised by {@code step},
+     * and sets flag 1 for angles between minPos and maxView.
+     */
+    private static void moveAlongAxis(Object[] entity, int base, int angle, int step) {
+        int mirror;
+        int dirCode;
+        int lane;
+        int half = step;
+        mirror = 0;
+        int limit = 6;
+        int slices = angle;
+        // A single addition of wrapSize only normalises angles down to -wrapSize.
+        if (angle < 0) {
+            slices += Board.wrapSize;
+        }
+        if (slices > Board.maxPos) {
+            mirror = 1;
+            slices = Board.wrapSize - slices;
+        }
+        if ((lane = slices > Board.minPos ? 1 : 0) != 0) {
+            slices = Board.maxPos - slices;
+        }
+        // half >> 1 is half a step, and -half >> 1 is (-half) >> 1, which floors. For step 15,
+        // positive values add 7 and negative values subtract 8 before dividing. Slices 22 gives
+        // (22 + 7) / 15 = 1, and slices 7 gives 0.
+        int quantised = (dirCode = slices + (slices > 0 ? half >> 1 : -half >> 1)) / half;
+        if (mirror != 0) {
+            quantised = -quantised;
+        }
+        // The frame is 6 plus the signed step count, so mirrored angles pick frames below 6.
+        resetState(entity, limit + quantised);
+        // The angle is normalised again separately because slices has been reflected by now.
+        if (angle < 0) {
+            angle += Board.wrapSize;
+        }
+        if (angle > Board.minPos && angle < Board.maxView) {
+            enableFlag(entity, 1);
+        }
+    }
+
+    static boolean tryEngage(Object[] entity) {
+        boolean attacking = false;
+        int myCurrentX = 0;
+        int myCurrentY = 0;
+        int actorCenterX = getCenterX(entity);
+        int myCenterY = getCenterY(entity);
+
+        // Player type 0 tests the cells under the box's top-left and bottom-right corners; other
+        // types test only the centre cell. A cell index of 20 or more counts as a hit.
+        if (((int[]) Board.playerUnit[6])[35] == 0) {
+            if (cellIndex(((int[]) entity[9])[0], ((int[]) entity[9])[1]) >= 20
+                    || cellIndex(((int[]) entity[9])[2], ((int[]) entity[9])[3]) >= 20) {
+                attacking = true;
+                myCurrentX = actorCenterX;
+                myCurrentY = myCenterY;
+            }
+        } else if (cellIndex(actorCenterX, myCenterY) >= 20) {
+            attacking = true;
+            myCurrentX = actorCenterX;
+            myCurrentY = myCenterY;
+        }
+
+        if (attacking) {
+            disableFlag(entity, 16384);
+            if (((int[]) Board.playerUnit[6])[35] == 0) {
+                // Only player type 0 spawns the effect, at the centre. Other types still return
+                // true.
+                Object[] proj = allocateFromPool(-4, myCurrentX, myCurrentY, 0, 0, Board.unitTemplates[11]);
+                setState(proj, 0, 0, 0);
+                ((int[]) proj[0])[9] = 401;
+            }
+        }
+        return attacking;
+    }
+
+    /**
+     * Returns 5 for unit type 1, 12 for unit type 3, else {@code mid}.
+     */
+    static int getRangeForType(Object[] enemyUnit, int mid) {
+        int type = ((int[]) enemyUnit[6])[35];
+        if (type == 1) {
+            return 5;
+        }
+        if (type == 3) {
+            return 12;
+        }
+        return mid;
+    }
+
+    /**
+     * Spawns a projectile at (x, y) flying in a direction picked between
+     * {@code angle - spread} and {@code angle + spread}.
+     */
+    private static Object[] createProjectile(Object[] shooter, int x, int y, int angle, int spread) {
+        int amplitude = 8192;
+        int templateIdx = 10;
+        int timeout = 250;
+        int type = 0;
+        // Shooter type 1 keeps amplitude and template 10 but uses type 4 and timeout 1000. Type 3
+        // uses amplitude 5120, template 5, type 5 and timeout 1000. Every other type keeps the
+        // defaults.
+        switch (((int[]) shooter[6])[35]) {
+            case 1:
+                type = 4;
+                timeout = 1000;
+                break;
+            case 3:
+                amplitude = 5120;
+                type = 5;
+                templateIdx = 5;
+                timeout = 1000;
+                break;
+        }
+        int dir = Board.rangeOf(angle - spread, angle + spread);
+        int[] vel = Sprites.computeOffset(amplitude, dir);
+        int vx = vel[0];
+        int vy = vel[1];
+        // 524288 is 0x80000, the value case 69 passes to moveTo for activeState. While the active
+        // state's [0][18] holds it, projectiles live 180 instead of the type timeout.
+        int time = ((int[]) activeState[0])[18] == 524288 ? 180 : timeout;
+        Object[] proj = allocateFromPool(-8, x, y, 0, 0, Board.unitTemplates[templateIdx]);
+        ((int[]) proj[6])[4] = -8;
+        ((int[]) proj[6])[5] = time;
+        // Shooters other than the active state get 0 here whatever the timeout.
+        if (shooter != activeState) {
+            ((int[]) proj[6])[5] = 0;
+        }
+        ((int[]) proj[6])[7] = type;
+        ((int[]) proj[0])[12] = vx;
+        ((int[]) proj[0])[13] = vy;
+        ((int[]) proj[0])[9] = ((int[]) activeState[0])[9] - 1;
+        return proj;
+    }
+
+    public static void updateTurn(Object[] npc) {
+        // Under the same 0x80000 check, the npc moves by bufferSize2: vertically in debugMode,
+        // horizontally otherwise. Once delayExpired is set it stands still.
+        if (((int[]) activeState[0])[18] == 524288) {
+            if (!delayExpired) {
+                if (debugMode) {
+                    setVelocity(npc, 0, bufferSize2);
+                } else setVelocity(npc, bufferSize2, 0);
+            } else setVelocity(npc, 0, 0);
+        }
+        ((int[]) npc[0])[9] = ((int[]) activeState[0])[9] + 1;
+        boolean nearby = false;
+        Object[] target = null;
+        int i = 0;
+
+        Object[] cb;
+        // The scan stops at the first null slot, and only the first slot whose box meets the npc's
+        // becomes the target.
+        while (i < objectSlots.length) {
+            if ((cb = objectSlots[i]) == null) break;
+            if (!(canMove(cb) && isBlocking(cb))) {
+                i++;
+                continue;
+            }
+            // Slots already flagged 1024, or failing the hit test, get flag 1024 and are skipped.
+            if (testFlag(cb, 1024) || !hitTestEntity(cb)) {
+                enableFlag(cb, 1024);
+                i++;
+                continue;
+            }
+            if (rectsIntersect((int[]) npc[9], (int[]) cb[9])) {
+                nearby = true;
+            }
+            if (nearby) {
+                target = cb;
+                break;
+            }
+            i++;
+        }
+
+        if (nearby) {
+            Object[] proj;
+            // Command 1002 has no case of its own, so it falls to the default branch as
+            // handleEvent(target, 1002, -1, -1). The npc's [6][5] value survives only in dirtyTop,
+            // and npc becomes hoverEntity.
+            dispatchCommand(target, 1002, ((int[]) npc[6])[5], 0, 0, npc);
+            // Only player types 3 and 0 spawn an effect; other types spawn none.
+            if (((int[]) Board.playerUnit[6])[35] == 3) {
+                proj = allocateFromPool(-4, Sprites.getEdgeCoord(target),
+                        pickSpawnY(target), 0, 0, Board.unitTemplates[21]);
+                setState(proj, 0, 0, 0);
+                ((int[]) proj[0])[9] = 401;
+            } else if (((int[]) Board.playerUnit[6])[35] == 0) {
+                if (Board.useAltTargets) {
+                    // With useAltTargets, targets of type 11 or 56 get variant 1, and all others
+                    // get 0.
+                    int variant = ((int[]) target[0])[5] != 11 && ((int[]) target[0])[5] != 56 ? 0 : 1;
+                    proj = allocateFromPool(-4, Sprites.getEdgeCoord(target),
+                            pickSpawnY(target), variant, 0, Board.unitTemplates[11]);
+                    setState(proj, variant, 0, 0);
+                } else {
+                    proj = allocateFromPool(-4, Sprites.getEdgeCoord(target),
+                            pickSpawnY(target), 0, 0, Board.unitTemplates[11]);
+                    setState(proj, 0, 0, 0);
+                }
+                ((int[]) proj[0])[9] = 401;
+            }
+            clearVelocity(npc);
+            enableFlag(npc, 4096);
+        } else if (!tryEngage(npc)) {
+            if (testFlag(npc, 1024)) {
+                return;
+            }
+            markIdle(npc);
+        }
+    }
+
+    // ---- GameState.8.java
+
+    /**
+     * Allocates a type -7 object from the pool using this entity's entry 7 and rect entry 1, with
+     * x - 1 as the param. It then moves the new object to (x, y).
+     */
+    static void spawnAt(Object[] entity, int x, int y) {
+        moveTo(
+            allocateFromPool(
+                -7, ((int[]) entity[0])[7],
+                ((int[]) entity[9])[1], x - 1,
+                0, Board.sprites[66]), x, y);
+    }
+
+    /**
+     * Does nothing when there is no activeState. It always returns true, whether or not the two
+     * rects overlap.
+     */
+    public static boolean processNeighbor(Object[] entity) {
+        if (activeState != null) {
+            if (rectsIntersect((int[]) entity[9], (int[]) activeState[9])) {
+                int level = ((int[]) entity[0])[19];
+                // A stored level of 0 is sent as 20.
+                level = (level == 0) ? 20 : level;
+                dispatchCommand(activeState, 1033, getCurrentX(entity) + 1, level, 0, entity);
+                Board.playEffect(10);
+            } else if (testFlag(entity, 8192)) {
+                markIdle(entity);
+            }
+        }
+        return true;
+    }
+
+    static void updateFlags() {
+        // Skips all work once activeState reports 62, the value this method itself sets through
+        // setState below.
+        if (getCurrentX(activeState) == 62) {
+            return;
+        }
+        Object[] boardEntity = Board.player;
+        // flags starts at -1, so every bit tested here is set until something clears it. Bit 1
+        // tests entry 13, leaves the x offset alone and checks for >= 0. Bits 2 and 4 require
+        // entry 12 <= 0. Bits 0x40 and 0x80 require entry 12 >= 0.
+        if (((flags & 1) != 0) && (((int[]) boardEntity[0])[13] >= 0)) {
+            setVelocity(boardEntity, 0, 768);
+            moveTo(boardEntity, 131072, 204);
+        }
+        if (((flags & 2) != 0) && (((int[]) boardEntity[0])[12] <= 0)) {
+            setOffsetX(boardEntity, 0);
+            setVelocity(boardEntity, 0, 768);
+            moveTo(boardEntity, 131072, 204);
+        }
+        if (((flags & 4) != 0) && (((int[]) boardEntity[0])[12] <= 0)) {
+            setOffsetX(boardEntity, 0);
+            setVelocity(boardEntity, 0, 768);
+            moveTo(boardEntity, 131072, 204);
+        }
+        if (((flags & 0x40) != 0) && (((int[]) boardEntity[0])[12] >= 0)) {
+            setOffsetX(boardEntity, 0);
+            setVelocity(boardEntity, 0, 768);
+            moveTo(boardEntity, 131072, 204);
+        }
+        if (((flags & 0x80) != 0) && (((int[]) boardEntity[0])[12] >= 0)) {
+            setOffsetX(boardEntity, 0);
+            setVelocity(boardEntity, 0, 768);
+            moveTo(boardEntity, 131072, 204);
+        }
+        // Velocity is cleared only when both entries 12 and 13 are nonzero. Otherwise the entity
+        // may switch to state 62 when it comes near its rect edge plus 31.
+        if (canScrollFurther(boardEntity) && (((int[]) boardEntity[0])[12] != 0) && (((int[]) boardEntity[0])[13] != 0)) {
+            clearVelocity(boardEntity);
+        } else {
+            if (isNear(((int[]) boardEntity[0])[7], ((int[]) boardEntity[9])[3] + 1 + 30)) {
+                setState(boardEntity, 62, 65536, 0);
+            }
+        }
+    }
+
+    static void chooseDirection(Object[] entity) {
+        // The result is an angle, compared below against Engine.toAngle thresholds.
+        int distance = Util.computeDelta(getCenterX(activeState), getCenterY(activeState), ((int[]) entity[0])[7], ((int[]) entity[0])[8]);
+        // Flag 1 mirrors the angle as 180 degrees minus it. For example, 150 degrees becomes 30,
+        // which is not above 30, so the state is 65.
+        if (testFlag(activeState, 1)) {
+            distance = Board.toAngle(180) - distance;
+        }
+        // Bands are taken from the largest first: above 60 gives 67, above 45 gives 68, above 30
+        // gives 69, anything else gives 65. For example, 50 degrees gives 68.
+        if (distance > Board.toAngle(60)) {
+            resetState(activeState, 67);
+        } else if (distance > Board.toAngle(45)) {
+            resetState(activeState, 68);
+        } else if (distance > Board.toAngle(30)) {
+            resetState(activeState, 69);
+        } else {
+            resetState(activeState, 65);
+        }
+    }
+
+    public static void paintScene(Object[] entity) {
+        Board.pushClip();
+        // The clip leaves out the top 24 rows. The inner clip below keeps the same limit, so the
+        // chain is never drawn over that band.
+        Board.setClip(0, 24, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT - 24);
+        if (((Counter) entity[10]) != null) {
+            ((Counter) entity[10]).setOrigin(((int[]) entity[0])[7] - Counter.viewX(0), ((int[]) entity[0])[8] - Counter.viewY(0));
+            ((Counter) entity[10]).update();
+        }
+
+        // Value 4 draws a chain only before the final stage, while values 2 and 3 always draw one.
+        if ((!isFinalStage() && (((int[]) entity[0])[19] == 4)) || (((int[]) entity[0])[19] == 3) || (((int[]) entity[0])[19] == 2)) {
+            Object[] boardEntity = Board.player;
+            int startX = getCenterX(boardEntity);
+            int startY = getCenterY(boardEntity);
+            int x = ((int[]) entity[0])[7];
+            int y = ((int[]) entity[0])[8];
+            // For value 2 the chain starts at the centre of the player's frame rect instead of its
+            // centre point.
+            if (((int[]) entity[0])[19] == 2) {
+                int[] ints = updateFrame(boardEntity, rectBuffer, 0);
+                startX = (ints[0] + ints[2]) >> 1;
+                startY = (ints[1] + ints[3]) >> 1;
+            }
+            int baseX = startX;
+            int baseY = startY;
+            int angle = angleBetween(startX, startY, x, y);
+            if (((int[]) entity[0])[19] == 2) {
+                // The chain length is (entry 21 + 1) * 24. For example, entry 21 = 2 gives 72.
+                int[] ints = Util.toVector(((((int[]) entity[0])[21] + 1) * 24), angle);
+                x = baseX + ints[0];
+                // Clamps each coordinate so the chain end never goes past the entity's own
+                // position on that axis.
+                x = (x > baseX) ? Math.min(x, ((int[]) entity[0])[7]) : Math.max(x, ((int[]) entity[0])[7]);
+                y = baseY + ints[1];
+                y = (y > baseY) ? Math.min(y, ((int[]) entity[0])[8]) : Math.max(y, ((int[]) entity[0])[8]);
+            }
+            // The suffix 8 marks values shifted left by 8, giving 8 fractional bits for sub-pixel
+            // stepping.
+            int px = baseX, px8 = baseX << 8;
+            int py = baseY, endX = x;
+            int endY = y, endY8 = y << 8;
+            int endX8 = x << 8, py8 = baseY << 8;
+            int curX8 = px8, dist8 = angleBetween(px8, py8, endX8, endY8);
+            int cellW = Board.sprites[9].getFrameWidth(0);
+            int cellH = Board.sprites[9].getFrameHeight(0);
+            int drawX8 = curX8, drawY8 = py8;
+            int minX, maxX, minY, maxY;
+            if (curX8 < endX8) {
+                minX = (curX8 >> 8) - Board.cameraX;
+                maxX = (endX8 >> 8) - Board.cameraX;
+            } else {
+                maxX = (curX8 >> 8) - Board.cameraX;
+                minX = (endX8 >> 8) - Board.cameraX;
+            }
+            if (py8 < endY8) {
+                minY = (py8 >> 8) - Board.cameraY;
+                maxY = (endY8 >> 8) - Board.cameraY;
+            } else {
+                maxY = (py8 >> 8) - Board.cameraY;
+                minY = (endY8 >> 8) - Board.cameraY;
+            }
+            Board.pushClip();
+            // Moves the clip top down to row 24 and shortens the height to match.
+            if (minY < 24) {
+                Board.setClip(minX, 24, maxX - minX, maxY - 24);
+            } else {
+                Board.setClip(minX, minY, maxX - minX, maxY - minY);
+            }
+            // Draw a chain of frames between the two end points
+            int i8 = 0, steps = Math.max((maxX - minX) / cellW, (maxY - minY) / cellH) + 1;
+            int stepX8, stepY8;
+            // maxY - minY is never negative, so stepY8 is never positive. Only the sign of stepX8
+            // depends on dist8 exceeding 768.
+            if (dist8 > 768) {
+                stepX8 = ((maxX - minX) << 8) / steps;
+                stepY8 = -((maxY - minY) << 8) / steps;
+            } else {
+                stepX8 = -((maxX - minX) << 8) / steps;
+                stepY8 = -((maxY - minY) << 8) / steps;
+            }
+            // At least one frame is always drawn. With a span of 100 by 40 and 16-pixel cells,
+            // steps is max(6, 2) + 1 = 7.
+            do {
+                Board.sprites[9].drawFrame(Board.graphics, 0, (drawX8 >> 8) - Board.cameraX, (drawY8 >> 8) - Board.cameraY, 0);
+                i8++;
+                drawX8 += stepX8;
+                drawY8 += stepY8;
+            } while (i8 < steps);
+            Board.popClip();
+        }
+        Board.popClip();
+    }
+
+    /**
+     * A non-interactive entity always blocks. An interactive one blocks unless its state is 114 or
+     * 115.
+     */
+    static boolean isBlocking(Object[] entity) {
+        return (isInteractive(entity)) ?
+            (((((int[]) entity[0])[19] != 114) && (((int[]) entity[0])[19] != 115)) ? true : false) : true;
+    }
+
+    static boolean isInteractive(Object[] entity) {
+        return (((int[]) entity[0])[5] == 11) ||
+            (((int[]) entity[0])[5] == 27) ||
+            (((int[]) entity[0])[5] == 29) ||
+            (((int[]) entity[0])[5] == 30) ||
+            (((int[]) entity[0])[5] == 35) ||
+            (((int[]) entity[0])[5] == 54) ||
+            (((int[]) entity[0])[5] == 56) ||
+            (((int[]) entity[0])[5] == 59) ||
+            (((int[]) entity[0])[5] == 63);
+    }
+
+    /**
+     * Type 56 in state 1 can never move. Every other case is decided by isBlockedAt with 2.
+     */
+    static boolean canMove(Object[] entity) {
+        if (((int[]) entity[0])[5] == 56) {
+            if (((int[]) entity[0])[19] == 1) {
+                return false;
+            }
+        }
+        return isBlockedAt(entity, 2);
+    }
+
+    /**
+     * Starts the property-14 timer at 4, which onTick then counts down once per tick.
+     */
+    static void setTimerSlot(Object[] entity)      { storeCounter(entity, 0, 4); }
+
+    /**
+     * The index argument is ignored. This always writes the first word of property 14, while
+     * readCounter and writeCounter use the second word.
+     */
+    private static void storeCounter(Object[] entity, int index, int value)    { ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 14)] = value; }
+
+    public static int readCounter(Object[] entity)     { return ((int[]) entity[6])[1 + Util.propertyOffset(((int[]) entity[0])[5], 14)]; }
+
+    public static void writeCounter(Object[] entity, int value) { ((int[]) entity[6])[1 + Util.propertyOffset(((int[]) entity[0])[5], 14)] = value; }
+
+    /**
+     * Velocity is always cleared first. Without force, a negative state calls moveTo(0, 1) and any
+     * other state turns the entity towards activeState.
+     */
+    static void handleState(Object[] entity, int state, boolean force) {
+        clearVelocity(entity);
+        if (!force) {
+            if (state < 0) {
+                moveTo(entity, 0, 1);
+            } else {
+                faceTowards(entity, activeState);
+            }
+        } else {
+            // States 2 and 110 become 1 unless entry 6 of block 7 is 1.
+            if ((((int[]) entity[7])[6] != 1) && ((state == 2) || (state == 110))) {
+                state = 1;
+            }
+
+            // isPending overrides everything else and always selects 111. After that, entry 6
+            // equal to 2 takes precedence over the state.
+            if (!isPending) {
+                if (((int[]) entity[7])[6] == 2) {
+                    moveTo(entity, 65536, 121);
+                } else if (state == 3) {
+                    // State 3 does nothing until the round number passes 10.
+                    if (Board.roundNumber > 10) {
+                        if (getCenterY(entity) == getCenterY(activeState)) {
+                            moveToX(entity, 105);
+                        } else {
+                            moveToX(entity, 109);
+                        }
+                    }
+                } else if (state == 2) {
+                    // State 2 probes one unit ahead in its facing direction, and state 0 probes
+                    // one unit the other way. Being out of range selects 109.
+                    if (isOutsideRange(entity, isNotSolid(entity) ? ((int[]) entity[0])[7] + 1 : ((int[]) entity[0])[7] - 1)) {
+                        moveToX(entity, 109);
+                    } else {
+                        moveToX(entity, 107);
+
+                        int[] ints = updateFrame(entity, rectBuffer, 0);
+                        createBomb(entity, 0, 2048, (ints[0] + ints[2]) >> 1, (ints[1] + ints[3]) >> 1, (isNotSolid(entity) ? Board.flipFlag : 0));
+                    }
+                } else if (state == 1) {
+                    int segment = getSegmentLength(entity);
+                    if ((segment == 110) || (segment == 107)) {
+                        moveToX(entity, 106);
+                    } else {
+                        moveToX(entity, 109);
+                    }
+                } else if (state == 0) {
+                    if (isOutsideRange(entity, isNotSolid(entity) ? ((int[]) entity[0])[7] - 1 : ((int[]) entity[0])[7] + 1)) {
+                        moveToX(entity, 109);
+                    } else {
+                        moveToX(entity, 110);
+                    }
+                }
+            } else {
+                moveToX(entity, 111);
+            }
+        }
+    }
+
+    /**
+     * Zones are triples of result, inclusive minimum distance and exclusive maximum distance. The
+     * first match wins, and -1 means no zone matched. For example, {5,0,100, 7,100,200} at
+     * distance 150 gives 7.
+     */
+    static int findZoneIndex(Object[] entity, int[] zones) {
+        int center = distanceBetween(entity, Board.player);
+        for (int i = 0; i < zones.length / 3; i++) {
+            if ((center >= zones[i * 3 + 1]) && (center < zones[i * 3 + 2])) {
+                return zones[i * 3 + 0];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The palette is swapped only for the draw and then restored, so later draws of the same
+     * sprite keep their own palette.
+     */
+    private static void drawActor(Object[] entity, int offset) {
+        if (((Counter) entity[10]).getPalette() != -1) {
+            int previousPalette = getSprite(entity).getPalette();
+            getSprite(entity).setPalette(((Counter) entity[10]).getPalette());
+            getSprite(entity).drawAnimated(Board.graphics, getCurrentX(entity) + offset, getCurrentY(entity), ((int[]) entity[0])[7] - Counter.viewX(0), ((int[]) entity[0])[8] - Counter.viewY(0), ((Counter) entity[10]).animationState, 0, 0);
+            getSprite(entity).setPalette(previousPalette);
+        } else {
+            getSprite(entity).drawAnimated(Board.graphics, getCurrentX(entity) + offset, getCurrentY(entity), ((int[]) entity[0])[7] - Counter.viewX(0), ((int[]) entity[0])[8] - Counter.viewY(0), ((Counter) entity[10]).animationState, 0, 0);
+        }
+    }
+
+    static boolean handleEvent(Object[] entity, int event) {
+        switch (event) {
+            // Setup step: target slot 0 comes from the id in entry 10 and falls back to the player
+            // when that id is 0 or the lookup gives null. Slot 1 is optional and sets flag 2 when
+            // present.
+            case -2:
+            case -1:
+                enableFlag(entity, 128);
+                if (((int[]) entity[7])[10] > 0) {
+                    ((Object[][]) entity[8])[0] = findById(((int[]) entity[7])[10]);
+                }
+                if (((Object[][]) entity[8])[0] == null) {
+                    ((Object[][]) entity[8])[0] = Board.player;
+                }
+                if (((int[]) entity[7])[11] > 0) {
+                    ((Object[][]) entity[8])[1] = findById(((int[]) entity[7])[11]);
+                    setFlag(entity, 2);
+                }
+                break;
+            case 0:
+                Object[] target = ((Object[][]) entity[8])[0];
+                boolean overlap = rectsIntersect((int[]) entity[9], (int[]) target[9]);
+
+                switch (((int[]) entity[0])[19]) {
+                    case 0:
+                        moveToX(entity, 1);
+                        break;
+                    case 1:
+                        // Overlap does not advance the state when the target is activeState in
+                        // state 5.
+                        if (overlap && ((target != activeState) || (((int[]) activeState[0])[19] != 5))) {
+                            disableFlag(entity, 128);
+                            moveToX(entity, 2);
+                        }
+                        break;
+                    case 2:
+                        if (overlap) {
+                            disableFlag(entity, 128);
+                            if (isFrozenState && (Board.modeTable[Board.modeIndex] == 2) && (!hitTestEntity(entity))) {
+                                moveToX(entity, 3);
+                                enableFlag(entity, 4096);
+                            }
+                        } else {
+                            enableFlag(entity, 128);
+                            // On leaving the overlap, bit 0 of entry 13 moves the entity on to 3
+                            // instead of back to 1.
+                            if ((((int[]) entity[7])[13] & 1) != 0) {
+                                moveToX(entity, 3);
+                                enableFlag(entity, 4096);
+                            } else {
+                                moveToX(entity, 1);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 6:
+                disableFlag(entity, 128);
+                break;
+        }
+        return true;
+    }
+
+    public static void updateViewport(Object[] entity) {
+        ((Counter) entity[10]).setOrigin(((int[]) entity[0])[7] - Counter.viewX(0), ((int[]) entity[0])[8] - Counter.viewY(0));
+        ((Counter) entity[10]).update();
+    }
+
+    /**
+     * Returns the shared cameraOffset array, so the next call overwrites it. Copy the values
+     * before calling again.
+     */
+    public static int[] readPosition(Object[] entity) {
+        int[] result = cameraOffset;
+        result[0] = ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 10)];
+        result[1] = ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 10) + 1];
+        return result;
+    }
+
+    public static void setPosition(Object[] entity, int x, int y) {
+        // After the first call, positions are relative and added to the stored ones, except in
+        // mode 2. For example, stored (10, 5) plus (3, -2) gives (13, 3).
+        if (testFlag(entity, 1048576) && (Board.modeTable[Board.modeIndex] != 2)) {
+            x += readPosition(entity)[0];
+            y += readPosition(entity)[1];
+        }
+        ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 10)] = x;
+        ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 10) + 1] = y;
+        enableFlag(entity, 1048576);
+    }
+
+    static boolean isFreeCell(int x, int y) {
+        return ((Board.targetEntity != null) && (pointInRect(x, y, (int[]) Board.targetEntity[9]))) ? false : true;
+    }
+
+    static boolean isOnTarget(Object[] entity) {
+        return ((Board.targetEntity != null) && (rectsIntersect((int[]) entity[9], (int[]) Board.targetEntity[9]))) ? true : false;
+    }
+
+    /**
+     * Caller slot indexes start 6 places into the type's slot block.
+     */
+    static Object[] getSlotState(Object[] entity, int index) {
+        return ((Object[][]) entity[8])[0 + Util.slotOffset(((int[]) entity[0])[5], (index + 6))];
+    }
+
+    static void setSlotState(Object[] entity, int index, Object[] value) {
+        ((Object[][]) entity[8])[0 + Util.slotOffset(((int[]) entity[0])[5], (index + 6))] = value;
+    }
+
+    public static Object[] createActor(Object[] entity, int x, int y, int param, int slot) {
+        return createActorWithImage(entity, x, y, 13, param, slot);
+    }
+
+    /**
+     * The actor is stored in the caller's slot before its entry 9 is set to 400.
+     */
+    public static Object[] createActorWithImage(Object[] entity, int x, int y, int spriteIndex, int param, int slot) {
+        Object[] actor = allocateFromPool(-5, x, y, param, 0, Board.sprites[spriteIndex]);
+        setSlotState(entity, slot, actor);
+        ((int[]) actor[0])[9] = 400;
+        return actor;
+    }
+
+    static void applyTransitions(Object[] entity, int[] rules) {
+        applyRule(entity, rules, -86065491, -86065491);
+    }
+
+    static void applyTransitionsTo(Object[] entity, int[] rules, int param) {
+        applyRule(entity, rules, -86065491, param);
+    }
+
+    // Rules are triples: behaviour, new state, flags (bit 0 keeps the velocity)
+    private static void applyRule(Object[] entity, int[] rules, int sentinel, int param) {
+        // The first triple whose behaviour matches wins. With no match, nothing changes and the
+        // velocity is kept.
+        for (int i = 0; i < rules.length / 3; i++) {
+            if (((int[]) entity[0])[19] == rules[i * 3 + 0]) {
+                // -86065491 marks "no param" and selects resetState instead.
+                if (param != -86065491) {
+                    setStateWithParam(entity, rules[i * 3 + 1], param);
+                } else {
+                    resetState(entity, rules[i * 3 + 1]);
+                }
+                int mask = rules[i * 3 + 2];
+                if ((mask & 1) == 0) {
+                    clearVelocity(entity);
+                }
+                return;
+            }
+        }
+    }
+
+    public static void onTick(Object[] entity) {
+        switch (((int[]) entity[0])[19]) {
+            case 114:
+                // Spawns when the animation reaches its second-to-last frame. The spawn is placed
+                // at the centre of the hit rect.
+                if ((((Counter) entity[10]).getFrame() == (((Counter) entity[10]).getFrameCount() - 2))) {
+                    Object[] spawned = allocateFromPool(-4, ((int[]) entity[0])[7], ((int[]) entity[0])[8], 2, 0, Board.sprites[21]);
+                    ((int[]) spawned[0])[9] = 401;
+                    int[] rect = getHitRect(entity);
+                    setPositionXY(spawned, (rect[0] + rect[2]) >> 1, (rect[1] + rect[3]) >> 1);
+                }
+                break;
+            default:
+                break;
+        }
+        getSprite(entity).advance(1);
+        // Count down the timer kept at property slot 14
+        int timer = ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 14)];
+        // The actor is drawn in both branches, and only the countdown differs.
+        if ((timer > 0) && ((4 - timer) < 4)) {
+            drawActor(entity, 0);
+            storeCounter(entity, 0, timer - 1);
+        } else {
+            drawActor(entity, 0);
+        }
+
+        // Counts down to 0 and stops there, except while in state 112.
+        if (((int[]) entity[0])[19] != 112) {
+            if (getTileValueAlt(entity) > 0) {
+                setTileValueAlt(entity, getTileValueAlt(entity) - 1);
+            }
+        }
+    }
+
+    private static boolean containsValue(int value, int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Only actions 0 and 2 are handled, and either returns false when the state or argument is
+     * absent from list.
+     */
+    public static boolean dispatchAction(Object[] entity, int action, int arg, int[] list, int[] transitions, int param) {
+        switch (action) {
+            case 0:
+                if (!containsValue(((int[]) entity[0])[19], list)) {
+                    return false;
+                }
+                switch (((int[]) entity[0])[19]) {
+                    case 2:
+                        boolean isAbyss;
+                        // Samples the cell just past the leading rect edge, chosen by the sign of
+                        // entry 12. An index of 20 or more counts as critical.
+                        boolean isCriticalSlope = (isAbyss = ((((int[]) entity[0])[12]) > 0) ? (cellIndex(((int[]) entity[9])[2] + 1, getCenterY(entity)) >= 20) : (cellIndex(((int[]) entity[9])[0] - 1, getCenterY(entity)) >= 20)) ? true : false;
+                        if (isOutsideBounds(entity) || isCriticalSlope) {
+                            clampToPath(entity);
+                            moveToX(entity, 3);
+                        }
+                        break;
+                    case 6:
+                        if (isTransitionDone(entity)) {
+                            alignToCenter(entity, true, false);
+                            if (isOutsideBounds(entity)) {
+                                moveToX(entity, 3);
+                            } else {
+                                commitPendingMove(entity);
+                            }
+                        }
+                        break;
+                    default:
+                        commitPendingMove(entity);
+                        break;
+                }
+                return true;
+            case 2:
+                if (!containsValue(arg, list)) {
+                    return false;
+                }
+                switch (arg) {
+                    case 2:
+                        applyTransitions(entity, transitions);
+                        setMoveDelta(entity, param, 0);
+                        break;
+                    case 3:
+                        clearVelocity(entity);
+                        applyTransitionsTo(entity, transitions, 4);
+                        break;
+                    case 4:
+                        // This goes to 2 only when list allows 2, and otherwise to 6.
+                        toggleActive(entity);
+                        if (containsValue(2, list)) {
+                            moveToX(entity, 2);
+                        } else {
+                            moveToX(entity, 6);
+                        }
+                        break;
+                    case 6:
+                        applyTransitionsTo(entity, transitions, 7);
+                        break;
+                    case 7:
+                        applyTransitionsTo(entity, transitions, 6);
+                        break;
+                    default:
+                        applyTransitions(entity, transitions);
+                        break;
+                }
+                return true;
+        }
+        return false;
+    }
+
+    static Object[] getDefaultState(Object[] entity) {
+        return spawnSquad(entity, 2);
+    }
+
+    // ---- GameState.9.java
+    /**
+     * Shared game state and per-entity event handlers.
+     */
+
+   /** Spawns an object centred on the entity's custom rect, or on its own rect when there is none. */
+   static Object[] spawnSquad(Object[] entity, int unused) {
+      Object[] spawned;
+      ((int[])(spawned = allocateFromPool(-4, ((int[])entity[0])[7], ((int[])entity[0])[8], 2, 0, Board.animationSets[21]))[0])[9] = 401;
+      int[] rect;
+      if ((rect = customAttackRect(entity)) == null) {
+         rect = (int[])entity[9];
+      }
+
+      // Centres on indices 0 and 2 and on 1 and 3 of the rect: 10 and 30 give 20.
+      setPositionXY(spawned, rect[0] + rect[2] >> 1, rect[1] + rect[3] >> 1);
+      return spawned;
+   }
+
+   public static void updateUnit(Object[] entity) {
+      flushState(entity);
+   }
+
+   /** Handles an event for this entity kind; returns false where the event is refused. */
+   public static boolean handleState(Object[] entity, int event) {
+      eventSwitch:
+      switch (event) {
+         case -2:
+         case -1:
+            // Kind 3 sets flag 2 where other kinds call revealBelow.
+            if (((int[])entity[7])[6] == 3) {
+               enableFlag(entity, 2);
+            } else {
+               revealBelow(entity);
+            }
+
+            setNextTileValue(entity, ((int[])entity[7])[9]);
+            moveToX(entity, 1);
+            ((int[])entity[0])[9] = 202;
+            break;
+         case 0: {
+            // An early true here skips every per-frame step below, including the child update and
+            // commitPendingMove.
+            if (((int[])activeState[0])[18] == 458752) {
+               return true;
+            }
+
+            // The child in slot 0 is updated only while present and without flag 4096; the same
+            // test guards it in finishTurn.
+            if (((Object[][])entity[8])[0] != null && !testFlag(((Object[][])entity[8])[0], 4096)) {
+               ++((int[])((Object[][])entity[8])[0][0])[21];
+               Sprites.updatePosition(((Object[][])entity[8])[0]);
+               computeHitbox(((Object[][])entity[8])[0]);
+               boolean lifted = false;
+               // The child is lifted 75 above its own [8] only once its timer passes 6, its [13]
+               // is positive and its centre sits in cell 20 or higher.
+               if (((int[])((Object[][])entity[8])[0][0])[21] > 6 && ((int[])((Object[][])entity[8])[0][0])[13] > 0 && cellIndex(getCenterX(((Object[][])entity[8])[0]), getCenterY(((Object[][])entity[8])[0])) >= 20) {
+                  lifted = true;
+                  setY(((Object[][])entity[8])[0], ((int[])((Object[][])entity[8])[0][0])[8] - 75);
+                  revealBelow(((Object[][])entity[8])[0]);
+               }
+
+               boolean hit;
+               // The condition reduces to an actual overlap; a lift with no overlap dispatches
+               // nothing.
+               if (((hit = rectsIntersect((int[])((Object[][])entity[8])[0][9], (int[])activeState[9])) || lifted) && hit) {
+                  dispatchCommand(activeState, 1025, 125, 0, 0, entity);
+               }
+            }
+
+            // State 116 returns before commitPendingMove, and movement resets once the child is
+            // gone or flagged 4096.
+            if (((int[])entity[0])[19] == 116) {
+               if (((Object[][])entity[8])[0] == null || testFlag(((Object[][])entity[8])[0], 4096)) {
+                  resetMovement(entity);
+               }
+
+               return true;
+            }
+
+            updateFrameTimer(entity, 0, 0);
+            // Vertical reach is 45 either way; kind 3 replaces it with an offset between 15 and
+            // verticalReach, measured as activeState y minus entity y.
+            boolean inRange = Math.abs(((int[])entity[0])[8] - ((int[])activeState[0])[8]) <= 45;
+            if (((int[])entity[7])[6] == 3) {
+               inRange = isBetween(((int[])activeState[0])[8] - ((int[])entity[0])[8], 15, ScreenLayout.verticalReach);
+            }
+
+            switch (((int[])entity[0])[19]) {
+               case 1: {
+                  // Chase starts when either horizontal edge of the target rect is within range,
+                  // not only when both are.
+                  boolean chase = !(isOutsideRange(entity, ((int[])activeState[9])[0]) && isOutsideRange(entity, ((int[])activeState[9])[2]));
+                  if (((int[])entity[7])[6] == 2 || ((int[])entity[7])[6] == 3) {
+                     chase |= distanceBetween(entity, activeState) < 60;
+                  }
+
+                  if (chase && inRange) {
+                     moveToX(entity, 110);
+                  }
+                  break;
+               }
+               case 106:
+                  // Nothing happens in 106 until counter [21] reaches 15; paths that face the
+                  // target reset it, restarting the wait.
+                  if (((int[])entity[0])[21] >= 15) {
+                     if (distanceBetween(entity, activeState) > 20 && (!isOutsideRange(entity, ((int[])activeState[9])[0]) || !isOutsideRange(entity, ((int[])activeState[9])[2]))) {
+                        moveToX(entity, 110);
+                     } else if (((int[])entity[7])[6] != 2 && ((int[])entity[7])[6] != 3) {
+                        faceTowards(entity, activeState);
+                        ((int[])entity[0])[21] = 0;
+                        if (distanceBetween(entity, activeState) < 20 && inRange) {
+                           moveToX(entity, 109);
+                        }
+                     } else if (((int[])entity[0])[21] > ScreenLayout.unitSize) {
+                        moveToX(entity, 1000);
+                     }
+                  }
+                  break;
+               case 109:
+                  if (rectsIntersect((int[])entity[9], (int[])activeState[9])) {
+                     dispatchCommand(activeState, 1025, 125, 0, 0, entity);
+                  } else {
+                     moveToX(entity, 1);
+                  }
+                  break;
+               case 110:
+                  if (isOutsideBounds(entity)) {
+                     faceTowards(entity, activeState);
+                     if (((int[])entity[7])[6] == 0) {
+                        clampToPath(entity);
+                        moveToX(entity, 106);
+                        break;
+                     }
+                  }
+
+                  if (((int[])entity[7])[6] == 1) {
+                     if (distanceBetween(entity, activeState) < 60) {
+                        moveToX(entity, 1001);
+                     }
+                  } else if (((int[])entity[7])[6] == 2) {
+                     if (distanceBetween(entity, activeState) < 60) {
+                        moveToX(entity, 1000);
+                     }
+                  } else if (((int[])entity[7])[6] == 3) {
+                     if (distanceBetween(entity, activeState) < 120 && pointInRect(((int[])entity[0])[7], ((int[])entity[0])[8], (int[])Board.exitZone[9])) {
+                        moveToX(entity, 1000);
+                     }
+                  } else if (((int[])entity[7])[6] == 4) {
+                     if (distanceBetween(entity, activeState) < 90 && isBlocking((int[])entity[9])) {
+                        moveToX(entity, 1008);
+                     } else if (isOutsideBounds(entity)) {
+                        moveToX(entity, 1010);
+                     }
+                  } else if (rectsIntersect((int[])entity[9], (int[])activeState[9])) {
+                     moveToX(entity, 109);
+                  } else {
+                     if (getTileValueAlt(entity) > 0) {
+                        setMoveDelta(entity, 256, 0);
+                     } else {
+                        setMoveDelta(entity, 1024, 0);
+                     }
+
+                     if (!inRange) {
+                        moveToX(entity, 1);
+                     } else if (!isBehind(activeState, entity)) {
+                        moveToX(entity, 106);
+                     }
+                  }
+                  break;
+               case 115:
+                  if (((int[])entity[0])[21] == 4) {
+                     spawnSquad(entity, 2);
+                  }
+                  break;
+               case 1000: {
+                  // The low bit of [16] is copied to the spawned child; finishTurn copies the same
+                  // bit into the child's mirrored field each turn.
+                  int[] spawnInfo = new int[]{-10, ((int[])entity[0])[7], ((int[])entity[0])[8], 0, ((int[])entity[0])[16] & 1, 0};
+                  ((Object[][])entity[8])[0] = createEmptyEntry();
+                  spawnObject(((Object[][])entity[8])[0], -5, spawnInfo, getAnimationSet(entity));
+                  Object[] projectile;
+                  resetState(projectile = ((Object[][])entity[8])[0], 11);
+                  int[] rect = (int[])entity[9];
+                  setPositionXY(projectile, centerX(rect), centerY(rect));
+                  int dx = ((int[])activeState[0])[7] - centerX(rect);
+                  // The shot aims at the target's x and at 15 below the top of its rect, from the
+                  // centre of this entity's rect.
+                  int dy = ((int[])activeState[9])[1] + 15 - centerY(rect);
+                  int duration = ScreenLayout.unitSize + 3;
+                  if (((int[])entity[7])[6] == 2) {
+                     setScaleTransform(projectile, dx, dy, duration, 384);
+                  } else {
+                     applyFadeEffect(projectile, dx, dy, 384);
+                  }
+                  break;
+               }
+               case 1001:
+               case 1002:
+                  if (rectsIntersect((int[])entity[9], (int[])activeState[9])) {
+                     moveToX(entity, 1003);
+                  } else if (isNearTarget(entity)) {
+                     moveToX(entity, 110);
+                  }
+                  break;
+               case 1003:
+                  markStateJ();
+                  if (rectsIntersect((int[])entity[9], (int[])activeState[9])) {
+                     // While overlapping, a grab fires once per 16 ticks of [21], at 14, 30, 46
+                     // and so on.
+                     if (((int[])entity[0])[21] % 16 == 14) {
+                        moveToX(entity, 1004);
+                        dispatchCommand(activeState, 1025, 125, 0, 0, entity);
+                     }
+                  } else {
+                     moveToX(entity, 1);
+                  }
+
+                  // Animation 4 on its last page ends the target's hold and returns it to
+                  // animation 0.
+                  if (getCurrentX(activeState) == 4 && isAtLastPage(activeState)) {
+                     resetState(activeState, 0);
+                  }
+
+                  // flashing takes priority; dirty2 or isDead only apply when it is false.
+                  if (flashing) {
+                     moveToX(entity, 1005);
+                  } else if (dirty2 || isDead) {
+                     moveTo(activeState, 65536, 1);
+                  }
+                  break;
+               case 1004:
+                  if (getCurrentX(activeState) == 4) {
+                     if (isAtLastPage(activeState)) {
+                        resetState(activeState, 0);
+                     }
+                  } else if (getCurrentX(activeState) != 0) {
+                     resetState(activeState, 4);
+                  }
+
+                  if (!inRange) {
+                     moveToX(entity, 1);
+                  } else if (!isBehind(activeState, entity)) {
+                     moveToX(entity, 106);
+                  }
+
+                  markStateJ();
+                  break;
+               case 1005:
+                  markStateJ();
+                  if (getCurrentX(activeState) == 13 && isAtLastPage(activeState)) {
+                     moveToX(entity, 1006);
+                  }
+                  break;
+               case 1006:
+                  if (getCurrentX(entity) == 4 && isAtLastPage(entity)) {
+                     // Each full cycle removes 250; at 1000 the entity survives three cycles and
+                     // spawns a squad on the fourth.
+                     addTileValue(entity, -250);
+                     if (getTileValue(entity) > 0) {
+                        revealBelow(entity);
+                        moveToX(entity, 106);
+                     } else {
+                        resetMovement(entity);
+                        spawnSquad(entity, 2);
+                     }
+                  } else {
+                     resetState(entity, 4);
+                     // The push of 2048 always points away from activeState's x.
+                     if (((int[])activeState[0])[7] < ((int[])entity[0])[7]) {
+                        setOffsetX(entity, 2048);
+                     } else {
+                        setOffsetX(entity, -2048);
+                     }
+
+                     if (isNotSolid(activeState)) {
+                        disableFlag(entity, 1);
+                     } else {
+                        enableFlag(entity, 1);
+                     }
+
+                     revealBelow(entity);
+                  }
+
+                  setStateWithParam(activeState, 0, 0);
+                  break;
+               default:
+                  break;
+            }
+
+            // Grab states 1001 and above keep their position and are not realigned.
+            if (canTakeHit(entity) && ((int[])entity[0])[19] < 1001) {
+               realignEntities(entity, false, true);
+            }
+
+            // States 1003, 1004 and 1005 are the holding states; outside them no effect is
+            // spawned.
+            if (((int[])entity[0])[19] == 1003 || ((int[])entity[0])[19] == 1005 || ((int[])entity[0])[19] == 1004) {
+               Object[] attached = findAttached(entity, 0);
+               if (attached != null && !testFlag(attached, 4096) && getAnimationSet(attached) == Board.animationSets[13] && getCurrentX(attached) == 17) {
+                  releaseHold(attached);
+               } else {
+                  spawnEffect(entity, ((int[])activeState[0])[7], ((int[])activeState[9])[1] - 30, 13, 17, 0);
+               }
+            }
+
+            commitPendingMove(entity);
+            break;
+         }
+         case 2:
+            switch (((int[])entity[0])[19]) {
+               case 1:
+                  break;
+               case 106:
+                  faceTowards(entity, activeState);
+                  break;
+               case 109:
+                  clearVelocity(entity);
+                  faceTowards(entity, activeState);
+                  setStateWithParam(entity, 2, 106);
+                  // Cases that break eventSwitch skip the shared reset below; only 1, 106 and
+                  // unlisted states reach it.
+                  break eventSwitch;
+               case 110:
+                  faceTowards(entity, activeState);
+                  resetState(entity, 1);
+                  setMoveDelta(entity, 1024, 0);
+                  break eventSwitch;
+               case 115:
+                  clearVelocity(entity);
+                  setStateWithParam(entity, 3, 116);
+                  break eventSwitch;
+               case 116:
+                  resetMovement(entity);
+                  issueOrders(entity, 15);
+                  break eventSwitch;
+               case 119:
+                  setY(entity, ((int[])entity[9])[1]);
+                  enableFlag(entity, 2);
+                  break eventSwitch;
+               case 120:
+                  setY(entity, ((int[])entity[9])[3]);
+                  disableFlag(entity, 2);
+                  break eventSwitch;
+               case 1000:
+                  clearVelocity(entity);
+                  faceTowards(entity, activeState);
+                  setStateWithParam(entity, 10, 106);
+                  break eventSwitch;
+               case 1001:
+                  clearVelocity(entity);
+                  setStateWithParam(entity, 2, 1002);
+                  break eventSwitch;
+               case 1002:
+                  resetState(entity, 2);
+                  break eventSwitch;
+               case 1003:
+                  clearVelocity(entity);
+                  setStateWithFlag(entity, 2);
+                  clearVelocity(activeState);
+                  revealBelow(activeState);
+                  break eventSwitch;
+               case 1004:
+                  setStateWithParam(entity, 2, 1003);
+                  resetState(activeState, 4);
+                  break eventSwitch;
+               case 1005:
+                  markStateJ();
+                  faceTowards(activeState, entity);
+                  resetState(activeState, 13);
+                  ((int[])entity[6])[0] = 0;
+                  ((int[])entity[6])[1] = 0;
+                  break eventSwitch;
+               default:
+                  break eventSwitch;
+            }
+
+            resetState(entity, 0);
+            clearVelocity(entity);
+            break;
+         case 7:
+            // Event 7 is refused only in state 1006; event 8 is always refused.
+            if (((int[])entity[0])[19] != 1006) {
+               return true;
+            } else {
+               return false;
+            }
+         case 8:
+            return false;
+         case 11:
+            updateFrameTimer(entity, 0, 0);
+            realignEntities(entity, false, true);
+            break;
+         case 1002:
+         case 1017:
+            // With flag 65536 a hit that would bring the value to 0 or below is absorbed: only the
+            // alt value is set.
+            if (testFlag(entity, 65536) && getTileValue(entity) - dirtyTop <= 0) {
+               setTileValueAlt(entity, 4);
+               break;
+            }
+
+            // State 116 takes no damage.
+            if (canTakeHit(entity) && ((int[])entity[0])[19] != 116) {
+               addTileValue(entity, -dirtyTop);
+               if (getTileValue(entity) <= 0) {
+                  moveToX(entity, 115);
+               } else {
+                  setTileValueAlt(entity, 4);
+                  if (((int[])entity[0])[19] == 106) {
+                     ((int[])entity[0])[21] = 0;
+                  }
+               }
+            }
+            break;
+         default:
+            break;
+      }
+
+      return true;
+   }
+
+   public static void finishTurn(Object[] entity) {
+      int tileValue = getTileValueAlt(entity);
+      // State 116 is not flushed, though its child still is.
+      if (((int[])entity[0])[19] != 116) {
+         flushState(entity);
+      }
+
+      // A positive alt value sets volume 128; otherwise the usual update runs.
+      if (tileValue > 0) {
+         applyVolume(entity, 128);
+      } else {
+         updateVolume(entity);
+      }
+
+      if (((Object[][])entity[8])[0] != null && !testFlag(((Object[][])entity[8])[0], 4096)) {
+         ((Counter)((Object[][])entity[8])[0][10]).mirrored = ((int[])((Object[][])entity[8])[0][0])[16] & 1;
+         flushState(((Object[][])entity[8])[0]);
+         updateVolume(((Object[][])entity[8])[0]);
+      }
+
+   }
+
+   /** Kind 0 adds the pickup's amount to the hero's value, capped at its maximum; kind 1 flags the HUD. */
+   static boolean updateResources(Object[] pickup) {
+      if (((Counter)pickup[10]).getKind() == 0) {
+         int amount = ((int[])pickup[6])[0];
+         // The gain is capped at the room left, so amount 125 with value 900 and maximum 1000 adds
+         // 100.
+         int gain = amount + getTileValue(Board.heroEntity) > getTileValueNext(Board.heroEntity) ? getTileValueNext(Board.heroEntity) - getTileValue(Board.heroEntity) : amount;
+         addTileValue(Board.heroEntity, gain);
+      } else if (((Counter)pickup[10]).getKind() == 1) {
+         Board.hudDirty = true;
+      }
+
+      // A non-positive [6][3] on the hero is raised to 2 on every pickup.
+      if (((int[])Board.heroEntity[6])[3] <= 0) {
+         ((int[])Board.heroEntity[6])[3] = 2;
+      }
+
+      moveToX(pickup, 3);
+      long now;
+      // lastTick moves only when at least 1000 units have passed since the previous update.
+      if ((now = Board.now()) - Board.lastTick >= 1000L) {
+         Board.lastTick = now;
+      }
+
+      return true;
+   }
+
+   /** Spawns a drop from the entity; each roll has a 70% chance to add to aliveCount. */
+   static void issueOrders(Object[] entity, int rolls) {
+      if (((int[])entity[0])[5] != 70) {
+         ++Board.spawnCounter;
+      }
+
+      Board.randomRange(0, 100);
+      if (((int[])entity[0])[5] == 70) {
+         // Type 70 always gets exactly one and sets isCompact, so fireShots plays the counter
+         // instead of emitting sparks.
+         aliveCount = 1;
+      } else {
+         aliveCount = 0;
+
+         for(int roll = 0; roll < rolls; ++roll) {
+            if (Board.randomRange(0, 100) < 70) {
+               ++aliveCount;
+            }
+         }
+      }
+
+      Object[] spawned = allocateFromPool(32, ((int[])entity[0])[7], ((int[])entity[0])[8], 0, 0, Board.animationSets[26]);
+      // isCompact and aliveCount are static, so issueOrders must run before fireShots for the same
+      // spawn; a later call overwrites both.
+      isCompact = false;
+      if (((int[])entity[0])[5] == 70) {
+         isCompact = true;
+      }
+
+      ((int[])spawned[6])[0] = 125;
+      ((int[])spawned[6])[1] = 76800;
+      ((int[])spawned[6])[2] = 100;
+      ((int[])spawned[6])[3] = Board.randomRange(-10, 10);
+      ((int[])spawned[6])[4] = Board.randomRange(-10, 10);
+      ((int[])spawned[0])[7] = ((int[])entity[9])[0] + ((int[])entity[9])[2] >> 1;
+      ((int[])spawned[0])[8] = ((int[])entity[9])[1] + ((int[])entity[9])[3] >> 1;
+      setFlag(spawned, 2);
+      int animation = Board.randomRange(0, 3);
+      if (((int[])entity[0])[5] == 70) {
+         animation = 6;
+      }
+
+      resetState(spawned, animation);
+      int chance = Board.randomRange(0, 100);
+      // The chance rises as the target's value falls: maximum 1000 and value 600 give 100 * 400 /
+      // 1000 = 40, shifted to 10. A zero maximum throws, but only for types other than 70.
+      if (((int[])entity[0])[5] != 70 && chance < 100 * (getTileValueNext(activeState) - getTileValue(activeState)) / getTileValueNext(activeState) >> 2) {
+         ((Counter)spawned[10]).setKind(0);
+      } else {
+         ((Counter)spawned[10]).setKind(((int[])entity[0])[5] == 70 ? ((Counter)entity[10]).getKind() : 1);
+      }
+
+      ((int[])Board.heroEntity[6])[10] += 3;
+      Board.hudDirty = true;
+   }
+
+   static void fireShots(Object[] entity) {
+      if (isCompact) {
+         ((Counter)entity[10]).setPosition(((int[])entity[0])[7] - Board.cameraX, ((int[])entity[0])[8] - Board.cameraY);
+         ((Counter)entity[10]).play();
+         return;
+      }
+
+      ((Counter)entity[10]).setKind(1);
+      // The count rounds up by halves: aliveCount 5 gives 3 shots and 0 gives none.
+      int count = aliveCount / 2 + aliveCount % 2;
+
+      for(int shot = 0; shot < count; ++shot) {
+         // The spread scales [6][3] by [22] / 500, so [22] 250 and [6][3] 8 give an offset of 4
+         // before jitter.
+         int x = ((int[])entity[0])[7] + ((int[])entity[0])[22] * ((int[])entity[6])[3] / 500 + Board.randomRange(-10, 10);
+         int y = ((int[])entity[0])[8] + ((int[])entity[0])[22] * ((int[])entity[6])[4] / 500 + Board.randomRange(-10, 10);
+         ((Counter)entity[10]).getEmitter().emit(Board.sparkImage, 0, x - Board.cameraX, y - Board.cameraY, 0);
+      }
+
+   }
+
+   /**
+    * Four-state toggle driven by overlap with activeState: 0 moves to 1 on contact, 1 and 2 move
+    * to 3 on leaving, and event 2 advances the animation.
+    */
+   public static boolean handleEvent2(Object[] entity, int event) {
+      switch(event) {
+         case 0:
+            switch(((int[])entity[0])[19]) {
+               case 0:
+                  if (rectsIntersect((int[])entity[9], (int[])activeState[9])) {
+                     moveToX(entity, 1);
+                  }
+                  break;
+               case 1:
+                  if (!rectsIntersect((int[])entity[9], (int[])activeState[9])) {
+                     moveToX(entity, 3);
+                  }
+
+                  commitPendingMove(entity);
+                  break;
+               case 2:
+                  if (!rectsIntersect((int[])entity[9], (int[])activeState[9])) {
+                     moveToX(entity, 3);
+                  }
+                  break;
+               case 3:
+                  commitPendingMove(entity);
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 2:
+            switch(((int[])entity[0])[19]) {
+               case 0:
+                  resetState(entity, 0);
+                  break;
+               case 1:
+                  setStateWithParam(entity, 1, 2);
+                  break;
+               case 2:
+                  resetState(entity, 2);
+                  break;
+               case 3:
+                  setStateWithParam(entity, 3, 0);
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 6:
+            // Event 6 in animation 4 sets state 4.
+            if (getCurrentX(entity) == 4) {
+               moveToX(entity, 4);
+            }
+            break;
+         default:
+            break;
+      }
+
+      return true;
+   }
+
+   /** Applies a hit to the entity unless it is in state 1002. */
+   static void checkRetreat(Object[] entity) {
+      if (((int[])entity[0])[19] != 1002) {
+         if (hasFlag(activeState, 256)) {
+            // With flag 256 the hit takes a third of the maximum plus 2, rounded toward zero:
+            // maximum 100 gives -102 / 3 = -34.
+            addTileValue(entity, -(getTileValueNext(entity) + 2) / 3);
+         } else if (getCurrentX(entity) < 9 || getCurrentX(entity) > 11) {
+            addTileValue(entity, -dirtyTop);
+         }
+
+         if (getTileValue(entity) <= 0) {
+            moveToX(entity, 114);
+            Board.playSound(21);
+         } else if (((int[])entity[0])[19] == 106) {
+            Board.playSound(20);
+            // Outside 9 to 11 the hit animation 9 starts once; after it finishes, [12] chooses
+            // between 10 and 11.
+            if (getCurrentX(entity) < 9 || getCurrentX(entity) > 11) {
+               ((Counter)entity[10]).setAnimation(9, 1);
+            } else if (getCurrentX(entity) == 9 && ((Counter)entity[10]).isAnimationDone()) {
+               if (((int[])entity[0])[12] == 0) {
+                  ((Counter)entity[10]).setAnimation(10, -1);
+               } else {
+                  ((Counter)entity[10]).setAnimation(11, -1);
+               }
+            }
+
+            // State 106 gets alt value -1, any other surviving state gets 4.
+            setTileValueAlt(entity, -1);
+         } else {
+            Board.playSound(21);
+            setTileValueAlt(entity, 4);
+         }
+      }
+
+   }
+
+    // ---- GameState.10.java
+
+	/**
+	 * Tests each non-empty part of sprite frame 4, moved to the entity position, against the
+	 * activeState box. Returns on the first overlap. rectBuffer is shared scratch and is overwritten on
+	 * every call.
+	 */
+	private static boolean copy(
+		Object[] entity,
+		SpriteData sprite,
+		int tick,
+		int currentDir) {
+
+		for( int t =0 ; t < sprite.getPartCount( 4 ) ; t++  ){
+
+			if( sprite.getPartSize( sprite.getPart( 4 , t ) ) <= 0 ){
+				continue;
+			}
+
+			// part box moved to the entity position
+			computeRect(entity, sprite, rectBuffer, 4, t, 0, ((int[]) entity[0])[16] & 7);
+			// The part box is relative to the entity, so index 7 is added to both x edges and
+			// index 8 to both y edges.
+			rectBuffer[0] += ((int[]) entity[0])[7];
+			rectBuffer[1] += ((int[]) entity[0])[8];
+			rectBuffer[2] += ((int[]) entity[0])[7];
+			rectBuffer[3] += ((int[]) entity[0])[8];
+
+			if( rectsIntersect( rectBuffer , ( int[] ) activeState[ 9 ] ) ){
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static boolean updateCollisions(Object[] entity) {
+		faceTowards(entity, Board.player);
+		boolean colision;
+		// The whole-box test runs only when no single part overlaps.
+		if (!(colision = copy(entity, getSprite(entity), 4, 0))) {
+			colision = rectsIntersect((int[]) entity[9], ( int[] ) activeState[ 9 ] );
+		}
+		// The part test is repeated here, and it never reports a hit for an entity already in
+		// state 109.
+		final boolean partHit = copy(entity, getSprite(entity), 4, 0) & ((int[]) entity[6])[1] != 109;
+
+		// States change only after the counter in entity[6][0] passes 30. A hit sets 105, which
+		// takes precedence over 109.
+		if( ((int[]) entity[6])[0] > 30 ) {
+			if (colision)
+				setState(entity, 105);
+			else if (partHit)
+				setState(entity, 109);
+		}
+
+		return colision | partHit;
+	}
+
+	public static boolean isTurnDone(Object[] entity) {
+		if (((int[]) entity[0])[5] != 56)
+			return false;
+
+		// Applies only to type 56. It is done once the tile value falls to the threshold in
+		// entity[7][6].
+		if (getTileValue(entity) <= ((int[]) entity[7])[6]) {
+			if (((int[]) entity[0])[19] == 106
+				|| ((int[]) entity[0])[19] == 1001)
+				setState(entity, 1002);
+			return true;
+		}
+		return false;
+	}
+
+	public static void drawHealthBar(Object[] entity) {
+		// A negative threshold hides the bar.
+		if (((int[]) entity[7])[6] < 0)
+			return;
+
+		final Graphics g = Board.graphics;
+		final int hbarWidth = ScreenLayout.HUD_LIFE_BAR_WIDTH, hbarX = ScreenLayout.HUD_LIFE_BAR_X, hbarY = ScreenLayout.HUD_LIFE_BAR_Y;
+		g.setColor(0xff00ff00);
+		g.fillRect(hbarX, hbarY, hbarWidth + 2, 10);
+		g.setColor(0xffff0000);
+		// The fill is proportional: value 30 of 60 with width 50 fills 25. getTileValueNext is the
+		// divisor and must not be zero.
+		g.fillRect(hbarX + 1, hbarY + 1, (getTileValue(entity) * hbarWidth) / ( getTileValueNext( entity )), 8);
+	}
+
+	public static void drawShadow(Object[] entity) {
+		if (!Board.isLowQuality()) {
+			// The shadow is centred on the box's horizontal midpoint and the foot y. It is
+			// converted to screen space by subtracting the view origin.
+			final int posX = (((int[]) entity[9])[0] + ((int[]) entity[9])[2]) >> 1;
+			final int posY = ((int[]) entity[0])[8];
+			Board.graphics.fillArc(posX - Sprite.getViewX(0) - 30, posY - Sprite.getViewY(0) - 10, 60, 20, 0, 360);
+		}
+		syncToListener(entity);
+	}
+
+	static boolean isNearTarget(Object[] entity, int distance) {
+		// Only horizontal distance counts, and only when isBehind holds. The limit is strict.
+		if (isBehind( activeState , entity))
+			return (Math.abs(((int[]) activeState[0])[7] - ((int[]) entity[0])[7]) < distance);
+		return false;
+	}
+
+	static void setScaleTransform(Object[] entity, int stepX, int stepY,
+			int base, int converge) {
+		// Values carry 8 fractional bits. With base 4, stepX 10 gives offsetX 640, and stepY 0
+		// gives (0 - 3072) / 4 = -768. base must not be zero.
+		final int offsetY = (((stepY << 8)) - ((base * 384 * base) >> 1)) / base;
+		final int offsetX = (stepX << 8) / base;
+		setOffsets(entity, offsetX, offsetY);
+		setVelocity(entity, 0, 384);
+	}
+
+	public static void updateFrame(Object[] entity) {
+		final int frameOffset = getTileValueAlt(entity);
+		if (((int[]) entity[0])[19] != 116)
+			syncToListener(entity);
+
+		if (frameOffset > 0)
+			applyVolume(entity, 128);
+		else
+			updateVolume(entity);
+
+		if (((Object[][]) entity[8])[0] != null
+			&& !testFlag( ((Object[][]) entity[8])[0], 4096 ) ) {
+			((Sprite) ((Object[][]) entity[8])[0][10]).orientation = ((int[]) ((Object[][]) entity[8])[0][0])[16] & 1;
+			syncToListener(((Object[][]) entity[8])[0]);
+			updateVolume(((Object[][]) entity[8])[0]);
+		}
+	}
+
+	static void applyFadeEffect(Object[] entity, int scale, int factor,
+			int transitionStep) {
+		final int radius = Board.sqrt((factor << 8 << 9) / 384);
+		final int offsetY = 0;
+		// The divisor is always at least 1, even when radius is 0.
+		final int offsetX = (scale << 8) / ((radius >> 4) + 1);
+		setOffsets(entity, offsetX, offsetY);
+		setVelocity(entity, 0, 384);
+	}
+
+	public static void updateCameraFollow(Object[] entity) {
+		if (getCurrentX(entity) != 1) {
+			// Painting happens only while cameraOffset[2] is positive. Volume and listener sync
+			// run either way.
+			if (cameraOffset[2] > 0) {
+				((Sprite) entity[10]).setPosition(
+					((int[]) entity[0])[7]
+						- Board.cameraX
+						+ cameraOffset[0],
+					((int[]) entity[0])[8]
+						- Board.cameraY
+						+ cameraOffset[1]);
+
+				((Sprite) entity[10]).paint();
+			}
+
+			updateVolume(entity);
+			syncToListener(entity);
+		}
+	}
+
+	public static boolean onKeyEvent(Object[] entity, int keyState) {
+		switch (keyState) {
+			case -2:
+			case -1: {
+				((int[]) entity[0])[9] = 50;
+				enableFlag(entity, 32768);
+				setOffsetX(entity, ((int[]) entity[7])[7] << 8);
+
+				// Spawned pieces carry the MIN_VALUE flag, so they never spawn pieces of their
+				// own.
+				if (!hasFlag(entity, Integer.MIN_VALUE)) {
+					// extra pieces needed to cover the whole span
+					final int dificuldade = Board.abs(((int[]) entity[7])[2] - ((int[]) entity[7])[8]);
+					// Span 100 with step 30 gives 3 + 2 = 5 pieces. Span 90 gives 3 + 1 = 4. Piece
+					// 0 is this entity, so the loop starts at 1.
+					final int qtdSubs = dificuldade / ((int[]) entity[7])[6] + (dificuldade % ((int[]) entity[7])[6] == 0 ? 1 : 2);
+					for (int i = 1; i < qtdSubs; i++) {
+						final Object[] nextAint;
+						enableFlag(nextAint = allocateWithMode(67, 1, (int[]) entity[7], null), 32768);
+						enableFlag(nextAint, 2097152);
+						setOffsetX(nextAint, ((int[]) entity[7])[7] << 8);
+						// Each piece sits i steps from the start, on the side given by the sign of
+						// entity[7][7].
+						setY(nextAint, ((int[]) entity[7])[2] + (((int[]) entity[7])[7] > 0 ? 1 : -1) * i * ((int[]) entity[7])[6]);
+						setFlag(nextAint, Integer.MIN_VALUE);
+						snapToGrid(nextAint);
+					}
+				}
+			} break;
+			case 0: {
+				snapToGrid(entity);
+				refreshAll(entity);
+			} break;
+		}
+		return true;
+	}
+
+	// wraps the y position back into the span when it runs past its end
+	private static void snapToGrid(final Object[] entity) {
+		if (((int[]) entity[7])[7] < 0) {
+			if (((int[]) entity[0])[8] <= ((int[]) entity[7])[8]) {
+				// Wrapping keeps the y phase modulo the step so that spacing between pieces
+				// survives. For example, start 100, step 20 and y 53 give 133.
+				final int nDiff = (((int[]) entity[7])[2] - ((int[]) entity[0])[8]) % ((int[]) entity[7])[6];
+				final int diff = ( ((int[]) entity[7])[6] - nDiff ) % ((int[]) entity[7])[6];
+				setY(entity, ((int[]) entity[7])[2] + ((int[]) entity[7])[6] + diff);
+			}
+		}else if (((int[]) entity[7])[7] > 0) {
+			if (((int[]) entity[0])[8] >= ((int[]) entity[7])[8] + ((int[]) entity[7])[6]) {
+				// For example, start 0, step 20 and y 125 give -15.
+				final int nDiff = (((int[]) entity[0])[8] - ((int[]) entity[7])[2]) % ((int[]) entity[7])[6];
+				setY(entity, ((int[]) entity[7])[2] - (((int[]) entity[7])[6] - nDiff));
+			}
+		}
+	}
+
+	public static void updateCursorPosition(Object[] entity) {
+		if (entity[10] != null) {
+			((Sprite) entity[10]).setPosition(((int[]) entity[0])[7] - Sprite.getViewX(0), ((int[]) entity[0])[8] - Sprite.getViewY( 0 ) );
+			((Sprite) entity[10]).paint();
+		}
+	}
+
+	public static boolean handleSelectKey(Object[] entity, int gameState) {
+		switch (gameState) {
+			case -2:
+			case -1: {
+				if (((int[]) entity[7])[6] == 0)
+					((Sprite) entity[10]).setAnimation(1);
+				else
+					((Sprite) entity[10]).setAnimation(0);
+			} break;
+			case 0: {
+				// The activeState box height, in 1/256 units, less 15 pixels. The reach test below is
+				// 40 pixels.
+				final int offsetY = ((((int[]) activeState[9])[3] - ((int[]) activeState[9])[1]) << 8) - 3840;
+				final int distanceToTarget = approxDistance(((int[]) activeState[0])[14] - ((int[]) entity[0])[14],
+					((int[]) activeState[0])[15] - ((int[]) entity[0])[15] - offsetY);
+				if (activeState != null && distanceToTarget <= (40 << 8))
+				{
+					issueOrders( entity, 1 );
+					resetMovement(entity);
+				}
+			} break;
+		}
+		return true;
+	}
+
+	static boolean handleActionEvent(Object[] entity, int keyState) {
+		switch (keyState) {
+			case 0: {
+				switch (((int[]) entity[0])[19]) {
+					case 2: {
+						markIdle(entity);
+						// State 2 moves to 3 only after entity[0][22] exceeds 2000.
+						if (((int[]) entity[0])[22] > 2000)
+							setState(entity, 3);
+					} break;
+					case 5: {
+						resetMovement(entity);
+					} break;
+					default: {
+						markIdle(entity);
+						commitPendingMove(entity);
+					} break;
+				}
+			} break;
+			case 2: {
+				switch (((int[]) entity[0])[19]) {
+					case 0: {
+						setState(entity, 1);
+					} break;
+					case 1: {
+						setState(entity, 2);
+					} break;
+					case 3: {
+						setState(entity, 4);
+					} break;
+					case 4: {
+						setState(entity, 5);
+					} break;
+				}
+			} break;
+		}
+		return true;
+	}
+
+	public static void drawDialogBox(Object[] entity) {
+		if (((int[]) entity[0])[19] == 2) {
+			final int textBoxWidth = ScreenLayout.GAME_DIALOG_BOX_TEXT_WIDTH;
+			final int textIndex = ((int[]) entity[6])[0];
+			final int textBoxLineCount;
+			String strLines ;
+			final short mesLineWidth[] = Board.fonts[69].
+				wrapText( strLines = Board.getText((1 + Board.language), textIndex).toUpperCase(), textBoxWidth, -1);
+			final int boxWidth = textBoxWidth + 4;
+			// [0] of the wrap result is the line count. Three lines give a height of (3 + 2) * 14
+			// = 70.
+			final int boxHeight = ((textBoxLineCount = mesLineWidth[0]) + 2) * 14;
+			final int boxPosX = ((ScreenLayout.SCREEN_WIDTH - boxWidth) / 2) - 1;
+			final Graphics g = Board.graphics;
+			g.setColor(0);
+			g.fillRect(boxPosX, 35, boxWidth + 3, boxHeight + 3);
+			g.setColor(0xf8e8);
+			g.drawRect(boxPosX + 1, 36, boxWidth, boxHeight);
+			g.setColor(0xffffff);
+			g.drawRect(boxPosX + 2, 37, boxWidth - 2, boxHeight - 2);
+
+			Board.fonts[69].drawString(
+				g, Board.getString(72), ScreenLayout.MENU_SELECTOR_ITEM_WIDTH, 57, 33);
+
+			((int[]) entity[6])[1] = mesLineWidth[1 + (textBoxLineCount - 1)*3];
+
+			Board.fonts[69].drawText
+			(g, strLines, mesLineWidth, ScreenLayout.MENU_SELECTOR_ITEM_WIDTH, 64, 0, 5, 17, ((int[]) entity[6])[1]);
+		}
+	}
+
+	public static boolean handleMenuEvent(Object[] entity, int bat) {
+
+		switch (bat) {
+			case -1:
+			{
+				((int[]) entity[0])[9] = ((int[]) entity[7])[7];
+				((Sprite) entity[10]).setAnimation(((int[]) entity[7])[6]);
+			}break;
+			case 0: {
+				commitPendingMove(entity);
+			} break;
+			case 2: {
+				// Chain 114 to 115 to 116. The squad spawns on entering 116.
+				switch (((int[]) entity[0])[19]) {
+					case 114: {
+						startSequence(entity, 25, 115);
+					} return true;
+					case 115: {
+						startSequence(entity, 68, 116);
+						spawnSquad(entity, 2);
+					} return true;
+					case 116: {
+						resetMovement(entity);
+					} return true;
+					default:
+						return true;
+				}
+			}
+		}
+		return true;
+	}
 }

@@ -5,7 +5,7 @@ public final class UnitStateMachine {
         if (event != 0) {
             return true;
         }
-        Object[] selected = World.selected;
+        Object[] selected = GameState.selected;
         switch (((int[])zone[7])[10]) {
             case 0:
                 {
@@ -48,38 +48,38 @@ public final class UnitStateMachine {
                         // The camera starts from the current cursor. Each enabled zone edge (flag
                         // bits 1, 2, 4, 8 for left, top, right, bottom) clamps it, and a target
                         // beyond that edge marks that axis as locked.
-                        int newX = World.m_nCursor[0];
-                        int newY = World.m_nCursor[World.cursorYIndex];
-                        int mode = World.m_nCursor[World.cursorModeIndex];
+                        int newX = GameState.m_nCursor[0];
+                        int newY = GameState.m_nCursor[GameState.cursorYIndex];
+                        int mode = GameState.m_nCursor[GameState.cursorModeIndex];
                         int modeX = mode;
                         int modeY = mode;
                         if ((((int[])zone[7])[11] & 1) != 0) {
-                            int max = Math.max(World.m_nCursor[0], ((int[])zone[9])[0]);
-                            if (World.targetX < ((int[])zone[9])[0]) {
+                            int max = Math.max(GameState.m_nCursor[0], ((int[])zone[9])[0]);
+                            if (GameState.targetX < ((int[])zone[9])[0]) {
                                 modeX = 1;
                             }
                             newX = max;
                         }
 
                         if ((((int[])zone[7])[11] & 4) != 0) {
-                            int min = Math.min(newX, ((int[])zone[9])[2] - Screen.canvasWidth);
-                            if (World.targetX > ((int[])zone[9])[2] - Screen.canvasWidth) {
+                            int min = Math.min(newX, ((int[])zone[9])[2] - ScreenLayout.canvasWidth);
+                            if (GameState.targetX > ((int[])zone[9])[2] - ScreenLayout.canvasWidth) {
                                 modeX = 1;
                             }
                             newX = min;
                         }
 
                         if ((((int[])zone[7])[11] & 2) != 0) {
-                            int max = Math.max(World.m_nCursor[World.cursorYIndex], ((int[])zone[9])[1]);
-                            if (World.targetY < ((int[])zone[9])[1]) {
+                            int max = Math.max(GameState.m_nCursor[GameState.cursorYIndex], ((int[])zone[9])[1]);
+                            if (GameState.targetY < ((int[])zone[9])[1]) {
                                 modeY = 2;
                             }
                             newY = max;
                         }
 
                         if ((((int[])zone[7])[11] & 8) != 0) {
-                            int min = Math.min(newY, ((int[])zone[9])[3] - Screen.canvasHeight);
-                            if (World.targetY > ((int[])zone[9])[3] - Screen.canvasHeight) {
+                            int min = Math.min(newY, ((int[])zone[9])[3] - ScreenLayout.canvasHeight);
+                            if (GameState.targetY > ((int[])zone[9])[3] - ScreenLayout.canvasHeight) {
                                 modeY = 2;
                             }
                             newY = min;
@@ -101,15 +101,15 @@ public final class UnitStateMachine {
                             }
                         }
 
-                        World.setCamera(newX, newY, World.m_nCursor[World.cursorSpeedIndex], mode, 1);
+                        GameState.setCamera(newX, newY, GameState.m_nCursor[GameState.cursorSpeedIndex], mode, 1);
                         // The previous zone is left before the new one is entered, and re-entering
                         // the active zone is skipped.
-                        if (Board.canReadMemory(zone, 1) && !World.triggersDisabled && World.activeZone != zone) {
-                            if (World.activeZone != null) {
+                        if (Board.canReadMemory(zone, 1) && !GameState.triggersDisabled && GameState.activeZone != zone) {
+                            if (GameState.activeZone != null) {
                                 Board.leaveZone();
                             }
 
-                            World.activeZone = zone;
+                            GameState.activeZone = zone;
                             Board.enterZone();
                         }
                     }
@@ -120,8 +120,8 @@ public final class UnitStateMachine {
                         ((int[])selected[0])[7], ((int[])selected[0])[8], (int[])zone[9])) {
                     // The cursor tracks the selected unit plus a fixed zone offset instead of
                     // being clamped.
-                    World.m_nCursor[0] = ((int[])selected[0])[7] + ((int[])zone[7])[12];
-                    World.m_nCursor[World.cursorYIndex] = ((int[])selected[0])[8] + ((int[])zone[7])[13];
+                    GameState.m_nCursor[0] = ((int[])selected[0])[7] + ((int[])zone[7])[12];
+                    GameState.m_nCursor[GameState.cursorYIndex] = ((int[])selected[0])[8] + ((int[])zone[7])[13];
                 }
                 break;
             default:
@@ -163,7 +163,7 @@ public final class UnitStateMachine {
         if (event != 0) {
             return true;
         }
-        Object[] selected = World.selected;
+        Object[] selected = GameState.selected;
         // Rectangles are in pixels and positions in 8-bit fixed point, so the height is shifted
         // left by 8 to match. The subtraction is done before the shift because the shift has the
         // lower precedence.
@@ -178,7 +178,7 @@ public final class UnitStateMachine {
         switch (((int[])unit[0])[19]) {
             case 0:
                 {
-                    if (World.levelModes[World.currentLevel] == 2 && Board.getPhase(unit) == 6) {
+                    if (GameState.levelModes[GameState.currentLevel] == 2 && Board.getPhase(unit) == 6) {
                         if (((int[])unit[0])[22] > 100) {
                             // 17920 is 70 pixels in fixed point (70 << 8). A target within this
                             // range causes an immediate upward launch instead of the chase state.
@@ -241,14 +241,14 @@ public final class UnitStateMachine {
                             : ((((int[])selected[9])[3] << 8) - height - ((int[])unit[0])[15]) * 5120 / distance);
                     // The selected unit's own velocity is added only when it moves away from this
                     // unit on that axis, so the follower keeps pace instead of falling behind.
-                    if (((int[])World.selected[0])[12] != 0 && Sprites.sameSign(
-                            ((int[])World.selected[0])[12], ((int[])World.selected[0])[14] - ((int[])unit[0])[14])) {
-                        ((int[])unit[0])[12] += ((int[])World.selected[0])[12];
+                    if (((int[])GameState.selected[0])[12] != 0 && Sprites.sameSign(
+                            ((int[])GameState.selected[0])[12], ((int[])GameState.selected[0])[14] - ((int[])unit[0])[14])) {
+                        ((int[])unit[0])[12] += ((int[])GameState.selected[0])[12];
                     }
 
-                    if (((int[])World.selected[0])[13] != 0 && Sprites.sameSign(
-                            ((int[])World.selected[0])[13], ((int[])World.selected[0])[15] - ((int[])unit[0])[15])) {
-                        ((int[])unit[0])[13] += ((int[])World.selected[0])[13];
+                    if (((int[])GameState.selected[0])[13] != 0 && Sprites.sameSign(
+                            ((int[])GameState.selected[0])[13], ((int[])GameState.selected[0])[15] - ((int[])unit[0])[15])) {
+                        ((int[])unit[0])[13] += ((int[])GameState.selected[0])[13];
                     }
 
                     // The intensity is a percentage of a 65-pixel range, capped at 100. For
@@ -407,7 +407,7 @@ public final class UnitStateMachine {
                     if (((int[])unit[7])[8] > 0) {
                         ((Object[][])unit[8])[0] = Board.getUnit(((int[])unit[7])[8]);
                     } else {
-                        ((Object[][])unit[8])[0] = World.selected;
+                        ((Object[][])unit[8])[0] = GameState.selected;
                     }
                 }
                 return true;
@@ -504,12 +504,12 @@ public final class UnitStateMachine {
                             boolean flag2 = Board.canReadMemory(unit, 2);
                             boolean flag1 = Board.canReadMemory(unit, 1);
                             if (flag1) {
-                                World.prepareTransition();
+                                GameState.prepareTransition();
                             }
 
                             boolean flag4 = Board.canReadMemory(unit, 4);
                             boolean flag8 = Board.canReadMemory(unit, 8);
-                            World.startLevel(World.findLevel(((int[])unit[7])[9]), flag2, flag4, flag8);
+                            GameState.startLevel(GameState.findLevel(((int[])unit[7])[9]), flag2, flag4, flag8);
                         }
                     }
 
@@ -540,15 +540,15 @@ public final class UnitStateMachine {
         int probe = Board.stepY >= 0 ? ((int[])unit[9])[3] + 1 : ((int[])unit[9])[1] - 1;
         Board.onGround = ((int[])unit[0])[3] != 0;
         int column = ((int[])unit[0])[7] / 15;
-        int edgeTile = World.tileAt(column, edge / 15);
-        int innerTile = World.tileAt(column, edge / 15 + 1);
-        int probeTile = World.tileAt(column, probe / 15);
-        int beforeProbeTile = World.tileAt(column, probe / 15 + (Board.stepY >= 0 ? -1 : 1));
-        int leftTile = World.tileAt(column - 1, probe / 15);
-        int rightTile = World.tileAt(column + 1, probe / 15);
+        int edgeTile = GameState.tileAt(column, edge / 15);
+        int innerTile = GameState.tileAt(column, edge / 15 + 1);
+        int probeTile = GameState.tileAt(column, probe / 15);
+        int beforeProbeTile = GameState.tileAt(column, probe / 15 + (Board.stepY >= 0 ? -1 : 1));
+        int leftTile = GameState.tileAt(column - 1, probe / 15);
+        int rightTile = GameState.tileAt(column + 1, probe / 15);
         // The tiles are published only for the selected unit, before any early return, so these
         // fields always reflect its last probe.
-        if (unit == World.selected) {
+        if (unit == GameState.selected) {
             Board.tileStart = edgeTile;
             Board.tileEnd = probeTile;
             Board.tileEndLeft = leftTile;
@@ -694,8 +694,8 @@ public final class UnitStateMachine {
             if (((int[])node[0])[19] != 1 && ((int[])node[0])[19] != 2) {
                 // Node speeds are given in characters and converted to fixed-point pixels. The
                 // extra speed scales with unit[0][21].
-                int baseSpeed = (((int[])node[7])[8] << 8) / Screen.charWidth;
-                int extraSpeed = (((int[])node[7])[9] << 8) / Screen.charWidth;
+                int baseSpeed = (((int[])node[7])[8] << 8) / ScreenLayout.charWidth;
+                int extraSpeed = (((int[])node[7])[9] << 8) / ScreenLayout.charWidth;
                 if (Board.moveTo(unit, ((int[])node[0])[14], ((int[])node[0])[15],
                         baseSpeed + extraSpeed * ((int[])unit[0])[21], true, true)) {
                     if (((int[])node[7])[7] != 0 || ((int[])unit[0])[5] == 46) {
