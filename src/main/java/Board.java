@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Being a Canvas lets an instance be shown on a Display and receive paint and key callbacks, and
  * being Runnable lets it be handed to a Thread; constants from the implemented interfaces, such as
- * ScreenLayout.CANVAS_HEIGHT and BASE_STRIDE, are used directly in field initializers below.
+ * ScreenLayout.canvasHeight and halfWidth, are used directly in field initializers below.
  */
 public final class Board extends Canvas implements Settings, ScreenLayout, IndexTable, Runnable, ViewBounds, ButtonLayout, Config {
     /**
@@ -149,7 +149,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int mapWidth;
     /**
      * Marker for state 4: scratchInts or altOrder give the variant with scrolling wrapped text and
-     * a key prompt; any other marker calls finishLoading right after each script op while hasSaveB
+     * a key prompt; any other marker calls processPendingOp right after each script op while hasSaveB
      * is false.
      * Opcode list that executeScriptOp walks, one entry per step.
      */
@@ -354,7 +354,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Computed once at class load from the interface constant; for example, a CANVAS_HEIGHT of 220
      * gives 160, and later changes to screenHeight do not change it.
      */
-    private static int headerHeight = ScreenLayout.CANVAS_HEIGHT - 60;
+    private static int headerHeight = ScreenLayout.canvasHeight - 60;
     /**
      * fogColor, columnA, charCount and accentColor drive the state 18 scroller: fogColor advances
      * by the scroll speed and wraps at CREDITS_HEIGHT, columnA is fogColor divided by 14, and a
@@ -389,6 +389,18 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     public static int cameraX;
     public static int cameraY;
+    /**
+     * Camera follow state that GameState resets and ramps: scrollSpeed climbs by one per frame up to
+     * 20, lastTargetX is the followed actor's last x.
+     */
+    static int scrollX;
+    static int scrollY;
+    static int scrollSpeed;
+    static boolean scrolling;
+    static int lastTargetX;
+    static int pendingTarget = -86065491;
+    static Object[] pendingEntry;
+    static int moveDir;
     /**
      * moveCamera copies the pending target X, target Y and speed out of colorTable into
      * lastTouchY, doubleTapTicks and menuFocus.
@@ -441,6 +453,22 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     static Object[] currentSave;
     static Object[] hitTarget;
+    static Object[] selectedEntity;
+    static Object[] rowBuffer;
+    static Object[] unitList;
+    /**
+     * Shared result of UnitStateMachine.tracePath: [0] is the cell count, then packed cells.
+     */
+    static int[] pathBuffer = new int[100];
+    /**
+     * Vertical step and the tiles found by the last ground probe in UnitStateMachine.
+     */
+    static int stepY;
+    static boolean onGround;
+    static int tileStart;
+    static int tileEnd;
+    static int tileEndLeft;
+    static int tileEndRight;
     public static boolean debugMode = false;
     private static boolean hasBonus = false;
     private static boolean followCamera = false;
@@ -473,7 +501,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static int stateCounter;
     /**
-     * Latched in state 18 while Keys.isPressed(0) is true; once the key is up, or on forceRepaint,
+     * Latched in state 18 while isKeyHeld(0) is true; once the key is up, or on forceRepaint,
      * triggerEvent(0, 0, false) runs once and the latch clears. Enter sets it, so the call also
      * happens on the first update.
      */
@@ -496,9 +524,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static int soundVolume;
     /**
-     * Twice BASE_STRIDE, computed by a left shift of one; a BASE_STRIDE of 88 gives 176.
+     * Twice halfWidth, computed by a left shift of one; a halfWidth of 88 gives 176.
      */
-    private static int bufferStride = ScreenLayout.BASE_STRIDE << 1;
+    private static int bufferStride = ScreenLayout.halfWidth << 1;
     public static Counter animation;
     /**
      * stringKeys, unitAttacks and unitDefense each have 17 entries, so one index in 0..16 is valid
@@ -723,6 +751,26 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * press before the last row sets it to 200 to show everything at once.
      */
     private static int nextLevelIndex;
+    static int resultIndex;
+    static int[] results = new int[8];
+    static int roundNumber;
+    static int turnCounter;
+    static int spawnCounter;
+    static int lastIndexValue;
+    /**
+     * Camera x and y read back from the saved stats block (offsets 184 and 188 of actorData).
+     */
+    static int savedValue;
+    static int savedEntry;
+    static int phase;
+    static int[] kinds = new int[14];
+    static Object[] level;
+    static byte[] levelData;
+    static boolean useAltTargets;
+    static boolean overlayHidden;
+    static int overlayColor;
+    static int overlayAlpha;
+    static Sprite sparkImage;
     static Board instance;
     /**
      * Per-action key snapshot that game logic reads during a frame: 0 means up, 1 means pressed
@@ -893,6 +941,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         hasPlayed = false;
     }
 
+    // The level's end object (type 500) leaves play for the results screen, state 29.
+    static void endStage() {
+        setScreenMode(29);
+    }
+
 
     // ---- Board.2.java
     /*
@@ -908,7 +961,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * A Canvas that keeps all its screen, menu and loading data in static fields, so every call shares
      * one set of values; the implemented interfaces supply the layout constants, such as
-     * ScreenLayout.SCREEN_WIDTH and ViewBounds.PROGRESS_WIDTH, that the screens draw with.
+     * ScreenLayout.screenWidth and ViewBounds.panelWidth, that the screens draw with.
      */
 
     // event: 0 enter, 1 update, 2 paint, 3 leave, 4 hide, 5 show
@@ -923,7 +976,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 case 1:
                     if (event == 0) {
                         encoding = "UTF-8";
-                        sprites = new SpriteSheet[72];
+                        sprites = new Sprite[72];
                         dataBuffer = new byte[72];
                         levelShorts = new short[72];
                         fileFlags = new byte[25];
@@ -944,13 +997,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 case 2:
                     if (event == 0) {
-                        // Both sprites are created between loadResource and releaseResource, which
+                        // Both sprites are created between openResource and closeResource, which
                         // bracket the resource they are read from; System.gc() then reclaims the
                         // memory that was freed.
-                        loadResource("/4");
+                        openResource("/4");
                         sprites[67] = createSprite(0, 1, true, true);
                         sprites[68] = createSprite(1, 1, true, true);
-                        releaseResource();
+                        closeResource();
                         System.gc();
                         needsRepaint = true;
                         currentMenu2 = menuIds;
@@ -980,17 +1033,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     if (event == 2 && (needsRepaint || forceRepaint)) {
                         graphics.setColor(0);
                         fillRect(0, 0, screenWidth2, screenHeight);
-                        sprites[67].drawAt(graphics, 0, screenWidth2 >> 1, screenHeight >> 1, 0);
+                        sprites[67].drawFrame(graphics, 0, screenWidth2 >> 1, screenHeight >> 1, 0);
                     }
                     if (event == 4) {
                         // When hidden before both save flags are set, the script restarts from
-                        // step 0 so it runs again from the start on return; clearKeyStates runs
+                        // step 0 so it runs again from the start on return; clearKeys runs
                         // either way.
                         if (!hasSaveA || !hasSaveB) {
                             cursorY = 0;
                             startScript();
                         }
-                        clearKeyStates();
+                        clearKeys();
                     }
                     if (event == 5) {
                         System.gc();
@@ -1050,7 +1103,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // The message id and the header id (37 + keyFireCode) both shift with
                             // keyFireCode; the text wraps to 8 pixels less than the screen width.
                             messageText = getChunkString(81 + keyFireCode);
-                            charWidths = sprites[69].wrapText(messageText, ScreenLayout.SCREEN_WIDTH - 8, 0);
+                            charWidths = sprites[69].wrapText(messageText, ScreenLayout.screenWidth - 8, 0);
                         }
                     }
                     if (event == 3) {
@@ -1059,30 +1112,30 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     }
                     if (event == 1) {
                         // Until hasSaveB is set, one script op runs per update and non-text
-                        // variants call finishLoading every time; after it is set, the screen
+                        // variants call processPendingOp every time; after it is set, the screen
                         // finishes only when key 5 or 11 is released.
                         if (!hasSaveB) {
                             executeScriptOp();
                             if (currentMenu2 != scratchInts && currentMenu2 != altOrder) {
-                                finishLoading();
+                                processPendingOp();
                             }
                         } else {
                             int key = findJustReleased();
                             if (key == 5 || key == 11) {
-                                finishLoading();
+                                processPendingOp();
                             }
                         }
                         if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
-                            // Messages wider than 144 pixels scroll up 3 pixels per update until
-                            // barY is at or above a quarter of their width over the top, then
-                            // restart 18 pixels below the screen; a width of 200 scrolls until
-                            // barY <= -50. Narrower messages stay fixed at y 95.
-                            int lineWidth = sprites[69].lineWidth(charWidths[0]);
+                            // Messages taller than 144 pixels scroll up 3 pixels per update until
+                            // barY is at or above a quarter of their height over the top, then
+                            // restart 18 pixels below the screen; a height of 200 scrolls until
+                            // barY <= -50. Shorter messages stay fixed at y 95.
+                            int lineWidth = sprites[69].linesHeight(charWidths[0]);
                             if (lineWidth > 144) {
                                 if (barY > -lineWidth / 4) {
                                     barY -= 3;
                                 } else {
-                                    barY = ScreenLayout.SCREEN_HEIGHT + 18;
+                                    barY = ScreenLayout.screenHeight + 18;
                                 }
                             } else {
                                 barY = 95;
@@ -1115,19 +1168,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // The next step is capped at scriptLength, so on the last step the cap
                             // is the full width.
                             int nextStep = cursorY + 2 < scriptLength ? cursorY + 2 : scriptLength;
-                            int stepStart = ViewBounds.PROGRESS_WIDTH * (cursorY + 1) / scriptLength;
-                            int stepEnd = ViewBounds.PROGRESS_WIDTH * nextStep / scriptLength;
+                            int stepStart = ViewBounds.panelWidth * (cursorY + 1) / scriptLength;
+                            int stepEnd = ViewBounds.panelWidth * nextStep / scriptLength;
                             int perRequest = (stepEnd - stepStart) / requestTotal;
-                            if ((progress = ViewBounds.PROGRESS_WIDTH * (cursorY + 1) / scriptLength + perRequest * (scrollStep + 1)) > stepEnd) {
+                            if ((progress = ViewBounds.panelWidth * (cursorY + 1) / scriptLength + perRequest * (scrollStep + 1)) > stepEnd) {
                                 progress = stepEnd;
                             }
                         } else {
-                            progress = ViewBounds.PROGRESS_WIDTH * (cursorY + 1) / scriptLength;
+                            progress = ViewBounds.panelWidth * (cursorY + 1) / scriptLength;
                         }
                         // Clamped so the bar never passes the full width, even when cursorY + 1
                         // exceeds scriptLength.
-                        if (progress > ViewBounds.PROGRESS_WIDTH) {
-                            progress = ViewBounds.PROGRESS_WIDTH;
+                        if (progress > ViewBounds.panelWidth) {
+                            progress = ViewBounds.panelWidth;
                         }
                         // The ring is hidden only on text variants once hasSaveB is set, when the
                         // key prompt takes over.
@@ -1139,7 +1192,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // Every threshold passed from 1 s to 19 s then adds one point, ten at
                             // most, and never beyond 100: at 12 s a reading of 97 passes six
                             // thresholds but stops at 100.
-                            int percent = progress * 100 / ViewBounds.PROGRESS_WIDTH;
+                            int percent = progress * 100 / ViewBounds.panelWidth;
                             // nudge the percentage forward as time passes
                             if (nextSpawnTime > 1000L && percent < 100) {
                                 percent++;
@@ -1174,9 +1227,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             if (percent != 100) {
                                 // The number is drawn 13 and 14 pixels in from the ring's top-left
                                 // corner, about the middle of the 24-pixel circle.
-                                sprites[69].drawText(graphics, new StringBuffer().append("").append(percent).toString(), ScreenLayout.SPINNER_X + 12 + 1, ScreenLayout.SPINNER_Y + 12 + 2, 3);
+                                sprites[69].drawString(graphics, new StringBuffer().append("").append(percent).toString(), ScreenLayout.SPINNER_X + 12 + 1, ScreenLayout.SPINNER_Y + 12 + 2, 3);
                             } else {
-                                sprites[69].drawText(graphics, new StringBuffer().append("").append(percent).toString(), ScreenLayout.SPINNER_X + 12 + 1, ScreenLayout.SPINNER_Y + 12 + 2, 3);
+                                sprites[69].drawString(graphics, new StringBuffer().append("").append(percent).toString(), ScreenLayout.SPINNER_X + 12 + 1, ScreenLayout.SPINNER_Y + 12 + 2, 3);
                             }
                             // Two nested circles, 24 and 22 pixels wide, give a two-pixel ring; at
                             // 100 they are drawn 27 and 25 pixels wide, so the ring turns into an
@@ -1193,24 +1246,24 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         }
                         // blinking prompt
                         if (hasSaveB && (currentMenu2 == scratchInts || currentMenu2 == altOrder) && (System.currentTimeMillis() & 0x200L) != 0L) {
-                            sprites[69].drawText(graphics, getChunkString(79), ScreenLayout.CENTER_X, (172 + ViewBounds.PROMPT_OFFSET >> 1) + 10, 3);
+                            sprites[69].drawString(graphics, getChunkString(79), ScreenLayout.canvasHalfWidth, (172 + ViewBounds.panelBottomY >> 1) + 10, 3);
                         }
                         if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
-                            setClip(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
-                            // Sprite 69 is the font every screen here uses, so its alignment is
+                            setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+                            // Sprite 69 is the font every screen here uses, so its line spacing is
                             // saved, set to 3 only around drawWrapped, and restored; the clip
                             // keeps the text between y 23 and 166, inside the panel.
-                            int alignment = sprites[69].getAlignment();
-                            sprites[69].setAlignment(3);
-                            setClip(0, 23, ScreenLayout.SCREEN_WIDTH, 144);
-                            sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.CENTER_X, barY, 0, -1, 3);
-                            sprites[69].setAlignment(alignment);
+                            int alignment = sprites[69].getLineSpacing();
+                            sprites[69].setLineSpacing(3);
+                            setClip(0, 23, ScreenLayout.screenWidth, 144);
+                            sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.canvasHalfWidth, barY, 0, -1, 3);
+                            sprites[69].setLineSpacing(alignment);
                             if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
                                 // Clips to the top 18 rows so the header string at 37 +
                                 // keyFireCode is drawn above the panel.
-                                setClip(0, 0, ScreenLayout.SCREEN_WIDTH, 18);
+                                setClip(0, 0, ScreenLayout.screenWidth, 18);
                             }
-                            sprites[69].drawText(graphics, getChunkString(37 + keyFireCode), 5, 9, 6);
+                            sprites[69].drawString(graphics, getChunkString(37 + keyFireCode), 5, 9, 6);
                         }
                     }
                     if (event == 4) {
@@ -1220,7 +1273,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             cursorY = 0;
                             startScript();
                         }
-                        clearKeyStates();
+                        clearKeys();
                     }
                     if (event == 5) {
                         System.gc();
@@ -1251,11 +1304,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         // menuSprite sits in the middle of the screen, label 25 is 15 pixels
                         // above the bottom, and prompt 79 blinks on the same 512 ms clock bit as
                         // the loading screen.
-                        menuSprite.drawAt(graphics, 0, ScreenLayout.SCREEN_WIDTH / 2, ScreenLayout.SCREEN_HEIGHT / 2, 0);
+                        menuSprite.drawFrame(graphics, 0, ScreenLayout.screenWidth / 2, ScreenLayout.screenHeight / 2, 0);
                         drawLabel(69, 0, getChunkString(25), screenWidth2 >> 1, screenHeight - 15, 3);
                         if ((System.currentTimeMillis() & 0x200L) != 0L) {
                             setClip(0, 0, screenWidth2, screenHeight);
-                            drawLabel(69, 0, getChunkString(79), screenWidth2 >> 1, ScreenLayout.PROMPT_Y, 3);
+                            drawLabel(69, 0, getChunkString(79), screenWidth2 >> 1, ScreenLayout.bottomRowY, 3);
                         }
                     }
                     break;
@@ -1263,7 +1316,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     updateMainMenu(event);
                     break;
                 case 7:
-                    updateSettings(event);
+                    handleMenuEvent(event);
                     break;
                 case 8:
                     updateLevelSelect(event);
@@ -1419,7 +1472,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         }
                         // Runs on every update, including updates that only handle a prompt
                         // answer.
-                        updateMenuScroll(true);
+                        updateTransition(true);
                     }
                     if (event == 2 && (needsRepaint || forceRepaint)) {
                         drawDialogBox(graphics, -1);
@@ -1457,7 +1510,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             nextState = 11;
                             triggerEvent(0, 17, false);
                         }
-                        updateMenuScroll(true);
+                        updateTransition(true);
                     }
                     if (event == 2 && (needsRepaint || forceRepaint)) {
                         drawDialogBox(graphics, 11);
@@ -1476,7 +1529,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         cursorX = 1;
                         cursorY2 = 0;
                         needsRepaint = true;
-                        if (isOptionEnabled(3)) {
+                        if (isRightSlotEquipped(3)) {
                             flushAll();
                         }
                         if (lastKey != 15) {
@@ -1532,7 +1585,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             if (dialogMessageId == 66 && dialogParam == 1) {
                                 hasDpad = false;
                                 restoreSavedGame(false);
-                                GameState.level = 1;
+                                GameState.currentPhase = 1;
                                 needsRepaint = false;
                                 actionCount = 0;
                                 elapsedTicks = 0L;
@@ -1586,12 +1639,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             }
                             // Unlike the other menus, the scroll update here runs only when no
                             // prompt answer was handled.
-                            updateMenuScroll(true);
+                            updateTransition(true);
                         }
                     }
                     if (event == 2 && (needsRepaint || forceRepaint)) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                        graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                         if (!confirmed) {
                             // pendingRedraw skips drawMenu for exactly one frame, clearing the
                             // flag as it does so.
@@ -1655,11 +1708,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 triggerEvent(0, 17, false);
                             }
                         }
-                        updateMenuScroll(true);
+                        updateTransition(true);
                     }
                     if (event == 2 && (needsRepaint || forceRepaint)) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                        graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                         drawTitle(49);
                         drawMenu(10);
                         setClip(0, 0, screenWidth2, screenHeight);
@@ -1690,12 +1743,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             nextState = 15;
                             triggerEvent(0, 17, false);
                         }
-                        updateMenuScroll(true);
+                        updateTransition(true);
                     }
                     if (event == 2 && (needsRepaint || forceRepaint)) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
-                        drawMenu(ButtonLayout.MENU_TOP + (ButtonLayout.MENU_HEIGHT >> 1));
+                        graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+                        drawMenu(ButtonLayout.menuTop + (ButtonLayout.menuSpan >> 1));
                         setClip(0, 0, screenWidth2, screenHeight);
                     }
                     break;
@@ -1707,10 +1760,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // window and wraps message 71; updates move the text and draw new lines into
                     // that image; paint shows the image in a window starting at y 30.
                     if (event == 0) {
-                        logoImage = Image.createImage(ScreenLayout.SCREEN_WIDTH, ScreenLayout.CREDITS_HEIGHT);
+                        logoImage = Image.createImage(ScreenLayout.screenWidth, ScreenLayout.listRowHeight);
                         backBufferGraphics = logoImage.getGraphics();
                         backBufferGraphics.setColor(0);
-                        backBufferGraphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.CREDITS_HEIGHT);
+                        backBufferGraphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.listRowHeight);
                         fogColor = 0;
                         columnA = 0;
                         charCount = 0;
@@ -1730,10 +1783,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         // MIDlet-Version is read from the application descriptor through
                         // getAppProperty and substituted into the message by formatMessage.
                         messageText = formatMessage(messageText, new String[]{midlet.getAppProperty("MIDlet-Version")});
-                        stateCounter = (charWidths = sprites[69].wrapText(messageText, ScreenLayout.CREDITS_WIDTH, 0))[0];
+                        stateCounter = (charWidths = sprites[69].wrapText(messageText, ScreenLayout.menuEdgeX, 0))[0];
                         // The text starts just below the window, whose top is at y 30 and whose
-                        // height is CREDITS_HEIGHT, and scrolls up into view.
-                        cursorY = 30 + ScreenLayout.CREDITS_HEIGHT;
+                        // height is listRowHeight, and scrolls up into view.
+                        cursorY = 30 + ScreenLayout.listRowHeight;
                         needsRepaint = true;
                         loadingFlag = true;
                     }
@@ -1748,11 +1801,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 if (!NoticeBoard.hasContent()) {
                                     setScreenMode(6);
                                     followCamera = false;
-                                    Effects.clear();
+                                    Sprites.resetFlags();
                                 }
                             } else {
                                 setScreenMode(11);
-                                Effects.clear();
+                                Sprites.resetFlags();
                             }
                             triggerEvent(0, 16, false);
                         }
@@ -1777,39 +1830,39 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         }
                         // fogColor wraps to 0 at CREDITS_HEIGHT, and columnA is its 14-pixel row,
                         // so 30 gives row 2; a line is drawn when that row equals charCount, and
-                        // charCount wraps at CREDITS_HEIGHT / 14.
-                        if ((fogColor += speed) >= ScreenLayout.CREDITS_HEIGHT) {
+                        // charCount wraps at listRowHeight / 14.
+                        if ((fogColor += speed) >= ScreenLayout.listRowHeight) {
                             fogColor = 0;
                         }
                         columnA = fogColor / 14;
-                        if (charCount == ScreenLayout.CREDITS_HEIGHT / 14) {
+                        if (charCount == ScreenLayout.listRowHeight / 14) {
                             charCount = 0;
                         }
                         if (columnA == charCount) {
-                            drawTextLine(69);
+                            drawMessageLine(69);
                         }
-                        if (Keys.isPressed(0)) {
+                        if (isKeyHeld(0)) {
                             loadingFlag = true;
                         }
-                        if (loadingFlag && !Keys.isPressed(0) || forceRepaint) {
+                        if (loadingFlag && !isKeyHeld(0) || forceRepaint) {
                             loadingFlag = false;
                             triggerEvent(0, 0, false);
                         }
                     }
                     if (event == 2) {
                         graphics.setColor(0);
-                        fillRect(0, 0, screenWidth2, ScreenLayout.SCREEN_HEIGHT);
+                        fillRect(0, 0, screenWidth2, ScreenLayout.screenHeight);
                         drawTitle(52);
-                        setClip(0, 30, ScreenLayout.SCREEN_WIDTH, ScreenLayout.CREDITS_HEIGHT);
+                        setClip(0, 30, ScreenLayout.screenWidth, ScreenLayout.listRowHeight);
                         // The image is copied inside the clip at y 30, with a frame line at y 44
                         // and another at the bottom of the window, and a triangle 14 pixels above
                         // the screen bottom.
-                        drawScrollingImage(logoImage, 0, 30, ScreenLayout.SCREEN_WIDTH, ScreenLayout.CREDITS_HEIGHT);
+                        drawScrolledImage(logoImage, 0, 30, ScreenLayout.screenWidth, ScreenLayout.listRowHeight);
                         graphics.setColor(1997210);
-                        graphics.drawRect(0, 44, ScreenLayout.SCREEN_WIDTH, 0);
-                        graphics.drawRect(0, 30 + ScreenLayout.CREDITS_HEIGHT, ScreenLayout.SCREEN_WIDTH, 0);
+                        graphics.drawRect(0, 44, ScreenLayout.screenWidth, 0);
+                        graphics.drawRect(0, 30 + ScreenLayout.listRowHeight, ScreenLayout.screenWidth, 0);
                         graphics.setColor(-1);
-                        drawTriangle(ScreenLayout.SCREEN_WIDTH / 2, ScreenLayout.SCREEN_HEIGHT - 14, 1, 5);
+                        drawTriangle(ScreenLayout.screenWidth / 2, ScreenLayout.screenHeight - 14, 1, 5);
                         needsRepaint = true;
                         drawSoftKeys();
                     }
@@ -1835,7 +1888,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     if (event == 0) {
                         setSoftKeys(1, -1, false);
                         messageText = getChunkString(110);
-                        charWidths = sprites[69].wrapText(messageText, ScreenLayout.SCREEN_WIDTH, 0);
+                        charWidths = sprites[69].wrapText(messageText, ScreenLayout.screenWidth, 0);
                         needsRepaint = true;
                     }
                     if (event == 1) {
@@ -1847,9 +1900,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     }
                     if (event == 2 && (needsRepaint || forceRepaint)) {
                         graphics.setColor(0);
-                        fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
-                        sprites[69].setMode(0);
-                        sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.CENTER_X, ScreenLayout.CENTER_Y, 0, -1, 3);
+                        fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+                        sprites[69].setPalette(0);
+                        sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.canvasHalfWidth, ScreenLayout.canvasHalfHeight, 0, -1, 3);
                     }
                     break;
                 case 24:
@@ -1858,7 +1911,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // message 22 when the level limit is reached, and prompt 69 when not.
                     if (event == 0) {
                         redrawFlag = true;
-                        int levelLimit = GameState.levelCounts[GameState.gameMode];
+                        int levelLimit = GameState.sentinelValues[GameState.gameMode];
                         pendingAction = 2;
                         if (lastKey == 29) {
                             if (debugMode) {
@@ -1870,8 +1923,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             }
                         } else {
                             // A limit equal to -86065491 turns the check off; any other limit ends
-                            // play once GameState.level has reached it.
-                            if (levelLimit != -86065491 && GameState.level >= levelLimit) {
+                            // play once GameState.currentPhase has reached it.
+                            if (levelLimit != -86065491 && GameState.currentPhase >= levelLimit) {
                                 showMessage(22, -1);
                             } else {
                                 showPrompt(69, 1, false);
@@ -1887,7 +1940,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             if (dialogMessageId == 69) {
                                 // Answer 0 or 2 to prompt 69 returns to state 6 through the
                                 // loading screen; yes restores the saved game, advances
-                                // GameState.level and continues to the checks below.
+                                // GameState.currentPhase and continues to the checks below.
                                 if (dialogParam == 0 || dialogParam == 2) {
                                     currentMenu2 = bonusOrder;
                                     nextState = 6;
@@ -1896,7 +1949,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 }
                                 if (dialogParam == 1) {
                                     restoreSavedGame(true);
-                                    GameState.level++;
+                                    GameState.currentPhase++;
                                     resetSoftKeys();
                                 }
                             }
@@ -1917,11 +1970,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 setScreenMode(4);
                                 return;
                             }
-                            // Ends the update after an answer is handled, so updateMenuScroll runs
+                            // Ends the update after an answer is handled, so updateTransition runs
                             // only on updates without one.
                             break;
                         }
-                        updateMenuScroll(true);
+                        updateTransition(true);
                     }
                     break;
                 case 25:
@@ -1932,7 +1985,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         if (frameCounter > 3) {
                             if (gridStates[keyFireCode] != 2) {
                                 GameState.reset();
-                                GameState.init();
+                                GameState.rebuildVisibleList();
                             }
                             setScreenMode(17);
                             moveCamera();
@@ -1941,12 +1994,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         break;
                     }
                     if (event == 2) {
-                        // Until then paint prepares effects and draws a frame, then covers the
-                        // whole screen with the current colour; enter, leave, hide and show go to
-                        // updateGameScreen.
-                        Effects.prepare(1);
+                        // Until then paint marks the units off screen and draws a frame, then covers
+                        // the whole screen with the current colour; enter, leave, hide and show go
+                        // to updateGameScreen.
+                        Sprites.processAll(1);
                         drawFrame();
-                        graphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                        graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                         return;
                     }
                     updateGameScreen(event);
@@ -1954,7 +2007,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 case 27:
                     // Enter only sets exiting. After frame 3, an update loads GameState from
                     // currentSave, whose element 9 is an int array: index 3 is used when
-                    // GameState.checkpoint is above 0 and index 1 otherwise.
+                    // GameState.baseLevel is above 0 and index 1 otherwise.
                     if (event == 0) {
                         exiting = true;
                         return;
@@ -1962,12 +2015,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     if (event == 1) {
                         if (frameCounter > 3) {
                             if (gridStates[keyFireCode] != 2) {
-                                if (GameState.checkpoint > 0) {
-                                    GameState.load(GameState.unpack(currentSave), ((int[]) currentSave[9])[3]);
+                                if (GameState.baseLevel > 0) {
+                                    GameState.findObjectAt(GameState.unpack(currentSave), ((int[]) currentSave[9])[3]);
                                 } else {
-                                    GameState.load(GameState.unpack(currentSave), ((int[]) currentSave[9])[1]);
+                                    GameState.findObjectAt(GameState.unpack(currentSave), ((int[]) currentSave[9])[1]);
                                 }
-                                GameState.init();
+                                GameState.rebuildVisibleList();
                             }
                             setScreenMode(17);
                         }
@@ -1979,9 +2032,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         return;
                     }
                     if (event == 2) {
-                        Effects.prepare(1);
+                        Sprites.processAll(1);
                         drawFrame();
-                        graphics.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                        graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                         return;
                     }
                     // Leave, hide and show release GameState before passing the event on.
@@ -1989,13 +2042,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     updateGameScreen(event);
                     break;
                 case 28:
-                    updateCredits(event);
+                    handleDialogEvent(event);
                     return;
                 case 29:
-                    updatePause(event);
+                    handleResultEvent(event);
                     break;
                 case 30:
-                    handleMenuAction(event);
+                    handleMenu(event);
                     break;
                 case 31:
                     // Menu on offsetTable whose row is saved in cursorPositions[2]; back queues
@@ -2039,7 +2092,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             cursorPositions[1] = 0;
                             triggerEvent(0, 17, false);
                         }
-                        updateMenuScroll(true);
+                        updateTransition(true);
                     }
                     if (event == 2 && (needsRepaint || forceRepaint)) {
                         // Without showingCredits the dialog box for 50 is drawn; with it, a full
@@ -2051,19 +2104,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         if (!confirmed) {
                             if (showingCredits) {
                                 graphics.setColor(1326423);
-                                setClip(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
-                                fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                                setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+                                fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                                 graphics.setColor(0);
-                                graphics.fillRect(0, 24, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT - 24 - 20);
+                                graphics.fillRect(0, 24, ScreenLayout.screenWidth, ScreenLayout.screenHeight - 24 - 20);
                                 graphics.setColor(1997210);
-                                graphics.drawRect(0, 24, ScreenLayout.SCREEN_WIDTH, 0);
-                                graphics.drawRect(0, ScreenLayout.SCREEN_HEIGHT - 20, ScreenLayout.SCREEN_WIDTH, 0);
+                                graphics.drawRect(0, 24, ScreenLayout.screenWidth, 0);
+                                graphics.drawRect(0, ScreenLayout.screenHeight - 20, ScreenLayout.screenWidth, 0);
                             }
                             if (showingCredits) {
                                 drawTitle(50);
                             }
                             drawMenu(10);
-                            setClip(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                            setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                         }
                     }
                     break;
@@ -2111,7 +2164,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 nextState = 6;
                             }
                         }
-                        updateMenuScroll(true);
+                        updateTransition(true);
                     }
                     if (event == 2 && (needsRepaint || forceRepaint) && (needsRepaint || forceRepaint)) {
                         drawDialogBox(graphics, -1);
@@ -2147,7 +2200,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static void setSoftKeys(int focus, int left, boolean gameOver) {
         // With the setting on, each argument goes to its matching field; otherwise the two are
         // swapped, so focus ends up in leftSoftKey.
-        if (Settings.reverseSoftKeys) {
+        if (Settings.isReleaseBuild) {
             leftSoftKey = left;
             focusSlot = focus;
         } else {
@@ -2159,7 +2212,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     /**
      * Does nothing unless the sprite array and sprites[69] exist and needsRepaint is set. It
-     * resets sprites[69] to camera index 0, then draws the left icon and then the right icon from
+     * resets sprites[69] to palette 0, then draws the left icon and then the right icon from
      * sprites[68].
      */
     private static void drawSoftKeys() {
@@ -2167,21 +2220,21 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (sprites == null || sprites[69] == null || !needsRepaint) {
             return;
         }
-        sprites[69].setCameraIndex(0);
+        sprites[69].setPalette(0);
 
         if (leftSoftKey != -1) {
             if (leftSoftKey == -2) {
                 // The -2 case reads the first int array of currentSave, so currentSave must be
                 // non-null whenever a selector holds -2.
                 if (((int[]) currentSave[0])[18] != 458752 && state != 25) {
-                    sprites[68].drawScaledRegion(graphics, 6, 2, ScreenLayout.hudBottomY - 10, 0);
+                    sprites[68].drawFrame(graphics, 6, 2, ScreenLayout.hudBottomY - 10, 0);
 
                 }
             } else if (state == 28) {
-                sprites[68].drawScaledRegion(graphics, 6, 2, ScreenLayout.hudBottomY - 10, 0);
+                sprites[68].drawFrame(graphics, 6, 2, ScreenLayout.hudBottomY - 10, 0);
             } else {
-                // Left icons sit at x 2; the normal one sits 17 pixels above displayHeight.
-                sprites[68].drawScaledRegion(graphics, 0, 2, ScreenLayout.displayHeight - 17, 0);
+                // Left icons sit at x 2; the normal one sits 17 pixels above screenHeight.
+                sprites[68].drawFrame(graphics, 0, 2, ScreenLayout.screenHeight - 17, 0);
             }
         }
         if (focusSlot != -1) {
@@ -2190,17 +2243,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 if (((int[]) currentSave[0])[18] != 458752 && state != 25) {
                     // Right icons are placed from screenWidth: for a width of 176, the -2 icon
                     // sits at x 162 and the others at x 151.
-                    sprites[68].drawScaledRegion(graphics, 6, ScreenLayout.screenWidth - 10 - 4, ScreenLayout.hudBottomY - 10, 0);
+                    sprites[68].drawFrame(graphics, 6, ScreenLayout.screenWidth - 10 - 4, ScreenLayout.hudBottomY - 10, 0);
                 }
 
             } else if (state == 28) {
-                sprites[68].drawScaledRegion(graphics, 3, ScreenLayout.screenWidth - 25, ScreenLayout.displayHeight - 17, 0);
+                sprites[68].drawFrame(graphics, 3, ScreenLayout.screenWidth - 25, ScreenLayout.screenHeight - 17, 0);
             } else {
                 // Screen 6 draws index 4 in place of index 1 for the right key.
                 if (state == 6) {
-                    sprites[68].drawScaledRegion(graphics, 4, ScreenLayout.screenWidth - 25, ScreenLayout.displayHeight - 17, 0);
+                    sprites[68].drawFrame(graphics, 4, ScreenLayout.screenWidth - 25, ScreenLayout.screenHeight - 17, 0);
                 } else {
-                    sprites[68].drawScaledRegion(graphics, 1, ScreenLayout.screenWidth - 25, ScreenLayout.displayHeight - 17, 0);
+                    sprites[68].drawFrame(graphics, 1, ScreenLayout.screenWidth - 25, ScreenLayout.screenHeight - 17, 0);
                 }
             }
         }
@@ -2254,25 +2307,25 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 case 0:
                     // Ops that read objects or byte arrays rely on a resource loaded by an earlier
                     // op; op 0 releases it.
-                    releaseResource();
+                    closeResource();
                     break;
                 case 1:
-                    loadResource("/2");
+                    openResource("/2");
                     break;
                 case 2:
-                    loadResource(labels[keyFireCode]);
+                    openResource(labels[keyFireCode]);
                     break;
                 case 6:
-                    loadResource("/7");
+                    openResource("/7");
                     break;
                 case 7:
-                    loadResource(imageNames[keyFireCode]);
+                    openResource(imageNames[keyFireCode]);
                     break;
                 case 8:
-                    loadResource("/9");
+                    openResource("/9");
                     break;
                 case 9:
-                    loadResource("/8");
+                    openResource("/8");
                     break;
                 // 0x14
                 case 20:
@@ -2293,8 +2346,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 // 0x15
                 case 21:
-                    Counter.unloadPayload(0);
-                    Counter.unloadPayload(1);
+                    Counter.releaseSlot(0);
+                    Counter.releaseSlot(1);
                     releaseSprites();
                     break;
                 // 0x16
@@ -2350,10 +2403,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 case 33:
                     // Load, read and release in one op, so the two menu sprites outlive the
                     // resource; op 46 drops them.
-                    loadResource("/5");
+                    openResource("/5");
                     menuSprite = Board.createSprite(0, 1, true, true);
                     enemyPlayer = Board.createSprite(1, 1, true, true);
-                    Board.releaseResource();
+                    Board.closeResource();
                     break;
                 // 0x22
                 case 34:
@@ -2384,10 +2437,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 // 0x25
                 case 37:
-                    loadResource("/1");
+                    openResource("/1");
                     animTableA = (int[]) Board.readObject(0);
                     animTableB = (int[]) Board.readObject(1);
-                    releaseResource();
+                    closeResource();
 
                     // Builds the per-row zone offset tables, horizontal first, then vertical.
                     if (GameState.byteDataA == null || GameState.bitmapBytes == null) {
@@ -2540,7 +2593,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // Marks the flag of each of the first 25 payload entries that reads false;
                     // entries that read true leave their flag as it was.
                     for (int i = 0; i < 25; i++) {
-                        if (!Counter.getPayload(i)) {
+                        if (!Counter.hasEntry(i)) {
                             fileFlags[i] = 1;
                         }
                     }
@@ -2553,7 +2606,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // Kept for op 42, whose parseScript needs it; op 54 can replace it later.
                     initData = initChunk;
                     Board.loadOpcodeFlags();
-                    Board.applyBytes(playerChunk);
+                    Board.loadSlotData(playerChunk);
                     // Loads the chunk at layer keyFireCode + 1, so it never goes into the layer 0
                     // used by op 30.
                     loadChunk("/" + Board.getLabel(cancelTicks), layers + 1);
@@ -2575,10 +2628,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     int rectSize = 768;
                     int rectList = 0;
                     int[] rectOffsets = new int[]{-10, rectList, rectList, -1, rectSize, rectList};
-                    GameState.allocate(501, rectOffsets);
+                    GameState.allocateWithPath(501, rectOffsets);
                     // Both calls share one descriptor, and only the second result is kept.
                     // writeEntityRecord skips that cached object.
-                    cachedObject = GameState.allocate(500, rectOffsets);
+                    cachedObject = GameState.allocateWithPath(500, rectOffsets);
                     parseScript(initData);
                     break;
                 // 0x2B
@@ -2756,13 +2809,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     /**
      * Byte 1 of row keyFireCode packs four 2-bit fields; this picks bits 0 and 1. For 0xE4 the
-     * fields from low to high are 0, 1, 2 and 3, so the camera index here is 0.
+     * fields from low to high are 0, 1, 2 and 3, so the palette here is 0.
      */
     public static void applySpriteFlags() {
         byte patternByte = blankBytes[keyFireCode * 5 + 1];
         int p1 = patternByte & 3;
         if (frameSprites[1] != null) {
-            frameSprites[1].setCameraIndex(p1);
+            frameSprites[1].setPalette(p1);
         }
     }
 
@@ -2773,7 +2826,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     public static void applySpriteFlagsHigh() {
         byte patternByte = blankBytes[keyFireCode * 5 + 1];
         int p1 = (patternByte >> 6) & 3;
-        frameSprites[1].setCameraIndex(p1);
+        frameSprites[1].setPalette(p1);
     }
 
     /**
@@ -2782,7 +2835,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     public static void applySpriteFlagsMid() {
         byte patternByte = blankBytes[keyFireCode * 5 + 1];
         int p1 = (patternByte >> 2) & 3;
-        frameSprites[1].setCameraIndex(p1);
+        frameSprites[1].setPalette(p1);
     }
 
     /**
@@ -2803,7 +2856,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             }
         }
         frameSprites[1] = createSprite(0, mask, true, true);
-        frameSprites[1].setCameraIndex(slotNumber);
+        frameSprites[1].setPalette(slotNumber);
         System.gc();
     }
 
@@ -2879,7 +2932,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             if ((flags & 64) != 0) {
                 writeShort(actorData, gravityLimit, (short) GameState.getCurrentX(entity));
                 gravityLimit += 2;
-                writeShort(actorData, gravityLimit, (short) ((Counter) entity[10]).getOpcode());
+                writeShort(actorData, gravityLimit, (short) ((Counter) entity[10]).getFrame());
                 gravityLimit += 2;
                 writeInt(actorData, gravityLimit, ((int[]) entity[0])[4]);
                 gravityLimit += 4;
@@ -3002,12 +3055,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // creation is not repeated on the next call.
                 dataBuffer[slot] &= ~7;
                 if (slot == 1) {
-                    Sprite.setDelay(1, 70);
-                    sprites[1].setState(1);
+                    Sprite.setMaxCache(1, 70);
+                    sprites[1].setPalette(1);
                 }
 
                 if (isProtectedSlot(slot)) {
-                    sprites[slot].setState(1);
+                    sprites[slot].setPalette(1);
                 }
 
             }
@@ -3395,19 +3448,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     }
 
     /**
-     * Draws the uppercased string centred at y 15 in text colour 5. The getFontSize value read
-     * first is passed back to setTextColor afterwards.
+     * Draws the uppercased string centred at y 15 in palette 5. The getPalette value read
+     * first is passed back to setPalette afterwards.
      */
     private static void drawTitle(int strId) {
-        int fontSize = sprites[69].getFontSize();
-        sprites[69].setTextColor(5);
+        int fontSize = sprites[69].getPalette();
+        sprites[69].setPalette(5);
         String s = getChunkString(strId).toUpperCase();
-        sprites[69].drawText(graphics,
+        sprites[69].drawString(graphics,
                 s,
                 screenWidth / 2,
                 15,
                 3);
-        sprites[69].setTextColor(fontSize);
+        sprites[69].setPalette(fontSize);
     }
 
     private static void drawMenu(int currentY) {
@@ -3467,11 +3520,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
                 // Disabled rows use colour 2, the cursor row 3 and all others 0.
                 if ((buildQueue[itemPos] & 0x80000000) == 0x80000000)
-                    sprites[69].setTextColor(2);
+                    sprites[69].setPalette(2);
                 else if ((i + queueTail) == cursor)
-                    sprites[69].setTextColor(3);
+                    sprites[69].setPalette(3);
                 else
-                    sprites[69].setTextColor(0);
+                    sprites[69].setPalette(0);
 
                 if (state == 6)
                     tabStsp = 5;
@@ -3506,7 +3559,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
                 // draw centered menu text
 
-                sprites[69].drawText(
+                sprites[69].drawString(
                         graphics,
                         s.toUpperCase(),
                         ButtonLayout.menuCenterX + mediaCentre,
@@ -3530,13 +3583,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             drawOverlay = true;
             boolean hilight = (cursor == 3);
             if (hilight)
-                sprites[69].setTextColor(0);
+                sprites[69].setPalette(0);
             else
-                sprites[69].setTextColor(3);
+                sprites[69].setPalette(3);
             drawButton(screenWidth >> 1, yBot - 15,
                     (screenWidth - 70), 15,
                     hilight, false, false);
-            sprites[69].drawText(graphics, getChunkString(45), screenWidth >> 1,
+            sprites[69].drawString(graphics, getChunkString(45), screenWidth >> 1,
                     yBot - 7, 3);
 
             if (DeviceInfo.isLargeScreen()) {
@@ -3544,16 +3597,16 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 drawOverlay = true;
                 hilight = (cursor == 4);
                 if (hilight)
-                    sprites[69].setTextColor(0);
+                    sprites[69].setPalette(0);
                 else
-                    sprites[69].setTextColor(3);
+                    sprites[69].setPalette(3);
                 drawButton(
                         screenWidth >> 1,
                         yBot - 15,
                         screenWidth - 70, 15,
                         hilight, false,
                         false);
-                sprites[69].drawText(graphics, getChunkString(46),
+                sprites[69].drawString(graphics, getChunkString(46),
                         screenWidth >> 1,
                         yBot - 7,
                         3);
@@ -3572,7 +3625,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Shows an information dialog (type 0). The prompt comes from string hint; when sprite is not
      * -1, string sprite is added after a blank line. The text is wrapped to menuRightX - 12
-     * pixels, and dialogStartTime is stamped for timing.
+     * pixels, and dialogStartTime gets its height, which sizes the dialog box.
      */
     private static void showMessage(int hint, int sprite) {
         dialogType = 0;
@@ -3583,7 +3636,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         .append(currentPrompt).append("\n\n").append(currentHint).toString(),
                 ButtonLayout.menuRightX - 12);
         sprites[69].setText(messageText);
-        dialogStartTime = Sprite.getTimeMillis();
+        dialogStartTime = Sprite.getTextHeight();
         needsRepaint = true;
     }
 
@@ -3597,7 +3650,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         currentPrompt = s;
         messageText = sprites[69].wrapText(currentPrompt, ButtonLayout.menuRightX - 12);
         sprites[69].setText(messageText);
-        dialogStartTime = Sprite.getTimeMillis();
+        dialogStartTime = Sprite.getTextHeight();
         needsRepaint = true;
     }
 
@@ -3616,7 +3669,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         messageText = sprites[69].wrapText(currentPrompt, ButtonLayout.menuRightX - 12);
         sprites[69].setText(messageText);
 
-        dialogStartTime = Sprite.getTimeMillis();
+        dialogStartTime = Sprite.getTextHeight();
         needsRepaint = true;
     }
 
@@ -3718,14 +3771,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         }
     }
 
+    // A zero header at offset 0 marks "no saved game" (see restoreSavedGame).
+    private static void deleteSavedGame() {
+        writeRecord("NOVA_RECORD", new byte[64]);
+    }
+
     /**
      * Draw string centered on textX,textY in the default text colour.
      */
     private static void drawLabel(int x, int y, String s, int textX, int textY, int style) {
         // Leaves sprite 69 in colour 0 afterwards; nothing restores the earlier colour.
-        sprites[69].setTextColor(0);
+        sprites[69].setPalette(0);
 
-        sprites[69].drawText(graphics, s, textX, textY, 3);
+        sprites[69].drawString(graphics, s, textX, textY, 3);
     }
 
     /**
@@ -3770,21 +3828,21 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         // Box height is twice 20 (with arrows) or 10, plus 35 per visible row, plus 20 with a
         // prompt. For example, arrows, 3 rows and a prompt give 40 + 105 + 20 = 165, and the box
         // top is (screenHeight - 165) / 2.
-        menuSprite.drawSprite(g, 0, screenWidth / 2, screenHeight / 2, 0);
+        menuSprite.drawFrame(g, 0, screenWidth / 2, screenHeight / 2, 0);
         graphics.setColor(0);
         int height = ((showArrows ? 20 : 10) << 1) + ((itemCount < unitTotal ? itemCount : unitTotal) * 35);
         if (promptId != -1)
             height += 20;
         if (promptId != -1) {
-            int fontSize = sprites[69].getFontSize();
-            sprites[69].setTextColor(0);
+            int fontSize = sprites[69].getPalette();
+            sprites[69].setPalette(0);
             String s = getChunkString(promptId).toUpperCase();
             // The title is centred at three quarters of the width, 20 pixels below the box top. A
             // 2-pixel rule on the right half below it is filled in one colour and then outlined in
             // another.
-            sprites[69].drawText(g, s, (screenWidth >> 1) + (screenWidth >> 2),
+            sprites[69].drawString(g, s, (screenWidth >> 1) + (screenWidth >> 2),
                     ((screenHeight - height) / 2) + 20, 3);
-            sprites[69].setTextColor(fontSize);
+            sprites[69].setPalette(fontSize);
             g.setColor(3141852);
             g.fillRect((screenWidth >> 1), ((screenHeight - height) / 2) + 20 + 5,
                     screenWidth >> 1, 2);
@@ -3868,6 +3926,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         flushStorage(0);
     }
 
+    static void stopSounds() {
+        flushAll();
+    }
+
     /**
      * Checks if the left slot currently holds the given code.
      */
@@ -3920,7 +3982,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * through a level. Callers ask for camera moves with queueMove or setTargetPosition, which write
      * into colorTable. moveCamera then reads that request, eases or snaps cameraX and cameraY, clamps
      * them to the level, adds shake, publishes the visible rectangle and clears the request.
-     * drawOverlay reads the same static state to paint the clipped world, the HP bar, fade bars and
+     * drawFrame reads the same static state to paint the clipped world, the HP bar, fade bars and
      * the blinking banner. parseScript and loadOpcodeFlags walk the same byte layout of level records:
      * parseScript builds the objects, and loadOpcodeFlags only marks which object types occur.
      */
@@ -3931,18 +3993,18 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		/**
 		 * Draws the world, the HUD bar, fades and banners for the current frame.
 		 */
-		private static void drawOverlay()
+		private static void drawFrame()
 		{
 				needsRepaint = true;
 				// In overlay mode the world is drawn without highlights or markers.
-				if (isOverlayMode())
+				if (hasActiveSlots())
 				{
 						GameState.drawHighlights = false;
 						GameState.drawMarkers = false;
 				}
 				if (blankScreen)
 				{
-						setClipRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+						setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 				}
@@ -3951,20 +4013,20 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						// The world clip is the full screen in overlay full view, a band 170
 						// pixels high starting at y 60 in state 28, and otherwise everything below
 						// the 24 pixel HUD bar.
-						if (isOverlayMode() && forceRepaint)
+						if (hasActiveSlots() && forceRepaint)
 						{
-								setClipRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+								setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 						}
 						else if (state == 28)
 						{
-								setClipRect(0, 60, ScreenLayout.screenWidth, 170);
+								setClip(0, 60, ScreenLayout.screenWidth, 170);
 						}
 						else
 						{
-								setClipRect(0, 24, ScreenLayout.screenWidth, ScreenLayout.screenHeight - 24);
+								setClip(0, 24, ScreenLayout.screenWidth, ScreenLayout.screenHeight - 24);
 						}
-						GameState.drawAllLayered();
-						setClipRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+						GameState.sortPendingLists();
+						setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 						// A full-screen world draw paints over the HUD bar, so the bar is marked
 						// to be redrawn.
 						if (forceRepaint)
@@ -3981,41 +4043,41 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								// Each bar segment stands for 80 HP, and any positive HP shows at
 								// least one segment: 50 HP gives 0, bumped to 1, and 400 HP gives
 								// 5.
-								if ((filled = GameState.getHp(player = currentSave) / 80) < 0)
+								if ((filled = GameState.getTileValue(player = currentSave) / 80) < 0)
 								{
 										filled = 0;
 								}
-								if (GameState.getHp(player) > 0 && filled == 0)
+								if (GameState.getTileValue(player) > 0 && filled == 0)
 								{
 										filled = 1;
 								}
 								// Redraws only when forced or when HP or slot 10 or 36 of
 								// currentSave[6] differ from the values cached at the last redraw.
-								if (redrawFlag || GameState.hudDirtyTicks > 0 || lastCount != GameState.getHp(player)
+								if (redrawFlag || GameState.hudDirtyTicks > 0 || lastCount != GameState.getTileValue(player)
 										|| ((int[]) currentSave[6])[10] != lastTopValue || ((int[]) currentSave[6])[36] != lastBottomValue
 										|| GameState.hudRefresh)
 								{
-										lastCount = GameState.getHp(player);
+										lastCount = GameState.getTileValue(player);
 										// gameOver is cleared further down, so the black band, the
 										// icon and the top number are drawn only on the first
 										// redraw after it is set.
 										if (gameOver)
 										{
 												graphics.setColor(0);
-												fillBox(0, 0, ScreenLayout.screenWidth, 24);
+												fillRect(0, 0, ScreenLayout.screenWidth, 24);
 												graphics.setColor(585976);
 												g.drawLine(0, 23, ScreenLayout.screenWidth, 23);
 										}
 										// Segments are 7 pixels wide from x 10, so a max HP of 800
 										// gives 10 segments and puts the end cap at x 80.
-										int total = GameState.getMaxHp(player) / 80;
+										int total = GameState.getTileValueNext(player) / 80;
 										if (gameOver)
 										{
-												sprites[26].drawFrame(g, 1, ScreenLayout.hudIconX, 10, 0);
+												sprites[26].drawFrame(g, 1, ScreenLayout.hudRightX, 10, 0);
 										}
 										g.setColor(0);
-										g.setClip(10, 6, ScreenLayout.barWidth, 12);
-										g.fillRect(10, 6, ScreenLayout.barWidth, 12);
+										g.setClip(10, 6, ScreenLayout.innerRight, 12);
+										g.fillRect(10, 6, ScreenLayout.innerRight, 12);
 										graphics.setColor(585976);
 										sprites[31].drawFrame(g, 1, 10, 6, 0);
 										sprites[31].drawFrame(g, 1, 10 + total * 7, 6, 1);
@@ -4032,7 +4094,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										displayedCount = filled;
 										if (gameOver)
 										{
-												sprites[69].drawNumber(g, ((int[]) currentSave[6])[10], 0, ScreenLayout.hudIconX - 5, 12, 10);
+												sprites[69].drawNumber(g, ((int[]) currentSave[6])[10], 0, ScreenLayout.hudRightX - 5, 12, 10);
 												lastTopValue = ((int[]) currentSave[6])[10];
 										}
 										Sprite.setOrigin(-1, -1);
@@ -4056,10 +4118,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										int palette = sprites[66].getPalette();
 										sprites[66].setPalette(0);
 										g.setColor(0);
-										g.fillRect(ScreenLayout.barWidth - sprites[66].getFrameWidth(frame) - 3,
+										g.fillRect(ScreenLayout.innerRight - sprites[66].getFrameWidth(frame) - 3,
 												12 - (sprites[66].getFrameHeight(frame) >> 1) - 3, sprites[66].getFrameWidth(frame),
 												sprites[66].getFrameHeight(frame));
-										sprites[66].drawFrame(g, frame, ScreenLayout.barWidth - sprites[66].getFrameWidth(frame),
+										sprites[66].drawFrame(g, frame, ScreenLayout.innerRight - sprites[66].getFrameWidth(frame),
 												12 - (sprites[66].getFrameHeight(frame) >> 1), 0);
 										sprites[66].setPalette(palette);
 										gameOver = false;
@@ -4069,8 +4131,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										if (((int[]) currentSave[6])[35] != 0)
 										{
 												g.setColor(0);
-												g.fillRect(ScreenLayout.barWidth + 3 - 3, 5, 23, 15);
-												sprites[69].drawNumber(g, ((int[]) currentSave[6])[36], 0, ScreenLayout.barWidth + 3, 8, 0);
+												g.fillRect(ScreenLayout.innerRight + 3 - 3, 5, 23, 15);
+												sprites[69].drawNumber(g, ((int[]) currentSave[6])[36], 0, ScreenLayout.innerRight + 3, 8, 0);
 										}
 										lastBottomValue = ((int[]) currentSave[6])[36];
 										redrawFlag = false;
@@ -4088,7 +4150,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								switch (((int[]) pending[0])[5])
 								{
 										case 56:
-												GameState.drawEntityOverlay(pending);
+												GameState.drawHealthBar(pending);
 												break;
 										default:
 												break;
@@ -4115,7 +4177,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				// the message scroll state is reset.
 				if (assetsReady)
 				{
-						if (isOverlayMode())
+						if (hasActiveSlots())
 						{
 								drawScrolledImage(Counter.getLayerImage(0), 0, 30, ScreenLayout.screenWidth, headerHeight);
 						}
@@ -4147,7 +4209,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										frameCounter--;
 										animCounter[0]--;
 								}
-								advanceAnimation();
+								drawProgressBar();
 						}
 				}
 				if (fadeTarget > 0)
@@ -4167,19 +4229,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										fadeCurrent += diff > 0 ? 20 : -20;
 								}
 						}
-						setClipRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+						setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 						// Bars grow from the top and bottom edges, with a 1 pixel line on their
 						// inner edges until they pass half the screen height.
 						if (fadeCurrent > 0)
 						{
 								graphics.setColor(0);
-								fillBox(0, 0, ScreenLayout.canvasWidth, fadeCurrent);
-								fillBox(0, ScreenLayout.canvasHeight - fadeCurrent, ScreenLayout.canvasWidth, fadeCurrent);
+								fillRect(0, 0, ScreenLayout.canvasWidth, fadeCurrent);
+								fillRect(0, ScreenLayout.canvasHeight - fadeCurrent, ScreenLayout.canvasWidth, fadeCurrent);
 								if (fadeCurrent <= ScreenLayout.screenHeight >> 1)
 								{
 										graphics.setColor(9221549);
-										fillBox(0, fadeCurrent, ScreenLayout.canvasWidth, 1);
-										fillBox(0, ScreenLayout.canvasHeight - fadeCurrent, ScreenLayout.canvasWidth, 1);
+										fillRect(0, fadeCurrent, ScreenLayout.canvasWidth, 1);
+										fillRect(0, ScreenLayout.canvasHeight - fadeCurrent, ScreenLayout.canvasWidth, 1);
 								}
 						}
 				}
@@ -4202,7 +4264,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
 		/**
 		 * Clears a 16 pixel band at row fogColor and draws messageText at row columnA * 14;
-		 * accentColor, passed to drawText, and charCount both advance by one per call.
+		 * accentColor, passed to drawWrapped, and charCount both advance by one per call.
 		 */
 		private static void drawMessageLine(int line)
 		{
@@ -4212,7 +4274,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						g.setColor(0);
 						backBufferGraphics.fillRect(0, fogColor, ScreenLayout.screenWidth, 16);
 						sprites[69].setPalette(0);
-						sprites[69].drawText(backBufferGraphics, messageText, charWidths, ScreenLayout.screenWidth / 2,
+						sprites[69].drawWrapped(backBufferGraphics, messageText, charWidths, ScreenLayout.screenWidth / 2,
 								columnA * 14, accentColor, 1, 17);
 						accentColor++;
 						charCount++;
@@ -4233,6 +4295,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						graphics.drawImage(image, 0, 30 + (height - fogColor), 20);
 						graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 				}
+		}
+
+		// Message dialogs animate sprite 13 behind the text once that sprite is loaded.
+		private static boolean isBackgroundAnimated()
+		{
+				return sprites[13] != null;
 		}
 
 		/**
@@ -4286,6 +4354,21 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		public static void updateCamera()
 		{
 				moveCamera();
+		}
+
+		/**
+		 * Gravity direction set by GameState: inverted while baseLevel is negative.
+		 */
+		static boolean inverted;
+
+		static void setInverted()
+		{
+				inverted = true;
+		}
+
+		static void setUpright()
+		{
+				inverted = false;
 		}
 
 		/**
@@ -4764,6 +4847,23 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				return i;
 		}
 
+		/**
+		 * The map cell at a tile position, read like getTileMoveCost; cells outside the map read 0.
+		 */
+		static int tileAt(int tileX, int tileY)
+		{
+				if (tileX < 0 || tileY < 0 || tileX >= mapWidth2 || tileY >= mapHeight)return 0;
+				return Counter.getCellValue(0, tileX, tileY) & 255;
+		}
+
+		/**
+		 * Tiles are 15 pixels square.
+		 */
+		static int toTile(int pixel)
+		{
+				return pixel / 15;
+		}
+
     // ---- Board.6.java
     /*
      * Runs the game's screens on a Canvas: the main menu, level selection and in-game play, plus
@@ -4845,7 +4945,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // debugMode is set, or else goes straight to screen 7.
                 if (dialogMessageId == 58 && dialogParam == 1) {
                     deleteSavedGame();
-                    resetCommonRecord();
+                    resetSettings();
                     if (debugMode) {
                         pendingAction = 1;
                         nextState = 17;
@@ -4870,7 +4970,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     if (cursor == 3) {
                         pendingAction = 4;
                         nextState = 9;
-                        stopSound();
+                        flushAll();
                         return;
                     }
                     // the top bits of a menu entry carry flags, the rest is the entry id
@@ -4900,7 +5000,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             GameState.profileIndex = record[12];
                             level = record[6];
                         } else {
-                            resetCommonRecord();
+                            resetSettings();
                             level = 0;
                         }
                         keyFireCode = level;
@@ -4915,11 +5015,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     } else if ((buildQueue[cursor] & 0xfffffff) == 45) {
                         pendingAction = 4;
                         nextState = 9;
-                        stopSound();
+                        flushAll();
                     } else if ((buildQueue[cursor] & 0xfffffff) == 46) {
                         // Entry 46 opens ExtraMenu and paints it at once, without a pending
                         // transition.
-                        stopSound();
+                        flushAll();
                         ExtraMenu.open();
                         ExtraMenu.paint(graphics);
                     } else if ((buildQueue[cursor] & 0xfffffff) == 49) {
@@ -5052,13 +5152,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static void restoreSavedGame(boolean normalLogic) {
         while (true) {
-            stopSound();
-            GameState.clearScene();
-            clearTransient();
+            flushAll();
+            GameState.flushAllLists();
+            refreshSlotTable();
             if (!normalLogic) {
                 break;
             }
-            Events.reset();
+            Sprites.resetFlags();
             actionCount++;
             playerEnergy = 0;
             dirty = false;
@@ -5072,15 +5172,15 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // Levels of type 2 restore stage fields from offsets 27 to 43. Any other type
                 // resets stage and trigger state instead.
                 if (gridStates[keyFireCode] == 2) {
-                    GameState.stageSwitch = readShort(GameState.scratchBuffer, 27) == 1;
-                    GameState.stageCounter = readShort(GameState.scratchBuffer, 29);
-                    GameState.stageGateOpen = readShort(GameState.scratchBuffer, 31) == 1;
-                    GameState.stageLeverPulled = readShort(GameState.scratchBuffer, 33) == 1;
-                    GameState.stageTrapArmed = readShort(GameState.scratchBuffer, 35) == 1;
-                    GameState.lockedTargetId = -86065491;
-                    GameState.lockedTargetStamp = -86065491L;
-                    GameState.stageExitOpen = readShort(GameState.scratchBuffer, 41) == 1;
-                    GameState.stageTimer = readShort(GameState.scratchBuffer, 43);
+                    GameState.isFrozenState = readShort(GameState.scratchBuffer, 27) == 1;
+                    GameState.offsetSteps = readShort(GameState.scratchBuffer, 29);
+                    GameState.isEnabled = readShort(GameState.scratchBuffer, 31) == 1;
+                    GameState.isMuted = readShort(GameState.scratchBuffer, 33) == 1;
+                    GameState.debugMode = readShort(GameState.scratchBuffer, 35) == 1;
+                    GameState.defaultTimeout = -86065491;
+                    GameState.randomSeed = -86065491L;
+                    GameState.delayExpired = readShort(GameState.scratchBuffer, 41) == 1;
+                    GameState.bufferSize2 = readShort(GameState.scratchBuffer, 43);
                 }
                 if (gridStates[keyFireCode] != 2) {
                     GameState.resetStage();
@@ -5096,7 +5196,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // reads no actor bytes.
                     if (GameState.hasFlag(node, 2097152)) {
                         Object[] item = (Object[]) (node = (Object[]) node[2])[3];
-                        GameState.setState(item, 1);
+                        GameState.moveToX(item, 1);
                         continue;
                     }
                     // Restores actors with a positive slot 6 other than the player. cachedObject
@@ -5170,17 +5270,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 if (packedPos != -86065491) {
                                     ((int[]) item[0])[4] = packedPos;
                                     GameState.clearFlag(item, 4194304);
-                                    GameState.setLinkedAnimation(item, posX, tileHi, tileLo);
-                                    ((Animator) item[10]).setFrame(posY);
+                                    GameState.setState(item, posX, tileHi, tileLo);
+                                    ((Counter) item[10]).setFrame(posY);
                                 } else {
                                     ((int[]) item[0])[4] = packedPos;
                                     GameState.setFlag(item, 4194304);
-                                    GameState.setAnimation(item, posX);
-                                    ((Animator) item[10]).setFrame(posY);
+                                    GameState.resetState(item, posX);
+                                    ((Counter) item[10]).setFrame(posY);
                                 }
                             } else {
-                                if ((Animator) item[10] != null) {
-                                    GameState.setAnimation(item, ((int[]) item[7])[3]);
+                                if ((Counter) item[10] != null) {
+                                    GameState.resetState(item, ((int[]) item[7])[3]);
                                 }
                                 ((int[]) item[0])[4] = -86065491;
                             }
@@ -5201,7 +5301,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 int packedAcc = readInt(actorData, gravityLimit);
                                 gravityLimit += 4;
                                 if (!GameState.hasFlag(item, 4096)) {
-                                    GameState.setMotion(item, posX, posY);
+                                    GameState.moveTo(item, posX, posY);
                                     ((int[]) item[0])[21] = packedVel;
                                     ((int[]) item[0])[22] = packedAcc;
                                 }
@@ -5213,7 +5313,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 GameState.setFlag(item, 4096);
                             }
                             if (!GameState.hasFlag(item, 4096)) {
-                                Events.post(item, -2, 0, 0);
+                                Sprites.handleEvent(item, -2, 0, 0);
                             }
                         }
                     }
@@ -5243,8 +5343,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // queued, before the scene goes to screen 17.
                 setTargetPosition(((int[]) currentSave[0])[7], ((int[]) currentSave[0])[8]);
                 queueMove(((int[]) cachedObject[0])[7], ((int[]) cachedObject[0])[8], 20, 3, 0);
-                applyCamera();
-                Events.post(currentSave, -2, -1, -1);
+                updateCamera();
+                Sprites.handleEvent(currentSave, -2, -1, -1);
                 setScreenMode(17);
                 return;
             }
@@ -5257,12 +5357,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         GameState.loadLevel();
         GameState.startLevel();
         int[] allocArgs = {-10, 0, 0, -1, 768, 0};
-        GameState.spawn(501, allocArgs);
-        cachedObject = GameState.spawn(500, allocArgs);
+        GameState.allocateWithPath(501, allocArgs);
+        cachedObject = GameState.allocateWithPath(500, allocArgs);
         parseScript(initData);
         eventCounter = 0;
         setScreenMode(17);
-        int spriteFrames = LevelInfo.shortFrameCounts[keyFireCode];
+        int spriteFrames = FrameTable.shortFrameCounts[keyFireCode];
         int zero = 0;
         triggerEvent(0, spriteFrames, false);
         GameState.forceMove = false;
@@ -5287,22 +5387,22 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 targetRange = 0;
                 animating2 = false;
                 if (lastKey != 14) {
-                    int frameIndex = LevelInfo.shortFrameCounts[keyFireCode];
+                    int frameIndex = FrameTable.shortFrameCounts[keyFireCode];
                     int zero = 0;
                     triggerEvent(0, frameIndex, false);
                 }
                 GameState.forceMove = false;
                 hasBonus = true;
             }
-            if (isPromptActive()) {
+            if (hasActiveSlots()) {
                 if (musicMuted) {
                     setSoftKeys(-2, 5, false);
                 } else {
                     setSoftKeys(-2, -1, false);
                 }
                 if (blankScreen) {
-                    messageText = buildLabel(1, clearMarker);
-                    charWidths = sprites[69].layout(messageText, ScreenLayout.scrollEdgeX, headerHeight);
+                    messageText = getStringAt(1, clearMarker);
+                    charWidths = sprites[69].wrapText(messageText, ScreenLayout.scrollEdgeX, headerHeight);
                 }
             } else {
                 setSoftKeys(-2, -1, false);
@@ -5323,13 +5423,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 restoreRequested = false;
             } else if (lastKey == 4) {
                 GameState.scratchBuffer = new byte[64];
-                resetGameRecords();
+                saveRecord();
                 String recordKey = "NOVA_COMMON";
                 byte[] record;
                 // When the common record is missing or invalid, it is rewritten and read back, so
                 // record is expected to be valid from here on.
                 if ((record = readRecord("NOVA_COMMON")) == null || record.length < 13 || record[0] != 1) {
-                    resetCommonRecord();
+                    resetSettings();
                     String messageKey = "NOVA_COMMON";
                     record = readRecord("NOVA_COMMON");
                 }
@@ -5357,16 +5457,16 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (switchParam == 1) {
             // The game clock stops only while a prompt is up with musicMuted set. Otherwise it
             // grows by bannerSpeed each frame.
-            if (!isPromptActive() || !musicMuted) {
+            if (!hasActiveSlots() || !musicMuted) {
                 elapsedTicks += (long) bannerSpeed;
             }
             if (blankScreen) {
                 if (backBufferGraphics == null) {
-                    backBufferGraphics = Animator.bufferGraphics(0);
+                    backBufferGraphics = Counter.getLayerImage(0).getGraphics();
                 }
                 if (clearMarker != colorSeedB) {
-                    messageText = buildLabel(1, colorSeedB);
-                    charWidths = sprites[69].layout(messageText, ScreenLayout.scrollEdgeX, headerHeight);
+                    messageText = getStringAt(1, colorSeedB);
+                    charWidths = sprites[69].wrapText(messageText, ScreenLayout.scrollEdgeX, headerHeight);
                     clearMarker = colorSeedB;
                     fogColor = 0;
                     columnA = 0;
@@ -5389,23 +5489,23 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // charCount. charCount goes back to 0 once it reaches the number of lines the
                 // header holds.
                 if (columnA == charCount) {
-                    drawTextLine(69);
+                    drawMessageLine(69);
                 }
             }
             frameCount++;
-            if (isPromptActive()) {
+            if (hasActiveSlots()) {
                 // While frozen on a type-2 level, a showing prompt holds the stage timer and
                 // counter at zero.
                 if (gridStates[keyFireCode] == 2 && playerFrozen) {
-                    GameState.stageTicks = 0;
-                    GameState.stageCounter = 0;
+                    GameState.elapsedTicks = 0;
+                    GameState.offsetSteps = 0;
                 }
                 updateFrame();
             }
             if (!playerFrozen) {
                 if (GameState.resetPending) {
                     GameState.resetPending = false;
-                    Events.reset();
+                    Sprites.resetFlags();
                 } else {
                     // Key codes are reassigned every frame before input is sampled. Diagonals
                     // count as held either through their own key or through left or right held
@@ -5416,54 +5516,54 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     GameState.keyUpRight = 9;
                     GameState.keyUp = 1;
                     GameState.keyDown = 2;
-                    GameState.upPressed = isKeyPressed(GameState.keyUp) || isKeyPressed(8);
-                    GameState.downPressed = isKeyPressed(GameState.keyDown) || isKeyPressed(14) || isKeyPressed(13) || isKeyPressed(15);
-                    GameState.upHeld = isKeyHeld(GameState.keyUp) || isKeyHeld(8);
-                    GameState.downHeld = isKeyHeld(GameState.keyDown) || isKeyHeld(14);
-                    GameState.actionHeld = isKeyHeld(GameState.keyAction);
-                    GameState.actionPressed = isKeyPressed(GameState.keyAction);
-                    GameState.upLeftPressed = isKeyPressed(GameState.keyUpLeft);
-                    GameState.upRightPressed = isKeyPressed(GameState.keyUpRight);
-                    GameState.upLeftHeld = isKeyHeld(GameState.keyUpLeft) || isKeyHeld(3) && isKeyHeld(1);
-                    GameState.upRightHeld = isKeyHeld(GameState.keyUpRight) || isKeyHeld(4) && isKeyHeld(1);
-                    GameState.leftHeld = isKeyHeld(3) || isKeyHeld(10);
-                    GameState.rightHeld = isKeyHeld(4) || isKeyHeld(12);
-                    GameState.leftPressed = isKeyPressed(3) || isKeyPressed(10);
-                    GameState.rightPressed = isKeyPressed(4) || isKeyPressed(12);
-                    GameState.firePressed = isKeyPressed(5) || isKeyPressed(11);
-                    GameState.fireHeld = isKeyHeld(5) || isKeyHeld(11);
-                    GameState.downLeftHeld = isKeyHeld(GameState.keyDownLeft) || isKeyHeld(3) && isKeyHeld(2);
-                    GameState.downRightHeld = isKeyHeld(GameState.keyDownRight) || isKeyHeld(4) && isKeyHeld(2);
-                    GameState.downLeftPressed = isKeyPressed(GameState.keyDownLeft);
-                    GameState.downRightPressed = isKeyPressed(GameState.keyDownRight);
+                    GameState.hasTarget = isKeyPressed(GameState.keyUp) || isKeyPressed(8);
+                    GameState.actionHeld = isKeyPressed(GameState.keyDown) || isKeyPressed(14) || isKeyPressed(13) || isKeyPressed(15);
+                    GameState.climbing = isKeyHeld(GameState.keyUp) || isKeyHeld(8);
+                    GameState.hoverEnabled = isKeyHeld(GameState.keyDown) || isKeyHeld(14);
+                    GameState.grounded = isKeyHeld(GameState.keyAction);
+                    GameState.isActive = isKeyPressed(GameState.keyAction);
+                    GameState.ducking = isKeyPressed(GameState.keyUpLeft);
+                    GameState.dirtyFlag = isKeyPressed(GameState.keyUpRight);
+                    GameState.isVisible = isKeyHeld(GameState.keyUpLeft) || isKeyHeld(3) && isKeyHeld(1);
+                    GameState.hurt = isKeyHeld(GameState.keyUpRight) || isKeyHeld(4) && isKeyHeld(1);
+                    GameState.isDead = isKeyHeld(3) || isKeyHeld(10);
+                    GameState.dirty2 = isKeyHeld(4) || isKeyHeld(12);
+                    GameState.isHidden = isKeyPressed(3) || isKeyPressed(10);
+                    GameState.isLocked = isKeyPressed(4) || isKeyPressed(12);
+                    GameState.flashing = isKeyPressed(5) || isKeyPressed(11);
+                    GameState.cursorFlag = isKeyHeld(5) || isKeyHeld(11);
+                    GameState.dying = isKeyHeld(GameState.keyDownLeft) || isKeyHeld(3) && isKeyHeld(2);
+                    GameState.isBlocked = isKeyHeld(GameState.keyDownRight) || isKeyHeld(4) && isKeyHeld(2);
+                    GameState.isActive2 = isKeyPressed(GameState.keyDownLeft);
+                    GameState.isRetreating = isKeyPressed(GameState.keyDownRight);
                 }
-                GameState.beginFrame();
+                GameState.collectVisible();
                 int count = 0;
-                // Both loops scan World.actors until the first null. activeActors gets a null
-                // after the last entry so readers can stop there.
-                for (int i = 0; i < GameState.actors.length && GameState.actors[i] != null; i++) {
+                // Both loops scan World.candidateObjects until the first null. objectSlots gets a
+                // null after the last entry so readers can stop there.
+                for (int i = 0; i < GameState.candidateObjects.length && GameState.candidateObjects[i] != null; i++) {
                     Object[] obj;
-                    if (!GameState.hasFlag(obj = GameState.actors[i], 32) && !GameState.hasFlag(obj, 4096) && !GameState.hasFlag(obj, 8192)
+                    if (!GameState.hasFlag(obj = GameState.candidateObjects[i], 32) && !GameState.hasFlag(obj, 4096) && !GameState.hasFlag(obj, 8192)
                             && (((int[]) obj[0])[5] < 201 && ((int[]) obj[0])[5] != 8)) {
-                        GameState.activeActors[count++] = obj;
+                        GameState.objectSlots[count++] = obj;
                     }
                 }
-                GameState.activeActors[count] = null;
+                GameState.objectSlots[count] = null;
                 int flag = 1;
-                for (int j = 0; j < GameState.actors.length && GameState.actors[j] != null; j++) {
+                for (int j = 0; j < GameState.candidateObjects.length && GameState.candidateObjects[j] != null; j++) {
                     Object[] obj;
-                    if (!GameState.hasFlag(obj = GameState.actors[j], 32) && !GameState.hasFlag(obj, 4096)) {
+                    if (!GameState.hasFlag(obj = GameState.candidateObjects[j], 32) && !GameState.hasFlag(obj, 4096)) {
                         int moveFlag;
                         // This evaluates to 0 only for type 500 or 501 actors that have neither
                         // flag 256 nor flag 32768. Those actors are not stepped, and they are
                         // marked 1024 unless flagged 512.
                         if ((moveFlag = !GameState.hasFlag(obj, 256) && !GameState.hasFlag(obj, 32768) && (GameState.hasFlag(obj, 32768) && hitTarget != null
                                 || ((int[]) obj[0])[5] == 501 || ((int[]) obj[0])[5] == 500) ? 0 : 1) != 0) {
-                            if (GameState.isStunned(obj)) {
+                            if (GameState.isFrozen(obj)) {
                                 GameState.stepStunned(obj, false);
-                                Events.post(obj, 11, -1, -1);
+                                Sprites.handleEvent(obj, 11, -1, -1);
                             } else {
-                                GameState.step(obj);
+                                GameState.updateUnit(obj);
                             }
                         } else if (!GameState.hasFlag(obj, 512)) {
                             GameState.setFlag(obj, 1024);
@@ -5482,20 +5582,20 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         } else {
                             GameState.setFlag(obj, 4096);
                             Object[] node = obj;
-                            GameState.setState(obj, 1);
+                            GameState.moveToX(obj, 1);
                         }
                     }
                 }
                 GameState.resolveCollisions();
-                GameState.endFrame();
+                GameState.updateQueuedObjects();
             } else {
-                // While frozen, only queued events are processed, and no actor moves.
-                Events.process(1);
+                // While frozen, units are only marked off screen, and no actor moves.
+                Sprites.processAll(1);
             }
             if (chatOpen) {
                 // Blocks inside the update, running prompt frames until the prompt closes or
                 // chatOpen clears.
-                while (isPromptActive() && chatOpen) {
+                while (hasActiveSlots() && chatOpen) {
                     updateFrame();
                 }
                 chatOpen = false;
@@ -5508,7 +5608,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 short[] steps;
                 short count;
                 short threshold;
-                if ((count = (steps = sprites[69].layout(stringKeys[animStart], ScreenLayout.captionWidth, -1))[0]) > stepIndex[0] + 3) {
+                if ((count = (steps = sprites[69].wrapText(stringKeys[animStart], ScreenLayout.scrollEdgeX, -1))[0]) > stepIndex[0] + 3) {
                     threshold = steps[(stepIndex[0] + 3 - 1) * 3 + 1];
                 } else {
                     threshold = steps[(count - 1) * 3 + 1];
@@ -5536,7 +5636,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     setScreenMode(24);
                 } else {
                     fastMode = true;
-                    stopSound();
+                    flushAll();
                     setScreenMode(14);
                 }
             }
@@ -5545,20 +5645,20 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             // Coming from screen 25 or 27 on a level not of type 2, frames with frameCounter up to
             // 3 draw the game, cover it in black and set gameOver.
             if ((lastKey == 25 || lastKey == 27) && frameCounter <= 3 && gridStates[keyFireCode] != 2) {
-                drawGame();
+                drawFrame();
                 redrawFlag = true;
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.displayHeight);
+                graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                 gameOver = true;
                 return;
             }
             // The first two update frames show black only, before the scene is drawn.
             if (frameCount <= 2) {
                 graphics.setColor(0);
-                fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.displayHeight);
+                fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                 return;
             }
-            drawGame();
+            drawFrame();
             if (fadeTarget > 0) {
                 return;
             }
@@ -5592,11 +5692,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     */
    private void handleDialogEvent(int event) {
       if(event == 0) {
-         // Event 0 marks the screen loaded and prepares sprites before the first update.
+         // Event 0 marks the screen loaded and clears the input flags before the first update.
          setSoftKeys(4, 5, false);
          needsRepaint = true;
          isLoaded = true;
-         Sprites.prepare();
+         Sprites.resetFlags();
       }
 
       if(event == 3) {
@@ -5618,7 +5718,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             // frames[0] is a count of triplets and the limit is the second short of a triplet.
             // With frames[0] = 7 and stepIndex[0] = 0 the limit is frames[7]; at stepIndex[0] = 6
             // the page holds fewer than three triplets, so the last one, frames[19], is used.
-            short[] frames = sprites[69].lookupFrames(stringKeys[animStart],
+            short[] frames = sprites[69].wrapText(stringKeys[animStart],
                                                       scrollEdgeX,
                                                       -1);
             short limit;
@@ -5742,7 +5842,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                return;
             }
 
-            Sprites.render(1);
+            Sprites.processAll(1);
             drawFrame();
             drawProgressBar();
             if(forceRepaint) {
@@ -5763,7 +5863,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       javax.microedition.lcdui.Graphics target = graphics;
       Sprite font = sprites[69];
       String text = stringKeys[animStart];
-      short[] frames = font.lookupFrames(text, scrollEdgeX, -1);
+      short[] frames = font.wrapText(text, scrollEdgeX, -1);
       short limit;
       if(frames[0] > stepIndex[0] + 3) {
          limit = frames[(stepIndex[0] + 3 - 1) * 3 + 1];
@@ -5780,12 +5880,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       drawRect((screenWidth - rightLimit) / 2, 0, rightLimit - 1, 60);
       // The text is drawn from triplet stepIndex[0], three triplets per page, up to the reveal
       // position in animCounter[0].
-      font.drawFrames(target, text, frames, 5, 6, stepIndex[0], 3, 20, animCounter[0]);
+      font.drawWrapped(target, text, frames, 5, 6, stepIndex[0], 3, 20, animCounter[0]);
       font.resetClip();
       font.endFrame();
       // blinking "more" marker
       if((System.currentTimeMillis() & 512L) != 0L) {
-         sprites[68].draw(graphics, 5, screenWidth - 12, 48, 0);
+         sprites[68].drawFrame(graphics, 5, screenWidth - 12, 48, 0);
       }
 
    }
@@ -5852,7 +5952,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     * 0xRRGGBB. The bands always start at x = 0, and a height below 2 makes rowCount zero and the
     * division throws ArithmeticException.
     */
-   private static void drawGradient(javax.microedition.lcdui.Graphics target, int x, int y, int width, int height, int fromColor, int toColor,
+   private static void drawGradient(Graphics target, int x, int y, int width, int height, int fromColor, int toColor,
       int steps, int lineHeight) {
       int fromRed = fromColor >> 16 & 255;
       int fromGreen = fromColor >> 8 & 255;
@@ -5972,7 +6072,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          graphics.drawLine(0, screenHeight - 20, screenWidth, screenHeight - 20);
          graphics.drawLine(0, screenHeight - 20 - 2, screenWidth,
                            screenHeight - 20 - 2);
-         sprites[69].setFontStyle(0);
+         sprites[69].setPalette(0);
          sprites[69].drawString(graphics, getChunkString(74), 3, 44, 6);
          // elapsedTicks is in milliseconds: 125000 gives minutes 2 and seconds 5, drawn as "02 :
          // 05".
@@ -6048,13 +6148,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
          sprites[69].drawString(graphics, getChunkString(128), 3, 165, 6);
          sprites[69].drawString(graphics, getChunkString(78), 3, 188, 6);
-         int previousStyle = sprites[69].getFontStyle();
-         sprites[69].setFontStyle(3);
+         int previousStyle = sprites[69].getPalette();
+         sprites[69].setPalette(3);
          // A negative score is shown as 0 but still grades C.
          sprites[69].drawString(graphics,
                                 "" + ((score < 0) ? 0 : score), rightX, 165, 3);
          sprites[69].drawString(graphics, grade, rightX, 188, 3);
-         sprites[69].setFontStyle(previousStyle);
+         sprites[69].setPalette(previousStyle);
          // The prompt is visible on three of every five frames.
          if(frameCounter % 5 < 3) {
             sprites[69].drawString(graphics, getChunkString(79), halfWidth,
@@ -6199,6 +6299,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       playerFrozen = true;
    }
 
+   // Lets updateGameScreen read the keys again.
+   static void enableInput() {
+      playerFrozen = false;
+   }
+
    /**
     * Parses a packed slot buffer. The slot count is a signed byte, so it must be 0 to 127. Each
     * slot has a little-endian id, an entry count and two skipped bytes, followed by its entries. A
@@ -6253,11 +6358,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
                   for(int op = 0; op < opCount; ++op) {
                      byte opcode = data[pos++];
-                     // Opcodes 100 and above take their length from getOpLength. Any opcode not
+                     // Opcodes 100 and above take their length from columnFor. Any opcode not
                      // listed below has no operand bytes, so an unknown code silently misaligns
                      // every later entry.
                      if(opcode >= 100) {
-                        pos += getOpLength(opcode);
+                        pos += columnFor(opcode);
                      } else {
                         switch(opcode) {
                         case 11:
@@ -6497,7 +6602,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		// the screen switch and the end-of-group listing below.
 		if (musicMuted && isKeyHeld(19)) {
 			chatOpen = true;
-			clearKeyStates();
+			clearKeys();
 		}
 		for (int i = 0; i < shortTableA.length; ++i) {
 			if (shortTableB[i] >= 0) {
@@ -6520,7 +6625,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						byte kind;
 						switch (kind = script[0]) {
 						case 0: {
-							if (lastIndex > 0 && currentKeyCode() == menuKeyOrder[lastIndex] && !downPressed) {
+							if (lastIndex > 0 && findJustPressed() == menuKeyOrder[lastIndex] && !downPressed) {
 								downPressed = true;
 							}
 							break;
@@ -6560,7 +6665,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						// when the list is full, the actor is driven but not tracked.
 						if (job != null) {
 							GameState.setActive(job, true);
-							GameState.addFlags(job, 65536);
+							GameState.enableFlag(job, 65536);
 							boolean listed = false;
 							for (int k = 0; k < menuTimer; k++) {
 								if (menuLabels[k] == job) {
@@ -6598,7 +6703,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										if (chatLines == -2)
 											chatLines = -1;
 										else
-											chatLines = resolveIndex(l);
+											chatLines = findShortIndex(l);
 										break;
 									}
 									case 102: {
@@ -6638,9 +6743,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										argPos += 2;
 										final short second = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
 										// Screen mode 28 is entered only outside chat, when
-										// checkTrigger accepts the two ids for the current stage
+										// loadStringRange accepts the two ids for the current stage
 										// and either debugMode is off or a d-pad is present.
-										if (!chatOpen && (!debugMode || hasDpad) && checkTrigger(0, 1 + keyFireCode, first, second)) {
+										if (!chatOpen && (!debugMode || hasDpad) && loadStringRange(0, 1 + keyFireCode, first, second)) {
 											setScreenMode(28);
 										}
 										break;
@@ -6653,13 +6758,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                         final short z = (short)((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
                                         argPos += 2;
                                         final short w = (short)((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
-                                        GameState.applyParams(job, x, y, z, w, job);
+                                        GameState.dispatchCommand(job, x, y, z, w, job);
 										break;
 									}
 									case 108: {
 										final short g = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
 										if (!chatOpen) {
-											showText(lookupString(1 + keyFireCode, g));
+											showText(getStringAt(1 + keyFireCode, g));
 											confirmed = true;
 										}
 										break;
@@ -6679,8 +6784,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										listCursor = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
 										if (mode == 1) {
 											if (downPressed) {
-												setMenuState(0);
-												openListing(resolveIndex(listCursor), musicMuted, ((fadeTarget == 30)), upPressed);
+												retireSlot(0);
+												activateSlot(findShortIndex(listCursor), musicMuted, ((fadeTarget == 30)), upPressed);
 											}
 											downPressed = false;
 										} else {
@@ -6743,7 +6848,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 									// its actor at the point at once.
 									if (kind == 3 && tick == 0 && start == 0) {
 										GameState.setPosition(job, dstX, dstY);
-										GameState.refresh(job);
+										GameState.syncToListener(job);
 									}
 									continue;
 								}
@@ -6761,7 +6866,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										if (value < 0) {
 											value += 256;
 										}
-										GameState.setAction(job, value);
+										GameState.resetState(job, value);
 									}
 									if (p == 22) {
 										currentOffset += 2;
@@ -6776,7 +6881,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										// The 32-bit mask is stored little-endian over four bytes.
 										// It is applied on the tick the block is consumed, and the
 										// four bytes are skipped either way.
-										GameState.addFlags(job, (script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8)
+										GameState.enableFlag(job, (script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8)
 												+ ((script[currentOffset + 2] & 0xFF) << 16)
 												+ ((script[currentOffset + 3] & 0xFF) << 24));
 									}
@@ -6786,7 +6891,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								case 24:
 								case 44: {
 									if (start <= tick) {
-										GameState.clearFlags(job, (script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8)
+										GameState.disableFlag(job, (script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8)
 												+ ((script[currentOffset + 2] & 0xFF) << 16)
 												+ ((script[currentOffset + 3] & 0xFF) << 24));
 									}
@@ -6897,7 +7002,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								cameraX += holdTicks;
 								swipeDelta = (targetY - cameraY) / (vcol - tick + 1);
 								cameraY += swipeDelta;
-								moveCamera(cameraX, cameraY, 0, 3, 2);
+								queueMove(cameraX, cameraY, 0, 3, 2);
 							} else if (job != null) {
 								GameState.setPosition(job, ((int[]) job[0])[7] + (targetX - ((int[]) job[0])[7]) / (vcol - tick + 1),
 										((int[]) job[0])[8] + (targetY - ((int[]) job[0])[8]) / (vcol - tick + 1));
@@ -6906,18 +7011,18 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						if (frameEnd >= 0 && job != null) {
 							// Speed approaches the target in the same way: the remaining
 							// difference divided by the ticks left until frameEnd.
-							GameState.setSpeed(job, GameState.getSpeed(job) + (frame - GameState.getSpeed(job)) / (frameEnd - tick + 1));
+							GameState.setOffsetX(job, GameState.getSpeed(job) + (frame - GameState.getSpeed(job)) / (frameEnd - tick + 1));
 						}
 					}
 				}
-				// When every script in the group has ended, the group is passed to setMenuState.
+				// When every script in the group has ended, the group is passed to retireSlot.
 				// If chatLines holds an index and chat is off, the listing opens and each script
 				// rewinds to the offset stored in its last two bytes.
 				if (running != 0) {
-					setMenuState(i);
+					retireSlot(i);
 					if (chatLines >= 0 && !chatOpen) {
 						final int cat = chatLines;
-						openListing(cat, true, true, true);
+						activateSlot(cat, true, true, true);
 						final byte[][] array4 = chunkData[i];
 						for (int m = 0; m < array4.length; ++m) {
 							final byte[] array5 = array4[m];
@@ -6946,22 +7051,22 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 	private static void removeEntry(int script) {
 		for (int i = 0; i < menuTimer; i++) {
 			if (menuPositions[i] == script) {
-			    GameState.clearFlags(menuLabels[i], 65536);
+			    GameState.disableFlag(menuLabels[i], 65536);
 		        // Field 4 packs a state as high and low 16-bit halves, and unless it holds the
 		        // marker value checked here, the actor returns to that state. Otherwise, when
 		        // field 18 is 65536 or 131072, the player loses its target and has its y corrected
 		        // by computeOffset.
 		        if (((int[])menuLabels[i][0])[4] != -86065491) {
-		            GameState.changeState(menuLabels[i], GameState.getState(menuLabels[i]), (((int[])menuLabels[i][0])[4] & -65536), (((int[])menuLabels[i][0])[4] & 65535));
-		        } else if (menuLabels[i] == GameState.player && (((int[])GameState.player[0])[18] == 65536 || ((int[])GameState.player[0])[18] == 131072)) {
-		            GameState.setTarget(menuLabels[i], -1);
+		            GameState.setState(menuLabels[i], GameState.getCurrentX(menuLabels[i]), (((int[])menuLabels[i][0])[4] & -65536), (((int[])menuLabels[i][0])[4] & 65535));
+		        } else if (menuLabels[i] == currentSave && (((int[])currentSave[0])[18] == 65536 || ((int[])currentSave[0])[18] == 131072)) {
+		            GameState.resetState(menuLabels[i], -1);
 		            int offsetValue = UnitStateMachine.computeOffset(menuLabels[i]);
 		            GameState.setY(menuLabels[i], (((int[])menuLabels[i][0])[8] - offsetValue));
-		            GameState.refresh(menuLabels[i]);
-		            GameState.setAnimation(menuLabels[i], 65536, 0);
+		            GameState.syncToListener(menuLabels[i]);
+		            GameState.moveTo(menuLabels[i], 65536, 0);
 		        }
-		        if (GameState.hasAttribute(menuLabels[i], 14)) {
-		            GameState.setSpeed(menuLabels[i], 0);
+		        if (GameState.isBlockedAt(menuLabels[i], 14)) {
+		            GameState.setOffsetX(menuLabels[i], 0);
 		        }
 				// Shifts later slots down by one; at the last slot of capacity there is no j + 1
 				// to copy, so that slot is cleared instead.
@@ -7006,7 +7111,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			cursorY2 = 0;
 			needsRepaint = true;
 			messageText = getChunkString(confirmPending ? cellTypeIds[cursor] : hotkeyCodes[cursor]);
-			charWidths = sprites[69].layoutText(messageText, textWidth, 0);
+			charWidths = sprites[69].wrapText(messageText, textWidth, 0);
 		}
 		if (script == 3)
 			cursorPositions[2] = cursor;
@@ -7048,7 +7153,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			// The description is laid out again on every input pass so it matches the cursor after
 			// any move.
 			messageText = getChunkString(confirmPending ? cellTypeIds[cursor] : hotkeyCodes[cursor]);
-			charWidths = sprites[69].layoutText(messageText, textWidth, 0);
+			charWidths = sprites[69].wrapText(messageText, textWidth, 0);
 			if (key == 19) {
 				// Key 19 confirms by queuing state 31 and event 16 once; while pendingAction is
 				// already 4, a repeat press returns before handleState.
@@ -7065,17 +7170,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			graphics.setColor(0);
 			fillRect(0, 0, screenWidth, screenHeight);
 			drawTitle(confirmPending ? 97 : 51);
-			// The values read here are passed back to setSpacing and setAlign after the text is
+			// The values read here are passed back to setLineSpacing after the text is
 			// drawn, undoing the temporary settings of 4.
-			int indexSize = sprites[69].getWidth();
-			int lefter = sprites[69].getHeight();
-			sprites[69].setSpacing(4);
-			sprites[69].setAlign(4);
-			sprites[69].drawText(graphics, messageText, charWidths, screenWidth / 2, (buttonInsetY + 15) / 2, 0, -1, 3);
+			int indexSize = sprites[69].getLineSpacing();
+			int lefter = sprites[69].getLineSpacing();
+			sprites[69].setLineSpacing(4);
+			sprites[69].setLineSpacing(4);
+			sprites[69].drawWrapped(graphics, messageText, charWidths, screenWidth / 2, (buttonInsetY + 15) / 2, 0, -1, 3);
 			// Shows the 1-based position, so cursor 2 of 5 items reads 3/5.
-			sprites[69].drawTextAt(graphics, new StringBuffer().append("").append(cursor + 1).append("/").append(itemCount).toString(), screenWidth / 2, buttonInsetY, 3);
-			sprites[69].setSpacing(indexSize);
-			sprites[69].setAlign(lefter);
+			sprites[69].drawString(graphics, new StringBuffer().append("").append(cursor + 1).append("/").append(itemCount).toString(), screenWidth / 2, buttonInsetY, 3);
+			sprites[69].setLineSpacing(indexSize);
+			sprites[69].setLineSpacing(lefter);
 			
 			graphics.setColor(-1);
 			// An arrow is drawn only when there is an item on that side.
@@ -7127,13 +7232,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		// lastTick and idleTime start from the same moment, so the first frame is measured from
 		// construction.
 		this.lastTick = Board.idleTime = System.currentTimeMillis();
-		// Digits 2, 4, 6, 8 and 5 are also bound through setKeyMapping to indices 8, 10, 12, 14
+		// Digits 2, 4, 6, 8 and 5 are also bound through bindKey to indices 8, 10, 12, 14
 		// and 11.
-		setKeyMapping(false, 50, 8);
-		setKeyMapping(false, 52, 10);
-		setKeyMapping(false, 54, 12);
-		setKeyMapping(false, 56, 14);
-		setKeyMapping(false, 53, 11);
+		bindKey(false, 50, 8);
+		bindKey(false, 52, 10);
+		bindKey(false, 54, 12);
+		bindKey(false, 56, 14);
+		bindKey(false, 53, 11);
 		Board.state = 1;
 		Board.lastKey = -1;
 		Board.currentScreen = -1;
@@ -7150,8 +7255,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 	 */
 	public final void hideNotify() { // 暂停
 		Board.redrawTimer = 8000;
-		initOnce();
-		notifyState(5);
+		pauseGame();
+		handleState(5);
 	}
 
 	/**
@@ -7168,8 +7273,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			Board.dialogParam = Board.lastMenuCursor;
 		else
 			Board.dialogParam = 0;
-		resume();
-		notifyState(4);
+		resumeGame();
+		handleState(4);
 	}
 
 	/**
@@ -7184,7 +7289,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Drives the whole game from one canvas. A background thread paces frames and forces a synchronous
      * repaint each time. paint takes a snapshot of the key counters, runs any pending state switch,
      * feeds input either to the active modal dialog or to the current state, then draws. The state's
-     * logic and drawing live in updateState, which paint calls with a phase number. Key events only
+     * logic and drawing live in handleState, which paint calls with a phase number. Key events only
      * update live per-action counters, which the next frame reads. Shared static helpers provide 8.8
      * fixed-point maths, table-based trigonometry and square roots, and a reader that seeks to
      * numbered entries in resource files split into chunks.
@@ -7419,7 +7524,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // until the screen is taller than it is wide again.
                 if ( getHeight() < getWidth() ) {
                     landscape = true;
-                    onLandscape();
+                    pauseGame();
                     Graphics screen = graphics;
                     screen.setColor( 0 );
                     int width = getWidth();
@@ -7447,7 +7552,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // Phase 3 runs while state still holds the old value. Phase 0 then runs once
                     // for the new state, with frameCounter and heroIndex reset to 0.
                     if ( paused ) {
-                        updateState( 3 );
+                        handleState( 3 );
                         paused = false;
                         stateInitPending = true;
                         lastKey = state;
@@ -7458,17 +7563,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         stateInitPending = false;
                         frameCounter = 0;
                         heroIndex = 0;
-                        updateState( 0 );
+                        handleState( 0 );
                     }
                     // While a dialog is visible, input goes to the dialog and the state's phase-1
                     // update is skipped. It runs again only in the frame where the dialog closes.
                     if ( confirmed ) {
                         handleKeys: {
-                            int key = releasedKey();
+                            int key = findJustReleased();
                             // 18, 5 and 11 confirm the dialog
                             if ( key == 18 || key == 5 || key == 11 ) {
                                 // In state 24 with message 90, only action 18 may confirm;
-                                // breaking out of the labelled block also skips updateDialog for
+                                // breaking out of the labelled block also skips updateTransition for
                                 // that frame.
                                 if ( state == 24 && dialogMessageId == 90 && ( key == 5 || key == 11 ) ) {
                                     break handleKeys;
@@ -7479,7 +7584,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // actions. Each one flips the choice, 0 to 1 and 1 to 0, and forces a
                             // redraw so the highlight moves.
                             if ( dialogType == 1 && !selectPressed && ( key == 2 || key == 14 || key == 1 || key == 8 ) && dialogFullyOpen ) {
-                                playSound( 0, 18, false );
+                                triggerEvent( 0, 18, false );
                                 // Example: choice 0 becomes (0+1)%2 = 1, and pressing again gives
                                 // 0.
                                 lastMenuCursor = dialogParam = ( dialogParam + 1 ) % 2;
@@ -7493,7 +7598,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                     if ( dialogParam == 0 ) {
                                         sound = 16;
                                     }
-                                    playSound( 0, sound, false );
+                                    triggerEvent( 0, sound, false );
                                 }
                                 pendingAction = 3;
                                 actionPending = true;
@@ -7501,23 +7606,23 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // Cancelling is possible only when the dialog allows it. It reports
                             // choice 2, so callers can tell it apart from either button.
                             if ( dialogType == 1 && dialogCancelable && key == 19 ) {
-                                playSound( 0, 16, false );
+                                triggerEvent( 0, 16, false );
                                 actionPending = true;
                                 pendingAction = 3;
                                 dialogParam = 2;
                             }
-                            updateDialog( true );
+                            updateTransition( true );
                         }
                         // Once the dialog has closed, keys are cleared so the confirming press
                         // does not also reach the state. The state's update then runs in this same
                         // frame.
                         if ( !confirmed ) {
                             clearKeys();
-                            updateState( 1 );
+                            handleState( 1 );
                         }
                     }
                     else {
-                        updateState( 1 );
+                        handleState( 1 );
                     }
                     frameCounter++;
                     heroIndex += bannerSpeed;
@@ -7530,7 +7635,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         // The dialog is drawn only when a redraw is requested or after a resume,
                         // over a fresh phase-2 draw of the state behind it.
                         if ( needsRepaint || forceRepaint ) {
-                            updateState( 2 );
+                            handleState( 2 );
                             needsRepaint = true;
                             // Example: on a 176-pixel screen, step 15 gives a width of 88. Nothing
                             // is drawn below step 10, which is a width of 58, and at step 30 the
@@ -7540,48 +7645,48 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 // The clip is centred: subtraction binds tighter than the shift,
                                 // so x is (screenWidth2 - boxWidth) / 2.
                                 setClip( screenWidth2 - boxWidth >> 1, 0, boxWidth, screenHeight );
-                                if ( boxWidth < ScreenLayout.SCREEN_WIDTH ) {
+                                if ( boxWidth < ScreenLayout.screenWidth ) {
                                     dialogFullyOpen = false;
                                 }
                                 else {
                                     dialogFullyOpen = true;
                                 }
-                                int titleY = ButtonLayout.TITLE_Y;
+                                int titleY = ButtonLayout.menuCenterY;
                                 int boxHeight = dialogStartTime + 32;
                                 if ( dialogType == 0 ) {
                                     // A message dialog resets the clip to the full screen, so the
                                     // widening clip set above has no effect on it.
-                                    setClip( 0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT );
+                                    setClip( 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight );
                                     if ( isBackgroundAnimated() ) {
                                         if ( animation == null ) {
                                             animation = new Counter( sprites[13], 0, 0 );
                                         }
                                         animation.setAnimation( 20, -1 );
-                                        animation.setPosition( ButtonLayout.BANNER_X, ButtonLayout.BANNER_Y );
+                                        animation.setPosition( ButtonLayout.menuMidX, ButtonLayout.menuMidY );
                                         animation.update( bannerSpeed );
                                         animation.draw();
                                     }
                                     else {
                                         graphics.setColor( 0x143d57 );
-                                        fillRect( 0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT );
+                                        fillRect( 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight );
                                     }
-                                    sprites[69].drawParagraph( graphics, messageText, screenWidth2 >> 1, titleY, 3 );
+                                    sprites[69].drawString( graphics, messageText, screenWidth2 >> 1, titleY, 3 );
                                 }
                                 else if ( dialogType == 1 ) {
                                     // A two-choice dialog is 110 pixels taller, to fit the two
                                     // buttons and the arrows.
                                     boxHeight += 110;
                                     graphics.setColor( 0 );
-                                    fillRect( 0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT );
+                                    fillRect( 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight );
                                     int top = titleY - ( boxHeight >> 1 ) + 16 + ( dialogStartTime >> 1 );
-                                    sprites[69].drawParagraph( graphics, messageText, screenWidth2 >> 1, top + 15, 3 );
+                                    sprites[69].drawString( graphics, messageText, screenWidth2 >> 1, top + 15, 3 );
                                     // The first button, text 6, is highlighted for choice 1; the
                                     // second, 35 pixels lower, is text 7 and is highlighted for
                                     // choice 0.
                                     int buttonY = top + ( ( dialogStartTime >> 1 ) + 20 + 35 );
                                     graphics.setColor( -1 );
-                                    drawArrow( screenWidth2 >> 1, buttonY - 20, 0, 5 );
-                                    sprites[69].setText( getText( 6 ) );
+                                    drawTriangle( screenWidth2 >> 1, buttonY - 20, 0, 5 );
+                                    sprites[69].setText( getString( 6 ) );
                                     // A drawn rectangle is placed 10 pixels above buttonY so that
                                     // the 20-pixel-high box centres on the label; the sprite
                                     // button is drawn at buttonY itself.
@@ -7592,7 +7697,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                         drawButton( screenWidth2 >> 1, buttonY, 0, 0, dialogParam == 1, true, false );
                                     }
                                     sprites[69].setPalette( dialogParam == 1 ? 3 : 0 );
-                                    sprites[69].drawString( graphics, getText( 6 ), screenWidth2 >> 1, buttonY, 3 );
+                                    sprites[69].drawString( graphics, getString( 6 ), screenWidth2 >> 1, buttonY, 3 );
                                     buttonY += 35;
                                     if ( enemyPlayer == null ) {
                                         drawButton( screenWidth2 >> 1, buttonY - 10, 90, 20, dialogParam == 0, true, false );
@@ -7601,9 +7706,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                         drawButton( screenWidth2 >> 1, buttonY, 0, 0, dialogParam == 0, true, false );
                                     }
                                     sprites[69].setPalette( dialogParam == 0 ? 3 : 0 );
-                                    sprites[69].drawString( graphics, getText( 7 ), screenWidth2 >> 1, buttonY, 3 );
+                                    sprites[69].drawString( graphics, getString( 7 ), screenWidth2 >> 1, buttonY, 3 );
                                     graphics.setColor( -1 );
-                                    drawArrow( screenWidth2 >> 1, buttonY + 20, 1, 5 );
+                                    drawTriangle( screenWidth2 >> 1, buttonY + 20, 1, 5 );
                                 }
                             }
                             needsRepaint = true;
@@ -7615,22 +7720,22 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             boolean savedVisible = gameOver2;
                             if ( dialogType == 1 ) {
                                 if ( dialogCancelable ) {
-                                    setSoftkeys( 0, 2, true );
+                                    setSoftKeys( 0, 2, true );
                                 }
                                 else {
-                                    setSoftkeys( 0, -1, true );
+                                    setSoftKeys( 0, -1, true );
                                 }
                             }
                             else {
-                                setSoftkeys( 1, -1, true );
+                                setSoftKeys( 1, -1, true );
                             }
-                            drawSoftkeys();
-                            // With SWAP_SOFT_KEYS the saved pair is passed back in reverse order.
-                            if ( Settings.SWAP_SOFT_KEYS ) {
-                                setSoftkeys( savedRight, savedLeft, savedVisible );
+                            drawSoftKeys();
+                            // With isReleaseBuild the saved pair is passed back in reverse order.
+                            if ( Settings.isReleaseBuild ) {
+                                setSoftKeys( savedRight, savedLeft, savedVisible );
                             }
                             else {
-                                setSoftkeys( savedLeft, savedRight, savedVisible );
+                                setSoftKeys( savedLeft, savedRight, savedVisible );
                             }
                             // needsRepaint is cleared only here, so the dialog is redrawn only when
                             // something asks for it again.
@@ -7638,8 +7743,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         }
                     }
                     else {
-                        updateState( 2 );
-                        drawSoftkeys();
+                        handleState( 2 );
+                        drawSoftKeys();
                     }
                     // Example: a timer of 300 forces redraws in three frames (300, 189, 78), then
                     // reaches -33 and rests at -1.
@@ -7754,7 +7859,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * True on the pressed frame and while held; false in the frame that reports a release.
      */
-    public static boolean isKeyDown( int action ) {
+    public static boolean isKeyHeld( int action ) {
         if ( compressedA[action] > 0 ) {
             return true;
         }
@@ -7765,7 +7870,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Scans from the highest action down, so when several keys are pressed in the same frame the
      * highest index is returned; -1 if there is none.
      */
-    private static int firstJustPressedKey() {
+    private static int findJustPressed() {
         int i = keyCount;
         while ( --i >= 0 ) {
             if ( compressedA[i] == 1 ) {
@@ -7779,7 +7884,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Also scans downward, so the dialog handler sees at most one release per frame, the highest
      * action first.
      */
-    private static int releasedKey() {
+    private static int findJustReleased() {
         int i = keyCount;
         while ( --i >= 0 ) {
             if ( compressedA[i] < 0 ) {
@@ -7793,7 +7898,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * True only in the first frame after a press. A press and release within one frame shows only
      * as a release.
      */
-    public static boolean isKeyJustPressed( int action ) {
+    public static boolean isKeyPressed( int action ) {
         if ( compressedA[action] == 1 ) {
             return true;
         }
@@ -7944,6 +8049,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         return true;
     }
 
+    // A rectangle with no extent, as GameState.rectsIntersect tests it.
+    static boolean isZeroRect( int[] rect ) {
+        return rect[0] == rect[2] && rect[1] == rect[3];
+    }
+
     /**
      * The 64-bit product avoids overflow before rounding. Example: 512 (2.0) times 384 (1.5) gives
      * (196608 + 128) >> 8 = 768 (3.0).
@@ -8008,10 +8118,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             sourceBytes = null;
             sourceOffset = 0;
             assetStream = openStream( resourceName );
-            totalEntries = (short) readShort();
-            chunkStarts = new short[chunkCount = (short) readShort()];
+            totalEntries = (short) readUnsignedShort();
+            chunkStarts = new short[chunkCount = (short) readUnsignedShort()];
             for ( int i = 0; i < chunkCount; i++ ) {
-                chunkStarts[i] = (short) readShort();
+                chunkStarts[i] = (short) readUnsignedShort();
             }
             currentChunk = 0;
             readChunkOffsets();
@@ -8137,12 +8247,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
 
      /**
-      * Allocates an array of the length that seekAndRead returns, then fills it from the asset
+      * Allocates an array of the length that seekEntry returns, then fills it from the asset
       * stream.
       */
      static final byte[] readByteArray(int size) {
         int v = size;
-        int len = seekAndRead(size);
+        int len = seekEntry(size);
         byte[] b;
         readFully(b = new byte[len], 0, b.length);
         return b;
@@ -8237,12 +8347,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      }
 
      /**
-      * Positions the stream through seekAndRead, then decodes one value with readValue, adding the
+      * Positions the stream through seekEntry, then decodes one value with readValue, adding the
       * bytes it counted to assetCursor so the cursor stays in step with the stream.
       */
      private static Object readObject(int offset) {
         int o = offset;
-        seekAndRead(offset);
+        seekEntry(offset);
         encodingIndex = 0;
 
         Object temp = readValue(assetStream);
@@ -8734,8 +8844,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         int channels = chunk;
         String fn = file;
         releaseChunk(channels);
-        loadResource(fn);
-        seekAndRead(channels);
+        openResource(fn);
+        seekEntry(channels);
         if (chunkIndex == null) {
            chunkIndex = new int[32];
 
@@ -8749,7 +8859,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         }
 
         chunkIndex[channels] = readChunk(assetStream);
-        releaseResource();
+        closeResource();
      }
 
      /**

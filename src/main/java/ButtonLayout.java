@@ -4,20 +4,20 @@
  */
 interface ButtonLayout {
 
-	static final int menuTop = Board.getHeight() - 60;
+	static final int menuTop = Board.getScreenHeight() - 60;
 
-	static final int menuBottom = Board.getHeight() - 20;
+	static final int menuBottom = Board.getScreenHeight() - 20;
 
-	static final int menuCenterX = Board.getWidth() >> 1;
+	static final int menuCenterX = Board.getScreenWidth() >> 1;
 
 	static final int menuSpan = menuBottom - menuTop;
 
-	static final int menuRightX = Board.getWidth() - 30;
+	static final int menuRightX = Board.getScreenWidth() - 30;
 
-	static final int menuCenterY = Board.getHeight() >> 1;
+	static final int menuCenterY = Board.getScreenHeight() >> 1;
 
-	static final int menuMidX = Board.getWidth() >> 1;
+	static final int menuMidX = Board.getScreenWidth() >> 1;
 
-	static final int menuMidY = Board.getHeight() >> 1;
+	static final int menuMidY = Board.getScreenHeight() >> 1;
 
 }

@@ -19,9 +19,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static void resetPointerState() {
         // The target is kept only while it still contains the player's position.
-        if (Board.targetEntity != null && !pointInRect(((int[])Board.playerEntity[0])[7], ((int[])Board.playerEntity[0])[8], (int[])Board.targetEntity[9])) {
+        if (Board.hitTarget != null && !pointInRect(((int[])Board.currentSave[0])[7], ((int[])Board.currentSave[0])[8], (int[])Board.hitTarget[9])) {
             clearPendingInput();
-            Board.targetEntity = null;
+            Board.hitTarget = null;
         }
 
         isPending = false;
@@ -29,21 +29,21 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     static void updateObjects() {
-        if (hasFlag(Board.targetEntity, 4)) {
-            Object[] created = createAllocated(-6, 0, 0);
+        if (hasFlag(Board.hitTarget, 4)) {
+            Object[] created = allocateDefault(-6, 0, 0);
             ((int[])created[0])[18] = 0;
         }
 
-        if (hasFlag(Board.targetEntity, 64)) {
+        if (hasFlag(Board.hitTarget, 64)) {
             Board.enableInput();
         } else {
-            Board.disableInput();
+            Board.freezePlayer();
         }
 
         // An object flagged 16 and 4096 whose config point lies in the target's hitbox is rebuilt
         // from its own type and config. This needs a target whenever such an object exists.
         for(Object[] obj = frames[1]; obj != null; obj = (Object[])obj[2]) {
-            if (testFlag(obj, 16) && pointInRect(((int[])obj[7])[1], ((int[])obj[7])[2], (int[])Board.targetEntity[9]) && testFlag(obj, 4096)) {
+            if (testFlag(obj, 16) && pointInRect(((int[])obj[7])[1], ((int[])obj[7])[2], (int[])Board.hitTarget[9]) && testFlag(obj, 4096)) {
                 Sprites.handleEvent(obj, 9, 0, 0);
                 int[] state = (int[])obj[0];
                 ((int[])obj[0])[19] = 0;
@@ -58,8 +58,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     static void clearPendingInput() {
-        if (hasFlag(Board.targetEntity, 4)) {
-            Object[] created = createAllocated(-6, 0, 0);
+        if (hasFlag(Board.hitTarget, 4)) {
+            Object[] created = allocateDefault(-6, 0, 0);
             ((int[])created[0])[18] = 0;
         }
 
@@ -185,7 +185,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         if ((Counter)obj[10] != null) {
             int height = scale == 256 ? ScreenLayout.panelHeight : ScreenLayout.panelHeight * scale >> 8;
-            ((Counter)obj[10]).setHeight(height);
+            ((Counter)obj[10]).setSpeed(height);
         }
 
     }
@@ -270,7 +270,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         counters[1] = Board.cursorY - screenHeight / 4;
         counters[2] = Board.cursorX + 5 * screenWidth / 4;
         counters[3] = Board.cursorY + 5 * screenHeight / 4;
-        if (Board.isBusy() || Board.unitKinds[Board.currentPlayer] == 2 || forceMove) {
+        if (Board.hasActiveSlots() || Board.gridStates[Board.keyFireCode] == 2 || forceMove) {
             for (; visible != null; visible = (Object[])visible[2]) {
                 if (isOverlappingHit(visible) || ((int[])visible[0])[5] == 0 || ((int[])visible[0])[5] == 13 || ((int[])visible[0])[5] == 501
                         || ((int[])visible[0])[5] == 500
@@ -331,7 +331,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // contains the player's position.
         for(int i = 0; i < cachedEntityIds.length && cachedEntityIds[i] != -1; ++i) {
             Object[] obj;
-            if ((obj = findById(cachedEntityIds[i])) != null && pointInRect(((int[])Board.playerEntity[0])[7], ((int[])Board.playerEntity[0])[8], (int[])obj[9])) {
+            if ((obj = findById(cachedEntityIds[i])) != null && pointInRect(((int[])Board.currentSave[0])[7], ((int[])Board.currentSave[0])[8], (int[])obj[9])) {
                 activeActor = obj;
                 return;
             }
@@ -345,7 +345,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             if ((obj = findById(cachedEntityIds[i])) != null && pointInRect(x, y, (int[])obj[9])) {
                 activeActor = obj;
                 // Unlike findFirstHit, the match also becomes the board target.
-                Board.targetEntity = obj;
+                Board.hitTarget = obj;
                 return;
             }
         }
@@ -395,7 +395,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         ((int[])obj[0])[1] = ((int[])obj[0])[8] = config[2];
         ((int[])obj[0])[14] = ((int[])obj[0])[7] << 8;
         ((int[])obj[0])[15] = ((int[])obj[0])[8] << 8;
-        initState(obj);
+        clearVelocity(obj);
         ((int[])obj[0])[16] = config[4];
         ((int[])obj[0])[17] = config[5];
         ((int[])obj[0])[9] = 200;
@@ -417,7 +417,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         short spriteId;
         // Only types 0 to 499 use the sprite index, and -1 there means no sprite.
         if (sprite == null && ((int[])obj[0])[5] > -1 && ((int[])obj[0])[5] < 500 && (spriteId = spriteIndex[((int[])obj[0])[5]]) != -1) {
-            resolved = Board.spriteTable[spriteId];
+            resolved = Board.sprites[spriteId];
         }
 
         if (resolved != null) {
@@ -429,7 +429,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             }
 
             if ((Counter)obj[10] != null) {
-                setHeightFor(obj, config[3]);
+                resetState(obj, config[3]);
             }
         }
 
@@ -455,17 +455,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 setStateWithParam(obj, getCurrentX(obj), -1);
                 return;
             case 0:
-                Board.playerEntity = obj;
+                Board.currentSave = obj;
                 activeState = obj;
                 ((int[])obj[0])[9] = 201;
                 ((int[])obj[0])[16] |= 256;
-                if (Board.unitKinds[Board.currentPlayer] == 2) {
+                if (Board.gridStates[Board.keyFireCode] == 2) {
                     moveTo(obj, 524288, 0);
                 } else {
                     moveTo(obj, 65536, 0);
                     // This override comes after moveTo and before revealBelow, so revealBelow
                     // works from the fixed position.
-                    if (Board.finalStage && Board.currentPlayer == 0) {
+                    if (Board.debugMode && Board.keyFireCode == 0) {
                         ((int[])obj[0])[7] = 120;
                         ((int[])obj[0])[8] = 245;
                     }
@@ -484,7 +484,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 boolean rightSolid = cellIndex(((int[])obj[9])[2], ((int[])obj[9])[1]) == 20 && cellIndex(((int[])obj[9])[2], ((int[])obj[9])[3]) == 20;
                 boolean topSolid = cellIndex(((int[])obj[9])[0], ((int[])obj[9])[1]) == 20 && cellIndex(((int[])obj[9])[2], ((int[])obj[9])[1]) == 20;
                 boolean bottomSolid = cellIndex(((int[])obj[9])[0], ((int[])obj[9])[3]) == 20 && cellIndex(((int[])obj[9])[2], ((int[])obj[9])[3]) == 20;
-                if (Board.unitKinds[Board.currentPlayer] == 2) {
+                if (Board.gridStates[Board.keyFireCode] == 2) {
                     leftSolid = cellIndex(((int[])obj[9])[0], ((int[])obj[9])[1]) == 1 && cellIndex(((int[])obj[9])[0], ((int[])obj[9])[3]) == 1;
                     rightSolid = cellIndex(((int[])obj[9])[2], ((int[])obj[9])[1]) == 1 && cellIndex(((int[])obj[9])[2], ((int[])obj[9])[3]) == 1;
                     topSolid = cellIndex(((int[])obj[9])[0], ((int[])obj[9])[1]) == 1 && cellIndex(((int[])obj[9])[2], ((int[])obj[9])[1]) == 1;
@@ -530,11 +530,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 return;
             case 501:
                 ((int[])obj[0])[9] = 20;
-                Counter.showEffect(0, ((int[])obj[0])[7], ((int[])obj[0])[8]);
+                Counter.setViewport(0, ((int[])obj[0])[7], ((int[])obj[0])[8]);
                 return;
             case 503:
                 ((int[])obj[0])[9] = 31;
-                Counter.showEffect(1, ((int[])obj[0])[7], ((int[])obj[0])[8]);
+                Counter.setViewport(1, ((int[])obj[0])[7], ((int[])obj[0])[8]);
                 return;
             default:
                 break;
@@ -565,14 +565,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static Object[][] enemyStates = new Object[40][];
     private static Object[] activeActor;
     static boolean dirty = false;
-    public static int baseSpeed = 7;
+    public static int keyUpLeft = 7;
     
-    public static int attackRange = 13;
-    public static int cellSize2 = 15;
-    public static int edgeMargin = 9;
-    public static int stepSize = 1;
-    public static int frameTime = 2;
-    public static int cooldownFrames = 6;
+    public static int keyDownLeft = 13;
+    public static int keyDownRight = 15;
+    public static int keyUpRight = 9;
+    public static int keyUp = 1;
+    public static int keyDown = 2;
+    public static int keyAction = 6;
     public static boolean hasTarget;
     public static boolean actionHeld;
     public static boolean climbing;
@@ -622,12 +622,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static boolean facingLeft;
     static boolean facingRight;
     static boolean hasNewLevel;
+    static boolean airControl;
+    static boolean airJumpAvailable;
     static boolean fastScrollRequested = false;
     public static int elapsedTicks;
     public static int offsetSteps;
     public static boolean isEnabled = true;
     public static boolean isMuted = false;
     public static boolean debugMode = false;
+    static boolean drawHighlights = true;
+    static boolean drawMarkers = true;
     public static int defaultTimeout = -86065491;
     public static long randomSeed = -86065491L;
     public static boolean delayExpired = false;
@@ -651,6 +655,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static boolean isRunning = false;
     static int clientRevision;
     static boolean isChanged = false;
+    static boolean charging;
+    static boolean chainActive;
     
 
     private static int visibleMask = 256;
@@ -658,6 +664,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     public static boolean fastMode = false;
     
     static boolean isPending = false;
+    static boolean blocking;
     static boolean isPlaceMode = false;
     static int baseLevel = 768;
     
@@ -685,15 +692,29 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static int dirtyBottom;
     public static byte[] scratchBuffer = new byte[64];
     static int[] boundsBuffer = new int[4];
+    static int profileIndex;
+    static boolean resetPending;
+    static boolean savePending;
+    static boolean slowMotion;
+    static boolean triggersDisabled;
+    /**
+     * Per-type value tables read by Sprites.getTableValueA and getTableValueB.
+     */
+    static int[] valueTableA;
+    static int[] valueTableB;
     
 
     
     public static int flags = -1;
     
     static int lastAction = -1;
-    static final int initialDelay = Board.tileOf(15);
+    static final int initialDelay = Board.degreesToAngle(15);
     static final int[] collisionTable = new int[]{3, 0, 30, 2, 30, 65, 1, 65, 80, 0, 80, 170};
     public static boolean isScoreShown;
+    /** Read by Board's HUD: forces the HUD while fade bars are wanted and hides the bar fill. */
+    public static boolean hudRefresh;
+    /** Read by Board's HUD: while above 0 the HUD is redrawn every frame. */
+    public static int hudDirtyTicks;
     public static int baseSize = ScreenLayout.unitSize * 18 / 10;
     /**
      * Multiplying before dividing keeps precision: a unitSize of 16 gives 288/10 = 28, not 1*18.
@@ -706,6 +727,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static int timerTicks;
     static long startTime = -1L;
     static boolean isSuspended = false;
+    /** Cleared by Board when the credits menu opens. */
+    static boolean hintsEnabled;
+    /** Set by Board on every update of the load screen (27). */
+    static boolean loaded;
     
 
     
@@ -714,6 +739,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static final int[] kernelTable = new int[]{2, 1, 0, 3, 3, 0, 4, 1, 0, 1, 0, 0};
     static final int[] lookupB = new int[]{2, 3, 4};
     static final int[] lookupC = new int[]{1001, 1, 0, 1002, 0, 0};
+    static int gameMode;
     private static int aliveCount;
     private static boolean isCompact;
     static final int[] rectB = new int[]{3, 0, 100, 1, 0, 240};
@@ -724,7 +750,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static void flushState(Object aobj[])
     {
-        if(Board.needsReset())
+        if(Board.hasActiveSlots())
         {
             flashing = false;
             cursorFlag = false;
@@ -843,11 +869,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
     {
 	if((Counter)entity[10] != null)
 	{
-	    // The offset is measured from the Counter origin, not from the board.
-	    int dx = ((int[])entity[0])[7] - Counter.originX(0);
-	    int dy = ((int[])entity[0])[8] - Counter.originY(0);
-	    ((Counter)entity[10]).setOffset(dx, dy);
-	    ((Counter)entity[10]).refresh();
+	    // The screen position is measured from the camera, not from the board.
+	    int dx = ((int[])entity[0])[7] - Board.cameraX;
+	    int dy = ((int[])entity[0])[8] - Board.cameraY;
+	    ((Counter)entity[10]).setPosition(dx, dy);
+	    ((Counter)entity[10]).update();
 	}
     }
 
@@ -919,6 +945,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static void setOffsetX(Object[] aobj, int velX)
     {
 	((int[])aobj[0])[12] = velX;
+    }
+
+    static int getSpeed(Object[] aobj)
+    {
+	return ((int[])aobj[0])[12];
     }
 
     static void setOffsetY(Object[] aobj, int velY)
@@ -1185,7 +1216,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	resetFields();
 	clearCaches();
 	
-	Board.frameIndex = 0;
+	Board.frameCount = 0;
 	
 	
 	for(int i = 0; i < scratchBuffer.length; i++)
@@ -1194,9 +1225,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static void resetFields()
     {
-        Board.resetState();
+        Board.resetMoveSlots();
         
-	Board.currentEntry = null;
+	Board.currentSave = null;
 	Board.pendingEntry = null;
 	Board.scrollX = 0;
 	Board.scrollY = 0;
@@ -1206,7 +1237,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	Board.pendingTarget = -86065491;
 	activeSprite = null;
 	clientRevision = 0;
-	Board.resetDefaults();
+	Board.clearEntries();
 	mainCounter = 0;
 	isEnabled = true;
 	isMuted = false;
@@ -1216,7 +1247,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	offsetSteps = 0;
 	elapsedTicks = 0;
 	isFrozenState = false;
-        Board.select((Object[])null);
+        Board.setData((Object[])null);
 	
 	for(int i = 0; i < animationFrames.length; i++)
 	{
@@ -1245,9 +1276,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
         hoverEntity = null;
         activeState = null;
         
-        Board.clearCaches();
-        Board.cachedLayer = null;
-        Board.currentEntry = null;
+        Board.clearEntries();
+        Board.cachedObject = null;
+        Board.currentSave = null;
         
         for(int i = 0; i < animationFrames.length; i++)
         {
@@ -1520,7 +1551,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	if(!inRange)
 	{
 	    // Bit 524288 means the previous step was out of range. If it was already set and
-	    // Board.dotProduct comes out negative, the step counts as arrived even though the distance
+	    // Board.dot comes out negative, the step counts as arrived even though the distance
 	    // is still above range.
 	    if(testFlag(entity, 524288))
             {
@@ -1528,7 +1559,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 int offsetY = flag6 ? (originY >> 8) - (y >> 8) : 0;
                 int originXField = ((int[]) entity[0])[14];
                 int originYField = ((int[]) entity[0])[15];
-                int hitDist = Board.dotProduct(offsetX, offsetY, ((int[]) entity[0])[0] - (originXField >> 8),
+                int hitDist = Board.dot(offsetX, offsetY, ((int[]) entity[0])[0] - (originXField >> 8),
                         ((int[]) entity[0])[1] - (originYField >> 8));
                 if(hitDist < 0)
                     inRange = true;
@@ -1562,9 +1593,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	else
 	{
 	    if(dx != 0 && flag5)
-		setOffsetX(entity, Board.div(Board.mul(p4, dx), distance));
+		setOffsetX(entity, Board.fixedDiv(Board.fixedMul(p4, dx), distance));
 	    if(dy != 0 && flag6)
-		setOffsetY(entity, Board.div(Board.mul(p4, dy), distance));
+		setOffsetY(entity, Board.fixedDiv(Board.fixedMul(p4, dy), distance));
 	}
 	return inRange;
     }
@@ -1661,9 +1692,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 i = i * speedSteps[animIndex] >> 8;
                 
                 // When scaling pushes a change that was above -640 to -640 or below, the unscaled
-                // amount passed through Board.limitValue with 560 is used instead.
+                // amount passed through Board.clampMinimum with 560 is used instead.
                 if (i <= -640 && j > -640) {
-                    i = -Board.limitValue(-j, 560);
+                    i = -Board.clampMinimum(-j, 560);
                 }
             }
             
@@ -1735,14 +1766,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
             // While the timer counts down, odd values flash with l and even values clear it, so
             // the flash alternates on each call.
             if (j % 2 == 1) {
-                ((Counter)entity[10]).setFlash(l);
+                ((Counter)entity[10]).setPalette(l);
             }
             else {
-                ((Counter)entity[10]).setFlash(0);
+                ((Counter)entity[10]).setPalette(0);
             }
         }
         else {
-            ((Counter)entity[10]).setFlash(0);
+            ((Counter)entity[10]).setPalette(0);
         }
     }
 
@@ -1751,12 +1782,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // when flag 2 does not match that direction.
         if (baseLevel < 0) {
             if (!testFlag(entity, 2) && isBlocking(entity)) {
-                switchState(entity, ((int[])entity[0])[18], 119);
+                moveTo(entity, ((int[])entity[0])[18], 119);
             }
         }
         else {
             if (testFlag(entity, 2) && isBlocking(entity)) {
-                switchState(entity, ((int[])entity[0])[18], 120);
+                moveTo(entity, ((int[])entity[0])[18], 120);
             }
         }
         
@@ -1824,8 +1855,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (rect == null) return false;
 
         // This overwrites the shared rectBuffer.
-        rectBuffer[0] = Board.viewX;
-        rectBuffer[1] = Board.viewY;
+        rectBuffer[0] = Board.cameraX;
+        rectBuffer[1] = Board.cameraY;
         rectBuffer[2] = rectBuffer[0] + ScreenLayout.screenWidth;
         rectBuffer[3] = rectBuffer[1] + ScreenLayout.screenHeight;
 
@@ -1839,8 +1870,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static boolean rectFullyInBounds(int[] rect) {
         if (rect == null) return false;
 
-        rectBuffer[0] = Board.viewX;
-        rectBuffer[1] = Board.viewY;
+        rectBuffer[0] = Board.cameraX;
+        rectBuffer[1] = Board.cameraY;
         rectBuffer[2] = rectBuffer[0] + ScreenLayout.screenWidth;
         rectBuffer[3] = rectBuffer[1] + ScreenLayout.screenHeight;
 
@@ -1890,10 +1921,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (x == 0) {
 
             if (y >= 0) {
-                return Board.quarterTurn;
+                return Board.angle90;
             }
             else {
-                return Board.threeQuarterTurn;
+                return Board.angle270;
             }
         }
 
@@ -1922,7 +1953,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         // binary search in the tangent table of the first quadrant
         int low = 0;
-        int high = Board.quarterTurn;
+        int high = Board.angle90;
         while (low + 1 < high) {
             final int mid = (low + high) >> 1;
             if (ratio > Board.tan(mid)) {
@@ -1946,7 +1977,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // Mirrors the first-quadrant angle into the left half; an inexact match steps one index
         // lower.
         if (flipped1) {
-            angle = Board.halfTurn - found;
+            angle = Board.angle180 - found;
 
             if (slope != Board.tan(found)) {
                 angle--;
@@ -1962,7 +1993,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 angle--;
             }
 
-            angle += Board.fullTurn;
+            angle += Board.angle360;
         }
 
         return angle;
@@ -2055,7 +2086,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             return;
         }
         
-        resetHitbox(entity);
+        refreshIfPresent(entity);
     	
     }
 
@@ -2105,7 +2136,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 // For type 9 with slot 19 equal to 2, 3 or 4, the fixed Board rectangle is
                 // returned instead of the shared rectBuffer.
                 if (((int[])entity[0])[19] == 0x4 || ((int[])entity[0])[19] == 0x3 || ((int[])entity[0])[19] == 0x2) {
-                    return Board.fixedHitRect;
+                    return Board.cursorCells;
                 }
         }
 
@@ -2331,7 +2362,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             case 1:
                 // A frame that has boxes leaves flag false, so the box comes from the sprite frame
                 // further down.
-                if (getSprite(self).getBoxCount(getSprite(self).getFrameIndex(((Counter)self[10]).getAnimation(), ((Counter)self[10]).getFrame())) != 0) {
+                if (getSprite(self).getBoxCount(getSprite(self).getFrameId(((Counter)self[10]).getAnimation(), ((Counter)self[10]).getFrame())) != 0) {
                     break;
                 }
                 else {
@@ -2388,7 +2419,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 
                 // Frames without boxes use box index -1, otherwise box 0; the low three bits of
                 // slot 16 are passed along as well.
-                if (sprite.getBoxCount(sprite.getFrameIndex(i, k)) <= 0) {
+                if (sprite.getBoxCount(sprite.getFrameId(i, k)) <= 0) {
                     computeRect(cur, sprite, (int[])cur[9], i, k, -1,
                         ((int[])cur[0])[16] & 7);
                 }
@@ -2437,8 +2468,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	 * slot 16 are passed on as draw flags. The caller's array is filled in and returned.
 	 */
 	public static int[] updateFrame(Object[] entity, int[] rect, int offset) {
-		computeRect(entity, getSprite(entity), rect, ((Animation) entity[10]).getAnimation(),
-				((Animation) entity[10]).getFrame(), offset, ((int[]) entity[0])[16] & 0x7);
+		computeRect(entity, getSprite(entity), rect, ((Counter) entity[10]).getAnimation(),
+				((Counter) entity[10]).getFrame(), offset, ((int[]) entity[0])[16] & 0x7);
 		rect[0] = rect[0] + ((int[]) entity[0])[7];
 		rect[1] = rect[1] + ((int[]) entity[0])[8];
 		rect[2] = rect[2] + ((int[]) entity[0])[7];
@@ -2460,11 +2491,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	}
 
 	public static boolean isTransitionDone(Object[] entity) {
-		return ((Animation) entity[10]).isFinished();
+		return ((Counter) entity[10]).isFinished();
 	}
 
 	public static boolean isAtLastPage(Object[] entity) {
-		if (((Animation) entity[10]).getFrame() == ((Animation) entity[10]).getFrameCount() - 1) {
+		if (((Counter) entity[10]).getFrame() == ((Counter) entity[10]).getFrameCount() - 1) {
 			return true;
 		}
 		return false;
@@ -2549,7 +2580,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		// Steps in whole 15-pixel rows until a solid tile or the map bottom. If no solid tile is
 		// found, the last row tested is still used.
 		while (cy < Board.mapHeight
-				&& !Sprites.isSolidTile(cellIndex(cx, cy))) {
+				&& !Sprites.isBlocked(cellIndex(cx, cy))) {
 			cy += 15;
 		}
 		// base is the distance from the position to the hitbox bottom. The bottom ends 1 px above
@@ -2567,7 +2598,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		int cx = ((int[]) entity[9])[0] + ((int[]) entity[9])[2] >> 1;
 		int cy = ((int[]) entity[9])[1] - 1;
 		while (cy > 0
-				&& !Sprites.isSolidTile(cellIndex(cx, cy))) {
+				&& !Sprites.isBlocked(cellIndex(cx, cy))) {
 			cy -= 15;
 		}
 		int base = ((int[]) entity[0])[8] - ((int[]) entity[9])[1];
@@ -2646,14 +2677,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	// for auto-scroll mode and nearby blocking objects.
 	private static void updateBattleUnit(Object[] entity, Object[] target,
 			int action) {
-		if (target == Board.player) {
+		if (target == Board.currentSave) {
 			int actionCopy = action;
-			Object[] player = Board.player;
+			Object[] player = Board.currentSave;
 			if (Board.level != null) {
 				boolean notSolid = isNotSolid(player);
 				int x = ((int[]) player[0])[7]
-						- (notSolid ? Board.viewWidth() * 3 / 4 : Board.viewWidth() / 4);
-				int y = ((int[]) player[0])[8] - Board.viewHeight() * 3 / 4;
+						- (notSolid ? Board.getScreenWidth() * 3 / 4 : Board.getScreenWidth() / 4);
+				int y = ((int[]) player[0])[8] - Board.getScreenHeight() * 3 / 4;
 				int speed;
 				if (Board.lastTargetX != ((int[]) player[0])[7]) {
 					int k = 1;
@@ -2672,7 +2703,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 						// -86065491 is the "no timer pending" sentinel. Once the timer runs out,
 						// the scroll axis in debugMode flips and the easing state is reset.
 						if (defaultTimeout != -86065491) {
-							if (Board.currentTime()
+							if (Board.getCurrentTime()
 									- randomSeed >= defaultTimeout) {
 								debugMode = !debugMode;
 								defaultTimeout = -86065491;
@@ -2682,7 +2713,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 								delayExpired = true;
 							}
 						} else {
-							randomSeed = Board.currentTime();
+							randomSeed = Board.getCurrentTime();
 						}
 						int range = bufferSize2;
 						if (bonusActive) {
@@ -2700,7 +2731,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 							y = lastY + k;
 						} else {
 							int k = Board.cameraX
-									+ Board.viewWidth();
+									+ Board.getScreenWidth();
 							int m = range;
 							// Auto-scroll advances range >> 8 px per frame. The default 1024 gives
 							// 4, or 2 when bonusActive halves it.
@@ -2708,11 +2739,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 						}
 						if (isEnabled) {
 							if (debugMode) {
-								int k = Board.viewRect[0]
-										+ (Board.viewRect[2] - Board.viewRect[0])
+								int k = Board.cursorCells[0]
+										+ (Board.cursorCells[2] - Board.cursorCells[0])
 										/ 2;
-								int m = Board.viewRect[0]
-										+ (Board.viewRect[2] - Board.viewRect[0])
+								int m = Board.cursorCells[0]
+										+ (Board.cursorCells[2] - Board.cursorCells[0])
 										/ 2;
 								int v = -86065491;
 								// Scans pixel by pixel along the view's middle row until a tile of
@@ -2721,7 +2752,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 								while (v != 4 && k > 0) {
 									int scanX = k;
 									int scanY = Board.cameraY
-											+ Board.viewHeight()
+											+ Board.getScreenHeight()
 											/ 2;
 									v = cellIndex(
 											scanX, scanY);
@@ -2730,7 +2761,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 								v = -86065491;
 								while (v != 4 && m < Board.mapWidth) {
 									int scanY = Board.cameraY
-											+ Board.viewHeight()
+											+ Board.getScreenHeight()
 											/ 2;
 									int scanX = m++;
 									v = cellIndex(
@@ -2739,11 +2770,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 								x = k
 										+ (m - k)
 										/ 2
-										- Board.viewWidth()
+										- Board.getScreenWidth()
 										/ 2;
 								if (elapsedTicks == 0
 										|| (!delayExpired && randomSeed != Board
-												.currentTime())) {
+												.getCurrentTime())) {
 									elapsedTicks = x;
 								}
 								if (x != elapsedTicks
@@ -2776,7 +2807,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 								while (v != 4 && k > 0) {
 									int scanY = k;
 									int scanX = Board.cameraX
-											+ Board.viewWidth()
+											+ Board.getScreenWidth()
 											/ 2;
 									v = cellIndex(
 											scanX, scanY);
@@ -2785,16 +2816,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
 								v = -86065491;
 								while (v != 4 && m < Board.mapHeight) {
 									int scanX = Board.cameraX
-											+ Board.viewWidth()
+											+ Board.getScreenWidth()
 											/ 2;
 									int scanY = m++;
 									v = cellIndex(
 											scanX, scanY);
 								}
-								y = k + (m - k) / 2 - Board.viewHeight() / 2;
+								y = k + (m - k) / 2 - Board.getScreenHeight() / 2;
 								if (elapsedTicks == 0
 										|| (!delayExpired && randomSeed != Board
-												.currentTime())) {
+												.getCurrentTime())) {
 									elapsedTicks = y;
 								}
 								if (y != elapsedTicks
@@ -2842,13 +2873,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
 				default:
 					switch (((int[]) player[0])[19]) {
 					case 20:
-						x = ((int[]) player[0])[7] - (Board.viewWidth() >> 1);
+						x = ((int[]) player[0])[7] - (Board.getScreenWidth() >> 1);
 						break;
 					case 206:
 						x = ((int[]) player[0])[7]
 								- (((int[]) activeState[0])[12] < 0
-										? Board.viewWidth() * 3 / 4
-										: Board.viewWidth() / 4);
+										? Board.getScreenWidth() * 3 / 4
+										: Board.getScreenWidth() / 4);
 						break;
 					case 302:
 					case 303:
@@ -2890,10 +2921,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
 							// windowB is rebuilt for each object, on the side facing it, so
 							// earlier objects are tested against a different window.
 							windowB[0] = ((int[]) player[0])[7]
-									- Board.viewWidth() * 3 / 4;
+									- Board.getScreenWidth() * 3 / 4;
 						} else {
 							windowB[0] = ((int[]) player[0])[7]
-									- Board.viewWidth() / 4;
+									- Board.getScreenWidth() / 4;
 						}
 						windowB[2] = windowB[0] + ScreenLayout.screenWidth;
 						inA = rectsIntersect(windowA, (int[]) other[9]);
@@ -2986,15 +3017,15 @@ public final class GameState implements Settings, ScreenLayout, Config{
 				}
 				if (chosen != null) {
 					int k = ((int[]) chosen[0])[7] > ((int[]) player[0])[7]
-							? ((int[]) player[0])[7] - Board.viewWidth() / 4
+							? ((int[]) player[0])[7] - Board.getScreenWidth() / 4
 							: ((int[]) player[0])[7]
-									- Board.viewWidth()
+									- Board.getScreenWidth()
 											* 3 / 4;
 					// >> binds tighter than <, so this compares against a quarter of the view
 					// width. A close object, or type 55, is centred instead of offset.
 					if (Board.abs(
 							((int[]) chosen[0])[7] - ((int[]) player[0])[7]) < Board
-									.viewWidth() >> 2) {
+									.getScreenWidth() >> 2) {
 						k = ((int[]) chosen[0])[7] - ScreenLayout.halfWidth;
 					}
 					if (((int[]) chosen[0])[5] == 55) {
@@ -3006,19 +3037,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
 				Board.lastTargetX = ((int[]) player[0])[7];
 				// Auto-scroll on the vertical axis always scrolls with action 3.
 				if (((int[]) player[0])[18] == 524288 && debugMode) {
-					Board.scrollTo(x, y, speed, 3, 0);
+					Board.queueMove(x, y, speed, 3, 0);
 				} else {
-					Board.scrollTo(x, y, speed, actionCopy, 0);
+					Board.queueMove(x, y, speed, actionCopy, 0);
 				}
 			}
 		} else if (Board.level != null) {
-			if (target == Board.player) {
+			if (target == Board.currentSave) {
 				((int[]) entity[0])[7] = ((int[]) target[0])[7] - (testFlag(target, 1)
-						? Board.viewWidth() * 3 / 4 : Board.viewWidth() / 4);
+						? Board.getScreenWidth() * 3 / 4 : Board.getScreenWidth() / 4);
 			} else {
-				((int[]) entity[0])[7] = ((int[]) target[0])[7] - Board.viewWidth() * 3 / 4;
+				((int[]) entity[0])[7] = ((int[]) target[0])[7] - Board.getScreenWidth() * 3 / 4;
 			}
-			((int[]) entity[0])[8] = ((int[]) target[0])[8] - Board.viewHeight() * 3 / 4;
+			((int[]) entity[0])[8] = ((int[]) target[0])[8] - Board.getScreenHeight() * 3 / 4;
 			int speed;
 			if (Board.lastTargetX != ((int[]) target[0])[7]) {
 				if (Board.scrollSpeed < 20) {
@@ -3029,11 +3060,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			} else {
 				speed = 7;
 			}
-			if (((int[]) target[0])[12] == 0 && target == Board.player) {
+			if (((int[]) target[0])[12] == 0 && target == Board.currentSave) {
 				speed = 0;
 			}
 			Board.lastTargetX = ((int[]) target[0])[7];
-			Board.scrollTo(((int[]) entity[0])[7], ((int[]) entity[0])[8], speed, action, 0);
+			Board.queueMove(((int[]) entity[0])[7], ((int[]) entity[0])[8], speed, action, 0);
 		}
 	}
 
@@ -3088,7 +3119,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
   /**
    * Event dispatcher for one unit. -2 restores from Engine.saveData and then falls into -1, which
    * registers the unit. 0 is the per-tick update. 1 is a query whose boolean result can veto an
-   * action. 2 goes to Physics.applyState, and every other event goes to Behavior.handleEvent.
+   * action. 2 goes to Physics.applyState, and every other event goes to BattleAi.handleEvent.
    */
   static boolean handleState(Object[] unit,int event,int param1,int param2)
   {
@@ -3098,7 +3129,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         ((int[])unit[0])[18]=0;
         ((int[])unit[0])[19]=0;
 
-        if(Board.levelTypes[Board.levelIndex]==2)
+        if(Board.gridStates[Board.keyFireCode]==2)
           moveTo(unit,0x80000,0);
         else
           moveTo(unit,0x10000,0);
@@ -3113,17 +3144,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
           ((int[])unit[6])[k]=0;
         // read saved state into activeState (42 ints)
         for(int k=0; k<42;k++)
-          ((int[])activeState[6])[k]=Board.readInt(Board.saveData,0+(k<<2));
-        ((int[])activeState[0])[16]=Board.readInt(Board.saveData,168);
-        ((int[])activeState[0])[17]=Board.readInt(Board.saveData,172);
-        pendingFlags=Board.readInt(Board.saveData,176);
-        lockFlags=Board.readInt(Board.saveData,180);
-        Board.savedValue=Board.readInt(Board.saveData,184);
-        Board.savedEntry=Board.readField(Board.saveData,188);
+          ((int[])activeState[6])[k]=Board.readInt(Board.actorData,0+(k<<2));
+        ((int[])activeState[0])[16]=Board.readInt(Board.actorData,168);
+        ((int[])activeState[0])[17]=Board.readInt(Board.actorData,172);
+        pendingFlags=Board.readInt(Board.actorData,176);
+        lockFlags=Board.readInt(Board.actorData,180);
+        Board.savedValue=Board.readInt(Board.actorData,184);
+        Board.savedEntry=Board.readShort(Board.actorData,188);
 
         // The move and hitbox are done again after the load, so the final state and hitbox come
         // from the restored values.
-        if(Board.levelTypes[Board.levelIndex]==2)
+        if(Board.gridStates[Board.keyFireCode]==2)
           moveTo(unit,0x80000,0);
         else
           moveTo(unit,0x10000,0);
@@ -3133,7 +3164,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // fallthrough
       }
       case -1:
-        addToList(Board.unitList,unit,3);
+        updateBattleUnit(Board.unitList,unit,3);
 
         // 640 is the ceiling for tile values; the regeneration step never goes above it.
         setNextTileValue(unit,640);
@@ -3179,7 +3210,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
           // Tile value regenerates once the ticks since [6][34] exceed laneOffsets[animIndex]. On
           // level type 2 the threshold is doubled: << binds tighter than >, so 30 becomes 60. The
           // sentinel value turns regeneration off.
-          if(ScreenLayout.laneOffsets[animIndex]!=-86065491 && (Board.levelTypes[Board.levelIndex]!=2 && Board.tick-((int[])self[6])[34]>ScreenLayout.laneOffsets[animIndex] || Board.levelTypes[Board.levelIndex]==2 && Board.tick-((int[])self[6])[34]>ScreenLayout.laneOffsets[animIndex]<<1) && getTileValue(self)<640)
+          if(ScreenLayout.laneOffsets[animIndex]!=-86065491 && (Board.gridStates[Board.keyFireCode]!=2 && Board.frameCount-((int[])self[6])[34]>ScreenLayout.laneOffsets[animIndex] || Board.gridStates[Board.keyFireCode]==2 && Board.frameCount-((int[])self[6])[34]>ScreenLayout.laneOffsets[animIndex]<<1) && getTileValue(self)<640)
           {
             // Capped at 640. For example, 630 plus a tileCount of 20 would reach 650, so the value
             // is set to 640 instead.
@@ -3195,7 +3226,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
           switch(((int[])self[0])[18])
           {
             case 0x10000: {
-              Behavior.findNearestTarget(self,true);
+              BattleAi.findNearestTarget(self,true);
               Object[] cur=self;
               switch(((int[])self[0])[19])
               {
@@ -3212,10 +3243,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     break;
                   }
                   // Only sub 0 on level 17, with [4] still at the sentinel value, takes this path.
-                  if(((int[])cur[0])[19]==0 && Board.currentLevel==17 && ((int[])cur[0])[4]==-86065491 && cachedOrder!=null && isBlocking(cachedOrder))
+                  if(((int[])cur[0])[19]==0 && Board.keyFireCode==17 && ((int[])cur[0])[4]==-86065491 && cachedOrder!=null && isBlocking(cachedOrder))
                   {
                     int dist;
-                    if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(cur),pickSpawnY(cachedOrder)-getCenterY2(activeState),40,Board.getParam(15)))<40)
+                    if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(cur),pickSpawnY(cachedOrder)-getCenterY2(activeState),40,Board.degreesToAngle(15)))<40)
                     {
                       // The +20 applies when the target and this unit sit in the same cell row
                       // just below their bottoms. It can push dist from 39 to 59.
@@ -3230,12 +3261,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   }
                   // Acts when there is no cooldown ([6][35] is 0) or when more ticks than
                   // getRangeForType have passed since [6][37].
-                  if((flashing||cursorFlag)&&(((int[])cur[6])[35]==0||Board.tick-((int[])cur[6])[37]>getRangeForType(cur,0)))
+                  if((flashing||cursorFlag)&&(((int[])cur[6])[35]==0||Board.frameCount-((int[])cur[6])[37]>getRangeForType(cur,0)))
                   {
                     if(isAdjacentTarget(cur))
                     {
                       moveToX(cur,14);
-                      Board.playSound(23);
+                      Board.selectItem(23);
                     }
                     else
                     {
@@ -3277,11 +3308,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
                       if(isAdjacentTarget(cur))
                       {
                         moveToX(cur,14);
-                        Board.playSound(23);
+                        Board.selectItem(23);
                       }
                       else if((!dirty2||!isSolid(cur))&&(!isDead||!isNotSolid(cur)))
                       {
-                        if(((int[])cur[6])[35]!=0&&Board.tick-((int[])cur[6])[37]<=getRangeForType(cur,0))
+                        if(((int[])cur[6])[35]!=0&&Board.frameCount-((int[])cur[6])[37]<=getRangeForType(cur,0))
                         {
                           moveTo(cur,0x10000,0);
                         }
@@ -3382,7 +3413,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         if(activeSprite!=cachedOrder && cachedOrder!=null && isBlocking(cachedOrder))
                         {
                           int dist;
-                          if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(peer),pickSpawnY(cachedOrder)-getCenterY2(activeState),range2,Board.getParam(15)))<range2)
+                          if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(peer),pickSpawnY(cachedOrder)-getCenterY2(activeState),range2,Board.degreesToAngle(15)))<range2)
                           {
                             int nearby=(cachedOrder!=null && alignToCell(((int[])cachedOrder[9])[3]+1)==alignToCell(((int[])peer[9])[3]+1))?1:0;
                             if(nearby!=0)
@@ -3390,7 +3421,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                           }
                           setStateWithParam(peer,dist,angle);
                         }
-                        fireAtTarget(cur,0,27,getCurrentX(cur),((Counter)cur[10]).getShotCount(),12);
+                        fireAtTarget(cur,0,27,getCurrentX(cur),((Counter)cur[10]).getFrame(),12);
 
                         if(hold!=0)
                         {
@@ -3412,7 +3443,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   }
                   break;
                 case 5:
-                  refreshScreen();
+                  requestRedraw();
                   break;
                 case 7:
                   if(((int[])cur[0])[22]>250)
@@ -3474,7 +3505,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     clearVelocity(cur);
                     // On the solid side the position is aligned to the cell. On the other side it
                     // is one cell further on (+15).
-                    placeAt(cur,isSolid(cur)?alignToCell(row):alignToCell(row)+15,isSolid(cur)?((int[])cur[9])[2]:((int[])cur[9])[0]);
+                    shiftX(cur,isSolid(cur)?alignToCell(row):alignToCell(row)+15,isSolid(cur)?((int[])cur[9])[2]:((int[])cur[9])[0]);
                   }
                   else if(getPrimarySlot(cur)==null)
                   {
@@ -3524,7 +3555,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 case 204:
                 case 205:
                 {
-                  if(!isOnGround(cur) && getPrimarySlot(cur)==null)
+                  if(!isNearTarget(cur) && getPrimarySlot(cur)==null)
                   {
                     break;
                   }
@@ -3547,7 +3578,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   {
                     moveTo(cur,0x10000,4);
                   }
-                  snapToEdge(cur,edge,baseLevel>=0?((int[])cur[9])[3]:((int[])cur[9])[1]);
+                  shiftY(cur,edge,baseLevel>=0?((int[])cur[9])[3]:((int[])cur[9])[1]);
                   break;
                 }
                 default:
@@ -3611,13 +3642,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
               switch(((int[])self[0])[19])
               {
                 case 302:
-                  refreshScreen();
-                  Behavior.findNearestTarget(self,false);
+                  requestRedraw();
+                  BattleAi.findNearestTarget(self,false);
                   if(cachedOrder!=null&&isBlocking(cachedOrder))
                   {
                     resetState(self,projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(self),
                     pickSpawnY(cachedOrder)-getCenterY2(activeState),
-                    89,Board.getParam(15)));
+                    89,Board.degreesToAngle(15)));
                   }
                   if(flashing||cursorFlag)
                   {
@@ -3626,8 +3657,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   break;
                 case 305:
                 {
-                  refreshScreen();
-                  if(((int[])self[6])[35]!=0 && Board.tick-((int[])self[6])[37]<=getRangeForType(self,0))
+                  requestRedraw();
+                  if(((int[])self[6])[35]!=0 && Board.frameCount-((int[])self[6])[37]<=getRangeForType(self,0))
                   {
                     break;
                   }
@@ -3642,27 +3673,27 @@ public final class GameState implements Settings, ScreenLayout, Config{
               // The entry sound plays once, on the first tick in 0x70000 ([21]==0).
               if(stateSoundPending && ((int[])self[0])[21]==0)
               {
-                Board.playSound(13);
+                Board.selectItem(13);
                 stateSoundPending=false;
               }
               // Once [21] is above 1, the screen changes before any sub-state is checked.
               if(((int[])self[0])[21]>1)
               {
-                Board.setScreen(24);
+                Board.setScreenMode(24);
                 break;
               }
 
               switch(((int[])self[0])[19])
               {
                 case 703:
-                  if(!canContinue(self))
+                  if(!hitTestEntity(self))
                   {
-                    Board.setScreen(24);
+                    Board.setScreenMode(24);
                   }
                   break;
                 case 706:
                   if(((int[])self[0])[21]>=1)
-                    Board.setScreen(24);
+                    Board.setScreenMode(24);
                   break;
                 default:
                   break;
@@ -3670,12 +3701,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
               break;
             case 0x80000:
             {
-              Behavior.findNearestTarget(self,true);
+              BattleAi.findNearestTarget(self,true);
               Object[] cur=self;
               // When the first term holds, the second term's first clause is false, so this is the
               // same as kind 0x80000 with clientRevision above 0.
               if(((int[])activeState[0])[18]==0x80000 && (((int[])activeState[0])[18]!=0x80000 || clientRevision>0))
-                refreshScreen();
+                requestRedraw();
               // debugMode switches this state between the vertical and horizontal axis throughout.
               if(!delayExpired)
               {
@@ -3691,20 +3722,20 @@ public final class GameState implements Settings, ScreenLayout, Config{
               // listed slot objects and camera are shifted back by gap-spawnOffset. For example,
               // gap 1300 and spawnOffset 1000 shift everything by 300. debugMode chooses the y
               // axis, otherwise x.
-              if(isFrozenState && Board.absValue((gap=debugMode?Board.cameraY:Board.cameraX)-spawnOffset)>=spawnDelay)
+              if(isFrozenState && Board.abs((gap=debugMode?Board.cameraY:Board.cameraX)-spawnOffset)>=spawnDelay)
               {
-                Behavior.findNearestTarget(cur,true);
+                BattleAi.findNearestTarget(cur,true);
                 if(debugMode)
                 {
                   setY(activeState,((int[])activeState[0])[8]-(gap-spawnOffset));
-                  Board.scrollTo(Board.cameraX,spawnOffset,20,3,0);
+                  Board.queueMove(Board.cameraX,spawnOffset,20,3,0);
                 }
                 else
                 {
                   setX(activeState,((int[])activeState[0])[7]-(gap-spawnOffset));
-                  Board.scrollTo(spawnOffset,Board.cameraY,20,3,0);
+                  Board.queueMove(spawnOffset,Board.cameraY,20,3,0);
                 }
-                Board.redraw();
+                Board.updateCamera();
 
                 // update entries in object slot list
                 for(int row=0;row<objectSlots.length;row++)
@@ -3732,9 +3763,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
               }
               // Dead zone: speeds within one fixed-point unit are zeroed, so the unit does not
               // creep.
-              if(Board.absValue(((int[])cur[0])[12])<=Sprites.toFixed(1))
+              if(Board.abs(((int[])cur[0])[12])<=Sprites.toFixed(1))
                 setOffsetX(cur,0);
-              if(Board.absValue(((int[])cur[0])[13])<=Sprites.toFixed(1))
+              if(Board.abs(((int[])cur[0])[13])<=Sprites.toFixed(1))
                 setOffsetY(cur,0);
               switch(((int[])cur[0])[19])
               {
@@ -3743,8 +3774,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 {
                   if(!debugMode)
                     activate(cur);
-                  int d1=((Counter)cur[10]).getPeriod();
-                  // getPeriod() must not return 0, because the % would throw ArithmeticException.
+                  int d1=((Counter)cur[10]).getFrameCount();
+                  // getFrameCount() must not return 0, because the % would throw ArithmeticException.
                   if(((int[])cur[0])[21]%d1==0)
                   {
                     setStateWithFlag(cur,101);
@@ -4026,7 +4057,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
                   // A shot fires only when the counter [21] has reached the period; the counter is
                   // then reset to 0.
-                  if(cursorFlag && ((int[])cur[0])[21]>=((Counter)cur[10]).getPeriod())
+                  if(cursorFlag && ((int[])cur[0])[21]>=((Counter)cur[10]).getFrameCount())
                   {
                     isChanged=false;
                     ((int[])cur[0])[21]=0;
@@ -4053,7 +4084,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   break;
                 }
                 case 8:
-                  if(canMorph(cur) && grounded)
+                  if(isTransitionDone(cur) && grounded)
                     setStateWithParam(cur,getCurrentX(cur),0);
                   break;
                 default:
@@ -4072,9 +4103,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
               int span2;
               // The next position is predicted by adding this tick's velocity, so the unit is
               // stopped before it would cross the bottom of the view.
-              if((span2=((int[])cur[9])[3]-Board.cameraY)>=Board.viewBounds[3]-Sprites.fromFixed(((int[])cur[0])[13])-Board.cameraY && ((int[])cur[0])[13]>0)
+              if((span2=((int[])cur[9])[3]-Board.cameraY)>=Board.cursorCells[3]-Sprites.fromFixed(((int[])cur[0])[13])-Board.cameraY && ((int[])cur[0])[13]>0)
               {
-                setY(cur,Board.viewBounds[3]-Sprites.fromFixed(((int[])cur[0])[13]));
+                setY(cur,Board.cursorCells[3]-Sprites.fromFixed(((int[])cur[0])[13]));
                 setOffsetY(cur,0);
               }
               int span3;
@@ -4093,7 +4124,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
               }
               if(clientRevision>0)
               {
-                refreshScreen();
+                requestRedraw();
               }
               // Cell lookups divide coordinates by the 15-unit cell size. Integer division
               // truncates toward zero, so -1/15 is 0, and a probe just left of 0 lands in column
@@ -4137,9 +4168,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
               // Cell state 20 applies damage code 1003, but only while the unit's left edge is at
               // or past the camera's left edge.
               if(((int[])cur[9])[0]-Board.cameraX<=0 && (downBlocked==20 || frameIndex==20 || d1==20))
-                applyDamage(activeState,1003,((int[])cur[6])[5],0,0,cur);
+                dispatchCommand(activeState,1003,((int[])cur[6])[5],0,0,cur);
               if(debugMode && ((int[])cur[9])[1]-Board.cameraY<=0 && counterA==20)
-                applyDamage(activeState,1003,((int[])cur[6])[5],0,0,cur);
+                dispatchCommand(activeState,1003,((int[])cur[6])[5],0,0,cur);
               break;
             }
             default:
@@ -4149,7 +4180,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // cursorX feeds Physics.isBlocked at the sub 1 check on the next tick. frameCount is only
         // recomputed in the 0x80000 branch, so other kinds carry over an older value.
         cursorX=frameCount;
-        finishUpdate(unit);
+        commitPendingMove(unit);
         // These latches last one tick. They are cleared after the update, so each must be set
         // again before the next tick to take effect.
         isPaused=false;
@@ -4179,11 +4210,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
             setYThreshold(768);
             if(baseLevel<0)
             {
-              Board.invertView();
+              Board.setInverted();
             }
             else
             {
-              Board.resetView();
+              Board.setUpright();
             }
             if(baseLevel==768 && testFlag(cur,2))
             {
@@ -4207,7 +4238,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         pendingFlags=0;
         // Units in 0x70000 are not refreshed in the unit list.
         if(((int[])unit[0])[18]!=0x70000)
-          refreshInList(Board.unitList,unit);
+          update(Board.unitList,unit);
         break;
       }
       // param2 is the query code and param1 its argument, the reverse of the parameter order. A
@@ -4224,7 +4255,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
           case 205:
             // Codes 6 and 205 pass only if clientRevision has run out, sub is neither 18 nor 19,
             // the kind is not 0x50000, and [6][32] is 0 or at least 2*unitSize ticks old.
-            if(clientRevision<=0 && ((int[])self[0])[19]!=18 && ((int[])self[0])[19]!=19 && (Board.tick-((int[])self[6])[32]>=(ScreenLayout.unitSize<<1)||((int[])self[6])[32]==0) && ((int[])self[0])[18]!=0x50000)
+            if(clientRevision<=0 && ((int[])self[0])[19]!=18 && ((int[])self[0])[19]!=19 && (Board.frameCount-((int[])self[6])[32]>=(ScreenLayout.unitSize<<1)||((int[])self[6])[32]==0) && ((int[])self[0])[18]!=0x50000)
               clearFlag(self,0x80000000);
             else
               return false;
@@ -4266,7 +4297,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             switch(sub)
             {
               case 701:
-                if(Board.levelTypes[Board.levelIndex]==2)
+                if(Board.gridStates[Board.keyFireCode]==2)
                 {
                   if(code==706)
                   {
@@ -4305,7 +4336,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         break;
       }
       default: {
-        Behavior.handleEvent(unit,event);
+        BattleAi.handleEvent(unit,event);
         break;
       }
     }
@@ -4397,8 +4428,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // The cached target is used only when its projected frame is within 3 of the current one.
         // Otherwise the frame is kept.
         if (cachedOrder == null
-                || Board.magnitude((targetFrame = projectCoord(targetX - centerX, targetY - centerY, frame,
-                        Board.sectorAngle(15))) - frame) > 3) {
+                || Board.abs((targetFrame = projectCoord(targetX - centerX, targetY - centerY, frame,
+                        Board.degreesToAngle(15))) - frame) > 3) {
             targetFrame = frame;
         }
         setStateWithParam(entry, targetFrame, mode);
@@ -4408,8 +4439,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (entry == activeState) {
             BattleAi.findNearestTarget(entry, true);
         }
-        if (((Counter) entry[10]).animation.frameDuration(((Counter) entry[10]).animation.frameAt(
-                getCurrentX(entry), ((Counter) entry[10]).facing())) <= 0)
+        if (((Counter) entry[10]).sprite.getBoxCount(((Counter) entry[10]).sprite.getFrameId(
+                getCurrentX(entry), ((Counter) entry[10]).getFrame())) <= 0)
             return;
         int[] rect = updateFrame(entry, rectBuffer, 0);
         // + binds tighter than >>, so this is the midpoint (left + right) / 2. For example, 10 and
@@ -4419,7 +4450,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // The aim angle is (108 - current frame) sector steps. It is negated on an inverted board,
         // mirrored about a half turn when the target is to the left, and then reduced. Java's %
         // keeps the sign of a negative angle.
-        window = (108 - getCurrentX(entry)) * Board.sectorAngle(15);
+        window = (108 - getCurrentX(entry)) * Board.degreesToAngle(15);
         if (baseLevel < 0)
             window = -window;
         boolean flag = centerX >= getCenterX(entry);
@@ -4428,15 +4459,15 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (cachedOrder == null)
             window = 0;
         if (!flag)
-            window = Board.halfTurn - window;
-        window %= Board.fullTurn;
+            window = Board.angle180 - window;
+        window %= Board.angle360;
         // The projectile starts 30 units back from the frame center along the aim angle.
         int[] offset = Sprites.computeOffset(
                 30,
                 window);
         Object[] projectile = createProjectile(entry, centerX - offset[0], centerY - offset[1], window,
                 0);
-        moveAlongAxis(projectile, 6, window, Board.sectorAngle(15));
+        moveAlongAxis(projectile, 6, window, Board.degreesToAngle(15));
         tryEngage(projectile);
     }
 
@@ -4497,7 +4528,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         + (getCenterY2(activeState) - ((int[]) activeState[9])[3]);
         }
         if (((int[]) activeState[0])[18] == 524288)
-            return getAnchorY(entry);
+            return getCenterY(entry);
         if (baseLevel >= 0)
             return ((int[]) entry[9])[1] + 11;
         else
@@ -4544,7 +4575,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             }
         }
         int targetFrame = projectCoord(targetX - centerX, targetY - centerY,
-                frame, Board.sectorAngle(15));
+                frame, Board.degreesToAngle(15));
         // Frames and slot columns differ by 13 (column = frame + 40 - 27). Only columns 34..39,
         // which are frames 21..26, are refined by findBestSlot.
         int frameIndex = ((targetFrame + 40) - 27);
@@ -4575,47 +4606,47 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // Frames 48..53 aim as if the phase were 54.
         if (frame >= 48 && frame <= 53)
             phase = 54;
-        int distance = ((Counter) entry[10]).animation.frameDuration(((Counter) entry[10]).animation.frameAt(
+        int distance = ((Counter) entry[10]).sprite.getBoxCount(((Counter) entry[10]).sprite.getFrameId(
                 frame, mode));
-        // Fires only when the frame duration exceeds range.
+        // Fires only when the frame has more boxes than range.
         if (distance <= range)
             return;
         int[] rect = updateFrameAt(activeState, rectBuffer, frame, mode,
                 range);
         int v1 = (rect[0] + rect[2]) >> 1;
         int v2 = (rect[1] + rect[3]) >> 1;
-        int v3 = (phase - frame) * Board.sectorAngle(15);
+        int v3 = (phase - frame) * Board.degreesToAngle(15);
         if (baseLevel < 0)
             v3 = -v3;
         boolean flag = v1 >= getCenterX(entry);
         if (!flag)
-            v3 = Board.halfTurn - v3;
+            v3 = Board.angle180 - v3;
         int[] coord = Sprites.computeOffset(30, v3);
         Object[] shot = createProjectile(entry, v1 - coord[0], v2 - coord[1], v3, power);
         ((int[]) entry[6])[37] = Board.frameCounter;
         switch (((int[]) entry[6])[35]) {
             default:
-                Board.playSound(11);
+                Board.selectItem(11);
                 break;
             // Returns before moveAlongAxis, so this shot is reset to state 5 and never launched.
             case 3:
-                Board.playSound(12);
+                Board.selectItem(12);
                 resetState(shot, 5);
                 tickBlink();
                 return;
             case 1:
-                Board.playSound(12);
+                Board.selectItem(12);
                 tickBlink();
                 break;
         }
-        moveAlongAxis(shot, 6, v3, Board.sectorAngle(15));
+        moveAlongAxis(shot, 6, v3, Board.degreesToAngle(15));
     }
 
     private static void tickBlink() {
         ((int[]) activeState[6])[36]--;
         if (((int[]) activeState[6])[36] <= 0) {
             Board.graphics.setColor(0);
-            Board.graphics.fillRect(ScreenLayout.counterX + 3 - 3, 5, 20, 15);
+            Board.graphics.fillRect(ScreenLayout.innerRight + 3 - 3, 5, 20, 15);
             blinkTimer = 5;
             dispatchCommand(activeState, 1034, -1, -1, -1,
                     activeState);
@@ -4624,7 +4655,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static void shootAt(Object[] entry, int range, int frame) {
         fireAtTarget(entry, range, frame, getCurrentX(entry),
-                ((Counter) entry[10]).facing(), 0);
+                ((Counter) entry[10]).getFrame(), 0);
     }
 
     static Object[] spawnChild(Object[] entry, Object[] parent, boolean flag) {
@@ -4641,7 +4672,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             Object[] child = allocateFromPool(-3,
                     Sprites.getEdgeCoord(parent),
                     pickSpawnY(parent), h, 0,
-                    Board.templates[6]);
+                    Board.sprites[6]);
             setStateWithParam(child, h, 1);
             ((Object[][]) child[8])[0] = parent;
             if (isNotSolid(entry))
@@ -4672,14 +4703,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
             int dist = angleBetween(rect[0] + rect[2] >> 1,
                     rect[1] + rect[3] >> 1, Sprites.getEdgeCoord(cachedOrder),
                     pickSpawnY(cachedOrder));
-            int colHeight = (40 - col) * Board.sectorAngle(15);
+            int colHeight = (40 - col) * Board.degreesToAngle(15);
             if (isNotSolid(entry)) {
-                colHeight = Board.halfTurn - colHeight;
+                colHeight = Board.angle180 - colHeight;
                 // Folds the measured angle into the half plane being compared, so a target on the
                 // wrap-around side is not judged a full turn away.
-                if (dist > Board.threeQuarterTurn)
-                    dist = Board.halfTurn;
-            } else if (dist > Board.halfTurn)
+                if (dist > Board.angle270)
+                    dist = Board.angle180;
+            } else if (dist > Board.angle180)
                 dist = 0;
             // The strict < means that on a tie the earlier column wins.
             if (Math.abs(dist - colHeight) < bestDist) {
@@ -4708,18 +4739,18 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 dist = computeAngleIndex(dx,
                         dy);
         } else {
-            dist = dy < 0 ? Board.threeQuarterTurn : Board.quarterTurn;
+            dist = dy < 0 ? Board.angle270 : Board.angle90;
         }
-        if (dist >= Board.quarterTurn + range)
-            dist = Board.halfTurn - dist;
+        if (dist >= Board.angle90 + range)
+            dist = Board.angle180 - dist;
         // Rounds half a step away from zero before the integer division. With range 10, 24 becomes
         // 29 / 10 = 2 and -24 becomes -29 / 10 = -2.
         dist += dist <= 0 ? -range >> 1 : range >> 1;
         dist /= range;
         // Clamps one step past a quarter turn back onto the quarter-turn step, so the result never
         // exceeds quarterTurn / range.
-        if (dist == Board.quarterTurn / range + 1)
-            dist = Board.quarterTurn / range;
+        if (dist == Board.angle90 / range + 1)
+            dist = Board.angle90 / range;
         if (flipY)
             dist = -dist;
         return centerX + dist;
@@ -4750,8 +4781,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 if (cellIndex(centerX, row) >= 12)
                     break;
                 row += 15;
-                if (!isBetween(row, Board.viewBounds[1],
-                        Board.viewBounds[3])) {
+                if (!isBetween(row, Board.cursorCells[1],
+                        Board.cursorCells[3])) {
                     rowUnavailable = true;
                     break;
                 }
@@ -4770,11 +4801,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (!rowUnavailable) {
             Board.graphics.setColor(0);
             Board.graphics.fillArc(
-                    (centerX - Counter.scrollX(0)) - width / 2,
+                    (centerX - Board.cameraX) - width / 2,
                     (((
                             ((int[]) entry[0])[18] != 131072 && fallQueued) ? ((int[]) entry[0])[8]
                             : row)
-                            - Counter.scrollY(0)) - 5,
+                            - Board.cameraY) - 5,
                     width,
                     10, 0, 360);
         }
@@ -4807,7 +4838,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 addTileValue(entry, -dirtyTop);
                 if (getTileValue(entry) <= 0)
                     moveTo(entry, 458752, 701);
-                Board.playSound(13);
+                Board.selectItem(13);
                 Object[] child = allocateDefault(-6, 0, 0);
                 ((int[]) child[0])[18] = 6;
                 return;
@@ -4972,8 +5003,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     Board.stopSounds();
                 }
                 boolean flagB = (variant & 2) != 0;
-                Board.startSound(Board.getSound(((int[]) entity[7])[9]), flagA, flagB, true);
-                Board.startSound(Board.getSound(hitTag), flagA, flagB, true);
+                Board.activateSlot(Board.findShortIndex(((int[]) entity[7])[9]), flagA, flagB, true);
+                Board.activateSlot(Board.findShortIndex(hitTag), flagA, flagB, true);
                 break;
             }
 
@@ -4982,7 +5013,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 break;
 
             case 13:
-                Board.playSound(29);
+                Board.selectItem(29);
                 break;
 
             case 14:
@@ -5090,10 +5121,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 // Only tiers 1 and 0 change bufferSize2: 1 stores the wrapped value and 0 its
                 // negation. Other tiers keep it.
                 if (tier == 1) {
-                    bufferSize2 = Board.wrapValue(bufferSize2);
+                    bufferSize2 = Board.abs(bufferSize2);
                 }
                 if (tier == 0) {
-                    bufferSize2 = -Board.wrapValue(bufferSize2);
+                    bufferSize2 = -Board.abs(bufferSize2);
                 }
                 break;
 
@@ -5102,11 +5133,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 break;
 
             case 58: {
-                Object[] ent = allocateFromPool(-13, 0, 0, 0, 0, Board.unitTemplates[13]);
+                Object[] ent = allocateFromPool(-13, 0, 0, 0, 0, Board.sprites[13]);
                 ((int[]) ent[6])[0] = hitTag;
                 ((int[]) ent[6])[1] = 0;
-                Board.unitTemplates[69].setValue(Board.makeKey(1 + Board.currentLevel, hitTag));
-                ((int[]) ent[6])[2] = Sprite.currentTick() + 10;
+                Board.sprites[69].setText(Board.getStringAt(1 + Board.keyFireCode, hitTag));
+                ((int[]) ent[6])[2] = Sprite.getTextWidth() + 10;
                 ((int[]) ent[6])[3] = tier;
                 enableFlag(ent, 768);
                 moveToX(ent, 1);
@@ -5115,9 +5146,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
             }
 
             case 64:
-                Board.hasPendingMove = true;
-                Board.pendingMoveId = hitTag;
-                Board.queueMove(0, 1 + Board.currentLevel, tier, variant);
+                Board.animating2 = true;
+                Board.targetRange = hitTag;
+                Board.loadStringRange(0, 1 + Board.keyFireCode, tier, variant);
                 break;
 
             case 65:
@@ -5125,7 +5156,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 spawnDelay = hitTag;
                 spawnOffset = tier;
                 if (!debugMode) {
-                    defaultCost = Board.defaultIndex;
+                    defaultCost = Board.cameraX;
                 } else defaultCost = Board.lastIndexValue;
                 break;
 
@@ -5207,19 +5238,24 @@ public final class GameState implements Settings, ScreenLayout, Config{
         for (i = 0; i < 42; i++) {
             // Each cell takes 4 bytes, so value i sits at offset 4 * i. The 42 values fill offsets
             // 0 to 164, and the extra fields start at 168.
-            Board.writeCell(Board.stateTable, (0 << 2) + (i << 2), ((int[]) activeState[6])[i]);
+            Board.writeInt(Board.actorData, (0 << 2) + (i << 2), ((int[]) activeState[6])[i]);
         }
-        Board.writeCell(Board.stateTable, 168, ((int[]) activeState[0])[16]);
-        Board.writeCell(Board.stateTable, 172, ((int[]) activeState[0])[17]);
-        Board.writeCell(Board.stateTable, 176, pendingFlags);
-        Board.writeCell(Board.stateTable, 180, lockFlags);
-        Board.writeCell(Board.stateTable, 184, (int) Board.cameraX);
-        Board.writeCell(Board.stateTable, 188, (short) Board.cameraY);
+        Board.writeInt(Board.actorData, 168, ((int[]) activeState[0])[16]);
+        Board.writeInt(Board.actorData, 172, ((int[]) activeState[0])[17]);
+        Board.writeInt(Board.actorData, 176, pendingFlags);
+        Board.writeInt(Board.actorData, 180, lockFlags);
+        Board.writeInt(Board.actorData, 184, (int) Board.cameraX);
+        Board.writeShort(Board.actorData, 188, (short) Board.cameraY);
     }
 
     public static Object[] getPrimarySlot(Object[] ent) {
         int type = ((int[]) ent[0])[5];
         return ((Object[][]) ent[8])[0 + Sprites.getTableValueA(type, 3)];
+    }
+
+    /** Makes carrier the primary slot of ent, the one getPrimarySlot reads. */
+    static void attachTo(Object[] carrier, Object[] ent) {
+        ((Object[][]) ent[8])[0 + Sprites.getTableValueA(((int[]) ent[0])[5], 3)] = carrier;
     }
 
     static void refreshAll(Object[] ent) {
@@ -5231,7 +5267,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         int[] rect2;
         int cy, cx, sy, sx;
 
-        int[] player = (int[]) Board.playerUnit[9];
+        int[] player = (int[]) Board.currentSave[9];
         // Shift binds looser than +, so this is (left + right) >> 1. A box from 30 to 50 has
         // centre 40.
         int rightX = ((int[]) rect[9])[0] + ((int[]) rect[9])[2] >> 1;
@@ -5241,15 +5277,15 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (((int[]) rect[9])[0] == ((int[]) rect[9])[2]) {
             return;
         }
-        if (!rectsIntersect((int[]) rect[9], (int[]) Board.playerUnit[9])) {
+        if (!rectsIntersect((int[]) rect[9], (int[]) Board.currentSave[9])) {
             return;
         }
 
         // The player's centre is at or left of this box's centre and the player moves right, so
         // the player is pushed back left by the overlap. Player right 60 and box left 52 move the
         // player 8 to the left.
-        if (otherX <= rightX && ((int[]) Board.playerUnit[0])[12] > 0) {
-            ((int[]) Board.playerUnit[0])[7] -= player[2] - ((int[]) rect[9])[0];
+        if (otherX <= rightX && ((int[]) Board.currentSave[0])[12] > 0) {
+            ((int[]) Board.currentSave[0])[7] -= player[2] - ((int[]) rect[9])[0];
             // Column where the player's left edge lands, in cells of 15. A left edge of 47 gives
             // column 3.
             sx = (player[0] - (player[2] - ((int[]) rect[9])[0])) / 15;
@@ -5258,18 +5294,18 @@ public final class GameState implements Settings, ScreenLayout, Config{
             cy = sy;
             // If that cell holds 12 or more and the box moves left, the box's x is set from its
             // own [0][0].
-            if (Board.cellValue(cx, cy) >= 12 && ((int[]) rect[0])[12] < 0) {
+            if (Board.tileAt(cx, cy) >= 12 && ((int[]) rect[0])[12] < 0) {
                 setX(rect, ((int[]) rect[0])[0]);
             }
-        } else if (otherX >= rightX && ((int[]) Board.playerUnit[0])[12] < 0) {
-            ((int[]) Board.playerUnit[0])[7] += ((int[]) rect[9])[2] - (rect2 = player)[0];
+        } else if (otherX >= rightX && ((int[]) Board.currentSave[0])[12] < 0) {
+            ((int[]) Board.currentSave[0])[7] += ((int[]) rect[9])[2] - (rect2 = player)[0];
             // Mirror case: the player is at or right of the box and moving left, so it is pushed
             // right by box right minus player left.
             sx = (player[2] + (((int[]) rect[9])[2] - (rect2 = player)[0])) / 15;
             sy = player[1] / 15;
             cx = sx;
             cy = sy;
-            if (Board.cellValue(cx, cy) >= 12 && ((int[]) rect[0])[12] > 0) {
+            if (Board.tileAt(cx, cy) >= 12 && ((int[]) rect[0])[12] > 0) {
                 setX(rect, ((int[]) rect[0])[0]);
             }
         } else {
@@ -5288,26 +5324,26 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     sy = player[1] / 15;
                     cx = sx;
                     cy = sy;
-                    if (Board.cellValue(cx, cy) >= 12 && ((int[]) rect[0])[12] < 0) {
+                    if (Board.tileAt(cx, cy) >= 12 && ((int[]) rect[0])[12] < 0) {
                         ((int[]) rect[0])[7] += player[2] - ((int[]) rect[9])[0];
                     } else {
-                        ((int[]) Board.playerUnit[0])[7] -= player[2] - ((int[]) rect[9])[0];
+                        ((int[]) Board.currentSave[0])[7] -= player[2] - ((int[]) rect[9])[0];
                     }
                 } else if (otherX >= rightX) {
                     sx = (player[2] + (((int[]) rect[9])[2] - player[0])) / 15;
                     sy = player[1] / 15;
                     cx = sx;
                     cy = sy;
-                    if (Board.cellValue(cx, cy) >= 12 && ((int[]) rect[0])[12] > 0) {
+                    if (Board.tileAt(cx, cy) >= 12 && ((int[]) rect[0])[12] > 0) {
                         ((int[]) rect[0])[7] -= ((int[]) rect[9])[2] - player[0];
                     } else {
-                        ((int[]) Board.playerUnit[0])[7] += ((int[]) rect[9])[2] - player[0];
+                        ((int[]) Board.currentSave[0])[7] += ((int[]) rect[9])[2] - player[0];
                     }
                 }
             }
         }
         // Both boxes are rebuilt after any push so later overlap tests see the new x values.
-        computeHitbox(Board.playerUnit);
+        computeHitbox(Board.currentSave);
         computeHitbox(rect);
     }
 
@@ -5373,9 +5409,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
     public static Object[] createUnit(Object[] ent, int cellIdx, int tileImageId, int x, int y, int angle) {
         // This equals 8 times the table value exactly, since 2048 is 8 × 256. A sinOf result of 3
         // gives 24.
-        int dy = 2048 * Board.sinOf(angle) >> 8;
-        int dx = 2048 * Board.cosOf(angle) >> 8;
-        Object[] ctx = allocateFromPool(-2, ((int[]) ent[0])[7], ((int[]) ent[0])[8], 0, 0, Board.unitTemplates[10]);
+        int dy = 2048 * Board.sin(angle) >> 8;
+        int dx = 2048 * Board.cos(angle) >> 8;
+        Object[] ctx = allocateFromPool(-2, ((int[]) ent[0])[7], ((int[]) ent[0])[8], 0, 0, Board.sprites[10]);
         ((int[]) ctx[0])[12] = dx;
         ((int[]) ctx[0])[13] = dy;
         ((int[]) ctx[6])[4] = 0;
@@ -5384,8 +5420,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
         ((int[]) ctx[6])[1] = -3;
         ((int[]) ctx[6])[2] = 3;
         ((int[]) ctx[6])[3] = 3;
-        ((Counter) ctx[10]).setDefaultIndex(1);
-        moveAlongAxis(ctx, 6, angle, Board.toAngle(15));
+        ((Counter) ctx[10]).setPalette(1);
+        moveAlongAxis(ctx, 6, angle, Board.degreesToAngle(15));
         setPosition(ctx, x, y);
         return ctx;
     }
@@ -5404,14 +5440,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
         int slices = angle;
         // A single addition of wrapSize only normalises angles down to -wrapSize.
         if (angle < 0) {
-            slices += Board.wrapSize;
+            slices += Board.angle360;
         }
-        if (slices > Board.maxPos) {
+        if (slices > Board.angle180) {
             mirror = 1;
-            slices = Board.wrapSize - slices;
+            slices = Board.angle360 - slices;
         }
-        if ((lane = slices > Board.minPos ? 1 : 0) != 0) {
-            slices = Board.maxPos - slices;
+        if ((lane = slices > Board.angle90 ? 1 : 0) != 0) {
+            slices = Board.angle180 - slices;
         }
         // half >> 1 is half a step, and -half >> 1 is (-half) >> 1, which floors. For step 15,
         // positive values add 7 and negative values subtract 8 before dividing. Slices 22 gives
@@ -5424,9 +5460,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
         resetState(entity, limit + quantised);
         // The angle is normalised again separately because slices has been reflected by now.
         if (angle < 0) {
-            angle += Board.wrapSize;
+            angle += Board.angle360;
         }
-        if (angle > Board.minPos && angle < Board.maxView) {
+        if (angle > Board.angle90 && angle < Board.angle270) {
             enableFlag(entity, 1);
         }
     }
@@ -5440,7 +5476,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         // Player type 0 tests the cells under the box's top-left and bottom-right corners; other
         // types test only the centre cell. A cell index of 20 or more counts as a hit.
-        if (((int[]) Board.playerUnit[6])[35] == 0) {
+        if (((int[]) Board.currentSave[6])[35] == 0) {
             if (cellIndex(((int[]) entity[9])[0], ((int[]) entity[9])[1]) >= 20
                     || cellIndex(((int[]) entity[9])[2], ((int[]) entity[9])[3]) >= 20) {
                 attacking = true;
@@ -5455,10 +5491,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         if (attacking) {
             disableFlag(entity, 16384);
-            if (((int[]) Board.playerUnit[6])[35] == 0) {
+            if (((int[]) Board.currentSave[6])[35] == 0) {
                 // Only player type 0 spawns the effect, at the centre. Other types still return
                 // true.
-                Object[] proj = allocateFromPool(-4, myCurrentX, myCurrentY, 0, 0, Board.unitTemplates[11]);
+                Object[] proj = allocateFromPool(-4, myCurrentX, myCurrentY, 0, 0, Board.sprites[11]);
                 setState(proj, 0, 0, 0);
                 ((int[]) proj[0])[9] = 401;
             }
@@ -5504,14 +5540,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 timeout = 1000;
                 break;
         }
-        int dir = Board.rangeOf(angle - spread, angle + spread);
+        int dir = Board.randomRange(angle - spread, angle + spread);
         int[] vel = Sprites.computeOffset(amplitude, dir);
         int vx = vel[0];
         int vy = vel[1];
         // 524288 is 0x80000, the value case 69 passes to moveTo for activeState. While the active
         // state's [0][18] holds it, projectiles live 180 instead of the type timeout.
         int time = ((int[]) activeState[0])[18] == 524288 ? 180 : timeout;
-        Object[] proj = allocateFromPool(-8, x, y, 0, 0, Board.unitTemplates[templateIdx]);
+        Object[] proj = allocateFromPool(-8, x, y, 0, 0, Board.sprites[templateIdx]);
         ((int[]) proj[6])[4] = -8;
         ((int[]) proj[6])[5] = time;
         // Shooters other than the active state get 0 here whatever the timeout.
@@ -5572,22 +5608,22 @@ public final class GameState implements Settings, ScreenLayout, Config{
             // and npc becomes hoverEntity.
             dispatchCommand(target, 1002, ((int[]) npc[6])[5], 0, 0, npc);
             // Only player types 3 and 0 spawn an effect; other types spawn none.
-            if (((int[]) Board.playerUnit[6])[35] == 3) {
+            if (((int[]) Board.currentSave[6])[35] == 3) {
                 proj = allocateFromPool(-4, Sprites.getEdgeCoord(target),
-                        pickSpawnY(target), 0, 0, Board.unitTemplates[21]);
+                        pickSpawnY(target), 0, 0, Board.sprites[21]);
                 setState(proj, 0, 0, 0);
                 ((int[]) proj[0])[9] = 401;
-            } else if (((int[]) Board.playerUnit[6])[35] == 0) {
+            } else if (((int[]) Board.currentSave[6])[35] == 0) {
                 if (Board.useAltTargets) {
                     // With useAltTargets, targets of type 11 or 56 get variant 1, and all others
                     // get 0.
                     int variant = ((int[]) target[0])[5] != 11 && ((int[]) target[0])[5] != 56 ? 0 : 1;
                     proj = allocateFromPool(-4, Sprites.getEdgeCoord(target),
-                            pickSpawnY(target), variant, 0, Board.unitTemplates[11]);
+                            pickSpawnY(target), variant, 0, Board.sprites[11]);
                     setState(proj, variant, 0, 0);
                 } else {
                     proj = allocateFromPool(-4, Sprites.getEdgeCoord(target),
-                            pickSpawnY(target), 0, 0, Board.unitTemplates[11]);
+                            pickSpawnY(target), 0, 0, Board.sprites[11]);
                     setState(proj, 0, 0, 0);
                 }
                 ((int[]) proj[0])[9] = 401;
@@ -5627,7 +5663,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 // A stored level of 0 is sent as 20.
                 level = (level == 0) ? 20 : level;
                 dispatchCommand(activeState, 1033, getCurrentX(entity) + 1, level, 0, entity);
-                Board.playEffect(10);
+                Board.selectItem(10);
             } else if (testFlag(entity, 8192)) {
                 markIdle(entity);
             }
@@ -5641,7 +5677,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (getCurrentX(activeState) == 62) {
             return;
         }
-        Object[] boardEntity = Board.player;
+        Object[] boardEntity = Board.currentSave;
         // flags starts at -1, so every bit tested here is set until something clears it. Bit 1
         // tests entry 13, leaves the x offset alone and checks for >= 0. Bits 2 and 4 require
         // entry 12 <= 0. Bits 0x40 and 0x80 require entry 12 >= 0.
@@ -5682,19 +5718,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static void chooseDirection(Object[] entity) {
         // The result is an angle, compared below against Engine.toAngle thresholds.
-        int distance = Util.computeDelta(getCenterX(activeState), getCenterY(activeState), ((int[]) entity[0])[7], ((int[]) entity[0])[8]);
+        int distance = Sprites.computeDelta(getCenterX(activeState), getCenterY(activeState), ((int[]) entity[0])[7], ((int[]) entity[0])[8]);
         // Flag 1 mirrors the angle as 180 degrees minus it. For example, 150 degrees becomes 30,
         // which is not above 30, so the state is 65.
         if (testFlag(activeState, 1)) {
-            distance = Board.toAngle(180) - distance;
+            distance = Board.degreesToAngle(180) - distance;
         }
         // Bands are taken from the largest first: above 60 gives 67, above 45 gives 68, above 30
         // gives 69, anything else gives 65. For example, 50 degrees gives 68.
-        if (distance > Board.toAngle(60)) {
+        if (distance > Board.degreesToAngle(60)) {
             resetState(activeState, 67);
-        } else if (distance > Board.toAngle(45)) {
+        } else if (distance > Board.degreesToAngle(45)) {
             resetState(activeState, 68);
-        } else if (distance > Board.toAngle(30)) {
+        } else if (distance > Board.degreesToAngle(30)) {
             resetState(activeState, 69);
         } else {
             resetState(activeState, 65);
@@ -5702,18 +5738,18 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     public static void paintScene(Object[] entity) {
-        Board.pushClip();
+        Board.saveClip();
         // The clip leaves out the top 24 rows. The inner clip below keeps the same limit, so the
         // chain is never drawn over that band.
-        Board.setClip(0, 24, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT - 24);
+        Board.setClip(0, 24, ScreenLayout.screenWidth, ScreenLayout.screenHeight - 24);
         if (((Counter) entity[10]) != null) {
-            ((Counter) entity[10]).setOrigin(((int[]) entity[0])[7] - Counter.viewX(0), ((int[]) entity[0])[8] - Counter.viewY(0));
+            ((Counter) entity[10]).setPosition(((int[]) entity[0])[7] - Board.cameraX, ((int[]) entity[0])[8] - Board.cameraY);
             ((Counter) entity[10]).update();
         }
 
         // Value 4 draws a chain only before the final stage, while values 2 and 3 always draw one.
         if ((!isFinalStage() && (((int[]) entity[0])[19] == 4)) || (((int[]) entity[0])[19] == 3) || (((int[]) entity[0])[19] == 2)) {
-            Object[] boardEntity = Board.player;
+            Object[] boardEntity = Board.currentSave;
             int startX = getCenterX(boardEntity);
             int startY = getCenterY(boardEntity);
             int x = ((int[]) entity[0])[7];
@@ -5730,7 +5766,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             int angle = angleBetween(startX, startY, x, y);
             if (((int[]) entity[0])[19] == 2) {
                 // The chain length is (entry 21 + 1) * 24. For example, entry 21 = 2 gives 72.
-                int[] ints = Util.toVector(((((int[]) entity[0])[21] + 1) * 24), angle);
+                int[] ints = Sprites.computeOffset(((((int[]) entity[0])[21] + 1) * 24), angle);
                 x = baseX + ints[0];
                 // Clamps each coordinate so the chain end never goes past the entity's own
                 // position on that axis.
@@ -5763,7 +5799,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 maxY = (py8 >> 8) - Board.cameraY;
                 minY = (endY8 >> 8) - Board.cameraY;
             }
-            Board.pushClip();
+            Board.saveClip();
             // Moves the clip top down to row 24 and shortens the height to match.
             if (minY < 24) {
                 Board.setClip(minX, 24, maxX - minX, maxY - 24);
@@ -5790,9 +5826,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 drawX8 += stepX8;
                 drawY8 += stepY8;
             } while (i8 < steps);
-            Board.popClip();
+            Board.restoreClip();
         }
-        Board.popClip();
+        Board.restoreClip();
     }
 
     /**
@@ -5837,11 +5873,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * The index argument is ignored. This always writes the first word of property 14, while
      * readCounter and writeCounter use the second word.
      */
-    private static void storeCounter(Object[] entity, int index, int value)    { ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 14)] = value; }
+    private static void storeCounter(Object[] entity, int index, int value)    { ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 14)] = value; }
 
-    public static int readCounter(Object[] entity)     { return ((int[]) entity[6])[1 + Util.propertyOffset(((int[]) entity[0])[5], 14)]; }
+    public static int readCounter(Object[] entity)     { return ((int[]) entity[6])[1 + Sprites.getTableValueB(((int[]) entity[0])[5], 14)]; }
 
-    public static void writeCounter(Object[] entity, int value) { ((int[]) entity[6])[1 + Util.propertyOffset(((int[]) entity[0])[5], 14)] = value; }
+    public static void writeCounter(Object[] entity, int value) { ((int[]) entity[6])[1 + Sprites.getTableValueB(((int[]) entity[0])[5], 14)] = value; }
 
     /**
      * Velocity is always cleared first. Without force, a negative state calls moveTo(0, 1) and any
@@ -5884,7 +5920,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         moveToX(entity, 107);
 
                         int[] ints = updateFrame(entity, rectBuffer, 0);
-                        createBomb(entity, 0, 2048, (ints[0] + ints[2]) >> 1, (ints[1] + ints[3]) >> 1, (isNotSolid(entity) ? Board.flipFlag : 0));
+                        createUnit(entity, 0, 2048, (ints[0] + ints[2]) >> 1, (ints[1] + ints[3]) >> 1, (isNotSolid(entity) ? Board.angle180 : 0));
                     }
                 } else if (state == 1) {
                     int segment = getSegmentLength(entity);
@@ -5912,7 +5948,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * distance 150 gives 7.
      */
     static int findZoneIndex(Object[] entity, int[] zones) {
-        int center = distanceBetween(entity, Board.player);
+        int center = distanceBetween(entity, Board.currentSave);
         for (int i = 0; i < zones.length / 3; i++) {
             if ((center >= zones[i * 3 + 1]) && (center < zones[i * 3 + 2])) {
                 return zones[i * 3 + 0];
@@ -5929,10 +5965,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (((Counter) entity[10]).getPalette() != -1) {
             int previousPalette = getSprite(entity).getPalette();
             getSprite(entity).setPalette(((Counter) entity[10]).getPalette());
-            getSprite(entity).drawAnimated(Board.graphics, getCurrentX(entity) + offset, getCurrentY(entity), ((int[]) entity[0])[7] - Counter.viewX(0), ((int[]) entity[0])[8] - Counter.viewY(0), ((Counter) entity[10]).animationState, 0, 0);
+            getSprite(entity).drawAnimated(Board.graphics, getCurrentX(entity) + offset, getCurrentY(entity), ((int[]) entity[0])[7] - Board.cameraX, ((int[]) entity[0])[8] - Board.cameraY, ((Counter) entity[10]).transform, 0, 0);
             getSprite(entity).setPalette(previousPalette);
         } else {
-            getSprite(entity).drawAnimated(Board.graphics, getCurrentX(entity) + offset, getCurrentY(entity), ((int[]) entity[0])[7] - Counter.viewX(0), ((int[]) entity[0])[8] - Counter.viewY(0), ((Counter) entity[10]).animationState, 0, 0);
+            getSprite(entity).drawAnimated(Board.graphics, getCurrentX(entity) + offset, getCurrentY(entity), ((int[]) entity[0])[7] - Board.cameraX, ((int[]) entity[0])[8] - Board.cameraY, ((Counter) entity[10]).transform, 0, 0);
         }
     }
 
@@ -5948,7 +5984,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     ((Object[][]) entity[8])[0] = findById(((int[]) entity[7])[10]);
                 }
                 if (((Object[][]) entity[8])[0] == null) {
-                    ((Object[][]) entity[8])[0] = Board.player;
+                    ((Object[][]) entity[8])[0] = Board.currentSave;
                 }
                 if (((int[]) entity[7])[11] > 0) {
                     ((Object[][]) entity[8])[1] = findById(((int[]) entity[7])[11]);
@@ -5974,7 +6010,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     case 2:
                         if (overlap) {
                             disableFlag(entity, 128);
-                            if (isFrozenState && (Board.modeTable[Board.modeIndex] == 2) && (!hitTestEntity(entity))) {
+                            if (isFrozenState && (Board.gridStates[Board.keyFireCode] == 2) && (!hitTestEntity(entity))) {
                                 moveToX(entity, 3);
                                 enableFlag(entity, 4096);
                             }
@@ -6002,7 +6038,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     public static void updateViewport(Object[] entity) {
-        ((Counter) entity[10]).setOrigin(((int[]) entity[0])[7] - Counter.viewX(0), ((int[]) entity[0])[8] - Counter.viewY(0));
+        ((Counter) entity[10]).setPosition(((int[]) entity[0])[7] - Board.cameraX, ((int[]) entity[0])[8] - Board.cameraY);
         ((Counter) entity[10]).update();
     }
 
@@ -6012,40 +6048,45 @@ public final class GameState implements Settings, ScreenLayout, Config{
      */
     public static int[] readPosition(Object[] entity) {
         int[] result = cameraOffset;
-        result[0] = ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 10)];
-        result[1] = ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 10) + 1];
+        result[0] = ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 10)];
+        result[1] = ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 10) + 1];
         return result;
     }
 
     public static void setPosition(Object[] entity, int x, int y) {
         // After the first call, positions are relative and added to the stored ones, except in
         // mode 2. For example, stored (10, 5) plus (3, -2) gives (13, 3).
-        if (testFlag(entity, 1048576) && (Board.modeTable[Board.modeIndex] != 2)) {
+        if (testFlag(entity, 1048576) && (Board.gridStates[Board.keyFireCode] != 2)) {
             x += readPosition(entity)[0];
             y += readPosition(entity)[1];
         }
-        ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 10)] = x;
-        ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 10) + 1] = y;
+        ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 10)] = x;
+        ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 10) + 1] = y;
         enableFlag(entity, 1048576);
     }
 
     static boolean isFreeCell(int x, int y) {
-        return ((Board.targetEntity != null) && (pointInRect(x, y, (int[]) Board.targetEntity[9]))) ? false : true;
+        return ((Board.hitTarget != null) && (pointInRect(x, y, (int[]) Board.hitTarget[9]))) ? false : true;
+    }
+
+    /** True with a chance of percent in 100. */
+    static boolean rollChance(Object[] entity, int percent) {
+        return Board.randomRange(0, 100) < percent;
     }
 
     static boolean isOnTarget(Object[] entity) {
-        return ((Board.targetEntity != null) && (rectsIntersect((int[]) entity[9], (int[]) Board.targetEntity[9]))) ? true : false;
+        return ((Board.hitTarget != null) && (rectsIntersect((int[]) entity[9], (int[]) Board.hitTarget[9]))) ? true : false;
     }
 
     /**
      * Caller slot indexes start 6 places into the type's slot block.
      */
     static Object[] getSlotState(Object[] entity, int index) {
-        return ((Object[][]) entity[8])[0 + Util.slotOffset(((int[]) entity[0])[5], (index + 6))];
+        return ((Object[][]) entity[8])[0 + Sprites.getTableValueA(((int[]) entity[0])[5], (index + 6))];
     }
 
     static void setSlotState(Object[] entity, int index, Object[] value) {
-        ((Object[][]) entity[8])[0 + Util.slotOffset(((int[]) entity[0])[5], (index + 6))] = value;
+        ((Object[][]) entity[8])[0 + Sprites.getTableValueA(((int[]) entity[0])[5], (index + 6))] = value;
     }
 
     public static Object[] createActor(Object[] entity, int x, int y, int param, int slot) {
@@ -6106,9 +6147,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
             default:
                 break;
         }
-        getSprite(entity).advance(1);
+        ((Counter) entity[10]).advance(1);
         // Count down the timer kept at property slot 14
-        int timer = ((int[]) entity[6])[0 + Util.propertyOffset(((int[]) entity[0])[5], 14)];
+        int timer = ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 14)];
         // The actor is drawn in both branches, and only the countdown differs.
         if ((timer > 0) && ((4 - timer) < 4)) {
             drawActor(entity, 0);
@@ -6219,9 +6260,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
    /** Spawns an object centred on the entity's custom rect, or on its own rect when there is none. */
    static Object[] spawnSquad(Object[] entity, int unused) {
       Object[] spawned;
-      ((int[])(spawned = allocateFromPool(-4, ((int[])entity[0])[7], ((int[])entity[0])[8], 2, 0, Board.animationSets[21]))[0])[9] = 401;
+      ((int[])(spawned = allocateFromPool(-4, ((int[])entity[0])[7], ((int[])entity[0])[8], 2, 0, Board.sprites[21]))[0])[9] = 401;
       int[] rect;
-      if ((rect = customAttackRect(entity)) == null) {
+      if ((rect = getHitRect(entity)) == null) {
          rect = (int[])entity[9];
       }
 
@@ -6293,10 +6334,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
             updateFrameTimer(entity, 0, 0);
             // Vertical reach is 45 either way; kind 3 replaces it with an offset between 15 and
-            // verticalReach, measured as activeState y minus entity y.
+            // halfHeight, measured as activeState y minus entity y.
             boolean inRange = Math.abs(((int[])entity[0])[8] - ((int[])activeState[0])[8]) <= 45;
             if (((int[])entity[7])[6] == 3) {
-               inRange = isBetween(((int[])activeState[0])[8] - ((int[])entity[0])[8], 15, ScreenLayout.verticalReach);
+               inRange = isBetween(((int[])activeState[0])[8] - ((int[])entity[0])[8], 15, ScreenLayout.halfHeight);
             }
 
             switch (((int[])entity[0])[19]) {
@@ -6356,11 +6397,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         moveToX(entity, 1000);
                      }
                   } else if (((int[])entity[7])[6] == 3) {
-                     if (distanceBetween(entity, activeState) < 120 && pointInRect(((int[])entity[0])[7], ((int[])entity[0])[8], (int[])Board.exitZone[9])) {
+                     if (distanceBetween(entity, activeState) < 120 && pointInRect(((int[])entity[0])[7], ((int[])entity[0])[8], (int[])Board.hitTarget[9])) {
                         moveToX(entity, 1000);
                      }
                   } else if (((int[])entity[7])[6] == 4) {
-                     if (distanceBetween(entity, activeState) < 90 && isBlocking((int[])entity[9])) {
+                     if (distanceBetween(entity, activeState) < 90 && rectFullyInBounds((int[])entity[9])) {
                         moveToX(entity, 1008);
                      } else if (isOutsideBounds(entity)) {
                         moveToX(entity, 1010);
@@ -6391,7 +6432,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   // bit into the child's mirrored field each turn.
                   int[] spawnInfo = new int[]{-10, ((int[])entity[0])[7], ((int[])entity[0])[8], 0, ((int[])entity[0])[16] & 1, 0};
                   ((Object[][])entity[8])[0] = createEmptyEntry();
-                  spawnObject(((Object[][])entity[8])[0], -5, spawnInfo, getAnimationSet(entity));
+                  spawnObject(((Object[][])entity[8])[0], -5, spawnInfo, getSprite(entity));
                   Object[] projectile;
                   resetState(projectile = ((Object[][])entity[8])[0], 11);
                   int[] rect = (int[])entity[9];
@@ -6502,18 +6543,18 @@ public final class GameState implements Settings, ScreenLayout, Config{
             }
 
             // Grab states 1001 and above keep their position and are not realigned.
-            if (canTakeHit(entity) && ((int[])entity[0])[19] < 1001) {
+            if (isBlocking(entity) && ((int[])entity[0])[19] < 1001) {
                realignEntities(entity, false, true);
             }
 
             // States 1003, 1004 and 1005 are the holding states; outside them no effect is
             // spawned.
             if (((int[])entity[0])[19] == 1003 || ((int[])entity[0])[19] == 1005 || ((int[])entity[0])[19] == 1004) {
-               Object[] attached = findAttached(entity, 0);
-               if (attached != null && !testFlag(attached, 4096) && getAnimationSet(attached) == Board.animationSets[13] && getCurrentX(attached) == 17) {
+               Object[] attached = getSlotState(entity, 0);
+               if (attached != null && !testFlag(attached, 4096) && getSprite(attached) == Board.sprites[13] && getCurrentX(attached) == 17) {
                   releaseHold(attached);
                } else {
-                  spawnEffect(entity, ((int[])activeState[0])[7], ((int[])activeState[9])[1] - 30, 13, 17, 0);
+                  createActorWithImage(entity, ((int[])activeState[0])[7], ((int[])activeState[9])[1] - 30, 13, 17, 0);
                }
             }
 
@@ -6614,7 +6655,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             }
 
             // State 116 takes no damage.
-            if (canTakeHit(entity) && ((int[])entity[0])[19] != 116) {
+            if (isBlocking(entity) && ((int[])entity[0])[19] != 116) {
                addTileValue(entity, -dirtyTop);
                if (getTileValue(entity) <= 0) {
                   moveToX(entity, 115);
@@ -6648,7 +6689,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
       }
 
       if (((Object[][])entity[8])[0] != null && !testFlag(((Object[][])entity[8])[0], 4096)) {
-         ((Counter)((Object[][])entity[8])[0][10]).mirrored = ((int[])((Object[][])entity[8])[0][0])[16] & 1;
+         ((Counter)((Object[][])entity[8])[0][10]).transform = ((int[])((Object[][])entity[8])[0][0])[16] & 1;
          flushState(((Object[][])entity[8])[0]);
          updateVolume(((Object[][])entity[8])[0]);
       }
@@ -6657,25 +6698,25 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
    /** Kind 0 adds the pickup's amount to the hero's value, capped at its maximum; kind 1 flags the HUD. */
    static boolean updateResources(Object[] pickup) {
-      if (((Counter)pickup[10]).getKind() == 0) {
+      if (((Counter)pickup[10]).getPalette() == 0) {
          int amount = ((int[])pickup[6])[0];
          // The gain is capped at the room left, so amount 125 with value 900 and maximum 1000 adds
          // 100.
-         int gain = amount + getTileValue(Board.heroEntity) > getTileValueNext(Board.heroEntity) ? getTileValueNext(Board.heroEntity) - getTileValue(Board.heroEntity) : amount;
-         addTileValue(Board.heroEntity, gain);
-      } else if (((Counter)pickup[10]).getKind() == 1) {
+         int gain = amount + getTileValue(Board.currentSave) > getTileValueNext(Board.currentSave) ? getTileValueNext(Board.currentSave) - getTileValue(Board.currentSave) : amount;
+         addTileValue(Board.currentSave, gain);
+      } else if (((Counter)pickup[10]).getPalette() == 1) {
          Board.hudDirty = true;
       }
 
       // A non-positive [6][3] on the hero is raised to 2 on every pickup.
-      if (((int[])Board.heroEntity[6])[3] <= 0) {
-         ((int[])Board.heroEntity[6])[3] = 2;
+      if (((int[])Board.currentSave[6])[3] <= 0) {
+         ((int[])Board.currentSave[6])[3] = 2;
       }
 
       moveToX(pickup, 3);
       long now;
       // lastTick moves only when at least 1000 units have passed since the previous update.
-      if ((now = Board.now()) - Board.lastTick >= 1000L) {
+      if ((now = Board.getCurrentTime()) - Board.lastTick >= 1000L) {
          Board.lastTick = now;
       }
 
@@ -6703,7 +6744,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
          }
       }
 
-      Object[] spawned = allocateFromPool(32, ((int[])entity[0])[7], ((int[])entity[0])[8], 0, 0, Board.animationSets[26]);
+      Object[] spawned = allocateFromPool(32, ((int[])entity[0])[7], ((int[])entity[0])[8], 0, 0, Board.sprites[26]);
       // isCompact and aliveCount are static, so issueOrders must run before fireShots for the same
       // spawn; a later call overwrites both.
       isCompact = false;
@@ -6729,23 +6770,23 @@ public final class GameState implements Settings, ScreenLayout, Config{
       // The chance rises as the target's value falls: maximum 1000 and value 600 give 100 * 400 /
       // 1000 = 40, shifted to 10. A zero maximum throws, but only for types other than 70.
       if (((int[])entity[0])[5] != 70 && chance < 100 * (getTileValueNext(activeState) - getTileValue(activeState)) / getTileValueNext(activeState) >> 2) {
-         ((Counter)spawned[10]).setKind(0);
+         ((Counter)spawned[10]).setPalette(0);
       } else {
-         ((Counter)spawned[10]).setKind(((int[])entity[0])[5] == 70 ? ((Counter)entity[10]).getKind() : 1);
+         ((Counter)spawned[10]).setPalette(((int[])entity[0])[5] == 70 ? ((Counter)entity[10]).getPalette() : 1);
       }
 
-      ((int[])Board.heroEntity[6])[10] += 3;
+      ((int[])Board.currentSave[6])[10] += 3;
       Board.hudDirty = true;
    }
 
    static void fireShots(Object[] entity) {
       if (isCompact) {
          ((Counter)entity[10]).setPosition(((int[])entity[0])[7] - Board.cameraX, ((int[])entity[0])[8] - Board.cameraY);
-         ((Counter)entity[10]).play();
+         ((Counter)entity[10]).update();
          return;
       }
 
-      ((Counter)entity[10]).setKind(1);
+      ((Counter)entity[10]).setPalette(1);
       // The count rounds up by halves: aliveCount 5 gives 3 shots and 0 gives none.
       int count = aliveCount / 2 + aliveCount % 2;
 
@@ -6754,7 +6795,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
          // before jitter.
          int x = ((int[])entity[0])[7] + ((int[])entity[0])[22] * ((int[])entity[6])[3] / 500 + Board.randomRange(-10, 10);
          int y = ((int[])entity[0])[8] + ((int[])entity[0])[22] * ((int[])entity[6])[4] / 500 + Board.randomRange(-10, 10);
-         ((Counter)entity[10]).getEmitter().emit(Board.sparkImage, 0, x - Board.cameraX, y - Board.cameraY, 0);
+         Board.sparkImage.drawFrame(Board.graphics, 0, x - Board.cameraX, y - Board.cameraY, 0);
       }
 
    }
@@ -6835,14 +6876,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
          if (getTileValue(entity) <= 0) {
             moveToX(entity, 114);
-            Board.playSound(21);
+            Board.selectItem(21);
          } else if (((int[])entity[0])[19] == 106) {
-            Board.playSound(20);
+            Board.selectItem(20);
             // Outside 9 to 11 the hit animation 9 starts once; after it finishes, [12] chooses
             // between 10 and 11.
             if (getCurrentX(entity) < 9 || getCurrentX(entity) > 11) {
                ((Counter)entity[10]).setAnimation(9, 1);
-            } else if (getCurrentX(entity) == 9 && ((Counter)entity[10]).isAnimationDone()) {
+            } else if (getCurrentX(entity) == 9 && ((Counter)entity[10]).isFinished()) {
                if (((int[])entity[0])[12] == 0) {
                   ((Counter)entity[10]).setAnimation(10, -1);
                } else {
@@ -6853,7 +6894,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             // State 106 gets alt value -1, any other surviving state gets 4.
             setTileValueAlt(entity, -1);
          } else {
-            Board.playSound(21);
+            Board.selectItem(21);
             setTileValueAlt(entity, 4);
          }
       }
@@ -6869,13 +6910,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	 */
 	private static boolean copy(
 		Object[] entity,
-		SpriteData sprite,
+		Sprite sprite,
 		int tick,
 		int currentDir) {
 
-		for( int t =0 ; t < sprite.getPartCount( 4 ) ; t++  ){
+		for( int t =0 ; t < sprite.getFrameCount( 4 ) ; t++  ){
 
-			if( sprite.getPartSize( sprite.getPart( 4 , t ) ) <= 0 ){
+			if( sprite.getBoxCount( sprite.getFrameId( 4 , t ) ) <= 0 ){
 				continue;
 			}
 
@@ -6896,7 +6937,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	}
 
 	static boolean updateCollisions(Object[] entity) {
-		faceTowards(entity, Board.player);
+		faceTowards(entity, Board.currentSave);
 		boolean colision;
 		// The whole-box test runs only when no single part overlaps.
 		if (!(colision = copy(entity, getSprite(entity), 4, 0))) {
@@ -6910,9 +6951,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		// takes precedence over 109.
 		if( ((int[]) entity[6])[0] > 30 ) {
 			if (colision)
-				setState(entity, 105);
+				moveToX(entity, 105);
 			else if (partHit)
-				setState(entity, 109);
+				moveToX(entity, 109);
 		}
 
 		return colision | partHit;
@@ -6927,7 +6968,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		if (getTileValue(entity) <= ((int[]) entity[7])[6]) {
 			if (((int[]) entity[0])[19] == 106
 				|| ((int[]) entity[0])[19] == 1001)
-				setState(entity, 1002);
+				moveToX(entity, 1002);
 			return true;
 		}
 		return false;
@@ -6954,9 +6995,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			// converted to screen space by subtracting the view origin.
 			final int posX = (((int[]) entity[9])[0] + ((int[]) entity[9])[2]) >> 1;
 			final int posY = ((int[]) entity[0])[8];
-			Board.graphics.fillArc(posX - Sprite.getViewX(0) - 30, posY - Sprite.getViewY(0) - 10, 60, 20, 0, 360);
+			Board.graphics.fillArc(posX - Board.cameraX - 30, posY - Board.cameraY - 10, 60, 20, 0, 360);
 		}
 		syncToListener(entity);
+	}
+
+	/** Debug overlay: outlines the entity box in screen space. */
+	static void drawDebug(Object[] entity) {
+		final int[] box = (int[]) entity[9];
+		if (box != null)
+			Board.graphics.drawRect(box[0] - Board.cameraX, box[1] - Board.cameraY, box[2] - box[0], box[3] - box[1]);
 	}
 
 	static boolean isNearTarget(Object[] entity, int distance) {
@@ -6988,7 +7036,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
 		if (((Object[][]) entity[8])[0] != null
 			&& !testFlag( ((Object[][]) entity[8])[0], 4096 ) ) {
-			((Sprite) ((Object[][]) entity[8])[0][10]).orientation = ((int[]) ((Object[][]) entity[8])[0][0])[16] & 1;
+			((Counter) ((Object[][]) entity[8])[0][10]).transform = ((int[]) ((Object[][]) entity[8])[0][0])[16] & 1;
 			syncToListener(((Object[][]) entity[8])[0]);
 			updateVolume(((Object[][]) entity[8])[0]);
 		}
@@ -7009,7 +7057,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			// Painting happens only while cameraOffset[2] is positive. Volume and listener sync
 			// run either way.
 			if (cameraOffset[2] > 0) {
-				((Sprite) entity[10]).setPosition(
+				((Counter) entity[10]).setPosition(
 					((int[]) entity[0])[7]
 						- Board.cameraX
 						+ cameraOffset[0],
@@ -7017,7 +7065,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 						- Board.cameraY
 						+ cameraOffset[1]);
 
-				((Sprite) entity[10]).paint();
+				((Counter) entity[10]).draw();
 			}
 
 			updateVolume(entity);
@@ -7083,8 +7131,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
 	public static void updateCursorPosition(Object[] entity) {
 		if (entity[10] != null) {
-			((Sprite) entity[10]).setPosition(((int[]) entity[0])[7] - Sprite.getViewX(0), ((int[]) entity[0])[8] - Sprite.getViewY( 0 ) );
-			((Sprite) entity[10]).paint();
+			((Counter) entity[10]).setPosition(((int[]) entity[0])[7] - Board.cameraX, ((int[]) entity[0])[8] - Board.cameraY );
+			((Counter) entity[10]).draw();
 		}
 	}
 
@@ -7093,9 +7141,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			case -2:
 			case -1: {
 				if (((int[]) entity[7])[6] == 0)
-					((Sprite) entity[10]).setAnimation(1);
+					((Counter) entity[10]).setAnimation(1, -1);
 				else
-					((Sprite) entity[10]).setAnimation(0);
+					((Counter) entity[10]).setAnimation(0, -1);
 			} break;
 			case 0: {
 				// The activeState box height, in 1/256 units, less 15 pixels. The reach test below is
@@ -7121,7 +7169,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 						markIdle(entity);
 						// State 2 moves to 3 only after entity[0][22] exceeds 2000.
 						if (((int[]) entity[0])[22] > 2000)
-							setState(entity, 3);
+							moveToX(entity, 3);
 					} break;
 					case 5: {
 						resetMovement(entity);
@@ -7135,16 +7183,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			case 2: {
 				switch (((int[]) entity[0])[19]) {
 					case 0: {
-						setState(entity, 1);
+						moveToX(entity, 1);
 					} break;
 					case 1: {
-						setState(entity, 2);
+						moveToX(entity, 2);
 					} break;
 					case 3: {
-						setState(entity, 4);
+						moveToX(entity, 4);
 					} break;
 					case 4: {
-						setState(entity, 5);
+						moveToX(entity, 5);
 					} break;
 				}
 			} break;
@@ -7154,17 +7202,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
 	public static void drawDialogBox(Object[] entity) {
 		if (((int[]) entity[0])[19] == 2) {
-			final int textBoxWidth = ScreenLayout.GAME_DIALOG_BOX_TEXT_WIDTH;
+			final int textBoxWidth = ScreenLayout.rightEdge;
 			final int textIndex = ((int[]) entity[6])[0];
 			final int textBoxLineCount;
 			String strLines ;
-			final short mesLineWidth[] = Board.fonts[69].
-				wrapText( strLines = Board.getText((1 + Board.language), textIndex).toUpperCase(), textBoxWidth, -1);
+			final short mesLineWidth[] = Board.sprites[69].
+				wrapText( strLines = Board.getStringAt((1 + Board.keyFireCode), textIndex).toUpperCase(), textBoxWidth, -1);
 			final int boxWidth = textBoxWidth + 4;
 			// [0] of the wrap result is the line count. Three lines give a height of (3 + 2) * 14
 			// = 70.
 			final int boxHeight = ((textBoxLineCount = mesLineWidth[0]) + 2) * 14;
-			final int boxPosX = ((ScreenLayout.SCREEN_WIDTH - boxWidth) / 2) - 1;
+			final int boxPosX = ((ScreenLayout.screenWidth - boxWidth) / 2) - 1;
 			final Graphics g = Board.graphics;
 			g.setColor(0);
 			g.fillRect(boxPosX, 35, boxWidth + 3, boxHeight + 3);
@@ -7173,13 +7221,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			g.setColor(0xffffff);
 			g.drawRect(boxPosX + 2, 37, boxWidth - 2, boxHeight - 2);
 
-			Board.fonts[69].drawString(
-				g, Board.getString(72), ScreenLayout.MENU_SELECTOR_ITEM_WIDTH, 57, 33);
+			Board.sprites[69].drawString(
+				g, Board.getString(72), ScreenLayout.halfWidth, 57, 33);
 
 			((int[]) entity[6])[1] = mesLineWidth[1 + (textBoxLineCount - 1)*3];
 
-			Board.fonts[69].drawText
-			(g, strLines, mesLineWidth, ScreenLayout.MENU_SELECTOR_ITEM_WIDTH, 64, 0, 5, 17, ((int[]) entity[6])[1]);
+			Board.sprites[69].drawWrapped
+			(g, strLines, mesLineWidth, ScreenLayout.halfWidth, 64, 0, 5, 17, ((int[]) entity[6])[1]);
 		}
 	}
 
@@ -7189,7 +7237,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			case -1:
 			{
 				((int[]) entity[0])[9] = ((int[]) entity[7])[7];
-				((Sprite) entity[10]).setAnimation(((int[]) entity[7])[6]);
+				((Counter) entity[10]).setAnimation(((int[]) entity[7])[6], -1);
 			}break;
 			case 0: {
 				commitPendingMove(entity);
@@ -7198,10 +7246,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
 				// Chain 114 to 115 to 116. The squad spawns on entering 116.
 				switch (((int[]) entity[0])[19]) {
 					case 114: {
-						startSequence(entity, 25, 115);
+						setStateWithParam(entity, 25, 115);
 					} return true;
 					case 115: {
-						startSequence(entity, 68, 116);
+						setStateWithParam(entity, 68, 116);
 						spawnSquad(entity, 2);
 					} return true;
 					case 116: {

@@ -16,20 +16,20 @@ public final class GloftNV3M extends MIDlet {
     public final void startApp() {
         if (game == null) {
             game = new Board(this, Display.getDisplay(this));
-            game.start();
+            game.startGame();
         }
-        game.resume();
+        game.resumeGame();
     }
 
     public final void pauseApp() {
         // Pauses the board first, then sets the flag that records the pause.
-        Board.pause();
-        Board.pauseRequested = true;
+        Board.pauseGame();
+        Board.pausedByUser = true;
     }
 
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            Board.destroy();
+            Board.stopGame();
         }
     }
 }

@@ -73,9 +73,9 @@ public final class Renderer {
 	if ((((int[]) actor[7])[7] != 0 && ((int[]) actor[0])[8] == ((int[]) actor[7])[2]) || ((int[]) actor[0])[8] > ((int[]) actor[7])[2])
 	  GameState.createActor(actor,((int[]) actor[0])[7],Math.max(((int[]) actor[0])[8] - 100,Board.cameraY + 50),3,0);
 	// This is the mirror case for the bottom stop, with Y clamped to at most cameraY +
-	// ScreenLayout.R - 15.
+	// ScreenLayout.screenHeight - 15.
 	if ((((int[]) actor[7])[9] != 0 && ((int[]) actor[0])[8] == ((int[]) actor[7])[2]) || ((int[]) actor[0])[8] < ((int[]) actor[7])[2])
-	  GameState.createActor(actor,((int[]) actor[0])[7],Math.min(((int[]) actor[0])[8] + 40,Board.cameraY + ScreenLayout.R - 15),9,1);
+	  GameState.createActor(actor,((int[]) actor[0])[7],Math.min(((int[]) actor[0])[8] + 40,Board.cameraY + ScreenLayout.screenHeight - 15),9,1);
 	GameState.setStateI();
 	break;
       case 4:
@@ -126,7 +126,7 @@ public final class Renderer {
       if (((int[]) actor[7])[3] <= 2) GameState.disableFlag(((Object[][]) actor[8])[0],128);
       // With a passenger, the actor starts when the player's X is closer to the actor's X than the
       // player's hitbox width. For example, width 16 and distance 10 go to sub-state 2.
-      if (passenger != null && Board.absValue(((int[]) Board.currentSave[0])[7] - ((int[]) actor[0])[7]) < Board.absValue(((int[]) Board.currentSave[9])[2] - ((int[]) Board.currentSave[9])[0])) {
+      if (passenger != null && Board.abs(((int[]) Board.currentSave[0])[7] - ((int[]) actor[0])[7]) < Board.abs(((int[]) Board.currentSave[9])[2] - ((int[]) Board.currentSave[9])[0])) {
 	GameState.moveToX(actor,2);
 	break;
       }
@@ -342,7 +342,7 @@ public final class Renderer {
 	  for (int index = 0; index < 8; index++) {
 	    if ((((int[]) actor[7])[10] & bit) != 0) {
 	      Object[] spawned;
-	      ((int[]) (spawned = GameState.spawnObject(-5,((int[]) actor[0])[7],((int[]) actor[0])[8],index + 21,0,Board.sprites[13]))[0])[9] = 400;
+	      ((int[]) (spawned = GameState.allocateFromPool(-5,((int[]) actor[0])[7],((int[]) actor[0])[8],index + 21,0,Board.sprites[13]))[0])[9] = 400;
 	      ((Object[][]) actor[8])[index + 0] = spawned;
 	    }
 	    bit <<= 1;
@@ -416,8 +416,8 @@ public final class Renderer {
 	GameState.markIdle(slot);
 	// When slot 1's counter shows its last value (length - 1, for example 5 of 6), that slot is
 	// reset to state 9.
-	if (((Counter)slot[10]).getValue() == (((Counter)slot[10])
-	          .getLength() - 1)) {
+	if (((Counter)slot[10]).getFrame() == (((Counter)slot[10])
+	          .getFrameCount() - 1)) {
 	  GameState.resetState(slot,9);
 	}
       }
@@ -602,7 +602,7 @@ public final class Renderer {
       GameState.moveTo(actor,131072,0);
       ((int[]) actor[6])[14] = 0;
       GameState.setNextTileValue(actor,((int[]) actor[7])[10]);
-      ((Counter)actor[10]).setValue(((int[]) actor[7])[9]);
+      ((Counter)actor[10]).setFrame(((int[]) actor[7])[9]);
       break;
     case 0:
       // Movement is updated only when the target was on screen and the waypoint index is above 1.
@@ -629,7 +629,7 @@ public final class Renderer {
 	    // The approach continues with the saved velocity while both remaining distances exceed one
 	    // step (velocity shifted right 8). For example, dx 50 with velocity 768 steps 3 pixels and
 	    // continues.
-	    if (Board.absValue(dx) > Board.absValue(((int[]) actor[6])[10] >> 8) && Board.absValue(dy) > Board.absValue(((int[]) actor[6])[11] >> 8)) GameState.setOffsets(actor,((int[]) actor[6])[10],((int[]) actor[6])[11]);
+	    if (Board.abs(dx) > Board.abs(((int[]) actor[6])[10] >> 8) && Board.abs(dy) > Board.abs(((int[]) actor[6])[11] >> 8)) GameState.setOffsets(actor,((int[]) actor[6])[10],((int[]) actor[6])[11]);
 	    else {
 	      // An off-screen target with fire state 2 resets movement. Otherwise the actor halts in
 	      // 65536/6, facing the player.
@@ -694,10 +694,10 @@ public final class Renderer {
 	int dy = ((int[]) actor[6])[1 + 4 * ((int[]) actor[6])[12]] - screenY;
 	// A waypoint outside 0..screen width or 0..screen height sets the off-screen flag.
 	if (((int[]) actor[6])[0 + 4 * ((int[]) actor[6])[12]] < 0 || ((int[]) actor[6])[0 + 4 * ((int[]) actor[6])[12]] > Board.getScreenWidth() || ((int[]) actor[6])[1 + 4 * ((int[]) actor[6])[12]] < 0 || ((int[]) actor[6])[1 + 4 * ((int[]) actor[6])[12]] > Board.getScreenHeight()) ((int[]) actor[6])[14] = 1;
-	// Board.fixedLog of the squared distance, divided by the speed entry, gives the step count.
+	// Board.sqrt of the squared distance, divided by the speed entry, gives the step count.
 	// For example, 40 / 4 = 10 steps, and dx 50 becomes a step of 5, shifted left 8 to 1280. A
 	// zero count stops the actor.
-	int steps = Board.fixedLog(dx * dx + dy * dy);
+	int steps = Board.sqrt(dx * dx + dy * dy);
 	if ((steps /= ((int[]) actor[6])[3 + 4 * ((int[]) actor[6])[12]]) != 0) {
 	  int stepX = dx / steps;
 	  int stepY = dy / steps;

@@ -20,6 +20,13 @@ public interface ScreenLayout {
 	static final int halfHeight = screenHeight >> 1;
 
 	/**
+	 * Top-left corner of the 24-pixel loading ring, centred on the screen.
+	 */
+	static final int SPINNER_X = halfWidth - 12;
+
+	static final int SPINNER_Y = halfHeight - 12;
+
+	/**
 	 * With unitSize 9: 5120 / 9 = 568, by integer division.
 	 */
 	static final int tickBudget = 5120 / unitSize;
@@ -80,6 +87,20 @@ public interface ScreenLayout {
 	static final int hudTopY = screenHeight - 28;
 
 	static final int hudBottomY = screenHeight - 4 + 2;
+
+	/**
+	 * The life bar is drawn centred under the 24-pixel HUD strip.
+	 */
+	static final int HUD_LIFE_BAR_WIDTH = 50;
+
+	static final int HUD_LIFE_BAR_X = halfWidth - (HUD_LIFE_BAR_WIDTH >> 1) - 1;
+
+	static final int HUD_LIFE_BAR_Y = 26;
+
+	/**
+	 * Largest horizontal speed, in 8.8 fixed point, that still counts as standing still: one pixel.
+	 */
+	static final int minSpeed = 256;
 
 	static final int menuEdgeX = screenWidth - 10;
 

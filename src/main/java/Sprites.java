@@ -29,7 +29,7 @@ public final class Sprites
     if (secondNext != null)
       secondNext[5] = secondPrev;
     ((int[]) sprite[0])[9] = 0;
-    GameState.stopMotion(sprite);
+    GameState.clearVelocity(sprite);
     ((int[]) sprite[0])[2] = ((int[]) sprite[0])[3] = 0;
     ((int[]) sprite[0])[18] = ((int[]) sprite[0])[19] = ((int[]) sprite[0])[20] = ((int[]) sprite[0])[21] = ((int[]) sprite[0])[22] = 0;
     ((int[]) sprite[0])[4] = -86065491;
@@ -42,7 +42,7 @@ public final class Sprites
       for (int i = 0; i < ((Object[][]) sprite[8]).length; i++)
         ((Object[][]) sprite[8])[i] = null;
     if ((Counter) sprite[10] != null)
-      ((Counter) sprite[10]).reset();
+      ((Counter) sprite[10]).setAnimation(-1, -1);
   }
 
   /**
@@ -51,27 +51,27 @@ public final class Sprites
    */
   public static void resetFlags()
   {
-    GameState.upPressed = false;
-    GameState.downPressed = false;
-    GameState.jumpPressed = false;
-    GameState.actionPressed = false;
-    GameState.menuPressed = false;
-    GameState.upHeld = false;
-    GameState.downHeld = false;
-    GameState.jumpHeld = false;
-    GameState.leftPressed = false;
-    GameState.rightPressed = false;
-    GameState.leftHeld = false;
-    GameState.rightHeld = false;
+    GameState.hasTarget = false;
     GameState.actionHeld = false;
-    GameState.menuHeld = false;
-    GameState.fireHeld = false;
-    GameState.firePressed = false;
-    GameState.selectPressed = false;
-    GameState.selectHeld = false;
-    GameState.softLeftPressed = false;
-    GameState.softRightPressed = false;
-    Board.resetInput();
+    GameState.ducking = false;
+    GameState.isActive = false;
+    GameState.dirtyFlag = false;
+    GameState.climbing = false;
+    GameState.hoverEnabled = false;
+    GameState.isVisible = false;
+    GameState.isHidden = false;
+    GameState.isLocked = false;
+    GameState.isDead = false;
+    GameState.dirty2 = false;
+    GameState.grounded = false;
+    GameState.hurt = false;
+    GameState.cursorFlag = false;
+    GameState.flashing = false;
+    GameState.isActive2 = false;
+    GameState.dying = false;
+    GameState.isRetreating = false;
+    GameState.isBlocked = false;
+    Board.clearKeys();
   }
   
   /**
@@ -82,7 +82,7 @@ public final class Sprites
   {
     if (id < 0)
       return null;
-    for (Object[] sprite = GameState.unitLists[2]; sprite != null; sprite = (Object[]) sprite[2])
+    for (Object[] sprite = GameState.frames[2]; sprite != null; sprite = (Object[]) sprite[2])
       if (((int[]) sprite[0])[6] == id)
         return sprite;
     return null;
@@ -135,16 +135,16 @@ public final class Sprites
   {
     // The y difference is negated so that a downward screen delta becomes a positive mathematical
     // y for the angle.
-    return GameState.angleOf(bx - ax, -(by - ay));
+    return GameState.computeAngleIndex(bx - ax, -(by - ay));
   }
 
   /**
-   * Returns the shared GameState.offsetResult array, so the next call overwrites the result. Copy
+   * Returns the shared GameState.cameraOffset array, so the next call overwrites the result. Copy
    * the values if they must survive. For example, v=512 with cos=256 gives x=512.
    */
   public static int[] computeOffset(int v, int angle)
   {
-    int[] out = GameState.offsetResult;
+    int[] out = GameState.cameraOffset;
     int x = v * Board.cos(angle) >> 8;
     int y = v * Board.sin(angle) >> 8;
     out[0] = x;
@@ -174,11 +174,11 @@ public final class Sprites
     switch (((int[]) unit[0])[5])
     {
       case 1:
-        if (GameState.facingRight(unit))
+        if (GameState.isSolid(unit))
           return ((int[]) unit[9])[2] - 8;
         return ((int[]) unit[9])[0] + 8;
       default:
-        return GameState.centerX(unit);
+        return GameState.getCenterX(unit);
     }
   }
   
@@ -197,23 +197,23 @@ public final class Sprites
       GameState.trigger(target, unit);
       return;
     }
-    target = GameState.findUnit(targetId);
+    target = GameState.findById(targetId);
     if (target != null)
     {
       if (((int[]) target[0])[5] == 2)
       {
-        GameState.sendEvent(target, 1004, 0, 0, 0, unit);
+        GameState.dispatchCommand(target, 1004, 0, 0, 0, unit);
         return;
       }
-      if (((int[]) target[0])[5] == 3 && GameState.hasOption(target, 1))
+      if (((int[]) target[0])[5] == 3 && GameState.hasFlag(target, 1))
       {
-        if (GameState.hasFlag(target, 32))
+        if (GameState.testFlag(target, 32))
           GameState.activate(target);
         else
           GameState.deactivate(target);
         return;
       }
-      Board.runScript(Board.scriptFor(targetId));
+      Board.wakeSlot(Board.findShortIndex(targetId));
     }
   }
   
@@ -230,8 +230,8 @@ public final class Sprites
    */
   static void processPending(Object[] unit)
   {
-    if (GameState.hasFlag(unit, 1024) && GameState.isVisible(unit))
-      GameState.clearFlag(unit, 1024);
+    if (GameState.testFlag(unit, 1024) && GameState.rectInBounds((int[]) unit[9]))
+      GameState.disableFlag(unit, 1024);
   }
 
   /**
@@ -241,20 +241,20 @@ public final class Sprites
    */
   static void processAll(int dummy)
   {
-    for (int i = 0; i < GameState.updateQueue.length && GameState.updateQueue[i] != null; i++)
+    for (int i = 0; i < GameState.candidateObjects.length && GameState.candidateObjects[i] != null; i++)
     {
-      Object[] unit = GameState.updateQueue[i];
-      if (!GameState.hasFlag(unit, 32) && !GameState.hasFlag(unit, 4096))
+      Object[] unit = GameState.candidateObjects[i];
+      if (!GameState.testFlag(unit, 32) && !GameState.testFlag(unit, 4096))
       {
-        if (!GameState.hasFlag(unit, 512) && !GameState.isVisible(unit))
+        if (!GameState.testFlag(unit, 512) && !GameState.rectInBounds((int[]) unit[9]))
         {
-          GameState.setFlag(unit, 1024);
+          GameState.enableFlag(unit, 1024);
           if (Board.state == 17 || Board.state == 25)
             GameState.drawDebug(unit);
         }
       }
       else
-        GameState.setFlag(unit, 1024);
+        GameState.enableFlag(unit, 1024);
     }
   }
   
@@ -265,14 +265,14 @@ public final class Sprites
     Object[] curr;
     // The loop stops at the first entry whose priority is not lower, so a new unit goes in front
     // of existing units of equal priority.
-    for (curr = GameState.unitLists[slot]; curr != null && Sprites.getPriority(unit) > Sprites.getPriority(curr); curr = (Object[]) curr[2])
+    for (curr = GameState.frames[slot]; curr != null && Sprites.getPriority(unit) > Sprites.getPriority(curr); curr = (Object[]) curr[2])
       prev = curr;
     // Both links of the new unit are set before its neighbours point at it. When prev is null, the
     // unit becomes the new list head.
     unit[3] = prev;
     unit[2] = curr;
     if (prev == null)
-      GameState.unitLists[slot] = unit;
+      GameState.frames[slot] = unit;
     else
       prev[2] = unit;
     if (curr != null)
@@ -281,7 +281,7 @@ public final class Sprites
   
   static void requeue(Object[] unit)
   {
-    GameState.moveToList(unit, 1);
+    GameState.removeFromList(unit, 1);
   }
   
   /**
@@ -297,9 +297,9 @@ public final class Sprites
     ((int[]) unit[0])[15] += (((int[]) unit[0])[8] - (((int[]) unit[0])[15] >> 8)) << 8;
     // A carrier's velocity is added to the unit's speed only for this step and subtracted again at
     // the end. The stored speed therefore never includes it.
-    if (GameState.hasFlag(unit, 1048576))
+    if (GameState.testFlag(unit, 1048576))
     {
-      int gb[] = GameState.carrierVelocity(unit);
+      int gb[] = GameState.readPosition(unit);
       ((int[]) unit[0])[12] += gb[0];
       ((int[]) unit[0])[13] += gb[1];
     }
@@ -323,10 +323,10 @@ public final class Sprites
     if (wantCCW)
     {
       // Follow the slope of the tile under the unit
-      int faceDir = GameState.tileAtPixel(((int[]) unit[0])[7], ((int[]) unit[9])[3] + 1);
+      int faceDir = GameState.cellIndex(((int[]) unit[0])[7], ((int[]) unit[9])[3] + 1);
       // If the cell just below the feet is empty, the cell one tile (15 px) lower is tried.
       if (faceDir == 0)
-        faceDir = GameState.tileAtPixel(((int[]) unit[0])[7], ((int[]) unit[9])[3] + 15 + 1);
+        faceDir = GameState.cellIndex(((int[]) unit[0])[7], ((int[]) unit[9])[3] + 15 + 1);
       switch (faceDir)
       {
         case 12:
@@ -351,19 +351,19 @@ public final class Sprites
     ((int[]) unit[0])[13] += ((int[]) unit[0])[11];
     ((int[]) unit[0])[7] = ((int[]) unit[0])[14] >> 8;
     ((int[]) unit[0])[8] = ((int[]) unit[0])[15] >> 8;
-    if (GameState.hasFlag(unit, 1048576))
+    if (GameState.testFlag(unit, 1048576))
     {
-      int gb[] = GameState.carrierVelocity(unit);
+      int gb[] = GameState.readPosition(unit);
       ((int[]) unit[0])[12] -= gb[0];
       ((int[]) unit[0])[13] -= gb[1];
-      GameState.clearFlag(unit, 1048576);
+      GameState.disableFlag(unit, 1048576);
     }
   }
 
   public static boolean handleEvent(Object[] unit, int event, int comp_idx, int offset)
   {
-    // hitResult is reset on every call, so a stale value from an earlier event is never seen.
-    GameState.hitResult = -1;
+    // lastIndex is reset on every call, so a stale value from an earlier event is never seen.
+    GameState.lastIndex = -1;
     
     if (event == 0)
     {
@@ -372,12 +372,12 @@ public final class Sprites
       if (!GameState.slowMotion)
       {
         ((int[]) unit[0])[21]++;
-        ((int[]) unit[0])[22] += Board.frameMillis;
+        ((int[]) unit[0])[22] += Board.bannerSpeed;
       }
       else if (Board.frameCount % 2 == 0)
       {
         ((int[]) unit[0])[21]++;
-        ((int[]) unit[0])[22] += Board.frameMillis;
+        ((int[]) unit[0])[22] += Board.bannerSpeed;
       }
     }
     // Dispatches on the unit type in slot 5. Unless a branch returns first, the result is the
@@ -385,7 +385,7 @@ public final class Sprites
     switch (((int[]) unit[0])[5])
     {
       case -13:
-        return GameState.handleProjectileEvent(unit, event);
+        return GameState.handleActionEvent(unit, event);
       case -8:
         // These negative types react only to the tick; any other event is accepted and ignored.
         if (event != 0)
@@ -393,7 +393,7 @@ public final class Sprites
         GameState.updateEffect(unit);
         break;
       case -7:
-        return GameState.updateParticle(unit);
+        return GameState.processNeighbor(unit);
       case -6:
         return true;
       case -5:
@@ -404,18 +404,18 @@ public final class Sprites
         if (event != 0)
           return true;
         // Type -4 is destroyed once its animation stops playing.
-        if (!((Counter) unit[10]).isPlaying())
-          GameState.destroy(unit);
+        if (((Counter) unit[10]).isFinished())
+          GameState.resetMovement(unit);
         break;
       case -3:
         if (event != 0)
           return true;
-        UnitStateMachine.updateTrail(unit);
+        UnitStateMachine.followTarget(unit);
         break;
       case -2:
         if (event != 0)
           return true;
-        UnitStateMachine.updateEmitter(unit);
+        UnitStateMachine.updateUnit(unit);
         break;
       case -1:
         if (event != 0)
@@ -423,10 +423,10 @@ public final class Sprites
         Sprites.requeue(unit);
         break;
       case 0:
-        return GameState.handleHeroEvent(unit, event, comp_idx, offset);
+        return GameState.handleState(unit, event, comp_idx, offset);
       case 1:
         {
-          int timer = ((Counter) unit[10]).getAction();
+          int timer = ((Counter) unit[10]).getAnimation();
           switch (event)
           {
             case -2:
@@ -435,7 +435,7 @@ public final class Sprites
                 case 3:
                 case 4:
                 case 5:
-                  GameState.changeState(unit, 2);
+                  GameState.moveToX(unit, 2);
                   break;
               }
               break;
@@ -443,13 +443,13 @@ public final class Sprites
               // Slot 8[0] is resolved lazily from the id in slot 7[6], and only while still unset.
               // An id of -1 means none.
               if (((Object[][]) unit[8])[0] == null && ((int[]) unit[7])[6] != -1)
-                ((Object[][]) unit[8])[0] = GameState.findUnit(((int[]) unit[7])[6]);
+                ((Object[][]) unit[8])[0] = GameState.findById(((int[]) unit[7])[6]);
               if (timer != 10 && timer != 4)
               {
-                GameState.enterState(unit, 0, 2);
+                GameState.moveTo(unit, 0, 2);
                 break;
               }
-              GameState.enterState(unit, 0, 6);
+              GameState.moveTo(unit, 0, 6);
               break;
             case 1:
               // Event 1 answers a query. Offsets 3 and 4 return false only in state 6; everything
@@ -468,31 +468,31 @@ public final class Sprites
               {
                 // sensorKind is 1 for actions 0 to 3 and for action 10, and 0 otherwise. It
                 // chooses between two action sets in each state.
-                int sensorKind = GameState.currentAction(unit) > 3 && GameState.currentAction(unit) != 10 ? 0 : 1;
+                int sensorKind = GameState.getCurrentX(unit) > 3 && GameState.getCurrentX(unit) != 10 ? 0 : 1;
                 switch (((int[]) unit[0])[19])
                 {
                   case 2:
-                    GameState.setAction(unit, sensorKind != 0 ? 0 : 5);
+                    GameState.resetState(unit, sensorKind != 0 ? 0 : 5);
                     // The Integer.MIN_VALUE option is set on entering state 4. Here it means the
                     // unit passed through state 4 before, so with option 2 it moves to state 7.
-                    if (GameState.hasOption(unit, 2) && GameState.hasOption(unit, Integer.MIN_VALUE))
-                      GameState.changeState(unit, 7);
+                    if (GameState.hasFlag(unit, 2) && GameState.hasFlag(unit, Integer.MIN_VALUE))
+                      GameState.moveToX(unit, 7);
                     break;
                   case 3:
-                    GameState.playThen(unit, sensorKind != 0 ? 2 : 7, 4);
-                    Board.playSound(24);
+                    GameState.setStateWithParam(unit, sensorKind != 0 ? 2 : 7, 4);
+                    Board.selectItem(24);
                     break;
                   case 4:
                     GameState.setOption(unit, Integer.MIN_VALUE);
-                    GameState.setAction(unit, sensorKind != 0 ? 3 : 8);
+                    GameState.resetState(unit, sensorKind != 0 ? 3 : 8);
                     break;
                   case 5:
-                    GameState.playThen(unit, sensorKind != 0 ? 1 : 6, 2);
+                    GameState.setStateWithParam(unit, sensorKind != 0 ? 1 : 6, 2);
                     if (Board.currentSound != 25)
-                      Board.playSound(24);
+                      Board.selectItem(24);
                     break;
                   case 7:
-                    GameState.setAction(unit, 4);
+                    GameState.resetState(unit, 4);
                     break;
                 }
               }
@@ -502,33 +502,33 @@ public final class Sprites
               {
                 if (timer == 8)
                 {
-                  GameState.changeState(unit, 4);
+                  GameState.moveToX(unit, 4);
                   break;
                 }
-                GameState.changeState(unit, 2);
+                GameState.moveToX(unit, 2);
                 break;
               }
-              GameState.enterState(unit, 0, 6);
+              GameState.moveTo(unit, 0, 6);
               break;
             case 7:
               return false;
             case 8:
               // comp_idx 6400 is compared as the largest value accepted. The box must also be on
               // screen while in state 2.
-              if (((int[]) unit[0])[19] == 2 && comp_idx <= 6400 && GameState.boxOnScreen((int[]) unit[9]))
+              if (((int[]) unit[0])[19] == 2 && comp_idx <= 6400 && GameState.rectInBounds((int[]) unit[9]))
                 return true;
               return false;
             case 1001:
             case 1002:
               // Hits move the unit to state 3 unless it is in state 7.
               if (((int[]) unit[0])[19] != 7)
-                GameState.changeState(unit, 3);
+                GameState.moveToX(unit, 3);
               return true;
             case 1022:
-              GameState.changeState(unit, 6);
+              GameState.moveToX(unit, 6);
               break;
             case 1029:
-              GameState.changeState(unit, 2);
+              GameState.moveToX(unit, 2);
               break;
           }
           // Only the tick continues to movement and animation. All handled non-tick events end
@@ -538,18 +538,18 @@ public final class Sprites
           switch (((int[]) unit[0])[19])
           {
             case 1:
-              UnitStateMachine.moveAlongPath(unit, false);
+              UnitStateMachine.refreshUnit(unit, false);
               break;
             case 2:
-              UnitStateMachine.moveAlongPath(unit, false);
+              UnitStateMachine.refreshUnit(unit, false);
               break;
             case 5:
             case 6:
             case 7:
-              UnitStateMachine.moveAlongPath(unit, false);
+              UnitStateMachine.refreshUnit(unit, false);
               break;
           }
-          GameState.advanceAnimation(unit);
+          GameState.commitPendingMove(unit);
           return true;
         }
       case 2:
@@ -558,18 +558,18 @@ public final class Sprites
           // 8 are passed to the script, and 16 keeps the unit in state 2 instead of removing it.
           if (event == 1004)
           {
-            boolean steel = GameState.hasOption(unit, 2);
-            boolean gold = GameState.hasOption(unit, 1);
+            boolean steel = GameState.hasFlag(unit, 2);
+            boolean gold = GameState.hasFlag(unit, 1);
             if (gold)
-              Board.checkpoint();
-            boolean awardScore = GameState.hasOption(unit, 4);
-            boolean otherSide = !GameState.hasOption(unit, 8);
-            Board.startScript(Board.scriptFor(((int[]) unit[7])[9]), steel, awardScore, otherSide);
-            boolean killEnemies = GameState.hasOption(unit, 16);
+              Board.freezePlayer();
+            boolean awardScore = GameState.hasFlag(unit, 4);
+            boolean otherSide = !GameState.hasFlag(unit, 8);
+            Board.activateSlot(Board.findShortIndex(((int[]) unit[7])[9]), steel, awardScore, otherSide);
+            boolean killEnemies = GameState.hasFlag(unit, 16);
             if (killEnemies)
-              GameState.changeState(unit, 2);
+              GameState.moveToX(unit, 2);
             else
-              GameState.remove(unit);
+              GameState.markIdle(unit);
             return true;
           }
           if (event == -1)
@@ -578,20 +578,20 @@ public final class Sprites
             if (((Object[][]) unit[8])[0] == null)
             {
               if (((int[]) unit[7])[8] > 0)
-                ((Object[][]) unit[8])[0] = GameState.findUnit(((int[]) unit[7])[8]);
+                ((Object[][]) unit[8])[0] = GameState.findById(((int[]) unit[7])[8]);
               else
-                ((Object[][]) unit[8])[0] = Board.focusUnit;
+                ((Object[][]) unit[8])[0] = Board.currentSave;
             }
             if (((int[]) unit[7])[3] == 1)
-              GameState.setFlag(unit, 32768);
+              GameState.enableFlag(unit, 32768);
             return true;
           }
           if (event == 0)
           {
             // Option 64 removes the trigger when the hero's slot 6[34] records the previous frame.
-            if (GameState.hasOption(unit, 64) && ((int[]) GameState.hero[6])[34] == Board.frameCount - 1)
+            if (GameState.hasFlag(unit, 64) && ((int[]) GameState.activeState[6])[34] == Board.frameCount - 1)
             {
-              GameState.remove(unit);
+              GameState.markIdle(unit);
             }
             else
             {
@@ -599,8 +599,8 @@ public final class Sprites
               switch (((int[]) unit[0])[19])
               {
                 case 1:
-                  if (GameState.isOnGround(GameState.hero))
-                    GameState.sendEvent(unit, 1004, 0, 0, 0, unit);
+                  if (GameState.isNearTarget(GameState.activeState))
+                    GameState.dispatchCommand(unit, 1004, 0, 0, 0, unit);
                   break;
                 case 0:
                   {
@@ -610,7 +610,7 @@ public final class Sprites
                       case 0:
                         // Condition 0 reads target's box without a null check, so the watched unit
                         // must exist.
-                        if (GameState.overlaps((int[]) target[9], (int[]) unit[9]))
+                        if (GameState.rectsIntersect((int[]) target[9], (int[]) unit[9]))
                           closeEnough = true;
                         break;
                       case 1:
@@ -618,16 +618,16 @@ public final class Sprites
                         // after each check. A missing target counts as defeated.
                         if (((int[]) unit[0])[21] >= 5)
                         {
-                          closeEnough = target == null || GameState.isDefeated(target);
+                          closeEnough = target == null || GameState.isIdle(target);
                           ((int[]) unit[0])[21] = 0;
                         }
                         break;
                       case 5:
-                        if (GameState.overlaps(Board.cameraBox, (int[]) unit[9]))
+                        if (GameState.rectsIntersect(Board.cursorCells, (int[]) unit[9]))
                           closeEnough = true;
                         break;
                       case 2:
-                        if (GameState.overlaps((int[]) target[9], (int[]) unit[9]) && GameState.isSwitchOn(((int[]) unit[7])[10], true))
+                        if (GameState.rectsIntersect((int[]) target[9], (int[]) unit[9]) && GameState.consumeInput(((int[]) unit[7])[10], true))
                           closeEnough = true;
                         break;
                     }
@@ -635,19 +635,19 @@ public final class Sprites
                     {
                       // With option 32, a hero in the air sends the trigger to state 1. There it
                       // fires once the hero is on the ground.
-                      boolean returning = GameState.hasOption(unit, 32) && !GameState.isOnGround(GameState.hero);
+                      boolean returning = GameState.hasFlag(unit, 32) && !GameState.isNearTarget(GameState.activeState);
                       if (!returning)
-                        GameState.sendEvent(unit, 1004, 0, 0, 0, unit);
+                        GameState.dispatchCommand(unit, 1004, 0, 0, 0, unit);
                       else
-                        GameState.changeState(unit, 1);
+                        GameState.moveToX(unit, 1);
                     }
                   }
                   break;
                 case 2:
                   // State 2 waits for the target to leave the area before re-arming in state 0.
-                  if (GameState.overlaps((int[]) target[9], (int[]) unit[9]))
+                  if (GameState.rectsIntersect((int[]) target[9], (int[]) unit[9]))
                     break;
-                  GameState.changeState(unit, 0);
+                  GameState.moveToX(unit, 0);
                   break;
               }
             }
@@ -664,28 +664,28 @@ public final class Sprites
                 if (((Object[][]) unit[8])[0] == null)
                 {
                   if (((int[]) unit[7])[8] > 0)
-                    ((Object[][]) unit[8])[0] = GameState.findUnit(((int[]) unit[7])[8]);
+                    ((Object[][]) unit[8])[0] = GameState.findById(((int[]) unit[7])[8]);
                   else
-                    ((Object[][]) unit[8])[0] = Board.focusUnit;
+                    ((Object[][]) unit[8])[0] = Board.currentSave;
                 }
                 if (((int[]) unit[7])[3] == 1)
-                  GameState.setFlag(unit, 32768);
+                  GameState.enableFlag(unit, 32768);
                 int kind = ((int[]) unit[7])[10];
                 // These action kinds make the trigger reusable (option 1) and set flag 32768. Kind
                 // 41 also switches to condition 4, a point-in-box test.
                 if (kind == 15 || kind == 41 || kind == 42 || kind == 46 || kind == 57 || kind == 70)
                 {
                   GameState.setOption(unit, 1);
-                  GameState.setFlag(unit, 32768);
+                  GameState.enableFlag(unit, 32768);
                 }
                 if (kind == 41)
                   ((int[]) unit[7])[3] = 4;
               }
               break;
             case 0:
-              if (GameState.hasOption(unit, 64) && ((int[]) GameState.hero[6])[34] == Board.frameCount - 1)
+              if (GameState.hasFlag(unit, 64) && ((int[]) GameState.activeState[6])[34] == Board.frameCount - 1)
               {
-                GameState.remove(unit);
+                GameState.markIdle(unit);
                 break;
               }
               switch (((int[]) unit[0])[19])
@@ -699,45 +699,45 @@ public final class Sprites
                       case 0:
                         // In play mode 2 with no watched unit, entering the camera view counts as
                         // contact.
-                        if (Board.playModes[Board.playModeIndex] == 2 && target == null)
+                        if (Board.gridStates[Board.keyFireCode] == 2 && target == null)
                         {
-                          if (GameState.overlaps(Board.cameraBox, (int[]) unit[9]))
+                          if (GameState.rectsIntersect(Board.cursorCells, (int[]) unit[9]))
                             closeEnough = true;
                           break;
                         }
-                        if (target != null && GameState.overlaps((int[]) target[9], (int[]) unit[9]))
+                        if (target != null && GameState.rectsIntersect((int[]) target[9], (int[]) unit[9]))
                           closeEnough = true;
                         break;
                       case 1:
                         if (((int[]) unit[0])[21] >= 5)
                         {
-                          closeEnough = GameState.isDefeated(target);
+                          closeEnough = GameState.isIdle(target);
                           ((int[]) unit[0])[21] = 0;
                         }
                         break;
                       case 4:
                         // Condition 4 tests the target's pixel position against the box and needs
                         // a non-null target.
-                        closeEnough = GameState.contains(((int[]) target[0])[7], ((int[]) target[0])[8], (int[]) unit[9]);
+                        closeEnough = GameState.pointInRect(((int[]) target[0])[7], ((int[]) target[0])[8], (int[]) unit[9]);
                         break;
                       case 5:
-                        if (GameState.overlaps(Board.cameraBox, (int[]) unit[9]))
+                        if (GameState.rectsIntersect(Board.cursorCells, (int[]) unit[9]))
                           closeEnough = true;
                         break;
                     }
                     if (closeEnough)
                     {
-                      boolean returning = GameState.hasOption(unit, 32) && !GameState.isOnGround(GameState.hero);
+                      boolean returning = GameState.hasFlag(unit, 32) && !GameState.isNearTarget(GameState.activeState);
                       if (!returning)
-                        GameState.sendEvent(unit, 1004, 0, 0, 0, unit);
+                        GameState.dispatchCommand(unit, 1004, 0, 0, 0, unit);
                       else
-                        GameState.changeState(unit, 1);
+                        GameState.moveToX(unit, 1);
                     }
                     return true;
                   }
                 case 1:
-                  if (GameState.isOnGround(GameState.hero))
-                    GameState.sendEvent(unit, 1004, 0, 0, 0, unit);
+                  if (GameState.isNearTarget(GameState.activeState))
+                    GameState.dispatchCommand(unit, 1004, 0, 0, 0, unit);
                   return true;
                 default:
                   return true;
@@ -753,11 +753,11 @@ public final class Sprites
                 if (((int[]) unit[7])[10] == 41)
                 {
                   Object[] other;
-                  // The scan stops at the first empty slot of GameState.units.
-                  for (int j = 0; j < GameState.units.length && (other = GameState.units[j]) != null; j++)
+                  // The scan stops at the first empty slot of GameState.objectSlots.
+                  for (int j = 0; j < GameState.objectSlots.length && (other = GameState.objectSlots[j]) != null; j++)
                   {
-                    if (((int[]) other[0])[5] == 5 && GameState.isActive(other) && GameState.currentAction(other) >= 0 && GameState.currentAction(other) <= 3 && ((int[]) other[7])[8] == ((int[]) unit[0])[6] && GameState.currentAction(other) != bounceDir && ((int[]) other[0])[19] != 1)
-                      GameState.changeState(other, 3);
+                    if (((int[]) other[0])[5] == 5 && GameState.isActive(other) && GameState.getCurrentX(other) >= 0 && GameState.getCurrentX(other) <= 3 && ((int[]) other[7])[8] == ((int[]) unit[0])[6] && GameState.getCurrentX(other) != bounceDir && ((int[]) other[0])[19] != 1)
+                      GameState.moveToX(other, 3);
                   }
                 }
               }
@@ -771,19 +771,19 @@ public final class Sprites
                 if (((int[]) unit[7])[10] == 99)
                   target = Sprites.findById(((int[]) unit[7])[9]);
                 else if (((int[]) unit[7])[9] <= 0)
-                  target = GameState.hero;
+                  target = GameState.activeState;
                 else
-                  target = GameState.findUnit(((int[]) unit[7])[9]);
+                  target = GameState.findById(((int[]) unit[7])[9]);
                 if (target == null)
                   target = ((Object[][]) unit[8])[0];
-                GameState.sendEvent(target, ((int[]) unit[7])[10], ((int[]) unit[7])[11], ((int[]) unit[7])[12], ((int[]) unit[7])[13], unit);
+                GameState.dispatchCommand(target, ((int[]) unit[7])[10], ((int[]) unit[7])[11], ((int[]) unit[7])[12], ((int[]) unit[7])[13], unit);
                 // A reusable trigger returns to state 0; a one-shot trigger is removed.
-                if (GameState.hasOption(unit, 1))
+                if (GameState.hasFlag(unit, 1))
                 {
-                  GameState.changeState(unit, 0);
+                  GameState.moveToX(unit, 0);
                   break;
                 }
-                GameState.remove(unit);
+                GameState.markIdle(unit);
               }
               break;
           }
@@ -798,60 +798,60 @@ public final class Sprites
           default:
             // A checkpoint is taken once, on the tick when the focus unit overlaps it and the unit
             // is not locked by flag 4096.
-            if (!Sprites.isLocked(unit) && event == 0 && GameState.overlaps((int[]) unit[9], (int[]) Board.focusUnit[9]))
+            if (!Sprites.isLocked(unit) && event == 0 && GameState.rectsIntersect((int[]) unit[9], (int[]) Board.currentSave[9]))
             {
-              if (GameState.overlaps((int[]) unit[9], (int[]) Board.focusUnit[9]))
+              if (GameState.rectsIntersect((int[]) unit[9], (int[]) Board.currentSave[9]))
               {
-                Board.checkpointReached = true;
-                Board.checkpointShown = true;
+                Board.hasDpad = true;
+                Board.pausedByUser = true;
               }
               else
               {
-                Board.checkpointReached = false;
-                Board.checkpointShown = false;
+                Board.hasDpad = false;
+                Board.pausedByUser = false;
               }
               // Fields are written as 16-bit values, so anything outside the short range is
               // truncated. The first block uses even offsets 0 to 10. The play-mode 2 block starts
               // at 27 and steps by 2 bytes, up to 43.
-              Board.putShort(GameState.saveData, 0, (short) ((int[]) unit[0])[6]);
-              Board.putShort(GameState.saveData, 2, (short) ((int[]) Board.focusUnit[0])[7]);
-              Board.putShort(GameState.saveData, 4, (short) ((int[]) Board.focusUnit[0])[8]);
-              Board.putShort(GameState.saveData, 6, (short) ((int[]) Board.focusUnit[0])[9]);
-              Board.putShort(GameState.saveData, 8, (short) ((int[]) unit[7])[7]);
-              Board.putShort(GameState.saveData, 10, (short) (GameState.hasFlag(Board.focusUnit, 1) ? 1 : 0));
-              if (Board.playModes[Board.playModeIndex] == 2)
+              Board.writeShort(GameState.scratchBuffer, 0, (short) ((int[]) unit[0])[6]);
+              Board.writeShort(GameState.scratchBuffer, 2, (short) ((int[]) Board.currentSave[0])[7]);
+              Board.writeShort(GameState.scratchBuffer, 4, (short) ((int[]) Board.currentSave[0])[8]);
+              Board.writeShort(GameState.scratchBuffer, 6, (short) ((int[]) Board.currentSave[0])[9]);
+              Board.writeShort(GameState.scratchBuffer, 8, (short) ((int[]) unit[7])[7]);
+              Board.writeShort(GameState.scratchBuffer, 10, (short) (GameState.testFlag(Board.currentSave, 1) ? 1 : 0));
+              if (Board.gridStates[Board.keyFireCode] == 2)
               {
-                Board.putShort(GameState.saveData, 27, (short) (GameState.bonusCollected ? 1 : 0));
-                Board.putShort(GameState.saveData, 29, (short) GameState.coinCount);
-                Board.putShort(GameState.saveData, 31, (short) (GameState.secretFound ? 1 : 0));
-                Board.putShort(GameState.saveData, 33, (short) (GameState.keyFound ? 1 : 0));
-                Board.putShort(GameState.saveData, 35, (short) (GameState.mapFound ? 1 : 0));
-                Board.putShort(GameState.saveData, 37, (short) GameState.deathCount);
-                Board.putShort(GameState.saveData, 39, (short) (int) GameState.playTime);
-                Board.putShort(GameState.saveData, 41, (short) (GameState.hardMode ? 1 : 0));
-                Board.putShort(GameState.saveData, 43, (short) GameState.score);
+                Board.writeShort(GameState.scratchBuffer, 27, (short) (GameState.isFrozenState ? 1 : 0));
+                Board.writeShort(GameState.scratchBuffer, 29, (short) GameState.offsetSteps);
+                Board.writeShort(GameState.scratchBuffer, 31, (short) (GameState.isEnabled ? 1 : 0));
+                Board.writeShort(GameState.scratchBuffer, 33, (short) (GameState.isMuted ? 1 : 0));
+                Board.writeShort(GameState.scratchBuffer, 35, (short) (GameState.debugMode ? 1 : 0));
+                Board.writeShort(GameState.scratchBuffer, 37, (short) GameState.defaultTimeout);
+                Board.writeShort(GameState.scratchBuffer, 39, (short) (int) GameState.randomSeed);
+                Board.writeShort(GameState.scratchBuffer, 41, (short) (GameState.delayExpired ? 1 : 0));
+                Board.writeShort(GameState.scratchBuffer, 43, (short) GameState.bufferSize2);
               }
               // The checkpoint unit is removed before the lists are saved, so it is not stored as
               // a live object.
-              GameState.remove(unit);
-              Object[] worldIt = GameState.unitLists[1];
-              Board.beginSaveObjects();
+              GameState.markIdle(unit);
+              Object[] worldIt = GameState.frames[1];
+              Board.clearStatBuffer();
               GameState.prepareSave();
               for (; worldIt != null; worldIt = (Object[]) worldIt[2])
               {
                 // && binds tighter than ||, so the carried unit is always saved. Other units are
                 // saved only when they have a positive id and are not the focus unit.
-                if (((int[]) worldIt[0])[6] > 0 && worldIt != Board.focusUnit || worldIt == Board.carriedUnit)
-                  Board.saveObject(worldIt);
+                if (((int[]) worldIt[0])[6] > 0 && worldIt != Board.currentSave || worldIt == Board.cachedObject)
+                  Board.writeEntityRecord(worldIt);
               }
-              Object[] itemIt = GameState.unitLists[2];
-              Board.beginSaveItems();
+              Object[] itemIt = GameState.frames[2];
+              Board.clearRecordBuffer();
               if (itemIt != null)
               {
                 for (; itemIt != null; itemIt = (Object[]) itemIt[2])
                 {
-                  if (((int[]) itemIt[0])[6] > 0 && itemIt != Board.focusUnit || itemIt == Board.carriedUnit)
-                    Board.saveItem(itemIt);
+                  if (((int[]) itemIt[0])[6] > 0 && itemIt != Board.currentSave || itemIt == Board.cachedObject)
+                    Board.writeRecord(itemIt);
                 }
               }
             }
@@ -859,27 +859,27 @@ public final class Sprites
         }
       case 5:
         {
-          int timer = ((Counter) unit[10]).getAction();
+          int timer = ((Counter) unit[10]).getAnimation();
           switch (event)
           {
             case -1:
               if (((Object[][]) unit[8])[0] == null)
-                ((Object[][]) unit[8])[0] = GameState.findUnit(((int[]) unit[7])[6]);
-              GameState.setFlag(unit, 32768);
+                ((Object[][]) unit[8])[0] = GameState.findById(((int[]) unit[7])[6]);
+              GameState.enableFlag(unit, 32768);
               break;
             case 0:
               // The switch cool-down counts down to 0 and never below.
-              if (GameState.getTimer(unit) > 0)
-                GameState.setTimer(unit, GameState.getTimer(unit) - 1);
+              if (GameState.readCounter(unit) > 0)
+                GameState.writeCounter(unit, GameState.readCounter(unit) - 1);
               switch (((int[]) unit[0])[19])
               {
                 case 1:
                 case 3:
-                  GameState.advanceAnimation(unit);
+                  GameState.commitPendingMove(unit);
                   break;
                 case 2:
                   if (timer != ((int[]) unit[7])[3] && ((int[]) unit[7])[7] >= 0 && ((int[]) unit[0])[22] >= ((int[]) unit[7])[7] * 1000)
-                    GameState.changeState(unit, 1);
+                    GameState.moveToX(unit, 1);
                   break;
               }
               break;
@@ -888,20 +888,20 @@ public final class Sprites
               // the switch reports true only after its cool-down has run out.
               if (offset != 1 && offset != 3)
                 break;
-              if (GameState.getTimer(unit) <= 0)
+              if (GameState.readCounter(unit) <= 0)
                 return true;
               return false;
             case 2:
               switch (((int[]) unit[0])[19])
               {
                 case 0:
-                  GameState.setAction(unit, timer - 1);
+                  GameState.resetState(unit, timer - 1);
                   break;
                 case 1:
                 case 3:
                   {
-                    GameState.setTimer(unit, ScreenLayout.SWITCH_TIME);
-                    int current = ((Counter) unit[10]).getAction();
+                    GameState.writeCounter(unit, ScreenLayout.frameDelay);
+                    int current = ((Counter) unit[10]).getAnimation();
                     if (((int[]) unit[0])[19] == 1)
                     {
                       if (current == ((int[]) unit[7])[3])
@@ -911,16 +911,16 @@ public final class Sprites
                     }
                     // Steps the action back by one inside its group of four, wrapping around. For
                     // example, 4 gives 7 and 6 gives 5.
-                    GameState.playThen(unit, (current / 4 << 2) + (current % 4 + 3) % 4, current == ((int[]) unit[7])[3] ? 2 : 0);
+                    GameState.setStateWithParam(unit, (current / 4 << 2) + (current % 4 + 3) % 4, current == ((int[]) unit[7])[3] ? 2 : 0);
                   }
                   break;
                 case 2:
-                  GameState.setAction(unit, timer - 1);
+                  GameState.resetState(unit, timer - 1);
                   break;
               }
               break;
             case 1002:
-              GameState.changeState(unit, 1);
+              GameState.moveToX(unit, 1);
               break;
           }
           return true;
@@ -932,96 +932,96 @@ public final class Sprites
             case -2:
             case -1:
               ((int[]) unit[0])[9] = 50;
-              ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)] = GameState.findUnit(((int[]) unit[7])[6]);
-              GameState.setAction(unit, ((int[]) unit[7])[3]);
-              GameState.setFlag(unit, 32768);
+              ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)] = GameState.findById(((int[]) unit[7])[6]);
+              GameState.resetState(unit, ((int[]) unit[7])[3]);
+              GameState.enableFlag(unit, 32768);
               break;
             case 0:
               switch (((int[]) unit[0])[19])
               {
                 case 0:
                   {
-                    if (((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)] != null && GameState.hasOption(unit, 2))
+                    if (((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)] != null && GameState.hasFlag(unit, 2))
                     {
-                      if (((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 4)] == GameState.hero)
+                      if (((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 4)] == GameState.activeState)
                       {
-                        if (GameState.hasOption(unit, Integer.MIN_VALUE) && ((int[]) ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)][0])[6] == ((int[]) unit[7])[6])
+                        if (GameState.hasFlag(unit, Integer.MIN_VALUE) && ((int[]) ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)][0])[6] == ((int[]) unit[7])[6])
                         {
-                          GameState.clearFlag(unit, 524288);
-                          GameState.changeState(((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)], 0);
-                          ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)] = GameState.findUnit(((int[]) ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)][7])[6]);
-                          GameState.clearOption(unit, Integer.MIN_VALUE);
-                          GameState.stopMotion(unit);
+                          GameState.disableFlag(unit, 524288);
+                          GameState.moveToX(((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)], 0);
+                          ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)] = GameState.findById(((int[]) ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)][7])[6]);
+                          GameState.clearFlag(unit, Integer.MIN_VALUE);
+                          GameState.clearVelocity(unit);
                         }
-                        UnitStateMachine.moveWithRider(unit, true, true);
+                        UnitStateMachine.tryMoveTo(unit, true, true);
                       }
                       else if (((int[]) ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)][0])[6] != ((int[]) unit[7])[6])
                       {
-                        GameState.clearFlag(unit, 524288);
-                        ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)] = GameState.findUnit(((int[]) unit[7])[6]);
+                        GameState.disableFlag(unit, 524288);
+                        ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)] = GameState.findById(((int[]) unit[7])[6]);
                         GameState.setOption(unit, Integer.MIN_VALUE);
-                        GameState.stopMotion(unit);
-                        UnitStateMachine.moveWithRider(unit, true, true);
+                        GameState.clearVelocity(unit);
+                        UnitStateMachine.tryMoveTo(unit, true, true);
                       }
                       else if (((int[]) unit[0])[14] != ((int[]) ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)][0])[14] && ((int[]) unit[0])[15] != ((int[]) ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)][0])[15])
                       {
-                        UnitStateMachine.moveWithRider(unit, true, true);
+                        UnitStateMachine.tryMoveTo(unit, true, true);
                       }
                     }
                     else
-                      UnitStateMachine.moveWithRider(unit, true, true);
+                      UnitStateMachine.tryMoveTo(unit, true, true);
                     Sprites.updateMovement(unit, true);
-                    if (!GameState.hasOption(unit, 1))
+                    if (!GameState.hasFlag(unit, 1))
                       switch (((int[]) unit[0])[21] % 4)
                       {
                         case 0:
-                          GameState.setSpeedY(unit, -256);
+                          GameState.setOffsetY(unit, -256);
                           break;
                         case 1:
-                          GameState.setSpeedY(unit, 0);
+                          GameState.setOffsetY(unit, 0);
                           break;
                         case 2:
-                          GameState.setSpeedY(unit, 256);
+                          GameState.setOffsetY(unit, 256);
                           break;
                         case 3:
-                          GameState.setSpeedY(unit, 0);
+                          GameState.setOffsetY(unit, 0);
                           break;
                       }
                     BattleAi.assignSlot(unit, true, true, false, 0);
                     Object[] rider = ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 4)];
-                    if (rider == GameState.hero)
+                    if (rider == GameState.activeState)
                     {
-                      GameState.markRiding();
-                      if (GameState.overlaps((int[]) rider[9], (int[]) unit[9]) && !GameState.isHurtState(((int[]) rider[0])[19]) && ((int[]) rider[0])[19] != 5)
+                      GameState.setStateK();
+                      if (GameState.rectsIntersect((int[]) rider[9], (int[]) unit[9]) && !GameState.isActionKey(((int[]) rider[0])[19]) && ((int[]) rider[0])[19] != 5)
                         GameState.setY(rider, ((int[]) rider[0])[8] - ((int[]) rider[9])[3] + ((int[]) unit[9])[1] + 3);
                     }
                     if (((int[]) unit[7])[3] == 28 && ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)] != null && ((int[]) ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)][0])[19] != 2)
                     {
                       // Keep the hero inside the platform's horizontal span
-                      GameState.tempBox[0] = ((int[]) unit[9])[0] - (((int[]) GameState.hero[9])[2] - ((int[]) GameState.hero[9])[0] >> 1);
+                      GameState.boundsBuffer[0] = ((int[]) unit[9])[0] - (((int[]) GameState.activeState[9])[2] - ((int[]) GameState.activeState[9])[0] >> 1);
                       // The test box reaches a full screen height above the platform, so a hero
                       // high in a jump is still caught.
-                      GameState.tempBox[1] = ((int[]) unit[9])[1] - ScreenLayout.SCREEN_HEIGHT;
-                      GameState.tempBox[2] = ((int[]) unit[9])[2] + (((int[]) GameState.hero[9])[2] - ((int[]) GameState.hero[9])[0] >> 1);
-                      GameState.tempBox[3] = ((int[]) unit[9])[3];
-                      if (GameState.contains(GameState.centerX(GameState.hero), GameState.centerY(GameState.hero), GameState.tempBox))
+                      GameState.boundsBuffer[1] = ((int[]) unit[9])[1] - ScreenLayout.screenHeight;
+                      GameState.boundsBuffer[2] = ((int[]) unit[9])[2] + (((int[]) GameState.activeState[9])[2] - ((int[]) GameState.activeState[9])[0] >> 1);
+                      GameState.boundsBuffer[3] = ((int[]) unit[9])[3];
+                      if (GameState.pointInRect(GameState.getCenterX(GameState.activeState), GameState.getCenterY(GameState.activeState), GameState.boundsBuffer))
                       {
                         // The hero is clamped so its centre stays within the platform span when it
                         // sticks out past either edge.
-                        if (((int[]) GameState.hero[9])[0] < ((int[]) unit[9])[0])
+                        if (((int[]) GameState.activeState[9])[0] < ((int[]) unit[9])[0])
                         {
-                          GameState.setX(GameState.hero, ((int[]) unit[9])[0] + (((int[]) GameState.hero[9])[2] - ((int[]) GameState.hero[9])[0] >> 1));
+                          GameState.setX(GameState.activeState, ((int[]) unit[9])[0] + (((int[]) GameState.activeState[9])[2] - ((int[]) GameState.activeState[9])[0] >> 1));
                         }
-                        else if (((int[]) GameState.hero[9])[2] > ((int[]) unit[9])[2])
+                        else if (((int[]) GameState.activeState[9])[2] > ((int[]) unit[9])[2])
                         {
-                          GameState.setX(GameState.hero, ((int[]) unit[9])[2] - (((int[]) GameState.hero[9])[2] - ((int[]) GameState.hero[9])[0] >> 1));
+                          GameState.setX(GameState.activeState, ((int[]) unit[9])[2] - (((int[]) GameState.activeState[9])[2] - ((int[]) GameState.activeState[9])[0] >> 1));
                         }
                       }
                     }
                   }
                   break;
                 case 2:
-                  GameState.advanceAnimation(unit);
+                  GameState.commitPendingMove(unit);
                   break;
               }
               break;
@@ -1030,19 +1030,19 @@ public final class Sprites
               {
                 case 2:
                   GameState.release(unit);
-                  GameState.playThen(unit, 4, 3);
+                  GameState.setStateWithParam(unit, 4, 3);
                   ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 4)] = null;
                   // Riding links on both sides are cleared so neither unit points at the other
                   // afterwards.
-                  if (GameState.ridingOn(GameState.hero) == unit)
+                  if (GameState.getPrimarySlot(GameState.activeState) == unit)
                   {
-                    ((Object[][]) GameState.hero[8])[0 + Sprites.scaleFixed(((int[]) GameState.hero[0])[5], 3)] = null;
+                    ((Object[][]) GameState.activeState[8])[0 + Sprites.scaleFixed(((int[]) GameState.activeState[0])[5], 3)] = null;
                     if (((int[]) unit[7])[3] == 28)
-                      GameState.enterState(GameState.hero, 458752, 701);
+                      GameState.moveTo(GameState.activeState, 458752, 701);
                   }
                   break;
                 case 3:
-                  GameState.setAction(unit, 5);
+                  GameState.resetState(unit, 5);
                   break;
               }
               break;
@@ -1055,21 +1055,21 @@ public final class Sprites
           {
             case -2:
               GameState.setLayer(unit, 500);
-              GameState.setAction(unit, ((int[]) unit[7])[3]);
+              GameState.resetState(unit, ((int[]) unit[7])[3]);
               ((int[]) unit[0])[9] = 51;
               break;
             case -1:
-              if (!GameState.hasOption(unit, 2))
+              if (!GameState.hasFlag(unit, 2))
               {
-                GameState.setX(unit, GameState.alignToGrid(((int[]) unit[0])[7] + 7));
-                GameState.setY(unit, GameState.alignToGrid(((int[]) unit[0])[8] + 7));
+                GameState.setX(unit, GameState.alignToCell(((int[]) unit[0])[7] + 7));
+                GameState.setY(unit, GameState.alignToCell(((int[]) unit[0])[8] + 7));
               }
               if (((int[]) unit[7])[3] == 1 || ((int[]) unit[7])[3] == 9)
               {
                 GameState.setLayer(unit, 500);
-                GameState.setFlag(unit, 32768);
-                GameState.setAction(unit, ((int[]) unit[7])[3]);
-                if (!GameState.hasOption(unit, 2))
+                GameState.enableFlag(unit, 32768);
+                GameState.resetState(unit, ((int[]) unit[7])[3]);
+                if (!GameState.hasFlag(unit, 2))
                 {
                   ((int[]) unit[6])[0] = Board.tileAt(((int[]) unit[0])[7] / 15, ((int[]) unit[0])[8] / 15 - 2);
                   ((int[]) unit[6])[1] = Board.tileAt(((int[]) unit[0])[7] / 15 - 1, ((int[]) unit[0])[8] / 15 - 2);
@@ -1083,87 +1083,87 @@ public final class Sprites
               switch (((int[]) unit[0])[19])
               {
                 case 0:
-                  if (!GameState.hasOption(unit, 2))
+                  if (!GameState.hasFlag(unit, 2))
                   {
-                    if (((int[]) unit[7])[3] != 0 && ((int[]) unit[7])[3] != 8 && GameState.tileAtPixel(((int[]) unit[0])[7], ((int[]) unit[0])[8]) == 28)
+                    if (((int[]) unit[7])[3] != 0 && ((int[]) unit[7])[3] != 8 && GameState.cellIndex(((int[]) unit[0])[7], ((int[]) unit[0])[8]) == 28)
                     {
-                      GameState.changeState(unit, 1);
+                      GameState.moveToX(unit, 1);
                     }
                     else
                     {
-                      boolean blockedNext = Sprites.isBlocked(GameState.tileAtPixel(GameState.centerX(unit), ((int[]) unit[0])[1] + (GameState.gravity >= 0 ? 1 : -1)));
+                      boolean blockedNext = Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[1] + (GameState.baseLevel >= 0 ? 1 : -1)));
                       // The unit falls under gravity only when both supporting units exist and
                       // neither overlaps it.
-                      if (((Object[][]) unit[8])[0] != null && !GameState.overlaps((int[]) ((Object[][]) unit[8])[0][9], (int[]) unit[9]) && ((Object[][]) unit[8])[1] != null && !GameState.overlaps((int[]) ((Object[][]) unit[8])[1][9], (int[]) unit[9]))
-                        GameState.setAcceleration(unit, 0, GameState.gravity);
+                      if (((Object[][]) unit[8])[0] != null && !GameState.rectsIntersect((int[]) ((Object[][]) unit[8])[0][9], (int[]) unit[9]) && ((Object[][]) unit[8])[1] != null && !GameState.rectsIntersect((int[]) ((Object[][]) unit[8])[1][9], (int[]) unit[9]))
+                        GameState.setVelocity(unit, 0, GameState.baseLevel);
                       else
-                        GameState.stopFalling(unit);
+                        GameState.clearVelocityY(unit);
                       // The probe box is shifted 10 px in the direction of gravity, to look for
                       // support below, or above when gravity is reversed.
-                      if (GameState.gravity > 0)
+                      if (GameState.baseLevel > 0)
                       {
-                        GameState.tempBox[0] = ((int[]) unit[9])[0];
-                        GameState.tempBox[1] = ((int[]) unit[9])[1] + 10;
-                        GameState.tempBox[2] = ((int[]) unit[9])[2];
-                        GameState.tempBox[3] = ((int[]) unit[9])[3] + 10;
+                        GameState.boundsBuffer[0] = ((int[]) unit[9])[0];
+                        GameState.boundsBuffer[1] = ((int[]) unit[9])[1] + 10;
+                        GameState.boundsBuffer[2] = ((int[]) unit[9])[2];
+                        GameState.boundsBuffer[3] = ((int[]) unit[9])[3] + 10;
                       }
                       else
                       {
-                        GameState.tempBox[0] = ((int[]) unit[9])[0];
-                        GameState.tempBox[1] = ((int[]) unit[9])[1] - 10;
-                        GameState.tempBox[2] = ((int[]) unit[9])[2];
-                        GameState.tempBox[3] = ((int[]) unit[9])[3] - 10;
+                        GameState.boundsBuffer[0] = ((int[]) unit[9])[0];
+                        GameState.boundsBuffer[1] = ((int[]) unit[9])[1] - 10;
+                        GameState.boundsBuffer[2] = ((int[]) unit[9])[2];
+                        GameState.boundsBuffer[3] = ((int[]) unit[9])[3] - 10;
                       }
-                      if (((Object[][]) unit[8])[0] != null && GameState.overlaps((int[]) ((Object[][]) unit[8])[0][9], GameState.tempBox))
+                      if (((Object[][]) unit[8])[0] != null && GameState.rectsIntersect((int[]) ((Object[][]) unit[8])[0][9], GameState.boundsBuffer))
                       {
                         GameState.setY(unit, ((int[]) ((Object[][]) unit[8])[0][9])[1] + 1);
-                        GameState.stopFalling(unit);
+                        GameState.clearVelocityY(unit);
                       }
-                      else if (((Object[][]) unit[8])[1] != null && GameState.overlaps((int[]) ((Object[][]) unit[8])[1][9], GameState.tempBox))
+                      else if (((Object[][]) unit[8])[1] != null && GameState.rectsIntersect((int[]) ((Object[][]) unit[8])[1][9], GameState.boundsBuffer))
                       {
                         GameState.setY(unit, ((int[]) ((Object[][]) unit[8])[1][9])[1] + 1);
-                        GameState.stopFalling(unit);
+                        GameState.clearVelocityY(unit);
                       }
-                      else if (!blockedNext && (Sprites.isBlocked(GameState.tileAtPixel(GameState.centerX(unit), ((int[]) unit[0])[8] + (GameState.gravity > 0 ? 10 : -10))) || Sprites.isBlocked(GameState.tileAtPixel(GameState.centerX(unit), ((int[]) unit[0])[8])) || Board.floorUnit != null && ((int[]) unit[0])[8] >= ((int[]) Board.floorUnit[9])[3]))
+                      else if (!blockedNext && (Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[8] + (GameState.baseLevel > 0 ? 10 : -10))) || Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[8])) || Board.floorUnit != null && ((int[]) unit[0])[8] >= ((int[]) Board.floorUnit[9])[3]))
                       {
                         GameState.setY(unit, ((int[]) unit[0])[1]);
-                        if (GameState.gravity > 0)
+                        if (GameState.baseLevel > 0)
                         {
-                          GameState.alignDown(unit);
+                          GameState.revealBelow(unit);
                         }
                         else
                         {
-                          GameState.alignUp(unit);
+                          GameState.revealAbove(unit);
                           // With reversed gravity the unit is placed 1 px past the aligned edge.
                           GameState.setY(unit, ((int[]) unit[0])[8] - 1);
                         }
-                        GameState.stopFalling(unit);
+                        GameState.clearVelocityY(unit);
                       }
                       Sprites.updateMovement(unit, true);
-                      if (((Object[][]) unit[8])[0] != null && GameState.overlaps((int[]) ((Object[][]) unit[8])[0][9], (int[]) unit[9]))
-                        GameState.setSpeedX(unit, GameState.isReversed(((Object[][]) unit[8])[0]) ? -Sprites.toFixed(((int[]) ((Object[][]) unit[8])[0][7])[6]) : Sprites.toFixed(((int[]) ((Object[][]) unit[8])[0][7])[6]));
-                      else if (((Object[][]) unit[8])[1] != null && GameState.overlaps((int[]) ((Object[][]) unit[8])[1][9], (int[]) unit[9]))
-                        GameState.setSpeedX(unit, GameState.isReversed(((Object[][]) unit[8])[1]) ? -Sprites.toFixed(((int[]) ((Object[][]) unit[8])[1][7])[6]) : Sprites.toFixed(((int[]) ((Object[][]) unit[8])[1][7])[6]));
+                      if (((Object[][]) unit[8])[0] != null && GameState.rectsIntersect((int[]) ((Object[][]) unit[8])[0][9], (int[]) unit[9]))
+                        GameState.setOffsetX(unit, GameState.isNotSolid(((Object[][]) unit[8])[0]) ? -Sprites.toFixed(((int[]) ((Object[][]) unit[8])[0][7])[6]) : Sprites.toFixed(((int[]) ((Object[][]) unit[8])[0][7])[6]));
+                      else if (((Object[][]) unit[8])[1] != null && GameState.rectsIntersect((int[]) ((Object[][]) unit[8])[1][9], (int[]) unit[9]))
+                        GameState.setOffsetX(unit, GameState.isNotSolid(((Object[][]) unit[8])[1]) ? -Sprites.toFixed(((int[]) ((Object[][]) unit[8])[1][7])[6]) : Sprites.toFixed(((int[]) ((Object[][]) unit[8])[1][7])[6]));
                       else
-                        GameState.stopX(unit);
+                        GameState.clearVelocityX(unit);
                       BattleAi.assignSlot(unit, true, true, true, 0);
                     }
                   }
                   break;
                 case 1:
                   {
-                    if (GameState.overlaps((int[]) GameState.hero[9], (int[]) unit[9]) && ((int[]) unit[7])[3] != 9)
-                      GameState.sendEvent(GameState.hero, 1003, 160, 0, 0, unit);
-                    GameState.advanceAnimation(unit);
+                    if (GameState.rectsIntersect((int[]) GameState.activeState[9], (int[]) unit[9]) && ((int[]) unit[7])[3] != 9)
+                      GameState.dispatchCommand(GameState.activeState, 1003, 160, 0, 0, unit);
+                    GameState.commitPendingMove(unit);
                     // assignSlot runs only while the hero is airborne and slot 1[0] is false. The
                     // flag is cleared again afterwards.
-                    boolean chasing = !GameState.isOnGround(GameState.hero);
+                    boolean chasing = !GameState.isNearTarget(GameState.activeState);
                     if (chasing && !((boolean[]) unit[1])[0])
                     {
                       BattleAi.assignSlot(unit, true, true, true, 0);
                       ((boolean[]) unit[1])[0] = false;
                     }
-                    if (((int[]) unit[0])[21] == 1 && !GameState.hasOption(unit, 4))
+                    if (((int[]) unit[0])[21] == 1 && !GameState.hasFlag(unit, 4))
                       Board.triggerEvent(15, 7, false);
                     // From the second tick on, nearby blocks within 53 px chain into state 1.
                     // Enemies within 53 px get event 1017 with their full health and a push of
@@ -1171,20 +1171,20 @@ public final class Sprites
                     if (((int[]) unit[0])[21] > 1)
                     {
                       int i = 0;
-                      while (GameState.units[i] != null)
+                      while (GameState.objectSlots[i] != null)
                       {
-                        if (((int[]) GameState.units[i][0])[5] == 7 && GameState.hasFlag(GameState.units[i], 32768) && GameState.isActive(GameState.units[i]) && ((int[]) GameState.units[i][0])[19] == 0 && GameState.distance(((int[]) GameState.units[i][0])[7] - ((int[]) unit[0])[7], ((int[]) GameState.units[i][0])[8] - ((int[]) unit[0])[8]) <= 53)
-                          GameState.changeState(GameState.units[i], 1);
-                        if (GameState.isEnemy(GameState.units[i]) && GameState.distance(GameState.centerX(GameState.units[i]) - GameState.centerX(unit), GameState.centerY(GameState.units[i]) - GameState.centerY(unit)) <= 53)
-                          GameState.sendEvent(GameState.units[i], 1017, GameState.getHealth(GameState.units[i]), GameState.centerX(GameState.units[i]) > GameState.centerX(unit) ? 1536 : -1536, -1792, unit);
+                        if (((int[]) GameState.objectSlots[i][0])[5] == 7 && GameState.testFlag(GameState.objectSlots[i], 32768) && GameState.isActive(GameState.objectSlots[i]) && ((int[]) GameState.objectSlots[i][0])[19] == 0 && GameState.approxDistance(((int[]) GameState.objectSlots[i][0])[7] - ((int[]) unit[0])[7], ((int[]) GameState.objectSlots[i][0])[8] - ((int[]) unit[0])[8]) <= 53)
+                          GameState.moveToX(GameState.objectSlots[i], 1);
+                        if (GameState.isInteractive(GameState.objectSlots[i]) && GameState.approxDistance(GameState.getCenterX(GameState.objectSlots[i]) - GameState.getCenterX(unit), GameState.getCenterY(GameState.objectSlots[i]) - GameState.getCenterY(unit)) <= 53)
+                          GameState.dispatchCommand(GameState.objectSlots[i], 1017, GameState.getTileValue(GameState.objectSlots[i]), GameState.getCenterX(GameState.objectSlots[i]) > GameState.getCenterX(unit) ? 1536 : -1536, -1792, unit);
                         i++;
                         // Stops at the table end as well, so a completely full table is safe to
                         // scan.
-                        if (i >= GameState.units.length)
+                        if (i >= GameState.objectSlots.length)
                           break;
                       }
-                      if (GameState.distance(((int[]) GameState.hero[0])[7] - ((int[]) unit[0])[7], ((int[]) GameState.hero[0])[8] - ((int[]) unit[0])[8]) <= 50 && !GameState.hasOption(unit, 64) && !GameState.hasOption(unit, 256))
-                        GameState.sendEvent(GameState.hero, 1003, 160, 0, 0, unit);
+                      if (GameState.approxDistance(((int[]) GameState.activeState[0])[7] - ((int[]) unit[0])[7], ((int[]) GameState.activeState[0])[8] - ((int[]) unit[0])[8]) <= 50 && !GameState.hasFlag(unit, 64) && !GameState.hasFlag(unit, 256))
+                        GameState.dispatchCommand(GameState.activeState, 1003, 160, 0, 0, unit);
                     }
                   }
                   break;
@@ -1195,22 +1195,22 @@ public final class Sprites
               {
                 case 1:
                   GameState.release(unit);
-                  GameState.stopMotion(unit);
-                  if (GameState.hasOption(unit, 2) && GameState.ridingOn(GameState.hero) == unit)
+                  GameState.clearVelocity(unit);
+                  if (GameState.hasFlag(unit, 2) && GameState.getPrimarySlot(GameState.activeState) == unit)
                   {
                     ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 4)] = null;
-                    ((Object[][]) GameState.hero[8])[0 + Sprites.scaleFixed(((int[]) GameState.hero[0])[5], 3)] = null;
+                    ((Object[][]) GameState.activeState[8])[0 + Sprites.scaleFixed(((int[]) GameState.activeState[0])[5], 3)] = null;
                   }
-                  GameState.playThen(unit, 3, 2);
+                  GameState.setStateWithParam(unit, 3, 2);
                   break;
                 case 2:
-                  if (GameState.hasOption(unit, 64))
+                  if (GameState.hasFlag(unit, 64))
                     GameState.setActionFor(unit, 1, ((int[]) unit[7])[9]);
-                  else if (GameState.hasOption(unit, 256))
+                  else if (GameState.hasFlag(unit, 256))
                     GameState.setActionFor(unit, 3, ((int[]) unit[7])[9]);
-                  else if (GameState.hasOption(unit, 16))
+                  else if (GameState.hasFlag(unit, 16))
                     GameState.triggerById(unit, ((int[]) unit[7])[9]);
-                  GameState.remove(unit);
+                  GameState.markIdle(unit);
                   break;
               }
               break;
@@ -1228,43 +1228,44 @@ public final class Sprites
             case 1002:
             case 1005:
               // Kinds 0 and 8 take damage but never break.
-              GameState.addHealth(unit, -GameState.damage);
-              if (GameState.getHealth(unit) <= 0 && ((int[]) unit[7])[3] != 0 && ((int[]) unit[7])[3] != 8)
-                GameState.changeState(unit, 1);
+              GameState.addTileValue(unit, -GameState.dirtyTop);
+              if (GameState.getTileValue(unit) <= 0 && ((int[]) unit[7])[3] != 0 && ((int[]) unit[7])[3] != 8)
+                GameState.moveToX(unit, 1);
               break;
           }
           return true;
         }
       case 8:
-        return GameState.handleDoorEvent(unit, event, comp_idx);
+        return GameState.handleStateChange(unit, event, comp_idx);
       case 9:
-        if (GameState.currentAction(unit) == 4)
+        if (GameState.getCurrentX(unit) == 4)
           return true;
-        if (GameState.hasOption(unit, 2))
-          return BattleAi.updateUnit(unit, event, offset);
-        return Renderer.updateFollower(unit, event, offset);
+        // Option 2 is handled inside updateMode too: it only picks the player's pose (64, not 65).
+        if (GameState.hasFlag(unit, 2))
+          return Renderer.updateMode(unit, event, offset);
+        return Renderer.updateMode(unit, event, offset);
       case 10:
         {
           if (event != -1 && event != -2)
           {
             if (event == 0)
             {
-              Object[] obTarget = Board.focusUnit;
+              Object[] obTarget = Board.currentSave;
               Object[] trigger = ((Object[][]) unit[8])[0];
               Object[] trigger2 = ((Object[][]) unit[8])[1];
               switch (((int[]) unit[0])[19])
               {
                 case 0:
-                  if (GameState.overlaps((int[]) Board.focusUnit[9], (int[]) unit[9]))
+                  if (GameState.rectsIntersect((int[]) Board.currentSave[9], (int[]) unit[9]))
                   {
-                    boolean nearRight = GameState.facingRight(trigger);
-                    int cellX = nearRight ? GameState.alignToGrid(((int[]) trigger[9])[2]) + 15 : GameState.alignToGrid(((int[]) trigger[9])[0]);
-                    int cellY = GameState.alignToGrid(((int[]) trigger[9])[3]) - 1;
+                    boolean nearRight = GameState.isSolid(trigger);
+                    int cellX = nearRight ? GameState.alignToCell(((int[]) trigger[9])[2]) + 15 : GameState.alignToCell(((int[]) trigger[9])[0]);
+                    int cellY = GameState.alignToCell(((int[]) trigger[9])[3]) - 1;
                     // Pressing the key for the direction being faced skips the launch for this
                     // tick.
-                    if (nearRight && Board.keyPressed(13) || !nearRight && Board.keyPressed(15))
+                    if (nearRight && Board.isKeyPressed(13) || !nearRight && Board.isKeyPressed(15))
                       break;
-                    if (GameState.hasOption(unit, 64))
+                    if (GameState.hasFlag(unit, 64))
                     {
                       GameState.moveTo(obTarget, cellX, cellY);
                       GameState.attachTo(unit, obTarget);
@@ -1273,31 +1274,31 @@ public final class Sprites
                     {
                       // Without option 64, the focus unit is placed at the cell and thrown at 2048
                       // (8 px per frame) toward its side.
-                      GameState.enterState(obTarget, 65536, 7);
-                      GameState.stopMotion(obTarget);
+                      GameState.moveTo(obTarget, 65536, 7);
+                      GameState.clearVelocity(obTarget);
                       if (nearRight)
-                        GameState.faceRight(obTarget);
+                        GameState.activate(obTarget);
                       else
-                        GameState.faceLeft(obTarget);
+                        GameState.deactivate(obTarget);
                       GameState.moveTo(obTarget, cellX, cellY);
-                      GameState.setSpeedX(obTarget, nearRight ? 2048 : -2048);
-                      Board.spawnEffect(cellX - ScreenLayout.HALF_WIDTH, cellY - ScreenLayout.HALF_HEIGHT - (ScreenLayout.HALF_HEIGHT >> 1), -1, 3, 2);
-                      Board.startSound(25);
+                      GameState.setOffsetX(obTarget, nearRight ? 2048 : -2048);
+                      Board.queueMove(cellX - ScreenLayout.halfWidth, cellY - ScreenLayout.halfHeight - (ScreenLayout.halfHeight >> 1), -1, 3, 2);
+                      Board.selectItem(25);
                     }
-                    GameState.changeState(trigger, 1);
+                    GameState.moveToX(trigger, 1);
                     if (trigger2 != null)
-                      GameState.changeState(trigger2, 5);
+                      GameState.moveToX(trigger2, 5);
                     if (((Object[][]) trigger[8])[1] != null)
-                      GameState.changeState(((Object[][]) trigger[8])[1], 4);
+                      GameState.moveToX(((Object[][]) trigger[8])[1], 4);
                   }
                   break;
                 case 1:
                   // The unit re-arms once the focus unit has left state 7.
                   if (((int[]) obTarget[0])[19] != 7)
                   {
-                    GameState.changeState(unit, 0);
+                    GameState.moveToX(unit, 0);
                     if (((Object[][]) unit[8])[1] != null && ((int[]) ((Object[][]) unit[8])[1][0])[19] != 6)
-                      GameState.changeState(((Object[][]) unit[8])[1], 5);
+                      GameState.moveToX(((Object[][]) unit[8])[1], 5);
                   }
                   break;
               }
@@ -1306,51 +1307,51 @@ public final class Sprites
           }
           // On set-up events the two linked units are resolved lazily, only for positive ids.
           if (((Object[][]) unit[8])[0] == null && ((int[]) unit[7])[8] > 0)
-            ((Object[][]) unit[8])[0] = GameState.findUnit(((int[]) unit[7])[8]);
+            ((Object[][]) unit[8])[0] = GameState.findById(((int[]) unit[7])[8]);
           if (((Object[][]) unit[8])[1] == null && ((int[]) unit[7])[9] > 0)
-            ((Object[][]) unit[8])[1] = GameState.findUnit(((int[]) unit[7])[9]);
+            ((Object[][]) unit[8])[1] = GameState.findById(((int[]) unit[7])[9]);
           return true;
         }
       case 11:
-        return EnemyLogic.updateWalker(unit, event, comp_idx, offset);
+        return UnitAgent.handleTransition(unit, event, comp_idx, offset);
       case 12:
-        return GameState.handleCarriedEvent(unit, event);
+        return GameState.handleEvent(unit, event);
       case 13:
-        return Renderer.updateCrate(unit, event);
+        return Renderer.update(unit, event);
       case 15:
         return true;
       case 17:
-        return UnitStateMachine.handleSwitchEvent(unit, event);
+        return UnitStateMachine.updateOrders(unit, event);
       case 25:
-        return GameState.handleLiftEvent(unit, event);
+        return GameState.handleEvent2(unit, event);
       case 27:
         return BattleAi.updateAction(unit, event, comp_idx, offset);
       case 29:
         return BattleAi.updateState(unit, event);
       case 30:
-        return GameState.handleBossEvent(unit, event);
+        return GameState.handleState(unit, event);
       case 32:
-        return UnitStateMachine.handleHazardEvent(unit, event);
+        return UnitStateMachine.updateMovement(unit, event);
       case 33:
         return true;
       case 42:
         return BattleAi.updateTurret(unit, event);
       case 56:
-        return EnemyLogic.updateFlyer(unit, event, comp_idx);
+        return UnitAgent.updateState(unit, event, comp_idx);
       case 57:
-        return UnitStateMachine.handleGateEvent(unit, event);
+        return UnitStateMachine.handleEvent(unit, event);
       case 59:
-        return EnemyLogic.updateCrawler(unit, event);
+        return UnitAgent.handleEvent(unit, event);
       case 62:
-        return UnitStateMachine.handleBeamEvent(unit, event);
+        return UnitStateMachine.handleCommand(unit, event);
       case 63:
-        return Renderer.updateBlock(unit, event);
+        return Renderer.control(unit, event);
       case 67:
-        return GameState.handleChestEvent(unit, event);
+        return GameState.onKeyEvent(unit, event);
       case 70:
-        return GameState.handleCannonEvent(unit, event);
+        return GameState.handleSelectKey(unit, event);
       case 77:
-        return GameState.handleBeltEvent(unit, event);
+        return GameState.handleMenuEvent(unit, event);
       // Types not listed above are handled by this second switch. Type 500 ends the stage on its
       // tick, with option 2 or 4 choosing the recorded result.
       default:
@@ -1359,17 +1360,17 @@ public final class Sprites
           case 500:
             if (event != 0)
               return true;
-            if (GameState.hasOption(unit, 2))
+            if (GameState.hasFlag(unit, 2))
               Board.results[Board.resultIndex] = 5;
-            else if (GameState.hasOption(unit, 4))
+            else if (GameState.hasFlag(unit, 4))
               Board.results[Board.resultIndex] = 6;
             Board.endStage();
             return true;
           default:
             if (event == 0)
             {
-              int cx = ((int[]) unit[0])[7] - Counter.cameraX(0);
-              int cy = ((int[]) unit[0])[8] - Counter.cameraY(0);
+              int cx = ((int[]) unit[0])[7] - Board.cameraX;
+              int cy = ((int[]) unit[0])[8] - Board.cameraY;
               if ((Counter) unit[10] != null)
                 ((Counter) unit[10]).setPosition(cx, cy);
             }
@@ -1387,48 +1388,48 @@ public final class Sprites
     switch (((int[]) unit[0])[5])
     {
       case -13:
-        GameState.drawProjectile(unit);
+        GameState.drawDialogBox(unit);
         break;
       case -8:
         // A non-zero tint code selects tint 2 for value 4 and tint 1 otherwise. The tint is reset
         // after drawing so later draws are unaffected.
         if (((int[]) unit[6])[7] != 0)
         {
-          ((Counter) unit[10]).setTint(((int[]) unit[6])[7] == 4 ? 2 : 1);
-          GameState.drawDefault(unit);
-          ((Counter) unit[10]).setTint(0);
+          ((Counter) unit[10]).setPalette(((int[]) unit[6])[7] == 4 ? 2 : 1);
+          GameState.updateViewport(unit);
+          ((Counter) unit[10]).setPalette(0);
           break;
         }
-        GameState.drawDefault(unit);
+        GameState.updateViewport(unit);
         break;
       case -6:
       case 500:
       case 503:
         break;
       case -4:
-        GameState.drawDefault(unit);
+        GameState.updateViewport(unit);
         break;
       case 0:
         {
-          if (Board.playModes[Board.playModeIndex] != 2)
+          if (Board.gridStates[Board.keyFireCode] != 2)
             GameState.drawShadow(unit);
-          ((Counter) unit[10]).setTint(0);
-          GameState.overlayOf(unit).setFrame(0);
-          int ameOffsetX = ((int[]) unit[0])[7] - Counter.cameraX(0);
-          int ameOffsetY = ((int[]) unit[0])[8] - Counter.cameraY(0);
+          ((Counter) unit[10]).setPalette(0);
+          GameState.getSprite(unit).setFrame(0);
+          int ameOffsetX = ((int[]) unit[0])[7] - Board.cameraX;
+          int ameOffsetY = ((int[]) unit[0])[8] - Board.cameraY;
           ((Counter) unit[10]).setPosition(ameOffsetX, ameOffsetY);
           ((Counter) unit[10]).draw();
           // The overlay flashes on odd hero frames. It is suppressed by overlay hiding, by hero
           // slot 6[35]=3, by invincibility, and by state 6.
-          if (!Board.overlayHidden && GameState.hero != null && ((int[]) GameState.hero[0])[21] % 2 == 1 && ((int[]) GameState.hero[6])[35] != 3 && GameState.invincibleTime <= 0 && ((int[]) unit[0])[19] != 6)
+          if (!Board.overlayHidden && GameState.activeState != null && ((int[]) GameState.activeState[0])[21] % 2 == 1 && ((int[]) GameState.activeState[6])[35] != 3 && GameState.clientRevision <= 0 && ((int[]) unit[0])[19] != 6)
           {
             int action = 0;
             int frame = 8;
-            boolean left = GameState.facingRight(GameState.hero) ? false : true;
+            boolean left = GameState.isSolid(GameState.activeState) ? false : true;
             int drawUnderF = 0;
-            int curAction = ((Counter) GameState.hero[10]).getAction();
+            int curAction = ((Counter) GameState.activeState[10]).getAnimation();
             // Pick the effect frame drawn over the hero for the current action
-            switch (((int[]) GameState.hero[0])[19])
+            switch (((int[]) GameState.activeState[0])[19])
             {
               case 200:
               case 201:
@@ -1436,7 +1437,7 @@ public final class Sprites
               case 203:
                 // Without fire held, states 200 to 203 draw no overlay. With it, they fall through
                 // to the state 3 frame choice.
-                if (!GameState.firePressed)
+                if (!GameState.flashing)
                   break;
               case 3:
                 drawUnderF = 1;
@@ -1451,7 +1452,7 @@ public final class Sprites
                 action = 1;
                 drawUnderF = 1;
                 // State 305 uses the opposite facing from the other states.
-                left = GameState.facingRight(GameState.hero) ? true : false;
+                left = GameState.isSolid(GameState.activeState) ? true : false;
                 if (curAction > 71)
                 {
                   if (curAction <= 81)
@@ -1466,43 +1467,43 @@ public final class Sprites
             if (drawUnderF != 0)
             {
               // Bit 0 comes from left. Bit 1 is added only when gravity is reversed.
-              int flag2 = GameState.gravity >= 0 ? (left ? 1 : 0) : (left ? 1 : 0) | 2;
-              if (((int[]) GameState.hero[6])[35] == 1)
-                Board.layers[10].setDrawMode(2);
-              int[] box = GameState.actionBox(GameState.hero, GameState.tempBox, curAction, ((Counter) GameState.hero[10]).getFrame(), action);
+              int flag2 = GameState.baseLevel >= 0 ? (left ? 1 : 0) : (left ? 1 : 0) | 2;
+              if (((int[]) GameState.activeState[6])[35] == 1)
+                Board.sprites[10].setDrawMode(2);
+              int[] box = GameState.updateFrameAt(GameState.activeState, GameState.boundsBuffer, curAction, ((Counter) GameState.activeState[10]).getFrame(), action);
               // The overlay is centred on the midpoint of the action box.
               int boxCenterX = box[0] + box[2] >> 1;
               int boxCenterY = box[1] + box[3] >> 1;
-              Board.layers[10].drawFrame(Board.graphics, frame, boxCenterX - Counter.cameraX(0), boxCenterY - Counter.cameraY(0), flag2);
-              Board.layers[10].setDrawMode(0);
+              Board.sprites[10].drawFrame(Board.graphics, frame, boxCenterX - Board.cameraX, boxCenterY - Board.cameraY, flag2);
+              Board.sprites[10].setDrawMode(0);
             }
           }
         }
         break;
       case 1:
-        GameState.drawDefault(unit);
+        GameState.updateViewport(unit);
         break;
       case 9:
-        GameState.drawFollower(unit);
+        GameState.updateViewport(unit);
         break;
       case 11:
-        GameState.drawWalker(unit);
+        GameState.updateViewport(unit);
         break;
       case 12:
         {
-          int offsetX = ((int[]) unit[0])[7] - Counter.cameraX(0);
-          int offsetY = ((int[]) unit[0])[8] - Counter.cameraY(0);
-          if (GameState.hasOption(unit, 2))
+          int offsetX = ((int[]) unit[0])[7] - Board.cameraX;
+          int offsetY = ((int[]) unit[0])[8] - Board.cameraY;
+          if (GameState.hasFlag(unit, 2))
           {
             if ((((int[]) unit[7])[13] & 4) != 0)
             {
-              offsetX = ((int[]) unit[9])[0] - Counter.cameraX(0);
-              offsetY = ((int[]) unit[9])[1] - Counter.cameraY(0);
+              offsetX = ((int[]) unit[9])[0] - Board.cameraX;
+              offsetY = ((int[]) unit[9])[1] - Board.cameraY;
             }
             else
             {
-              offsetX = ((int[]) ((Object[][]) unit[8])[0][0])[7] - Counter.cameraX(0);
-              offsetY = ((int[]) ((Object[][]) unit[8])[0][9])[1] - 30 - Counter.cameraY(0);
+              offsetX = ((int[]) ((Object[][]) unit[8])[0][0])[7] - Board.cameraX;
+              offsetY = ((int[]) ((Object[][]) unit[8])[0][9])[1] - 30 - Board.cameraY;
             }
           }
           ((Counter) unit[10]).setPosition(offsetX, offsetY);
@@ -1510,43 +1511,43 @@ public final class Sprites
         }
         break;
       case 13:
-        GameState.drawCrate(unit);
+        GameState.updateViewport(unit);
         break;
       case 27:
-        GameState.drawBattler(unit);
+        GameState.onTick(unit);
         break;
       case 30:
-        GameState.drawBoss(unit);
+        GameState.finishTurn(unit);
         // Boss and crawler types return here, so they skip the debug draw below.
         return;
       case 32:
-        GameState.drawHazard(unit);
+        GameState.fireShots(unit);
         break;
       case 56:
-        GameState.drawFlyer(unit);
+        GameState.updateCameraFollow(unit);
         break;
       case 59:
-        GameState.drawCrawler(unit);
+        GameState.updateFrame(unit);
         return;
       case 62:
-        GameState.drawBeam(unit);
+        GameState.paintScene(unit);
         break;
       case 63:
         // Sets overlay frame 1, then falls through into the default draw.
-        GameState.overlayOf(unit).setFrame(1);
+        GameState.getSprite(unit).setFrame(1);
       default:
-        GameState.drawDefault(unit);
+        GameState.updateViewport(unit);
         break;
       case 67:
-        GameState.drawChest(unit);
+        GameState.updateCursorPosition(unit);
         break;
       case 501:
         Counter.beginLayer(0, Board.overlayColor, Board.overlayAlpha);
         Counter.drawLayer(Board.graphics, 0, 24, 0);
         break;
       case 506:
-        Board.setColor(0);
-        Board.fillRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+        Board.setColor2(0);
+        Board.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         break;
     }
     // In board states 17 and 25 a debug overlay is drawn after each unit.
@@ -1581,7 +1582,7 @@ public final class Sprites
         return 30;
 
       case 17:
-        if (((int[]) unit[7])[10] == 0 && GameState.hasOption(unit, 1))
+        if (((int[]) unit[7])[10] == 0 && GameState.hasFlag(unit, 1))
         {
           return 900;
         } else
@@ -1595,7 +1596,7 @@ public final class Sprites
         return 15;
 
       default:
-        if (GameState.isEnemy(unit))
+        if (GameState.isInteractive(unit))
         {
           return 300;
         } else
@@ -1610,7 +1611,7 @@ public final class Sprites
    */
   public static boolean isLocked(Object[] unit)
   {
-    return GameState.hasFlag(unit, 4096);
+    return GameState.testFlag(unit, 4096);
   }
   
   /**
@@ -1620,12 +1621,12 @@ public final class Sprites
    */
   static boolean tryPlaceAt(Object[] unit)
   {
-    int dir = GameState.gravity >= 0 ? 1 : -1;
-    int fd = GameState.gravity >= 0 ? 2 : -2;
-    int r2 = GameState.gravity >= 0 ? (((int[]) unit[9])[1] - 7) / 15 + 1
+    int dir = GameState.baseLevel >= 0 ? 1 : -1;
+    int fd = GameState.baseLevel >= 0 ? 2 : -2;
+    int r2 = GameState.baseLevel >= 0 ? (((int[]) unit[9])[1] - 7) / 15 + 1
         : (((int[]) unit[9])[3] + 7) / 15 - 1;
     int c2, ca, cc;
-    if (GameState.facingLeft(unit))
+    if (GameState.isNotSolid(unit))
     {
       c2 = (((int[]) unit[9])[0] - 7) / 15;
       ca = c2 + 1;
@@ -1640,7 +1641,7 @@ public final class Sprites
     // Tiles below 18 do not count as a ledge here, so the row one cell further along gravity is
     // tried.
     if (Board.tileAt(c2, r2) < 18)
-      r2 += GameState.gravity >= 0 ? 1 : -1;
+      r2 += GameState.baseLevel >= 0 ? 1 : -1;
     int b = Board.tileAt(c2, r2);
     if (b != 21 && b != 25 && b != 23 || Board.tileAt(c2, r2 - dir) >= 12 || Board.tileAt(ca, r2) >= 12
         || Board.tileAt(ca, r2 - dir) >= 12 || Board.tileAt(cc, r2 - dir) >= 18 || Board.tileAt(ca, r2 + dir) >= 12
@@ -1648,10 +1649,10 @@ public final class Sprites
       return false;
     // The unit is placed 6 px inside the wall side of the cell, and 1 px outside the cell row
     // along gravity.
-    GameState.setX(unit, GameState.facingLeft(unit) ? c2 * 15 + 15 - 6 : c2 * 15 + 6);
-    GameState.setY(unit, GameState.gravity >= 0 ? r2 * 15 - 1 : r2 * 15 + 15 + 1);
-    GameState.enterState(unit, 65536, 5);
-    GameState.stopMotion(unit);
+    GameState.setX(unit, GameState.isNotSolid(unit) ? c2 * 15 + 15 - 6 : c2 * 15 + 6);
+    GameState.setY(unit, GameState.baseLevel >= 0 ? r2 * 15 - 1 : r2 * 15 + 15 + 1);
+    GameState.moveTo(unit, 65536, 5);
+    GameState.clearVelocity(unit);
     return true;
   }
 
@@ -1666,12 +1667,12 @@ public final class Sprites
           && (((int[]) oUnit[0])[18] == 131072 || ((int[]) oUnit[0])[18] == 196608) && ((int[]) oUnit[0])[3] < 0;
       int[] cells;
       if (steep)
-        cells = UnitStateMachine.traceLine(((int[]) oUnit[0])[0] + GameState.centerX(oUnit) - ((int[]) oUnit[0])[7],
+        cells = UnitStateMachine.tracePath(((int[]) oUnit[0])[0] + GameState.getCenterX(oUnit) - ((int[]) oUnit[0])[7],
             ((int[]) oUnit[0])[3] >= 0 ? ((int[]) oUnit[0])[1]
-            : ((int[]) oUnit[0])[1] + ((int[]) oUnit[9])[1] - ((int[]) oUnit[0])[8], GameState.centerX(oUnit),
+            : ((int[]) oUnit[0])[1] + ((int[]) oUnit[9])[1] - ((int[]) oUnit[0])[8], GameState.getCenterX(oUnit),
             ((int[]) oUnit[0])[13] >= 0 ? ((int[]) oUnit[0])[8] : ((int[]) oUnit[9])[1]);
       else
-        cells = UnitStateMachine.traceLine(((int[]) oUnit[0])[0] + GameState.centerX(oUnit) - ((int[]) oUnit[0])[7], ((int[]) oUnit[0])[1], GameState.centerX(oUnit),
+        cells = UnitStateMachine.tracePath(((int[]) oUnit[0])[0] + GameState.getCenterX(oUnit) - ((int[]) oUnit[0])[7], ((int[]) oUnit[0])[1], GameState.getCenterX(oUnit),
             ((int[]) oUnit[0])[8]);
       // cells[0] holds the count, and entries start at index 2. Each entry packs x in the high 16
       // bits and y in the low 16 bits.
@@ -1688,7 +1689,7 @@ public final class Sprites
         int snapY;
         // Slopes snap to the cell centre. Walls place the bounding-box edge 1 px inside the cell
         // on the entry side.
-        if (GameState.isSlope(tile) && !steep)
+        if (GameState.isSpecialType(tile) && !steep)
         {
           snapX = px + 7;
           snapY = py + 7;
@@ -1710,9 +1711,9 @@ public final class Sprites
           GameState.setY(oUnit, snapY);
         break;
       }
-      GameState.updateBounds(oUnit);
+      GameState.computeHitbox(oUnit);
     }
-    int slope = UnitStateMachine.slopeOffset(oUnit);
+    int slope = UnitStateMachine.computeOffset(oUnit);
     int jumpState = ((int[]) oUnit[9])[1];
     int leftCellState = 0;
     int rightCellState = 0;
@@ -1726,31 +1727,31 @@ public final class Sprites
     int bottomY = (((int[]) oUnit[9])[3] + 1) / 15;
     int centerBottomCell = Board.tileAt(centerBottomX, bottomY);
     // With reversed gravity the head and feet cells swap
-    if (GameState.gravity < 0)
+    if (GameState.baseLevel < 0)
     {
       int swap = centerTopCell;
       centerTopCell = centerBottomCell;
       centerBottomCell = swap;
     }
-    if (GameState.gravityEnabled)
+    if (GameState.hasNewLevel)
     {
       // Pushes the unit up by the slope offset when its feet are in solid ground while it moves
       // with gravity.
-      if (centerBottomCell >= 12 && Sprites.sameSign(((int[]) oUnit[0])[13], GameState.gravity))
+      if (centerBottomCell >= 12 && Sprites.sameSign(((int[]) oUnit[0])[13], GameState.baseLevel))
       {
         ((int[]) oUnit[0])[8] -= slope;
-        if (!Sprites.sameSign(((int[]) oUnit[0])[13], GameState.gravity))
-          GameState.setSpeedY(oUnit, ((int[]) oUnit[0])[13] >> 1);
+        if (!Sprites.sameSign(((int[]) oUnit[0])[13], GameState.baseLevel))
+          GameState.setOffsetY(oUnit, ((int[]) oUnit[0])[13] >> 1);
       }
       else if (centerTopCell >= 12 && centerTopCell != 23)
       {
         topHit = true;
-        ((int[]) oUnit[0])[8] += GameState.gravity >= 0 ? 15 - (jumpState - 1) % 15 : (((int[]) oUnit[9])[3] + 1) % 15;
-        if (!Sprites.sameSign(((int[]) oUnit[0])[13], GameState.gravity))
-          GameState.setSpeedY(oUnit, ((int[]) oUnit[0])[13] >> 1);
+        ((int[]) oUnit[0])[8] += GameState.baseLevel >= 0 ? 15 - (jumpState - 1) % 15 : (((int[]) oUnit[9])[3] + 1) % 15;
+        if (!Sprites.sameSign(((int[]) oUnit[0])[13], GameState.baseLevel))
+          GameState.setOffsetY(oUnit, ((int[]) oUnit[0])[13] >> 1);
       }
     }
-    GameState.updateBounds(oUnit);
+    GameState.computeHitbox(oUnit);
     int leftX = ((int[]) oUnit[9])[0] - 1;
     int rightX = ((int[]) oUnit[9])[2] + 1;
     int scanTop = ((int[]) oUnit[9])[1];
@@ -1763,7 +1764,7 @@ public final class Sprites
       if (leftCellStateTemp > leftCellState)
       {
         leftCellState = leftCellStateTemp;
-        if (leftCellStateTemp >= 12 && !GameState.isSlope(leftCellState) && leftCellState != 23)
+        if (leftCellStateTemp >= 12 && !GameState.isSpecialType(leftCellState) && leftCellState != 23)
           leftBlocked = true;
       }
       if (((int[]) oUnit[0])[5] == 0 && leftCellStateTemp == 20)
@@ -1772,7 +1773,7 @@ public final class Sprites
       if (rightCellStateTemp > rightCellState)
       {
         rightCellState = rightCellStateTemp;
-        if (rightCellStateTemp >= 12 && !GameState.isSlope(rightCellState) && rightCellState != 23)
+        if (rightCellStateTemp >= 12 && !GameState.isSpecialType(rightCellState) && rightCellState != 23)
           rightBlocked = true;
       }
       if (((int[]) oUnit[0])[5] == 0 && rightCellStateTemp == 20)
@@ -1791,43 +1792,43 @@ public final class Sprites
       if (leftBlocked)
       {
         ((int[]) oUnit[0])[7] += 15 - (leftX + 15) % 15 - 1;
-        int expectedY = UnitStateMachine.slopeOffset(oUnit);
-        if (GameState.gravityEnabled && centerBottomCell >= 12)
+        int expectedY = UnitStateMachine.computeOffset(oUnit);
+        if (GameState.hasNewLevel && centerBottomCell >= 12)
           ((int[]) oUnit[0])[8] -= expectedY;
       }
       else
       {
         ((int[]) oUnit[0])[7] -= rightX % 15;
-        int expectedY = UnitStateMachine.slopeOffset(oUnit);
-        if (GameState.gravityEnabled && centerBottomCell >= 12)
+        int expectedY = UnitStateMachine.computeOffset(oUnit);
+        if (GameState.hasNewLevel && centerBottomCell >= 12)
           ((int[]) oUnit[0])[8] -= expectedY;
       }
     }
     else if (rightBlocked)
     {
       ((int[]) oUnit[0])[7] -= rightX % 15;
-      int expectedY = UnitStateMachine.slopeOffset(oUnit);
-      if (GameState.gravityEnabled && centerBottomCell >= 12)
+      int expectedY = UnitStateMachine.computeOffset(oUnit);
+      if (GameState.hasNewLevel && centerBottomCell >= 12)
         ((int[]) oUnit[0])[8] -= expectedY;
     }
     else
     {
       ((int[]) oUnit[0])[7] += 15 - (leftX + 15) % 15 - 1;
-      int expectedY = UnitStateMachine.slopeOffset(oUnit);
-      if (GameState.gravityEnabled && centerBottomCell >= 12)
+      int expectedY = UnitStateMachine.computeOffset(oUnit);
+      if (GameState.hasNewLevel && centerBottomCell >= 12)
         ((int[]) oUnit[0])[8] -= expectedY;
     }
-    GameState.updateBounds(oUnit);
+    GameState.computeHitbox(oUnit);
     // Collision results are published only for the focus unit. Code reading blockedLeft or
     // blockedRight after calling this for another unit sees stale values.
-    if (oUnit == Board.focusUnit)
+    if (oUnit == Board.currentSave)
     {
-      GameState.lastFloorTile = centerBottomCell;
-      GameState.lastLeftTile = leftCellState;
-      GameState.lastRightTile = rightCellState;
-      GameState.hitCeiling = topHit;
-      GameState.blockedLeft = leftBlocked;
-      GameState.blockedRight = rightBlocked;
+      GameState.frameCount = centerBottomCell;
+      GameState.counterB = leftCellState;
+      GameState.downBlocked = rightCellState;
+      GameState.isRunning2 = topHit;
+      GameState.facingLeft = leftBlocked;
+      GameState.facingRight = rightBlocked;
     }
   }
 
@@ -1835,14 +1836,14 @@ public final class Sprites
   {
     // Any pending chain is dropped whenever a state is applied.
     GameState.chainActive = false;
-    GameState.chainTarget = null;
+    GameState.hitSprite = null;
     switch (idx)
     {
       case 131072:
         {
           // Status 4 halves gravity, and further down it also halves jump and run speeds.
-          boolean wagabi = GameState.hasStatus(4);
-          GameState.setAcceleration(unit, ((int[]) unit[0])[10], wagabi ? GameState.gravity >> 1 : GameState.gravity);
+          boolean wagabi = GameState.hasPendingFlag(4);
+          GameState.setVelocity(unit, ((int[]) unit[0])[10], wagabi ? GameState.baseLevel >> 1 : GameState.baseLevel);
           GameState.setOverlayIndex(unit, 0);
         }
         break;
@@ -1851,71 +1852,71 @@ public final class Sprites
     {
       case 131072:
         {
-          boolean wasala = GameState.hasStatus(4);
+          boolean wasala = GameState.hasPendingFlag(4);
           switch (((int[]) unit[0])[19])
           {
             case 200:
-              if (!GameState.isOnGround(unit) && !GameState.airControl)
+              if (!GameState.isNearTarget(unit) && !GameState.airControl)
               {
-                GameState.changeState(unit, 201);
+                GameState.moveToX(unit, 201);
                 break;
               }
               // Without an air jump, or with key 7 or 9 held, an airborne jump plays action 1. The
               // one air jump is consumed here.
-              if (!GameState.airJumpAvailable && !GameState.isOnGround(unit) || (Board.keyPressed(7) || Board.keyPressed(9)) && !GameState.isOnGround(unit))
-                GameState.playThen(unit, 1, 201);
-              else if (GameState.airJumpAvailable && !GameState.isOnGround(unit))
+              if (!GameState.airJumpAvailable && !GameState.isNearTarget(unit) || (Board.isKeyPressed(7) || Board.isKeyPressed(9)) && !GameState.isNearTarget(unit))
+                GameState.setStateWithParam(unit, 1, 201);
+              else if (GameState.airJumpAvailable && !GameState.isNearTarget(unit))
               {
                 GameState.airJumpAvailable = false;
-                GameState.playThen(unit, 0, 201);
+                GameState.setStateWithParam(unit, 0, 201);
               }
               else
-                GameState.playThen(unit, 15, 201);
+                GameState.setStateWithParam(unit, 15, 201);
               {
-                int speed = !GameState.leftPressed && !GameState.rightPressed ? 0 : 1536;
-                if (GameState.leftPressed)
-                  GameState.faceLeft(unit);
-                if (GameState.rightPressed)
-                  GameState.faceRight(unit);
-                Board.playSound(24);
+                int speed = !GameState.isHidden && !GameState.isLocked ? 0 : 1536;
+                if (GameState.isHidden)
+                  GameState.deactivate(unit);
+                if (GameState.isLocked)
+                  GameState.activate(unit);
+                Board.selectItem(24);
                 // Gravity strictly between 256 and 512 scales the jump by easeScale of its ratio
                 // to 768.
-                if (GameState.gravity < 768 - (1 << 8) && GameState.gravity > 768 - (2 << 8))
+                if (GameState.baseLevel < 768 - (1 << 8) && GameState.baseLevel > 768 - (2 << 8))
                 {
-                  int k = Board.easeScale((GameState.gravity << 16) / 768);
-                  GameState.launch(unit, speed * k >> 8, k * -3584 >> 8);
+                  int k = Board.sqrt((GameState.baseLevel << 16) / 768);
+                  GameState.setMoveDelta(unit, speed * k >> 8, k * -3584 >> 8);
                 }
                 else
-                  GameState.launch(unit, wasala ? speed >> 1 : speed, wasala ? -1792 : -3584);
+                  GameState.setMoveDelta(unit, wasala ? speed >> 1 : speed, wasala ? -1792 : -3584);
               }
               break;
 
             case 201:
-              GameState.setAction(unit, 16);
+              GameState.resetState(unit, 16);
               break;
 
             case 202:
             case 204:
-              GameState.playThen(unit, GameState.currentAction(unit) == 63 ? 62 : 17, 203);
+              GameState.setStateWithParam(unit, GameState.getCurrentX(unit) == 63 ? 62 : 17, 203);
               break;
 
             case 203:
-              GameState.setAction(unit, 18);
+              GameState.resetState(unit, 18);
               break;
 
             case 205:
               {
-                GameState.setAcceleration(unit, 0, ((int[]) unit[0])[11]);
-                GameState.playWithFlags(unit, 4, 202);
-                GameState.setSpeed(unit, GameState.knockbackX, GameState.knockbackY);
-                GameState.invincibleTime = 16;
-                GameState.addHealth(unit, -GameState.damage);
+                GameState.setVelocity(unit, 0, ((int[]) unit[0])[11]);
+                GameState.setStateAndParam(unit, 4, 202);
+                GameState.setOffsets(unit, GameState.dirtyRight, GameState.dirtyBottom);
+                GameState.clientRevision = 16;
+                GameState.addTileValue(unit, -GameState.dirtyTop);
                 // Health at 0 or below goes straight to death state 701 in group 458752.
-                if (GameState.getHealth(unit) <= 0)
-                  GameState.enterState(unit, 458752, 701);
-                Object[] effect = GameState.spawn(-6, 0, 0);
+                if (GameState.getTileValue(unit) <= 0)
+                  GameState.moveTo(unit, 458752, 701);
+                Object[] effect = GameState.allocateDefault(-6, 0, 0);
                 ((int[]) effect[0])[18] = 6;
-                Board.playSound(13);
+                Board.selectItem(13);
               }
               break;
           }
@@ -1923,80 +1924,80 @@ public final class Sprites
         break;
 
       case 524288:
-        GameState.handleGrab(unit);
+        GameState.onStateChanged(unit);
         break;
 
       default:
         switch (((int[]) unit[0])[19])
         {
           case 0:
-            GameState.stopMotion(unit);
-            if (GameState.previousState(unit) != 3 && GameState.previousState(unit) != 8)
+            GameState.clearVelocity(unit);
+            if (GameState.getSegmentLength(unit) != 3 && GameState.getSegmentLength(unit) != 8)
             {
-              GameState.setAction(unit, 0);
+              GameState.resetState(unit, 0);
               break;
             }
             // Returning from state 3 or 8 keeps the pose by remapping the action: below 48 it adds
             // 13, otherwise 6.
-            if (GameState.currentAction(unit) < 48)
-              GameState.setAction(unit, GameState.currentAction(unit) + 40 - 27);
+            if (GameState.getCurrentX(unit) < 48)
+              GameState.resetState(unit, GameState.getCurrentX(unit) + 40 - 27);
             else
-              GameState.setAction(unit, GameState.currentAction(unit) + 59 - 53);
+              GameState.resetState(unit, GameState.getCurrentX(unit) + 59 - 53);
             break;
 
           case 1:
             {
-              if (GameState.rightHeld)
-                GameState.faceRight(unit);
-              else if (GameState.leftHeld)
-                GameState.faceLeft(unit);
-              int speed = GameState.hasStatus(4) ? 1024 : 2048;
-              GameState.setAcceleration(unit, 0, 0);
-              GameState.setAction(unit, 2);
-              GameState.launch(unit, speed, 0);
+              if (GameState.dirty2)
+                GameState.activate(unit);
+              else if (GameState.isDead)
+                GameState.deactivate(unit);
+              int speed = GameState.hasPendingFlag(4) ? 1024 : 2048;
+              GameState.setVelocity(unit, 0, 0);
+              GameState.resetState(unit, 2);
+              GameState.setMoveDelta(unit, speed, 0);
             }
             break;
 
           case 2:
-            GameState.playThen(unit, 0, 0);
+            GameState.setStateWithParam(unit, 0, 0);
             break;
 
           case 3:
-            GameState.stopMotion(unit);
-            GameState.attachOverlay(unit, 27, -86065491);
+            GameState.clearVelocity(unit);
+            GameState.setStateWithParam(unit, 27, -86065491);
             GameState.setOverlayFrame(unit, 0, 27);
             ((int[]) unit[6])[40] = 0;
             ((int[]) unit[0])[21]++;
             break;
 
           case 4:
-            GameState.stopMotion(unit);
-            GameState.playThen(unit, 19, 0);
+            GameState.clearVelocity(unit);
+            GameState.setStateWithParam(unit, 19, 0);
             break;
 
           case 5:
             GameState.stopCharge();
-            GameState.deferState(unit, 8, 65536, 0);
+            GameState.setState(unit, 8, 65536, 0);
             break;
 
           case 6:
             {
-              if (GameState.lastHitEvent == 1028)
+              if (GameState.dirtyLeft == 1028)
                 GameState.setOption(unit, Integer.MIN_VALUE);
-              GameState.playWithFlags(unit, 4, 0);
-              GameState.stopMotion(unit);
-              GameState.invincibleTime = 16;
-              GameState.addHealth(unit, -GameState.damage);
-              if (GameState.getHealth(unit) <= 0)
-                GameState.enterState(unit, 458752, 701);
-              Board.playSound(13);
-              Object[] effect = GameState.spawn(-6, 0, 0);
+              GameState.setStateAndParam(unit, 4, 0);
+              GameState.clearVelocity(unit);
+              GameState.clientRevision = 16;
+              GameState.addTileValue(unit, -GameState.dirtyTop);
+              if (GameState.getTileValue(unit) <= 0)
+                GameState.moveTo(unit, 458752, 701);
+              Board.selectItem(13);
+              Object[] effect = GameState.allocateDefault(-6, 0, 0);
               ((int[]) effect[0])[18] = 6;
             }
             break;
 
           case 7:
-            GameState.setAction(unit, 2);
+            GameState.resetState(unit, 2);
             break;
 
           case 8:
@@ -2004,98 +2005,98 @@ public final class Sprites
 
           case 9:
             {
-              GameState.setAcceleration(unit, 0, 0);
-              GameState.playThen(unit, 9, 10);
+              GameState.setVelocity(unit, 0, 0);
+              GameState.setStateWithParam(unit, 9, 10);
               // Runs collision first so the blocked flags are current. They are written only when
-              // the unit is Board.focusUnit.
+              // the unit is Board.currentSave.
               Sprites.updateMovement(unit, true);
-              boolean rol = GameState.facingRight(unit) ? GameState.blockedRight : GameState.blockedLeft;
-              int speed = GameState.hasStatus(4) ? 1408 : 2816;
+              boolean rol = GameState.isSolid(unit) ? GameState.facingRight : GameState.facingLeft;
+              int speed = GameState.hasPendingFlag(4) ? 1408 : 2816;
               if (rol)
               {
-                if (GameState.facingLeft(unit) && Board.keyDown(15))
+                if (GameState.isNotSolid(unit) && Board.isKeyHeld(15))
                 {
-                  GameState.faceRight(unit);
-                  GameState.launch(unit, speed, 0);
+                  GameState.activate(unit);
+                  GameState.setMoveDelta(unit, speed, 0);
                 }
-                else if (GameState.facingRight(unit) && Board.keyDown(13))
+                else if (GameState.isSolid(unit) && Board.isKeyHeld(13))
                 {
-                  GameState.faceLeft(unit);
-                  GameState.launch(unit, speed, 0);
+                  GameState.deactivate(unit);
+                  GameState.setMoveDelta(unit, speed, 0);
                 }
                 else
-                  GameState.changeState(unit, 11);
+                  GameState.moveToX(unit, 11);
               }
               else
               {
-                if (Board.keyDown(13))
-                  GameState.faceLeft(unit);
-                else if (Board.keyDown(15))
-                  GameState.faceRight(unit);
-                GameState.launch(unit, speed, 0);
-                Board.playSound(24);
+                if (Board.isKeyHeld(13))
+                  GameState.deactivate(unit);
+                else if (Board.isKeyHeld(15))
+                  GameState.activate(unit);
+                GameState.setMoveDelta(unit, speed, 0);
+                Board.selectItem(24);
               }
             }
             break;
 
           case 10:
-            GameState.setAction(unit, 10);
+            GameState.resetState(unit, 10);
             break;
 
           case 11:
-            GameState.stopMotion(unit);
-            GameState.playThen(unit, 11, 0);
+            GameState.clearVelocity(unit);
+            GameState.setStateWithParam(unit, 11, 0);
             break;
 
           case 14:
-            GameState.stopMotion(unit);
-            GameState.playThen(unit, 13, 0);
+            GameState.clearVelocity(unit);
+            GameState.setStateWithParam(unit, 13, 0);
             break;
 
           case 17:
-            GameState.stopMotion(unit);
-            GameState.setAction(unit, 0);
+            GameState.clearVelocity(unit);
+            GameState.resetState(unit, 0);
             break;
 
           case 302:
             GameState.stopCharge();
             GameState.charging = false;
-            if (GameState.previousState(unit) == 305)
-              GameState.setAction(unit, GameState.currentAction(unit) + 40 - 27);
-            GameState.stopMotion(unit);
+            if (GameState.getSegmentLength(unit) == 305)
+              GameState.resetState(unit, GameState.getCurrentX(unit) + 40 - 27);
+            GameState.clearVelocity(unit);
             break;
 
           case 305:
-            GameState.attachOverlay(unit, 76, 302);
+            GameState.setStateWithParam(unit, 76, 302);
             GameState.setOverlayFrame(unit, 1, 76);
             break;
 
           case 701:
-            GameState.heroDead = true;
-            Board.playSound(24);
-            GameState.invincibleTime = 0;
+            GameState.stateSoundPending = true;
+            Board.selectItem(24);
+            GameState.clientRevision = 0;
             GameState.onHeroDeath();
-            GameState.stopMotion(unit);
+            GameState.clearVelocity(unit);
             // Play mode 2 uses its own death animation and follow-up state.
-            if (Board.playModes[Board.playModeIndex] == 2)
-              GameState.playThen(unit, 132, 706);
+            if (Board.gridStates[Board.keyFireCode] == 2)
+              GameState.setStateWithParam(unit, 132, 706);
             else
-              GameState.playThen(unit, 5, 702);
+              GameState.setStateWithParam(unit, 5, 702);
             break;
 
           case 702:
-            GameState.setAction(unit, 6);
+            GameState.resetState(unit, 6);
             break;
 
           case 703:
-            Board.playSound(24);
-            GameState.invincibleTime = 0;
-            GameState.setAction(unit, 7);
+            Board.selectItem(24);
+            GameState.clientRevision = 0;
+            GameState.resetState(unit, 7);
             // A unit with no vertical speed is given 768 downward before falling under 768
             // acceleration.
             if (((int[]) unit[0])[13] == 0)
-              GameState.setSpeedY(unit, 768);
-            GameState.setAcceleration(unit, 0, 768);
+              GameState.setOffsetY(unit, 768);
+            GameState.setVelocity(unit, 0, 768);
             break;
 
           case 706:

@@ -5,37 +5,37 @@ public final class UnitStateMachine {
         if (event != 0) {
             return true;
         }
-        Object[] selected = GameState.selected;
+        Object[] selected = GameState.activeState;
         switch (((int[])zone[7])[10]) {
             case 0:
                 {
-                    if (Board.canReadMemory(zone, 256)
-                            && Board.isValidMove(
+                    if (GameState.hasFlag(zone, 256)
+                            && GameState.pointInRect(
                                     (((int[])selected[0])[14] - ((int[])selected[0])[2]) >> 8,
                                     (((int[])selected[0])[15] - ((int[])selected[0])[3]) >> 8,
                                     (int[])zone[9])) {
-                        if (!Board.isValidMove(
+                        if (!GameState.pointInRect(
                                 ((int[])selected[0])[7], ((int[])selected[0])[8], (int[])zone[9])) {
                             // This pulls the selected unit back horizontally when its previous
                             // position was inside the zone but its current anchor is outside it.
-                            Board.setX(selected, (((int[])selected[0])[14] - ((int[])selected[0])[2]) >> 8);
+                            GameState.setX(selected, (((int[])selected[0])[14] - ((int[])selected[0])[2]) >> 8);
                             Sprites.updatePosition(selected);
                         }
 
                         Object[] unit;
                         // The scan stops at the first null slot, so units after a gap are never
                         // visited.
-                        for (int index = 0; index < Board.units.length && (unit = Board.units[index]) != null; index++) {
-                            if ((Board.isPresent(unit, 14) || ((int[])unit[0])[5] == 71)
-                                    && Board.isValidMove(
+                        for (int index = 0; index < GameState.candidateObjects.length && (unit = GameState.candidateObjects[index]) != null; index++) {
+                            if ((GameState.isBlockedAt(unit, 14) || ((int[])unit[0])[5] == 71)
+                                    && GameState.pointInRect(
                                             (((int[])unit[0])[14] - ((int[])unit[0])[2]) >> 8,
                                             (((int[])unit[0])[15] - ((int[])unit[0])[3]) >> 8,
                                             (int[])zone[9])
                                     && !Board.isZeroRect((int[])unit[9])) {
                                 if (((int[])unit[9])[0] <= ((int[])zone[9])[0]) {
-                                    Board.alignX(unit, ((int[])zone[9])[0], ((int[])unit[9])[0]);
+                                    GameState.shiftX(unit, ((int[])zone[9])[0], ((int[])unit[9])[0]);
                                 } else if (((int[])unit[9])[2] >= ((int[])zone[9])[2]) {
-                                    Board.alignX(unit, ((int[])zone[9])[2], ((int[])unit[9])[2]);
+                                    GameState.shiftX(unit, ((int[])zone[9])[2], ((int[])unit[9])[2]);
                                 }
 
                                 Sprites.updatePosition(unit);
@@ -43,19 +43,19 @@ public final class UnitStateMachine {
                         }
                     }
 
-                    if (Board.isValidMove(
+                    if (GameState.pointInRect(
                             ((int[])selected[0])[7], ((int[])selected[0])[8], (int[])zone[9])) {
                         // The camera starts from the current cursor. Each enabled zone edge (flag
                         // bits 1, 2, 4, 8 for left, top, right, bottom) clamps it, and a target
                         // beyond that edge marks that axis as locked.
-                        int newX = GameState.m_nCursor[0];
-                        int newY = GameState.m_nCursor[GameState.cursorYIndex];
-                        int mode = GameState.m_nCursor[GameState.cursorModeIndex];
+                        int newX = Board.colorTable[0];
+                        int newY = Board.colorTable[Board.exitCode];
+                        int mode = Board.colorTable[Board.moveMode];
                         int modeX = mode;
                         int modeY = mode;
                         if ((((int[])zone[7])[11] & 1) != 0) {
-                            int max = Math.max(GameState.m_nCursor[0], ((int[])zone[9])[0]);
-                            if (GameState.targetX < ((int[])zone[9])[0]) {
+                            int max = Math.max(Board.colorTable[0], ((int[])zone[9])[0]);
+                            if (Board.cameraX < ((int[])zone[9])[0]) {
                                 modeX = 1;
                             }
                             newX = max;
@@ -63,15 +63,15 @@ public final class UnitStateMachine {
 
                         if ((((int[])zone[7])[11] & 4) != 0) {
                             int min = Math.min(newX, ((int[])zone[9])[2] - ScreenLayout.canvasWidth);
-                            if (GameState.targetX > ((int[])zone[9])[2] - ScreenLayout.canvasWidth) {
+                            if (Board.cameraX > ((int[])zone[9])[2] - ScreenLayout.canvasWidth) {
                                 modeX = 1;
                             }
                             newX = min;
                         }
 
                         if ((((int[])zone[7])[11] & 2) != 0) {
-                            int max = Math.max(GameState.m_nCursor[GameState.cursorYIndex], ((int[])zone[9])[1]);
-                            if (GameState.targetY < ((int[])zone[9])[1]) {
+                            int max = Math.max(Board.colorTable[Board.exitCode], ((int[])zone[9])[1]);
+                            if (Board.cameraY < ((int[])zone[9])[1]) {
                                 modeY = 2;
                             }
                             newY = max;
@@ -79,7 +79,7 @@ public final class UnitStateMachine {
 
                         if ((((int[])zone[7])[11] & 8) != 0) {
                             int min = Math.min(newY, ((int[])zone[9])[3] - ScreenLayout.canvasHeight);
-                            if (GameState.targetY > ((int[])zone[9])[3] - ScreenLayout.canvasHeight) {
+                            if (Board.cameraY > ((int[])zone[9])[3] - ScreenLayout.canvasHeight) {
                                 modeY = 2;
                             }
                             newY = min;
@@ -101,27 +101,27 @@ public final class UnitStateMachine {
                             }
                         }
 
-                        GameState.setCamera(newX, newY, GameState.m_nCursor[GameState.cursorSpeedIndex], mode, 1);
+                        Board.queueMove(newX, newY, Board.colorTable[Board.slotTwo], mode, 1);
                         // The previous zone is left before the new one is entered, and re-entering
                         // the active zone is skipped.
-                        if (Board.canReadMemory(zone, 1) && !GameState.triggersDisabled && GameState.activeZone != zone) {
-                            if (GameState.activeZone != null) {
-                                Board.leaveZone();
+                        if (GameState.hasFlag(zone, 1) && !GameState.triggersDisabled && Board.hitTarget != zone) {
+                            if (Board.hitTarget != null) {
+                                GameState.clearPendingInput();
                             }
 
-                            GameState.activeZone = zone;
-                            Board.enterZone();
+                            Board.hitTarget = zone;
+                            GameState.updateObjects();
                         }
                     }
                     break;
                 }
             case 1:
-                if (Board.isValidMove(
+                if (GameState.pointInRect(
                         ((int[])selected[0])[7], ((int[])selected[0])[8], (int[])zone[9])) {
                     // The cursor tracks the selected unit plus a fixed zone offset instead of
                     // being clamped.
-                    GameState.m_nCursor[0] = ((int[])selected[0])[7] + ((int[])zone[7])[12];
-                    GameState.m_nCursor[GameState.cursorYIndex] = ((int[])selected[0])[8] + ((int[])zone[7])[13];
+                    Board.colorTable[0] = ((int[])selected[0])[7] + ((int[])zone[7])[12];
+                    Board.colorTable[Board.exitCode] = ((int[])selected[0])[8] + ((int[])zone[7])[13];
                 }
                 break;
             default:
@@ -136,25 +136,25 @@ public final class UnitStateMachine {
         if (Board.paused) {
             return;
         }
-        boolean dormant = Board.isDormant(unit);
+        boolean dormant = GameState.isFrozen(unit);
         // Dormant units are skipped unless their type is 4.
         if (((int[])unit[6])[4] != 4 && dormant) {
             return;
         }
 
-        if (!Board.hasStatus(unit, 1024)) {
-            Board.refreshBounds(unit);
+        if (!GameState.testFlag(unit, 1024)) {
+            GameState.computeHitbox(unit);
         }
 
         boolean touching = false;
-        if (Board.overlaps((int[])unit[9], (int[])Board.hero[9])) {
+        if (GameState.rectsIntersect((int[])unit[9], (int[])Board.currentSave[9])) {
             touching = true;
         }
 
         if (touching) {
-            Board.sendEvent(Board.hero, 1003, ((int[])unit[6])[5], 0, 0, unit);
-            Board.commit(unit);
-            Board.addStatus(unit, 4096);
+            GameState.dispatchCommand(Board.currentSave, 1003, ((int[])unit[6])[5], 0, 0, unit);
+            GameState.commitPendingMove(unit);
+            GameState.enableFlag(unit, 4096);
         }
     }
 
@@ -163,31 +163,31 @@ public final class UnitStateMachine {
         if (event != 0) {
             return true;
         }
-        Object[] selected = GameState.selected;
+        Object[] selected = GameState.activeState;
         // Rectangles are in pixels and positions in 8-bit fixed point, so the height is shifted
         // left by 8 to match. The subtraction is done before the shift because the shift has the
         // lower precedence.
         int height = ((int[])selected[9])[3] - ((int[])selected[9])[1] << 8;
-        int distance = Board.distance(
+        int distance = GameState.approxDistance(
                 ((int[])selected[0])[14] - ((int[])unit[0])[14],
                 ((int[])selected[0])[15] - ((int[])unit[0])[15] - height);
         if (((int[])unit[0])[19] < 3) {
-            Board.refreshBounds(unit);
+            GameState.computeHitbox(unit);
         }
 
         switch (((int[])unit[0])[19]) {
             case 0:
                 {
-                    if (GameState.levelModes[GameState.currentLevel] == 2 && Board.getPhase(unit) == 6) {
+                    if (Board.gridStates[Board.keyFireCode] == 2 && GameState.getCurrentX(unit) == 6) {
                         if (((int[])unit[0])[22] > 100) {
                             // 17920 is 70 pixels in fixed point (70 << 8). A target within this
                             // range causes an immediate upward launch instead of the chase state.
                             if (distance < 17920) {
-                                Board.setSpeedY(unit, -5120);
-                                Board.setState(unit, 1);
+                                GameState.setOffsetY(unit, -5120);
+                                GameState.moveToX(unit, 1);
                                 break;
                             }
-                            Board.setState(unit, 2);
+                            GameState.moveToX(unit, 2);
                         }
                         break;
                     }
@@ -196,39 +196,39 @@ public final class UnitStateMachine {
                     // toward an offset of (unit[6][3], unit[6][4]). At tick 250 it sits halfway
                     // along.
                     if (((int[])unit[0])[22] < 500) {
-                        Board.setX(unit, ((int[])unit[0])[7] + ((int[])unit[0])[22] * ((int[])unit[6])[3] / 500);
-                        Board.setY(unit, ((int[])unit[0])[8] + ((int[])unit[0])[22] * ((int[])unit[6])[4] / 500);
-                        Board.setSpeedX(unit, 0);
-                        Board.setSpeedY(unit, 0);
+                        GameState.setX(unit, ((int[])unit[0])[7] + ((int[])unit[0])[22] * ((int[])unit[6])[3] / 500);
+                        GameState.setY(unit, ((int[])unit[0])[8] + ((int[])unit[0])[22] * ((int[])unit[6])[4] / 500);
+                        GameState.setOffsetX(unit, 0);
+                        GameState.setOffsetY(unit, 0);
                         break;
                     }
 
                     // The 500 to 549 window only bumps the phase into its 3..5 range once; after
                     // that the comparison against 3 keeps it from climbing further.
                     if (((int[])unit[0])[22] < 550) {
-                        if (Board.getPhase(unit) < 3) {
-                            Board.setPhase(unit, Board.getPhase(unit) + 3);
+                        if (GameState.getCurrentX(unit) < 3) {
+                            GameState.resetState(unit, GameState.getCurrentX(unit) + 3);
                         }
                         break;
                     }
 
-                    if (Board.canReadMemory(unit, 2)) {
-                        Board.setSpeedY(unit, -5120);
-                        Board.setState(unit, 1);
+                    if (GameState.hasFlag(unit, 2)) {
+                        GameState.setOffsetY(unit, -5120);
+                        GameState.moveToX(unit, 1);
                         break;
                     }
 
                     if (distance < 17920) {
-                        Board.setSpeedY(unit, -5120);
-                        Board.setState(unit, 1);
+                        GameState.setOffsetY(unit, -5120);
+                        GameState.moveToX(unit, 1);
                         break;
                     }
 
-                    Board.setState(unit, 2);
+                    GameState.moveToX(unit, 2);
                     break;
                 }
             case 1:
-                Board.setState(unit, 2);
+                GameState.moveToX(unit, 2);
                 break;
             case 2:
                 {
@@ -236,36 +236,36 @@ public final class UnitStateMachine {
                     // The speed points at the selected unit's horizontal center and top-adjusted
                     // foot, scaled to 5120 (20 pixels in fixed point) per unit of distance. A
                     // distance of zero is guarded to avoid division by zero.
-                    Board.setSpeedX(unit, distance == 0 ? 0 : (centerX - ((int[])unit[0])[14]) * 5120 / distance);
-                    Board.setSpeedY(unit, distance == 0 ? 0
+                    GameState.setOffsetX(unit, distance == 0 ? 0 : (centerX - ((int[])unit[0])[14]) * 5120 / distance);
+                    GameState.setOffsetY(unit, distance == 0 ? 0
                             : ((((int[])selected[9])[3] << 8) - height - ((int[])unit[0])[15]) * 5120 / distance);
                     // The selected unit's own velocity is added only when it moves away from this
                     // unit on that axis, so the follower keeps pace instead of falling behind.
-                    if (((int[])GameState.selected[0])[12] != 0 && Sprites.sameSign(
-                            ((int[])GameState.selected[0])[12], ((int[])GameState.selected[0])[14] - ((int[])unit[0])[14])) {
-                        ((int[])unit[0])[12] += ((int[])GameState.selected[0])[12];
+                    if (((int[])GameState.activeState[0])[12] != 0 && Sprites.sameSign(
+                            ((int[])GameState.activeState[0])[12], ((int[])GameState.activeState[0])[14] - ((int[])unit[0])[14])) {
+                        ((int[])unit[0])[12] += ((int[])GameState.activeState[0])[12];
                     }
 
-                    if (((int[])GameState.selected[0])[13] != 0 && Sprites.sameSign(
-                            ((int[])GameState.selected[0])[13], ((int[])GameState.selected[0])[15] - ((int[])unit[0])[15])) {
-                        ((int[])unit[0])[13] += ((int[])GameState.selected[0])[13];
+                    if (((int[])GameState.activeState[0])[13] != 0 && Sprites.sameSign(
+                            ((int[])GameState.activeState[0])[13], ((int[])GameState.activeState[0])[15] - ((int[])unit[0])[15])) {
+                        ((int[])unit[0])[13] += ((int[])GameState.activeState[0])[13];
                     }
 
                     // The intensity is a percentage of a 65-pixel range, capped at 100. For
                     // example, a distance of 130 pixels still gives 100.
                     int percent = (distance >> 8) * 100 / 65;
                     ((int[])unit[6])[2] = percent > 100 ? 100 : percent;
-                    Board.applyIntensity(unit);
+                    GameState.applyIntensity(unit);
                     break;
                 }
             case 3:
-                Board.remove(unit);
+                GameState.markIdle(unit);
                 break;
             case 4:
                 if (((int[])unit[0])[22] >= 3) {
-                    Board.setSpeedX(unit, 0);
-                    Board.setSpeedY(unit, 0);
-                    Board.setState(unit, 2);
+                    GameState.setOffsetX(unit, 0);
+                    GameState.setOffsetY(unit, 0);
+                    GameState.moveToX(unit, 2);
                 }
                 break;
             default:
@@ -405,9 +405,9 @@ public final class UnitStateMachine {
                 // another unit, otherwise the selected unit is used.
                 if (((Object[][])unit[8])[0] == null) {
                     if (((int[])unit[7])[8] > 0) {
-                        ((Object[][])unit[8])[0] = Board.getUnit(((int[])unit[7])[8]);
+                        ((Object[][])unit[8])[0] = GameState.findById(((int[])unit[7])[8]);
                     } else {
-                        ((Object[][])unit[8])[0] = GameState.selected;
+                        ((Object[][])unit[8])[0] = GameState.activeState;
                     }
                 }
                 return true;
@@ -418,12 +418,12 @@ public final class UnitStateMachine {
                         case 0:
                             {
                                 boolean touching = false;
-                                if (Board.overlaps((int[])target[9], (int[])unit[9])) {
+                                if (GameState.rectsIntersect((int[])target[9], (int[])unit[9])) {
                                     touching = true;
                                 }
 
                                 if (touching) {
-                                    Board.setState(unit, 1);
+                                    GameState.moveToX(unit, 1);
                                 }
                                 break;
                             }
@@ -432,34 +432,34 @@ public final class UnitStateMachine {
                                 // Each readiness condition is 1 unless its flag or switch requires
                                 // something that is not yet met. The trigger fires only when both
                                 // are 1.
-                                int targetReady = Board.canReadMemory(unit, 32) && !Board.isActive(target) ? 0 : 1;
+                                int targetReady = GameState.hasFlag(unit, 32) && !GameState.isActive(target) ? 0 : 1;
                                 int switchReady = ((int[])unit[7])[10] != 0
-                                        && !Board.isSwitchOn(((int[])unit[7])[10], false) ? 0 : 1;
+                                        && !GameState.consumeInput(((int[])unit[7])[10], false) ? 0 : 1;
                                 if ((targetReady & switchReady) != 0) {
-                                    Board.sendEvent(unit, 1004, 0, 0, 0, unit);
+                                    GameState.dispatchCommand(unit, 1004, 0, 0, 0, unit);
                                     break;
                                 }
 
-                                if (!Board.canReadMemory(unit, 64) && !Board.canReadMemory(unit, 128)) {
+                                if (!GameState.hasFlag(unit, 64) && !GameState.hasFlag(unit, 128)) {
                                     break;
                                 }
 
-                                if (Board.canReadMemory(unit, 64)) {
+                                if (GameState.hasFlag(unit, 64)) {
                                     Sprites.resetFlags();
                                 }
 
                                 Object[] child;
-                                if ((child = Board.spawnChild(unit, 0)) != null) {
-                                    Board.setPosition(child, ((int[])((Object[][])unit[8])[0][0])[7],
+                                if ((child = GameState.spawnSquad(unit, 0)) != null) {
+                                    GameState.setPosition(child, ((int[])((Object[][])unit[8])[0][0])[7],
                                             ((int[])((Object[][])unit[8])[0][9])[1] - 30);
-                                    Board.refreshBounds(child);
+                                    GameState.computeHitbox(child);
                                 }
                                 break;
                             }
                         case 2:
-                            if (!Board.canReadMemory(unit, 256) && !Board.overlaps((int[])target[9], (int[])unit[9])
-                                    || Board.canReadMemory(unit, 256)) {
-                                Board.setState(unit, 0);
+                            if (!GameState.hasFlag(unit, 256) && !GameState.rectsIntersect((int[])target[9], (int[])unit[9])
+                                    || GameState.hasFlag(unit, 256)) {
+                                GameState.moveToX(unit, 0);
                             }
                             break;
                         default:
@@ -471,11 +471,11 @@ public final class UnitStateMachine {
                 switch (((int[])unit[0])[19]) {
                     case 1:
                         {
-                            if (!Board.canReadMemory(unit, 64) && !Board.canReadMemory(unit, 128)) {
+                            if (!GameState.hasFlag(unit, 64) && !GameState.hasFlag(unit, 128)) {
                                 break;
                             }
 
-                            if (Board.canReadMemory(unit, 64)) {
+                            if (GameState.hasFlag(unit, 64)) {
                                 Sprites.resetFlags();
                             }
 
@@ -484,7 +484,7 @@ public final class UnitStateMachine {
                             // with none set, bit ends as 9.
                             for (int mask = 1; bit < 9 && (((int[])unit[7])[10] & mask) == 0; mask <<= 1, bit++) {}
 
-                            Board.spawnAt(unit, ((int[])((Object[][])unit[8])[0][0])[7],
+                            GameState.createActor(unit, ((int[])((Object[][])unit[8])[0][0])[7],
                                     ((int[])((Object[][])unit[8])[0][9])[1] - 30, bit + 2, 0);
                             break;
                         }
@@ -497,28 +497,28 @@ public final class UnitStateMachine {
                     if (((int[])unit[7])[9] > 0) {
                         Object[] linked;
                         if ((linked = Sprites.findById(((int[])unit[7])[9])) != null) {
-                            Board.trigger(linked, unit);
+                            GameState.trigger(linked, unit);
                         } else {
                             // With no live unit for the id, the value is taken as a level to
                             // start, and flag 1 prepares a transition first.
-                            boolean flag2 = Board.canReadMemory(unit, 2);
-                            boolean flag1 = Board.canReadMemory(unit, 1);
+                            boolean flag2 = GameState.hasFlag(unit, 2);
+                            boolean flag1 = GameState.hasFlag(unit, 1);
                             if (flag1) {
-                                GameState.prepareTransition();
+                                Board.freezePlayer();
                             }
 
-                            boolean flag4 = Board.canReadMemory(unit, 4);
-                            boolean flag8 = Board.canReadMemory(unit, 8);
-                            GameState.startLevel(GameState.findLevel(((int[])unit[7])[9]), flag2, flag4, flag8);
+                            boolean flag4 = GameState.hasFlag(unit, 4);
+                            boolean flag8 = GameState.hasFlag(unit, 8);
+                            GameState.startLevel(GameState.findById(((int[])unit[7])[9]), flag2, flag4, flag8);
                         }
                     }
 
                     // With flag 16 the unit stays and goes into its rest state; otherwise it is
                     // removed after triggering.
-                    if (Board.canReadMemory(unit, 16)) {
-                        Board.setState(unit, 2);
+                    if (GameState.hasFlag(unit, 16)) {
+                        GameState.moveToX(unit, 2);
                     } else {
-                        Board.remove(unit);
+                        GameState.markIdle(unit);
                     }
 
                     return true;
@@ -532,7 +532,7 @@ public final class UnitStateMachine {
 
 
     public static int computeOffset (Object[] unit) {
-        Board.computeRect(unit);
+        GameState.computeHitbox(unit);
         int offset = 0;
         // The edge is the side moving away from the step direction and the probe is one pixel past
         // the leading side. When stepY is zero, the motion is treated as downward.
@@ -540,15 +540,15 @@ public final class UnitStateMachine {
         int probe = Board.stepY >= 0 ? ((int[])unit[9])[3] + 1 : ((int[])unit[9])[1] - 1;
         Board.onGround = ((int[])unit[0])[3] != 0;
         int column = ((int[])unit[0])[7] / 15;
-        int edgeTile = GameState.tileAt(column, edge / 15);
-        int innerTile = GameState.tileAt(column, edge / 15 + 1);
-        int probeTile = GameState.tileAt(column, probe / 15);
-        int beforeProbeTile = GameState.tileAt(column, probe / 15 + (Board.stepY >= 0 ? -1 : 1));
-        int leftTile = GameState.tileAt(column - 1, probe / 15);
-        int rightTile = GameState.tileAt(column + 1, probe / 15);
+        int edgeTile = Board.tileAt(column, edge / 15);
+        int innerTile = Board.tileAt(column, edge / 15 + 1);
+        int probeTile = Board.tileAt(column, probe / 15);
+        int beforeProbeTile = Board.tileAt(column, probe / 15 + (Board.stepY >= 0 ? -1 : 1));
+        int leftTile = Board.tileAt(column - 1, probe / 15);
+        int rightTile = Board.tileAt(column + 1, probe / 15);
         // The tiles are published only for the selected unit, before any early return, so these
         // fields always reflect its last probe.
-        if (unit == GameState.selected) {
+        if (unit == GameState.activeState) {
             Board.tileStart = edgeTile;
             Board.tileEnd = probeTile;
             Board.tileEndLeft = leftTile;
@@ -557,7 +557,7 @@ public final class UnitStateMachine {
 
         // The hero in the 131072 state that is not moving along the step direction gets no
         // correction at all.
-        if (unit == Board.hero && ((int[])unit[0])[18] == 131072
+        if (unit == Board.currentSave && ((int[])unit[0])[18] == 131072
                 && !Sprites.sameSign(((int[])unit[0])[13], Board.stepY)) {
             return 0;
         }
@@ -613,59 +613,59 @@ public final class UnitStateMachine {
     }
 
     static void refreshUnit (Object[] unit, boolean flag) {
-        Board.resetMotion(unit, false, true);
+        GameState.realignEntities(unit, false, true);
     }
 
     static void followTarget (Object[] unit) {
         // The pending request is read and cleared in the same tick, so flag 1 records whether it
         // was seen last tick. That lets a start and a stop each play their animation only once.
-        boolean pending = Board.canReadMemory(unit, 2);
-        Board.clearFlag(unit, 2);
+        boolean pending = GameState.hasFlag(unit, 2);
+        GameState.clearFlag(unit, 2);
         Object[] target = ((Object[][])unit[8])[0];
         switch (((int[])unit[0])[19]) {
             case 0:
                 {
-                    if (pending && !Board.canReadMemory(unit, 1)) {
+                    if (pending && !GameState.hasFlag(unit, 1)) {
                         if (((int[])target[0])[5] != 1) {
-                            Board.playAnimation(unit, 0, 1);
+                            GameState.setStateWithParam(unit, 0, 1);
                         }
-                        Board.setFlag(unit, 1);
-                    } else if (!pending && Board.canReadMemory(unit, 1)) {
-                        Board.playAnimation(unit, 5, 1);
-                        Board.clearFlag(unit, 1);
+                        GameState.setFlag(unit, 1);
+                    } else if (!pending && GameState.hasFlag(unit, 1)) {
+                        GameState.setStateWithParam(unit, 5, 1);
+                        GameState.clearFlag(unit, 1);
                         if (Board.anchor != null) {
-                            Board.setPosition(unit, ((int[])Board.anchor[0])[7], ((int[])Board.anchor[0])[8]);
+                            GameState.setPosition(unit, ((int[])Board.anchor[0])[7], ((int[])Board.anchor[0])[8]);
                         }
                     }
 
-                    if (Board.animationDone(unit)) {
-                        Board.setPhase(unit, Board.getPhase(unit) + 1);
-                        Board.setState(unit, 1);
+                    if (GameState.isTransitionDone(unit)) {
+                        GameState.resetState(unit, GameState.getCurrentX(unit) + 1);
+                        GameState.moveToX(unit, 1);
                     }
 
-                    Board.moveToward(unit, Sprites.centerX(target) << 8, Board.centerY(target) << 8, 7680, 3840, true, true);
-                    Sprites.syncSprite(unit);
-                    Board.commit(unit);
+                    GameState.moveToward(unit, GameState.getCenterX(target) << 8, GameState.getCenterY(target) << 8, 7680, 3840, true, true);
+                    GameState.syncToListener(unit);
+                    GameState.commitPendingMove(unit);
                     return;
                 }
             case 1:
                 {
-                    if (pending && !Board.canReadMemory(unit, 1)) {
+                    if (pending && !GameState.hasFlag(unit, 1)) {
                         if (((int[])target[0])[5] != 1) {
-                            Board.setPhase(unit, 1);
+                            GameState.resetState(unit, 1);
                         }
-                        Board.setFlag(unit, 1);
+                        GameState.setFlag(unit, 1);
                         if (Board.anchor != null) {
-                            Board.setPosition(unit, ((int[])Board.anchor[0])[7], ((int[])Board.anchor[0])[8]);
+                            GameState.setPosition(unit, ((int[])Board.anchor[0])[7], ((int[])Board.anchor[0])[8]);
                         }
-                    } else if (!pending && Board.canReadMemory(unit, 1)) {
-                        Board.playAnimation(unit, 6, 1);
-                        Board.clearFlag(unit, 1);
+                    } else if (!pending && GameState.hasFlag(unit, 1)) {
+                        GameState.setStateWithParam(unit, 6, 1);
+                        GameState.clearFlag(unit, 1);
                     }
 
-                    Board.moveToward(unit, Sprites.centerX(target) << 8, Board.centerY(target) << 8, 7680, 3840, true, true);
-                    Sprites.syncSprite(unit);
-                    Board.commit(unit);
+                    GameState.moveToward(unit, GameState.getCenterX(target) << 8, GameState.getCenterY(target) << 8, 7680, 3840, true, true);
+                    GameState.syncToListener(unit);
+                    GameState.commitPendingMove(unit);
                     break;
                 }
             default:
@@ -675,58 +675,58 @@ public final class UnitStateMachine {
 
     public static boolean tryMoveTo (Object[] unit, boolean first, boolean second) {
         Object[] node;
-        if ((node = Board.currentNode(unit)) == null) {
+        if ((node = GameState.getSecondarySlot(unit)) == null) {
             return true;
         }
-        if (Board.hasStatus(node, 32)) {
+        if (GameState.testFlag(node, 32)) {
             return true;
         }
 
         // A type-4 node redirects to its linked node, and the unit's link slot is updated to
         // follow it.
         if (((int[])node[0])[19] == 4) {
-            node = Board.getUnit(((int[])node[7])[6]);
+            node = GameState.findById(((int[])node[7])[6]);
             Object[][] links = (Object[][])unit[8];
-            links[Sprites.getCellState(((int[])unit[0])[5], 5)] = node;
+            links[Sprites.getTableValueA(((int[])unit[0])[5], 5)] = node;
         }
 
-        if (node != null && !Board.hasStatus(node, 32)) {
+        if (node != null && !GameState.testFlag(node, 32)) {
             if (((int[])node[0])[19] != 1 && ((int[])node[0])[19] != 2) {
                 // Node speeds are given in characters and converted to fixed-point pixels. The
                 // extra speed scales with unit[0][21].
-                int baseSpeed = (((int[])node[7])[8] << 8) / ScreenLayout.charWidth;
-                int extraSpeed = (((int[])node[7])[9] << 8) / ScreenLayout.charWidth;
-                if (Board.moveTo(unit, ((int[])node[0])[14], ((int[])node[0])[15],
+                int baseSpeed = (((int[])node[7])[8] << 8) / ScreenLayout.cellSize;
+                int extraSpeed = (((int[])node[7])[9] << 8) / ScreenLayout.cellSize;
+                if (GameState.moveTo(unit, ((int[])node[0])[14], ((int[])node[0])[15],
                         baseSpeed + extraSpeed * ((int[])unit[0])[21], true, true)) {
                     if (((int[])node[7])[7] != 0 || ((int[])unit[0])[5] == 46) {
-                        if (Board.isCarrying(unit)) {
+                        if (GameState.isDone(unit)) {
                             // Field 0 is restored after the teleport so the carrying state
                             // survives setPosition.
                             int saved = ((int[])unit[0])[0];
-                            Board.setPosition(unit, ((int[])node[0])[7], ((int[])node[0])[8]);
+                            GameState.setPosition(unit, ((int[])node[0])[7], ((int[])node[0])[8]);
                             ((int[])unit[0])[0] = saved;
-                            Object[][] heroLinks = (Object[][])Board.hero[8];
+                            Object[][] heroLinks = (Object[][])Board.currentSave[8];
                             // A hero standing on this carrier, in a free state, is re-seated one
                             // pixel above the carrier's top.
-                            if (heroLinks[Sprites.getCellState(((int[])Board.hero[0])[5], 3)] == unit
-                                    && !Board.isLockedState(((int[])Board.hero[0])[19])
-                                    && ((int[])Board.hero[0])[19] != 5) {
-                                Board.setY(Board.hero, ((int[])Board.hero[0])[8] - ((int[])Board.hero[9])[3]
+                            if (heroLinks[Sprites.getTableValueA(((int[])Board.currentSave[0])[5], 3)] == unit
+                                    && !GameState.isActionKey(((int[])Board.currentSave[0])[19])
+                                    && ((int[])Board.currentSave[0])[19] != 5) {
+                                GameState.setY(Board.currentSave, ((int[])Board.currentSave[0])[8] - ((int[])Board.currentSave[9])[3]
                                         + ((int[])unit[9])[1] + 1);
                             }
                         } else {
-                            Board.setPosition(unit, ((int[])node[0])[7], ((int[])node[0])[8]);
+                            GameState.setPosition(unit, ((int[])node[0])[7], ((int[])node[0])[8]);
                         }
 
-                        Board.setState(node, 2);
-                        Board.commit(unit);
+                        GameState.moveToX(node, 2);
+                        GameState.commitPendingMove(unit);
                         return false;
                     }
 
-                    Object[] next = Board.getUnit(((int[])node[7])[6]);
+                    Object[] next = GameState.findById(((int[])node[7])[6]);
                     Object[][] links = (Object[][])unit[8];
-                    links[Sprites.getCellState(((int[])unit[0])[5], 5)] = next;
-                    if (next == null || Board.hasStatus(next, 32)) {
+                    links[Sprites.getTableValueA(((int[])unit[0])[5], 5)] = next;
+                    if (next == null || GameState.testFlag(next, 32)) {
                         return true;
                     }
                 }
@@ -742,10 +742,10 @@ public final class UnitStateMachine {
 
     public static boolean handleCommand (Object[] unit, int event) {
         if (((int[])unit[6])[5] == 1) {
-            Sprites.refreshSprite(unit, true);
+            Sprites.updateMovement(unit, true);
         }
 
-        Board.resetMotion(unit, false, true);
+        GameState.realignEntities(unit, false, true);
         switch (event) {
             case -2:
             case -1:
@@ -753,41 +753,41 @@ public final class UnitStateMachine {
                 ((int[])unit[6])[1] = ((int[])unit[7])[7] << 8;
                 ((int[])unit[6])[2] = ((int[])unit[7])[8] << 8;
                 ((int[])unit[6])[5] = ((int[])unit[7])[11];
-                Board.setVariant(unit, ((int[])unit[7])[9]);
+                GameState.setNextTileValue(unit, ((int[])unit[7])[9]);
                 ((int[])unit[6])[4] = ((int[])unit[7])[10];
-                Board.setSpeed(unit, ((int[])unit[6])[1], ((int[])unit[6])[2]);
+                GameState.setOffsets(unit, ((int[])unit[6])[1], ((int[])unit[6])[2]);
                 break;
             case 0:
                 {
-                    Board.computeRect(unit);
-                    Board.setSpeed(unit, ((int[])unit[6])[1], ((int[])unit[6])[2]);
+                    GameState.computeHitbox(unit);
+                    GameState.setOffsets(unit, ((int[])unit[6])[1], ((int[])unit[6])[2]);
 
                     Object[] other;
                     // Bounds are recomputed for every unit scanned, not only overlapping ones. A
                     // type-62 overlap destroys both units.
-                    for (int index = 0; index < Board.units.length && (other = Board.units[index]) != null; index++) {
-                        Board.computeRect(other);
+                    for (int index = 0; index < GameState.candidateObjects.length && (other = GameState.candidateObjects[index]) != null; index++) {
+                        GameState.computeHitbox(other);
                         if (other != unit && ((int[])other[0])[5] == 62
-                                && Board.overlaps((int[])unit[9], (int[])other[9])) {
-                            Board.setHealth(unit, 0);
-                            Board.setHealth(other, 0);
+                                && GameState.rectsIntersect((int[])unit[9], (int[])other[9])) {
+                            GameState.setTileValue(unit, 0);
+                            GameState.setTileValue(other, 0);
                         }
                     }
 
-                    if (Board.getHealth(unit) <= 0) {
-                        Board.onDestroyed(unit);
-                        Board.setPhase(unit, 1);
+                    if (GameState.getTileValue(unit) <= 0) {
+                        GameState.onDestroyed(unit);
+                        GameState.resetState(unit, 1);
                         if (((int[])unit[6])[4] != 0) {
-                            Board.emitEffect(unit, 3);
+                            GameState.spawnSquad(unit, 3);
                         }
 
-                        Board.remove(unit);
+                        GameState.markIdle(unit);
                     }
                     break;
                 }
             case 1002:
                 if (((int[])unit[6])[0] == 0) {
-                    Board.setHealth(unit, Board.getHealth(unit) - 30);
+                    GameState.setTileValue(unit, GameState.getTileValue(unit) - 30);
                 }
                 break;
             default:
@@ -795,9 +795,9 @@ public final class UnitStateMachine {
         }
 
         // Touching the hero always sends event 1003 and zeroes health, whatever the event was.
-        if (Board.hero != null && Board.overlaps((int[])unit[9], (int[])Board.hero[9])) {
-            Board.sendEvent(Board.hero, 1003, 106, 0, 0, unit);
-            Board.setHealth(unit, 0);
+        if (Board.currentSave != null && GameState.rectsIntersect((int[])unit[9], (int[])Board.currentSave[9])) {
+            GameState.dispatchCommand(Board.currentSave, 1003, 106, 0, 0, unit);
+            GameState.setTileValue(unit, 0);
         }
 
         return true;

@@ -1,0 +1,73 @@
+/**
+ * Type tables shared by Board and GameState. Types run from -14 to rowCount - 1; Board turns the
+ * zone tables into the per-type offset tables that Sprites.getTableValueA (slots of entity[8]) and
+ * getTableValueB (ints of entity[6]) read. Column 16 of a row is its trailing byte, the total
+ * size, so there are 15 zones. Zone 0 keeps the slots the code indexes directly (entity[8][0..2],
+ * entity[6][0..40]); zones 1 to 14 give each type one child slot and two ints each.
+ */
+interface Config {
+
+	/**
+	 * Types 0 to 77 are the ones the code dispatches on; 500 and 501 lie past the tables.
+	 */
+	static final int rowCount = 78;
+
+	static final int ROW_COUNT = rowCount;
+
+	static final int TYPE_COUNT = rowCount;
+
+	/**
+	 * Triples of type, child base and int base; no type has its own base.
+	 */
+	static final int[] zoneOrigins = {};
+
+	/**
+	 * Pairs of child slots and ints per zone.
+	 */
+	static final int[] zoneExtents = {
+		3, 41, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2
+	};
+
+	static final int[] COLUMNS = zoneExtents;
+
+	/**
+	 * Entry zone + 1 lists the types in that zone: every type is in every zone.
+	 */
+	static final int[][] zoneMembers = allTypes(16);
+
+	/**
+	 * Sixteen empty groups, so no type carries a blockFlags bit.
+	 */
+	static final int[][] TYPE_GROUPS = new int[16][0];
+
+	/**
+	 * Entry 15 lists the types moved with the camera; none are.
+	 */
+	static final int[][] idTable = new int[16][0];
+
+	/**
+	 * No type maps to a levelFlags slot; only the slots loadOpcodeFlags always sets are used.
+	 */
+	static final int[] slotMap = {};
+
+	/**
+	 * One entry per level record type (a byte). The record writer, reader and sizer must agree, so
+	 * the three names share one array; 0 saves no fields of a level object.
+	 */
+	static final short[] opcodeFlags = new short[256];
+
+	static final short[] typeFlags = opcodeFlags;
+
+	static final short[] saveFlags = opcodeFlags;
+
+	static int[][] allTypes(int count) {
+		int[][] lists = new int[count][rowCount + 14];
+		for (int i = 0; i < count; i++) {
+			for (int type = -14; type < rowCount; type++) {
+				lists[i][type + 14] = type;
+			}
+		}
+		return lists;
+	}
+
+}

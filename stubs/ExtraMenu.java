@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stand-in for the more-games screen of a promotion service. It decides whether the main menu
+ * shows its entries 45 (news, shown by NoticeBoard) and 46 (more games). It opens no connection
+ * and offers nothing: open does nothing, paint says that no games are on offer, and the menu
+ * carries on.
+ */
+final class ExtraMenu {
+
+	static boolean isFirstEntryEnabled() {
+		return true;
+	}
+
+	static boolean isSecondEntryEnabled() {
+		return true;
+	}
+
+	static void open() {
+	}
+
+	static void paint(Graphics g) {
+		g.setColor(0);
+		g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+		g.setColor(0xffffff);
+		g.setFont(Font.getDefaultFont());
+		g.drawString("No games on offer", g.getClipX() + g.getClipWidth() / 2,
+				g.getClipY() + g.getClipHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
+	}
+
+}
