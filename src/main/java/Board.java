@@ -456,6 +456,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     static Object[] selectedEntity;
     static Object[] rowBuffer;
     static Object[] unitList;
+    /** Where a type -3 follower snaps when its request starts or stops; nothing sets it yet. */
+    static Object[] anchor;
     /**
      * Shared result of UnitStateMachine.tracePath: [0] is the cell count, then packed cells.
      */
@@ -763,7 +765,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     static int savedValue;
     static int savedEntry;
     static int phase;
-    static int[] kinds = new int[14];
     static Object[] level;
     static byte[] levelData;
     static boolean useAltTargets;
@@ -1984,7 +1985,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     if (event == 1) {
                         if (frameCounter > 3) {
                             if (gridStates[keyFireCode] != 2) {
-                                GameState.reset();
+                                GameState.findFirstHit();
                                 GameState.rebuildVisibleList();
                             }
                             setScreenMode(17);
@@ -2016,9 +2017,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         if (frameCounter > 3) {
                             if (gridStates[keyFireCode] != 2) {
                                 if (GameState.baseLevel > 0) {
-                                    GameState.findObjectAt(GameState.unpack(currentSave), ((int[]) currentSave[9])[3]);
+                                    GameState.findObjectAt(GameState.getCenterX(currentSave), ((int[]) currentSave[9])[3]);
                                 } else {
-                                    GameState.findObjectAt(GameState.unpack(currentSave), ((int[]) currentSave[9])[1]);
+                                    GameState.findObjectAt(GameState.getCenterX(currentSave), ((int[]) currentSave[9])[1]);
                                 }
                                 GameState.rebuildVisibleList();
                             }
@@ -4303,6 +4304,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				return sprites[13] != null;
 		}
 
+		// No low-detail mode is chosen anywhere, so extras such as shadows are always drawn.
+		static boolean isLowQuality()
+		{
+				return false;
+		}
+
 		/**
 		 * Centres the point horizontally and puts it three quarters of the way down: with
 		 * halfHeight 160 the camera top is y - 240. Priority 3 makes moveCamera jump there at
@@ -5164,7 +5171,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             dirty = false;
             short recordLen;
             // A non-zero short at offset 0 marks a saved game. Offsets 2, 4 and 6 restore player
-            // slots 7 to 9, and offset 10 is the flag passed to placePlayer.
+            // slots 7 to 9, and offset 10 is the player's facing flag 1.
             if ((recordLen = readShort(GameState.scratchBuffer, 0)) != 0) {
                 ((int[]) currentSave[0])[7] = readShort(GameState.scratchBuffer, 2);
                 ((int[]) currentSave[0])[8] = readShort(GameState.scratchBuffer, 4);
@@ -5186,7 +5193,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     GameState.resetStage();
                     GameState.resetTriggers();
                 }
-                GameState.placePlayer(currentSave, readShort(GameState.scratchBuffer, 10) == 1);
+                GameState.setActive(currentSave, readShort(GameState.scratchBuffer, 10) == 1);
                 Object[] node = GameState.frames[1];
                 // actor state is stored after a fixed-size header in the actor record
                 gravityLimit = 191;
@@ -5232,8 +5239,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 ((int[]) item[0])[16] |= mask;
                                 ((int[]) item[0])[17] = ((int[]) item[7])[5];
                             }
-                            // Each bounds value is stored as a short and shifted left by 8 to
-                            // regain the in-memory scale. A stored 3 becomes 768.
+                            // Each speed and acceleration value is stored as a short and shifted
+                            // left by 8 to regain the in-memory scale. A stored 3 becomes 768.
                             if ((flags & 4) != 0) {
                                 ((int[]) item[0])[12] = readShort(actorData, gravityLimit) << 8;
                                 gravityLimit += 2;
@@ -5244,7 +5251,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 ((int[]) item[0])[11] = readShort(actorData, gravityLimit) << 8;
                                 gravityLimit += 2;
                             } else {
-                                GameState.resetBounds(item);
+                                GameState.clearVelocity(item);
                             }
                             // Reads one int for each element of item[6]. If item[6] is null, the
                             // bits are set but no bytes are read.
@@ -5353,7 +5360,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         // Setting up a fresh level spawns types 501 and 500 with the same arguments and keeps the
         // 500 actor as cachedObject. The init script runs after that, and the event gets the
         // level's frame count.
-        GameState.resetLevel();
+        GameState.resetState();
         GameState.loadLevel();
         GameState.startLevel();
         int[] allocArgs = {-10, 0, 0, -1, 768, 0};
@@ -5560,7 +5567,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         if ((moveFlag = !GameState.hasFlag(obj, 256) && !GameState.hasFlag(obj, 32768) && (GameState.hasFlag(obj, 32768) && hitTarget != null
                                 || ((int[]) obj[0])[5] == 501 || ((int[]) obj[0])[5] == 500) ? 0 : 1) != 0) {
                             if (GameState.isFrozen(obj)) {
-                                GameState.stepStunned(obj, false);
+                                GameState.setFrozen(obj, false);
                                 Sprites.handleEvent(obj, 11, -1, -1);
                             } else {
                                 GameState.updateUnit(obj);
@@ -5586,7 +5593,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         }
                     }
                 }
-                GameState.resolveCollisions();
+                GameState.resetPointerState();
                 GameState.updateQueuedObjects();
             } else {
                 // While frozen, units are only marked off screen, and no actor moves.
@@ -6825,7 +6832,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										// Opcode 12 gives a point to centre on, so half the view
 										// is subtracted. Opcodes 11 and 12 are then clamped to
 										// keep the view inside the map; for example, target x 900
-										// on a 1000-wide map with LEVEL_WIDTH 240 becomes 760.
+										// on a 1000-wide map with canvasWidth 240 becomes 760.
 										if (p == 12) {
 											targetX -= halfWidth;
 											targetY -= halfHeight;
@@ -6833,13 +6840,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										if (p == 11 || p == 12) {
 											if (targetX < 0) {
 												targetX = 0;
-											} else if (targetX > keyLeftCode - LEVEL_WIDTH) {
-												targetX = keyLeftCode - LEVEL_WIDTH;
+											} else if (targetX > keyLeftCode - canvasWidth) {
+												targetX = keyLeftCode - canvasWidth;
 											}
 											if (targetY < 0) {
 												targetY = 0;
-											} else if (targetY > keyRightCode - LEVEL_HEIGHT) {
-												targetY = keyRightCode - LEVEL_HEIGHT;
+											} else if (targetY > keyRightCode - canvasHeight) {
+												targetY = keyRightCode - canvasHeight;
 											}
 										}
 										vcol = start;
@@ -7111,7 +7118,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			cursorY2 = 0;
 			needsRepaint = true;
 			messageText = getChunkString(confirmPending ? cellTypeIds[cursor] : hotkeyCodes[cursor]);
-			charWidths = sprites[69].wrapText(messageText, textWidth, 0);
+			charWidths = sprites[69].wrapText(messageText, buttonInsetX, 0);
 		}
 		if (script == 3)
 			cursorPositions[2] = cursor;
@@ -7153,7 +7160,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			// The description is laid out again on every input pass so it matches the cursor after
 			// any move.
 			messageText = getChunkString(confirmPending ? cellTypeIds[cursor] : hotkeyCodes[cursor]);
-			charWidths = sprites[69].wrapText(messageText, textWidth, 0);
+			charWidths = sprites[69].wrapText(messageText, buttonInsetX, 0);
 			if (key == 19) {
 				// Key 19 confirms by queuing state 31 and event 16 once; while pendingAction is
 				// already 4, a repeat press returns before handleState.
@@ -7164,7 +7171,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				nextState = 31;
 				triggerEvent(0, 16, false);
 			}
-			handleState(true);
+			updateTransition(true);
 		}
 		if (script == 2 && (needsRepaint || forceRepaint)) {
 			graphics.setColor(0);
@@ -7205,7 +7212,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		painting = true;
 		Board.midlet = (MIDlet) o;
 		Board.display = (Display) o2;
-		this.activate();
+		this.showFullScreen();
 		Board.keyMapSecondary = new Hashtable();
 		Board.cache = new Hashtable();
 		// Key codes 48–57, 35 and 42 are the MIDP codes for the digit, pound and star keys; each

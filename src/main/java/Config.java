@@ -48,7 +48,7 @@ interface Config {
 	/**
 	 * No type maps to a levelFlags slot; only the slots loadOpcodeFlags always sets are used.
 	 */
-	static final int[] slotMap = {};
+	static final short[] slotMap = {};
 
 	/**
 	 * One entry per level record type (a byte). The record writer, reader and sizer must agree, so

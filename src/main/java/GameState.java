@@ -28,6 +28,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
         clearFlag(Board.selectedEntity, 16);
     }
 
+    /** Hero death (state 701): keys held at that moment are dropped on the next frame. */
+    static void onHeroDeath() {
+        resetPending = true;
+    }
+
+    /** Leaving, hiding or showing the load screen (27) clears what its updates set. */
+    static void release() {
+        loaded = false;
+    }
+
     static void updateObjects() {
         if (hasFlag(Board.hitTarget, 4)) {
             Object[] created = allocateDefault(-6, 0, 0);
@@ -87,10 +97,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // counters is shared scratch and is overwritten here with the on-screen rect, so callers
         // must not rely on its earlier contents.
         int[] rect;
-        (rect = counters)[0] = Board.cursorX;
-        rect[1] = Board.cursorY;
-        rect[2] = Board.cursorX + screenWidth;
-        rect[3] = Board.cursorY + screenHeight;
+        (rect = counters)[0] = Board.cameraX;
+        rect[1] = Board.cameraY;
+        rect[2] = Board.cameraX + screenWidth;
+        rect[3] = Board.cameraY + screenHeight;
         int[] hitRect;
         // When getHitRect returns null, the stored hitbox in obj[9] is used instead.
         if ((hitRect = getHitRect(obj)) == null && (int[])obj[9] != null) {
@@ -264,12 +274,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
         int count = 0;
         Object[] visible = frames[1];
         // The search rect extends a quarter screen past each edge. With screenWidth 240 and
-        // cursorX 0 it spans -60 to 300. It must be set before the loops because isOverlappingHit
+        // cameraX 0 it spans -60 to 300. It must be set before the loops because isOverlappingHit
         // reads counters.
-        counters[0] = Board.cursorX - screenWidth / 4;
-        counters[1] = Board.cursorY - screenHeight / 4;
-        counters[2] = Board.cursorX + 5 * screenWidth / 4;
-        counters[3] = Board.cursorY + 5 * screenHeight / 4;
+        counters[0] = Board.cameraX - screenWidth / 4;
+        counters[1] = Board.cameraY - screenHeight / 4;
+        counters[2] = Board.cameraX + 5 * screenWidth / 4;
+        counters[3] = Board.cameraY + 5 * screenHeight / 4;
         if (Board.hasActiveSlots() || Board.gridStates[Board.keyFireCode] == 2 || forceMove) {
             for (; visible != null; visible = (Object[])visible[2]) {
                 if (isOverlappingHit(visible) || ((int[])visible[0])[5] == 0 || ((int[])visible[0])[5] == 13 || ((int[])visible[0])[5] == 501
@@ -416,7 +426,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         Sprite resolved = sprite;
         short spriteId;
         // Only types 0 to 499 use the sprite index, and -1 there means no sprite.
-        if (sprite == null && ((int[])obj[0])[5] > -1 && ((int[])obj[0])[5] < 500 && (spriteId = spriteIndex[((int[])obj[0])[5]]) != -1) {
+        if (sprite == null && ((int[])obj[0])[5] > -1 && ((int[])obj[0])[5] < 500 && (spriteId = slotMap[((int[])obj[0])[5]]) != -1) {
             resolved = Board.sprites[spriteId];
         }
 
@@ -643,7 +653,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static int animIndex = 0;
     private static int[] speedSteps = new int[]{300, 400, 500};
     static int currentPhase = 1;
-    static final int[] sentinelValues = new int[]{-86065491, -86065491, 5};
+    static int[] sentinelValues = new int[]{-86065491, -86065491, 5};
     
 
     static boolean isPaused = false;
@@ -697,11 +707,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static boolean savePending;
     static boolean slowMotion;
     static boolean triggersDisabled;
-    /**
-     * Per-type value tables read by Sprites.getTableValueA and getTableValueB.
-     */
-    static int[] valueTableA;
-    static int[] valueTableB;
     
 
     
@@ -892,6 +897,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	    return;
 	setX(entity, x);
 	setY(entity, y);
+    }
+
+    /**
+     * Type-2 door (event 1004) whose id names a unit: the player is moved onto that unit. The
+     * door's options 2, 4 and 8 are passed along; nothing here reads them yet.
+     */
+    static void startLevel(Object[] target, boolean flag2, boolean flag4, boolean flag8)
+    {
+	if(target != null)
+	    setPositionXY(Board.currentSave, ((int[])target[0])[7], ((int[])target[0])[8]);
     }
 
     static void shiftX(Object[] entity, int x, int delta)
@@ -1233,7 +1248,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	Board.scrollY = 0;
 	Board.scrollSpeed = 0;
 	Board.scrolling = false;
-	Board.shakeTimer = 0;
+	Board.playerEnergy = 0;
 	Board.pendingTarget = -86065491;
 	activeSprite = null;
 	clientRevision = 0;
@@ -1263,6 +1278,35 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	
         if(Board.levelData != null)
 	    baseLevel = 768;
+    }
+
+    /** The stage fields that a saved game restores on levels of type 2 (offsets 27 to 43), back to their start values. */
+    static void resetStage()
+    {
+	isFrozenState = false;
+	offsetSteps = 0;
+	isEnabled = true;
+	isMuted = false;
+	debugMode = false;
+	defaultTimeout = -86065491;
+	randomSeed = -86065491L;
+	delayExpired = false;
+	bufferSize2 = 1024;
+    }
+
+    static void resetTriggers()
+    {
+	triggersDisabled = false;
+    }
+
+    // The level's data stays loaded from the loading screen, and resetState has already cleared
+    // the play state, so a restart has nothing more to load or start here.
+    static void loadLevel()
+    {
+    }
+
+    static void startLevel()
+    {
     }
 
     static void clearCaches()
@@ -1435,6 +1479,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // The idle bit is only added to entries not already marked free.
         if(!testFlag(entity, 4096))
             enableFlag(entity, 16384);
+    }
+
+    // Called as a platform (type 6) or block (type 7) gives way and as the hero finishes dying
+    // (706). The callers unlink riders and stop the unit themselves; nothing else is held.
+    static void release(Object[] entity)
+    {
     }
 
     public static boolean hasFlag65536(Object[] entity)
@@ -1684,7 +1734,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (entity == activeState) {
             // negative changes to the active state are scaled by the current speed step
             if (i < 0) {
-                ((int[])entity[6])[34] = Board.frameCounter;
+                ((int[])entity[6])[34] = Board.frameCount;
                 final int j = i;
                 
                 // speedSteps are 8.8 fixed-point factors, so 300 scales by about 1.17; for example
@@ -2579,7 +2629,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		int cy = ((int[]) entity[9])[3] + 1;
 		// Steps in whole 15-pixel rows until a solid tile or the map bottom. If no solid tile is
 		// found, the last row tested is still used.
-		while (cy < Board.mapHeight
+		while (cy < Board.keyRightCode
 				&& !Sprites.isBlocked(cellIndex(cx, cy))) {
 			cy += 15;
 		}
@@ -2759,7 +2809,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 									k = scanX - 1;
 								}
 								v = -86065491;
-								while (v != 4 && m < Board.mapWidth) {
+								while (v != 4 && m < Board.keyLeftCode) {
 									int scanY = Board.cameraY
 											+ Board.getScreenHeight()
 											/ 2;
@@ -2814,7 +2864,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 									k = scanY - 1;
 								}
 								v = -86065491;
-								while (v != 4 && m < Board.mapHeight) {
+								while (v != 4 && m < Board.keyRightCode) {
 									int scanX = Board.cameraX
 											+ Board.getScreenWidth()
 											/ 2;
@@ -3070,6 +3120,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
 	public static void requestRedraw() {
 		fastScrollRequested = true;
+	}
+
+	/** Drops the fire press latched in isChanged, so no queued shot follows. */
+	static void stopCharge() {
+		isChanged = false;
 	}
 
 	/**
@@ -4601,7 +4656,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static void fireAtTarget(Object[] entry, int range, int phase, int frame, int mode, int power) {
         // While the bonus is active and not flashing, shots on odd frames are skipped, which
         // halves the fire rate.
-        if (bonusActive && (Board.frameCounter & 1) == 1 && !flashing)
+        if (bonusActive && (Board.frameCount & 1) == 1 && !flashing)
             return;
         // Frames 48..53 aim as if the phase were 54.
         if (frame >= 48 && frame <= 53)
@@ -4623,7 +4678,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             v3 = Board.angle180 - v3;
         int[] coord = Sprites.computeOffset(30, v3);
         Object[] shot = createProjectile(entry, v1 - coord[0], v2 - coord[1], v3, power);
-        ((int[]) entry[6])[37] = Board.frameCounter;
+        ((int[]) entry[6])[37] = Board.frameCount;
         switch (((int[]) entry[6])[35]) {
             default:
                 Board.selectItem(11);
@@ -5228,6 +5283,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // The reply event is posted even when flag 4096 skipped the dispatch, so a spent one-shot
         // action still answers cb.
         Sprites.postEvent(cb, ((int[]) ent[7])[7]);
+    }
+
+    /** Sends command cmd (1 toggles, 3 disables; see dispatchCommand) to the unit with id, from source. */
+    static void setActionFor(Object[] source, int cmd, int id) {
+        Object[] target = findById(id);
+        if (target != null) {
+            dispatchCommand(target, cmd, 0, 0, 0, source);
+        }
     }
 
     /**
@@ -6552,7 +6615,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             if (((int[])entity[0])[19] == 1003 || ((int[])entity[0])[19] == 1005 || ((int[])entity[0])[19] == 1004) {
                Object[] attached = getSlotState(entity, 0);
                if (attached != null && !testFlag(attached, 4096) && getSprite(attached) == Board.sprites[13] && getCurrentX(attached) == 17) {
-                  releaseHold(attached);
+                  markIdle(attached);
                } else {
                   createActorWithImage(entity, ((int[])activeState[0])[7], ((int[])activeState[9])[1] - 30, 13, 17, 0);
                }
@@ -6705,7 +6768,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
          int gain = amount + getTileValue(Board.currentSave) > getTileValueNext(Board.currentSave) ? getTileValueNext(Board.currentSave) - getTileValue(Board.currentSave) : amount;
          addTileValue(Board.currentSave, gain);
       } else if (((Counter)pickup[10]).getPalette() == 1) {
-         Board.hudDirty = true;
+         Board.gameOver = true;
       }
 
       // A non-positive [6][3] on the hero is raised to 2 on every pickup.
@@ -6715,12 +6778,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
       moveToX(pickup, 3);
       long now;
-      // lastTick moves only when at least 1000 units have passed since the previous update.
-      if ((now = Board.getCurrentTime()) - Board.lastTick >= 1000L) {
-         Board.lastTick = now;
+      // frameDeadline moves only when at least 1000 units have passed since the previous update.
+      if ((now = Board.getCurrentTime()) - Board.frameDeadline >= 1000L) {
+         Board.frameDeadline = now;
       }
 
       return true;
+   }
+
+   /** Type-32 drop homing in on the player (state 2): it is collected once it touches the player. */
+   static void applyIntensity(Object[] drop) {
+      if (rectsIntersect((int[])drop[9], (int[])Board.currentSave[9])) {
+         updateResources(drop);
+      }
    }
 
    /** Spawns a drop from the entity; each roll has a 70% chance to add to aliveCount. */
@@ -6776,7 +6846,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
       }
 
       ((int[])Board.currentSave[6])[10] += 3;
-      Board.hudDirty = true;
+      Board.gameOver = true;
    }
 
    static void fireShots(Object[] entity) {
@@ -6899,6 +6969,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
          }
       }
 
+   }
+
+   /** Takes value off the unit's health at once, without addTileValue's scaling for the player. */
+   static void stopNow(Object[] unit, int value) {
+      setTileValue(unit, getTileValue(unit) - value);
    }
 
     // ---- GameState.10.java

@@ -118,16 +118,16 @@ public final class Sprites
     int adjustedRow = (row >= 0) ? row : -row + Config.ROW_COUNT - 1;
     int table_w = (Config.COLUMNS.length + 1) / 2 + 1;
     if (adjustedRow < Config.ROW_COUNT + 14)
-      return GameState.valueTableA[adjustedRow * table_w + col - 1];
+      return GameState.byteDataA[adjustedRow * table_w + col - 1];
     return 0;
   }
 
   public static int getTableValueB(int row, int col) {
-    // Uses the same row mapping and stride as getTableValueA, but reads valueTableB.
+    // Uses the same row mapping and stride as getTableValueA, but reads bitmapBytes.
     int adjustedRow = (row >= 0) ? row : -row + Config.ROW_COUNT - 1;
     int table_w = (Config.COLUMNS.length + 1) / 2 + 1;
     if (adjustedRow < Config.ROW_COUNT + 14)
-      return GameState.valueTableB[adjustedRow * table_w + col - 1];
+      return GameState.bitmapBytes[adjustedRow * table_w + col - 1];
     return 0;
   }
 
@@ -194,7 +194,7 @@ public final class Sprites
     Object[] target = Sprites.findById(targetId);
     if (target != null)
     {
-      GameState.trigger(target, unit);
+      GameState.resolveAction(target, unit);
       return;
     }
     target = GameState.findById(targetId);
@@ -390,7 +390,7 @@ public final class Sprites
         // These negative types react only to the tick; any other event is accepted and ignored.
         if (event != 0)
           return true;
-        GameState.updateEffect(unit);
+        GameState.updateTurn(unit);
         break;
       case -7:
         return GameState.processNeighbor(unit);
@@ -483,12 +483,12 @@ public final class Sprites
                     Board.selectItem(24);
                     break;
                   case 4:
-                    GameState.setOption(unit, Integer.MIN_VALUE);
+                    GameState.setFlag(unit, Integer.MIN_VALUE);
                     GameState.resetState(unit, sensorKind != 0 ? 3 : 8);
                     break;
                   case 5:
                     GameState.setStateWithParam(unit, sensorKind != 0 ? 1 : 6, 2);
-                    if (Board.currentSound != 25)
+                    if (Counter.getSlotValue(0) != 25)
                       Board.selectItem(24);
                     break;
                   case 7:
@@ -675,7 +675,7 @@ public final class Sprites
                 // 41 also switches to condition 4, a point-in-box test.
                 if (kind == 15 || kind == 41 || kind == 42 || kind == 46 || kind == 57 || kind == 70)
                 {
-                  GameState.setOption(unit, 1);
+                  GameState.setFlag(unit, 1);
                   GameState.enableFlag(unit, 32768);
                 }
                 if (kind == 41)
@@ -836,7 +836,7 @@ public final class Sprites
               GameState.markIdle(unit);
               Object[] worldIt = GameState.frames[1];
               Board.clearStatBuffer();
-              GameState.prepareSave();
+              GameState.updateStatsCache();
               for (; worldIt != null; worldIt = (Object[]) worldIt[2])
               {
                 // && binds tighter than ||, so the carried unit is always saved. Other units are
@@ -959,7 +959,7 @@ public final class Sprites
                       {
                         GameState.disableFlag(unit, 524288);
                         ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)] = GameState.findById(((int[]) unit[7])[6]);
-                        GameState.setOption(unit, Integer.MIN_VALUE);
+                        GameState.setFlag(unit, Integer.MIN_VALUE);
                         GameState.clearVelocity(unit);
                         UnitStateMachine.tryMoveTo(unit, true, true);
                       }
@@ -1054,7 +1054,7 @@ public final class Sprites
           switch (event)
           {
             case -2:
-              GameState.setLayer(unit, 500);
+              GameState.setNextTileValue(unit, 500);
               GameState.resetState(unit, ((int[]) unit[7])[3]);
               ((int[]) unit[0])[9] = 51;
               break;
@@ -1066,7 +1066,7 @@ public final class Sprites
               }
               if (((int[]) unit[7])[3] == 1 || ((int[]) unit[7])[3] == 9)
               {
-                GameState.setLayer(unit, 500);
+                GameState.setNextTileValue(unit, 500);
                 GameState.enableFlag(unit, 32768);
                 GameState.resetState(unit, ((int[]) unit[7])[3]);
                 if (!GameState.hasFlag(unit, 2))
@@ -1124,7 +1124,7 @@ public final class Sprites
                         GameState.setY(unit, ((int[]) ((Object[][]) unit[8])[1][9])[1] + 1);
                         GameState.clearVelocityY(unit);
                       }
-                      else if (!blockedNext && (Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[8] + (GameState.baseLevel > 0 ? 10 : -10))) || Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[8])) || Board.floorUnit != null && ((int[]) unit[0])[8] >= ((int[]) Board.floorUnit[9])[3]))
+                      else if (!blockedNext && (Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[8] + (GameState.baseLevel > 0 ? 10 : -10))) || Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[8])) || Board.hitTarget != null && ((int[]) unit[0])[8] >= ((int[]) Board.hitTarget[9])[3]))
                       {
                         GameState.setY(unit, ((int[]) unit[0])[1]);
                         if (GameState.baseLevel > 0)
@@ -1164,7 +1164,7 @@ public final class Sprites
                       ((boolean[]) unit[1])[0] = false;
                     }
                     if (((int[]) unit[0])[21] == 1 && !GameState.hasFlag(unit, 4))
-                      Board.triggerEvent(15, 7, false);
+                      Board.startShake(15, 7, false);
                     // From the second tick on, nearby blocks within 53 px chain into state 1.
                     // Enemies within 53 px get event 1017 with their full health and a push of
                     // ±1536 sideways and -1792 vertically.
@@ -1209,7 +1209,7 @@ public final class Sprites
                   else if (GameState.hasFlag(unit, 256))
                     GameState.setActionFor(unit, 3, ((int[]) unit[7])[9]);
                   else if (GameState.hasFlag(unit, 16))
-                    GameState.triggerById(unit, ((int[]) unit[7])[9]);
+                    Sprites.postEvent(unit, ((int[]) unit[7])[9]);
                   GameState.markIdle(unit);
                   break;
               }
@@ -1219,7 +1219,7 @@ public final class Sprites
               // false.
               if (((int[]) unit[7])[3] != 0 && ((int[]) unit[7])[3] != 8)
               {
-                GameState.startShake(4);
+                Board.startShake(4, 4, false);
                 break;
               }
               return false;
@@ -1414,7 +1414,7 @@ public final class Sprites
           if (Board.gridStates[Board.keyFireCode] != 2)
             GameState.drawShadow(unit);
           ((Counter) unit[10]).setPalette(0);
-          GameState.getSprite(unit).setFrame(0);
+          GameState.getSprite(unit).setPalette(0);
           int ameOffsetX = ((int[]) unit[0])[7] - Board.cameraX;
           int ameOffsetY = ((int[]) unit[0])[8] - Board.cameraY;
           ((Counter) unit[10]).setPosition(ameOffsetX, ameOffsetY);
@@ -1469,13 +1469,13 @@ public final class Sprites
               // Bit 0 comes from left. Bit 1 is added only when gravity is reversed.
               int flag2 = GameState.baseLevel >= 0 ? (left ? 1 : 0) : (left ? 1 : 0) | 2;
               if (((int[]) GameState.activeState[6])[35] == 1)
-                Board.sprites[10].setDrawMode(2);
+                Board.sprites[10].setPalette(2);
               int[] box = GameState.updateFrameAt(GameState.activeState, GameState.boundsBuffer, curAction, ((Counter) GameState.activeState[10]).getFrame(), action);
               // The overlay is centred on the midpoint of the action box.
               int boxCenterX = box[0] + box[2] >> 1;
               int boxCenterY = box[1] + box[3] >> 1;
               Board.sprites[10].drawFrame(Board.graphics, frame, boxCenterX - Board.cameraX, boxCenterY - Board.cameraY, flag2);
-              Board.sprites[10].setDrawMode(0);
+              Board.sprites[10].setPalette(0);
             }
           }
         }
@@ -1533,8 +1533,8 @@ public final class Sprites
         GameState.paintScene(unit);
         break;
       case 63:
-        // Sets overlay frame 1, then falls through into the default draw.
-        GameState.getSprite(unit).setFrame(1);
+        // Sets sprite palette 1, then falls through into the default draw.
+        GameState.getSprite(unit).setPalette(1);
       default:
         GameState.updateViewport(unit);
         break;
@@ -1844,7 +1844,7 @@ public final class Sprites
           // Status 4 halves gravity, and further down it also halves jump and run speeds.
           boolean wagabi = GameState.hasPendingFlag(4);
           GameState.setVelocity(unit, ((int[]) unit[0])[10], wagabi ? GameState.baseLevel >> 1 : GameState.baseLevel);
-          GameState.setOverlayIndex(unit, 0);
+          GameState.setTileValue12(unit, 0);
         }
         break;
     }
@@ -1965,7 +1965,7 @@ public final class Sprites
           case 3:
             GameState.clearVelocity(unit);
             GameState.setStateWithParam(unit, 27, -86065491);
-            GameState.setOverlayFrame(unit, 0, 27);
+            GameState.shootAt(unit, 0, 27);
             ((int[]) unit[6])[40] = 0;
             ((int[]) unit[0])[21]++;
             break;
@@ -1983,7 +1983,7 @@ public final class Sprites
           case 6:
             {
               if (GameState.dirtyLeft == 1028)
-                GameState.setOption(unit, Integer.MIN_VALUE);
+                GameState.setFlag(unit, Integer.MIN_VALUE);
               GameState.setStateAndParam(unit, 4, 0);
               GameState.clearVelocity(unit);
               GameState.clientRevision = 16;
@@ -2068,7 +2068,7 @@ public final class Sprites
 
           case 305:
             GameState.setStateWithParam(unit, 76, 302);
-            GameState.setOverlayFrame(unit, 1, 76);
+            GameState.shootAt(unit, 1, 76);
             break;
 
           case 701:

@@ -27,7 +27,7 @@ public final class UnitAgent {
                 break;
 
             case 0: {
-                GameState.resetUnit(unit);
+                Sprites.processPending(unit);
                 Sprites.updateMovement(unit, true);
 
                 // The unit refreshes only when the player is not in state 9 and the unit itself is
@@ -76,7 +76,7 @@ public final class UnitAgent {
                     }
                 }
 
-                GameState.tickCooldown(unit);
+                GameState.updateCollisions(unit);
 
                 switch (((int[]) unit[0])[18]) {
                     case 0:
@@ -162,10 +162,10 @@ public final class UnitAgent {
                                         ((int[]) unit[0])[8] - 90,
                                         6, 0);
                                 }
-                                // When flag 16 is set, the unit and the player are linked both
+                                // When fire (input flag 16) is pressed, the unit and the player are linked both
                                 // ways and the unit moves to 1003. The break then skips endTurn,
                                 // so the unit stays in 1003 on later ticks.
-                                if (GameState.testFlag(16, true)) {
+                                if (GameState.consumeInput(16, true)) {
                                     GameState.moveTo(player, 65536, 25);
                                     GameState.faceTowards(unit, player);
                                     GameState.faceTowards(player, unit);
@@ -247,7 +247,7 @@ public final class UnitAgent {
                         // Config slot 6 equal to 0 selects the paired variant. Its clone is also
                         // moved to the unit's own X.
                         if (((int[]) unit[7])[6] == 0) {
-                            GameState.setPair(unit, true, false);
+                            GameState.alignToCenter(unit, true, false);
                         }
                         Object[] clone = GameState.spawnSquad(unit, 2);
                         if (((int[]) unit[7])[6] == 0) {
@@ -310,7 +310,7 @@ public final class UnitAgent {
             case -1:
                 if (((int[]) unit[7])[6] == 3) {
                     GameState.enableFlag(unit, 2);
-                    GameState.prepare(unit);
+                    GameState.revealAbove(unit);
                 } else {
                     GameState.revealBelow(unit);
                 }
@@ -686,7 +686,7 @@ public final class UnitAgent {
                         Object[] marker = GameState.getSlotState(unit, 0);
                         if (marker != null
                             && !GameState.testFlag(marker, 4096)
-                            && GameState.getSprite(marker) == Board.kinds[13]
+                            && GameState.getSprite(marker) == Board.sprites[13]
                             && GameState.getCurrentX(marker) == 17) {
                             GameState.markIdle(marker);
                             break markerCheck;

@@ -497,7 +497,7 @@ public final class UnitStateMachine {
                     if (((int[])unit[7])[9] > 0) {
                         Object[] linked;
                         if ((linked = Sprites.findById(((int[])unit[7])[9])) != null) {
-                            GameState.trigger(linked, unit);
+                            GameState.resolveAction(linked, unit);
                         } else {
                             // With no live unit for the id, the value is taken as a level to
                             // start, and flag 1 prepares a transition first.
@@ -643,7 +643,7 @@ public final class UnitStateMachine {
                         GameState.moveToX(unit, 1);
                     }
 
-                    GameState.moveToward(unit, GameState.getCenterX(target) << 8, GameState.getCenterY(target) << 8, 7680, 3840, true, true);
+                    GameState.moveTowardsTargetWithinRange(unit, GameState.getCenterX(target) << 8, GameState.getCenterY(target) << 8, 7680, 3840, true, true);
                     GameState.syncToListener(unit);
                     GameState.commitPendingMove(unit);
                     return;
@@ -663,7 +663,7 @@ public final class UnitStateMachine {
                         GameState.clearFlag(unit, 1);
                     }
 
-                    GameState.moveToward(unit, GameState.getCenterX(target) << 8, GameState.getCenterY(target) << 8, 7680, 3840, true, true);
+                    GameState.moveTowardsTargetWithinRange(unit, GameState.getCenterX(target) << 8, GameState.getCenterY(target) << 8, 7680, 3840, true, true);
                     GameState.syncToListener(unit);
                     GameState.commitPendingMove(unit);
                     break;
@@ -696,7 +696,7 @@ public final class UnitStateMachine {
                 // extra speed scales with unit[0][21].
                 int baseSpeed = (((int[])node[7])[8] << 8) / ScreenLayout.cellSize;
                 int extraSpeed = (((int[])node[7])[9] << 8) / ScreenLayout.cellSize;
-                if (GameState.moveTo(unit, ((int[])node[0])[14], ((int[])node[0])[15],
+                if (GameState.moveTowardsTarget(unit, ((int[])node[0])[14], ((int[])node[0])[15],
                         baseSpeed + extraSpeed * ((int[])unit[0])[21], true, true)) {
                     if (((int[])node[7])[7] != 0 || ((int[])unit[0])[5] == 46) {
                         if (GameState.isDone(unit)) {
@@ -775,7 +775,7 @@ public final class UnitStateMachine {
                     }
 
                     if (GameState.getTileValue(unit) <= 0) {
-                        GameState.onDestroyed(unit);
+                        GameState.setBlocked(unit);
                         GameState.resetState(unit, 1);
                         if (((int[])unit[6])[4] != 0) {
                             GameState.spawnSquad(unit, 3);
