@@ -7212,7 +7212,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		painting = true;
 		Board.midlet = (MIDlet) o;
 		Board.display = (Display) o2;
-		this.showFullScreen();
+		this.setFullScreenMode(true);
 		Board.keyMapSecondary = new Hashtable();
 		Board.cache = new Hashtable();
 		// Key codes 48–57, 35 and 42 are the MIDP codes for the digit, pound and star keys; each

@@ -33,7 +33,7 @@ interface Config {
 	/**
 	 * Entry zone + 1 lists the types in that zone: every type is in every zone.
 	 */
-	static final int[][] zoneMembers = allTypes(16);
+	static final int[][] zoneMembers = Tables.allTypes(16);
 
 	/**
 	 * Sixteen empty groups, so no type carries a blockFlags bit.
@@ -60,6 +60,12 @@ interface Config {
 
 	static final short[] saveFlags = opcodeFlags;
 
+	/**
+	 * A class, not an interface method: MicroEmulator's ASM cannot call a static method of an
+	 * interface.
+	 */
+	final class Tables {
+
 	static int[][] allTypes(int count) {
 		int[][] lists = new int[count][rowCount + 14];
 		for (int i = 0; i < count; i++) {
@@ -68,6 +74,8 @@ interface Config {
 			}
 		}
 		return lists;
+	}
+
 	}
 
 }

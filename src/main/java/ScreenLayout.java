@@ -1,19 +1,19 @@
 public interface ScreenLayout {
 
-	static final int cellSize = initCellSize();
+	static final int cellSize = Sizes.initCellSize();
 
-	static final int unitSize = initUnitSize();
+	static final int unitSize = Sizes.initUnitSize();
 
 	/**
 	 * Depends on unitSize already being set: with unitSize 9 this gives 1000 / 9 = 111.
 	 */
 	static final int frameDelay = 1000 / unitSize;
 
-	static final int panelHeight = initPanelHeight();
+	static final int panelHeight = Sizes.initPanelHeight();
 
-	static final int screenWidth = initScreenWidth();
+	static final int screenWidth = Sizes.initScreenWidth();
 
-	static final int screenHeight = initScreenHeight();
+	static final int screenHeight = Sizes.initScreenHeight();
 
 	static final int halfWidth = screenWidth >> 1;
 
@@ -43,13 +43,13 @@ public interface ScreenLayout {
 	 */
 	static final int tileCount = 640 / (unitSize * 6);
 
-	static final int padding = initPadding();
+	static final int padding = Sizes.initPadding();
 
-	static final int margin = initMargin();
+	static final int margin = Sizes.initMargin();
 
 	static final int rightEdge = screenWidth - 12;
 
-	static final int bottomRowY = initBottomRowY();
+	static final int bottomRowY = Sizes.initBottomRowY();
 
 	static final int innerRight = screenWidth - 12 - 20;
 
@@ -123,6 +123,12 @@ public interface ScreenLayout {
 
 	static final int bottomInsetY = screenHeight - 40;
 
+	/**
+	 * Holds the size methods in a class: MicroEmulator rewrites the MIDlet's calls with an ASM that
+	 * cannot call a static method of an interface.
+	 */
+	final class Sizes {
+
 	static int initCellSize() {
 		return 9;
 	}
@@ -159,6 +165,8 @@ public interface ScreenLayout {
 			140, 130, 140, 90, 30, 90, 30, 280, 140, 280, 140, 180
 		};
 		return screenHeight - 40;
+	}
+
 	}
 
 }

@@ -22,9 +22,10 @@ public class GameStartTest {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"GloftNV3M"});
         int seen = 0;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && seen < 3; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && seen < 5; Thread.sleep(20)) {
             seen = Math.max(seen, boardState());
         }
-        assertTrue("state reached " + seen, seen >= 3);
+        // 1 start-up, 2 splash with the loading script, 3 the sound prompt, 4 loading, 5 the title.
+        assertTrue("state reached " + seen, seen >= 5);
     }
 }
