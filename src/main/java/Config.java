@@ -36,9 +36,12 @@ interface Config {
 	static final int[][] zoneMembers = Tables.allTypes(16);
 
 	/**
-	 * Sixteen empty groups, so no type carries a blockFlags bit.
+	 * Type groups, one bit each in GameState's blockFlags; group 2 lists the types a shot or an
+	 * attack can hit (the enemies and the breakable block), the others are empty.
 	 */
-	static final int[][] TYPE_GROUPS = new int[16][0];
+	static final int[][] TYPE_GROUPS = {
+		{}, {}, {7, 11, 27, 29, 30, 35, 54, 56, 59, 63}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}
+	};
 
 	/**
 	 * Entry 15 lists the types moved with the camera; none are.
@@ -46,9 +49,10 @@ interface Config {
 	static final int[][] idTable = new int[16][0];
 
 	/**
-	 * No type maps to a levelFlags slot; only the slots loadOpcodeFlags always sets are used.
+	 * Sprite slot of each object type 0 to 499, -1 for none: type t uses slot t % 67 (there are 67
+	 * object sprite slots), and types past rowCount have none.
 	 */
-	static final short[] slotMap = {};
+	static final short[] slotMap = Tables.slots(500);
 
 	/**
 	 * One entry per level record type (a byte). The record writer, reader and sizer must agree, so
@@ -65,6 +69,14 @@ interface Config {
 	 * interface.
 	 */
 	final class Tables {
+
+	static short[] slots(int count) {
+		short[] slots = new short[count];
+		for (int type = 0; type < count; type++) {
+			slots[type] = (short) (type < rowCount ? type % 67 : -1);
+		}
+		return slots;
+	}
 
 	static int[][] allTypes(int count) {
 		int[][] lists = new int[count][rowCount + 14];
