@@ -1,0 +1,81 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once in MicroEmulator, as the program is run, and reaches the game's classes
+ * through the MIDlet's own class loader (MicroEmulator loads them itself, so they are not the
+ * test's copies).
+ */
+final class Emulator {
+
+    private static ClassLoader loader;
+
+    static synchronized void start() throws Exception {
+        if (loader == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"GloftNV3M"});
+            loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        }
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        Field f = loader.loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    static int state() throws Exception {
+        return field("Board", "state").getInt(null);
+    }
+
+    /** Calls the static method of that name and number of arguments. */
+    static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : loader.loadClass(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(cls + "." + name);
+    }
+
+    /** Stops the frame loop between frames, so a test can use the game's shared reader alone. */
+    static void pause() throws Exception {
+        call("Board", "pauseGame");
+    }
+
+    static void resume() throws Exception {
+        Object board = get("Board", "instance");
+        Method m = board.getClass().getDeclaredMethod("resumeGame");
+        m.setAccessible(true);
+        m.invoke(board);
+    }
+
+    /** Calls the instance method of that name and number of arguments. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Waits up to 20 seconds for the frame loop to reach the state. */
+    static boolean reach(int state) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (state() == state) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
