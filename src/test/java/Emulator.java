@@ -58,6 +58,17 @@ final class Emulator {
         m.invoke(board);
     }
 
+    /** Makes an instance with the constructor of that number of arguments. */
+    static Object create(String cls, Object... args) throws Exception {
+        for (java.lang.reflect.Constructor c : loader.loadClass(cls).getDeclaredConstructors()) {
+            if (c.getParameterTypes().length == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(cls);
+    }
+
     /** Calls the instance method of that name and number of arguments. */
     static Object invoke(Object target, String name, Object... args) throws Exception {
         for (Method m : target.getClass().getDeclaredMethods()) {
