@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Stand-in for the more-games screen of a promotion service. It decides whether the main menu
  * shows its entries 45 (news, shown by NoticeBoard) and 46 (more games). It opens no connection
- * and offers nothing: open does nothing, paint says that no games are on offer, and the menu
+ * and offers nothing: open re-enters the main menu, paint says that no games are on offer, and the menu
  * carries on.
  */
 final class ExtraMenu {
@@ -17,7 +17,9 @@ final class ExtraMenu {
 		return true;
 	}
 
+	// Nothing to open: the main menu is simply entered again, which frees its cursor.
 	static void open() {
+		Board.setScreenMode(6);
 	}
 
 	static void paint(Graphics g) {

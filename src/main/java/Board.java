@@ -227,7 +227,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     public static int keyFireCode;
     /**
-     * Indexed by World.profileIndex. The value is the highest level selectable for that profile,
+     * Indexed by GameState.animIndex. The value is the highest level selectable for that profile,
      * and the value written to the profile's byte of the common record.
      */
     private static int[] bufferOffsets = new int[3];
@@ -453,8 +453,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     static Object[] currentSave;
     static Object[] hitTarget;
-    static Object[] selectedEntity;
-    static Object[] rowBuffer;
     static Object[] unitList;
     /** Where a type -3 follower snaps when its request starts or stops; nothing sets it yet. */
     static Object[] anchor;
@@ -765,7 +763,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     static int savedValue;
     static int savedEntry;
     static int phase;
-    static Object[] level;
     static byte[] levelData;
     static boolean useAltTargets;
     static boolean overlayHidden;
@@ -1912,7 +1909,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // message 22 when the level limit is reached, and prompt 69 when not.
                     if (event == 0) {
                         redrawFlag = true;
-                        int levelLimit = GameState.sentinelValues[GameState.gameMode];
+                        int levelLimit = GameState.sentinelValues[GameState.animIndex];
                         pendingAction = 2;
                         if (lastKey == 29) {
                             if (debugMode) {
@@ -5004,7 +5001,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         byte[] record;
                         byte level;
                         if ((record = readRecord("NOVA_COMMON")) != null && record.length >= 13 && record[0] == 1) {
-                            GameState.profileIndex = record[12];
+                            GameState.animIndex = record[12];
                             level = record[6];
                         } else {
                             resetSettings();
@@ -5083,7 +5080,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private void updateLevelSelect(int switchParam) {
         if (switchParam == 0) {
-            int startLevel = bufferOffsets[GameState.profileIndex];
+            int startLevel = bufferOffsets[GameState.animIndex];
             setMenuItems(2, helpMenu, 4);
             for (int slot = 0; slot < helpMenu.length; slot++) {
                 // With startLevel 2, slots 0, 1 and 2 stay visible and later ones are hidden.
@@ -5448,14 +5445,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     record[6] = 6;
                 }
                 if (!hasBonus) {
-                    record[7 + GameState.profileIndex] = 0;
+                    record[7 + GameState.animIndex] = 0;
                 } else {
-                    record[7 + GameState.profileIndex] = (byte) bufferOffsets[GameState.profileIndex];
+                    record[7 + GameState.animIndex] = (byte) bufferOffsets[GameState.animIndex];
                 }
-                if (record[7 + GameState.profileIndex] > 6) {
-                    record[7 + GameState.profileIndex] = 6;
+                if (record[7 + GameState.animIndex] > 6) {
+                    record[7 + GameState.animIndex] = 6;
                 }
-                record[12] = (byte) GameState.profileIndex;
+                record[12] = (byte) GameState.animIndex;
                 record[10] = (byte) difficultyLevel;
                 record[11] = hasBonus ? (byte) 1 : (byte) 0;
                 writeRecord("NOVA_COMMON", record);

@@ -25,7 +25,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         }
 
         isPending = false;
-        clearFlag(Board.selectedEntity, 16);
+        clearFlag(Board.cachedObject, 16);
     }
 
     /** Hero death (state 701): keys held at that moment are dropped on the next frame. */
@@ -73,8 +73,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
             ((int[])created[0])[18] = 0;
         }
 
-        clearFlag(Board.selectedEntity, 2);
-        clearFlag(Board.selectedEntity, 4);
+        clearFlag(Board.cachedObject, 2);
+        clearFlag(Board.cachedObject, 4);
         Board.turnCounter = 0;
     }
 
@@ -702,7 +702,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static int dirtyBottom;
     public static byte[] scratchBuffer = new byte[64];
     static int[] boundsBuffer = new int[4];
-    static int profileIndex;
     static boolean resetPending;
     static boolean savePending;
     static boolean slowMotion;
@@ -744,7 +743,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static final int[] kernelTable = new int[]{2, 1, 0, 3, 3, 0, 4, 1, 0, 1, 0, 0};
     static final int[] lookupB = new int[]{2, 3, 4};
     static final int[] lookupC = new int[]{1001, 1, 0, 1002, 0, 0};
-    static int gameMode;
     private static int aliveCount;
     private static boolean isCompact;
     static final int[] rectB = new int[]{3, 0, 100, 1, 0, 240};
@@ -2730,7 +2728,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		if (target == Board.currentSave) {
 			int actionCopy = action;
 			Object[] player = Board.currentSave;
-			if (Board.level != null) {
+			if (Board.cachedObject != null) {
 				boolean notSolid = isNotSolid(player);
 				int x = ((int[]) player[0])[7]
 						- (notSolid ? Board.getScreenWidth() * 3 / 4 : Board.getScreenWidth() / 4);
@@ -3092,7 +3090,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 					Board.queueMove(x, y, speed, actionCopy, 0);
 				}
 			}
-		} else if (Board.level != null) {
+		} else if (Board.cachedObject != null) {
 			if (target == Board.currentSave) {
 				((int[]) entity[0])[7] = ((int[]) target[0])[7] - (testFlag(target, 1)
 						? Board.getScreenWidth() * 3 / 4 : Board.getScreenWidth() / 4);
@@ -5075,7 +5073,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 // hitTag -1 stops movement and leaves the case before flag 8 is touched.
                 if (hitTag == -1) {
                     Board.moveDir = 0;
-                    clearFlag(Board.rowBuffer, ((int[]) entity[0])[17]);
+                    clearFlag(Board.cachedObject, ((int[]) entity[0])[17]);
                     clearVelocity(entity);
                     clearFlag(entity, ((int[]) entity[0])[17]);
                     if (((int[]) entity[0])[5] == 74) {
