@@ -80,6 +80,17 @@ final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
+    static final int UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_5 = 53;
+
+    /** Presses and releases a phone key, as the host reports it to the canvas, a few frames apart. */
+    static void press(int keyCode) throws Exception {
+        Object board = get("Board", "instance");
+        invoke(board, "keyPressed", keyCode);
+        Thread.sleep(300);
+        invoke(board, "keyReleased", keyCode);
+        Thread.sleep(300);
+    }
+
     /** Waits up to 20 seconds for the frame loop to reach the state. */
     static boolean reach(int state) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Leaving the game from the main menu: Back, then yes to the quit prompt, ends the frame loop. */
+public class ExitTest {
+
+    @Test
+    public void yesToTheQuitPromptEndsTheGame() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.reach(5));
+        Emulator.press(Emulator.KEY_5);
+        assertTrue(Emulator.reach(6));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Thread.sleep(1000);
+        assertEquals("quit prompt", 21, Emulator.field("Board", "dialogMessageId").getInt(null));
+        if (Emulator.field("Board", "dialogParam").getInt(null) != 1) {
+            Emulator.press(Emulator.UP);
+        }
+        Emulator.press(Emulator.SELECT);
+        Thread.sleep(1000);
+        assertEquals(-1, Emulator.field("Board", "loopState").getInt(null));
+    }
+}

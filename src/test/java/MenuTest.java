@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The title and the main menu's entries, pressed as a player does; each test starts and ends on
+ * the main menu (state 6).
+ */
+public class MenuTest {
+
+    @BeforeClass
+    public static void toMainMenu() throws Exception {
+        Emulator.start();
+        assertTrue("title", Emulator.reach(5));
+        Emulator.press(Emulator.KEY_5);
+        assertTrue("main menu", Emulator.reach(6));
+    }
+
+    /** Moves the cursor down, wrapping, to the row (the menu keeps its row between visits). */
+    static void choose(int row) throws Exception {
+        for (int i = 0; i < 6 && Emulator.field("Board", "cursor").getInt(null) != row; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.SELECT);
+    }
+
+    @Test
+    public void optionsToggleTheMusicAndReturn() throws Exception {
+        choose(2);
+        assertTrue("options", Emulator.reach(11));
+        boolean music = Emulator.field("Board", "hasRightSlot").getBoolean(null);
+        // Row 0 of the options is the music.
+        Emulator.press(Emulator.SELECT);
+        assertEquals(!music, Emulator.field("Board", "hasRightSlot").getBoolean(null));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("back to the menu", Emulator.reach(6));
+    }
+
+    @Test
+    public void newsOpensAndAnyKeyReturns() throws Exception {
+        choose(3);
+        assertTrue("news", Emulator.reach(9));
+        Emulator.press(Emulator.KEY_5);
+        assertTrue("back to the menu", Emulator.reach(6));
+    }
+
+    @Test
+    public void playMenuLeadsToTheLevelSelect() throws Exception {
+        choose(1);
+        assertTrue("play menu", Emulator.reach(32));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("back to the menu", Emulator.reach(6));
+    }
+}
