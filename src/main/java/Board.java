@@ -5592,6 +5592,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 }
                 GameState.resetPointerState();
                 GameState.updateQueuedObjects();
+                // The camera moves once per frame, to the target the units queued above.
+                updateCamera();
             } else {
                 // While frozen, units are only marked off screen, and no actor moves.
                 Sprites.processAll(1);

@@ -6737,9 +6737,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
    public static void finishTurn(Object[] entity) {
       int tileValue = getTileValueAlt(entity);
-      // State 116 is not flushed, though its child still is.
+      // State 116 is not drawn, though its child still is.
       if (((int[])entity[0])[19] != 116) {
-         flushState(entity);
+         syncToListener(entity);
       }
 
       // A positive alt value sets volume 128; otherwise the usual update runs.
@@ -6751,7 +6751,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
       if (((Object[][])entity[8])[0] != null && !testFlag(((Object[][])entity[8])[0], 4096)) {
          ((Counter)((Object[][])entity[8])[0][10]).transform = ((int[])((Object[][])entity[8])[0][0])[16] & 1;
-         flushState(((Object[][])entity[8])[0]);
+         syncToListener(((Object[][])entity[8])[0]);
          updateVolume(((Object[][])entity[8])[0]);
       }
 

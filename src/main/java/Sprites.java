@@ -1733,7 +1733,7 @@ public final class Sprites
       centerTopCell = centerBottomCell;
       centerBottomCell = swap;
     }
-    if (GameState.hasNewLevel)
+    if (isPlayer)
     {
       // Pushes the unit up by the slope offset when its feet are in solid ground while it moves
       // with gravity.
@@ -1793,14 +1793,14 @@ public final class Sprites
       {
         ((int[]) oUnit[0])[7] += 15 - (leftX + 15) % 15 - 1;
         int expectedY = UnitStateMachine.computeOffset(oUnit);
-        if (GameState.hasNewLevel && centerBottomCell >= 12)
+        if (isPlayer && centerBottomCell >= 12)
           ((int[]) oUnit[0])[8] -= expectedY;
       }
       else
       {
         ((int[]) oUnit[0])[7] -= rightX % 15;
         int expectedY = UnitStateMachine.computeOffset(oUnit);
-        if (GameState.hasNewLevel && centerBottomCell >= 12)
+        if (isPlayer && centerBottomCell >= 12)
           ((int[]) oUnit[0])[8] -= expectedY;
       }
     }
@@ -1808,14 +1808,14 @@ public final class Sprites
     {
       ((int[]) oUnit[0])[7] -= rightX % 15;
       int expectedY = UnitStateMachine.computeOffset(oUnit);
-      if (GameState.hasNewLevel && centerBottomCell >= 12)
+      if (isPlayer && centerBottomCell >= 12)
         ((int[]) oUnit[0])[8] -= expectedY;
     }
     else
     {
       ((int[]) oUnit[0])[7] += 15 - (leftX + 15) % 15 - 1;
       int expectedY = UnitStateMachine.computeOffset(oUnit);
-      if (GameState.hasNewLevel && centerBottomCell >= 12)
+      if (isPlayer && centerBottomCell >= 12)
         ((int[]) oUnit[0])[8] -= expectedY;
     }
     GameState.computeHitbox(oUnit);
