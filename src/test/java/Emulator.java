@@ -80,7 +80,16 @@ final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
-    static final int UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_5 = 53;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_5 = 53;
+
+    /** Holds a phone key down for the milliseconds. */
+    static void hold(int keyCode, int millis) throws Exception {
+        Object board = get("Board", "instance");
+        invoke(board, "keyPressed", keyCode);
+        Thread.sleep(millis);
+        invoke(board, "keyReleased", keyCode);
+        Thread.sleep(300);
+    }
 
     /** Presses and releases a phone key, as the host reports it to the canvas, a few frames apart. */
     static void press(int keyCode) throws Exception {
