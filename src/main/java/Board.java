@@ -398,9 +398,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     static int scrollSpeed;
     static boolean scrolling;
     static int lastTargetX;
-    static int pendingTarget = -86065491;
     static Object[] pendingEntry;
-    static int moveDir;
     /**
      * moveCamera copies the pending target X, target Y and speed out of colorTable into
      * lastTouchY, doubleTapTicks and menuFocus.
@@ -461,10 +459,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     static int[] pathBuffer = new int[100];
     /**
-     * Vertical step and the tiles found by the last ground probe in UnitStateMachine.
+     * The tiles found by the last ground probe in UnitStateMachine.
      */
-    static int stepY;
-    static boolean onGround;
     static int tileStart;
     static int tileEnd;
     static int tileEndLeft;
@@ -751,24 +747,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * press before the last row sets it to 200 to show everything at once.
      */
     private static int nextLevelIndex;
-    static int resultIndex;
-    static int[] results = new int[8];
-    static int roundNumber;
-    static int turnCounter;
-    static int spawnCounter;
-    static int lastIndexValue;
-    /**
-     * Camera x and y read back from the saved stats block (offsets 184 and 188 of actorData).
-     */
-    static int savedValue;
-    static int savedEntry;
     static int phase;
     static byte[] levelData;
-    static boolean useAltTargets;
     static boolean overlayHidden;
     static int overlayColor;
     static int overlayAlpha;
-    static Sprite sparkImage;
     static Board instance;
     /**
      * Per-action key snapshot that game logic reads during a frame: 0 means up, 1 means pressed
@@ -937,11 +920,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         // Cleared on every call, so any switch of screen, including one to the current screen,
         // resets hasPlayed to false.
         hasPlayed = false;
-    }
-
-    // The level's end object (type 500) leaves play for the results screen, state 29.
-    static void endStage() {
-        setScreenMode(29);
     }
 
 
@@ -5157,9 +5135,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static void restoreSavedGame(boolean normalLogic) {
         while (true) {
             flushAll();
-            GameState.flushAllLists();
             refreshSlotTable();
             if (!normalLogic) {
+                GameState.flushAllLists();
                 break;
             }
             Sprites.resetFlags();
@@ -5198,7 +5176,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // For a node with flag 2097152, node moves to its successor and state 1 is set
                     // on that successor's slot 3. The walk then goes on from the successor and
                     // reads no actor bytes.
-                    if (GameState.hasFlag(node, 2097152)) {
+                    if (GameState.testFlag(node, 2097152)) {
                         Object[] item = (Object[]) (node = (Object[]) node[2])[3];
                         GameState.moveToX(item, 1);
                         continue;
@@ -5208,7 +5186,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // flag 8192.
                     if (((int[]) node[0])[6] > 0 && node != currentSave || node == cachedObject) {
                         Object[] item = node;
-                        if (!GameState.hasFlag(node, 8192) && item != cachedObject) {
+                        if (!GameState.testFlag(node, 8192) && item != cachedObject) {
                             short flags;
                             // Bits of saveFlags for the actor type decide which blocks were saved.
                             // Flags 0x06, for example, read 4 bytes of position and 8 bytes of
@@ -5273,12 +5251,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 int tileLo = packedPos & 0xFFFF;
                                 if (packedPos != -86065491) {
                                     ((int[]) item[0])[4] = packedPos;
-                                    GameState.clearFlag(item, 4194304);
+                                    GameState.disableFlag(item, 4194304);
                                     GameState.setState(item, posX, tileHi, tileLo);
                                     ((Counter) item[10]).setFrame(posY);
                                 } else {
                                     ((int[]) item[0])[4] = packedPos;
-                                    GameState.setFlag(item, 4194304);
+                                    GameState.enableFlag(item, 4194304);
                                     GameState.resetState(item, posX);
                                     ((Counter) item[10]).setFrame(posY);
                                 }
@@ -5304,7 +5282,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 gravityLimit += 4;
                                 int packedAcc = readInt(actorData, gravityLimit);
                                 gravityLimit += 4;
-                                if (!GameState.hasFlag(item, 4096)) {
+                                if (!GameState.testFlag(item, 4096)) {
                                     GameState.moveTo(item, posX, posY);
                                     ((int[]) item[0])[21] = packedVel;
                                     ((int[]) item[0])[22] = packedAcc;
@@ -5314,9 +5292,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // Read only under bit 0x80. A non-zero byte sets flag 4096, and then
                             // the restore event posted below is skipped.
                             if ((flags & 0x80) != 0 && (flagByte = actorData[gravityLimit++]) != 0) {
-                                GameState.setFlag(item, 4096);
+                                GameState.enableFlag(item, 4096);
                             }
-                            if (!GameState.hasFlag(item, 4096)) {
+                            if (!GameState.testFlag(item, 4096)) {
                                 Sprites.handleEvent(item, -2, 0, 0);
                             }
                         }
@@ -5547,7 +5525,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // null after the last entry so readers can stop there.
                 for (int i = 0; i < GameState.candidateObjects.length && GameState.candidateObjects[i] != null; i++) {
                     Object[] obj;
-                    if (!GameState.hasFlag(obj = GameState.candidateObjects[i], 32) && !GameState.hasFlag(obj, 4096) && !GameState.hasFlag(obj, 8192)
+                    if (!GameState.testFlag(obj = GameState.candidateObjects[i], 32) && !GameState.testFlag(obj, 4096) && !GameState.testFlag(obj, 8192)
                             && (((int[]) obj[0])[5] < 201 && ((int[]) obj[0])[5] != 8)) {
                         GameState.objectSlots[count++] = obj;
                     }
@@ -5556,12 +5534,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 int flag = 1;
                 for (int j = 0; j < GameState.candidateObjects.length && GameState.candidateObjects[j] != null; j++) {
                     Object[] obj;
-                    if (!GameState.hasFlag(obj = GameState.candidateObjects[j], 32) && !GameState.hasFlag(obj, 4096)) {
+                    if (!GameState.testFlag(obj = GameState.candidateObjects[j], 32) && !GameState.testFlag(obj, 4096)) {
                         int moveFlag;
                         // This evaluates to 0 only for type 500 or 501 actors that have neither
                         // flag 256 nor flag 32768. Those actors are not stepped, and they are
                         // marked 1024 unless flagged 512.
-                        if ((moveFlag = !GameState.hasFlag(obj, 256) && !GameState.hasFlag(obj, 32768) && (GameState.hasFlag(obj, 32768) && hitTarget != null
+                        if ((moveFlag = !GameState.testFlag(obj, 256) && !GameState.testFlag(obj, 32768) && (GameState.testFlag(obj, 32768) && hitTarget != null
                                 || ((int[]) obj[0])[5] == 501 || ((int[]) obj[0])[5] == 500) ? 0 : 1) != 0) {
                             if (GameState.isFrozen(obj)) {
                                 GameState.setFrozen(obj, false);
@@ -5569,22 +5547,22 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             } else {
                                 GameState.updateUnit(obj);
                             }
-                        } else if (!GameState.hasFlag(obj, 512)) {
-                            GameState.setFlag(obj, 1024);
+                        } else if (!GameState.testFlag(obj, 512)) {
+                            GameState.enableFlag(obj, 1024);
                         }
                     } else {
-                        GameState.setFlag(obj, 1024);
-                        if (GameState.hasFlag(obj, 2097152)) {
+                        GameState.enableFlag(obj, 1024);
+                        if (GameState.testFlag(obj, 2097152)) {
                             continue;
                         }
                     }
                     // Flag 16384 gives a removed actor one frame of grace. The first pass clears
                     // it, and the next pass sets 4096 and state 1.
-                    if (GameState.hasFlag(obj, 8192)) {
-                        if (GameState.hasFlag(obj, 16384)) {
-                            GameState.clearFlag(obj, 16384);
+                    if (GameState.testFlag(obj, 8192)) {
+                        if (GameState.testFlag(obj, 16384)) {
+                            GameState.disableFlag(obj, 16384);
                         } else {
-                            GameState.setFlag(obj, 4096);
+                            GameState.enableFlag(obj, 4096);
                             Object[] node = obj;
                             GameState.moveToX(obj, 1);
                         }
@@ -5592,8 +5570,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 }
                 GameState.resetPointerState();
                 GameState.updateQueuedObjects();
-                // The camera moves once per frame, to the target the units queued above.
-                updateCamera();
             } else {
                 // While frozen, units are only marked off screen, and no actor moves.
                 Sprites.processAll(1);

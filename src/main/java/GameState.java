@@ -75,7 +75,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         clearFlag(Board.cachedObject, 2);
         clearFlag(Board.cachedObject, 4);
-        Board.turnCounter = 0;
+        Board.frameLimit = 0;
     }
 
     /**
@@ -1247,7 +1247,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	Board.scrollSpeed = 0;
 	Board.scrolling = false;
 	Board.playerEnergy = 0;
-	Board.pendingTarget = -86065491;
+	Board.bannerX = -86065491;
 	activeSprite = null;
 	clientRevision = 0;
 	Board.clearEntries();
@@ -3202,8 +3202,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
         ((int[])activeState[0])[17]=Board.readInt(Board.actorData,172);
         pendingFlags=Board.readInt(Board.actorData,176);
         lockFlags=Board.readInt(Board.actorData,180);
-        Board.savedValue=Board.readInt(Board.actorData,184);
-        Board.savedEntry=Board.readShort(Board.actorData,188);
+        Board.cameraX=Board.readInt(Board.actorData,184);
+        Board.cameraY=Board.readShort(Board.actorData,188);
 
         // The move and hitbox are done again after the load, so the final state and hitbox come
         // from the restored values.
@@ -3421,8 +3421,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     break;
                   }
                   // && binds tighter than ||, so the first term is ([10]!=0 and |[12]| within
-                  // minSpeed). Either facing test or a same-sign velocity also stops the unit.
-                  if(((int[])cur[0])[10]!=0&&Math.abs(((int[])cur[0])[12])<=ScreenLayout.minSpeed||(isNotSolid(cur)?facingLeft:facingRight)||Sprites.sameSign(((int[])cur[0])[12],((int[])cur[0])[10]))
+                  // tickBudget). Either facing test or a same-sign velocity also stops the unit.
+                  if(((int[])cur[0])[10]!=0&&Math.abs(((int[])cur[0])[12])<=ScreenLayout.tickBudget||(isNotSolid(cur)?facingLeft:facingRight)||Sprites.sameSign(((int[])cur[0])[12],((int[])cur[0])[10]))
                   {
                     setVelocity(cur,0,((int[])cur[0])[11]);
                     clearVelocity(cur);
@@ -5066,13 +5066,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 break;
 
             case 13:
-                Board.selectItem(29);
+                Board.setScreenMode(29);
                 break;
 
             case 14:
                 // hitTag -1 stops movement and leaves the case before flag 8 is touched.
                 if (hitTag == -1) {
-                    Board.moveDir = 0;
+                    Board.scrollStep2 = 0;
                     clearFlag(Board.cachedObject, ((int[]) entity[0])[17]);
                     clearVelocity(entity);
                     clearFlag(entity, ((int[]) entity[0])[17]);
@@ -5083,29 +5083,29 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 }
                 // hitTags 0 and 9 move in the negative direction, and 3 and 6 in the positive one.
                 // The size is 3 unless tier gives it, so hitTag 0 with tier 5 sets -5. Other
-                // hitTags leave moveDir unchanged but still set or clear flag 8.
+                // hitTags leave scrollStep2 unchanged but still set or clear flag 8.
                 if (hitTag == 0) {
-                    Board.moveDir = -3;
+                    Board.scrollStep2 = -3;
                     if (tier != 0) {
-                        Board.moveDir = -tier;
+                        Board.scrollStep2 = -tier;
                     }
                     setFlag(entity, 4);
                 } else if (hitTag == 3) {
-                    Board.moveDir = 3;
+                    Board.scrollStep2 = 3;
                     if (tier != 0) {
-                        Board.moveDir = tier;
+                        Board.scrollStep2 = tier;
                     }
                     setFlag(entity, 2);
                 } else if (hitTag == 6) {
-                    Board.moveDir = 3;
+                    Board.scrollStep2 = 3;
                     if (tier != 0) {
-                        Board.moveDir = tier;
+                        Board.scrollStep2 = tier;
                     }
                     setFlag(entity, 4);
                 } else if (hitTag == 9) {
-                    Board.moveDir = -3;
+                    Board.scrollStep2 = -3;
                     if (tier != 0) {
-                        Board.moveDir = -tier;
+                        Board.scrollStep2 = -tier;
                     }
                     setFlag(entity, 2);
                 }
@@ -5210,7 +5210,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 spawnOffset = tier;
                 if (!debugMode) {
                     defaultCost = Board.cameraX;
-                } else defaultCost = Board.lastIndexValue;
+                } else defaultCost = Board.cameraY;
                 break;
 
             case 66:
@@ -5675,8 +5675,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 setState(proj, 0, 0, 0);
                 ((int[]) proj[0])[9] = 401;
             } else if (((int[]) Board.currentSave[6])[35] == 0) {
-                if (Board.useAltTargets) {
-                    // With useAltTargets, targets of type 11 or 56 get variant 1, and all others
+                if (Board.hasBlood) {
+                    // With hasBlood, targets of type 11 or 56 get variant 1, and all others
                     // get 0.
                     int variant = ((int[]) target[0])[5] != 11 && ((int[]) target[0])[5] != 56 ? 0 : 1;
                     proj = allocateFromPool(-4, Sprites.getEdgeCoord(target),
@@ -5964,8 +5964,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 if (((int[]) entity[7])[6] == 2) {
                     moveTo(entity, 65536, 121);
                 } else if (state == 3) {
-                    // State 3 does nothing until the round number passes 10.
-                    if (Board.roundNumber > 10) {
+                    // State 3 does nothing until Board.frameLimit passes 10.
+                    if (Board.frameLimit > 10) {
                         if (getCenterY(entity) == getCenterY(activeState)) {
                             moveToX(entity, 105);
                         } else {
@@ -6794,7 +6794,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
    /** Spawns a drop from the entity; each roll has a 70% chance to add to aliveCount. */
    static void issueOrders(Object[] entity, int rolls) {
       if (((int[])entity[0])[5] != 70) {
-         ++Board.spawnCounter;
+         ++Board.frameLimit;
       }
 
       Board.randomRange(0, 100);
@@ -6863,7 +6863,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
          // before jitter.
          int x = ((int[])entity[0])[7] + ((int[])entity[0])[22] * ((int[])entity[6])[3] / 500 + Board.randomRange(-10, 10);
          int y = ((int[])entity[0])[8] + ((int[])entity[0])[22] * ((int[])entity[6])[4] / 500 + Board.randomRange(-10, 10);
-         Board.sparkImage.drawFrame(Board.graphics, 0, x - Board.cameraX, y - Board.cameraY, 0);
+         getSprite(entity).drawFrame(Board.graphics, 0, x - Board.cameraX, y - Board.cameraY, 0);
       }
 
    }

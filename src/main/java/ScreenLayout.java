@@ -97,11 +97,6 @@ public interface ScreenLayout {
 
 	static final int HUD_LIFE_BAR_Y = 26;
 
-	/**
-	 * Largest horizontal speed, in 8.8 fixed point, that still counts as standing still: one pixel.
-	 */
-	static final int minSpeed = 256;
-
 	static final int menuEdgeX = screenWidth - 10;
 
 	/**

@@ -569,7 +569,7 @@ public final class Sprites
             if (killEnemies)
               GameState.moveToX(unit, 2);
             else
-              GameState.markIdle(unit);
+              GameState.resetMovement(unit);
             return true;
           }
           if (event == -1)
@@ -591,7 +591,7 @@ public final class Sprites
             // Option 64 removes the trigger when the hero's slot 6[34] records the previous frame.
             if (GameState.hasFlag(unit, 64) && ((int[]) GameState.activeState[6])[34] == Board.frameCount - 1)
             {
-              GameState.markIdle(unit);
+              GameState.resetMovement(unit);
             }
             else
             {
@@ -685,7 +685,7 @@ public final class Sprites
             case 0:
               if (GameState.hasFlag(unit, 64) && ((int[]) GameState.activeState[6])[34] == Board.frameCount - 1)
               {
-                GameState.markIdle(unit);
+                GameState.resetMovement(unit);
                 break;
               }
               switch (((int[]) unit[0])[19])
@@ -783,7 +783,7 @@ public final class Sprites
                   GameState.moveToX(unit, 0);
                   break;
                 }
-                GameState.markIdle(unit);
+                GameState.resetMovement(unit);
               }
               break;
           }
@@ -833,7 +833,7 @@ public final class Sprites
               }
               // The checkpoint unit is removed before the lists are saved, so it is not stored as
               // a live object.
-              GameState.markIdle(unit);
+              GameState.resetMovement(unit);
               Object[] worldIt = GameState.frames[1];
               Board.clearStatBuffer();
               GameState.updateStatsCache();
@@ -1210,7 +1210,7 @@ public final class Sprites
                     GameState.setActionFor(unit, 3, ((int[]) unit[7])[9]);
                   else if (GameState.hasFlag(unit, 16))
                     Sprites.postEvent(unit, ((int[]) unit[7])[9]);
-                  GameState.markIdle(unit);
+                  GameState.resetMovement(unit);
                   break;
               }
               break;
@@ -1352,8 +1352,8 @@ public final class Sprites
         return GameState.handleSelectKey(unit, event);
       case 77:
         return GameState.handleMenuEvent(unit, event);
-      // Types not listed above are handled by this second switch. Type 500 ends the stage on its
-      // tick, with option 2 or 4 choosing the recorded result.
+      // Types not listed above are handled by this second switch. Type 500 moves the camera on
+      // its tick, with option 2 or 4 choosing the scrolling camera mode 5 or 6.
       default:
         switch (((int[]) unit[0])[5])
         {
@@ -1361,10 +1361,10 @@ public final class Sprites
             if (event != 0)
               return true;
             if (GameState.hasFlag(unit, 2))
-              Board.results[Board.resultIndex] = 5;
+              Board.colorTable[Board.moveMode] = 5;
             else if (GameState.hasFlag(unit, 4))
-              Board.results[Board.resultIndex] = 6;
-            Board.endStage();
+              Board.colorTable[Board.moveMode] = 6;
+            Board.updateCamera();
             return true;
           default:
             if (event == 0)

@@ -535,15 +535,15 @@ public final class UnitStateMachine {
         GameState.computeHitbox(unit);
         int offset = 0;
         // The edge is the side moving away from the step direction and the probe is one pixel past
-        // the leading side. When stepY is zero, the motion is treated as downward.
-        int edge = Board.stepY >= 0 ? ((int[])unit[9])[1] : ((int[])unit[9])[3];
-        int probe = Board.stepY >= 0 ? ((int[])unit[9])[3] + 1 : ((int[])unit[9])[1] - 1;
-        Board.onGround = ((int[])unit[0])[3] != 0;
+        // the leading side. When the gravity baseLevel is zero, the motion is treated as downward.
+        int edge = GameState.baseLevel >= 0 ? ((int[])unit[9])[1] : ((int[])unit[9])[3];
+        int probe = GameState.baseLevel >= 0 ? ((int[])unit[9])[3] + 1 : ((int[])unit[9])[1] - 1;
+        GameState.hasNewLevel = ((int[])unit[0])[3] != 0;
         int column = ((int[])unit[0])[7] / 15;
         int edgeTile = Board.tileAt(column, edge / 15);
         int innerTile = Board.tileAt(column, edge / 15 + 1);
         int probeTile = Board.tileAt(column, probe / 15);
-        int beforeProbeTile = Board.tileAt(column, probe / 15 + (Board.stepY >= 0 ? -1 : 1));
+        int beforeProbeTile = Board.tileAt(column, probe / 15 + (GameState.baseLevel >= 0 ? -1 : 1));
         int leftTile = Board.tileAt(column - 1, probe / 15);
         int rightTile = Board.tileAt(column + 1, probe / 15);
         // The tiles are published only for the selected unit, before any early return, so these
@@ -558,19 +558,19 @@ public final class UnitStateMachine {
         // The hero in the 131072 state that is not moving along the step direction gets no
         // correction at all.
         if (unit == Board.currentSave && ((int[])unit[0])[18] == 131072
-                && !Sprites.sameSign(((int[])unit[0])[13], Board.stepY)) {
+                && !Sprites.sameSign(((int[])unit[0])[13], GameState.baseLevel)) {
             return 0;
         }
 
         // Tile codes 12 and above are treated as solid; the comparisons with 8 and 9 are kept even
         // though they cannot be true within that range.
         if (probeTile >= 12 && probeTile != 8 && probeTile != 9) {
-            offset = Board.stepY >= 0 ? probe % 15 : 14 - probe % 15;
+            offset = GameState.baseLevel >= 0 ? probe % 15 : 14 - probe % 15;
             // When both the edge tile and the tile inside it are solid, the unit is embedded, so
             // it is not grounded. When only the tile before the probe is solid, the probe moves
             // back one tile and gains 15 pixels of offset.
             if (edgeTile >= 12 && innerTile >= 12 && edgeTile != 8) {
-                Board.onGround = false;
+                GameState.hasNewLevel = false;
             } else if (beforeProbeTile >= 12 && edgeTile != 8) {
                 offset += 15;
                 probeTile = beforeProbeTile;
@@ -594,17 +594,17 @@ public final class UnitStateMachine {
                 // This multiplies by 148/256, about 0.58, so a full 30-pixel slope yields a rise
                 // of 17 pixels.
                 offset -= (slope << 7) + (slope << 4) + (slope << 2) >> 8;
-                Board.onGround = true;
+                GameState.hasNewLevel = true;
             } else if (probeTile == 12 && ((int[])unit[0])[13] >= 0) {
                 offset -= 15 - (15 - cellX);
-                Board.onGround = true;
+                GameState.hasNewLevel = true;
             } else if (probeTile == 13 && ((int[])unit[0])[13] >= 0) {
                 offset -= 15 - cellX;
-                Board.onGround = true;
+                GameState.hasNewLevel = true;
             }
 
             // The sign is flipped last, so every adjustment above is computed in downward terms.
-            if (Board.stepY < 0) {
+            if (GameState.baseLevel < 0) {
                 offset = -offset;
             }
         }
