@@ -100,6 +100,16 @@ final class Emulator {
         Thread.sleep(300);
     }
 
+    /** Starts the game and passes the title ("Press 5 to continue") to the main menu, state 6. */
+    static boolean toMainMenu() throws Exception {
+        start();
+        if (!reach(5)) {
+            return false;
+        }
+        press(KEY_5);
+        return reach(6);
+    }
+
     /** Waits up to 20 seconds for the frame loop to reach the state. */
     static boolean reach(int state) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {

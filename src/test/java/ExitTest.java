@@ -8,10 +8,7 @@ public class ExitTest {
 
     @Test
     public void yesToTheQuitPromptEndsTheGame() throws Exception {
-        Emulator.start();
-        assertTrue(Emulator.reach(5));
-        Emulator.press(Emulator.KEY_5);
-        assertTrue(Emulator.reach(6));
+        assertTrue("main menu", Emulator.toMainMenu());
         Emulator.press(Emulator.SOFT_RIGHT);
         Thread.sleep(1000);
         assertEquals("quit prompt", 21, Emulator.field("Board", "dialogMessageId").getInt(null));

@@ -9,10 +9,7 @@ public class LevelTest {
 
     @BeforeClass
     public static void startNewGame() throws Exception {
-        Emulator.start();
-        assertTrue("title", Emulator.reach(5));
-        Emulator.press(Emulator.KEY_5);
-        assertTrue("main menu", Emulator.reach(6));
+        assertTrue("main menu", Emulator.toMainMenu());
         // Row 0 of the main menu starts a new game: the level intro waits for a key.
         Emulator.press(Emulator.SELECT);
         assertTrue("level intro", Emulator.reach(4));

@@ -12,10 +12,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        Emulator.start();
-        assertTrue("title", Emulator.reach(5));
-        Emulator.press(Emulator.KEY_5);
-        assertTrue("main menu", Emulator.reach(6));
+        assertTrue("main menu", Emulator.toMainMenu());
     }
 
     /** Moves the cursor down, wrapping, to the row (the menu keeps its row between visits). */
@@ -47,7 +44,7 @@ public class MenuTest {
     }
 
     @Test
-    public void playMenuLeadsToTheLevelSelect() throws Exception {
+    public void playMenuOpensAndBackReturns() throws Exception {
         choose(1);
         assertTrue("play menu", Emulator.reach(32));
         Emulator.press(Emulator.SOFT_RIGHT);
