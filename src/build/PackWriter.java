@@ -35,9 +35,11 @@ import java.util.TreeMap;
  *   fill COUNT N           COUNT bytes of value N
  *   value TYPE COUNT N ... one Board.readValue array of TYPE byte[], short[] or int[] with COUNT
  *                          elements; continue the elements on "more N ..." lines
- *   sprite F A X Y W H B [T]  a blank Sprite (format at the top of Sprite.java): F frames, each the
+ *   sprite F A X Y W H B C [T]  a blank Sprite (format at the top of Sprite.java): F frames, each the
  *                          box X,Y,W,H with B collision boxes equal to it, and A animations, where
- *                          animation a shows frame a % F for T ticks (default 1)
+ *                          animation a shows frame a % F for T ticks (default 1). C lists the
+ *                          frames' colours (0xRGB), separated by commas: frame f takes the f-th,
+ *                          and the frames past the list take its last
  *   legend C N             in maps, character C stands for cell value N
  *   map W H                a map layer: u16 W, u16 H, then the next H "row" lines, W cells each
  *   row CELLS              one map row, one legend character per cell
@@ -128,7 +130,7 @@ public class PackWriter {
                     break;
                 case "sprite":
                     sprite(cur, num(w[1]), num(w[2]), num(w[3]), num(w[4]), num(w[5]), num(w[6]), num(w[7]),
-                            w.length > 8 ? num(w[8]) : 1);
+                            w[8].split(","), w.length > 9 ? num(w[9]) : 1);
                     break;
                 case "legend":
                     legend.put(w[1].charAt(0), num(w[2]));
@@ -233,9 +235,10 @@ public class PackWriter {
         for (int i = 3; i < w.length; i++) le(cur, num(w[i]), moreSize);
     }
 
-    static void sprite(ByteArrayOutputStream cur, int frames, int anims, int x, int y, int w, int h, int boxes, int ticks) {
+    static void sprite(ByteArrayOutputStream cur, int frames, int anims, int x, int y, int w, int h, int boxes, String[] colours, int ticks) {
         le(cur, frames, 2);
         for (int f = 0; f < frames; f++) {
+            le(cur, num(colours[Math.min(f, colours.length - 1)]), 2);
             le(cur, x, 2); le(cur, y, 2); le(cur, w, 2); le(cur, h, 2);
             le(cur, boxes, 2);
             for (int b = 0; b < boxes; b++) {

@@ -3,8 +3,9 @@ import javax.microedition.lcdui.Graphics;
 
 /*
  * A sprite of a resource pack: frames with their boxes, and animations that list frames with an
- * offset, flags and a duration. The art is blank, so drawing a frame shows nothing; palettes and
- * image layers only keep the state their callers query. The font sprite (Board.sprites[69]) draws
+ * offset, flags and a duration. The art is blank: drawing a frame fills its box in the frame's
+ * one plain colour, a placeholder that a player can see; palettes and image layers only keep the
+ * state their callers query. The font sprite (Board.sprites[69]) draws
  * the game's text with the MIDP system font, in the colour of its current palette.
  *
  * Byte format read by load(data, offset): signed 16-bit little-endian values (low byte first),
@@ -12,7 +13,9 @@ import javax.microedition.lcdui.Graphics;
  *
  *   frameCount
  *   frameCount times, one frame:
- *     x, y, w, h        frame bounds relative to the sprite origin (x, y = top-left corner)
+ *     colour            the colour its placeholder box is filled with, 0xRGB as for the font below
+ *     x, y, w, h        frame bounds relative to the sprite origin (x, y = top-left corner); a
+ *                       frame of width or height 0 draws nothing
  *     boxCount
  *     boxCount times:  x, y, w, h   a collision box relative to the origin
  *   animCount
@@ -24,8 +27,8 @@ import javax.microedition.lcdui.Graphics;
  *                       quarter (GameState.computeRect reads bit 2);
  *                       duration = how many ticks the frame is shown
  *
- * Example, one 16x32 frame with one box and one animation of that frame for 1 tick (as shorts):
- *   1,  -8,-32,16,32,  1,  -8,-32,16,32,   1,  1,  0,0,0,0,1
+ * Example, one white 16x32 frame with one box and one animation of that frame for 1 tick (as shorts):
+ *   1,  0xFFF, -8,-32,16,32,  1,  -8,-32,16,32,   1,  1,  0,0,0,0,1
  *
  * Font colours: the short[] given to setPaletteTable holds one colour per palette as 0xRGB
  * (4 bits each, so 0x0FFF is white); the font uses palettes 0 (text), 2 (disabled), 3 (selected)
@@ -45,6 +48,8 @@ public class Sprite {
 
     /** frames[f] = {x, y, w, h, boxCount, then x, y, w, h per box}. */
     private short[][] frames;
+    /** The colour of each frame, 0xRGB. */
+    private short[] fills;
     /** anims[a] = {count, then frame, offsetX, offsetY, flags, duration per frame}. */
     private short[][] anims;
     private int palette;
@@ -56,9 +61,11 @@ public class Sprite {
     public void load(byte[] data, int offset) {
         int p = offset;
         frames = new short[readShort(data, p)][];
+        fills = new short[frames.length];
         p += 2;
         for (int f = 0; f < frames.length; f++) {
-            p = read(frames[f] = new short[5 + 4 * readShort(data, p + 8)], data, p);
+            fills[f] = readShort(data, p);
+            p = read(frames[f] = new short[5 + 4 * readShort(data, p + 10)], data, p + 2);
         }
         anims = new short[readShort(data, p)][];
         p += 2;
@@ -141,12 +148,25 @@ public class Sprite {
         rect[3] = rect[1] + f[3];
     }
 
-    /** The art is blank: a frame draws nothing. */
+    /** Fills the frame's box at x, y, mirrored by flags bits 0 and 1, in the frame's colour. */
     public void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+        short[] f = frames[frame];
+        fill(g, fills[frame], (flags & 1) != 0 ? x - f[0] - f[2] : x + f[0], (flags & 2) != 0 ? y - f[1] - f[3] : y + f[1], f[2], f[3]);
     }
 
-    /** The art is blank: an animation frame draws nothing. */
+    /** Fills the box of the animation frame, with its offset, at x + dx, y + dy (see getBounds) in its frame's colour. */
     public void drawAnimated(Graphics g, int anim, int frame, int x, int y, int flags, int dx, int dy) {
+        getBounds(bounds, anim, frame, x + dx, y + dy, flags);
+        fill(g, fills[getFrameId(anim, frame)], bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+    }
+
+    private static final int[] bounds = new int[4];
+
+    private static void fill(Graphics g, int c, int x, int y, int w, int h) {
+        int colour = g.getColor();
+        g.setColor((c >> 8 & 15) * 0x110000 | (c >> 4 & 15) * 0x1100 | (c & 15) * 0x11);
+        g.fillRect(x, y, w, h);
+        g.setColor(colour);
     }
 
     // ---- palettes, image layers and caches (blank art: only the state is kept)

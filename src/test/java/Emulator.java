@@ -1,8 +1,14 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the MIDlet once in MicroEmulator, as the program is run, and reaches the game's classes
@@ -108,6 +114,21 @@ final class Emulator {
         }
         press(KEY_5);
         return reach(6);
+    }
+
+    /** The phone's 176 x 220 screen as the player sees it, once two looks 300 ms apart agree. */
+    static int[] screen() throws Exception {
+        int[] last = null;
+        for (int i = 0; i < 20; i++, Thread.sleep(300)) {
+            BufferedImage image = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
+                    .getDeviceDisplay()).getDisplayImage()).getImage();
+            int[] pixels = image.getRGB(0, 0, 176, 220, null, 0, 176);
+            if (Arrays.equals(pixels, last)) {
+                break;
+            }
+            last = pixels;
+        }
+        return last;
     }
 
     /** Waits up to 20 seconds for the frame loop to reach the state. */

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,19 @@ public class LevelTest {
         }
         Emulator.invoke(board, "keyReleased", Emulator.UP);
         assertTrue("jumped from " + y + " to " + top, top < y);
+    }
+
+    /** The sky above the hero, the hero and the ground at the screen's bottom: three colours, none black. */
+    @Test
+    public void levelShowsItsMapAndTheHero() throws Exception {
+        int[] screen = Emulator.screen();
+        int x = hero(7) - Emulator.field("Board", "cameraX").getInt(null);
+        int[] seen = {screen[40 * 176 + x], screen[(hero(8) - 16 - Emulator.field("Board", "cameraY").getInt(null)) * 176 + x],
+            screen[219 * 176 + x]};
+        for (int i = 0; i < 3; i++) {
+            assertNotEquals("pixel " + i + " is black", 0xFF000000, seen[i]);
+            assertNotEquals("pixels " + i + " and " + (i + 1) % 3 + " alike", seen[i], seen[(i + 1) % 3]);
+        }
     }
 
     @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,17 +11,36 @@ import org.junit.Test;
  */
 public class MenuTest {
 
+    /** The main menu as first entered, from the title. */
+    static int[] fromTitle;
+
     @BeforeClass
     public static void toMainMenu() throws Exception {
         assertTrue("main menu", Emulator.toMainMenu());
+        fromTitle = Emulator.screen();
     }
 
     /** Moves the cursor down, wrapping, to the row (the menu keeps its row between visits). */
-    static void choose(int row) throws Exception {
+    static void point(int row) throws Exception {
         for (int i = 0; i < 6 && Emulator.field("Board", "cursor").getInt(null) != row; i++) {
             Emulator.press(Emulator.DOWN);
         }
+    }
+
+    static void choose(int row) throws Exception {
+        point(row);
         Emulator.press(Emulator.SELECT);
+    }
+
+    /** Each screen clears what the screen before it drew. */
+    @Test
+    public void mainMenuLooksTheSameFromTheTitleAndFromTheOptions() throws Exception {
+        choose(2);
+        assertTrue("options", Emulator.reach(11));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("back to the menu", Emulator.reach(6));
+        point(0);
+        assertArrayEquals(fromTitle, Emulator.screen());
     }
 
     @Test

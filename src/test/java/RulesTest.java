@@ -44,7 +44,7 @@ public class RulesTest {
 
     /** A sprite of one frame and one animation of two frames, each shown one tick. */
     static Object twoFrameSprite() throws Exception {
-        short[] values = {1, 0, 0, 8, 8, 0, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+        short[] values = {1, 0xFFF, 0, 0, 8, 8, 0, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
         byte[] data = new byte[values.length * 2];
         for (int i = 0; i < values.length; i++) {
             data[2 * i] = (byte) values[i];
