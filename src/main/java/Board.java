@@ -7145,6 +7145,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				pendingAction = 4;
 				nextState = 31;
 				triggerEvent(0, 16, false);
+				// The help menu reads releases, so the release of this press is dropped, as the
+				// scrolling text drops it through Sprites.resetFlags.
+				clearKeys();
 			}
 			updateTransition(true);
 		}

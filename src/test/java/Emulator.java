@@ -22,7 +22,7 @@ final class Emulator {
     static synchronized void start() throws Exception {
         if (loader == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"GloftNV3M"});
+            Headless.main(new String[] {"--propertiesjad", "program.jad", "GloftNV3M"});
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
     }
@@ -114,6 +114,32 @@ final class Emulator {
         }
         press(KEY_5);
         return reach(6);
+    }
+
+    static int field(String name) throws Exception {
+        return field("Board", name).getInt(null);
+    }
+
+    /** The id of the menu entry under the cursor (the top bits of an entry are flags). */
+    static int entry() throws Exception {
+        return ((int[]) get("Board", "buildQueue"))[field("cursor")] & 0xFFFFFFF;
+    }
+
+    /** Moves the cursor down, wrapping, to the menu entry and selects it. */
+    static void choose(int entry) throws Exception {
+        for (int i = 0; i < 8 && entry() != entry; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** Answers the open yes / no prompt with yes (choice 1). */
+    static void answerYes() throws Exception {
+        Thread.sleep(1000);
+        if (field("dialogParam") != 1) {
+            press(UP);
+        }
+        press(SELECT);
     }
 
     /** The phone's 176 x 220 screen as the player sees it, once two looks 300 ms apart agree. */

@@ -1,18 +1,32 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** A new game from the main menu: the first level loads and the hero answers the keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
+
+    /** Where the hero stands when the level starts. */
+    static int startX;
 
     @BeforeClass
     public static void startNewGame() throws Exception {
         assertTrue("main menu", Emulator.toMainMenu());
-        // Row 0 of the main menu starts a new game: the level intro waits for a key.
+        // Row 0 of the main menu starts a new game.
         Emulator.press(Emulator.SELECT);
+        play();
+        startX = hero(7);
+    }
+
+    /** Passes the level intro, which waits for a key, into play. */
+    static void play() throws Exception {
         assertTrue("level intro", Emulator.reach(4));
         Thread.sleep(3000);
         Emulator.press(Emulator.KEY_5);
@@ -54,6 +68,36 @@ public class LevelTest {
             assertNotEquals("pixel " + i + " is black", 0xFF000000, seen[i]);
             assertNotEquals("pixels " + i + " and " + (i + 1) % 3 + " alike", seen[i], seen[(i + 1) % 3]);
         }
+    }
+
+    @Test
+    public void restartLevelPutsTheHeroBackAtTheStart() throws Exception {
+        Emulator.hold(Emulator.RIGHT, 800);
+        assertNotEquals(startX, hero(7));
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue("pause menu", Emulator.reach(14));
+        Emulator.choose(66);
+        Emulator.answerYes();
+        assertTrue("back to play", Emulator.reach(17));
+        Thread.sleep(500);
+        assertEquals(startX, hero(7));
+    }
+
+    /**
+     * The host pauses the MIDlet in the middle of a level, then starts it again. Runs before the
+     * pause menu is first used: leaving that menu turns the return to it on resume off until the
+     * canvas is shown again (Board.fastMode).
+     */
+    @Test
+    public void hostInterruptionStopsPlayAndReturnsToThePauseMenu() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        int x = hero(7);
+        Emulator.hold(Emulator.RIGHT, 800);
+        assertEquals("moved while paused", x, hero(7));
+        MIDletBridge.getMIDletAccess().startApp();
+        assertTrue("pause menu", Emulator.reach(14));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("back to play", Emulator.reach(17));
     }
 
     @Test

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
+import java.util.Properties;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,6 +54,56 @@ public class MenuTest {
         // Row 0 of the options is the music.
         Emulator.press(Emulator.SELECT);
         assertEquals(!music, Emulator.field("Board", "hasRightSlot").getBoolean(null));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("back to the menu", Emulator.reach(6));
+    }
+
+    /** Help: How to play turns its pages, Controls has its own list, and back returns each time. */
+    @Test
+    public void helpShowsItsPagesAndBackReturns() throws Exception {
+        Emulator.choose(49);
+        assertTrue("options", Emulator.reach(11));
+        Emulator.choose(50);
+        assertTrue("help", Emulator.reach(31));
+        Emulator.choose(97);
+        assertTrue("how to play", Emulator.reach(30));
+        assertEquals("pages", 5, Emulator.field("itemCount"));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals("page 2", 1, Emulator.field("cursor"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Thread.sleep(500);
+        assertEquals("back to help", 31, Emulator.state());
+        Emulator.choose(51);
+        assertTrue("controls", Emulator.reach(30));
+        assertEquals("controls", 6, Emulator.field("itemCount"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Thread.sleep(500);
+        assertEquals("back to help", 31, Emulator.state());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("back to options", Emulator.reach(11));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("back to the menu", Emulator.reach(6));
+    }
+
+    /** About scrolls a text that holds the MIDlet-Version of the descriptor. */
+    @Test
+    public void aboutScrollsTheVersionAndBackReturns() throws Exception {
+        Properties jad = new Properties();
+        try (FileInputStream in = new FileInputStream("program.jad")) {
+            jad.load(in);
+        }
+        Emulator.choose(49);
+        assertTrue("options", Emulator.reach(11));
+        Emulator.choose(52);
+        assertTrue("about", Emulator.reach(18));
+        String text = (String) Emulator.get("Board", "messageText");
+        assertTrue(text, text.contains("Version " + jad.getProperty("MIDlet-Version")));
+        int y = Emulator.field("cursorY");
+        Thread.sleep(500);
+        assertTrue("scrolls", Emulator.field("cursorY") < y);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Thread.sleep(500);
+        assertEquals("back to options", 11, Emulator.state());
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("back to the menu", Emulator.reach(6));
     }
