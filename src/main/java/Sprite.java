@@ -164,9 +164,14 @@ public class Sprite {
 
     private static void fill(Graphics g, int c, int x, int y, int w, int h) {
         int colour = g.getColor();
-        g.setColor((c >> 8 & 15) * 0x110000 | (c >> 4 & 15) * 0x1100 | (c & 15) * 0x11);
+        g.setColor(rgb(c));
         g.fillRect(x, y, w, h);
         g.setColor(colour);
+    }
+
+    /** A 0xRGB colour (4 bits each) as the 0xRRGGBB that Graphics takes. */
+    private static int rgb(int c) {
+        return (c >> 8 & 15) * 0x110000 | (c >> 4 & 15) * 0x1100 | (c & 15) * 0x11;
     }
 
     // ---- palettes, image layers and caches (blank art: only the state is kept)
@@ -350,8 +355,7 @@ public class Sprite {
         int colour = g.getColor();
         Font font = g.getFont();
         g.setFont(FONT);
-        int c = colours == null ? 0xFFF : colours[palette];
-        g.setColor((c >> 8 & 15) * 0x110000 | (c >> 4 & 15) * 0x1100 | (c & 15) * 0x11);
+        g.setColor(rgb(colours == null ? 0xFFF : colours[palette]));
         for (int i = first; i < first + count; i++, y += linesHeight(1)) {
             int lx = x;
             if ((anchor & Graphics.HCENTER) != 0) {

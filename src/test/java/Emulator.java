@@ -38,7 +38,7 @@ final class Emulator {
     }
 
     static int state() throws Exception {
-        return field("Board", "state").getInt(null);
+        return field("state");
     }
 
     /** Calls the static method of that name and number of arguments. */

@@ -12,10 +12,7 @@ public class ExitTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Thread.sleep(1000);
         assertEquals("quit prompt", 21, Emulator.field("Board", "dialogMessageId").getInt(null));
-        if (Emulator.field("Board", "dialogParam").getInt(null) != 1) {
-            Emulator.press(Emulator.UP);
-        }
-        Emulator.press(Emulator.SELECT);
+        Emulator.answerYes();
         Thread.sleep(1000);
         assertEquals(-1, Emulator.field("Board", "loopState").getInt(null));
     }

@@ -16,15 +16,7 @@ public class LevelEndTest {
                 assertTrue("level " + level, Emulator.reach(17));
                 Thread.sleep(1000);
             }
-            // The hero is put past the guard, a few steps left of the exit trigger, and walks in.
-            Emulator.call("GameState", "setX", Emulator.get("Board", "currentSave"), 525);
-            Emulator.hold(Emulator.RIGHT, 1500);
-            assertTrue("results of level " + level, Emulator.reach(29));
-            // The first key shows the whole table at once, the next one leaves it.
-            for (int i = 0; i < 10 && Emulator.state() == 29; i++) {
-                Thread.sleep(500);
-                Emulator.press(Emulator.KEY_5);
-            }
+            LevelTest.finishLevel();
             if (level < 6) {
                 assertTrue("intro of level " + (level + 1), Emulator.reach(4));
                 assertEquals(level + 1, Emulator.field("Board", "keyFireCode").getInt(null));

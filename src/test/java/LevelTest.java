@@ -25,6 +25,18 @@ public class LevelTest {
         startX = hero(7);
     }
 
+    /** Puts the hero past the guard, a few steps left of the exit, walks him in and passes the results. */
+    static void finishLevel() throws Exception {
+        Emulator.call("GameState", "setX", Emulator.get("Board", "currentSave"), 525);
+        Emulator.hold(Emulator.RIGHT, 1500);
+        assertTrue("results of level " + Emulator.field("keyFireCode"), Emulator.reach(29));
+        // The first key shows the whole table at once, the next one leaves it.
+        for (int i = 0; i < 10 && Emulator.state() == 29; i++) {
+            Thread.sleep(500);
+            Emulator.press(Emulator.KEY_5);
+        }
+    }
+
     /** Passes the level intro, which waits for a key, into play. */
     static void play() throws Exception {
         assertTrue("level intro", Emulator.reach(4));
@@ -61,8 +73,8 @@ public class LevelTest {
     @Test
     public void levelShowsItsMapAndTheHero() throws Exception {
         int[] screen = Emulator.screen();
-        int x = hero(7) - Emulator.field("Board", "cameraX").getInt(null);
-        int[] seen = {screen[40 * 176 + x], screen[(hero(8) - 16 - Emulator.field("Board", "cameraY").getInt(null)) * 176 + x],
+        int x = hero(7) - Emulator.field("cameraX");
+        int[] seen = {screen[40 * 176 + x], screen[(hero(8) - 16 - Emulator.field("cameraY")) * 176 + x],
             screen[219 * 176 + x]};
         for (int i = 0; i < 3; i++) {
             assertNotEquals("pixel " + i + " is black", 0xFF000000, seen[i]);

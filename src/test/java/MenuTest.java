@@ -25,7 +25,7 @@ public class MenuTest {
 
     /** Moves the cursor down, wrapping, to the row (the menu keeps its row between visits). */
     static void point(int row) throws Exception {
-        for (int i = 0; i < 6 && Emulator.field("Board", "cursor").getInt(null) != row; i++) {
+        for (int i = 0; i < 6 && Emulator.field("cursor") != row; i++) {
             Emulator.press(Emulator.DOWN);
         }
     }

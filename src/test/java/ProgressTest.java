@@ -16,13 +16,7 @@ public class ProgressTest {
     @BeforeClass
     public static void finishTheFirstLevel() throws Exception {
         LevelTest.startNewGame();
-        Emulator.call("GameState", "setX", Emulator.get("Board", "currentSave"), 525);
-        Emulator.hold(Emulator.RIGHT, 1500);
-        assertTrue("results", Emulator.reach(29));
-        for (int i = 0; i < 10 && Emulator.state() == 29; i++) {
-            Thread.sleep(500);
-            Emulator.press(Emulator.KEY_5);
-        }
+        LevelTest.finishLevel();
         LevelTest.play();
         toMainMenu();
     }
