@@ -1319,7 +1319,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 break;
                             case 2:
                             case 14:
-                                code = 32;
+                                code = 22;
                                 break;
                             case 3:
                             case 10:
@@ -1434,8 +1434,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 } else if ((buildQueue[cursor] & 268435455) == 50) {
                                     pendingAction = 4;
                                     nextState = 31;
-                                    // The menu of state 31 saves its row in cursorPositions[2], so
-                                    // this reset to row 0 targets a different entry.
+                                    // The menu of state 31 opens on row 0.
                                     cursorPositions[3] = 0;
                                 } else if ((buildQueue[cursor] & 268435455) == 52) {
                                     pendingAction = 4;
@@ -2027,7 +2026,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     handleMenu(event);
                     break;
                 case 31:
-                    // Menu on offsetTable whose row is saved in cursorPositions[2]; back queues
+                    // Menu on offsetTable whose row is saved in cursorPositions[3]; back queues
                     // state 15 when showingCredits is set and state 11 otherwise; selecting always
                     // queues state 30.
                     if (event == 0) {
@@ -2038,7 +2037,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         needsRepaint = true;
                     }
                     if (event == 3) {
-                        cursorPositions[2] = cursor;
+                        cursorPositions[3] = cursor;
                         // Leaving toward state 14 or 15 clears showingCredits and sets the saved
                         // row of menu 7 to 3.
                         if (nextState == 14 || nextState == 15) {
@@ -3266,7 +3265,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 cursor = 1;
         }
 
-        if (cursor > itemCount)
+        if (cursor >= itemCount)
             cursor = 0;
         // make sure we are not at bottom of screen.
         if (cursor > (unitTotal - 1) && state != 6)
@@ -3295,7 +3294,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         }
         if (action != 0) {
             itemCount--;
-            if (cursor > itemCount)
+            if (cursor >= itemCount)
                 cursor = 0;
             // make sure we are not at bottom of screen.
             if (cursor > (unitTotal - 1))
@@ -4034,6 +4033,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										|| GameState.hudRefresh)
 								{
 										lastCount = GameState.getTileValue(player);
+										// A new top number is drawn on a cleared band.
+										gameOver |= ((int[]) currentSave[6])[10] != lastTopValue;
 										// gameOver is cleared further down, so the black band, the
 										// icon and the top number are drawn only on the first
 										// redraw after it is set.
@@ -7099,14 +7100,18 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			cursorPositions[2] = cursor;
 		if (script == 1) {
 			int key = findJustPressed();
-			// Keys 3 and 10 move up, and keys 4 and 12 move down. The cursor clamps at the ends,
-			// event 18 fires only when it actually moved, and the loop repeats while the item it
-			// landed on has its top bit set.
+			// Keys 3 and 10 move up, and keys 4 and 12 move down. Event 18 fires only when the
+			// cursor actually moved, and the loop repeats while the item it landed on has its top
+			// bit set; at an end it goes back to where it started.
+			int from = cursor;
+			int top = queueTail;
 			if (key == 3 || key == 10) {
 				// 跳过最高位被置位的项
 				do {
 					if (--cursor < 0) {
-						cursor = 0;
+						cursor = from;
+						queueTail = top;
+						break;
 					} else {
 						triggerEvent(0, 18, false);
 					}
@@ -7119,7 +7124,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			if (key == 4 || key == 12) {
 				do {
 					if (++cursor >= itemCount) {
-						cursor = itemCount - 1;
+						cursor = from;
+						queueTail = top;
+						break;
 					} else {
 						triggerEvent(0, 18, false);
 					}
@@ -8457,7 +8464,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      }
 
      static final void fillRect(int x, int y, int width, int height) {
-        fillRect(graphics, 0, y, width, height);
+        fillRect(graphics, x, y, width, height);
      }
 
      static final void fillRect(Graphics g, int x, int y, int width, int height) {

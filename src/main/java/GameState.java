@@ -688,7 +688,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     private static int pendingFlags;
     private static int lockFlags;
     public static boolean stateSoundPending = false;
-    public static int cursorY;
+    public static int cursorY = 3;
     public static int climbCount;
     static int blinkTimer;
     static Object[] activeSprite = null;
@@ -1581,7 +1581,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static boolean moveTowardsTargetWithinRange(Object[] entity, int x, int y, int p4, int range, boolean flag5, boolean flag6)
     {
-	return tryStep(entity, x, y, 7680, 3840, true, true, ((int[])entity[0])[14], ((int[])entity[0])[15]);
+	return tryStep(entity, x, y, p4, range, flag5, flag6, ((int[])entity[0])[14], ((int[])entity[0])[15]);
     }
 
     static boolean moveToward(Object[] entity, int x, int y, int p4, int startX, int startY)
@@ -2778,8 +2778,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 							}
 							y = lastY + k;
 						} else {
-							int k = Board.cameraX
-									+ Board.getScreenWidth();
+							int k = Board.cameraX;
 							int m = range;
 							// Auto-scroll advances range >> 8 px per frame. The default 1024 gives
 							// 4, or 2 when bonusActive halves it.
@@ -3902,8 +3901,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                       if(debugMode)
                         deactivate(cur);
                       setVelocity(cur,-768,-768);
-                      // cursorY must be non-zero here. It is public and only set to 3 in the
-                      // dirty2 and isDead branches, so this branch can run before those set it.
+                      // cursorY starts at 3, the value the dirty2 and isDead branches set.
                       // Worked example: [21]=7, cursorY=3, [10]=256 gives (7%3)*256 = 256, unless
                       // [12] is already at -1792 or below.
                       setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
@@ -4541,9 +4539,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     distance = ((int[]) entry[9])[0] - ((int[]) cachedOrder[9])[2];
             }
             if (getCenterX(cachedOrder) > getCenterX(entry))
-                distance += ((((int[]) entry[0])[12]) >> 8) - ((((int[]) entry[0])[12]) >> 8);
+                distance += ((((int[]) cachedOrder[0])[12]) >> 8) - ((((int[]) entry[0])[12]) >> 8);
             else
-                distance -= ((((int[]) entry[0])[12]) >> 8) - ((((int[]) entry[0])[12]) >> 8);
+                distance -= ((((int[]) cachedOrder[0])[12]) >> 8) - ((((int[]) entry[0])[12]) >> 8);
             // Counts as adjacent when the gap is at most 34 and the bottoms are within 15 of each
             // other.
             if (distance <= 34
@@ -4616,7 +4614,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 && !flashing) {
             if (getCurrentX(entry) >= 34 && getCurrentX(entry) <= 46) {
                 int frameIndex = getCurrentX(entry);
-                if (frameIndex >= 34 && frameIndex <= 39)
+                if (frameIndex >= 34 && frameIndex <= 39 && cachedOrder != null)
                     frameIndex = findBestSlot(entry, frameIndex);
                 // A current frame of 34..46 maps to frame - 13. For example, 46 becomes 33.
                 setStateWithParam(entry, ((frameIndex + 27) - 40), mode);
@@ -4630,9 +4628,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
         int targetFrame = projectCoord(targetX - centerX, targetY - centerY,
                 frame, Board.degreesToAngle(15));
         // Frames and slot columns differ by 13 (column = frame + 40 - 27). Only columns 34..39,
-        // which are frames 21..26, are refined by findBestSlot.
+        // which are frames 21..26, are refined by findBestSlot when there is a cached target.
         int frameIndex = ((targetFrame + 40) - 27);
-        if (frameIndex >= 34 && frameIndex <= 39)
+        if (frameIndex >= 34 && frameIndex <= 39 && cachedOrder != null)
             targetFrame = (findBestSlot(entry, frameIndex) - 40) + 27;
         // From frame 27, a lower target frame is shifted up by 27 when both bottoms fall in the
         // same 15-pixel row.
@@ -4750,7 +4748,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // Scans the columns next to anchor, clamped to 34..39. Column c is tested at frame c - 13,
         // and its expected angle is (40 - c) sector steps.
         for (int col = Math.max(34, anchor - 1); col <= Math
-                .min(39, bestCol + 1); col++) {
+                .min(39, anchor + 1); col++) {
             int rect[] = updateFrameAt(activeState, rectBuffer, col
                     + 27 - 40, 0, 0);
             int dist = angleBetween(rect[0] + rect[2] >> 1,

@@ -664,7 +664,7 @@ public final class Renderer {
 	  ((int[]) actor[6])[13] += ((int[]) actor[0])[22];
 	  break;
 	case 8:
-	  if (((int[]) actor[6])[13] >= ((int[]) actor[6])[2] + 4 * ((int[]) actor[6])[12])
+	  if (((int[]) actor[6])[13] >= ((int[]) actor[6])[2 + 4 * ((int[]) actor[6])[12]])
 	    {
 	      GameState.moveTo(actor,131072,0);
 	      ((int[]) actor[6])[12]++;

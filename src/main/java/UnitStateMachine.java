@@ -706,8 +706,8 @@ public final class UnitStateMachine {
                             GameState.setPosition(unit, ((int[])node[0])[7], ((int[])node[0])[8]);
                             ((int[])unit[0])[0] = saved;
                             Object[][] heroLinks = (Object[][])Board.currentSave[8];
-                            // A hero standing on this carrier, in a free state, is re-seated one
-                            // pixel above the carrier's top.
+                            // A hero standing on this carrier, in a free state, is re-seated with
+                            // its feet one pixel into the carrier's top, so their boxes still meet.
                             if (heroLinks[Sprites.getTableValueA(((int[])Board.currentSave[0])[5], 3)] == unit
                                     && !GameState.isActionKey(((int[])Board.currentSave[0])[19])
                                     && ((int[])Board.currentSave[0])[19] != 5) {
