@@ -20,7 +20,7 @@ public class DeathTest {
             Thread.sleep(700);
         }
         assertEquals("continue prompt", 24, Emulator.state());
-        assertEquals(69, Emulator.field("Board", "dialogMessageId").getInt(null));
+        assertEquals(69, Emulator.field("dialogMessageId"));
         Emulator.press(Emulator.SELECT);
         assertTrue("back in play", Emulator.reach(17));
         Thread.sleep(1000);

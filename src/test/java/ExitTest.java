@@ -11,9 +11,9 @@ public class ExitTest {
         assertTrue("main menu", Emulator.toMainMenu());
         Emulator.press(Emulator.SOFT_RIGHT);
         Thread.sleep(1000);
-        assertEquals("quit prompt", 21, Emulator.field("Board", "dialogMessageId").getInt(null));
+        assertEquals("quit prompt", 21, Emulator.field("dialogMessageId"));
         Emulator.answerYes();
         Thread.sleep(1000);
-        assertEquals(-1, Emulator.field("Board", "loopState").getInt(null));
+        assertEquals(-1, Emulator.field("loopState"));
     }
 }
