@@ -923,7 +923,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     }
 
 
-    // ---- Board.2.java
     /*
      * Runs one phase of the current screen: the static state field picks a case, and the event
      * argument picks enter, update, paint, leave, hide or show inside it. Enter phases allocate the
@@ -2160,7 +2159,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         }
     }
 
-    // ---- Board.3.java
     /*
      * Runs a step-by-step loading script on a MIDP Canvas and holds the shared static state of the
      * screens it leads to. startScript primes a cursor over the opcode array currentMenu2. Each
@@ -2986,7 +2984,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         return slot >= 0;
     }
 
-    // ---- Board.4.java
     /*
      * Runs a MIDP game screen whose members are all static, so every method reads and writes one
      * shared set of fields. Sprite slots are driven by a command byte in dataBuffer and a parameter in
@@ -3951,7 +3948,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         }
     }
 
-    // ---- Board.5.java
     /*
      * Draws each game frame's world and overlays, and keeps a camera that follows a queued target
      * through a level. Callers ask for camera moves with queueMove or setTargetPosition, which write
@@ -4847,7 +4843,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				return pixel / 15;
 		}
 
-    // ---- Board.6.java
     /*
      * Runs the game's screens on a Canvas: the main menu, level selection and in-game play, plus
      * restoring a saved game from records. Each screen handler takes a phase code. Phase 0 sets the
@@ -5658,7 +5653,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         }
     }
 
-    // ---- Board.7.java
     /*
      * Runs several game screens and a table of scripted slots from shared static state on one Canvas.
      * Each screen handler takes an event code: 0 sets up, 1 reads keys and updates, 2 draws, 3 tears
@@ -6557,7 +6551,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       return false;
    }
 
-    // ---- Board.8.java
     /*
      * Runs a keyframe script interpreter for the game canvas, along with a paged item menu and the
      * MIDP show/hide hooks. On each tick it advances per-group byte scripts, moving the camera or
@@ -7276,7 +7269,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		Board.data = data2;
 	}
 
-    // ---- Board.9.java
     /*
      * Drives the whole game from one canvas. A background thread paces frames and forces a synchronous
      * repaint each time. paint takes a snapshot of the key counters, runs any pending state switch,
@@ -8226,7 +8218,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         return length;
     }
 
-    // ---- Board.10.java
     /*
      * Gathers the static services the rest of the program relies on: a little-endian reader over a
      * shared asset stream, a recursive decoder for typed nested arrays, string tables held in numbered

@@ -749,7 +749,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
     public static boolean isInitDone;
 
 
-    // ---- GameState.2.java
 
     static void flushState(Object aobj[])
     {
@@ -1672,7 +1671,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	    setX(entity, ((int[])entity[7])[8] + ((int[])entity[7])[1]);
     }
 
-    // ---- GameState.3.java
 
     static {
         // Indexed by animIndex, which must stay within 0 to 2.
@@ -2492,7 +2490,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	
     }
 
-    // ---- GameState.4.java
 
 	/**
 	 * Orders each axis in place so rect[0] <= rect[2] and rect[1] <= rect[3]; a rect that is
@@ -3166,7 +3163,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		inputLocked = true;
 	}
 
-    // ---- GameState.5.java
 
   /**
    * Event dispatcher for one unit. -2 restores from Engine.saveData and then falls into -1, which
@@ -4396,7 +4392,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
     return true;
   }
 
-    // ---- GameState.6.java
 
     // Only bit 4 of the pending flags is consulted; the argument is not used.
     static boolean hasPendingFlag(int flag) {
@@ -4981,7 +4976,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
         }
     }
 
-    // ---- GameState.7.java
 
     /**
      * Runs command {@code cmd} on {@code entity}; unknown commands from 1000 up are forwarded as events.
@@ -5697,7 +5691,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
         }
     }
 
-    // ---- GameState.8.java
 
     /**
      * Allocates a type -7 object from the pool using this entity's entry 7 and rect entry 1, with
@@ -6311,7 +6304,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return spawnSquad(entity, 2);
     }
 
-    // ---- GameState.9.java
     /**
      * Shared game state and per-entity event handlers.
      */
@@ -6972,7 +6964,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
       setTileValue(unit, getTileValue(unit) - value);
    }
 
-    // ---- GameState.10.java
 
 	/**
 	 * Tests each non-empty part of sprite frame 4, moved to the entity position, against the
