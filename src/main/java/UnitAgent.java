@@ -7,16 +7,16 @@
  */
 public final class UnitAgent {
 
-    public static boolean updateState(Object[] unit, int code, int node) {
+    public static boolean updateState(Object[] unit, int event, int flag) {
         Object[] player = Board.currentSave;
 
-        switch (code) {
+        switch (event) {
             case -2:
             case -1:
             case 4:
-                // The second test always holds for -1 and -2. Code 4 only clears the path and
-                // resets the timer when node is 32, but all three codes zero both behaviour ints.
-                if (code == -1 || code == -2 || code == 4 && node == 32) {
+                // The second test always holds for -1 and -2. Event 4 only clears the path and
+                // resets the timer when flag is 32, but all three events zero both behaviour ints.
+                if (event == -1 || event == -2 || event == 4 && flag == 32) {
                     GameState.revealBelow(unit);
                     GameState.moveToX(unit, 1);
                     GameState.enableFlag(unit, 32768);
@@ -41,10 +41,10 @@ public final class UnitAgent {
                 GameState.updateFrameTimer(unit, 0, 2);
 
                 // Contact with the player while the rules table allows it
-                int rule = ((Counter) unit[10]).sprite.getBoxCount(
+                int boxCount = ((Counter) unit[10]).sprite.getBoxCount(
                     ((Counter) unit[10]).sprite.getFrameId(GameState.getCurrentX(unit),
                         ((Counter) unit[10]).getFrame()));
-                if (rule > 0
+                if (boxCount > 0
                     && (GameState.getCurrentX(unit) == 8
                         || GameState.getCurrentX(unit) == 4)) {
                     int[] myBounds = GameState.updateFrame(unit, GameState.boundsBuffer, 0);
@@ -303,9 +303,9 @@ public final class UnitAgent {
         return true;
     }
 
-    public static boolean handleEvent(Object[] unit, int timer) {
+    public static boolean handleEvent(Object[] unit, int event) {
         events:
-        switch (timer) {
+        switch (event) {
             case -2:
             case -1:
                 if (((int[]) unit[7])[6] == 3) {
@@ -780,7 +780,7 @@ public final class UnitAgent {
                 break;
 
             case 7:
-                // This returns false only while the unit is in 1006; timer 8 always returns false.
+                // This returns false only while the unit is in 1006; event 8 always returns false.
                 if (((int[]) unit[0])[19] != 1006) {
                     return true;
                 }
@@ -824,9 +824,9 @@ public final class UnitAgent {
         return true;
     }
 
-    public static boolean handleTransition(Object[] unit, int timer,
-                                           int node, int code) {
-        switch (timer) {
+    public static boolean handleTransition(Object[] unit, int event,
+                                           int state, int subState) {
+        switch (event) {
             case -1:
                 GameState.revealBelow(unit);
                 GameState.moveToX(unit, 1);
@@ -841,7 +841,7 @@ public final class UnitAgent {
 
             case 1:
                 // Whether the requested action may interrupt the current one
-                if (code == 112) {
+                if (subState == 112) {
                     // Action 112 is refused when the unit is not moving, when it is already in
                     // 112, or while its countdown is running. It is also refused in state 109 if
                     // the unit's health would stay positive after taking the reserve.
@@ -854,7 +854,7 @@ public final class UnitAgent {
                         return false;
                     }
                 } else if (((int[]) unit[0])[19] == 113) {
-                    if (code == 115) {
+                    if (subState == 115) {
                         return true;
                     }
                     return false;
@@ -876,26 +876,26 @@ public final class UnitAgent {
                 break;
         }
 
-        // Past this point only timers 0 and 2 continue. Every other timer has either returned from
+        // Past this point only events 0 and 2 continue. Every other event has either returned from
         // its own case or returns true here, so the scan below never runs for them.
-        if (timer != 0 && timer != 2) {
+        if (event != 0 && event != 2) {
             return true;
         }
 
         Object[] player = Board.currentSave;
-        int sp = GameState.findZoneIndex(unit, GameState.collisionTable);
+        int zone = GameState.findZoneIndex(unit, GameState.collisionTable);
         // inXRadius needs three things: flag 2 clear, a non-negative scan result, and line of
-        // sight to the player. A negative sp always leaves it false.
-        boolean inXRadius = !GameState.testFlag(unit, 2) && sp >= 0;
+        // sight to the player. A negative zone always leaves it false.
+        boolean inXRadius = !GameState.testFlag(unit, 2) && zone >= 0;
         if (!GameState.isInFrontOf(unit, player)) {
             inXRadius = false;
         }
 
-        switch (timer) {
+        switch (event) {
             case 2:
-                switch (node) {
+                switch (state) {
                     case 65536:
-                        switch (code) {
+                        switch (subState) {
                             case 112:
                                 if (GameState.isScoreShown) {
                                     GameState.setTileValue12(unit, GameState.baseSize);
@@ -914,14 +914,14 @@ public final class UnitAgent {
                         break;
                 }
 
-                switch (code) {
+                switch (subState) {
                     case 1:
                         GameState.clearVelocity(unit);
                         if (((int[]) unit[7])[6] == 1) {
                             GameState.moveToX(unit, 2);
                             break;
                         }
-                        // The unit is rescheduled under its current field 18, with code 1.
+                        // The unit is rescheduled under its current field 18, with subState 1.
                         GameState.setState(unit, 0, ((int[]) unit[0])[18], 1);
                         break;
                     case 2:
@@ -947,7 +947,7 @@ public final class UnitAgent {
                         int phase = 0;
                         // The phase is aimed only when the scan result is 1 or the last action was
                         // 109; otherwise it is 0.
-                        if (sp == 1 || GameState.getSegmentLength(unit) == 109) {
+                        if (zone == 1 || GameState.getSegmentLength(unit) == 109) {
                             phase = GameState.projectCoord(
                                 GameState.getCenterX(player) - GameState.getCenterX(unit),
                                 GameState.getCenterY(player) - GameState.getCenterY(unit),
@@ -1034,7 +1034,7 @@ public final class UnitAgent {
                 return true;
 
             default:
-                if (timer != 0) {
+                if (event != 0) {
                     return true;
                 }
                 // The countdown pauses while the state is 112 and never goes below zero by itself.
@@ -1120,7 +1120,7 @@ public final class UnitAgent {
                         // player in radius, state not 118 or 105, config slot 6 not equal to 2,
                         // movement in progress, and more than 10 elapsed ticks. Equal Y chooses
                         // 105 and any other Y chooses 109.
-                        if (sp == 3 && inXRadius && ((int[]) unit[0])[19] != 118
+                        if (zone == 3 && inXRadius && ((int[]) unit[0])[19] != 118
                             && ((int[]) unit[7])[6] != 2 && GameState.isBlocking(unit)
                             && ((int[]) unit[0])[19] != 105 && Board.elapsedTicks > 10) {
                             if (GameState.getCenterY(unit) == GameState.getCenterY(player)) {
@@ -1152,20 +1152,20 @@ public final class UnitAgent {
                                         || GameState.getTileValue12(unit) >= GameState.baseSize)) {
                                     break;
                                 }
-                                GameState.handleState(unit, sp, inXRadius);
+                                GameState.handleState(unit, zone, inXRadius);
                                 GameState.setTileValue12(unit, 0);
                                 break;
                             case 107: {
                                 int dist = GameState.distanceBetween(unit, player);
                                 if (GameState.isOutsideBounds(unit)) {
                                     GameState.clampToPath(unit);
-                                    GameState.handleState(unit, sp, inXRadius);
+                                    GameState.handleState(unit, zone, inXRadius);
                                     break states;
                                 }
                                 // When the unit cannot act, it still moves if it is 100 or more
                                 // away from the player.
                                 if (dist >= 100) {
-                                    GameState.handleState(unit, sp, inXRadius);
+                                    GameState.handleState(unit, zone, inXRadius);
                                 }
                                 break states;
                             }
@@ -1199,17 +1199,17 @@ public final class UnitAgent {
                             case 110:
                                 if (GameState.isOutsideBounds(unit)) {
                                     GameState.clampToPath(unit);
-                                    GameState.handleState(unit, sp, inXRadius);
+                                    GameState.handleState(unit, zone, inXRadius);
                                     break states;
                                 }
                                 // When the unit cannot act, it moves only on a positive scan
                                 // result.
-                                if (sp > 0) {
-                                    GameState.handleState(unit, sp, inXRadius);
+                                if (zone > 0) {
+                                    GameState.handleState(unit, zone, inXRadius);
                                 }
                                 break states;
                             case 111:
-                                GameState.handleState(unit, sp, inXRadius);
+                                GameState.handleState(unit, zone, inXRadius);
                                 break states;
                             case 112:
                                 break;
