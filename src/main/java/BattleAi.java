@@ -13,15 +13,15 @@ final class BattleAi {
 	static void findNearestTarget(Object[] unit, boolean ahead) {
 		GameState.cachedOrder = null;
 		int best = Integer.MAX_VALUE;
-		Object[] cb;
-		for (int i = 0; i < GameState.objectSlots.length && (cb = GameState.objectSlots[i]) != null; i++) {
-			if (cb == unit || !GameState.canMove(cb) || !GameState.isBlocking(cb) || GameState.testFlag(cb, 1024)
-					|| !GameState.hitTestEntity(cb) || ahead && !GameState.isBehind(cb, unit))
+		Object[] candidate;
+		for (int i = 0; i < GameState.objectSlots.length && (candidate = GameState.objectSlots[i]) != null; i++) {
+			if (candidate == unit || !GameState.canMove(candidate) || !GameState.isBlocking(candidate) || GameState.testFlag(candidate, 1024)
+					|| !GameState.hitTestEntity(candidate) || ahead && !GameState.isBehind(candidate, unit))
 				continue;
-			int d = GameState.approxDistance(GameState.getCenterX(cb) - GameState.getCenterX(unit), GameState.getCenterY(cb) - GameState.getCenterY(unit));
+			int d = GameState.approxDistance(GameState.getCenterX(candidate) - GameState.getCenterX(unit), GameState.getCenterY(candidate) - GameState.getCenterY(unit));
 			if (d < best) {
 				best = d;
-				GameState.cachedOrder = cb;
+				GameState.cachedOrder = candidate;
 			}
 		}
 	}
