@@ -40,7 +40,7 @@ public final class UnitAgent {
 
                 GameState.updateFrameTimer(unit, 0, 2);
 
-                // Contact with the player while the rules table allows it
+                // Contact with the player while the current frame has boxes
                 int boxCount = ((Counter) unit[10]).sprite.getBoxCount(
                     ((Counter) unit[10]).sprite.getFrameId(GameState.getCurrentX(unit),
                         ((Counter) unit[10]).getFrame()));
@@ -146,8 +146,8 @@ public final class UnitAgent {
                                 }
                                 // Reuse the attached child if it is free, else spawn one above the unit
                                 Object[] child = GameState.getSlotState(unit, 0);
-                                // A child found by findUnit is reused only when it is not frozen
-                                // with 4096 and is in state 6. Otherwise a new step is scheduled
+                                // A child found by getSlotState is reused only when it is not frozen
+                                // with 4096 and is in state 6. Otherwise a new one is created
                                 // 90 units above the unit.
                                 if (child != null
                                     && !GameState.testFlag(child, 4096)
@@ -163,7 +163,7 @@ public final class UnitAgent {
                                         6, 0);
                                 }
                                 // When fire (input flag 16) is pressed, the unit and the player are linked both
-                                // ways and the unit moves to 1003. The break then skips endTurn,
+                                // ways and the unit moves to 1003. The break then skips commitPendingMove,
                                 // so the unit stays in 1003 on later ticks.
                                 if (GameState.consumeInput(16, true)) {
                                     GameState.moveTo(player, 65536, 25);
@@ -335,7 +335,7 @@ public final class UnitAgent {
 
                     boolean predictiveHit = false;
                     // The predictive hit needs the child to have run more than 6 ticks, to have a
-                    // positive field 13, and to be at least 20 away by distance(). It then aims
+                    // positive field 13, and to stand on a tile of 20 or more by cellIndex(). It then aims
                     // the child 75 above its own field 8.
                     if (((int[]) ((Object[][]) unit[8])[0][0])[21] > 6
                         && ((int[]) ((Object[][]) unit[8])[0][0])[13] > 0
@@ -361,7 +361,7 @@ public final class UnitAgent {
                 }
 
                 // State 116 waits until the child is gone or frozen before finishing, and it skips
-                // the rest of this tick, endTurn included.
+                // the rest of this tick, commitPendingMove included.
                 if (((int[]) unit[0])[19] == 116) {
                     if (((Object[][]) unit[8])[0] == null
                         || GameState.testFlag(((Object[][]) unit[8])[0], 4096)) {
@@ -373,7 +373,7 @@ public final class UnitAgent {
                 GameState.updateFrameTimer(unit, 0, 0);
 
                 // By default the unit counts as close within 45 on field 8. Config 3 replaces that
-                // test with inRange of 15 up to ScreenLayout.halfHeight.
+                // test with isBetween of 15 up to ScreenLayout.halfHeight.
                 boolean closeEnough = Math.abs(((int[]) unit[0])[8]
                     - ((int[]) GameState.activeState[0])[8]) <= 45;
                 if (((int[]) unit[7])[6] == 3) {
@@ -554,7 +554,7 @@ public final class UnitAgent {
                         // target's x field, not from its box.
                         int dy = ((int[]) GameState.activeState[9])[1] + 15 - GameState.centerY(bounds);
                         // The step count is one screen unit size plus 3. Only config 2 uses it,
-                        // through placeAt.
+                        // through setScaleTransform.
                         int steps = ScreenLayout.unitSize + 3;
                         if (((int[]) unit[7])[6] == 2) {
                             GameState.setScaleTransform(child, dx, dy, steps, 384);
@@ -796,14 +796,14 @@ public final class UnitAgent {
 
             case 1002:
             case 1017:
-                // A guarding unit whose health would not exceed the reserve takes no damage and
+                // A guarding unit whose health would not exceed dirtyTop takes no damage and
                 // only gets a countdown of 4.
                 if (GameState.hasFlag65536(unit) && GameState.getTileValue(unit) - GameState.dirtyTop <= 0) {
                     GameState.setTileValueAlt(unit, 4);
                     break;
                 }
                 if (GameState.isBlocking(unit) && ((int[]) unit[0])[19] != 116) {
-                    // Damage here equals the reserve. A moving unit dropping to zero or below goes
+                    // The damage is dirtyTop. A moving unit dropping to zero or below goes
                     // to 115; a survivor in 106 has its tick counter restarted.
                     GameState.addTileValue(unit, -GameState.dirtyTop);
                     if (GameState.getTileValue(unit) <= 0) {
@@ -833,8 +833,8 @@ public final class UnitAgent {
                 GameState.enableFlag(unit, 32768);
                 GameState.setNextTileValue(unit, ((int[]) unit[7])[10]);
                 ((Counter) unit[10]).setPalette(1);
-                // aimed and aimRange are static, so resetting any unit rewrites them for all
-                // units. aimLevel must be a valid index into aimRanges, or the lookup throws.
+                // isScoreShown and baseSize are static, so resetting any unit rewrites them for all
+                // units. animIndex must be a valid index into bounds, or the lookup throws.
                 GameState.isScoreShown = GameState.animIndex != 0;
                 GameState.baseSize = GameState.bounds[GameState.animIndex];
                 return true;
@@ -844,7 +844,7 @@ public final class UnitAgent {
                 if (subState == 112) {
                     // Action 112 is refused when the unit is not moving, when it is already in
                     // 112, or while its countdown is running. It is also refused in state 109 if
-                    // the unit's health would stay positive after taking the reserve.
+                    // the unit's health would stay positive after taking dirtyTop.
                     if (!GameState.isBlocking(unit) || ((int[]) unit[0])[19] == 112
                         || GameState.getTileValueAlt(unit) > 0) {
                         return false;
@@ -1046,9 +1046,9 @@ public final class UnitAgent {
                     GameState.realignEntities(unit, false, true);
                 }
                 GameState.updateMovement(unit);
-                // All four tests must pass, and scheduleEvent is evaluated last, only after the
-                // cheaper checks. It is linked to the player and returns early only when that
-                // scheduling reports success.
+                // All four tests must pass, and moveTo is evaluated last, only after the
+                // cheaper checks. The unit then faces the player and returns early only when that
+                // move reports success.
                 if (((int[]) player[0])[19] == 14
                     && GameState.rectsIntersect((int[]) unit[9], GameState.updateFrame(player, GameState.boundsBuffer, 0))
                     && GameState.getTileValueAlt(unit) <= 0
@@ -1144,7 +1144,7 @@ public final class UnitAgent {
                             }
                             case 106:
                                 // This gate skips the move while the aim counter is below
-                                // aimRange. The second clause stays true whenever the first is,
+                                // baseSize. The second clause stays true whenever the first is,
                                 // unless the last action was 5, so a unit whose last action was 5
                                 // moves at once whatever its aim.
                                 if (GameState.getTileValue12(unit) < GameState.baseSize
@@ -1179,7 +1179,7 @@ public final class UnitAgent {
                                     int midX = (bounds[0] + bounds[2]) >> 1;
                                     int midY = (bounds[1] + bounds[3]) >> 1;
                                     // The angle index counts down from 27. A unit in state 25
-                                    // gives idx 2 and rawAngle 2 * turnStep.
+                                    // gives idx 2 and rawAngle 2 * initialDelay.
                                     int idx = 27 - GameState.getCurrentX(unit);
                                     int rawAngle = GameState.initialDelay * idx;
                                     if (GameState.isSolid(unit)) {
@@ -1291,8 +1291,8 @@ public final class UnitAgent {
                                 break states;
                         }
                         // Every path in the 65536 block that uses plain break lands here, and
-                        // break states skips this step. When aimed is false and the state is 112,
-                        // the aim restarts at half the range: aimRange 40 gives 20. Otherwise the
+                        // break states skips this step. When isScoreShown is false and the state is 112,
+                        // the aim restarts at half the range: baseSize 40 gives 20. Otherwise the
                         // aim counter goes up by one each tick.
                         if (!GameState.isScoreShown && ((int[]) unit[0])[19] == 112) {
                             GameState.setTileValue12(unit, GameState.baseSize >> 1);
