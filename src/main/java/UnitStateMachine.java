@@ -276,7 +276,7 @@ public final class UnitStateMachine {
     }
 
 
-    // Collects the 15-pixel tiles crossed by the line, packed as (row << 16) + column; element 0 holds the count.
+    // Collects the 15-pixel tiles crossed by the line, packed as (column << 16) + row; element 0 holds the count.
     static int[] tracePath (int x0, int y0, int x1, int y1) {
         // Any negative endpoint returns the shared buffer with a count of 0, so callers can always
         // read element 0 before any tiles.
@@ -286,7 +286,7 @@ public final class UnitStateMachine {
             int count = 1;
             // For a line steeper than 45 degrees the axes are swapped so the loop below always
             // steps along the longer axis. Each packed cell then swaps its two halves back, so the
-            // output is always (row << 16) + column in screen terms.
+            // output is always (column << 16) + row in screen terms.
             boolean steep = Math.abs(y1 - y0) > Math.abs(x1 - x0);
             if (steep) {
                 int temp = x0;
@@ -682,7 +682,7 @@ public final class UnitStateMachine {
             return true;
         }
 
-        // A type-4 node redirects to its linked node, and the unit's link slot is updated to
+        // A node in sub-state 4 redirects to its linked node, and the unit's link slot is updated to
         // follow it.
         if (((int[])node[0])[19] == 4) {
             node = GameState.findById(((int[])node[7])[6]);
