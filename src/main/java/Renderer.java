@@ -23,7 +23,7 @@ public final class Renderer {
     int topStop = ((int[]) actor[7])[7] + ((int[]) actor[7])[2];
     int bottomStop = ((int[]) actor[7])[9] + ((int[]) actor[7])[2];
     if (event == -1) {
-      // Sub-state 6 goes back to 0 and every other sub-state goes to 1.
+      // Animation 6 goes back to sub-state 0 and every other animation goes to 1.
       if (GameState.getCurrentX(actor) == 6) GameState.moveToX(actor,0);
       else GameState.moveToX(actor,1);
       // actor[7][3] <= 2 is the test used throughout for "this actor owns a platform in
@@ -254,7 +254,7 @@ public final class Renderer {
 	}
 	else {
 	  // The free-cell probe looks below the hitbox by the player's Y velocity shifted right 8. For
-	  // example, a velocity of 768 looks 3 cells ahead.
+	  // example, a velocity of 768 looks 3 pixels ahead.
 	  int velocityY = ((int[]) player[0])[13];
 	  if (GameState.isFreeCell(GameState.getCenterX(player),((int[]) player[9])[3] + (velocityY >> 8))) {
 	    Board.setScreenMode(27);
@@ -386,7 +386,7 @@ public final class Renderer {
 	GameState.moveToX(actor,1);
       } else if (((int[]) player[0])[19] == 304) {
 	rect = GameState.updateFrame(player,GameState.rectBuffer,0);
-	// The sign of the player's X velocity, actor[0][12], chooses activate or deactivate.
+	// The sign of the player's X velocity, player[0][12], chooses activate or deactivate.
 	if (GameState.rectsIntersect((int[]) actor[9],(int[]) player[9]) && GameState.approxDistance(GameState.getCenterX(actor) - (rect[0] + rect[2]) / 2,GameState.getCenterY(actor) - (rect[1] + rect[3]) / 2) <= 45) {
 	  if (((int[]) player[0])[12] > 0) GameState.activate(player);
 	  else GameState.deactivate(player);
