@@ -576,7 +576,7 @@ public final class UnitStateMachine {
                 probeTile = beforeProbeTile;
             }
 
-            int cellX = ((int[])unit[0])[7] % 15;
+            int xInTile = ((int[])unit[0])[7] % 15;
             // Tiles 14 to 17 are two-tile slopes whose height runs 0..29 across the pair. Tile 15
             // is the upper half of the rising pair, while 16 and 17 mirror it.
             if (probeTile >= 14 && probeTile <= 17) {
@@ -596,10 +596,10 @@ public final class UnitStateMachine {
                 offset -= (slope << 7) + (slope << 4) + (slope << 2) >> 8;
                 GameState.hasNewLevel = true;
             } else if (probeTile == 12 && ((int[])unit[0])[13] >= 0) {
-                offset -= 15 - (15 - cellX);
+                offset -= 15 - (15 - xInTile);
                 GameState.hasNewLevel = true;
             } else if (probeTile == 13 && ((int[])unit[0])[13] >= 0) {
-                offset -= 15 - cellX;
+                offset -= 15 - xInTile;
                 GameState.hasNewLevel = true;
             }
 
