@@ -1,10 +1,10 @@
 /**
  * Runs three per-tick state machines for actors, each keyed on the actor's sub-state in
- * actor[0][19] and driven by an event code: -1 and -2 (and 4 in control) set the actor up from its
+ * actor[0][19] and driven by an event code: -1 and -2 (and 4 in updateWaypointShooter) set the actor up from its
  * config array actor[7], 2 runs entry work for a sub-state just entered, 0 runs per-frame logic,
  * and some other codes get their own handling. update moves an actor along Y between a base
- * position and up to two stops, and can carry the player with it. updateMode pulls the player onto
- * the actor and launches it along one of up to eight exit directions. control walks an actor
+ * position and up to two stops, and can carry the player with it. updateLauncher pulls the player onto
+ * the actor and launches it along one of up to eight exit directions. updateWaypointShooter walks an actor
  * through waypoints stored in actor[6] and fires units at the player. All three take the player
  * from Board.currentSave and read and write shared GameState flags, so they depend on GameState's
  * per-frame state being current when they are called.
@@ -272,7 +272,7 @@ public final class Renderer {
    * query is read only for event 1, where query 1 reports flag 1 of the player and any other query
    * gives true.
    */
-  static boolean updateMode(Object[] actor, int event, int query) {
+  static boolean updateLauncher(Object[] actor, int event, int query) {
     Object[] player = Board.currentSave;
     int[] rect = GameState.rectBuffer;
     // Builds the actor's trigger rectangle in the shared GameState.rectBuffer from offsets
@@ -580,7 +580,7 @@ public final class Renderer {
    * index, actor[6][14] marks an off-screen target, and actor[6][10] and actor[6][11] keep the
    * last velocity.
    */
-  public static boolean control(Object[] actor, int event) {
+  public static boolean updateWaypointShooter(Object[] actor, int event) {
     Object[] player = Board.currentSave;
     // The position source depends on debugMode. The position is forced to (0, 0) in debug mode
     // when the actor is off screen or actor[7][6] is 1, or whenever the fire key's grid state is

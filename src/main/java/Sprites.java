@@ -1240,10 +1240,10 @@ public final class Sprites
       case 9:
         if (GameState.getCurrentX(unit) == 4)
           return true;
-        // Option 2 is handled inside updateMode too: it only picks the player's pose (64, not 65).
+        // Option 2 is handled inside updateLauncher too: it only picks the player's pose (64, not 65).
         if (GameState.hasFlag(unit, 2))
-          return Renderer.updateMode(unit, event, offset);
-        return Renderer.updateMode(unit, event, offset);
+          return Renderer.updateLauncher(unit, event, offset);
+        return Renderer.updateLauncher(unit, event, offset);
       case 10:
         {
           if (event != -1 && event != -2)
@@ -1321,7 +1321,7 @@ public final class Sprites
       case 15:
         return true;
       case 17:
-        return UnitStateMachine.updateOrders(unit, event);
+        return UnitStateMachine.updateCameraZone(unit, event);
       case 25:
         return GameState.handleEvent2(unit, event);
       case 27:
@@ -1345,7 +1345,7 @@ public final class Sprites
       case 62:
         return UnitStateMachine.handleCommand(unit, event);
       case 63:
-        return Renderer.control(unit, event);
+        return Renderer.updateWaypointShooter(unit, event);
       case 67:
         return GameState.onKeyEvent(unit, event);
       case 70:

@@ -1,7 +1,7 @@
 public final class UnitStateMachine {
 
     // Camera zone: clamps the camera to the zone while the selected unit is inside it.
-    static boolean updateOrders (Object[] zone, int event) {
+    static boolean updateCameraZone (Object[] zone, int event) {
         if (event != 0) {
             return true;
         }
