@@ -1105,9 +1105,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // barY is at or above a quarter of their height over the top, then
                             // restart 18 pixels below the screen; a height of 200 scrolls until
                             // barY <= -50. Shorter messages stay fixed at y 95.
-                            int lineWidth = sprites[69].linesHeight(charWidths[0]);
-                            if (lineWidth > 144) {
-                                if (barY > -lineWidth / 4) {
+                            int textHeight = sprites[69].linesHeight(charWidths[0]);
+                            if (textHeight > 144) {
+                                if (barY > -textHeight / 4) {
                                     barY -= 3;
                                 } else {
                                     barY = ScreenLayout.screenHeight + 18;
@@ -1228,11 +1228,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // Sprite 69 is the font every screen here uses, so its line spacing is
                             // saved, set to 3 only around drawWrapped, and restored; the clip
                             // keeps the text between y 23 and 166, inside the panel.
-                            int alignment = sprites[69].getLineSpacing();
+                            int lineSpacing = sprites[69].getLineSpacing();
                             sprites[69].setLineSpacing(3);
                             setClip(0, 23, ScreenLayout.screenWidth, 144);
                             sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.canvasHalfWidth, barY, 0, -1, 3);
-                            sprites[69].setLineSpacing(alignment);
+                            sprites[69].setLineSpacing(lineSpacing);
                             if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
                                 // Clips to the top 18 rows so the header string at 37 +
                                 // keyFireCode is drawn above the panel.
@@ -1654,14 +1654,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 triggerEvent(0, 16, false);
                             }
                         } else {
-                            boolean doTriggerEvent2 = true;
+                            boolean doTriggerEvent = true;
                             if ((buildQueue[cursor] & 268435455) == 11) {
                                 if (hasLeftSlot = !hasLeftSlot) {
                                     flushAll();
                                 }
                             } else if ((buildQueue[cursor] & 268435455) == 12) {
                                 hasRightSlot = !hasRightSlot;
-                                doTriggerEvent2 = false;
+                                doTriggerEvent = false;
                                 if (!hasRightSlot) {
                                     flushAll();
                                 } else {
@@ -1678,7 +1678,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 // full frame instead of the dialog box.
                                 showingCredits = true;
                             }
-                            if (doTriggerEvent2) {
+                            if (doTriggerEvent) {
                                 triggerEvent(0, 17, false);
                             }
                         }
