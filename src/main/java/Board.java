@@ -2170,17 +2170,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
 
     // Assigns both soft keys, in the order the settings ask for.
-    private static void setSoftKeys(int focus, int left, boolean gameOver) {
+    private static void setSoftKeys(int right, int left, boolean forDialog) {
         // With the setting on, each argument goes to its matching field; otherwise the two are
-        // swapped, so focus ends up in leftSoftKey.
+        // swapped, so right ends up in leftSoftKey.
         if (Settings.isReleaseBuild) {
             leftSoftKey = left;
-            focusSlot = focus;
+            focusSlot = right;
         } else {
-            leftSoftKey = focus;
+            leftSoftKey = right;
             focusSlot = left;
         }
-        gameOver2 = gameOver;
+        gameOver2 = forDialog;
     }
 
     /**
