@@ -2369,8 +2369,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 // 0x20
                 case 32:
-                    short[] csABPaths2 = (short[]) Board.readObject(2);
-                    sprites[69].setPaletteTable(csABPaths2);
+                    short[] paletteTable = (short[]) Board.readObject(2);
+                    sprites[69].setPaletteTable(paletteTable);
                     break;
                 // 0x21
                 case 33:
@@ -2425,12 +2425,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
                         GameState.byteDataA = new byte[(Config.rowCount + 14) * stride];
                         GameState.bitmapBytes = new byte[(Config.rowCount + 14) * stride];
-                        for (int currentPass = -14; currentPass < Config.rowCount; currentPass++) {
-                            int zoneIdx = currentPass;
+                        for (int rowId = -14; rowId < Config.rowCount; rowId++) {
+                            int zoneIdx = rowId;
                             // Negative ids are mapped after the normal rows. With rowCount 10, id
                             // -1 goes to row 10 and id -14 to row 23, so every row is used exactly
                             // once.
-                            int row = currentPass >= 0 ? currentPass : (-currentPass + Config.rowCount) - 1;
+                            int row = rowId >= 0 ? rowId : (-rowId + Config.rowCount) - 1;
                             int pixelOffset = 0;
                             // zoneOrigins is read as triples of id, x and y; only the first triple
                             // matching the id counts, and this pass adds its x.
@@ -2440,27 +2440,27 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                     break;
                                 }
                             }
-                            int yOffset0 = pixelOffset;
+                            int endOffset = pixelOffset;
                             for (i = 0; i < (Config.zoneExtents.length + 1) / 2; i++) {
                                 // Only zones 0 to 14 add to the trailing byte; later zones still
                                 // get per-zone entries below.
                                 if (16 > i + 1) {
                                     for (int k = 0; k < Config.zoneMembers[i + 1].length; k++) {
                                         if (Config.zoneMembers[i + 1][k] == zoneIdx) {
-                                            yOffset0 += Config.zoneExtents[i * 2];
+                                            endOffset += Config.zoneExtents[i * 2];
                                             break;
                                         }
                                     }
                                 }
                             }
-                            int currentX0 = 0;
+                            int origin = 0;
                             for (i = 0; i < Config.zoneOrigins.length; i += 3) {
-                                if (currentPass == Config.zoneOrigins[i]) {
-                                    currentX0 += Config.zoneOrigins[i + 1];
+                                if (rowId == Config.zoneOrigins[i]) {
+                                    origin += Config.zoneOrigins[i + 1];
                                     break;
                                 }
                             }
-                            int widthOffset = 0;
+                            int extentOffset = 0;
                             for (int zone = 0; zone < (Config.zoneExtents.length + 1) / 2; zone++) {
                                 // A zone that does not list this id keeps -1. A listed zone gets
                                 // its origin plus the extents of the earlier listed zones. For
@@ -2468,20 +2468,20 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 // 4, -1, 10 and a trailing 13.
                                 GameState.byteDataA[(row * stride) + zone] = (byte) -1;
                                 for (int k = 0; k < Config.zoneMembers[zone + 1].length; k++) {
-                                    if (Config.zoneMembers[zone + 1][k] == currentPass) {
-                                        GameState.byteDataA[(row * stride) + zone] = (byte) (currentX0 + widthOffset);
-                                        widthOffset += Config.zoneExtents[(zone * 2) + 0];
+                                    if (Config.zoneMembers[zone + 1][k] == rowId) {
+                                        GameState.byteDataA[(row * stride) + zone] = (byte) (origin + extentOffset);
+                                        extentOffset += Config.zoneExtents[(zone * 2) + 0];
                                         break;
                                     }
                                 }
                             }
-                            GameState.byteDataA[(row * stride) + stride - 1] = (byte) yOffset0;
+                            GameState.byteDataA[(row * stride) + stride - 1] = (byte) endOffset;
                         }
                         // Same layout as the pass above, but it uses the y of each triple and the
                         // second value of each extent pair, and fills bitmapBytes.
-                        for (int currentPass = -14; currentPass < Config.rowCount; currentPass++) {
-                            int zoneIdx = currentPass;
-                            int row = currentPass >= 0 ? currentPass : (-currentPass + Config.rowCount) - 1;
+                        for (int rowId = -14; rowId < Config.rowCount; rowId++) {
+                            int zoneIdx = rowId;
+                            int row = rowId >= 0 ? rowId : (-rowId + Config.rowCount) - 1;
                             int pixelOffset = 0;
                             for (i = 0; i < Config.zoneOrigins.length; i += 3) {
                                 if (zoneIdx == Config.zoneOrigins[i]) {
@@ -2490,38 +2490,38 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 }
                             }
 
-                            int yOffset0 = pixelOffset;
+                            int endOffset = pixelOffset;
                             for (i = 0; i < (Config.zoneExtents.length + 1) / 2; i++) {
                                 if (16 > i + 1) {
                                     for (int k = 0; k < Config.zoneMembers[i + 1].length; k++) {
                                         if (Config.zoneMembers[i + 1][k] == zoneIdx) {
-                                            yOffset0 += Config.zoneExtents[(i * 2) + 1];
+                                            endOffset += Config.zoneExtents[(i * 2) + 1];
                                             break;
                                         }
                                     }
                                 }
                             }
 
-                            int currentX0 = 0;
+                            int origin = 0;
                             for (i = 0; i < Config.zoneOrigins.length; i += 3) {
-                                if (currentPass == Config.zoneOrigins[i]) {
-                                    currentX0 += Config.zoneOrigins[i + 2];
+                                if (rowId == Config.zoneOrigins[i]) {
+                                    origin += Config.zoneOrigins[i + 2];
                                     break;
                                 }
                             }
-                            int widthOffset = 0;
+                            int extentOffset = 0;
                             for (int zone = 0; zone < (Config.zoneExtents.length + 1) / 2; zone++) {
                                 GameState.bitmapBytes[(row * stride) + zone] = (byte) -1;
                                 for (int k = 0; k < Config.zoneMembers[zone + 1].length; k++) {
-                                    if (Config.zoneMembers[zone + 1][k] == currentPass) {
-                                        GameState.bitmapBytes[(row * stride) + zone] = (byte) (currentX0 + widthOffset);
-                                        widthOffset += Config.zoneExtents[(zone * 2) + 1];
+                                    if (Config.zoneMembers[zone + 1][k] == rowId) {
+                                        GameState.bitmapBytes[(row * stride) + zone] = (byte) (origin + extentOffset);
+                                        extentOffset += Config.zoneExtents[(zone * 2) + 1];
                                         break;
                                     }
                                 }
 
                             }
-                            GameState.bitmapBytes[(row * stride) + stride - 1] = (byte) yOffset0;
+                            GameState.bitmapBytes[(row * stride) + stride - 1] = (byte) endOffset;
                         }
                     }
                     // Runs on every pass through op 37, even when the tables were already built.
@@ -2529,22 +2529,22 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 // 0x26
                 case 38:
-                    byte[] bArr;
+                    byte[] commonRecord;
                     try {
                         // The record is used only if it is at least 13 bytes long and byte 0 is 1.
                         // Otherwise saveSettings runs; a read that throws skips it.
-                        if ((bArr = readRecord("NOVA_COMMON")) != null && bArr.length >= 13 && bArr[0] == 1) {
-                            cancelTicks = bArr[1];
+                        if ((commonRecord = readRecord("NOVA_COMMON")) != null && commonRecord.length >= 13 && commonRecord[0] == 1) {
+                            cancelTicks = commonRecord[1];
                             // A positive byte 11 sets hasBonus; zero or a negative value clears
                             // it.
-                            hasBonus = bArr[11] > 0;
+                            hasBonus = commonRecord[11] > 0;
                             cancelTicks = levelMenu[0];
-                            bufferOffsets[0] = bArr[7];
-                            bufferOffsets[1] = bArr[8];
-                            bufferOffsets[2] = bArr[9];
-                            difficultyLevel = bArr[10];
+                            bufferOffsets[0] = commonRecord[7];
+                            bufferOffsets[1] = commonRecord[8];
+                            bufferOffsets[2] = commonRecord[9];
+                            difficultyLevel = commonRecord[10];
                             try {
-                                Counter.loadScriptPayload(bArr[3]);
+                                Counter.loadScriptPayload(commonRecord[3]);
                                 break;
                             } catch (Exception e) {
                                 // A failing payload load is ignored and the settings are not
@@ -2554,7 +2554,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         }
                         saveSettings();
                         break;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         break;
                     }
                 // 0x27
@@ -2587,10 +2587,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 // 0x29
                 case 41:
-                    byte[] mapPaths = Board.readByteArray(2);
-                    Counter.initLayer(0, mapPaths, Board.readByteArray(3), null, frameSprites[1], true, 16, 0, 0);
-                    mapWidth2 = Board.readShort(mapPaths, 0);
-                    mapHeight = Board.readShort(mapPaths, 2);
+                    byte[] mapData = Board.readByteArray(2);
+                    Counter.initLayer(0, mapData, Board.readByteArray(3), null, frameSprites[1], true, 16, 0, 0);
+                    mapWidth2 = Board.readShort(mapData, 0);
+                    mapHeight = Board.readShort(mapData, 2);
                     // Map size in cells times 15; a width of 20 gives 300.
                     keyLeftCode = mapWidth2 * 15;
                     keyRightCode = mapHeight * 15;
@@ -2598,13 +2598,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 // 0x2A
                 case 42:
-                    int rectSize = 768;
-                    int rectList = 0;
-                    int[] rectOffsets = new int[]{-10, rectList, rectList, -1, rectSize, rectList};
-                    GameState.allocateWithPath(501, rectOffsets);
+                    int flags = 768;
+                    int zero = 0;
+                    int[] descriptor = new int[]{-10, zero, zero, -1, flags, zero};
+                    GameState.allocateWithPath(501, descriptor);
                     // Both calls share one descriptor, and only the second result is kept.
                     // writeEntityRecord skips that cached object.
-                    cachedObject = GameState.allocateWithPath(500, rectOffsets);
+                    cachedObject = GameState.allocateWithPath(500, descriptor);
                     parseScript(initData);
                     break;
                 // 0x2B
