@@ -2709,8 +2709,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static Sprite createSprite(int index, int layerMask, boolean buildLayers, boolean rotate) {
         int frame = -1;
         Sprite sprite = new Sprite();
-        byte[] currentPaths = Board.readByteArray(index);
-        sprite.load(currentPaths, 0);
+        byte[] spriteData = Board.readByteArray(index);
+        sprite.load(spriteData, 0);
         for (int bit = 0; (layerMask >> bit) != 0; bit++) {
             if ((((layerMask >> bit) & 1) != 0) && buildLayers) {
                 sprite.buildLayer(bit, 0, frame, frame);
@@ -2786,9 +2786,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     public static void applySpriteFlags() {
         byte patternByte = blankBytes[keyFireCode * 5 + 1];
-        int p1 = patternByte & 3;
+        int palette = patternByte & 3;
         if (frameSprites[1] != null) {
-            frameSprites[1].setPalette(p1);
+            frameSprites[1].setPalette(palette);
         }
     }
 
@@ -2798,8 +2798,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     public static void applySpriteFlagsHigh() {
         byte patternByte = blankBytes[keyFireCode * 5 + 1];
-        int p1 = (patternByte >> 6) & 3;
-        frameSprites[1].setPalette(p1);
+        int palette = (patternByte >> 6) & 3;
+        frameSprites[1].setPalette(palette);
     }
 
     /**
@@ -2807,8 +2807,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     public static void applySpriteFlagsMid() {
         byte patternByte = blankBytes[keyFireCode * 5 + 1];
-        int p1 = (patternByte >> 2) & 3;
-        frameSprites[1].setPalette(p1);
+        int palette = (patternByte >> 2) & 3;
+        frameSprites[1].setPalette(palette);
     }
 
     /**
@@ -2817,19 +2817,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * 1, 1, 0 and 0 and mask 3. The sprite then starts on the low field.
      */
     private static void createSpriteSet() {
-        byte demoMask = blankBytes[keyFireCode * 5 + 1];
-        int slotNumber = demoMask & 3;
-        int demoY = (demoMask >> 2) & 3;
-        int demoFlag = (demoMask >> 4) & 3;
-        int demoType = (demoMask >> 6) & 3;
+        byte patternByte = blankBytes[keyFireCode * 5 + 1];
+        int palette0 = patternByte & 3;
+        int palette1 = (patternByte >> 2) & 3;
+        int palette2 = (patternByte >> 4) & 3;
+        int palette3 = (patternByte >> 6) & 3;
         int mask = 0;
         for (int i = 0; i < 4; i++) {
-            if (i == slotNumber || i == demoType || i == demoY || i == demoFlag) {
+            if (i == palette0 || i == palette3 || i == palette1 || i == palette2) {
                 mask |= 1 << i;
             }
         }
         frameSprites[1] = createSprite(0, mask, true, true);
-        frameSprites[1].setPalette(slotNumber);
+        frameSprites[1].setPalette(palette0);
         System.gc();
     }
 
@@ -2924,9 +2924,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // Post-increment: the byte goes at the old offset and gravityLimit moves one past
                 // it.
                 byte[] bArr = actorData;
-                int i3 = gravityLimit;
-                gravityLimit = i3 + 1;
-                bArr[i3] = (byte) (GameState.testFlag(entity, 4096) ? 1 : 0);
+                int offset = gravityLimit;
+                gravityLimit = offset + 1;
+                bArr[offset] = (byte) (GameState.testFlag(entity, 4096) ? 1 : 0);
             }
         }
     }
@@ -2947,10 +2947,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * 3.
      */
     public static void writeRecord(Object[] entity) {
-        byte[] bArr = new byte[6];
-        writeShort(bArr, 0, (short) ((int[]) entity[0])[6]);
-        writeInt(bArr, 2, (short) ((int[]) entity[0])[16]);
-        System.arraycopy(bArr, 0, recordBuffer, mapWidth++ * 6, 6);
+        byte[] record = new byte[6];
+        writeShort(record, 0, (short) ((int[]) entity[0])[6]);
+        writeInt(record, 2, (short) ((int[]) entity[0])[16]);
+        System.arraycopy(record, 0, recordBuffer, mapWidth++ * 6, 6);
 
     }
 
