@@ -2426,7 +2426,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         GameState.byteDataA = new byte[(Config.rowCount + 14) * stride];
                         GameState.bitmapBytes = new byte[(Config.rowCount + 14) * stride];
                         for (int rowId = -14; rowId < Config.rowCount; rowId++) {
-                            int zoneIdx = rowId;
                             // Negative ids are mapped after the normal rows. With rowCount 10, id
                             // -1 goes to row 10 and id -14 to row 23, so every row is used exactly
                             // once.
@@ -2435,7 +2434,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // zoneOrigins is read as triples of id, x and y; only the first triple
                             // matching the id counts, and this pass adds its x.
                             for (i = 0; i < Config.zoneOrigins.length; i += 3) {
-                                if (zoneIdx == Config.zoneOrigins[i]) {
+                                if (rowId == Config.zoneOrigins[i]) {
                                     pixelOffset += Config.zoneOrigins[i + 1];
                                     break;
                                 }
@@ -2446,7 +2445,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 // get per-zone entries below.
                                 if (16 > i + 1) {
                                     for (int k = 0; k < Config.zoneMembers[i + 1].length; k++) {
-                                        if (Config.zoneMembers[i + 1][k] == zoneIdx) {
+                                        if (Config.zoneMembers[i + 1][k] == rowId) {
                                             endOffset += Config.zoneExtents[i * 2];
                                             break;
                                         }
@@ -2480,11 +2479,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         // Same layout as the pass above, but it uses the y of each triple and the
                         // second value of each extent pair, and fills bitmapBytes.
                         for (int rowId = -14; rowId < Config.rowCount; rowId++) {
-                            int zoneIdx = rowId;
                             int row = rowId >= 0 ? rowId : (-rowId + Config.rowCount) - 1;
                             int pixelOffset = 0;
                             for (i = 0; i < Config.zoneOrigins.length; i += 3) {
-                                if (zoneIdx == Config.zoneOrigins[i]) {
+                                if (rowId == Config.zoneOrigins[i]) {
                                     pixelOffset += Config.zoneOrigins[i + 2];
                                     break;
                                 }
@@ -2494,7 +2492,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             for (i = 0; i < (Config.zoneExtents.length + 1) / 2; i++) {
                                 if (16 > i + 1) {
                                     for (int k = 0; k < Config.zoneMembers[i + 1].length; k++) {
-                                        if (Config.zoneMembers[i + 1][k] == zoneIdx) {
+                                        if (Config.zoneMembers[i + 1][k] == rowId) {
                                             endOffset += Config.zoneExtents[(i * 2) + 1];
                                             break;
                                         }
@@ -2573,7 +2571,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 // 0x28
                 case 40:
-                    int layers = keyFireCode;
                     byte[] initChunk = Board.readByteArray(0);
                     byte[] playerChunk = Board.readByteArray(1);
                     // Kept for op 42, whose parseScript needs it; op 54 can replace it later.
@@ -2582,7 +2579,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     Board.loadSlotData(playerChunk);
                     // Loads the chunk at layer keyFireCode + 1, so it never goes into the layer 0
                     // used by op 30.
-                    loadChunk("/" + Board.getLabel(cancelTicks), layers + 1);
+                    loadChunk("/" + Board.getLabel(cancelTicks), keyFireCode + 1);
                     GameState.currentPhase = 1;
                     break;
                 // 0x29
@@ -2923,10 +2920,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             if ((flags & 128) != 0) {
                 // Post-increment: the byte goes at the old offset and gravityLimit moves one past
                 // it.
-                byte[] bArr = actorData;
                 int offset = gravityLimit;
                 gravityLimit = offset + 1;
-                bArr[offset] = (byte) (GameState.testFlag(entity, 4096) ? 1 : 0);
+                actorData[offset] = (byte) (GameState.testFlag(entity, 4096) ? 1 : 0);
             }
         }
     }
