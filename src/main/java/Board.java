@@ -1133,7 +1133,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             drawRect(0, 15, screenWidth2, 0);
                             drawRect(0, 175, screenWidth2, 0);
                         }
-                        // Progress is a length out of PROGRESS_WIDTH for cursorY + 1 finished
+                        // Progress is a length out of panelWidth for cursorY + 1 finished
                         // steps of scriptLength; inside a step with requests it adds perRequest
                         // for each scrollStep + 1, capped at the end of the next step. With a
                         // width of 100, scriptLength 10, cursorY 3, requestTotal 5 and scrollStep
@@ -1694,8 +1694,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 case 16:
                     // Same pauseMenu rows as state 13, but every exit queues state 15 and paint
-                    // clears to black before calling drawMenu with MENU_TOP plus half of
-                    // MENU_HEIGHT.
+                    // clears to black before calling drawMenu with menuTop plus half of
+                    // menuSpan.
                     if (event == 0) {
                         setMenuItems(-1, pauseMenu, 4);
                         cursor = hasRightSlot ? 0 : 1;
@@ -1802,7 +1802,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         if (accentColor >= stateCounter + 5) {
                             accentColor = 0;
                         }
-                        // fogColor wraps to 0 at CREDITS_HEIGHT, and columnA is its 14-pixel row,
+                        // fogColor wraps to 0 at listRowHeight, and columnA is its 14-pixel row,
                         // so 30 gives row 2; a line is drawn when that row equals charCount, and
                         // charCount wraps at listRowHeight / 14.
                         if ((fogColor += speed) >= ScreenLayout.listRowHeight) {
