@@ -1202,9 +1202,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             if (percent != 100) {
                                 // The number is drawn 13 and 14 pixels in from the ring's top-left
                                 // corner, about the middle of the 24-pixel circle.
-                                sprites[69].drawString(graphics, new StringBuffer().append("").append(percent).toString(), ScreenLayout.SPINNER_X + 12 + 1, ScreenLayout.SPINNER_Y + 12 + 2, 3);
+                                sprites[69].drawString(graphics, new StringBuffer().append("").append(percent).toString(), ScreenLayout.SPINNER_X + 12 + 1, ScreenLayout.SPINNER_Y + 12 + 2, Graphics.HCENTER | Graphics.VCENTER);
                             } else {
-                                sprites[69].drawString(graphics, new StringBuffer().append("").append(percent).toString(), ScreenLayout.SPINNER_X + 12 + 1, ScreenLayout.SPINNER_Y + 12 + 2, 3);
+                                sprites[69].drawString(graphics, new StringBuffer().append("").append(percent).toString(), ScreenLayout.SPINNER_X + 12 + 1, ScreenLayout.SPINNER_Y + 12 + 2, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             // Two nested circles, 24 and 22 pixels wide, give a two-pixel ring; at
                             // 100 they are drawn 27 and 25 pixels wide, so the ring turns into an
@@ -1221,7 +1221,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         }
                         // blinking prompt
                         if (hasSaveB && (currentMenu2 == scratchInts || currentMenu2 == altOrder) && (System.currentTimeMillis() & 0x200L) != 0L) {
-                            sprites[69].drawString(graphics, getChunkString(79), ScreenLayout.canvasHalfWidth, (172 + ViewBounds.panelBottomY >> 1) + 10, 3);
+                            sprites[69].drawString(graphics, getChunkString(79), ScreenLayout.canvasHalfWidth, (172 + ViewBounds.panelBottomY >> 1) + 10, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
                             setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -1231,14 +1231,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             int lineSpacing = sprites[69].getLineSpacing();
                             sprites[69].setLineSpacing(3);
                             setClip(0, 23, ScreenLayout.screenWidth, 144);
-                            sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.canvasHalfWidth, barY, 0, -1, 3);
+                            sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.canvasHalfWidth, barY, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                             sprites[69].setLineSpacing(lineSpacing);
                             if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
                                 // Clips to the top 18 rows so the header string at 37 +
                                 // keyFireCode is drawn above the panel.
                                 setClip(0, 0, ScreenLayout.screenWidth, 18);
                             }
-                            sprites[69].drawString(graphics, getChunkString(37 + keyFireCode), 5, 9, 6);
+                            sprites[69].drawString(graphics, getChunkString(37 + keyFireCode), 5, 9, Graphics.LEFT | Graphics.VCENTER);
                         }
                     }
                     if (event == 4) {
@@ -1876,7 +1876,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         graphics.setColor(0);
                         fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                         sprites[69].setPalette(0);
-                        sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.canvasHalfWidth, ScreenLayout.canvasHalfHeight, 0, -1, 3);
+                        sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.canvasHalfWidth, ScreenLayout.canvasHalfHeight, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 24:
