@@ -2140,7 +2140,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         }
                         updateTransition(true);
                     }
-                    if (event == 2 && (needsRepaint || forceRepaint) && (needsRepaint || forceRepaint)) {
+                    if (event == 2 && (needsRepaint || forceRepaint)) {
                         drawDialogBox(graphics, -1);
                         if (!confirmed) {
                             drawMenu(-10);
