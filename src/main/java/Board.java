@@ -2572,11 +2572,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // 0x28
                 case 40:
                     byte[] initChunk = Board.readByteArray(0);
-                    byte[] playerChunk = Board.readByteArray(1);
+                    byte[] slotData = Board.readByteArray(1);
                     // Kept for op 42, whose parseScript needs it; op 54 can replace it later.
                     initData = initChunk;
                     Board.loadOpcodeFlags();
-                    Board.loadSlotData(playerChunk);
+                    Board.loadSlotData(slotData);
                     // Loads the chunk at layer keyFireCode + 1, so it never goes into the layer 0
                     // used by op 30.
                     loadChunk("/" + Board.getLabel(cancelTicks), keyFireCode + 1);
