@@ -116,18 +116,18 @@ public final class Sprites
     // to ROW_COUNT+1. Only the upper bound is checked, and col is 1-based. For example, with 5
     // COLUMNS the row stride is (5+1)/2+1 = 4.
     int adjustedRow = (row >= 0) ? row : -row + Config.ROW_COUNT - 1;
-    int table_w = (Config.COLUMNS.length + 1) / 2 + 1;
+    int rowStride = (Config.COLUMNS.length + 1) / 2 + 1;
     if (adjustedRow < Config.ROW_COUNT + 14)
-      return GameState.byteDataA[adjustedRow * table_w + col - 1];
+      return GameState.byteDataA[adjustedRow * rowStride + col - 1];
     return 0;
   }
 
   public static int getTableValueB(int row, int col) {
     // Uses the same row mapping and stride as getTableValueA, but reads bitmapBytes.
     int adjustedRow = (row >= 0) ? row : -row + Config.ROW_COUNT - 1;
-    int table_w = (Config.COLUMNS.length + 1) / 2 + 1;
+    int rowStride = (Config.COLUMNS.length + 1) / 2 + 1;
     if (adjustedRow < Config.ROW_COUNT + 14)
-      return GameState.bitmapBytes[adjustedRow * table_w + col - 1];
+      return GameState.bitmapBytes[adjustedRow * rowStride + col - 1];
     return 0;
   }
 
@@ -299,9 +299,9 @@ public final class Sprites
     // the end. The stored speed therefore never includes it.
     if (GameState.testFlag(unit, 1048576))
     {
-      int gb[] = GameState.readPosition(unit);
-      ((int[]) unit[0])[12] += gb[0];
-      ((int[]) unit[0])[13] += gb[1];
+      int carrierVelocity[] = GameState.readPosition(unit);
+      ((int[]) unit[0])[12] += carrierVelocity[0];
+      ((int[]) unit[0])[13] += carrierVelocity[1];
     }
     // With no speed and no acceleration, the step is zeroed and the position is left untouched.
     if (((int[]) unit[0])[12] == 0 && ((int[]) unit[0])[13] == 0 && ((int[]) unit[0])[10] == 0 && ((int[]) unit[0])[11] == 0)
@@ -311,7 +311,7 @@ public final class Sprites
     }
     // Slope following applies only while there is horizontal speed, and only for type 0 in motion
     // group 65536 or for types 11 and 59.
-    boolean wantCCW = ((int[]) unit[0])[12] != 0 && (((int[]) unit[0])[5] == 0 && ((int[]) unit[0])[18] == 65536 || ((int[]) unit[0])[5] == 11 || ((int[]) unit[0])[5] == 59);
+    boolean followSlope = ((int[]) unit[0])[12] != 0 && (((int[]) unit[0])[5] == 0 && ((int[]) unit[0])[18] == 65536 || ((int[]) unit[0])[5] == 11 || ((int[]) unit[0])[5] == 59);
     ((int[]) unit[0])[2] = (((int[]) unit[0])[12] << 1) + ((int[]) unit[0])[10] >> 1;
     ((int[]) unit[0])[3] = (((int[]) unit[0])[13] << 1) + ((int[]) unit[0])[11] >> 1;
     // Slow motion halves the step but not the speed or acceleration update below.
@@ -320,14 +320,14 @@ public final class Sprites
       ((int[]) unit[0])[2] = ((int[]) unit[0])[2] >> 1;
       ((int[]) unit[0])[3] = ((int[]) unit[0])[3] >> 1;
     }
-    if (wantCCW)
+    if (followSlope)
     {
       // Follow the slope of the tile under the unit
-      int faceDir = GameState.cellIndex(((int[]) unit[0])[7], ((int[]) unit[9])[3] + 1);
+      int tileBelow = GameState.cellIndex(((int[]) unit[0])[7], ((int[]) unit[9])[3] + 1);
       // If the cell just below the feet is empty, the cell one tile (15 px) lower is tried.
-      if (faceDir == 0)
-        faceDir = GameState.cellIndex(((int[]) unit[0])[7], ((int[]) unit[9])[3] + 15 + 1);
-      switch (faceDir)
+      if (tileBelow == 0)
+        tileBelow = GameState.cellIndex(((int[]) unit[0])[7], ((int[]) unit[9])[3] + 15 + 1);
+      switch (tileBelow)
       {
         case 12:
           ((int[]) unit[0])[3] = ((int[]) unit[0])[2];
@@ -353,9 +353,9 @@ public final class Sprites
     ((int[]) unit[0])[8] = ((int[]) unit[0])[15] >> 8;
     if (GameState.testFlag(unit, 1048576))
     {
-      int gb[] = GameState.readPosition(unit);
-      ((int[]) unit[0])[12] -= gb[0];
-      ((int[]) unit[0])[13] -= gb[1];
+      int carrierVelocity[] = GameState.readPosition(unit);
+      ((int[]) unit[0])[12] -= carrierVelocity[0];
+      ((int[]) unit[0])[13] -= carrierVelocity[1];
       GameState.disableFlag(unit, 1048576);
     }
   }
