@@ -360,7 +360,7 @@ public final class Sprites
     }
   }
 
-  public static boolean handleEvent(Object[] unit, int event, int comp_idx, int offset)
+  public static boolean handleEvent(Object[] unit, int event, int arg1, int arg2)
   {
     // lastIndex is reset on every call, so a stale value from an earlier event is never seen.
     GameState.lastIndex = -1;
@@ -423,10 +423,10 @@ public final class Sprites
         Sprites.requeue(unit);
         break;
       case 0:
-        return GameState.handleState(unit, event, comp_idx, offset);
+        return GameState.handleState(unit, event, arg1, arg2);
       case 1:
         {
-          int timer = ((Counter) unit[10]).getAnimation();
+          int anim = ((Counter) unit[10]).getAnimation();
           switch (event)
           {
             case -2:
@@ -444,7 +444,7 @@ public final class Sprites
               // An id of -1 means none.
               if (((Object[][]) unit[8])[0] == null && ((int[]) unit[7])[6] != -1)
                 ((Object[][]) unit[8])[0] = GameState.findById(((int[]) unit[7])[6]);
-              if (timer != 10 && timer != 4)
+              if (anim != 10 && anim != 4)
               {
                 GameState.moveTo(unit, 0, 2);
                 break;
@@ -452,9 +452,9 @@ public final class Sprites
               GameState.moveTo(unit, 0, 6);
               break;
             case 1:
-              // Event 1 answers a query. Offsets 3 and 4 return false only in state 6; everything
-              // else returns true.
-              switch (offset)
+              // Event 1 answers a query. Values 3 and 4 of arg2 return false only in state 6;
+              // everything else returns true.
+              switch (arg2)
               {
                 case 3:
                 case 4:
@@ -498,9 +498,9 @@ public final class Sprites
               }
               break;
             case 6:
-              if (timer != 5 && timer != 10)
+              if (anim != 5 && anim != 10)
               {
-                if (timer == 8)
+                if (anim == 8)
                 {
                   GameState.moveToX(unit, 4);
                   break;
@@ -513,9 +513,9 @@ public final class Sprites
             case 7:
               return false;
             case 8:
-              // comp_idx 6400 is compared as the largest value accepted. The box must also be on
+              // An arg1 of 6400 is the largest value accepted. The box must also be on
               // screen while in state 2.
-              if (((int[]) unit[0])[19] == 2 && comp_idx <= 6400 && GameState.rectInBounds((int[]) unit[9]))
+              if (((int[]) unit[0])[19] == 2 && arg1 <= 6400 && GameState.rectInBounds((int[]) unit[9]))
                 return true;
               return false;
             case 1001:
@@ -558,15 +558,15 @@ public final class Sprites
           // 8 are passed to the script, and 16 keeps the unit in state 2 instead of removing it.
           if (event == 1004)
           {
-            boolean steel = GameState.hasFlag(unit, 2);
-            boolean gold = GameState.hasFlag(unit, 1);
-            if (gold)
+            boolean mute = GameState.hasFlag(unit, 2);
+            boolean freeze = GameState.hasFlag(unit, 1);
+            if (freeze)
               Board.freezePlayer();
-            boolean awardScore = GameState.hasFlag(unit, 4);
-            boolean otherSide = !GameState.hasFlag(unit, 8);
-            Board.activateSlot(Board.findShortIndex(((int[]) unit[7])[9]), steel, awardScore, otherSide);
-            boolean killEnemies = GameState.hasFlag(unit, 16);
-            if (killEnemies)
+            boolean fade = GameState.hasFlag(unit, 4);
+            boolean hold = !GameState.hasFlag(unit, 8);
+            Board.activateSlot(Board.findShortIndex(((int[]) unit[7])[9]), mute, fade, hold);
+            boolean stayArmed = GameState.hasFlag(unit, 16);
+            if (stayArmed)
               GameState.moveToX(unit, 2);
             else
               GameState.resetMovement(unit);
@@ -635,8 +635,8 @@ public final class Sprites
                     {
                       // With option 32, a hero in the air sends the trigger to state 1. There it
                       // fires once the hero is on the ground.
-                      boolean returning = GameState.hasFlag(unit, 32) && !GameState.isNearTarget(GameState.activeState);
-                      if (!returning)
+                      boolean waitForGround = GameState.hasFlag(unit, 32) && !GameState.isNearTarget(GameState.activeState);
+                      if (!waitForGround)
                         GameState.dispatchCommand(unit, 1004, 0, 0, 0, unit);
                       else
                         GameState.moveToX(unit, 1);
@@ -727,8 +727,8 @@ public final class Sprites
                     }
                     if (closeEnough)
                     {
-                      boolean returning = GameState.hasFlag(unit, 32) && !GameState.isNearTarget(GameState.activeState);
-                      if (!returning)
+                      boolean waitForGround = GameState.hasFlag(unit, 32) && !GameState.isNearTarget(GameState.activeState);
+                      if (!waitForGround)
                         GameState.dispatchCommand(unit, 1004, 0, 0, 0, unit);
                       else
                         GameState.moveToX(unit, 1);
@@ -744,7 +744,7 @@ public final class Sprites
               }
             case 3:
             case 4:
-              if (comp_idx == 32)
+              if (arg1 == 32)
               {
                 int dir = ((int[]) unit[7])[11];
                 // bounceDir is 2 when the direction in slot 7[11] matches the side of the hit
@@ -859,7 +859,7 @@ public final class Sprites
         }
       case 5:
         {
-          int timer = ((Counter) unit[10]).getAnimation();
+          int anim = ((Counter) unit[10]).getAnimation();
           switch (event)
           {
             case -1:
@@ -878,15 +878,15 @@ public final class Sprites
                   GameState.commitPendingMove(unit);
                   break;
                 case 2:
-                  if (timer != ((int[]) unit[7])[3] && ((int[]) unit[7])[7] >= 0 && ((int[]) unit[0])[22] >= ((int[]) unit[7])[7] * 1000)
+                  if (anim != ((int[]) unit[7])[3] && ((int[]) unit[7])[7] >= 0 && ((int[]) unit[0])[22] >= ((int[]) unit[7])[7] * 1000)
                     GameState.moveToX(unit, 1);
                   break;
               }
               break;
             case 1:
-              // Offsets other than 1 and 3 fall through to the final true. For those two offsets
-              // the switch reports true only after its cool-down has run out.
-              if (offset != 1 && offset != 3)
+              // Values of arg2 other than 1 and 3 fall through to the final true. For those two
+              // values the switch reports true only after its cool-down has run out.
+              if (arg2 != 1 && arg2 != 3)
                 break;
               if (GameState.readCounter(unit) <= 0)
                 return true;
@@ -895,7 +895,7 @@ public final class Sprites
               switch (((int[]) unit[0])[19])
               {
                 case 0:
-                  GameState.resetState(unit, timer - 1);
+                  GameState.resetState(unit, anim - 1);
                   break;
                 case 1:
                 case 3:
@@ -915,7 +915,7 @@ public final class Sprites
                   }
                   break;
                 case 2:
-                  GameState.resetState(unit, timer - 1);
+                  GameState.resetState(unit, anim - 1);
                   break;
               }
               break;
@@ -1236,21 +1236,21 @@ public final class Sprites
           return true;
         }
       case 8:
-        return GameState.handleStateChange(unit, event, comp_idx);
+        return GameState.handleStateChange(unit, event, arg1);
       case 9:
         if (GameState.getCurrentX(unit) == 4)
           return true;
         // Option 2 is handled inside updateLauncher too: it only picks the player's pose (64, not 65).
         if (GameState.hasFlag(unit, 2))
-          return Renderer.updateLauncher(unit, event, offset);
-        return Renderer.updateLauncher(unit, event, offset);
+          return Renderer.updateLauncher(unit, event, arg2);
+        return Renderer.updateLauncher(unit, event, arg2);
       case 10:
         {
           if (event != -1 && event != -2)
           {
             if (event == 0)
             {
-              Object[] obTarget = Board.currentSave;
+              Object[] focus = Board.currentSave;
               Object[] trigger = ((Object[][]) unit[8])[0];
               Object[] trigger2 = ((Object[][]) unit[8])[1];
               switch (((int[]) unit[0])[19])
@@ -1267,21 +1267,21 @@ public final class Sprites
                       break;
                     if (GameState.hasFlag(unit, 64))
                     {
-                      GameState.moveTo(obTarget, cellX, cellY);
-                      GameState.attachTo(unit, obTarget);
+                      GameState.moveTo(focus, cellX, cellY);
+                      GameState.attachTo(unit, focus);
                     }
                     else
                     {
                       // Without option 64, the focus unit is placed at the cell and thrown at 2048
                       // (8 px per frame) toward its side.
-                      GameState.moveTo(obTarget, 65536, 7);
-                      GameState.clearVelocity(obTarget);
+                      GameState.moveTo(focus, 65536, 7);
+                      GameState.clearVelocity(focus);
                       if (nearRight)
-                        GameState.activate(obTarget);
+                        GameState.activate(focus);
                       else
-                        GameState.deactivate(obTarget);
-                      GameState.moveTo(obTarget, cellX, cellY);
-                      GameState.setOffsetX(obTarget, nearRight ? 2048 : -2048);
+                        GameState.deactivate(focus);
+                      GameState.moveTo(focus, cellX, cellY);
+                      GameState.setOffsetX(focus, nearRight ? 2048 : -2048);
                       Board.queueMove(cellX - ScreenLayout.halfWidth, cellY - ScreenLayout.halfHeight - (ScreenLayout.halfHeight >> 1), -1, 3, 2);
                       Board.selectItem(25);
                     }
@@ -1294,7 +1294,7 @@ public final class Sprites
                   break;
                 case 1:
                   // The unit re-arms once the focus unit has left state 7.
-                  if (((int[]) obTarget[0])[19] != 7)
+                  if (((int[]) focus[0])[19] != 7)
                   {
                     GameState.moveToX(unit, 0);
                     if (((Object[][]) unit[8])[1] != null && ((int[]) ((Object[][]) unit[8])[1][0])[19] != 6)
@@ -1313,7 +1313,7 @@ public final class Sprites
           return true;
         }
       case 11:
-        return UnitAgent.handleTransition(unit, event, comp_idx, offset);
+        return UnitAgent.handleTransition(unit, event, arg1, arg2);
       case 12:
         return GameState.handleEvent(unit, event);
       case 13:
@@ -1325,7 +1325,7 @@ public final class Sprites
       case 25:
         return GameState.handleEvent2(unit, event);
       case 27:
-        return BattleAi.updateAction(unit, event, comp_idx, offset);
+        return BattleAi.updateAction(unit, event, arg1, arg2);
       case 29:
         return BattleAi.updateState(unit, event);
       case 30:
@@ -1337,7 +1337,7 @@ public final class Sprites
       case 42:
         return BattleAi.updateTurret(unit, event);
       case 56:
-        return UnitAgent.updateState(unit, event, comp_idx);
+        return UnitAgent.updateState(unit, event, arg1);
       case 57:
         return UnitStateMachine.handleEvent(unit, event);
       case 59:
