@@ -554,7 +554,7 @@ public final class Sprites
         }
       case 2:
         {
-          // Event 1004 fires the trigger. Options are read as bits: 1 sets a checkpoint, 2, 4 and
+          // Event 1004 fires the trigger. Options are read as bits: 1 stops the hero, 2, 4 and
           // 8 are passed to the script, and 16 keeps the unit in state 2 instead of removing it.
           if (event == 1004)
           {
