@@ -1415,9 +1415,9 @@ public final class Sprites
             GameState.drawShadow(unit);
           ((Counter) unit[10]).setPalette(0);
           GameState.getSprite(unit).setPalette(0);
-          int ameOffsetX = ((int[]) unit[0])[7] - Board.cameraX;
-          int ameOffsetY = ((int[]) unit[0])[8] - Board.cameraY;
-          ((Counter) unit[10]).setPosition(ameOffsetX, ameOffsetY);
+          int screenX = ((int[]) unit[0])[7] - Board.cameraX;
+          int screenY = ((int[]) unit[0])[8] - Board.cameraY;
+          ((Counter) unit[10]).setPosition(screenX, screenY);
           ((Counter) unit[10]).draw();
           // The overlay flashes on odd hero frames. It is suppressed by overlay hiding, by hero
           // slot 6[35]=3, by invincibility, and by state 6.
@@ -1426,7 +1426,7 @@ public final class Sprites
             int action = 0;
             int frame = 8;
             boolean left = GameState.isSolid(GameState.activeState) ? false : true;
-            int drawUnderF = 0;
+            int drawOverlay = 0;
             int curAction = ((Counter) GameState.activeState[10]).getAnimation();
             // Pick the effect frame drawn over the hero for the current action
             switch (((int[]) GameState.activeState[0])[19])
@@ -1440,7 +1440,7 @@ public final class Sprites
                 if (!GameState.flashing)
                   break;
               case 3:
-                drawUnderF = 1;
+                drawOverlay = 1;
                 if (curAction >= 48 && curAction <= 49)
                   frame = 9;
                 else if (curAction <= 32 || curAction > 49)
@@ -1450,7 +1450,7 @@ public final class Sprites
                 break;
               case 305:
                 action = 1;
-                drawUnderF = 1;
+                drawOverlay = 1;
                 // State 305 uses the opposite facing from the other states.
                 left = GameState.isSolid(GameState.activeState) ? true : false;
                 if (curAction > 71)
@@ -1464,17 +1464,17 @@ public final class Sprites
                   frame = 7;
                 break;
             }
-            if (drawUnderF != 0)
+            if (drawOverlay != 0)
             {
               // Bit 0 comes from left. Bit 1 is added only when gravity is reversed.
-              int flag2 = GameState.baseLevel >= 0 ? (left ? 1 : 0) : (left ? 1 : 0) | 2;
+              int drawFlags = GameState.baseLevel >= 0 ? (left ? 1 : 0) : (left ? 1 : 0) | 2;
               if (((int[]) GameState.activeState[6])[35] == 1)
                 Board.sprites[10].setPalette(2);
               int[] box = GameState.updateFrameAt(GameState.activeState, GameState.boundsBuffer, curAction, ((Counter) GameState.activeState[10]).getFrame(), action);
               // The overlay is centred on the midpoint of the action box.
               int boxCenterX = box[0] + box[2] >> 1;
               int boxCenterY = box[1] + box[3] >> 1;
-              Board.sprites[10].drawFrame(Board.graphics, frame, boxCenterX - Board.cameraX, boxCenterY - Board.cameraY, flag2);
+              Board.sprites[10].drawFrame(Board.graphics, frame, boxCenterX - Board.cameraX, boxCenterY - Board.cameraY, drawFlags);
               Board.sprites[10].setPalette(0);
             }
           }
@@ -1622,35 +1622,35 @@ public final class Sprites
   static boolean tryPlaceAt(Object[] unit)
   {
     int dir = GameState.baseLevel >= 0 ? 1 : -1;
-    int fd = GameState.baseLevel >= 0 ? 2 : -2;
-    int r2 = GameState.baseLevel >= 0 ? (((int[]) unit[9])[1] - 7) / 15 + 1
+    int twoDir = GameState.baseLevel >= 0 ? 2 : -2;
+    int ledgeRow = GameState.baseLevel >= 0 ? (((int[]) unit[9])[1] - 7) / 15 + 1
         : (((int[]) unit[9])[3] + 7) / 15 - 1;
-    int c2, ca, cc;
+    int ledgeCol, nearCol, farCol;
     if (GameState.isNotSolid(unit))
     {
-      c2 = (((int[]) unit[9])[0] - 7) / 15;
-      ca = c2 + 1;
-      cc = c2 - 1;
+      ledgeCol = (((int[]) unit[9])[0] - 7) / 15;
+      nearCol = ledgeCol + 1;
+      farCol = ledgeCol - 1;
     }
     else
     {
-      c2 = (((int[]) unit[9])[2] + 7) / 15;
-      ca = c2 - 1;
-      cc = c2 + 1;
+      ledgeCol = (((int[]) unit[9])[2] + 7) / 15;
+      nearCol = ledgeCol - 1;
+      farCol = ledgeCol + 1;
     }
     // Tiles below 18 do not count as a ledge here, so the row one cell further along gravity is
     // tried.
-    if (Board.tileAt(c2, r2) < 18)
-      r2 += GameState.baseLevel >= 0 ? 1 : -1;
-    int b = Board.tileAt(c2, r2);
-    if (b != 21 && b != 25 && b != 23 || Board.tileAt(c2, r2 - dir) >= 12 || Board.tileAt(ca, r2) >= 12
-        || Board.tileAt(ca, r2 - dir) >= 12 || Board.tileAt(cc, r2 - dir) >= 18 || Board.tileAt(ca, r2 + dir) >= 12
-        || Board.tileAt(ca, r2 + fd) >= 12)
+    if (Board.tileAt(ledgeCol, ledgeRow) < 18)
+      ledgeRow += GameState.baseLevel >= 0 ? 1 : -1;
+    int ledgeTile = Board.tileAt(ledgeCol, ledgeRow);
+    if (ledgeTile != 21 && ledgeTile != 25 && ledgeTile != 23 || Board.tileAt(ledgeCol, ledgeRow - dir) >= 12 || Board.tileAt(nearCol, ledgeRow) >= 12
+        || Board.tileAt(nearCol, ledgeRow - dir) >= 12 || Board.tileAt(farCol, ledgeRow - dir) >= 18 || Board.tileAt(nearCol, ledgeRow + dir) >= 12
+        || Board.tileAt(nearCol, ledgeRow + twoDir) >= 12)
       return false;
     // The unit is placed 6 px inside the wall side of the cell, and 1 px outside the cell row
     // along gravity.
-    GameState.setX(unit, GameState.isNotSolid(unit) ? c2 * 15 + 15 - 6 : c2 * 15 + 6);
-    GameState.setY(unit, GameState.baseLevel >= 0 ? r2 * 15 - 1 : r2 * 15 + 15 + 1);
+    GameState.setX(unit, GameState.isNotSolid(unit) ? ledgeCol * 15 + 15 - 6 : ledgeCol * 15 + 6);
+    GameState.setY(unit, GameState.baseLevel >= 0 ? ledgeRow * 15 - 1 : ledgeRow * 15 + 15 + 1);
     GameState.moveTo(unit, 65536, 5);
     GameState.clearVelocity(unit);
     return true;
