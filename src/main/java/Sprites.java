@@ -1656,24 +1656,24 @@ public final class Sprites
     return true;
   }
 
-  public static void updateMovement(Object[] oUnit, boolean isPlayer)
+  public static void updateMovement(Object[] unit, boolean isPlayer)
   {
     // Fast movement: trace the path and stop at the first solid cell
-    boolean fastX = Math.abs(((int[]) oUnit[0])[2]) >= 14 << 8;
-    boolean fastY = Math.abs(((int[]) oUnit[0])[3]) >= 14 << 8;
+    boolean fastX = Math.abs(((int[]) unit[0])[2]) >= 14 << 8;
+    boolean fastY = Math.abs(((int[]) unit[0])[3]) >= 14 << 8;
     if (fastX || fastY)
     {
-      boolean steep = fastY && ((int[]) oUnit[0])[5] == 0
-          && (((int[]) oUnit[0])[18] == 131072 || ((int[]) oUnit[0])[18] == 196608) && ((int[]) oUnit[0])[3] < 0;
+      boolean steep = fastY && ((int[]) unit[0])[5] == 0
+          && (((int[]) unit[0])[18] == 131072 || ((int[]) unit[0])[18] == 196608) && ((int[]) unit[0])[3] < 0;
       int[] cells;
       if (steep)
-        cells = UnitStateMachine.tracePath(((int[]) oUnit[0])[0] + GameState.getCenterX(oUnit) - ((int[]) oUnit[0])[7],
-            ((int[]) oUnit[0])[3] >= 0 ? ((int[]) oUnit[0])[1]
-            : ((int[]) oUnit[0])[1] + ((int[]) oUnit[9])[1] - ((int[]) oUnit[0])[8], GameState.getCenterX(oUnit),
-            ((int[]) oUnit[0])[13] >= 0 ? ((int[]) oUnit[0])[8] : ((int[]) oUnit[9])[1]);
+        cells = UnitStateMachine.tracePath(((int[]) unit[0])[0] + GameState.getCenterX(unit) - ((int[]) unit[0])[7],
+            ((int[]) unit[0])[3] >= 0 ? ((int[]) unit[0])[1]
+            : ((int[]) unit[0])[1] + ((int[]) unit[9])[1] - ((int[]) unit[0])[8], GameState.getCenterX(unit),
+            ((int[]) unit[0])[13] >= 0 ? ((int[]) unit[0])[8] : ((int[]) unit[9])[1]);
       else
-        cells = UnitStateMachine.tracePath(((int[]) oUnit[0])[0] + GameState.getCenterX(oUnit) - ((int[]) oUnit[0])[7], ((int[]) oUnit[0])[1], GameState.getCenterX(oUnit),
-            ((int[]) oUnit[0])[8]);
+        cells = UnitStateMachine.tracePath(((int[]) unit[0])[0] + GameState.getCenterX(unit) - ((int[]) unit[0])[7], ((int[]) unit[0])[1], GameState.getCenterX(unit),
+            ((int[]) unit[0])[8]);
       // cells[0] holds the count, and entries start at index 2. Each entry packs x in the high 16
       // bits and y in the low 16 bits.
       for (int n = 2; n <= cells[0]; n++)
@@ -1696,35 +1696,35 @@ public final class Sprites
         }
         else
         {
-          snapX = ((int[]) oUnit[0])[2] >= 0 ? px + 1 + (((int[]) oUnit[0])[7] - ((int[]) oUnit[9])[2])
-              : px + 15 - 2 + (((int[]) oUnit[0])[7] - ((int[]) oUnit[9])[0]);
+          snapX = ((int[]) unit[0])[2] >= 0 ? px + 1 + (((int[]) unit[0])[7] - ((int[]) unit[9])[2])
+              : px + 15 - 2 + (((int[]) unit[0])[7] - ((int[]) unit[9])[0]);
           if (steep)
-            snapY = ((int[]) oUnit[0])[3] >= 0 ? py + 1 + (((int[]) oUnit[0])[8] - ((int[]) oUnit[9])[3])
-                : py + 15 - 2 + (((int[]) oUnit[0])[8] - ((int[]) oUnit[9])[1]);
+            snapY = ((int[]) unit[0])[3] >= 0 ? py + 1 + (((int[]) unit[0])[8] - ((int[]) unit[9])[3])
+                : py + 15 - 2 + (((int[]) unit[0])[8] - ((int[]) unit[9])[1]);
           else
-            snapY = py + 1 + (((int[]) oUnit[0])[8] - ((int[]) oUnit[9])[3]);
+            snapY = py + 1 + (((int[]) unit[0])[8] - ((int[]) unit[9])[3]);
         }
         // Only the fast axis is snapped, and only the first solid cell on the path counts.
         if (fastX)
-          GameState.setX(oUnit, snapX);
+          GameState.setX(unit, snapX);
         if (fastY)
-          GameState.setY(oUnit, snapY);
+          GameState.setY(unit, snapY);
         break;
       }
-      GameState.computeHitbox(oUnit);
+      GameState.computeHitbox(unit);
     }
-    int slope = UnitStateMachine.computeOffset(oUnit);
-    int jumpState = ((int[]) oUnit[9])[1];
+    int slope = UnitStateMachine.computeOffset(unit);
+    int boxTop = ((int[]) unit[9])[1];
     int leftCellState = 0;
     int rightCellState = 0;
     boolean topHit = false;
     boolean leftBlocked = false;
     boolean rightBlocked = false;
-    int centerX = ((int[]) oUnit[0])[7] / 15;
-    int topY = (((int[]) oUnit[9])[1] - 1) / 15;
+    int centerX = ((int[]) unit[0])[7] / 15;
+    int topY = (((int[]) unit[9])[1] - 1) / 15;
     int centerTopCell = Board.tileAt(centerX, topY);
-    int centerBottomX = ((int[]) oUnit[0])[7] / 15;
-    int bottomY = (((int[]) oUnit[9])[3] + 1) / 15;
+    int centerBottomX = ((int[]) unit[0])[7] / 15;
+    int bottomY = (((int[]) unit[9])[3] + 1) / 15;
     int centerBottomCell = Board.tileAt(centerBottomX, bottomY);
     // With reversed gravity the head and feet cells swap
     if (GameState.baseLevel < 0)
@@ -1737,25 +1737,25 @@ public final class Sprites
     {
       // Pushes the unit up by the slope offset when its feet are in solid ground while it moves
       // with gravity.
-      if (centerBottomCell >= 12 && Sprites.sameSign(((int[]) oUnit[0])[13], GameState.baseLevel))
+      if (centerBottomCell >= 12 && Sprites.sameSign(((int[]) unit[0])[13], GameState.baseLevel))
       {
-        ((int[]) oUnit[0])[8] -= slope;
-        if (!Sprites.sameSign(((int[]) oUnit[0])[13], GameState.baseLevel))
-          GameState.setOffsetY(oUnit, ((int[]) oUnit[0])[13] >> 1);
+        ((int[]) unit[0])[8] -= slope;
+        if (!Sprites.sameSign(((int[]) unit[0])[13], GameState.baseLevel))
+          GameState.setOffsetY(unit, ((int[]) unit[0])[13] >> 1);
       }
       else if (centerTopCell >= 12 && centerTopCell != 23)
       {
         topHit = true;
-        ((int[]) oUnit[0])[8] += GameState.baseLevel >= 0 ? 15 - (jumpState - 1) % 15 : (((int[]) oUnit[9])[3] + 1) % 15;
-        if (!Sprites.sameSign(((int[]) oUnit[0])[13], GameState.baseLevel))
-          GameState.setOffsetY(oUnit, ((int[]) oUnit[0])[13] >> 1);
+        ((int[]) unit[0])[8] += GameState.baseLevel >= 0 ? 15 - (boxTop - 1) % 15 : (((int[]) unit[9])[3] + 1) % 15;
+        if (!Sprites.sameSign(((int[]) unit[0])[13], GameState.baseLevel))
+          GameState.setOffsetY(unit, ((int[]) unit[0])[13] >> 1);
       }
     }
-    GameState.computeHitbox(oUnit);
-    int leftX = ((int[]) oUnit[9])[0] - 1;
-    int rightX = ((int[]) oUnit[9])[2] + 1;
-    int scanTop = ((int[]) oUnit[9])[1];
-    int scanBottom = ((int[]) oUnit[9])[3] - 7;
+    GameState.computeHitbox(unit);
+    int leftX = ((int[]) unit[9])[0] - 1;
+    int rightX = ((int[]) unit[9])[2] + 1;
+    int scanTop = ((int[]) unit[9])[1];
+    int scanBottom = ((int[]) unit[9])[3] - 7;
     // The scan stops 7 px above the feet so floor or slope cells are not taken as walls. Tile 20
     // blocks only type 0.
     for (int row = scanTop / 15; row <= scanBottom / 15; row++)
@@ -1767,7 +1767,7 @@ public final class Sprites
         if (leftCellStateTemp >= 12 && !GameState.isSpecialType(leftCellState) && leftCellState != 23)
           leftBlocked = true;
       }
-      if (((int[]) oUnit[0])[5] == 0 && leftCellStateTemp == 20)
+      if (((int[]) unit[0])[5] == 0 && leftCellStateTemp == 20)
         leftBlocked = true;
       int rightCellStateTemp = Board.tileAt(rightX / 15, row);
       if (rightCellStateTemp > rightCellState)
@@ -1776,7 +1776,7 @@ public final class Sprites
         if (rightCellStateTemp >= 12 && !GameState.isSpecialType(rightCellState) && rightCellState != 23)
           rightBlocked = true;
       }
-      if (((int[]) oUnit[0])[5] == 0 && rightCellStateTemp == 20)
+      if (((int[]) unit[0])[5] == 0 && rightCellStateTemp == 20)
         rightBlocked = true;
       if (leftBlocked || rightBlocked)
         break;
@@ -1787,41 +1787,41 @@ public final class Sprites
       rightBlocked = false;
       leftBlocked = false;
     }
-    else if (((int[]) oUnit[0])[12] <= 0)
+    else if (((int[]) unit[0])[12] <= 0)
     {
       if (leftBlocked)
       {
-        ((int[]) oUnit[0])[7] += 15 - (leftX + 15) % 15 - 1;
-        int expectedY = UnitStateMachine.computeOffset(oUnit);
+        ((int[]) unit[0])[7] += 15 - (leftX + 15) % 15 - 1;
+        int expectedY = UnitStateMachine.computeOffset(unit);
         if (isPlayer && centerBottomCell >= 12)
-          ((int[]) oUnit[0])[8] -= expectedY;
+          ((int[]) unit[0])[8] -= expectedY;
       }
       else
       {
-        ((int[]) oUnit[0])[7] -= rightX % 15;
-        int expectedY = UnitStateMachine.computeOffset(oUnit);
+        ((int[]) unit[0])[7] -= rightX % 15;
+        int expectedY = UnitStateMachine.computeOffset(unit);
         if (isPlayer && centerBottomCell >= 12)
-          ((int[]) oUnit[0])[8] -= expectedY;
+          ((int[]) unit[0])[8] -= expectedY;
       }
     }
     else if (rightBlocked)
     {
-      ((int[]) oUnit[0])[7] -= rightX % 15;
-      int expectedY = UnitStateMachine.computeOffset(oUnit);
+      ((int[]) unit[0])[7] -= rightX % 15;
+      int expectedY = UnitStateMachine.computeOffset(unit);
       if (isPlayer && centerBottomCell >= 12)
-        ((int[]) oUnit[0])[8] -= expectedY;
+        ((int[]) unit[0])[8] -= expectedY;
     }
     else
     {
-      ((int[]) oUnit[0])[7] += 15 - (leftX + 15) % 15 - 1;
-      int expectedY = UnitStateMachine.computeOffset(oUnit);
+      ((int[]) unit[0])[7] += 15 - (leftX + 15) % 15 - 1;
+      int expectedY = UnitStateMachine.computeOffset(unit);
       if (isPlayer && centerBottomCell >= 12)
-        ((int[]) oUnit[0])[8] -= expectedY;
+        ((int[]) unit[0])[8] -= expectedY;
     }
-    GameState.computeHitbox(oUnit);
+    GameState.computeHitbox(unit);
     // Collision results are published only for the focus unit. Code reading blockedLeft or
     // blockedRight after calling this for another unit sees stale values.
-    if (oUnit == Board.currentSave)
+    if (unit == Board.currentSave)
     {
       GameState.frameCount = centerBottomCell;
       GameState.counterB = leftCellState;
