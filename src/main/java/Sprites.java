@@ -1832,18 +1832,18 @@ public final class Sprites
     }
   }
 
-  static void applyState(Object[] unit, int idx, int arg)
+  static void applyState(Object[] unit, int group, int state)
   {
     // Any pending chain is dropped whenever a state is applied.
     GameState.chainActive = false;
     GameState.hitSprite = null;
-    switch (idx)
+    switch (group)
     {
       case 131072:
         {
           // Status 4 halves gravity, and further down it also halves jump and run speeds.
-          boolean wagabi = GameState.hasPendingFlag(4);
-          GameState.setVelocity(unit, ((int[]) unit[0])[10], wagabi ? GameState.baseLevel >> 1 : GameState.baseLevel);
+          boolean slowed = GameState.hasPendingFlag(4);
+          GameState.setVelocity(unit, ((int[]) unit[0])[10], slowed ? GameState.baseLevel >> 1 : GameState.baseLevel);
           GameState.setTileValue12(unit, 0);
         }
         break;
@@ -1852,7 +1852,7 @@ public final class Sprites
     {
       case 131072:
         {
-          boolean wasala = GameState.hasPendingFlag(4);
+          boolean slowed = GameState.hasPendingFlag(4);
           switch (((int[]) unit[0])[19])
           {
             case 200:
@@ -1887,7 +1887,7 @@ public final class Sprites
                   GameState.setMoveDelta(unit, speed * k >> 8, k * -3584 >> 8);
                 }
                 else
-                  GameState.setMoveDelta(unit, wasala ? speed >> 1 : speed, wasala ? -1792 : -3584);
+                  GameState.setMoveDelta(unit, slowed ? speed >> 1 : speed, slowed ? -1792 : -3584);
               }
               break;
 
@@ -2010,9 +2010,9 @@ public final class Sprites
               // Runs collision first so the blocked flags are current. They are written only when
               // the unit is Board.currentSave.
               Sprites.updateMovement(unit, true);
-              boolean rol = GameState.isSolid(unit) ? GameState.facingRight : GameState.facingLeft;
+              boolean blockedAhead = GameState.isSolid(unit) ? GameState.facingRight : GameState.facingLeft;
               int speed = GameState.hasPendingFlag(4) ? 1408 : 2816;
-              if (rol)
+              if (blockedAhead)
               {
                 if (GameState.isNotSolid(unit) && Board.isKeyHeld(15))
                 {
