@@ -88,7 +88,7 @@ final class GameFlags {
 	public static String urlOrange = "URL-ORANGE-XXX";
 
 	/**
-	 * Starts false, and no code shown here sets it.
+	 * Starts false, and nothing sets it.
 	 */
 	public static boolean initialized = false;
 

@@ -1819,8 +1819,8 @@ public final class Sprites
         ((int[]) unit[0])[8] -= expectedY;
     }
     GameState.computeHitbox(unit);
-    // Collision results are published only for the focus unit. Code reading blockedLeft or
-    // blockedRight after calling this for another unit sees stale values.
+    // Collision results are published only for the focus unit. Code reading facingLeft or
+    // facingRight after calling this for another unit sees stale values.
     if (unit == Board.currentSave)
     {
       GameState.frameCount = centerBottomCell;
