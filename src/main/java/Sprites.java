@@ -106,9 +106,9 @@ public final class Sprites
     return value << 8;
   }
   
-  public static int scaleFixed(int a, int b)
+  public static int scaleFixed(int row, int col)
   {
-    return Sprites.getTableValueA(a, b);
+    return Sprites.getTableValueA(row, col);
   }
   
   public static int getTableValueA(int row, int col) {
@@ -1157,8 +1157,8 @@ public final class Sprites
                     GameState.commitPendingMove(unit);
                     // assignSlot runs only while the hero is airborne and slot 1[0] is false. The
                     // flag is cleared again afterwards.
-                    boolean chasing = !GameState.isNearTarget(GameState.activeState);
-                    if (chasing && !((boolean[]) unit[1])[0])
+                    boolean heroAirborne = !GameState.isNearTarget(GameState.activeState);
+                    if (heroAirborne && !((boolean[]) unit[1])[0])
                     {
                       BattleAi.assignSlot(unit, true, true, true, 0);
                       ((boolean[]) unit[1])[0] = false;
