@@ -75,7 +75,7 @@ public final class Sprites
   }
   
   /**
-   * Searches only the chain headed by unitLists[2], following the next link in slot 2. A negative
+   * Searches only the chain headed by frames[2], following the next link in slot 2. A negative
    * id returns null without scanning. If ids repeat, the first match in chain order wins.
    */
   public static Object[] findById(int id)
