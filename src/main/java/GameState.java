@@ -4981,16 +4981,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * Runs command {@code cmd} on {@code entity}; unknown commands from 1000 up are forwarded as events.
      * The command and its arguments are kept in the dirty* fields and {@link #hoverEntity}.
      */
-    public static void dispatchCommand(Object[] entity, int cmd, int hitTag, int tier, int variant, Object[] msg) {
+    public static void dispatchCommand(Object[] entity, int cmd, int arg1, int arg2, int arg3, Object[] source) {
         // These fields are written before the switch, so a nested dispatch from case 6, 7 or 99
         // overwrites them. After case 6 matches anything, dirtyLeft reads 4, not 6.
         dirtyLeft = cmd;
 
-        dirtyTop = hitTag;
-        dirtyRight = tier;
-        dirtyBottom = variant;
+        dirtyTop = arg1;
+        dirtyRight = arg2;
+        dirtyBottom = arg3;
 
-        hoverEntity = msg;
+        hoverEntity = source;
 
         switch (cmd) {
 
@@ -5021,7 +5021,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     // link as it was, even if the command changes cur[2].
                     next = (Object[]) cur[2];
                     if (!testFlag(cur, 32) && !testFlag(cur, 4096) && ((int[]) cur[0])[5] == 13) {
-                        dispatchCommand(cur, 4, hitTag, tier, variant, msg);
+                        dispatchCommand(cur, 4, arg1, arg2, arg3, source);
                     }
                 }
                 break;
@@ -5032,24 +5032,24 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 for (Object[] cur = frames[1]; cur != null; cur = next) {
                     next = (Object[]) cur[2];
                     if (!testFlag(cur, 32) && !testFlag(cur, 4096) && ((int[]) cur[0])[5] == 1 && ((int[]) cur[0])[19] == 6) {
-                        dispatchCommand(cur, 4, hitTag, tier, variant, msg);
+                        dispatchCommand(cur, 4, arg1, arg2, arg3, source);
                     }
                 }
                 break;
             }
 
             case 8: {
-                // A nonzero tier stops all sounds first. Variant bit 0 gives flagA and bit 1 gives
-                // flagB, so variant 3 sets both. The entity's [7][9] sound starts before the
-                // hitTag sound.
-                boolean stopFirst = tier != 0;
-                boolean flagA = (variant & 1) != 0;
+                // A nonzero arg2 stops all sounds first. Bit 0 of arg3 gives flagA and bit 1 gives
+                // flagB, so an arg3 of 3 sets both. The entity's [7][9] sound starts before the
+                // arg1 sound.
+                boolean stopFirst = arg2 != 0;
+                boolean flagA = (arg3 & 1) != 0;
                 if (stopFirst) {
                     Board.stopSounds();
                 }
-                boolean flagB = (variant & 2) != 0;
+                boolean flagB = (arg3 & 2) != 0;
                 Board.activateSlot(Board.findShortIndex(((int[]) entity[7])[9]), flagA, flagB, true);
-                Board.activateSlot(Board.findShortIndex(hitTag), flagA, flagB, true);
+                Board.activateSlot(Board.findShortIndex(arg1), flagA, flagB, true);
                 break;
             }
 
@@ -5062,8 +5062,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 break;
 
             case 14:
-                // hitTag -1 stops movement and leaves the case before flag 8 is touched.
-                if (hitTag == -1) {
+                // An arg1 of -1 stops movement and leaves the case before flag 8 is touched.
+                if (arg1 == -1) {
                     Board.scrollStep2 = 0;
                     clearFlag(Board.cachedObject, ((int[]) entity[0])[17]);
                     clearVelocity(entity);
@@ -5073,35 +5073,35 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     }
                     break;
                 }
-                // hitTags 0 and 9 move in the negative direction, and 3 and 6 in the positive one.
-                // The size is 3 unless tier gives it, so hitTag 0 with tier 5 sets -5. Other
-                // hitTags leave scrollStep2 unchanged but still set or clear flag 8.
-                if (hitTag == 0) {
+                // arg1 values 0 and 9 move in the negative direction, 3 and 6 in the positive one.
+                // The size is 3 unless arg2 gives it, so arg1 = 0 with arg2 = 5 sets -5. Other
+                // values leave scrollStep2 unchanged but still set or clear flag 8.
+                if (arg1 == 0) {
                     Board.scrollStep2 = -3;
-                    if (tier != 0) {
-                        Board.scrollStep2 = -tier;
+                    if (arg2 != 0) {
+                        Board.scrollStep2 = -arg2;
                     }
                     setFlag(entity, 4);
-                } else if (hitTag == 3) {
+                } else if (arg1 == 3) {
                     Board.scrollStep2 = 3;
-                    if (tier != 0) {
-                        Board.scrollStep2 = tier;
+                    if (arg2 != 0) {
+                        Board.scrollStep2 = arg2;
                     }
                     setFlag(entity, 2);
-                } else if (hitTag == 6) {
+                } else if (arg1 == 6) {
                     Board.scrollStep2 = 3;
-                    if (tier != 0) {
-                        Board.scrollStep2 = tier;
+                    if (arg2 != 0) {
+                        Board.scrollStep2 = arg2;
                     }
                     setFlag(entity, 4);
-                } else if (hitTag == 9) {
+                } else if (arg1 == 9) {
                     Board.scrollStep2 = -3;
-                    if (tier != 0) {
-                        Board.scrollStep2 = -tier;
+                    if (arg2 != 0) {
+                        Board.scrollStep2 = -arg2;
                     }
                     setFlag(entity, 2);
                 }
-                if (variant == 1) {
+                if (arg3 == 1) {
                     setFlag(entity, 8);
                 } else {
                     clearFlag(entity, 8);
@@ -5117,12 +5117,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 break;
 
             case 41:
-                // hitTag << 8 multiplies by 256, so hitTag 3 sends 768.
-                Sprites.handleEvent(activeState, 1014, hitTag << 8, 0);
+                // arg1 << 8 multiplies by 256, so an arg1 of 3 sends 768.
+                Sprites.handleEvent(activeState, 1014, arg1 << 8, 0);
                 break;
 
             case 42:
-                Sprites.handleEvent(activeState, 1019, hitTag << 8, 0);
+                Sprites.handleEvent(activeState, 1019, arg1 << 8, 0);
                 break;
 
             case 45:
@@ -5143,7 +5143,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 break;
 
             case 46:
-                Sprites.handleEvent(activeState, 1020, hitTag << 8, 0);
+                Sprites.handleEvent(activeState, 1020, arg1 << 8, 0);
                 break;
 
             case 49:
@@ -5157,18 +5157,18 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
             case 50:
                 isMuted = !isMuted;
-                // bufferSize2 is set whichever way isMuted flips; hitTag 4 gives 1024.
-                bufferSize2 = hitTag << 8;
+                // bufferSize2 is set whichever way isMuted flips; an arg1 of 4 gives 1024.
+                bufferSize2 = arg1 << 8;
                 break;
 
             case 51:
-                defaultTimeout = hitTag;
-                // Only tiers 1 and 0 change bufferSize2: 1 stores the wrapped value and 0 its
-                // negation. Other tiers keep it.
-                if (tier == 1) {
+                defaultTimeout = arg1;
+                // Only arg2 values 1 and 0 change bufferSize2: 1 stores the wrapped value and 0 its
+                // negation. Other values keep it.
+                if (arg2 == 1) {
                     bufferSize2 = Board.abs(bufferSize2);
                 }
-                if (tier == 0) {
+                if (arg2 == 0) {
                     bufferSize2 = -Board.abs(bufferSize2);
                 }
                 break;
@@ -5179,11 +5179,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
             case 58: {
                 Object[] ent = allocateFromPool(-13, 0, 0, 0, 0, Board.sprites[13]);
-                ((int[]) ent[6])[0] = hitTag;
+                ((int[]) ent[6])[0] = arg1;
                 ((int[]) ent[6])[1] = 0;
-                Board.sprites[69].setText(Board.getStringAt(1 + Board.keyFireCode, hitTag));
+                Board.sprites[69].setText(Board.getStringAt(1 + Board.keyFireCode, arg1));
                 ((int[]) ent[6])[2] = Sprite.getTextWidth() + 10;
-                ((int[]) ent[6])[3] = tier;
+                ((int[]) ent[6])[3] = arg2;
                 enableFlag(ent, 768);
                 moveToX(ent, 1);
                 ((int[]) ent[0])[9] = 1001;
@@ -5192,14 +5192,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
             case 64:
                 Board.animating2 = true;
-                Board.targetRange = hitTag;
-                Board.loadStringRange(0, 1 + Board.keyFireCode, tier, variant);
+                Board.targetRange = arg1;
+                Board.loadStringRange(0, 1 + Board.keyFireCode, arg2, arg3);
                 break;
 
             case 65:
                 isFrozenState = true;
-                spawnDelay = hitTag;
-                spawnOffset = tier;
+                spawnDelay = arg1;
+                spawnOffset = arg2;
                 if (!debugMode) {
                     defaultCost = Board.cameraX;
                 } else defaultCost = Board.cameraY;
@@ -5210,14 +5210,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 break;
 
             case 69:
-                // Only hitTag 1 and 0 act. Value 0 also toggles isEnabled and sets bufferSize2
-                // from tier.
-                if (hitTag == 1) {
+                // Only arg1 values 1 and 0 act. Value 0 also toggles isEnabled and sets bufferSize2
+                // from arg2.
+                if (arg1 == 1) {
                     moveTo(activeState, 0x10000, 0);
-                } else if (hitTag == 0) {
+                } else if (arg1 == 0) {
                     moveTo(activeState, 0x80000, 0);
                     isEnabled = !isEnabled;
-                    bufferSize2 = tier << 8;
+                    bufferSize2 = arg2 << 8;
                     if (isEnabled) {
                         elapsedTicks = 0;
                         offsetSteps = 0;
@@ -5247,22 +5247,22 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     /**
      * Unless flag 4096 is set on {@code ent}, dispatches the command stored in ent[7] to its target
-     * (or to {@code cb} when there is none), then posts the event stored in ent[7][7] to {@code cb}.
+     * (or to {@code source} when there is none), then posts the event stored in ent[7][7] to {@code source}.
      * @param ent entity whose ent[7] holds the target id, command, arguments and reply event
-     * @param cb  message entity, also the fallback target
+     * @param source entity the command comes from, also the fallback target
      */
-    public static void resolveAction(Object[] ent, Object[] cb) {
+    public static void resolveAction(Object[] ent, Object[] source) {
         Object[] target;
         if (!testFlag(ent, 4096)) {
             int targetId = ((int[]) ent[7])[2];
             // Target id -1 skips the lookup. An id that findById does not resolve also falls back
-            // to cb.
+            // to source.
             target = targetId == -1 ? null : findById(targetId);
             if (target == null) {
-                target = cb;
+                target = source;
             }
 
-            dispatchCommand(target, ((int[]) ent[7])[3], ((int[]) ent[7])[4], ((int[]) ent[7])[5], ((int[]) ent[7])[6], cb);
+            dispatchCommand(target, ((int[]) ent[7])[3], ((int[]) ent[7])[4], ((int[]) ent[7])[5], ((int[]) ent[7])[6], source);
 
             // One-shot actions are disabled after running
             if ((((int[]) ent[7])[1] & 1) != 0) {
@@ -5271,8 +5271,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
         }
 
         // The reply event is posted even when flag 4096 skipped the dispatch, so a spent one-shot
-        // action still answers cb.
-        Sprites.postEvent(cb, ((int[]) ent[7])[7]);
+        // action still answers source.
+        Sprites.postEvent(source, ((int[]) ent[7])[7]);
     }
 
     /** Sends command cmd (1 toggles, 3 disables; see dispatchCommand) to the unit with id, from source. */
@@ -5629,26 +5629,26 @@ public final class GameState implements Settings, ScreenLayout, Config{
         Object[] target = null;
         int i = 0;
 
-        Object[] cb;
+        Object[] slot;
         // The scan stops at the first null slot, and only the first slot whose box meets the npc's
         // becomes the target.
         while (i < objectSlots.length) {
-            if ((cb = objectSlots[i]) == null) break;
-            if (!(canMove(cb) && isBlocking(cb))) {
+            if ((slot = objectSlots[i]) == null) break;
+            if (!(canMove(slot) && isBlocking(slot))) {
                 i++;
                 continue;
             }
             // Slots already flagged 1024, or failing the hit test, get flag 1024 and are skipped.
-            if (testFlag(cb, 1024) || !hitTestEntity(cb)) {
-                enableFlag(cb, 1024);
+            if (testFlag(slot, 1024) || !hitTestEntity(slot)) {
+                enableFlag(slot, 1024);
                 i++;
                 continue;
             }
-            if (rectsIntersect((int[]) npc[9], (int[]) cb[9])) {
+            if (rectsIntersect((int[]) npc[9], (int[]) slot[9])) {
                 nearby = true;
             }
             if (nearby) {
-                target = cb;
+                target = slot;
                 break;
             }
             i++;
