@@ -5316,88 +5316,88 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     // Pushes the player and the entity apart horizontally when their boxes overlap
-    static void realignEntities(Object[] rect, boolean force, boolean setTarget) {
+    static void realignEntities(Object[] entity, boolean force, boolean setTarget) {
         int[] rect2;
         int cy, cx, sy, sx;
 
         int[] player = (int[]) Board.currentSave[9];
         // Shift binds looser than +, so this is (left + right) >> 1. A box from 30 to 50 has
         // centre 40.
-        int rightX = ((int[]) rect[9])[0] + ((int[]) rect[9])[2] >> 1;
-        int otherX = (rect2 = player)[0] + rect2[2] >> 1;
+        int boxCenterX = ((int[]) entity[9])[0] + ((int[]) entity[9])[2] >> 1;
+        int playerCenterX = (rect2 = player)[0] + rect2[2] >> 1;
 
         // A box whose left equals its right has no width and is never pushed.
-        if (((int[]) rect[9])[0] == ((int[]) rect[9])[2]) {
+        if (((int[]) entity[9])[0] == ((int[]) entity[9])[2]) {
             return;
         }
-        if (!rectsIntersect((int[]) rect[9], (int[]) Board.currentSave[9])) {
+        if (!rectsIntersect((int[]) entity[9], (int[]) Board.currentSave[9])) {
             return;
         }
 
         // The player's centre is at or left of this box's centre and the player moves right, so
         // the player is pushed back left by the overlap. Player right 60 and box left 52 move the
         // player 8 to the left.
-        if (otherX <= rightX && ((int[]) Board.currentSave[0])[12] > 0) {
-            ((int[]) Board.currentSave[0])[7] -= player[2] - ((int[]) rect[9])[0];
+        if (playerCenterX <= boxCenterX && ((int[]) Board.currentSave[0])[12] > 0) {
+            ((int[]) Board.currentSave[0])[7] -= player[2] - ((int[]) entity[9])[0];
             // Column where the player's left edge lands, in cells of 15. A left edge of 47 gives
             // column 3.
-            sx = (player[0] - (player[2] - ((int[]) rect[9])[0])) / 15;
+            sx = (player[0] - (player[2] - ((int[]) entity[9])[0])) / 15;
             sy = player[1] / 15;
             cx = sx;
             cy = sy;
             // If that cell holds 12 or more and the box moves left, the box's x is set from its
             // own [0][0].
-            if (Board.tileAt(cx, cy) >= 12 && ((int[]) rect[0])[12] < 0) {
-                setX(rect, ((int[]) rect[0])[0]);
+            if (Board.tileAt(cx, cy) >= 12 && ((int[]) entity[0])[12] < 0) {
+                setX(entity, ((int[]) entity[0])[0]);
             }
-        } else if (otherX >= rightX && ((int[]) Board.currentSave[0])[12] < 0) {
-            ((int[]) Board.currentSave[0])[7] += ((int[]) rect[9])[2] - (rect2 = player)[0];
+        } else if (playerCenterX >= boxCenterX && ((int[]) Board.currentSave[0])[12] < 0) {
+            ((int[]) Board.currentSave[0])[7] += ((int[]) entity[9])[2] - (rect2 = player)[0];
             // Mirror case: the player is at or right of the box and moving left, so it is pushed
             // right by box right minus player left.
-            sx = (player[2] + (((int[]) rect[9])[2] - (rect2 = player)[0])) / 15;
+            sx = (player[2] + (((int[]) entity[9])[2] - (rect2 = player)[0])) / 15;
             sy = player[1] / 15;
             cx = sx;
             cy = sy;
-            if (Board.tileAt(cx, cy) >= 12 && ((int[]) rect[0])[12] > 0) {
-                setX(rect, ((int[]) rect[0])[0]);
+            if (Board.tileAt(cx, cy) >= 12 && ((int[]) entity[0])[12] > 0) {
+                setX(entity, ((int[]) entity[0])[0]);
             }
         } else {
             // Neither is moving into the other. With force only the box moves. Otherwise the box
             // moves only when the player's landing cell is 12 or more and the box heads toward the
             // player; in every other case the player moves.
             if (force) {
-                if (otherX <= rightX) {
-                    ((int[]) rect[0])[7] += player[2] - ((int[]) rect[9])[0];
+                if (playerCenterX <= boxCenterX) {
+                    ((int[]) entity[0])[7] += player[2] - ((int[]) entity[9])[0];
                 } else {
-                    ((int[]) rect[0])[7] -= ((int[]) rect[9])[2] - (rect2 = player)[0];
+                    ((int[]) entity[0])[7] -= ((int[]) entity[9])[2] - (rect2 = player)[0];
                 }
             } else {
-                if (otherX <= rightX) {
-                    sx = (player[0] - (player[2] - ((int[]) rect[9])[0])) / 15;
+                if (playerCenterX <= boxCenterX) {
+                    sx = (player[0] - (player[2] - ((int[]) entity[9])[0])) / 15;
                     sy = player[1] / 15;
                     cx = sx;
                     cy = sy;
-                    if (Board.tileAt(cx, cy) >= 12 && ((int[]) rect[0])[12] < 0) {
-                        ((int[]) rect[0])[7] += player[2] - ((int[]) rect[9])[0];
+                    if (Board.tileAt(cx, cy) >= 12 && ((int[]) entity[0])[12] < 0) {
+                        ((int[]) entity[0])[7] += player[2] - ((int[]) entity[9])[0];
                     } else {
-                        ((int[]) Board.currentSave[0])[7] -= player[2] - ((int[]) rect[9])[0];
+                        ((int[]) Board.currentSave[0])[7] -= player[2] - ((int[]) entity[9])[0];
                     }
-                } else if (otherX >= rightX) {
-                    sx = (player[2] + (((int[]) rect[9])[2] - player[0])) / 15;
+                } else if (playerCenterX >= boxCenterX) {
+                    sx = (player[2] + (((int[]) entity[9])[2] - player[0])) / 15;
                     sy = player[1] / 15;
                     cx = sx;
                     cy = sy;
-                    if (Board.tileAt(cx, cy) >= 12 && ((int[]) rect[0])[12] > 0) {
-                        ((int[]) rect[0])[7] -= ((int[]) rect[9])[2] - player[0];
+                    if (Board.tileAt(cx, cy) >= 12 && ((int[]) entity[0])[12] > 0) {
+                        ((int[]) entity[0])[7] -= ((int[]) entity[9])[2] - player[0];
                     } else {
-                        ((int[]) Board.currentSave[0])[7] += ((int[]) rect[9])[2] - player[0];
+                        ((int[]) Board.currentSave[0])[7] += ((int[]) entity[9])[2] - player[0];
                     }
                 }
             }
         }
         // Both boxes are rebuilt after any push so later overlap tests see the new x values.
         computeHitbox(Board.currentSave);
-        computeHitbox(rect);
+        computeHitbox(entity);
     }
 
     static boolean isDone(Object[] obj) {
@@ -5410,17 +5410,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     /**
-     * Reacts to a state result of an entity; for result 0 it advances the entity
+     * Reacts to an event of an entity; for event 0 it advances the entity
      * according to its mode in ent[0][19]. Always returns true.
      */
-    public static boolean handleStateChange(Object[] ent, int state, int flags) {
-        switch (state) {
+    public static boolean handleStateChange(Object[] ent, int event, int arg) {
+        switch (event) {
             case -2:
             case -1:
                 enableFlag(ent, 1 << 15);
                 break;
             case 4:
-                if ((flags & 32) == 0) {
+                if ((arg & 32) == 0) {
                     break;
                 }
                 // A zero in ent[7][10] blocks this step; the same slot is mode 1's limit below.
@@ -5430,10 +5430,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 moveToX(ent, 1);
                 break;
         }
-        // State 0 has no case in the switch above and is handled here by mode. Mode 2 calls
+        // Event 0 has no case in the switch above and is handled here by mode. Mode 2 calls
         // moveToX(4) once [0][22] reaches ent[7][7]. Mode 4 calls moveToX(0) at once. Mode 1 calls
         // moveToX(0) once [0][22] reaches ent[7][10].
-        if (state == 0) {
+        if (event == 0) {
             switch (((int[]) ent[0])[19]) {
                 case 2:
                     int attackMax = ((int[]) ent[7])[7];
@@ -5464,19 +5464,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // gives 24.
         int dy = 2048 * Board.sin(angle) >> 8;
         int dx = 2048 * Board.cos(angle) >> 8;
-        Object[] ctx = allocateFromPool(-2, ((int[]) ent[0])[7], ((int[]) ent[0])[8], 0, 0, Board.sprites[10]);
-        ((int[]) ctx[0])[12] = dx;
-        ((int[]) ctx[0])[13] = dy;
-        ((int[]) ctx[6])[4] = 0;
-        ((int[]) ctx[6])[5] = 100;
-        ((int[]) ctx[6])[0] = -3;
-        ((int[]) ctx[6])[1] = -3;
-        ((int[]) ctx[6])[2] = 3;
-        ((int[]) ctx[6])[3] = 3;
-        ((Counter) ctx[10]).setPalette(1);
-        moveAlongAxis(ctx, 6, angle, Board.degreesToAngle(15));
-        setPosition(ctx, x, y);
-        return ctx;
+        Object[] unit = allocateFromPool(-2, ((int[]) ent[0])[7], ((int[]) ent[0])[8], 0, 0, Board.sprites[10]);
+        ((int[]) unit[0])[12] = dx;
+        ((int[]) unit[0])[13] = dy;
+        ((int[]) unit[6])[4] = 0;
+        ((int[]) unit[6])[5] = 100;
+        ((int[]) unit[6])[0] = -3;
+        ((int[]) unit[6])[1] = -3;
+        ((int[]) unit[6])[2] = 3;
+        ((int[]) unit[6])[3] = 3;
+        ((Counter) unit[10]).setPalette(1);
+        moveAlongAxis(unit, 6, angle, Board.degreesToAngle(15));
+        setPosition(unit, x, y);
+        return unit;
     }
 
     /**
@@ -5489,29 +5489,29 @@ public final class GameState implements Settings, ScreenLayout, Config{
         int lane;
         int half = step;
         mirror = 0;
-        int limit = 6;
-        int slices = angle;
+        int centreFrame = 6;
+        int folded = angle;
         // A single addition of wrapSize only normalises angles down to -wrapSize.
         if (angle < 0) {
-            slices += Board.angle360;
+            folded += Board.angle360;
         }
-        if (slices > Board.angle180) {
+        if (folded > Board.angle180) {
             mirror = 1;
-            slices = Board.angle360 - slices;
+            folded = Board.angle360 - folded;
         }
-        if ((lane = slices > Board.angle90 ? 1 : 0) != 0) {
-            slices = Board.angle180 - slices;
+        if ((lane = folded > Board.angle90 ? 1 : 0) != 0) {
+            folded = Board.angle180 - folded;
         }
         // half >> 1 is half a step, and -half >> 1 is (-half) >> 1, which floors. For step 15,
         // positive values add 7 and negative values subtract 8 before dividing. Slices 22 gives
-        // (22 + 7) / 15 = 1, and slices 7 gives 0.
-        int quantised = (dirCode = slices + (slices > 0 ? half >> 1 : -half >> 1)) / half;
+        // (22 + 7) / 15 = 1, and folded 7 gives 0.
+        int quantised = (dirCode = folded + (folded > 0 ? half >> 1 : -half >> 1)) / half;
         if (mirror != 0) {
             quantised = -quantised;
         }
         // The frame is 6 plus the signed step count, so mirrored angles pick frames below 6.
-        resetState(entity, limit + quantised);
-        // The angle is normalised again separately because slices has been reflected by now.
+        resetState(entity, centreFrame + quantised);
+        // The angle is normalised again separately because folded has been reflected by now.
         if (angle < 0) {
             angle += Board.angle360;
         }
@@ -5522,10 +5522,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static boolean tryEngage(Object[] entity) {
         boolean attacking = false;
-        int myCurrentX = 0;
-        int myCurrentY = 0;
-        int actorCenterX = getCenterX(entity);
-        int myCenterY = getCenterY(entity);
+        int hitX = 0;
+        int hitY = 0;
+        int midX = getCenterX(entity);
+        int midY = getCenterY(entity);
 
         // Player type 0 tests the cells under the box's top-left and bottom-right corners; other
         // types test only the centre cell. A cell index of 20 or more counts as a hit.
@@ -5533,13 +5533,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
             if (cellIndex(((int[]) entity[9])[0], ((int[]) entity[9])[1]) >= 20
                     || cellIndex(((int[]) entity[9])[2], ((int[]) entity[9])[3]) >= 20) {
                 attacking = true;
-                myCurrentX = actorCenterX;
-                myCurrentY = myCenterY;
+                hitX = midX;
+                hitY = midY;
             }
-        } else if (cellIndex(actorCenterX, myCenterY) >= 20) {
+        } else if (cellIndex(midX, midY) >= 20) {
             attacking = true;
-            myCurrentX = actorCenterX;
-            myCurrentY = myCenterY;
+            hitX = midX;
+            hitY = midY;
         }
 
         if (attacking) {
@@ -5547,7 +5547,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             if (((int[]) Board.currentSave[6])[35] == 0) {
                 // Only player type 0 spawns the effect, at the centre. Other types still return
                 // true.
-                Object[] proj = allocateFromPool(-4, myCurrentX, myCurrentY, 0, 0, Board.sprites[11]);
+                Object[] proj = allocateFromPool(-4, hitX, hitY, 0, 0, Board.sprites[11]);
                 setState(proj, 0, 0, 0);
                 ((int[]) proj[0])[9] = 401;
             }
@@ -5556,9 +5556,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     /**
-     * Returns 5 for unit type 1, 12 for unit type 3, else {@code mid}.
+     * Returns 5 for unit type 1, 12 for unit type 3, else {@code defaultRange}.
      */
-    static int getRangeForType(Object[] enemyUnit, int mid) {
+    static int getRangeForType(Object[] enemyUnit, int defaultRange) {
         int type = ((int[]) enemyUnit[6])[35];
         if (type == 1) {
             return 5;
@@ -5566,7 +5566,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (type == 3) {
             return 12;
         }
-        return mid;
+        return defaultRange;
     }
 
     /**
@@ -5770,19 +5770,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static void chooseDirection(Object[] entity) {
         // The result is an angle, compared below against Engine.toAngle thresholds.
-        int distance = Sprites.computeDelta(getCenterX(activeState), getCenterY(activeState), ((int[]) entity[0])[7], ((int[]) entity[0])[8]);
+        int angle = Sprites.computeDelta(getCenterX(activeState), getCenterY(activeState), ((int[]) entity[0])[7], ((int[]) entity[0])[8]);
         // Flag 1 mirrors the angle as 180 degrees minus it. For example, 150 degrees becomes 30,
         // which is not above 30, so the state is 65.
         if (testFlag(activeState, 1)) {
-            distance = Board.degreesToAngle(180) - distance;
+            angle = Board.degreesToAngle(180) - angle;
         }
         // Bands are taken from the largest first: above 60 gives 67, above 45 gives 68, above 30
         // gives 69, anything else gives 65. For example, 50 degrees gives 68.
-        if (distance > Board.degreesToAngle(60)) {
+        if (angle > Board.degreesToAngle(60)) {
             resetState(activeState, 67);
-        } else if (distance > Board.degreesToAngle(45)) {
+        } else if (angle > Board.degreesToAngle(45)) {
             resetState(activeState, 68);
-        } else if (distance > Board.degreesToAngle(30)) {
+        } else if (angle > Board.degreesToAngle(30)) {
             resetState(activeState, 69);
         } else {
             resetState(activeState, 65);
@@ -5809,21 +5809,21 @@ public final class GameState implements Settings, ScreenLayout, Config{
             // For value 2 the chain starts at the centre of the player's frame rect instead of its
             // centre point.
             if (((int[]) entity[0])[19] == 2) {
-                int[] ints = updateFrame(boardEntity, rectBuffer, 0);
-                startX = (ints[0] + ints[2]) >> 1;
-                startY = (ints[1] + ints[3]) >> 1;
+                int[] frameRect = updateFrame(boardEntity, rectBuffer, 0);
+                startX = (frameRect[0] + frameRect[2]) >> 1;
+                startY = (frameRect[1] + frameRect[3]) >> 1;
             }
             int baseX = startX;
             int baseY = startY;
             int angle = angleBetween(startX, startY, x, y);
             if (((int[]) entity[0])[19] == 2) {
                 // The chain length is (entry 21 + 1) * 24. For example, entry 21 = 2 gives 72.
-                int[] ints = Sprites.computeOffset(((((int[]) entity[0])[21] + 1) * 24), angle);
-                x = baseX + ints[0];
+                int[] offset = Sprites.computeOffset(((((int[]) entity[0])[21] + 1) * 24), angle);
+                x = baseX + offset[0];
                 // Clamps each coordinate so the chain end never goes past the entity's own
                 // position on that axis.
                 x = (x > baseX) ? Math.min(x, ((int[]) entity[0])[7]) : Math.max(x, ((int[]) entity[0])[7]);
-                y = baseY + ints[1];
+                y = baseY + offset[1];
                 y = (y > baseY) ? Math.min(y, ((int[]) entity[0])[8]) : Math.max(y, ((int[]) entity[0])[8]);
             }
             // The suffix 8 marks values shifted left by 8, giving 8 fractional bits for sub-pixel
@@ -5832,7 +5832,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             int py = baseY, endX = x;
             int endY = y, endY8 = y << 8;
             int endX8 = x << 8, py8 = baseY << 8;
-            int curX8 = px8, dist8 = angleBetween(px8, py8, endX8, endY8);
+            int curX8 = px8, chainAngle = angleBetween(px8, py8, endX8, endY8);
             int cellW = Board.sprites[9].getFrameWidth(0);
             int cellH = Board.sprites[9].getFrameHeight(0);
             int drawX8 = curX8, drawY8 = py8;
@@ -5859,11 +5859,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 Board.setClip(minX, minY, maxX - minX, maxY - minY);
             }
             // Draw a chain of frames between the two end points
-            int i8 = 0, steps = Math.max((maxX - minX) / cellW, (maxY - minY) / cellH) + 1;
+            int drawn = 0, steps = Math.max((maxX - minX) / cellW, (maxY - minY) / cellH) + 1;
             int stepX8, stepY8;
             // maxY - minY is never negative, so stepY8 is never positive. Only the sign of stepX8
-            // depends on dist8 exceeding 768.
-            if (dist8 > 768) {
+            // depends on chainAngle exceeding 768.
+            if (chainAngle > 768) {
                 stepX8 = ((maxX - minX) << 8) / steps;
                 stepY8 = -((maxY - minY) << 8) / steps;
             } else {
@@ -5874,10 +5874,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
             // steps is max(6, 2) + 1 = 7.
             do {
                 Board.sprites[9].drawFrame(Board.graphics, 0, (drawX8 >> 8) - Board.cameraX, (drawY8 >> 8) - Board.cameraY, 0);
-                i8++;
+                drawn++;
                 drawX8 += stepX8;
                 drawY8 += stepY8;
-            } while (i8 < steps);
+            } while (drawn < steps);
             Board.restoreClip();
         }
         Board.restoreClip();
@@ -5971,8 +5971,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     } else {
                         moveToX(entity, 107);
 
-                        int[] ints = updateFrame(entity, rectBuffer, 0);
-                        createUnit(entity, 0, 2048, (ints[0] + ints[2]) >> 1, (ints[1] + ints[3]) >> 1, (isNotSolid(entity) ? Board.angle180 : 0));
+                        int[] frameRect = updateFrame(entity, rectBuffer, 0);
+                        createUnit(entity, 0, 2048, (frameRect[0] + frameRect[2]) >> 1, (frameRect[1] + frameRect[3]) >> 1, (isNotSolid(entity) ? Board.angle180 : 0));
                     }
                 } else if (state == 1) {
                     int segment = getSegmentLength(entity);
@@ -6000,9 +6000,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * distance 150 gives 7.
      */
     static int findZoneIndex(Object[] entity, int[] zones) {
-        int center = distanceBetween(entity, Board.currentSave);
+        int distance = distanceBetween(entity, Board.currentSave);
         for (int i = 0; i < zones.length / 3; i++) {
-            if ((center >= zones[i * 3 + 1]) && (center < zones[i * 3 + 2])) {
+            if ((distance >= zones[i * 3 + 1]) && (distance < zones[i * 3 + 2])) {
                 return zones[i * 3 + 0];
             }
         }
@@ -6726,14 +6726,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
    }
 
    public static void finishTurn(Object[] entity) {
-      int tileValue = getTileValueAlt(entity);
+      int altValue = getTileValueAlt(entity);
       // State 116 is not drawn, though its child still is.
       if (((int[])entity[0])[19] != 116) {
          syncToListener(entity);
       }
 
       // A positive alt value sets volume 128; otherwise the usual update runs.
-      if (tileValue > 0) {
+      if (altValue > 0) {
          applyVolume(entity, 128);
       } else {
          updateVolume(entity);
@@ -7000,10 +7000,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
 	static boolean updateCollisions(Object[] entity) {
 		faceTowards(entity, Board.currentSave);
-		boolean colision;
+		boolean hit;
 		// The whole-box test runs only when no single part overlaps.
-		if (!(colision = copy(entity, getSprite(entity), 4, 0))) {
-			colision = rectsIntersect((int[]) entity[9], ( int[] ) activeState[ 9 ] );
+		if (!(hit = copy(entity, getSprite(entity), 4, 0))) {
+			hit = rectsIntersect((int[]) entity[9], ( int[] ) activeState[ 9 ] );
 		}
 		// The part test is repeated here, and it never reports a hit for an entity already in
 		// state 109.
@@ -7012,13 +7012,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		// States change only after the counter in entity[6][0] passes 30. A hit sets 105, which
 		// takes precedence over 109.
 		if( ((int[]) entity[6])[0] > 30 ) {
-			if (colision)
+			if (hit)
 				moveToX(entity, 105);
 			else if (partHit)
 				moveToX(entity, 109);
 		}
 
-		return colision | partHit;
+		return hit | partHit;
 	}
 
 	public static boolean isTurnDone(Object[] entity) {
@@ -7087,11 +7087,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	}
 
 	public static void updateFrame(Object[] entity) {
-		final int frameOffset = getTileValueAlt(entity);
+		final int altValue = getTileValueAlt(entity);
 		if (((int[]) entity[0])[19] != 116)
 			syncToListener(entity);
 
-		if (frameOffset > 0)
+		if (altValue > 0)
 			applyVolume(entity, 128);
 		else
 			updateVolume(entity);
@@ -7104,12 +7104,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		}
 	}
 
-	static void applyFadeEffect(Object[] entity, int scale, int factor,
+	static void applyFadeEffect(Object[] entity, int dx, int dy,
 			int transitionStep) {
-		final int radius = Board.sqrt((factor << 8 << 9) / 384);
+		final int radius = Board.sqrt((dy << 8 << 9) / 384);
 		final int offsetY = 0;
 		// The divisor is always at least 1, even when radius is 0.
-		final int offsetX = (scale << 8) / ((radius >> 4) + 1);
+		final int offsetX = (dx << 8) / ((radius >> 4) + 1);
 		setOffsets(entity, offsetX, offsetY);
 		setVelocity(entity, 0, 384);
 	}
@@ -7135,8 +7135,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		}
 	}
 
-	public static boolean onKeyEvent(Object[] entity, int keyState) {
-		switch (keyState) {
+	public static boolean onKeyEvent(Object[] entity, int event) {
+		switch (event) {
 			case -2:
 			case -1: {
 				((int[]) entity[0])[9] = 50;
@@ -7147,20 +7147,20 @@ public final class GameState implements Settings, ScreenLayout, Config{
 				// own.
 				if (!hasFlag(entity, Integer.MIN_VALUE)) {
 					// extra pieces needed to cover the whole span
-					final int dificuldade = Board.abs(((int[]) entity[7])[2] - ((int[]) entity[7])[8]);
+					final int span = Board.abs(((int[]) entity[7])[2] - ((int[]) entity[7])[8]);
 					// Span 100 with step 30 gives 3 + 2 = 5 pieces. Span 90 gives 3 + 1 = 4. Piece
 					// 0 is this entity, so the loop starts at 1.
-					final int qtdSubs = dificuldade / ((int[]) entity[7])[6] + (dificuldade % ((int[]) entity[7])[6] == 0 ? 1 : 2);
-					for (int i = 1; i < qtdSubs; i++) {
-						final Object[] nextAint;
-						enableFlag(nextAint = allocateWithMode(67, 1, (int[]) entity[7], null), 32768);
-						enableFlag(nextAint, 2097152);
-						setOffsetX(nextAint, ((int[]) entity[7])[7] << 8);
+					final int pieceCount = span / ((int[]) entity[7])[6] + (span % ((int[]) entity[7])[6] == 0 ? 1 : 2);
+					for (int i = 1; i < pieceCount; i++) {
+						final Object[] piece;
+						enableFlag(piece = allocateWithMode(67, 1, (int[]) entity[7], null), 32768);
+						enableFlag(piece, 2097152);
+						setOffsetX(piece, ((int[]) entity[7])[7] << 8);
 						// Each piece sits i steps from the start, on the side given by the sign of
 						// entity[7][7].
-						setY(nextAint, ((int[]) entity[7])[2] + (((int[]) entity[7])[7] > 0 ? 1 : -1) * i * ((int[]) entity[7])[6]);
-						setFlag(nextAint, Integer.MIN_VALUE);
-						snapToGrid(nextAint);
+						setY(piece, ((int[]) entity[7])[2] + (((int[]) entity[7])[7] > 0 ? 1 : -1) * i * ((int[]) entity[7])[6]);
+						setFlag(piece, Integer.MIN_VALUE);
+						snapToGrid(piece);
 					}
 				}
 			} break;
@@ -7198,8 +7198,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		}
 	}
 
-	public static boolean handleSelectKey(Object[] entity, int gameState) {
-		switch (gameState) {
+	public static boolean handleSelectKey(Object[] entity, int event) {
+		switch (event) {
 			case -2:
 			case -1: {
 				if (((int[]) entity[7])[6] == 0)
@@ -7223,8 +7223,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		return true;
 	}
 
-	static boolean handleActionEvent(Object[] entity, int keyState) {
-		switch (keyState) {
+	static boolean handleActionEvent(Object[] entity, int event) {
+		switch (event) {
 			case 0: {
 				switch (((int[]) entity[0])[19]) {
 					case 2: {
@@ -7266,14 +7266,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		if (((int[]) entity[0])[19] == 2) {
 			final int textBoxWidth = ScreenLayout.rightEdge;
 			final int textIndex = ((int[]) entity[6])[0];
-			final int textBoxLineCount;
-			String strLines ;
-			final short mesLineWidth[] = Board.sprites[69].
-				wrapText( strLines = Board.getStringAt((1 + Board.keyFireCode), textIndex).toUpperCase(), textBoxWidth, -1);
+			final int lineCount;
+			String text ;
+			final short layout[] = Board.sprites[69].
+				wrapText( text = Board.getStringAt((1 + Board.keyFireCode), textIndex).toUpperCase(), textBoxWidth, -1);
 			final int boxWidth = textBoxWidth + 4;
 			// [0] of the wrap result is the line count. Three lines give a height of (3 + 2) * 14
 			// = 70.
-			final int boxHeight = ((textBoxLineCount = mesLineWidth[0]) + 2) * 14;
+			final int boxHeight = ((lineCount = layout[0]) + 2) * 14;
 			final int boxPosX = ((ScreenLayout.screenWidth - boxWidth) / 2) - 1;
 			final Graphics g = Board.graphics;
 			g.setColor(0);
@@ -7286,16 +7286,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			Board.sprites[69].drawString(
 				g, Board.getString(72), ScreenLayout.halfWidth, 57, 33);
 
-			((int[]) entity[6])[1] = mesLineWidth[1 + (textBoxLineCount - 1)*3];
+			((int[]) entity[6])[1] = layout[1 + (lineCount - 1)*3];
 
 			Board.sprites[69].drawWrapped
-			(g, strLines, mesLineWidth, ScreenLayout.halfWidth, 64, 0, 5, 17, ((int[]) entity[6])[1]);
+			(g, text, layout, ScreenLayout.halfWidth, 64, 0, 5, 17, ((int[]) entity[6])[1]);
 		}
 	}
 
-	public static boolean handleMenuEvent(Object[] entity, int bat) {
+	public static boolean handleMenuEvent(Object[] entity, int event) {
 
-		switch (bat) {
+		switch (event) {
 			case -1:
 			{
 				((int[]) entity[0])[9] = ((int[]) entity[7])[7];
