@@ -5317,14 +5317,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     // Pushes the player and the entity apart horizontally when their boxes overlap
     static void realignEntities(Object[] entity, boolean force, boolean setTarget) {
-        int[] rect2;
-        int cy, cx, sy, sx;
+        int cellY, cellX;
 
         int[] player = (int[]) Board.currentSave[9];
         // Shift binds looser than +, so this is (left + right) >> 1. A box from 30 to 50 has
         // centre 40.
         int boxCenterX = ((int[]) entity[9])[0] + ((int[]) entity[9])[2] >> 1;
-        int playerCenterX = (rect2 = player)[0] + rect2[2] >> 1;
+        int playerCenterX = player[0] + player[2] >> 1;
 
         // A box whose left equals its right has no width and is never pushed.
         if (((int[]) entity[9])[0] == ((int[]) entity[9])[2]) {
@@ -5341,24 +5340,20 @@ public final class GameState implements Settings, ScreenLayout, Config{
             ((int[]) Board.currentSave[0])[7] -= player[2] - ((int[]) entity[9])[0];
             // Column where the player's left edge lands, in cells of 15. A left edge of 47 gives
             // column 3.
-            sx = (player[0] - (player[2] - ((int[]) entity[9])[0])) / 15;
-            sy = player[1] / 15;
-            cx = sx;
-            cy = sy;
+            cellX = (player[0] - (player[2] - ((int[]) entity[9])[0])) / 15;
+            cellY = player[1] / 15;
             // If that cell holds 12 or more and the box moves left, the box's x is set from its
             // own [0][0].
-            if (Board.tileAt(cx, cy) >= 12 && ((int[]) entity[0])[12] < 0) {
+            if (Board.tileAt(cellX, cellY) >= 12 && ((int[]) entity[0])[12] < 0) {
                 setX(entity, ((int[]) entity[0])[0]);
             }
         } else if (playerCenterX >= boxCenterX && ((int[]) Board.currentSave[0])[12] < 0) {
-            ((int[]) Board.currentSave[0])[7] += ((int[]) entity[9])[2] - (rect2 = player)[0];
+            ((int[]) Board.currentSave[0])[7] += ((int[]) entity[9])[2] - player[0];
             // Mirror case: the player is at or right of the box and moving left, so it is pushed
             // right by box right minus player left.
-            sx = (player[2] + (((int[]) entity[9])[2] - (rect2 = player)[0])) / 15;
-            sy = player[1] / 15;
-            cx = sx;
-            cy = sy;
-            if (Board.tileAt(cx, cy) >= 12 && ((int[]) entity[0])[12] > 0) {
+            cellX = (player[2] + (((int[]) entity[9])[2] - player[0])) / 15;
+            cellY = player[1] / 15;
+            if (Board.tileAt(cellX, cellY) >= 12 && ((int[]) entity[0])[12] > 0) {
                 setX(entity, ((int[]) entity[0])[0]);
             }
         } else {
@@ -5369,25 +5364,21 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 if (playerCenterX <= boxCenterX) {
                     ((int[]) entity[0])[7] += player[2] - ((int[]) entity[9])[0];
                 } else {
-                    ((int[]) entity[0])[7] -= ((int[]) entity[9])[2] - (rect2 = player)[0];
+                    ((int[]) entity[0])[7] -= ((int[]) entity[9])[2] - player[0];
                 }
             } else {
                 if (playerCenterX <= boxCenterX) {
-                    sx = (player[0] - (player[2] - ((int[]) entity[9])[0])) / 15;
-                    sy = player[1] / 15;
-                    cx = sx;
-                    cy = sy;
-                    if (Board.tileAt(cx, cy) >= 12 && ((int[]) entity[0])[12] < 0) {
+                    cellX = (player[0] - (player[2] - ((int[]) entity[9])[0])) / 15;
+                    cellY = player[1] / 15;
+                    if (Board.tileAt(cellX, cellY) >= 12 && ((int[]) entity[0])[12] < 0) {
                         ((int[]) entity[0])[7] += player[2] - ((int[]) entity[9])[0];
                     } else {
                         ((int[]) Board.currentSave[0])[7] -= player[2] - ((int[]) entity[9])[0];
                     }
                 } else if (playerCenterX >= boxCenterX) {
-                    sx = (player[2] + (((int[]) entity[9])[2] - player[0])) / 15;
-                    sy = player[1] / 15;
-                    cx = sx;
-                    cy = sy;
-                    if (Board.tileAt(cx, cy) >= 12 && ((int[]) entity[0])[12] > 0) {
+                    cellX = (player[2] + (((int[]) entity[9])[2] - player[0])) / 15;
+                    cellY = player[1] / 15;
+                    if (Board.tileAt(cellX, cellY) >= 12 && ((int[]) entity[0])[12] > 0) {
                         ((int[]) entity[0])[7] -= ((int[]) entity[9])[2] - player[0];
                     } else {
                         ((int[]) Board.currentSave[0])[7] += ((int[]) entity[9])[2] - player[0];
@@ -5485,9 +5476,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
      */
     private static void moveAlongAxis(Object[] entity, int base, int angle, int step) {
         int mirror;
-        int dirCode;
-        int lane;
-        int half = step;
         mirror = 0;
         int centreFrame = 6;
         int folded = angle;
@@ -5499,13 +5487,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
             mirror = 1;
             folded = Board.angle360 - folded;
         }
-        if ((lane = folded > Board.angle90 ? 1 : 0) != 0) {
+        if (folded > Board.angle90) {
             folded = Board.angle180 - folded;
         }
-        // half >> 1 is half a step, and -half >> 1 is (-half) >> 1, which floors. For step 15,
-        // positive values add 7 and negative values subtract 8 before dividing. Slices 22 gives
+        // step >> 1 is half a step, and -step >> 1 is (-step) >> 1, which floors. For step 15,
+        // positive values add 7 and negative values subtract 8 before dividing. Folded 22 gives
         // (22 + 7) / 15 = 1, and folded 7 gives 0.
-        int quantised = (dirCode = folded + (folded > 0 ? half >> 1 : -half >> 1)) / half;
+        int quantised = (folded + (folded > 0 ? step >> 1 : -step >> 1)) / step;
         if (mirror != 0) {
             quantised = -quantised;
         }
@@ -6239,10 +6227,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 }
                 switch (((int[]) entity[0])[19]) {
                     case 2:
-                        boolean isAbyss;
                         // Samples the cell just past the leading rect edge, chosen by the sign of
                         // entry 12. An index of 20 or more counts as critical.
-                        boolean isCriticalSlope = (isAbyss = ((((int[]) entity[0])[12]) > 0) ? (cellIndex(((int[]) entity[9])[2] + 1, getCenterY(entity)) >= 20) : (cellIndex(((int[]) entity[9])[0] - 1, getCenterY(entity)) >= 20)) ? true : false;
+                        boolean isCriticalSlope = (((int[]) entity[0])[12]) > 0 ? (cellIndex(((int[]) entity[9])[2] + 1, getCenterY(entity)) >= 20) : (cellIndex(((int[]) entity[9])[0] - 1, getCenterY(entity)) >= 20);
                         if (isOutsideBounds(entity) || isCriticalSlope) {
                             clampToPath(entity);
                             moveToX(entity, 3);
