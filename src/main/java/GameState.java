@@ -5297,7 +5297,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         Board.writeInt(Board.actorData, 172, ((int[]) activeState[0])[17]);
         Board.writeInt(Board.actorData, 176, pendingFlags);
         Board.writeInt(Board.actorData, 180, lockFlags);
-        Board.writeInt(Board.actorData, 184, (int) Board.cameraX);
+        Board.writeInt(Board.actorData, 184, Board.cameraX);
         Board.writeShort(Board.actorData, 188, (short) Board.cameraY);
     }
 
