@@ -7271,12 +7271,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			g.drawRect(boxPosX + 2, 37, boxWidth - 2, boxHeight - 2);
 
 			Board.sprites[69].drawString(
-				g, Board.getString(72), ScreenLayout.halfWidth, 57, 33);
+				g, Board.getString(72), ScreenLayout.halfWidth, 57, Graphics.BOTTOM | Graphics.HCENTER);
 
 			((int[]) entity[6])[1] = layout[1 + (lineCount - 1)*3];
 
 			Board.sprites[69].drawWrapped
-			(g, text, layout, ScreenLayout.halfWidth, 64, 0, 5, 17, ((int[]) entity[6])[1]);
+			(g, text, layout, ScreenLayout.halfWidth, 64, 0, 5, Graphics.TOP | Graphics.HCENTER, ((int[]) entity[6])[1]);
 		}
 	}
 
