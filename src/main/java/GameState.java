@@ -5451,7 +5451,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * Spawns a unit at the position of {@code ent}, moving along {@code angle}.
      */
     public static Object[] createUnit(Object[] ent, int cellIdx, int tileImageId, int x, int y, int angle) {
-        // This equals 8 times the table value exactly, since 2048 is 8 × 256. A sinOf result of 3
+        // This equals 8 times the table value exactly, since 2048 is 8 × 256. A sin result of 3
         // gives 24.
         int dy = 2048 * Board.sin(angle) >> 8;
         int dx = 2048 * Board.cos(angle) >> 8;
@@ -5472,14 +5472,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     /**
      * Picks the entity's direction frame from {@code angle}, quantised by {@code step},
-     * and sets flag 1 for angles between minPos and maxView.
+     * and sets flag 1 for angles between angle90 and angle270.
      */
     private static void moveAlongAxis(Object[] entity, int base, int angle, int step) {
         int mirror;
         mirror = 0;
         int centreFrame = 6;
         int folded = angle;
-        // A single addition of wrapSize only normalises angles down to -wrapSize.
+        // A single addition of angle360 only normalises angles down to -angle360.
         if (angle < 0) {
             folded += Board.angle360;
         }
@@ -5757,7 +5757,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     static void chooseDirection(Object[] entity) {
-        // The result is an angle, compared below against Engine.toAngle thresholds.
+        // The result is an angle, compared below against Board.degreesToAngle thresholds.
         int angle = Sprites.computeDelta(getCenterX(activeState), getCenterY(activeState), ((int[]) entity[0])[7], ((int[]) entity[0])[8]);
         // Flag 1 mirrors the angle as 180 degrees minus it. For example, 150 degrees becomes 30,
         // which is not above 30, so the state is 65.
@@ -6290,10 +6290,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static Object[] getDefaultState(Object[] entity) {
         return spawnSquad(entity, 2);
     }
-
-    /**
-     * Shared game state and per-entity event handlers.
-     */
 
    /** Spawns an object centred on the entity's custom rect, or on its own rect when there is none. */
    static Object[] spawnSquad(Object[] entity, int unused) {
