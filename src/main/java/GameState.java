@@ -7059,12 +7059,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		return false;
 	}
 
-	static void setScaleTransform(Object[] entity, int stepX, int stepY,
-			int base, int converge) {
-		// Values carry 8 fractional bits. With base 4, stepX 10 gives offsetX 640, and stepY 0
-		// gives (0 - 3072) / 4 = -768. base must not be zero.
-		final int offsetY = (((stepY << 8)) - ((base * 384 * base) >> 1)) / base;
-		final int offsetX = (stepX << 8) / base;
+	static void setScaleTransform(Object[] entity, int dx, int dy,
+			int ticks, int converge) {
+		// Values carry 8 fractional bits. With ticks 4, dx 10 gives offsetX 640, and dy 0
+		// gives (0 - 3072) / 4 = -768. ticks must not be zero.
+		final int offsetY = (((dy << 8)) - ((ticks * 384 * ticks) >> 1)) / ticks;
+		final int offsetX = (dx << 8) / ticks;
 		setOffsets(entity, offsetX, offsetY);
 		setVelocity(entity, 0, 384);
 	}
