@@ -2512,9 +2512,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	 * Shifts the local box by the entity position in slots 7 and 8. Only the low three bits of
 	 * slot 16 are passed on as draw flags. The caller's array is filled in and returned.
 	 */
-	public static int[] updateFrame(Object[] entity, int[] rect, int offset) {
+	public static int[] updateFrame(Object[] entity, int[] rect, int box) {
 		computeRect(entity, getSprite(entity), rect, ((Counter) entity[10]).getAnimation(),
-				((Counter) entity[10]).getFrame(), offset, ((int[]) entity[0])[16] & 0x7);
+				((Counter) entity[10]).getFrame(), box, ((int[]) entity[0])[16] & 0x7);
 		rect[0] = rect[0] + ((int[]) entity[0])[7];
 		rect[1] = rect[1] + ((int[]) entity[0])[8];
 		rect[2] = rect[2] + ((int[]) entity[0])[7];
@@ -2523,9 +2523,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		return rect;
 	}
 
-	public static int[] updateFrameAt(Object[] entity, int[] rect, int x,
-			int y, int offset) {
-		computeRect(entity, getSprite(entity), rect, x, y, offset,
+	public static int[] updateFrameAt(Object[] entity, int[] rect, int anim,
+			int frame, int box) {
+		computeRect(entity, getSprite(entity), rect, anim, frame, box,
 				((int[]) entity[0])[16] & 0x7);
 		rect[0] = rect[0] + ((int[]) entity[0])[7];
 		rect[1] = rect[1] + ((int[]) entity[0])[8];
@@ -2547,29 +2547,29 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	}
 
 	/**
-	 * Fills rect with {left, top, right, bottom} for box number offset of the given animation x
-	 * and frame y, relative to the entity origin. An offset at or beyond the box count gives an
+	 * Fills rect with {left, top, right, bottom} for box number box of the given anim and
+	 * frame, relative to the entity origin. A box at or beyond the box count gives an
 	 * all-zero rect, and -1 asks for the whole frame bounds instead.
 	 */
-	static void computeRect(Object[] entity, Sprite sprite, int[] rect, int x,
-			int y, int offset, int flags) {
-		int frame = sprite.getFrameId(x, y);
-		int frameCount = sprite.getBoxCount(frame);
-		if (frameCount <= offset) {
+	static void computeRect(Object[] entity, Sprite sprite, int[] rect, int anim,
+			int frame, int box, int flags) {
+		int frameId = sprite.getFrameId(anim, frame);
+		int boxCount = sprite.getBoxCount(frameId);
+		if (boxCount <= box) {
 			for (int k = 0; k < 4; k++) {
 				rect[k] = 0;
 			}
 			return;
 		}
-		if (offset != -1) {
-			sprite.getBox(x, y, offset, rect, flags);
+		if (box != -1) {
+			sprite.getBox(anim, frame, box, rect, flags);
 			int rx0 = rect[0];
 			int ry0 = rect[1];
 			int rw = rect[2];
 			int rh = rect[3];
-			int baseX = sprite.getFrameFlags(x, y);
-			int dx = sprite.getOffsetX(x, y);
-			int dy = sprite.getOffsetY(x, y);
+			int frameFlags = sprite.getFrameFlags(anim, frame);
+			int dx = sprite.getOffsetX(anim, frame);
+			int dy = sprite.getOffsetY(anim, frame);
 			if (testFlag(entity, 1)) {
 				dx = -dx;
 			}
@@ -2577,7 +2577,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 				dy = -dy;
 			}
 			// bit 4: the frame is drawn rotated by a quarter turn
-			if ((baseX & 4) != 0) {
+			if ((frameFlags & 4) != 0) {
 				rect[0] = rx0;
 				rect[2] = rx0 + rw;
 				rect[1] = ry0;
@@ -2614,7 +2614,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
 			return;
 		}
-		sprite.getBounds(rect, x, y, 0, 0, flags);
+		sprite.getBounds(rect, anim, frame, 0, 0, flags);
 	}
 
 	public static void revealBelow(Object[] entity) {
@@ -2732,13 +2732,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
 				int y = ((int[]) player[0])[8] - Board.getScreenHeight() * 3 / 4;
 				int speed;
 				if (Board.lastTargetX != ((int[]) player[0])[7]) {
-					int k = 1;
+					int step = 1;
 					// Step 3 instead of 1 when |slot 12| exceeds 2048 or requestRedraw ran since
 					// the last call. The request flag is cleared below.
 					if (Math.abs(((int[]) player[0])[12]) > 2048 || fastScrollRequested) {
-						k = 3;
+						step = 3;
 					}
-					speed = advanceCounter(k);
+					speed = advanceCounter(step);
 				} else {
 					speed = 7;
 				}
@@ -2766,14 +2766,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
 						}
 						if (debugMode) {
 							int lastY = Board.cameraY;
-							int k;
+							int step;
 							if (delayExpired) {
-								k = 0;
+								step = 0;
 							} else {
-								k = range;
-								k = range >> 8;
+								step = range;
+								step = range >> 8;
 							}
-							y = lastY + k;
+							y = lastY + step;
 						} else {
 							int k = Board.cameraX;
 							int m = range;
@@ -2783,36 +2783,36 @@ public final class GameState implements Settings, ScreenLayout, Config{
 						}
 						if (isEnabled) {
 							if (debugMode) {
-								int k = Board.cursorCells[0]
+								int left = Board.cursorCells[0]
 										+ (Board.cursorCells[2] - Board.cursorCells[0])
 										/ 2;
-								int m = Board.cursorCells[0]
+								int right = Board.cursorCells[0]
 										+ (Board.cursorCells[2] - Board.cursorCells[0])
 										/ 2;
-								int v = -86065491;
+								int tile = -86065491;
 								// Scans pixel by pixel along the view's middle row until a tile of
 								// value 4 is hit on each side. The view is then centred between
-								// them: k=100, m=300, width 240 gives x=80.
-								while (v != 4 && k > 0) {
-									int scanX = k;
+								// them: left=100, right=300, width 240 gives x=80.
+								while (tile != 4 && left > 0) {
+									int scanX = left;
 									int scanY = Board.cameraY
 											+ Board.getScreenHeight()
 											/ 2;
-									v = cellIndex(
+									tile = cellIndex(
 											scanX, scanY);
-									k = scanX - 1;
+									left = scanX - 1;
 								}
-								v = -86065491;
-								while (v != 4 && m < Board.keyLeftCode) {
+								tile = -86065491;
+								while (tile != 4 && right < Board.keyLeftCode) {
 									int scanY = Board.cameraY
 											+ Board.getScreenHeight()
 											/ 2;
-									int scanX = m++;
-									v = cellIndex(
+									int scanX = right++;
+									tile = cellIndex(
 											scanX, scanY);
 								}
-								x = k
-										+ (m - k)
+								x = left
+										+ (right - left)
 										/ 2
 										- Board.getScreenWidth()
 										/ 2;
@@ -2845,28 +2845,28 @@ public final class GameState implements Settings, ScreenLayout, Config{
 									}
 								}
 							} else {
-								int k = ((int[]) player[0])[8];
-								int m = ((int[]) player[0])[8];
-								int v = -86065491;
-								while (v != 4 && k > 0) {
-									int scanY = k;
+								int top = ((int[]) player[0])[8];
+								int bottom = ((int[]) player[0])[8];
+								int tile = -86065491;
+								while (tile != 4 && top > 0) {
+									int scanY = top;
 									int scanX = Board.cameraX
 											+ Board.getScreenWidth()
 											/ 2;
-									v = cellIndex(
+									tile = cellIndex(
 											scanX, scanY);
-									k = scanY - 1;
+									top = scanY - 1;
 								}
-								v = -86065491;
-								while (v != 4 && m < Board.keyRightCode) {
+								tile = -86065491;
+								while (tile != 4 && bottom < Board.keyRightCode) {
 									int scanX = Board.cameraX
 											+ Board.getScreenWidth()
 											/ 2;
-									int scanY = m++;
-									v = cellIndex(
+									int scanY = bottom++;
+									tile = cellIndex(
 											scanX, scanY);
 								}
-								y = k + (m - k) / 2 - Board.getScreenHeight() / 2;
+								y = top + (bottom - top) / 2 - Board.getScreenHeight() / 2;
 								if (elapsedTicks == 0
 										|| (!delayExpired && randomSeed != Board
 												.getCurrentTime())) {
@@ -2935,10 +2935,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
 					break;
 				}
 				fastScrollRequested = false;
-				Object[] block0 = null;
-				Object[] block2 = null;
-				Object[] closestLeft = null;
-				Object[] closestRight = null;
+				Object[] nearestLeft = null;
+				Object[] farthestLeft = null;
+				Object[] nearestRight = null;
+				Object[] farthestRight = null;
 				int[] windowA = counters;
 				windowA[0] = Board.cameraX;
 				windowA[1] = Board.cameraY;
@@ -2980,22 +2980,22 @@ public final class GameState implements Settings, ScreenLayout, Config{
 										- ((int[]) player[0])[8]) < 75
 								|| ((int[]) other[0])[5] == 56)) {
 							if (((int[]) other[0])[7] > ((int[]) player[0])[7]) {
-								if (closestLeft == null
-										|| ((int[]) closestLeft[9])[0] > ((int[]) other[9])[0]) {
-									closestLeft = other;
+								if (nearestRight == null
+										|| ((int[]) nearestRight[9])[0] > ((int[]) other[9])[0]) {
+									nearestRight = other;
 								}
-								if (closestRight == null
-										|| ((int[]) closestRight[9])[2] < ((int[]) other[9])[2]) {
-									closestRight = other;
+								if (farthestRight == null
+										|| ((int[]) farthestRight[9])[2] < ((int[]) other[9])[2]) {
+									farthestRight = other;
 								}
 							} else {
-								if (block0 == null
-										|| ((int[]) block0[9])[2] < ((int[]) other[9])[2]) {
-									block0 = other;
+								if (nearestLeft == null
+										|| ((int[]) nearestLeft[9])[2] < ((int[]) other[9])[2]) {
+									nearestLeft = other;
 								}
-								if (block2 == null
-										|| ((int[]) block2[9])[0] > ((int[]) other[9])[0]) {
-									block2 = other;
+								if (farthestLeft == null
+										|| ((int[]) farthestLeft[9])[0] > ((int[]) other[9])[0]) {
+									farthestLeft = other;
 								}
 							}
 						}
@@ -3004,63 +3004,63 @@ public final class GameState implements Settings, ScreenLayout, Config{
 				Object[] chosen;
 				// With blockers on one side only, that side's outermost object is chosen. With
 				// both sides present, the choice is made below.
-				chosen = (closestRight == null) ? block2
-						: (block2 == null) ? closestRight : null;
-				if (closestLeft != null && block0 != null) {
+				chosen = (farthestRight == null) ? farthestLeft
+						: (farthestLeft == null) ? farthestRight : null;
+				if (nearestRight != null && nearestLeft != null) {
 					// Width between the inner edges plus 10 px margins. If it fits on screen, the
 					// camera frames both sides instead of following one.
-					int m = ((int[]) closestLeft[9])[0] + 10
-							- (((int[]) block0[9])[2] - 10);
-					if (m <= ScreenLayout.screenWidth) {
+					int innerWidth = ((int[]) nearestRight[9])[0] + 10
+							- (((int[]) nearestLeft[9])[2] - 10);
+					if (innerWidth <= ScreenLayout.screenWidth) {
 						chosen = null;
 						if (rectsIntersect(windowA,
-								(int[]) closestLeft[9])
+								(int[]) nearestRight[9])
 								&& rectsIntersect(windowA,
-										(int[]) block0[9])) {
+										(int[]) nearestLeft[9])) {
 							x = Board.cameraX;
 						} else {
 							if (rectsIntersect(windowB,
-									(int[]) closestLeft[9])
+									(int[]) nearestRight[9])
 									&& rectsIntersect(windowB,
-											(int[]) block0[9])) {
+											(int[]) nearestLeft[9])) {
 								speed = advanceCounter(1);
 							} else {
-								int gap = ((int[]) closestLeft[9])[2] - ((int[]) block0[9])[0];
+								int outerWidth = ((int[]) nearestRight[9])[2] - ((int[]) nearestLeft[9])[0];
 								// With at least 40 px to spare, one side is kept 20 px inside the
 								// screen; otherwise the camera centres between the inner edges.
 								if (ScreenLayout.screenWidth
-										- gap >= 40) {
+										- outerWidth >= 40) {
 									int n;
 									x = n = isSolid(
 											player)
-													? ((int[]) block0[9])[0] - 20
-													: ((int[]) closestLeft[9])[2] + 20
+													? ((int[]) nearestLeft[9])[0] - 20
+													: ((int[]) nearestRight[9])[2] + 20
 															- ScreenLayout.screenWidth;
 									speed = advanceCounter(1);
 								} else {
 									int n2;
 									int n;
-									n2 = n = ((int[]) closestLeft[9])[0]
-											+ ((int[]) block0[9])[2] >> 1;
+									n2 = n = ((int[]) nearestRight[9])[0]
+											+ ((int[]) nearestLeft[9])[2] >> 1;
 									x = n2 - ScreenLayout.halfWidth;
 									speed = advanceCounter(1);
 								}
 							}
 						}
 					} else {
-						chosen = distanceBetween(closestLeft,
-								player) < distanceBetween(block0,
+						chosen = distanceBetween(nearestRight,
+								player) < distanceBetween(nearestLeft,
 										player)
-												? ((closestRight == null)
-														? closestLeft
-														: closestRight)
-												: ((block2 == null)
-														? block0
-														: block2);
+												? ((farthestRight == null)
+														? nearestRight
+														: farthestRight)
+												: ((farthestLeft == null)
+														? nearestLeft
+														: farthestLeft);
 					}
 				}
 				if (chosen != null) {
-					int k = ((int[]) chosen[0])[7] > ((int[]) player[0])[7]
+					int targetX = ((int[]) chosen[0])[7] > ((int[]) player[0])[7]
 							? ((int[]) player[0])[7] - Board.getScreenWidth() / 4
 							: ((int[]) player[0])[7]
 									- Board.getScreenWidth()
@@ -3070,12 +3070,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
 					if (Board.abs(
 							((int[]) chosen[0])[7] - ((int[]) player[0])[7]) < Board
 									.getScreenWidth() >> 2) {
-						k = ((int[]) chosen[0])[7] - ScreenLayout.halfWidth;
+						targetX = ((int[]) chosen[0])[7] - ScreenLayout.halfWidth;
 					}
 					if (((int[]) chosen[0])[5] == 55) {
-						k = ((int[]) chosen[0])[7] - ScreenLayout.halfWidth;
+						targetX = ((int[]) chosen[0])[7] - ScreenLayout.halfWidth;
 					}
-					x = k;
+					x = targetX;
 					speed = advanceCounter(1);
 				}
 				Board.lastTargetX = ((int[]) player[0])[7];
@@ -3506,9 +3506,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   if(((int[])cur[0])[19]==10)
                   {
                     // Sub 10 looks 45 units, three cells, ahead in the gravity direction.
-                    int idx=baseLevel>=0?((int[])cur[9])[3]+1-45:
+                    int aheadY=baseLevel>=0?((int[])cur[9])[3]+1-45:
                     ((int[])cur[9])[1]-1+45;
-                    int cell=cellIndex(((int[])cur[0])[7],idx);
+                    int cell=cellIndex(((int[])cur[0])[7],aheadY);
                     if(((int[])cur[0])[21]>3 && !Sprites.isBlocked(cell))
                       moveToX(cur,11);
                   }
@@ -3520,40 +3520,40 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     isSuspended=false;
                   }
 
-                  int idx=isNotSolid(cur)&&isTypeB(frameCount) || isSolid(cur)&&isTypeA(frameCount) ? 1 : 0;
-                  int row=((int[])cur[0])[7];
-                  int col=baseLevel>=0?((int[])cur[0])[8]-7:((int[])cur[0])[8]+7;
+                  int found=isNotSolid(cur)&&isTypeB(frameCount) || isSolid(cur)&&isTypeA(frameCount) ? 1 : 0;
+                  int hitX=((int[])cur[0])[7];
+                  int probeY=baseLevel>=0?((int[])cur[0])[8]-7:((int[])cur[0])[8]+7;
 
                   // scan along the row for a matching cell
                   if(isNotSolid(cur))
                   {
                     // [9] is read as left, top, right, bottom bounds in this method. This loop
                     // walks x in 15-unit steps from [0][7] down to the left bound, testing cells
-                    // in column col.
+                    // in row probeY.
                     for(int step=((int[])cur[0])[7]; step>((int[])cur[9])[0]-1; step-=15)
-                      if(isTypeB(cellIndex(step,col)))
+                      if(isTypeB(cellIndex(step,probeY)))
                       {
-                        idx=1;
-                        row=step;
+                        found=1;
+                        hitX=step;
                         break;
                       }
                   }
                   else if(isSolid(cur))
                   {
                     for(int step=((int[])cur[0])[7];step<((int[])cur[9])[2]+1;step+=15)
-                      if(isTypeA(cellIndex(step,col)))
+                      if(isTypeA(cellIndex(step,probeY)))
                       {
-                        idx=1;
-                        row=step;
+                        found=1;
+                        hitX=step;
                         break;
                       }
                   }
-                  if(idx!=0)
+                  if(found!=0)
                   {
                     clearVelocity(cur);
                     // On the solid side the position is aligned to the cell. On the other side it
                     // is one cell further on (+15).
-                    shiftX(cur,isSolid(cur)?alignToCell(row):alignToCell(row)+15,isSolid(cur)?((int[])cur[9])[2]:((int[])cur[9])[0]);
+                    shiftX(cur,isSolid(cur)?alignToCell(hitX):alignToCell(hitX)+15,isSolid(cur)?((int[])cur[9])[2]:((int[])cur[9])[0]);
                   }
                   else if(getPrimarySlot(cur)==null)
                   {
@@ -3765,41 +3765,41 @@ public final class GameState implements Settings, ScreenLayout, Config{
               }
               else
                 setPosition(cur,0,0);
-              int gap;
+              int cameraPos;
               // When the camera has drifted spawnDelay or more from spawnOffset, the player,
-              // listed slot objects and camera are shifted back by gap-spawnOffset. For example,
-              // gap 1300 and spawnOffset 1000 shift everything by 300. debugMode chooses the y
+              // listed slot objects and camera are shifted back by cameraPos-spawnOffset. For example,
+              // cameraPos 1300 and spawnOffset 1000 shift everything by 300. debugMode chooses the y
               // axis, otherwise x.
-              if(isFrozenState && Board.abs((gap=debugMode?Board.cameraY:Board.cameraX)-spawnOffset)>=spawnDelay)
+              if(isFrozenState && Board.abs((cameraPos=debugMode?Board.cameraY:Board.cameraX)-spawnOffset)>=spawnDelay)
               {
                 BattleAi.findNearestTarget(cur,true);
                 if(debugMode)
                 {
-                  setY(activeState,((int[])activeState[0])[8]-(gap-spawnOffset));
+                  setY(activeState,((int[])activeState[0])[8]-(cameraPos-spawnOffset));
                   Board.queueMove(Board.cameraX,spawnOffset,20,3,0);
                 }
                 else
                 {
-                  setX(activeState,((int[])activeState[0])[7]-(gap-spawnOffset));
+                  setX(activeState,((int[])activeState[0])[7]-(cameraPos-spawnOffset));
                   Board.queueMove(spawnOffset,Board.cameraY,20,3,0);
                 }
                 Board.updateCamera();
 
                 // update entries in object slot list
-                for(int row=0;row<objectSlots.length;row++)
+                for(int i=0;i<objectSlots.length;i++)
                 {
                   Object[] target;
-                  if((target=objectSlots[row])==null)
+                  if((target=objectSlots[i])==null)
                     break;
                   // Only objects whose [0][5] id appears in idTable[15] are moved with the camera.
-                  for(int x=0;x<Config.idTable[15].length;x++)
+                  for(int j=0;j<Config.idTable[15].length;j++)
                   {
-                    if(Config.idTable[15][x]==((int[])target[0])[5])
+                    if(Config.idTable[15][j]==((int[])target[0])[5])
                     {
                       if(debugMode)
-                        setY(target,((int[])target[0])[8]-(gap-spawnOffset));
+                        setY(target,((int[])target[0])[8]-(cameraPos-spawnOffset));
                       else
-                        setX(target,((int[])target[0])[7]-(gap-spawnOffset));
+                        setX(target,((int[])target[0])[7]-(cameraPos-spawnOffset));
                       break;
                     }
                   }
@@ -3822,9 +3822,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 {
                   if(!debugMode)
                     activate(cur);
-                  int d1=((Counter)cur[10]).getFrameCount();
+                  int loopLength=((Counter)cur[10]).getFrameCount();
                   // getFrameCount() must not return 0, because the % would throw ArithmeticException.
-                  if(((int[])cur[0])[21]%d1==0)
+                  if(((int[])cur[0])[21]%loopLength==0)
                   {
                     setStateWithFlag(cur,101);
                   }
@@ -4139,31 +4139,31 @@ public final class GameState implements Settings, ScreenLayout, Config{
               }
 
               // keep the unit inside the visible area
-              int span;
+              int topDist;
               // Stops upward motion once the top edge is within the unit's height from the camera
               // top.
-              if((span=((int[])cur[9])[1]-Board.cameraY)<=(readPosition(cur)[1]>>8)+7 && ((int[])cur[0])[13]<0)
+              if((topDist=((int[])cur[9])[1]-Board.cameraY)<=(readPosition(cur)[1]>>8)+7 && ((int[])cur[0])[13]<0)
               {
                 setY(cur,Board.cameraY+(((int[])cur[9])[3]-((int[])cur[9])[1]));
                 setOffsetY(cur,0);
               }
-              int span2;
+              int bottomDist;
               // The next position is predicted by adding this tick's velocity, so the unit is
               // stopped before it would cross the bottom of the view.
-              if((span2=((int[])cur[9])[3]-Board.cameraY)>=Board.cursorCells[3]-Sprites.fromFixed(((int[])cur[0])[13])-Board.cameraY && ((int[])cur[0])[13]>0)
+              if((bottomDist=((int[])cur[9])[3]-Board.cameraY)>=Board.cursorCells[3]-Sprites.fromFixed(((int[])cur[0])[13])-Board.cameraY && ((int[])cur[0])[13]>0)
               {
                 setY(cur,Board.cursorCells[3]-Sprites.fromFixed(((int[])cur[0])[13]));
                 setOffsetY(cur,0);
               }
-              int span3;
-              if((span3=((int[])cur[9])[0]-Board.cameraX)<=readPosition(cur)[0]>>8 && ((int[])cur[0])[12]<0)
+              int leftDist;
+              if((leftDist=((int[])cur[9])[0]-Board.cameraX)<=readPosition(cur)[0]>>8 && ((int[])cur[0])[12]<0)
               {
                 setX(cur,((int[])cur[0])[7]+(readPosition(cur)[0]>>8));
                 setOffsetX(cur,0);
                 setVelocity(cur,0,((int[])cur[0])[11]);
               }
-              int span4;
-              if((span4=((int[])cur[9])[2]-Sprites.fromFixed(((int[])cur[0])[12])-Board.cameraX)>=ScreenLayout.screenWidth-(readPosition(cur)[0]>>8) && ((int[])cur[0])[12]>0)
+              int rightDist;
+              if((rightDist=((int[])cur[9])[2]-Sprites.fromFixed(((int[])cur[0])[12])-Board.cameraX)>=ScreenLayout.screenWidth-(readPosition(cur)[0]>>8) && ((int[])cur[0])[12]>0)
               {
                 setX(cur,((int[])cur[0])[7]-(readPosition(cur)[0]>>8));
                 setOffsetX(cur,0);
@@ -4202,19 +4202,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
               }
               // Probes one cell past the right edge near the top and near the bottom. If only one
               // side is blocked, y is nudged 30 (two cells) away from it.
-              int d1=Sprites.getCellState((((int[])cur[9])[2]+15)/15,(((int[])activeState[9])[1]+15)/15);
+              int topRightCell=Sprites.getCellState((((int[])cur[9])[2]+15)/15,(((int[])activeState[9])[1]+15)/15);
               frameIndex=Sprites.getCellState((((int[])cur[9])[2]+15)/15,(((int[])activeState[9])[3]-15)/15);
-              if((d1==1||frameIndex==1)&&isSolid(cur))
+              if((topRightCell==1||frameIndex==1)&&isSolid(cur))
               {
-                if(d1==1&&frameIndex!=1)
+                if(topRightCell==1&&frameIndex!=1)
                   setY(cur,((int[])cur[0])[8]+30);
-                if(d1!=1&&frameIndex==1)
+                if(topRightCell!=1&&frameIndex==1)
                   setY(cur,((int[])cur[0])[8]-30);
               }
 
               // Cell state 20 applies damage code 1003, but only while the unit's left edge is at
               // or past the camera's left edge.
-              if(((int[])cur[9])[0]-Board.cameraX<=0 && (downBlocked==20 || frameIndex==20 || d1==20))
+              if(((int[])cur[9])[0]-Board.cameraX<=0 && (downBlocked==20 || frameIndex==20 || topRightCell==20))
                 dispatchCommand(activeState,1003,((int[])cur[6])[5],0,0,cur);
               if(debugMode && ((int[])cur[9])[1]-Board.cameraY<=0 && counterA==20)
                 dispatchCommand(activeState,1003,((int[])cur[6])[5],0,0,cur);
@@ -4323,10 +4323,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
             {
               return false;
             }
-            int hit;
+            int blocked;
             // The cell states tested here are the ones cached by the last 0x80000 tick, not values
             // computed for this query.
-            if((hit=isNotSolid(self)&&(isTypeB(downBlocked)||isTypeB(frameCount))||isSolid(self)&&(isTypeA(counterB)||isTypeA(frameCount))?1:0)!=0)
+            if((blocked=isNotSolid(self)&&(isTypeB(downBlocked)||isTypeB(frameCount))||isSolid(self)&&(isTypeA(counterB)||isTypeA(frameCount))?1:0)!=0)
             {
               return false;
             }
@@ -4481,7 +4481,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         setStateWithParam(entry, targetFrame, mode);
     }
 
-    static void attackNearest(Object[] entry, int frame, int window) {
+    static void attackNearest(Object[] entry, int frame, int angle) {
         if (entry == activeState) {
             BattleAi.findNearestTarget(entry, true);
         }
@@ -4496,24 +4496,24 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // The aim angle is (108 - current frame) sector steps. It is negated on an inverted board,
         // mirrored about a half turn when the target is to the left, and then reduced. Java's %
         // keeps the sign of a negative angle.
-        window = (108 - getCurrentX(entry)) * Board.degreesToAngle(15);
+        angle = (108 - getCurrentX(entry)) * Board.degreesToAngle(15);
         if (baseLevel < 0)
-            window = -window;
-        boolean flag = centerX >= getCenterX(entry);
+            angle = -angle;
+        boolean aimRight = centerX >= getCenterX(entry);
         // With no cached target the angle starts at 0, so a left-facing shot ends up at exactly a
         // half turn.
         if (cachedOrder == null)
-            window = 0;
-        if (!flag)
-            window = Board.angle180 - window;
-        window %= Board.angle360;
+            angle = 0;
+        if (!aimRight)
+            angle = Board.angle180 - angle;
+        angle %= Board.angle360;
         // The projectile starts 30 units back from the frame center along the aim angle.
         int[] offset = Sprites.computeOffset(
                 30,
-                window);
-        Object[] projectile = createProjectile(entry, centerX - offset[0], centerY - offset[1], window,
+                angle);
+        Object[] projectile = createProjectile(entry, centerX - offset[0], centerY - offset[1], angle,
                 0);
-        moveAlongAxis(projectile, 6, window, Board.degreesToAngle(15));
+        moveAlongAxis(projectile, 6, angle, Board.degreesToAngle(15));
         tryEngage(projectile);
     }
 
@@ -4568,9 +4568,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 // Snaps to the 15-pixel grid, dropping one cell when not near, then adds the
                 // active state's center-to-bottom offset. For example, bottom 40 when not near
                 // gives 55, which snaps to 45.
-                int i = isNear(((int[]) entry[0])[7], ((int[]) entry[9])[3]) ? ((int[]) entry[9])[3]
+                int bottom = isNear(((int[]) entry[0])[7], ((int[]) entry[9])[3]) ? ((int[]) entry[9])[3]
                         : ((int[]) entry[9])[3] + 15;
-                return ((i / 15) * 15)
+                return ((bottom / 15) * 15)
                         + (getCenterY2(activeState) - ((int[]) activeState[9])[3]);
         }
         if (((int[]) activeState[0])[18] == 524288)
@@ -4608,11 +4608,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if ((((int[]) entry[0])[18] == 65536 || ((int[]) entry[0])[18] == 393216)
                 && !flashing) {
             if (getCurrentX(entry) >= 34 && getCurrentX(entry) <= 46) {
-                int frameIndex = getCurrentX(entry);
-                if (frameIndex >= 34 && frameIndex <= 39 && cachedOrder != null)
-                    frameIndex = findBestSlot(entry, frameIndex);
+                int currentFrame = getCurrentX(entry);
+                if (currentFrame >= 34 && currentFrame <= 39 && cachedOrder != null)
+                    currentFrame = findBestSlot(entry, currentFrame);
                 // A current frame of 34..46 maps to frame - 13. For example, 46 becomes 33.
-                setStateWithParam(entry, ((frameIndex + 27) - 40), mode);
+                setStateWithParam(entry, ((currentFrame + 27) - 40), mode);
                 return;
             }
             if (getCurrentX(entry) >= 21 && getCurrentX(entry) <= 33) {
@@ -4624,8 +4624,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 frame, Board.degreesToAngle(15));
         // Frames and slot columns differ by 13 (column = frame + 40 - 27). Only columns 34..39,
         // which are frames 21..26, are refined by findBestSlot when there is a cached target.
-        int frameIndex = ((targetFrame + 40) - 27);
-        if (frameIndex >= 34 && frameIndex <= 39 && cachedOrder != null)
+        int column = ((targetFrame + 40) - 27);
+        if (column >= 34 && column <= 39 && cachedOrder != null)
             targetFrame = (findBestSlot(entry, frameIndex) - 40) + 27;
         // From frame 27, a lower target frame is shifted up by 27 when both bottoms fall in the
         // same 15-pixel row.
@@ -4652,23 +4652,23 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // Frames 48..53 aim as if the phase were 54.
         if (frame >= 48 && frame <= 53)
             phase = 54;
-        int distance = ((Counter) entry[10]).sprite.getBoxCount(((Counter) entry[10]).sprite.getFrameId(
+        int boxCount = ((Counter) entry[10]).sprite.getBoxCount(((Counter) entry[10]).sprite.getFrameId(
                 frame, mode));
         // Fires only when the frame has more boxes than range.
-        if (distance <= range)
+        if (boxCount <= range)
             return;
         int[] rect = updateFrameAt(activeState, rectBuffer, frame, mode,
                 range);
-        int v1 = (rect[0] + rect[2]) >> 1;
-        int v2 = (rect[1] + rect[3]) >> 1;
-        int v3 = (phase - frame) * Board.degreesToAngle(15);
+        int centerX = (rect[0] + rect[2]) >> 1;
+        int centerY = (rect[1] + rect[3]) >> 1;
+        int angle = (phase - frame) * Board.degreesToAngle(15);
         if (baseLevel < 0)
-            v3 = -v3;
-        boolean flag = v1 >= getCenterX(entry);
-        if (!flag)
-            v3 = Board.angle180 - v3;
-        int[] coord = Sprites.computeOffset(30, v3);
-        Object[] shot = createProjectile(entry, v1 - coord[0], v2 - coord[1], v3, power);
+            angle = -angle;
+        boolean aimRight = centerX >= getCenterX(entry);
+        if (!aimRight)
+            angle = Board.angle180 - angle;
+        int[] offset = Sprites.computeOffset(30, angle);
+        Object[] shot = createProjectile(entry, centerX - offset[0], centerY - offset[1], angle, power);
         ((int[]) entry[6])[37] = Board.frameCount;
         switch (((int[]) entry[6])[35]) {
             default:
@@ -4685,7 +4685,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 tickBlink();
                 break;
         }
-        moveAlongAxis(shot, 6, v3, Board.degreesToAngle(15));
+        moveAlongAxis(shot, 6, angle, Board.degreesToAngle(15));
     }
 
     private static void tickBlink() {
@@ -4714,12 +4714,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (((Object[][]) parent[8])[slot] == null) {
             // The value is 11 for a type-1 parent and 5 otherwise. It also serves as the child's
             // initial state.
-            int h = ((int[]) parent[0])[5] != 1 ? 5 : 11;
+            int childState = ((int[]) parent[0])[5] != 1 ? 5 : 11;
             Object[] child = allocateFromPool(-3,
                     Sprites.getEdgeCoord(parent),
-                    pickSpawnY(parent), h, 0,
+                    pickSpawnY(parent), childState, 0,
                     Board.sprites[6]);
-            setStateWithParam(child, h, 1);
+            setStateWithParam(child, childState, 1);
             ((Object[][]) child[8])[0] = parent;
             if (isNotSolid(entry))
                 enableFlag(child, 1);
@@ -4746,21 +4746,21 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 .min(39, anchor + 1); col++) {
             int rect[] = updateFrameAt(activeState, rectBuffer, col
                     + 27 - 40, 0, 0);
-            int dist = angleBetween(rect[0] + rect[2] >> 1,
+            int targetAngle = angleBetween(rect[0] + rect[2] >> 1,
                     rect[1] + rect[3] >> 1, Sprites.getEdgeCoord(cachedOrder),
                     pickSpawnY(cachedOrder));
-            int colHeight = (40 - col) * Board.degreesToAngle(15);
+            int colAngle = (40 - col) * Board.degreesToAngle(15);
             if (isNotSolid(entry)) {
-                colHeight = Board.angle180 - colHeight;
+                colAngle = Board.angle180 - colAngle;
                 // Folds the measured angle into the half plane being compared, so a target on the
                 // wrap-around side is not judged a full turn away.
-                if (dist > Board.angle270)
-                    dist = Board.angle180;
-            } else if (dist > Board.angle180)
-                dist = 0;
+                if (targetAngle > Board.angle270)
+                    targetAngle = Board.angle180;
+            } else if (targetAngle > Board.angle180)
+                targetAngle = 0;
             // The strict < means that on a tie the earlier column wins.
-            if (Math.abs(dist - colHeight) < bestDist) {
-                bestDist = Math.abs(dist - colHeight);
+            if (Math.abs(targetAngle - colAngle) < bestDist) {
+                bestDist = Math.abs(targetAngle - colAngle);
                 bestCol = col;
             }
         }
@@ -4768,7 +4768,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return bestCol;
     }
 
-    static int projectCoord(int dx, int dy, int centerX, int range) {
+    static int projectCoord(int dx, int dy, int base, int range) {
         boolean flipY = false;
         // Screen y grows downward, so dy is negated to point up. It is negated again when the
         // board is inverted.
@@ -4799,7 +4799,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             dist = Board.angle90 / range;
         if (flipY)
             dist = -dist;
-        return centerX + dist;
+        return base + dist;
     }
 
     static void drawIndicator(Object entry[]) {
