@@ -3225,7 +3225,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
         break;
       case 0:  {
         isChanged|=flashing;
-        Object[] self=unit;
 
         // Cleared every tick, so nothing read later in this tick sees a target from the previous
         // tick.
@@ -3234,8 +3233,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         // Movement is skipped for kinds 0x50000 and 0x70000, and for one tick when isRunning is
         // set. isRunning is cleared a few lines below.
-        if(!isRunning && ((int[])self[0])[18]!=0x50000 && ((int[])self[0])[18]!=0x70000)
-          Sprites.updateMovement(self,true);
+        if(!isRunning && ((int[])unit[0])[18]!=0x50000 && ((int[])unit[0])[18]!=0x70000)
+          Sprites.updateMovement(unit,true);
 
         // Type 28 is checked before type 2, so at most one of these state changes happens per
         // tick.
@@ -3258,25 +3257,24 @@ public final class GameState implements Settings, ScreenLayout, Config{
           // Tile value regenerates once the ticks since [6][34] exceed laneOffsets[animIndex]. On
           // level type 2 the threshold is doubled: << binds tighter than >, so 30 becomes 60. The
           // sentinel value turns regeneration off.
-          if(ScreenLayout.laneOffsets[animIndex]!=-86065491 && (Board.gridStates[Board.keyFireCode]!=2 && Board.frameCount-((int[])self[6])[34]>ScreenLayout.laneOffsets[animIndex] || Board.gridStates[Board.keyFireCode]==2 && Board.frameCount-((int[])self[6])[34]>ScreenLayout.laneOffsets[animIndex]<<1) && getTileValue(self)<640)
+          if(ScreenLayout.laneOffsets[animIndex]!=-86065491 && (Board.gridStates[Board.keyFireCode]!=2 && Board.frameCount-((int[])unit[6])[34]>ScreenLayout.laneOffsets[animIndex] || Board.gridStates[Board.keyFireCode]==2 && Board.frameCount-((int[])unit[6])[34]>ScreenLayout.laneOffsets[animIndex]<<1) && getTileValue(unit)<640)
           {
             // Capped at 640. For example, 630 plus a tileCount of 20 would reach 650, so the value
             // is set to 640 instead.
-            if(getTileValue(self)+ScreenLayout.tileCount<640)
+            if(getTileValue(unit)+ScreenLayout.tileCount<640)
             {
-              addTileValue(self,ScreenLayout.tileCount);
+              addTileValue(unit,ScreenLayout.tileCount);
             }
             else
             {
-              setTileValue(self,640);
+              setTileValue(unit,640);
             }
           }
-          switch(((int[])self[0])[18])
+          switch(((int[])unit[0])[18])
           {
             case 0x10000: {
-              BattleAi.findNearestTarget(self,true);
-              Object[] cur=self;
-              switch(((int[])self[0])[19])
+              BattleAi.findNearestTarget(unit,true);
+              switch(((int[])unit[0])[19])
               {
                 case 0:
                 case 4:
@@ -3284,43 +3282,43 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   isPlaceMode=false;
                   if(blinkTimer>0)
                     blinkTimer--;
-                  Object[] other=getPrimarySlot(cur);
-                  if(!isNearTarget(cur) && other==null)
+                  Object[] other=getPrimarySlot(unit);
+                  if(!isNearTarget(unit) && other==null)
                   {
-                    moveTo(cur,0x20000,204);
+                    moveTo(unit,0x20000,204);
                     break;
                   }
                   // Only sub 0 on level 17, with [4] still at the sentinel value, takes this path.
-                  if(((int[])cur[0])[19]==0 && Board.keyFireCode==17 && ((int[])cur[0])[4]==-86065491 && cachedOrder!=null && isBlocking(cachedOrder))
+                  if(((int[])unit[0])[19]==0 && Board.keyFireCode==17 && ((int[])unit[0])[4]==-86065491 && cachedOrder!=null && isBlocking(cachedOrder))
                   {
                     int dist;
-                    if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(cur),pickSpawnY(cachedOrder)-getCenterY2(activeState),40,Board.degreesToAngle(15)))<40)
+                    if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(unit),pickSpawnY(cachedOrder)-getCenterY2(activeState),40,Board.degreesToAngle(15)))<40)
                     {
                       // The +20 applies when the target and this unit sit in the same cell row
                       // just below their bottoms. It can push dist from 39 to 59.
-                      int nearby=(cachedOrder!=null && alignToCell(((int[])cachedOrder[9])[3]+1)==alignToCell(((int[])cur[9])[3]+1))?1:0;
+                      int nearby=(cachedOrder!=null && alignToCell(((int[])cachedOrder[9])[3]+1)==alignToCell(((int[])unit[9])[3]+1))?1:0;
                       if(nearby!=0)
                         dist+=20;
                     }
                     // Only dist values 34 to 39 are remapped through findBestSlot.
                     if(dist>=34 && dist<=39)
-                      dist=findBestSlot(cur,dist);
-                    resetState(cur,dist);
+                      dist=findBestSlot(unit,dist);
+                    resetState(unit,dist);
                   }
                   // Acts when there is no cooldown ([6][35] is 0) or when more ticks than
                   // getRangeForType have passed since [6][37].
-                  if((flashing||cursorFlag)&&(((int[])cur[6])[35]==0||Board.frameCount-((int[])cur[6])[37]>getRangeForType(cur,0)))
+                  if((flashing||cursorFlag)&&(((int[])unit[6])[35]==0||Board.frameCount-((int[])unit[6])[37]>getRangeForType(unit,0)))
                   {
-                    if(isAdjacentTarget(cur))
+                    if(isAdjacentTarget(unit))
                     {
-                      moveToX(cur,14);
+                      moveToX(unit,14);
                       Board.selectItem(23);
                     }
                     else
                     {
                       if(blinkTimer==0)
                       {
-                        moveTo(cur,0x10000,3);
+                        moveTo(unit,0x10000,3);
                       }
                     }
                   }
@@ -3331,19 +3329,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     // on first use.
                     if((hasTarget || ducking || dirtyFlag)&&!forceMove&&System.currentTimeMillis()-startTime>300L)
                     {
-                      moveTo(cur,0x20000,200);
+                      moveTo(unit,0x20000,200);
                     }
                     else if(dirty2&&!forceMove)
                     {
-                      moveTo(cur,0x10000,1);
+                      moveTo(unit,0x10000,1);
                     }
                     else if(isDead&&!forceMove)
                     {
-                      moveTo(cur,0x10000,1);
+                      moveTo(unit,0x10000,1);
                     }
                     else if(!grounded && actionHeld && !forceMove)
                     {
-                      moveToX(cur,9);
+                      moveToX(unit,9);
                     }
                   }
                   break;
@@ -3353,33 +3351,33 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   {
                     if(flashing||cursorFlag)
                     {
-                      if(isAdjacentTarget(cur))
+                      if(isAdjacentTarget(unit))
                       {
-                        moveToX(cur,14);
+                        moveToX(unit,14);
                         Board.selectItem(23);
                       }
-                      else if((!dirty2||!isSolid(cur))&&(!isDead||!isNotSolid(cur)))
+                      else if((!dirty2||!isSolid(unit))&&(!isDead||!isNotSolid(unit)))
                       {
-                        if(((int[])cur[6])[35]!=0&&Board.frameCount-((int[])cur[6])[37]<=getRangeForType(cur,0))
+                        if(((int[])unit[6])[35]!=0&&Board.frameCount-((int[])unit[6])[37]<=getRangeForType(unit,0))
                         {
-                          moveTo(cur,0x10000,0);
+                          moveTo(unit,0x10000,0);
                         }
                         else
                         {
-                          moveTo(cur,0x10000,3);
+                          moveTo(unit,0x10000,3);
                         }
                       }
                     }
                     else if(actionHeld)
                     {
                       if(!forceMove)
-                        moveToX(cur,9);
+                        moveToX(unit,9);
                     }
-                    else if((!dirty2||!isSolid(cur))&&(!isDead||!isNotSolid(cur)))
+                    else if((!dirty2||!isSolid(unit))&&(!isDead||!isNotSolid(unit)))
                     {
-                      moveTo(cur,0x10000,17);
+                      moveTo(unit,0x10000,17);
                     }
-                    if(!isNearTarget(cur)&&getPrimarySlot(cur)==null)
+                    if(!isNearTarget(unit)&&getPrimarySlot(unit)==null)
                     {
                       if(Sprites.isBlocked(cursorX))
                       {
@@ -3387,64 +3385,64 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         {
                           // The sign of baseLevel picks the gravity side: 0 or above uses the
                           // bottom bound [9][3], below 0 uses the top bound [9][1].
-                          setY(cur,alignToCell(((int[])cur[9])[3]+15-1));
+                          setY(unit,alignToCell(((int[])unit[9])[3]+15-1));
                         }
                         else
                         {
-                          setY(cur,alignToCell(((int[])cur[9])[1]-15+1)+15);
+                          setY(unit,alignToCell(((int[])unit[9])[1]-15+1)+15);
                         }
                       }
-                      if(!isNearTarget(cur))
+                      if(!isNearTarget(unit))
                       {
-                        moveTo(cur,0x20000,204);
+                        moveTo(unit,0x20000,204);
                       }
                     }
                     else
                     {
-                      Sprites.tryPlaceAt(cur);
+                      Sprites.tryPlaceAt(unit);
                     }
                   }
                   else
                   {
-                    moveTo(cur,0x20000,200);
+                    moveTo(unit,0x20000,200);
                   }
                   break;
                 case 3:
-                  if(!isNearTarget(cur)&&getPrimarySlot(cur)==null)
+                  if(!isNearTarget(unit)&&getPrimarySlot(unit)==null)
                   {
-                    moveTo(cur,0x20000,204);
+                    moveTo(unit,0x20000,204);
                     break;
                   }
                   // && binds tighter than ||, so the first term is ([10]!=0 and |[12]| within
                   // tickBudget). Either facing test or a same-sign velocity also stops the unit.
-                  if(((int[])cur[0])[10]!=0&&Math.abs(((int[])cur[0])[12])<=ScreenLayout.tickBudget||(isNotSolid(cur)?facingLeft:facingRight)||Sprites.sameSign(((int[])cur[0])[12],((int[])cur[0])[10]))
+                  if(((int[])unit[0])[10]!=0&&Math.abs(((int[])unit[0])[12])<=ScreenLayout.tickBudget||(isNotSolid(unit)?facingLeft:facingRight)||Sprites.sameSign(((int[])unit[0])[12],((int[])unit[0])[10]))
                   {
-                    setVelocity(cur,0,((int[])cur[0])[11]);
-                    clearVelocity(cur);
+                    setVelocity(unit,0,((int[])unit[0])[11]);
+                    clearVelocity(unit);
                   }
 
                   if(actionHeld)
                   {
                     if(!forceMove)
-                      moveToX(cur,9);
+                      moveToX(unit,9);
                   }
                   else if(!hasTarget && !ducking && !dirtyFlag)
                   {
                     if(dirty2||isLocked)
                     {
-                      activate(cur);
-                      moveTo(cur,0x10000,1);
+                      activate(unit);
+                      moveTo(unit,0x10000,1);
                     }
                     else if(isDead||isHidden)
                     {
-                      deactivate(cur);
-                      moveTo(cur,0x10000,1);
+                      deactivate(unit);
+                      moveTo(unit,0x10000,1);
                     }
                     else
                     {
-                      if(((int[])cur[6])[35]!=0 || blinkTimer!=0)
+                      if(((int[])unit[6])[35]!=0 || blinkTimer!=0)
                       {
-                        moveToX(cur,0);
+                        moveToX(unit,0);
                       }
                       else
                       {
@@ -3452,85 +3450,81 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         // from before this tick's shot.
                         int hold=(isChanged||cursorFlag)?1:0;
 
-                        int range=27;
-                        Object[] other=cur;
                         int angle=-86065491;
-                        int range2=27;
-                        Object[] peer=cur;
+                        int range=27;
 
                         if(activeSprite!=cachedOrder && cachedOrder!=null && isBlocking(cachedOrder))
                         {
                           int dist;
-                          if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(peer),pickSpawnY(cachedOrder)-getCenterY2(activeState),range2,Board.degreesToAngle(15)))<range2)
+                          if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(unit),pickSpawnY(cachedOrder)-getCenterY2(activeState),range,Board.degreesToAngle(15)))<range)
                           {
-                            int nearby=(cachedOrder!=null && alignToCell(((int[])cachedOrder[9])[3]+1)==alignToCell(((int[])peer[9])[3]+1))?1:0;
+                            int nearby=(cachedOrder!=null && alignToCell(((int[])cachedOrder[9])[3]+1)==alignToCell(((int[])unit[9])[3]+1))?1:0;
                             if(nearby!=0)
-                              dist+=range2;
+                              dist+=range;
                           }
-                          setStateWithParam(peer,dist,angle);
+                          setStateWithParam(unit,dist,angle);
                         }
-                        fireAtTarget(cur,0,27,getCurrentX(cur),((Counter)cur[10]).getFrame(),12);
+                        fireAtTarget(unit,0,27,getCurrentX(unit),((Counter)unit[10]).getFrame(),12);
 
                         if(hold!=0)
                         {
                           // Once counter [21] reaches 4, it is reset and isChanged is cleared.
-                          if(((int[])cur[0])[21]>=4)
+                          if(((int[])unit[0])[21]>=4)
                           {
                             isChanged=false;
-                            ((int[])cur[0])[21]=0;
+                            ((int[])unit[0])[21]=0;
                           }
                         }
                         else
-                          moveToX(cur,0);
+                          moveToX(unit,0);
                       }
                     }
                   }
                   else
                   {
-                    moveTo(cur,0x20000,200);
+                    moveTo(unit,0x20000,200);
                   }
                   break;
                 case 5:
                   requestRedraw();
                   break;
                 case 7:
-                  if(((int[])cur[0])[22]>250)
+                  if(((int[])unit[0])[22]>250)
                   {
-                    moveTo(cur,0x10000,0);
+                    moveTo(unit,0x10000,0);
                   }
                   break;
                 case 9:
                 case 10:
                 case 11:
                 {
-                  if(((int[])cur[0])[19]==10)
+                  if(((int[])unit[0])[19]==10)
                   {
                     // Sub 10 looks 45 units, three cells, ahead in the gravity direction.
-                    int aheadY=baseLevel>=0?((int[])cur[9])[3]+1-45:
-                    ((int[])cur[9])[1]-1+45;
-                    int cell=cellIndex(((int[])cur[0])[7],aheadY);
-                    if(((int[])cur[0])[21]>3 && !Sprites.isBlocked(cell))
-                      moveToX(cur,11);
+                    int aheadY=baseLevel>=0?((int[])unit[9])[3]+1-45:
+                    ((int[])unit[9])[1]-1+45;
+                    int cell=cellIndex(((int[])unit[0])[7],aheadY);
+                    if(((int[])unit[0])[21]>3 && !Sprites.isBlocked(cell))
+                      moveToX(unit,11);
                   }
-                  boolean ok;
                   // isSuspended is consumed here, so it forces sub 11 for a single tick only.
-                  if((ok=isSolid(cur)?facingRight:facingLeft) || isSuspended)
+                  if((isSolid(unit)?facingRight:facingLeft) || isSuspended)
                   {
-                    moveToX(cur,11);
+                    moveToX(unit,11);
                     isSuspended=false;
                   }
 
-                  int found=isNotSolid(cur)&&isTypeB(frameCount) || isSolid(cur)&&isTypeA(frameCount) ? 1 : 0;
-                  int hitX=((int[])cur[0])[7];
-                  int probeY=baseLevel>=0?((int[])cur[0])[8]-7:((int[])cur[0])[8]+7;
+                  int found=isNotSolid(unit)&&isTypeB(frameCount) || isSolid(unit)&&isTypeA(frameCount) ? 1 : 0;
+                  int hitX=((int[])unit[0])[7];
+                  int probeY=baseLevel>=0?((int[])unit[0])[8]-7:((int[])unit[0])[8]+7;
 
                   // scan along the row for a matching cell
-                  if(isNotSolid(cur))
+                  if(isNotSolid(unit))
                   {
                     // [9] is read as left, top, right, bottom bounds in this method. This loop
                     // walks x in 15-unit steps from [0][7] down to the left bound, testing cells
                     // in row probeY.
-                    for(int step=((int[])cur[0])[7]; step>((int[])cur[9])[0]-1; step-=15)
+                    for(int step=((int[])unit[0])[7]; step>((int[])unit[9])[0]-1; step-=15)
                       if(isTypeB(cellIndex(step,probeY)))
                       {
                         found=1;
@@ -3538,9 +3532,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         break;
                       }
                   }
-                  else if(isSolid(cur))
+                  else if(isSolid(unit))
                   {
-                    for(int step=((int[])cur[0])[7];step<((int[])cur[9])[2]+1;step+=15)
+                    for(int step=((int[])unit[0])[7];step<((int[])unit[9])[2]+1;step+=15)
                       if(isTypeA(cellIndex(step,probeY)))
                       {
                         found=1;
@@ -3550,25 +3544,25 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   }
                   if(found!=0)
                   {
-                    clearVelocity(cur);
+                    clearVelocity(unit);
                     // On the solid side the position is aligned to the cell. On the other side it
                     // is one cell further on (+15).
-                    shiftX(cur,isSolid(cur)?alignToCell(hitX):alignToCell(hitX)+15,isSolid(cur)?((int[])cur[9])[2]:((int[])cur[9])[0]);
+                    shiftX(unit,isSolid(unit)?alignToCell(hitX):alignToCell(hitX)+15,isSolid(unit)?((int[])unit[9])[2]:((int[])unit[9])[0]);
                   }
-                  else if(getPrimarySlot(cur)==null)
+                  else if(getPrimarySlot(unit)==null)
                   {
-                    if(!isNearTarget(cur))
+                    if(!isNearTarget(unit))
                     {
-                      if(!isNear(((int[])cur[0])[7],baseLevel>=0?((int[])cur[9])[3]+15:
-                      ((int[])cur[9])[1]-15))
-                        moveTo(cur,0x20000,204);
+                      if(!isNear(((int[])unit[0])[7],baseLevel>=0?((int[])unit[9])[3]+15:
+                      ((int[])unit[9])[1]-15))
+                        moveTo(unit,0x20000,204);
                       else
-                        setOffsetY(cur,baseLevel>=0?2048:-2048);
+                        setOffsetY(unit,baseLevel>=0?2048:-2048);
                     }
-                    else if(((int[])cur[0])[13]>0&&!isSpecialType(frameCount))
+                    else if(((int[])unit[0])[13]>0&&!isSpecialType(frameCount))
                     {
-                      setY(cur,alignToCell(baseLevel>=0?((int[])cur[9])[3]+1:((int[])cur[9])[1]-1));
-                      clearVelocityY(cur);
+                      setY(unit,alignToCell(baseLevel>=0?((int[])unit[9])[3]+1:((int[])unit[9])[1]-1));
+                      clearVelocityY(unit);
                     }
                   }
                   break;
@@ -3579,23 +3573,22 @@ public final class GameState implements Settings, ScreenLayout, Config{
               break;
             }
             case 0x20000: {
-              Object[] cur=self;
-              switch(((int[])self[0])[19])
+              switch(((int[])unit[0])[19])
               {
                 case 200:
                 case 201:
                   // This reads as (same sign as baseLevel and sub 201) or isInitDone. isInitDone
                   // is consumed once and sends the unit back to 0x10000 sub 0.
-                  if(Sprites.sameSign(((int[])cur[0])[13],baseLevel) && ((int[])cur[0])[19]==201 || isInitDone)
+                  if(Sprites.sameSign(((int[])unit[0])[13],baseLevel) && ((int[])unit[0])[19]==201 || isInitDone)
                   {
                     if(isInitDone)
                     {
-                      resetState(cur,0);
-                      moveTo(cur,0x10000,0);
+                      resetState(unit,0);
+                      moveTo(unit,0x10000,0);
                       isInitDone=false;
                       break;
                     }
-                    moveToX(cur,202);
+                    moveToX(unit,202);
                   }
                   break;
                 case 202:
@@ -3603,30 +3596,30 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 case 204:
                 case 205:
                 {
-                  if(!isNearTarget(cur) && getPrimarySlot(cur)==null)
+                  if(!isNearTarget(unit) && getPrimarySlot(unit)==null)
                   {
                     break;
                   }
                   // The edge is taken before the state change and then used for snapping.
-                  int edge=baseLevel>=0?((int[])cur[9])[3]:((int[])cur[9])[1];
+                  int edge=baseLevel>=0?((int[])unit[9])[3]:((int[])unit[9])[1];
                   // Threshold example: [0][3] of 5000 with isDead gives sub 1, without it sub 4,
                   // and 7000 always gives sub 4.
-                  if(((int[])cur[0])[3]<4032)
+                  if(((int[])unit[0])[3]<4032)
                   {
                     if(!isDead && !dirty2)
-                      moveTo(cur,0x10000,4);
+                      moveTo(unit,0x10000,4);
                     else
-                      moveTo(cur,0x10000,1);
+                      moveTo(unit,0x10000,1);
                   }
-                  else if(((int[])cur[0])[3]<6144 && (isDead||dirty2))
+                  else if(((int[])unit[0])[3]<6144 && (isDead||dirty2))
                   {
-                    moveTo(cur,0x10000,1);
+                    moveTo(unit,0x10000,1);
                   }
                   else
                   {
-                    moveTo(cur,0x10000,4);
+                    moveTo(unit,0x10000,4);
                   }
-                  shiftY(cur,edge,baseLevel>=0?((int[])cur[9])[3]:((int[])cur[9])[1]);
+                  shiftY(unit,edge,baseLevel>=0?((int[])unit[9])[3]:((int[])unit[9])[1]);
                   break;
                 }
                 default:
@@ -3634,83 +3627,83 @@ public final class GameState implements Settings, ScreenLayout, Config{
               }
               // Checked again because the switch above may already have moved the unit to 0x10000
               // this tick.
-              if(((int[])self[0])[18]==0x20000)
+              if(((int[])unit[0])[18]==0x20000)
               {
                 if(!cameraFrozen)
                 {
                   if(hurt||dirty2)
                   {
-                    if(isNotSolid(self))
+                    if(isNotSolid(unit))
                     {
-                      setOffsetX(self,0);
+                      setOffsetX(unit,0);
                     }
-                    activate(self);
+                    activate(unit);
                   }
                   else
                   {
                     if(isVisible||isDead)
                     {
-                      if(isSolid(self))
+                      if(isSolid(unit))
                       {
-                        setOffsetX(self,0);
+                        setOffsetX(unit,0);
                       }
-                      deactivate(self);
+                      deactivate(unit);
                     }
                   }
 
-                  // Fires when the counter is 0, then wraps at getRangeForType(self,3). A range of
+                  // Fires when the counter is 0, then wraps at getRangeForType(unit,3). A range of
                   // 5 fires on counts 0, 5, 10 and so on.
                   if(cursorFlag)
                   {
-                    if(getTileValue12(self)==0)
+                    if(getTileValue12(unit)==0)
                     {
-                      shootAt(self,0,getCurrentX(self));
+                      shootAt(unit,0,getCurrentX(unit));
                     }
-                    setTileValue12(self,getTileValue12(self)+1);
-                    if(getTileValue12(self)>=getRangeForType(self,3))
+                    setTileValue12(unit,getTileValue12(unit)+1);
+                    if(getTileValue12(unit)>=getRangeForType(unit,3))
                     {
-                      setTileValue12(self,0);
+                      setTileValue12(unit,0);
                     }
                   }
                   else
                   {
-                    setTileValue12(self,0);
+                    setTileValue12(unit,0);
                   }
                 }
                 // Vertical offset is capped at 6144.
-                if(((int[])self[0])[13]>6144)
+                if(((int[])unit[0])[13]>6144)
                 {
-                  setOffsetY(self,6144);
+                  setOffsetY(unit,6144);
                 }
-                Sprites.tryPlaceAt(self);
+                Sprites.tryPlaceAt(unit);
               }
               break;
             }
             case 0x30000:
-              switch(((int[])self[0])[19])
+              switch(((int[])unit[0])[19])
               {
                 case 302:
                   requestRedraw();
-                  BattleAi.findNearestTarget(self,false);
+                  BattleAi.findNearestTarget(unit,false);
                   if(cachedOrder!=null&&isBlocking(cachedOrder))
                   {
-                    resetState(self,projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(self),
+                    resetState(unit,projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(unit),
                     pickSpawnY(cachedOrder)-getCenterY2(activeState),
                     89,Board.degreesToAngle(15)));
                   }
                   if(flashing||cursorFlag)
                   {
-                    moveToX(self,305);
+                    moveToX(unit,305);
                   }
                   break;
                 case 305:
                 {
                   requestRedraw();
-                  if(((int[])self[6])[35]!=0 && Board.frameCount-((int[])self[6])[37]<=getRangeForType(self,0))
+                  if(((int[])unit[6])[35]!=0 && Board.frameCount-((int[])unit[6])[37]<=getRangeForType(unit,0))
                   {
                     break;
                   }
-                  shootAt(self,1,76);
+                  shootAt(unit,1,76);
                   break;
                 }
                 default:
@@ -3719,28 +3712,28 @@ public final class GameState implements Settings, ScreenLayout, Config{
               break;
             case 0x70000:
               // The entry sound plays once, on the first tick in 0x70000 ([21]==0).
-              if(stateSoundPending && ((int[])self[0])[21]==0)
+              if(stateSoundPending && ((int[])unit[0])[21]==0)
               {
                 Board.selectItem(13);
                 stateSoundPending=false;
               }
               // Once [21] is above 1, the screen changes before any sub-state is checked.
-              if(((int[])self[0])[21]>1)
+              if(((int[])unit[0])[21]>1)
               {
                 Board.setScreenMode(24);
                 break;
               }
 
-              switch(((int[])self[0])[19])
+              switch(((int[])unit[0])[19])
               {
                 case 703:
-                  if(!hitTestEntity(self))
+                  if(!hitTestEntity(unit))
                   {
                     Board.setScreenMode(24);
                   }
                   break;
                 case 706:
-                  if(((int[])self[0])[21]>=1)
+                  if(((int[])unit[0])[21]>=1)
                     Board.setScreenMode(24);
                   break;
                 default:
@@ -3749,8 +3742,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
               break;
             case 0x80000:
             {
-              BattleAi.findNearestTarget(self,true);
-              Object[] cur=self;
+              BattleAi.findNearestTarget(unit,true);
               // When the first term holds, the second term's first clause is false, so this is the
               // same as kind 0x80000 with clientRevision above 0.
               if(((int[])activeState[0])[18]==0x80000 && (((int[])activeState[0])[18]!=0x80000 || clientRevision>0))
@@ -3759,12 +3751,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
               if(!delayExpired)
               {
                 if(debugMode)
-                  setPosition(cur,0,bufferSize2);
+                  setPosition(unit,0,bufferSize2);
                 else
-                  setPosition(cur,bufferSize2,0);
+                  setPosition(unit,bufferSize2,0);
               }
               else
-                setPosition(cur,0,0);
+                setPosition(unit,0,0);
               int cameraPos;
               // When the camera has drifted spawnDelay or more from spawnOffset, the player,
               // listed slot objects and camera are shifted back by cameraPos-spawnOffset. For example,
@@ -3772,7 +3764,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
               // axis, otherwise x.
               if(isFrozenState && Board.abs((cameraPos=debugMode?Board.cameraY:Board.cameraX)-spawnOffset)>=spawnDelay)
               {
-                BattleAi.findNearestTarget(cur,true);
+                BattleAi.findNearestTarget(unit,true);
                 if(debugMode)
                 {
                   setY(activeState,((int[])activeState[0])[8]-(cameraPos-spawnOffset));
@@ -3811,57 +3803,57 @@ public final class GameState implements Settings, ScreenLayout, Config{
               }
               // Dead zone: speeds within one fixed-point unit are zeroed, so the unit does not
               // creep.
-              if(Board.abs(((int[])cur[0])[12])<=Sprites.toFixed(1))
-                setOffsetX(cur,0);
-              if(Board.abs(((int[])cur[0])[13])<=Sprites.toFixed(1))
-                setOffsetY(cur,0);
-              switch(((int[])cur[0])[19])
+              if(Board.abs(((int[])unit[0])[12])<=Sprites.toFixed(1))
+                setOffsetX(unit,0);
+              if(Board.abs(((int[])unit[0])[13])<=Sprites.toFixed(1))
+                setOffsetY(unit,0);
+              switch(((int[])unit[0])[19])
               {
                 case 0:
                 case 17:
                 {
                   if(!debugMode)
-                    activate(cur);
-                  int loopLength=((Counter)cur[10]).getFrameCount();
+                    activate(unit);
+                  int loopLength=((Counter)unit[10]).getFrameCount();
                   // getFrameCount() must not return 0, because the % would throw ArithmeticException.
-                  if(((int[])cur[0])[21]%loopLength==0)
+                  if(((int[])unit[0])[21]%loopLength==0)
                   {
-                    setStateWithFlag(cur,101);
+                    setStateWithFlag(unit,101);
                   }
                   if(cachedOrder!=null)
-                    steerToward(cur,121,0);
+                    steerToward(unit,121,0);
 
                   if(flashing||cursorFlag)
                   {
-                    setVelocity(cur,0,0);
-                    moveTo(cur,0x80000,3);
+                    setVelocity(unit,0,0);
+                    moveTo(unit,0x80000,3);
                   }
                   else if(climbing||isVisible||hurt)
                   {
-                    if(((int[])cur[0])[13]<=0)
-                      moveTo(cur,0x80000,1);
+                    if(((int[])unit[0])[13]<=0)
+                      moveTo(unit,0x80000,1);
                   }
                   else if(hoverEnabled||dying||isBlocked)
                   {
-                    if(((int[])cur[0])[13]>=0)
-                      moveTo(cur,0x80000,1);
+                    if(((int[])unit[0])[13]>=0)
+                      moveTo(unit,0x80000,1);
                   }
                   else if(dirty2)
                   {
-                    if(((int[])cur[0])[12]>=0)
-                      moveTo(cur,0x80000,1);
+                    if(((int[])unit[0])[12]>=0)
+                      moveTo(unit,0x80000,1);
                   }
                   else if(isDead)
                   {
-                    if(((int[])cur[0])[12]<=0)
-                      moveTo(cur,0x80000,1);
+                    if(((int[])unit[0])[12]<=0)
+                      moveTo(unit,0x80000,1);
                   }
                   else
                   {
                     if(!grounded)
                     {
-                      setOffsetX(cur,0);
-                      setOffsetY(cur,0);
+                      setOffsetX(unit,0);
+                      setOffsetY(unit,0);
                     }
                   }
                   break;
@@ -3869,270 +3861,269 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 case 1: {
                   int pose;
                   if(!debugMode)
-                    activate(cur);
-                  setStateWithFlag(cur,101);
-                  pose=getCurrentX(cur);
+                    activate(unit);
+                  setStateWithFlag(unit,101);
+                  pose=getCurrentX(unit);
 
                   // decelerate on both axes
-                  setVelocity(cur,((int[])cur[0])[12]==0?0:(((int[])cur[0])[12]>0?-768:768),((int[])cur[0])[13]==0?0:(((int[])cur[0])[13]>0?-768:768));
+                  setVelocity(unit,((int[])unit[0])[12]==0?0:(((int[])unit[0])[12]>0?-768:768),((int[])unit[0])[13]==0?0:(((int[])unit[0])[13]>0?-768:768));
 
                   if(flashing)
                   {
-                    moveTo(cur,0x80000,3);
+                    moveTo(unit,0x80000,3);
                   }
                   else if(climbing||isVisible||hurt)
                   {
-                    if(((int[])cur[0])[13]>0)
+                    if(((int[])unit[0])[13]>0)
                     {
                       break;
                     }
                     pose=101;
-                    setVelocity(cur,0,-768);
+                    setVelocity(unit,0,-768);
                     if(isVisible)
                     {
-                      if(((int[])cur[0])[12]>0)
+                      if(((int[])unit[0])[12]>0)
                       {
                         break;
                       }
                       if(debugMode)
-                        deactivate(cur);
-                      setVelocity(cur,-768,-768);
+                        deactivate(unit);
+                      setVelocity(unit,-768,-768);
                       // cursorY starts at 3, the value the dirty2 and isDead branches set.
                       // Worked example: [21]=7, cursorY=3, [10]=256 gives (7%3)*256 = 256, unless
                       // [12] is already at -1792 or below.
-                      setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                      setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                     }
                     else if(hurt)
                     {
-                      if(((int[])cur[0])[12]<0)
+                      if(((int[])unit[0])[12]<0)
                       {
                         break;
                       }
                       if(debugMode)
-                        activate(cur);
-                      setVelocity(cur,768,-768);
-                      setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                        activate(unit);
+                      setVelocity(unit,768,-768);
+                      setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                     }
                     climbCount=3;
-                    setOffsetY(cur,((int[])cur[0])[13]<=-1792?-1792:((int[])cur[0])[21]%climbCount*((int[])cur[0])[11]);
+                    setOffsetY(unit,((int[])unit[0])[13]<=-1792?-1792:((int[])unit[0])[21]%climbCount*((int[])unit[0])[11]);
                   }
                   else if(hoverEnabled||dying||isBlocked)
                   {
-                    if(((int[])cur[0])[13]<0)
+                    if(((int[])unit[0])[13]<0)
                     {
                       break;
                     }
                     pose=101;
-                    setVelocity(cur,0,768);
+                    setVelocity(unit,0,768);
                     if(dying)
                     {
-                      if(((int[])cur[0])[12]>0)
+                      if(((int[])unit[0])[12]>0)
                       {
                         break;
                       }
                       if(debugMode)
-                        deactivate(cur);
-                      setVelocity(cur,-768,768);
-                      setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                        deactivate(unit);
+                      setVelocity(unit,-768,768);
+                      setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
                     }
                     else if(isBlocked)
                     {
-                      if(((int[])cur[0])[12]<0)
+                      if(((int[])unit[0])[12]<0)
                       {
                         break;
                       }
                       if(debugMode)
-                        activate(cur);
-                      setVelocity(cur,768,768);
-                      setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                        activate(unit);
+                      setVelocity(unit,768,768);
+                      setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
                     }
                     climbCount=3;
-                    setOffsetY(cur,((int[])cur[0])[13]>=1792?1792:((int[])cur[0])[21]%climbCount*((int[])cur[0])[11]);
+                    setOffsetY(unit,((int[])unit[0])[13]>=1792?1792:((int[])unit[0])[21]%climbCount*((int[])unit[0])[11]);
                   }
                   else if(dirty2)
                   {
-                    if(((int[])cur[0])[12]<0)
+                    if(((int[])unit[0])[12]<0)
                     {
                       break;
                     }
                     pose=101;
                     if(debugMode)
-                      activate(cur);
-                    setVelocity(cur,768,0);
+                      activate(unit);
+                    setVelocity(unit,768,0);
                     cursorY=3;
-                    setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                    setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                   }
                   else if(isDead)
                   {
-                    if(((int[])cur[0])[12]>0)
+                    if(((int[])unit[0])[12]>0)
                     {
                       break;
                     }
-                    boolean wasDebug=debugMode;
                     pose=101;
                     if(debugMode)
-                      deactivate(cur);
-                    setVelocity(cur,-768,0);
+                      deactivate(unit);
+                    setVelocity(unit,-768,0);
                     cursorY=3;
-                    setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                    setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
                   }
-                  else if(((int[])cur[0])[12]==0 && ((int[])cur[0])[13]==0)
+                  else if(((int[])unit[0])[12]==0 && ((int[])unit[0])[13]==0)
                   {
-                    setVelocity(cur,0,0);
-                    moveTo(cur,0x80000,17);
+                    setVelocity(unit,0,0);
+                    moveTo(unit,0x80000,17);
                     break;
                   }
                   if(cachedOrder!=null)
-                    steerToward(cur,121,1);
+                    steerToward(unit,121,1);
                   else
-                    setStateWithParam(cur,pose,1);
+                    setStateWithParam(unit,pose,1);
 
                   // Final clamp of both offsets to the range -1792 to 1792, whichever branch ran
                   // above.
-                  if(((int[])cur[0])[12]<=-1792)
+                  if(((int[])unit[0])[12]<=-1792)
                   {
-                    setOffsetX(cur,-1792);
+                    setOffsetX(unit,-1792);
                   }
-                  if(((int[])cur[0])[12]>=1792)
+                  if(((int[])unit[0])[12]>=1792)
                   {
-                    setOffsetX(cur,1792);
+                    setOffsetX(unit,1792);
                   }
-                  if(((int[])cur[0])[13]<=-1792)
+                  if(((int[])unit[0])[13]<=-1792)
                   {
-                    setOffsetY(cur,-1792);
+                    setOffsetY(unit,-1792);
                   }
-                  if(((int[])cur[0])[13]>=1792)
+                  if(((int[])unit[0])[13]>=1792)
                   {
-                    setOffsetY(cur,1792);
+                    setOffsetY(unit,1792);
                   }
                   break;
                 }
                 case 3: {
-                  setVelocity(cur,((int[])cur[0])[12]==0?0:(((int[])cur[0])[12]>0?-768:768),((int[])cur[0])[13]==0?0:(((int[])cur[0])[13]>0?-768:768));
+                  setVelocity(unit,((int[])unit[0])[12]==0?0:(((int[])unit[0])[12]>0?-768:768),((int[])unit[0])[13]==0?0:(((int[])unit[0])[13]>0?-768:768));
                   if(climbing||isVisible||hurt)
                   {
-                    if(((int[])cur[0])[13]>0)
+                    if(((int[])unit[0])[13]>0)
                     {
                       break;
                     }
-                    setVelocity(cur,0,-768);
+                    setVelocity(unit,0,-768);
                     if(isVisible)
                     {
-                      if(((int[])cur[0])[12]>0)
+                      if(((int[])unit[0])[12]>0)
                       {
                         break;
                       }
                       if(debugMode)
-                        deactivate(cur);
-                      setVelocity(cur,-768,-768);
-                      setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                        deactivate(unit);
+                      setVelocity(unit,-768,-768);
+                      setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                     }
                     else if(hurt)
                     {
-                      if(((int[])cur[0])[12]<0)
+                      if(((int[])unit[0])[12]<0)
                       {
                         break;
                       }
                       if(debugMode)
-                        activate(cur);
-                      setVelocity(cur,768,-768);
-                      setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                        activate(unit);
+                      setVelocity(unit,768,-768);
+                      setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                     }
                     climbCount=3;
-                    setOffsetY(cur,((int[])cur[0])[13]<=-1792?-1792:((int[])cur[0])[21]%climbCount*((int[])cur[0])[11]);
+                    setOffsetY(unit,((int[])unit[0])[13]<=-1792?-1792:((int[])unit[0])[21]%climbCount*((int[])unit[0])[11]);
                   }
                   else if(hoverEnabled||dying||isBlocked)
                   {
-                    if(((int[])cur[0])[13]<0)
+                    if(((int[])unit[0])[13]<0)
                     {
                       break;
                     }
-                    setVelocity(cur,0,768);
+                    setVelocity(unit,0,768);
                     if(dying)
                     {
-                      if(((int[])cur[0])[12]>0)
+                      if(((int[])unit[0])[12]>0)
                       {
                         break;
                       }
                       if(debugMode)
-                        deactivate(cur);
-                      setVelocity(cur,-768,768);
-                      setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                        deactivate(unit);
+                      setVelocity(unit,-768,768);
+                      setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
                     }
                     else if(isBlocked)
                     {
-                      if(((int[])cur[0])[12]<0)
+                      if(((int[])unit[0])[12]<0)
                       {
                         break;
                       }
                       if(debugMode)
-                        activate(cur);
-                      setVelocity(cur,768,768);
-                      setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                        activate(unit);
+                      setVelocity(unit,768,768);
+                      setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
                     }
                     climbCount=3;
-                    setOffsetY(cur,((int[])cur[0])[13]>=1792?1792:((int[])cur[0])[21]%climbCount*((int[])cur[0])[11]);
+                    setOffsetY(unit,((int[])unit[0])[13]>=1792?1792:((int[])unit[0])[21]%climbCount*((int[])unit[0])[11]);
                   }
                   else if(dirty2)
                   {
-                    if(((int[])cur[0])[12]<0)
+                    if(((int[])unit[0])[12]<0)
                     {
                       break;
                     }
                     if(debugMode)
-                      activate(cur);
-                    setVelocity(cur,768,0);
+                      activate(unit);
+                    setVelocity(unit,768,0);
                     cursorY=3;
-                    setOffsetX(cur,((int[])cur[0])[12]>=1792?1792:((int[])cur[0])[21]%cursorY*((int[])cur[0])[10]);
+                    setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                   }
                   else if(isDead)
                   {
-                    if(((int[])cur[0])[12]>0)
+                    if(((int[])unit[0])[12]>0)
                     {
                       break;
                     }
                     if(debugMode)
-                      deactivate(cur);
-                    setVelocity(cur,-768,0);
+                      deactivate(unit);
+                    setVelocity(unit,-768,0);
                     cursorY=3;
-                    setOffsetX(cur,((int[])cur[0])[12]<=-1792?-1792:((int[])cur[0])[21]%3*((int[])cur[0])[10]);
+                    setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
                   }
-                  else if(((int[])cur[0])[12]==0 && ((int[])cur[0])[13]==0)
+                  else if(((int[])unit[0])[12]==0 && ((int[])unit[0])[13]==0)
                   {
-                    setVelocity(cur,0,0);
+                    setVelocity(unit,0,0);
                   }
 
                   // A shot fires only when the counter [21] has reached the period; the counter is
                   // then reset to 0.
-                  if(cursorFlag && ((int[])cur[0])[21]>=((Counter)cur[10]).getFrameCount())
+                  if(cursorFlag && ((int[])unit[0])[21]>=((Counter)unit[10]).getFrameCount())
                   {
                     isChanged=false;
-                    ((int[])cur[0])[21]=0;
-                    steerToward(cur,108,0);
-                    attackNearest(cur,0,108);
+                    ((int[])unit[0])[21]=0;
+                    steerToward(unit,108,0);
+                    attackNearest(unit,0,108);
                   }
 
-                  if(((int[])cur[0])[12]<=-1792)
+                  if(((int[])unit[0])[12]<=-1792)
                   {
-                    setOffsetX(cur,-1792);
+                    setOffsetX(unit,-1792);
                   }
-                  if(((int[])cur[0])[12]>=1792)
+                  if(((int[])unit[0])[12]>=1792)
                   {
-                    setOffsetX(cur,1792);
+                    setOffsetX(unit,1792);
                   }
-                  if(((int[])cur[0])[13]<=-1792)
+                  if(((int[])unit[0])[13]<=-1792)
                   {
-                    setOffsetY(cur,-1792);
+                    setOffsetY(unit,-1792);
                   }
-                  if(((int[])cur[0])[13]>=1792)
+                  if(((int[])unit[0])[13]>=1792)
                   {
-                    setOffsetY(cur,1792);
+                    setOffsetY(unit,1792);
                   }
                   break;
                 }
                 case 8:
-                  if(isTransitionDone(cur) && grounded)
-                    setStateWithParam(cur,getCurrentX(cur),0);
+                  if(isTransitionDone(unit) && grounded)
+                    setStateWithParam(unit,getCurrentX(unit),0);
                   break;
                 default:
                   break;
@@ -4142,32 +4133,32 @@ public final class GameState implements Settings, ScreenLayout, Config{
               int topDist;
               // Stops upward motion once the top edge is within the unit's height from the camera
               // top.
-              if((topDist=((int[])cur[9])[1]-Board.cameraY)<=(readPosition(cur)[1]>>8)+7 && ((int[])cur[0])[13]<0)
+              if((topDist=((int[])unit[9])[1]-Board.cameraY)<=(readPosition(unit)[1]>>8)+7 && ((int[])unit[0])[13]<0)
               {
-                setY(cur,Board.cameraY+(((int[])cur[9])[3]-((int[])cur[9])[1]));
-                setOffsetY(cur,0);
+                setY(unit,Board.cameraY+(((int[])unit[9])[3]-((int[])unit[9])[1]));
+                setOffsetY(unit,0);
               }
               int bottomDist;
               // The next position is predicted by adding this tick's velocity, so the unit is
               // stopped before it would cross the bottom of the view.
-              if((bottomDist=((int[])cur[9])[3]-Board.cameraY)>=Board.cursorCells[3]-Sprites.fromFixed(((int[])cur[0])[13])-Board.cameraY && ((int[])cur[0])[13]>0)
+              if((bottomDist=((int[])unit[9])[3]-Board.cameraY)>=Board.cursorCells[3]-Sprites.fromFixed(((int[])unit[0])[13])-Board.cameraY && ((int[])unit[0])[13]>0)
               {
-                setY(cur,Board.cursorCells[3]-Sprites.fromFixed(((int[])cur[0])[13]));
-                setOffsetY(cur,0);
+                setY(unit,Board.cursorCells[3]-Sprites.fromFixed(((int[])unit[0])[13]));
+                setOffsetY(unit,0);
               }
               int leftDist;
-              if((leftDist=((int[])cur[9])[0]-Board.cameraX)<=readPosition(cur)[0]>>8 && ((int[])cur[0])[12]<0)
+              if((leftDist=((int[])unit[9])[0]-Board.cameraX)<=readPosition(unit)[0]>>8 && ((int[])unit[0])[12]<0)
               {
-                setX(cur,((int[])cur[0])[7]+(readPosition(cur)[0]>>8));
-                setOffsetX(cur,0);
-                setVelocity(cur,0,((int[])cur[0])[11]);
+                setX(unit,((int[])unit[0])[7]+(readPosition(unit)[0]>>8));
+                setOffsetX(unit,0);
+                setVelocity(unit,0,((int[])unit[0])[11]);
               }
               int rightDist;
-              if((rightDist=((int[])cur[9])[2]-Sprites.fromFixed(((int[])cur[0])[12])-Board.cameraX)>=ScreenLayout.screenWidth-(readPosition(cur)[0]>>8) && ((int[])cur[0])[12]>0)
+              if((rightDist=((int[])unit[9])[2]-Sprites.fromFixed(((int[])unit[0])[12])-Board.cameraX)>=ScreenLayout.screenWidth-(readPosition(unit)[0]>>8) && ((int[])unit[0])[12]>0)
               {
-                setX(cur,((int[])cur[0])[7]-(readPosition(cur)[0]>>8));
-                setOffsetX(cur,0);
-                setVelocity(cur,0,((int[])cur[0])[11]);
+                setX(unit,((int[])unit[0])[7]-(readPosition(unit)[0]>>8));
+                setOffsetX(unit,0);
+                setVelocity(unit,0,((int[])unit[0])[11]);
               }
               if(clientRevision>0)
               {
@@ -4175,49 +4166,49 @@ public final class GameState implements Settings, ScreenLayout, Config{
               }
               // Cell lookups divide coordinates by the 15-unit cell size. Integer division
               // truncates toward zero, so -1/15 is 0, and a probe just left of 0 lands in column
-              // 0. x comes from activeState while y comes from cur.
-              counterA=Sprites.getCellState(getCenterX(activeState)/15,((int[])cur[9])[1]/15);
-              frameCount=Sprites.getCellState(getCenterX(activeState)/15,((int[])cur[9])[3]/15);
+              // 0. x comes from activeState while y comes from unit.
+              counterA=Sprites.getCellState(getCenterX(activeState)/15,((int[])unit[9])[1]/15);
+              frameCount=Sprites.getCellState(getCenterX(activeState)/15,((int[])unit[9])[3]/15);
               // Cell state 1 blocks: vertical motion toward a blocking cell above or below is
               // stopped.
-              if((counterA==1&&((int[])cur[0])[13]<=0)||(frameCount==1&&((int[])cur[0])[13]>=0))
+              if((counterA==1&&((int[])unit[0])[13]<=0)||(frameCount==1&&((int[])unit[0])[13]>=0))
               {
-                setOffsetY(cur,0);
-                setVelocity(cur,((int[])cur[0])[10],0);
+                setOffsetY(unit,0);
+                setVelocity(unit,((int[])unit[0])[10],0);
               }
-              counterB=Sprites.getCellState((((int[])cur[9])[0]-1)/15,getCenterY(activeState)/15);
-              downBlocked=Sprites.getCellState((((int[])cur[9])[2]+1)/15,getCenterY(activeState)/15);
-              if((counterB==1&&((int[])cur[0])[12]<0)||(downBlocked==1&&((int[])cur[0])[12]>0))
+              counterB=Sprites.getCellState((((int[])unit[9])[0]-1)/15,getCenterY(activeState)/15);
+              downBlocked=Sprites.getCellState((((int[])unit[9])[2]+1)/15,getCenterY(activeState)/15);
+              if((counterB==1&&((int[])unit[0])[12]<0)||(downBlocked==1&&((int[])unit[0])[12]>0))
               {
-                if(counterB==1&&((int[])cur[0])[12]<0)
+                if(counterB==1&&((int[])unit[0])[12]<0)
                 {
-                  setX(cur,((int[])cur[0])[7]+(readPosition(cur)[0]>>8)-Sprites.fromFixed(((int[])cur[0])[12]));
+                  setX(unit,((int[])unit[0])[7]+(readPosition(unit)[0]>>8)-Sprites.fromFixed(((int[])unit[0])[12]));
                 }
-                if(downBlocked==1&&((int[])cur[0])[12]>0)
+                if(downBlocked==1&&((int[])unit[0])[12]>0)
                 {
-                  setX(cur,((int[])cur[0])[7]-(readPosition(cur)[0]>>8)-Sprites.fromFixed(((int[])cur[0])[12]));
+                  setX(unit,((int[])unit[0])[7]-(readPosition(unit)[0]>>8)-Sprites.fromFixed(((int[])unit[0])[12]));
                 }
-                setOffsetX(cur,0);
-                setVelocity(cur,0,((int[])cur[0])[11]);
+                setOffsetX(unit,0);
+                setVelocity(unit,0,((int[])unit[0])[11]);
               }
               // Probes one cell past the right edge near the top and near the bottom. If only one
               // side is blocked, y is nudged 30 (two cells) away from it.
-              int topRightCell=Sprites.getCellState((((int[])cur[9])[2]+15)/15,(((int[])activeState[9])[1]+15)/15);
-              frameIndex=Sprites.getCellState((((int[])cur[9])[2]+15)/15,(((int[])activeState[9])[3]-15)/15);
-              if((topRightCell==1||frameIndex==1)&&isSolid(cur))
+              int topRightCell=Sprites.getCellState((((int[])unit[9])[2]+15)/15,(((int[])activeState[9])[1]+15)/15);
+              frameIndex=Sprites.getCellState((((int[])unit[9])[2]+15)/15,(((int[])activeState[9])[3]-15)/15);
+              if((topRightCell==1||frameIndex==1)&&isSolid(unit))
               {
                 if(topRightCell==1&&frameIndex!=1)
-                  setY(cur,((int[])cur[0])[8]+30);
+                  setY(unit,((int[])unit[0])[8]+30);
                 if(topRightCell!=1&&frameIndex==1)
-                  setY(cur,((int[])cur[0])[8]-30);
+                  setY(unit,((int[])unit[0])[8]-30);
               }
 
               // Cell state 20 applies damage code 1003, but only while the unit's left edge is at
               // or past the camera's left edge.
-              if(((int[])cur[9])[0]-Board.cameraX<=0 && (downBlocked==20 || frameIndex==20 || topRightCell==20))
-                dispatchCommand(activeState,1003,((int[])cur[6])[5],0,0,cur);
-              if(debugMode && ((int[])cur[9])[1]-Board.cameraY<=0 && counterA==20)
-                dispatchCommand(activeState,1003,((int[])cur[6])[5],0,0,cur);
+              if(((int[])unit[9])[0]-Board.cameraX<=0 && (downBlocked==20 || frameIndex==20 || topRightCell==20))
+                dispatchCommand(activeState,1003,((int[])unit[6])[5],0,0,unit);
+              if(debugMode && ((int[])unit[9])[1]-Board.cameraY<=0 && counterA==20)
+                dispatchCommand(activeState,1003,((int[])unit[6])[5],0,0,unit);
               break;
             }
             default:
@@ -4243,16 +4234,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if((lockFlags&~pendingFlags)!=0)
         {
           int mask=lockFlags&~pendingFlags;
-          Object[] base=activeState;
-          int bits=mask;
-          Object[] cur=base;
-          if((bits&4)!=0)
+          Object[] active=activeState;
+          if((mask&4)!=0)
             bonusActive=false;
-          if((bits&0x80)!=0)
+          if((mask&0x80)!=0)
             bonusActive=false;
-          if((bits&8)!=0 && ((int[])cur[0])[18]!=0x50000)
+          if((mask&8)!=0 && ((int[])active[0])[18]!=0x50000)
             mainCounter=0;
-          if((bits&2)!=0)
+          if((mask&2)!=0)
           {
             setYThreshold(768);
             if(baseLevel<0)
@@ -4263,19 +4252,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
             {
               Board.setUpright();
             }
-            if(baseLevel==768 && testFlag(cur,2))
+            if(baseLevel==768 && testFlag(active,2))
             {
-              setY(cur,((int[])cur[9])[3]);
-              disableFlag(cur,2);
-              computeHitbox(cur);
+              setY(active,((int[])active[9])[3]);
+              disableFlag(active,2);
+              computeHitbox(active);
             }
-            if(((int[])cur[0])[18]==0x20000)
+            if(((int[])active[0])[18]==0x20000)
             {
-              setVelocity(cur,0,baseLevel);
+              setVelocity(active,0,baseLevel);
             }
-            else if(((int[])cur[0])[19]==3)
+            else if(((int[])active[0])[19]==3)
             {
-              moveToX(cur,0);
+              moveToX(active,0);
             }
           }
         }
@@ -4292,9 +4281,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
       // false return vetoes the queried action.
       case 1: { // query
         int code=param2,arg=param1;
-        Object[] self=unit;
         int kind=((int[])unit[0])[18];
-        int sub=((int[])self[0])[19];
+        int sub=((int[])unit[0])[19];
 
         switch(code)
         {
@@ -4302,18 +4290,18 @@ public final class GameState implements Settings, ScreenLayout, Config{
           case 205:
             // Codes 6 and 205 pass only if clientRevision has run out, sub is neither 18 nor 19,
             // the kind is not 0x50000, and [6][32] is 0 or at least 2*unitSize ticks old.
-            if(clientRevision<=0 && ((int[])self[0])[19]!=18 && ((int[])self[0])[19]!=19 && (Board.frameCount-((int[])self[6])[32]>=(ScreenLayout.unitSize<<1)||((int[])self[6])[32]==0) && ((int[])self[0])[18]!=0x50000)
-              clearFlag(self,0x80000000);
+            if(clientRevision<=0 && ((int[])unit[0])[19]!=18 && ((int[])unit[0])[19]!=19 && (Board.frameCount-((int[])unit[6])[32]>=(ScreenLayout.unitSize<<1)||((int[])unit[6])[32]==0) && ((int[])unit[0])[18]!=0x50000)
+              clearFlag(unit,0x80000000);
             else
               return false;
             break;
           case 7:
-            if(!(((int[])self[0])[18]==0x10000 || ((int[])self[0])[18]==0x20000 || ((int[])self[0])[18]==0x30000))
+            if(!(((int[])unit[0])[18]==0x10000 || ((int[])unit[0])[18]==0x20000 || ((int[])unit[0])[18]==0x30000))
               return false;
             else
               return true;
           case 8:
-            if(hasFlag(self,1) && cachedOrder!=null)
+            if(hasFlag(unit,1) && cachedOrder!=null)
               return true;
             else
               return false;
@@ -4326,7 +4314,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             int blocked;
             // The cell states tested here are the ones cached by the last 0x80000 tick, not values
             // computed for this query.
-            if((blocked=isNotSolid(self)&&(isTypeB(downBlocked)||isTypeB(frameCount))||isSolid(self)&&(isTypeA(counterB)||isTypeA(frameCount))?1:0)!=0)
+            if((blocked=isNotSolid(unit)&&(isTypeB(downBlocked)||isTypeB(frameCount))||isSolid(unit)&&(isTypeA(counterB)||isTypeA(frameCount))?1:0)!=0)
             {
               return false;
             }
@@ -4368,7 +4356,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
               // This query has a side effect: sub 5 re-centres the unit even though the call only
               // asks a question.
               case 5:
-                alignToCenter(self,true,false);
+                alignToCenter(unit,true,false);
                 break;
               default:
                 break;
@@ -4405,11 +4393,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // below.
         if ((flags & lockFlags) == 0) {
             Object[] entry = activeState;
-            int remaining = flags;
 
-            if ((remaining & 0x80) != 0)
+            if ((flags & 0x80) != 0)
                 bonusActive = true;
-            if ((remaining & 2) != 0) {
+            if ((flags & 2) != 0) {
                 // The testFlag guards make repeated calls harmless. Y moves one pixel past the
                 // hitbox edge only when flag 2 actually changes, and then the hitbox is
                 // recomputed.
