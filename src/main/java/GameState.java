@@ -2632,7 +2632,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		// the found row's top. For example y=100, bottom=110, cy=137 gives a row top of 135,
 		// end=124 and a new bottom of 134.
 		int base = ((int[]) entity[0])[8] - ((int[]) entity[9])[3];
-		int start = cy;
 		int end = base + cy / 15 * 15 - 1;
 		setPositionXY(entity, ((int[]) entity[0])[7], end);
 		clearVelocityY(entity);
@@ -2647,7 +2646,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			cy -= 15;
 		}
 		int base = ((int[]) entity[0])[8] - ((int[]) entity[9])[1];
-		int start = cy;
 		// Puts the hitbox top 16 px below the start of the found row, which is one pixel past that
 		// row's 15-pixel extent.
 		int end = base + cy / 15 * 15 + 15 + 1;
@@ -2765,21 +2763,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
 							range = bufferSize2 >> 1;
 						}
 						if (debugMode) {
-							int lastY = Board.cameraY;
 							int step;
 							if (delayExpired) {
 								step = 0;
 							} else {
-								step = range;
 								step = range >> 8;
 							}
-							y = lastY + step;
+							y = Board.cameraY + step;
 						} else {
-							int k = Board.cameraX;
-							int m = range;
 							// Auto-scroll advances range >> 8 px per frame. The default 1024 gives
 							// 4, or 2 when bonusActive halves it.
-							x = k + (range >> 8);
+							x = Board.cameraX + (range >> 8);
 						}
 						if (isEnabled) {
 							if (debugMode) {
@@ -3030,19 +3024,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
 								// screen; otherwise the camera centres between the inner edges.
 								if (ScreenLayout.screenWidth
 										- outerWidth >= 40) {
-									int n;
-									x = n = isSolid(
+									x = isSolid(
 											player)
 													? ((int[]) nearestLeft[9])[0] - 20
 													: ((int[]) nearestRight[9])[2] + 20
 															- ScreenLayout.screenWidth;
 									speed = advanceCounter(1);
 								} else {
-									int n2;
-									int n;
-									n2 = n = ((int[]) nearestRight[9])[0]
+									int mid;
+									mid = ((int[]) nearestRight[9])[0]
 											+ ((int[]) nearestLeft[9])[2] >> 1;
-									x = n2 - ScreenLayout.halfWidth;
+									x = mid - ScreenLayout.halfWidth;
 									speed = advanceCounter(1);
 								}
 							}
