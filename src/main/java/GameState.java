@@ -2717,7 +2717,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		updateBattleUnit(entity, target, 0);
 	}
 
-	// for auto-scroll mode and nearby blocking objects.
+	// Moves the camera to follow target, with extra rules for auto-scroll mode and nearby blocking objects.
 	private static void updateBattleUnit(Object[] entity, Object[] target,
 			int action) {
 		if (target == Board.currentSave) {
