@@ -4605,7 +4605,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // which are frames 21..26, are refined by findBestSlot when there is a cached target.
         int column = ((targetFrame + 40) - 27);
         if (column >= 34 && column <= 39 && cachedOrder != null)
-            targetFrame = (findBestSlot(entry, frameIndex) - 40) + 27;
+            targetFrame = (findBestSlot(entry, column) - 40) + 27;
         // From frame 27, a lower target frame is shifted up by 27 when both bottoms fall in the
         // same 15-pixel row.
         if (frame == 27 && targetFrame < 27) {
