@@ -750,16 +750,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
 
 
-    static void flushState(Object aobj[])
+    static void flushState(Object entity[])
     {
         if(Board.hasActiveSlots())
         {
             flashing = false;
             cursorFlag = false;
         }
-        Sprites.updatePosition(aobj);
-        computeHitbox(aobj);
-        Sprites.handleEvent(aobj, 0, -1, -1);
+        Sprites.updatePosition(entity);
+        computeHitbox(entity);
+        Sprites.handleEvent(entity, 0, -1, -1);
     }
 
     public static void setDefaultIndex(int value)
@@ -767,98 +767,98 @@ public final class GameState implements Settings, ScreenLayout, Config{
         lastIndex = 4;
     }
 
-    static boolean moveToX(Object aobj[], int x)
+    static boolean moveToX(Object entity[], int x)
     {
-        return applyPosition(aobj, ((int[])aobj[0])[18], x, -1, -86065491, -86065491);
+        return applyPosition(entity, ((int[])entity[0])[18], x, -1, -86065491, -86065491);
     }
 
-    static boolean moveTo(Object aobj[], int x, int y)
+    static boolean moveTo(Object entity[], int x, int y)
     {
-        return applyPosition(aobj, x, y, -1, -86065491, -86065491);
+        return applyPosition(entity, x, y, -1, -86065491, -86065491);
     }
 
-    private static boolean applyPosition(Object aobj[],
+    private static boolean applyPosition(Object entity[],
                                 int x, int y,
                                 int yStart, int startX, int startY)
     {
         // An unchanged position returns before any event fires or any field is touched.
-        if(((int[])aobj[0])[18] == x && ((int[])aobj[0])[19] == y)
+        if(((int[])entity[0])[18] == x && ((int[])entity[0])[19] == y)
             return false;
 
         int oldX = x;
         int oldY = y;
 
         // Event 1 can veto the move, and it runs before any field is written.
-        if(!Sprites.handleEvent(aobj, 1, oldX, oldY))
+        if(!Sprites.handleEvent(entity, 1, oldX, oldY))
             return false;
 
         int targetX = oldX;
         int targetY = oldY;
 
         // An axis that did not change is reported to event 2 as -1.
-        if(((int[])aobj[0])[18] == targetX)
+        if(((int[])entity[0])[18] == targetX)
             targetX = -1;
-        if(((int[])aobj[0])[19] == targetY)
+        if(((int[])entity[0])[19] == targetY)
             targetY = -1;
 
         // сохраняем сумму старых координат
-        ((int[])aobj[0])[20] =
-                ((int[])aobj[0])[18]
-                + ((int[])aobj[0])[19];
+        ((int[])entity[0])[20] =
+                ((int[])entity[0])[18]
+                + ((int[])entity[0])[19];
 
         // применяем новые
-        ((int[])aobj[0])[18] = oldX;
-        ((int[])aobj[0])[19] = oldY;
+        ((int[])entity[0])[18] = oldX;
+        ((int[])entity[0])[19] = oldY;
 
-        ((int[])aobj[0])[21] = 0;
-        ((int[])aobj[0])[22] = 0;
+        ((int[])entity[0])[21] = 0;
+        ((int[])entity[0])[22] = 0;
 
-        ((int[])aobj[0])[4] = -86065491;
+        ((int[])entity[0])[4] = -86065491;
 
         // By the time event 2 runs, the position is already written. A false return here does not
         // roll it back.
-        if(!Sprites.handleEvent(aobj, 2, targetX, targetY))
+        if(!Sprites.handleEvent(entity, 2, targetX, targetY))
             return false;
 
         return true;
     }
 
-    static void commitPendingMove(Object aobj[])
+    static void commitPendingMove(Object entity[])
     {
-        if((Counter)aobj[10] == null)
+        if((Counter)entity[10] == null)
             return;
 
-        if(((int[])aobj[0])[4] == -86065491)
+        if(((int[])entity[0])[4] == -86065491)
             return;
 
-        if(!isTransitionDone(aobj))
+        if(!isTransitionDone(entity))
             return;
 
-        int pending = ((int[])aobj[0])[4];
+        int pending = ((int[])entity[0])[4];
         // x keeps the upper bits in place and is not shifted down. y is the low 16 bits.
         int px = pending & ~0xffff;
         int py = pending & 0xffff;
 
         // applyPosition returns false when the target equals the current position. Nudging y by
         // one makes a pending move to the same spot still run and fire its events.
-        if(px == ((int[])aobj[0])[18] && py == ((int[])aobj[0])[19])
-            ((int[])aobj[0])[19]--;
+        if(px == ((int[])entity[0])[18] && py == ((int[])entity[0])[19])
+            ((int[])entity[0])[19]--;
 
-        ((int[])aobj[0])[4] = -86065491;
+        ((int[])entity[0])[4] = -86065491;
 
-        moveTo(aobj, px, py);
+        moveTo(entity, px, py);
     }
 
-    static void setMoveDelta(Object aobj[], int dx, int dy)
+    static void setMoveDelta(Object entity[], int dx, int dy)
     {
         int unusedA = 0;
         int unusedB = 0;
         int moveY = dy;
         int moveX = dx;
-        Object[] ref = aobj;
+        Object[] ref = entity;
 
         // x is mirrored for non-solid entities, and y is mirrored when bit 2 is set.
-        if(isNotSolid(aobj))
+        if(isNotSolid(entity))
             moveX = -moveX;
 
         if(testFlag(ref, 2))
@@ -954,89 +954,89 @@ public final class GameState implements Settings, ScreenLayout, Config{
         setPositionXY(entity, centerX, ((int[])entity[0])[8]);
     }
 
-    static void setOffsetX(Object[] aobj, int velX)
+    static void setOffsetX(Object[] entity, int velX)
     {
-	((int[])aobj[0])[12] = velX;
+	((int[])entity[0])[12] = velX;
     }
 
-    static int getSpeed(Object[] aobj)
+    static int getSpeed(Object[] entity)
     {
-	return ((int[])aobj[0])[12];
+	return ((int[])entity[0])[12];
     }
 
-    static void setOffsetY(Object[] aobj, int velY)
+    static void setOffsetY(Object[] entity, int velY)
     {
-	((int[])aobj[0])[13] = velY;
+	((int[])entity[0])[13] = velY;
     }
 
-    private static void setFixedPosition(Object[] aobj, int x, int y)
+    private static void setFixedPosition(Object[] entity, int x, int y)
     {
 	// The comparison is against the fixed-point fields. Whole-pixel fields 7/0 and 8/1 are x >> 8
 	// and y >> 8.
-	if(x == ((int[])aobj[0])[14] && y == ((int[])aobj[0])[15])
+	if(x == ((int[])entity[0])[14] && y == ((int[])entity[0])[15])
 	    return;
 
-	((int[])aobj[0])[7] = x;
-	((int[])aobj[0])[14] = x;
-	((int[])aobj[0])[15] = y;
+	((int[])entity[0])[7] = x;
+	((int[])entity[0])[14] = x;
+	((int[])entity[0])[15] = y;
 
-	((int[])aobj[0])[0] = ((int[])aobj[0])[7] = x >> 8;
-	((int[])aobj[0])[1] = ((int[])aobj[0])[8] = y >> 8;
+	((int[])entity[0])[0] = ((int[])entity[0])[7] = x >> 8;
+	((int[])entity[0])[1] = ((int[])entity[0])[8] = y >> 8;
 
-	refreshIfPresent(aobj);
+	refreshIfPresent(entity);
     }
 
-    private static void refreshIfPresent(Object[] aobj)
+    private static void refreshIfPresent(Object[] entity)
     {
 	// The hitbox is only recomputed once field 9 exists, so positioning before setup is allowed.
-	if((int[])aobj[9] != null)
-	    computeHitbox(aobj);
+	if((int[])entity[9] != null)
+	    computeHitbox(entity);
     }
 
-    static void setOffsets(Object[] aobj, int offsetX, int offsetY)
+    static void setOffsets(Object[] entity, int offsetX, int offsetY)
     {
-	setOffsetX(aobj, offsetX);
-	setOffsetY(aobj, offsetY);
+	setOffsetX(entity, offsetX);
+	setOffsetY(entity, offsetY);
     }
 
-    static void setVelocity(Object[] aobj, int velX, int velY)
+    static void setVelocity(Object[] entity, int velX, int velY)
     {
-	((int[])aobj[0])[10] = velX;
-	((int[])aobj[0])[11] = velY;
+	((int[])entity[0])[10] = velX;
+	((int[])entity[0])[11] = velY;
     }
 
-    static void setVelocityWithBias(Object[] aobj, int velX, int velY)
+    static void setVelocityWithBias(Object[] entity, int velX, int velY)
     {
 	// This adds 768 to the stored y velocity and leaves x velocity as it is.
-	setVelocity(aobj,
-		((int[])aobj[0])[10],
-		((int[])aobj[0])[11] + 768);
+	setVelocity(entity,
+		((int[])entity[0])[10],
+		((int[])entity[0])[11] + 768);
     }
 
-    static void clearVelocityX(Object[] aobj)
+    static void clearVelocityX(Object[] entity)
     {
-	((int[])aobj[0])[10] = 0;
-	((int[])aobj[0])[12] = 0;
+	((int[])entity[0])[10] = 0;
+	((int[])entity[0])[12] = 0;
     }
 
-    static void clearVelocityY(Object[] aobj)
+    static void clearVelocityY(Object[] entity)
     {
-	((int[])aobj[0])[11] = 0;
-	((int[])aobj[0])[13] = 0;
+	((int[])entity[0])[11] = 0;
+	((int[])entity[0])[13] = 0;
     }
 
-    static void clearVelocity(Object[] aobj)
+    static void clearVelocity(Object[] entity)
     {
-	((int[])aobj[0])[10] = 0;
-	((int[])aobj[0])[11] = 0;
-	((int[])aobj[0])[12] = 0;
-	((int[])aobj[0])[13] = 0;
+	((int[])entity[0])[10] = 0;
+	((int[])entity[0])[11] = 0;
+	((int[])entity[0])[12] = 0;
+	((int[])entity[0])[13] = 0;
     }
 
-    static int getSegmentLength(Object aobj[])
+    static int getSegmentLength(Object entity[])
     {
 	// applyPosition stores the previous x + y in field 20. Only its low 16 bits are returned here.
-	return ((int[])aobj[0])[20] & 0xffff;
+	return ((int[])entity[0])[20] & 0xffff;
     }
 
     public static Object[] allocate(int type, int[] data, Sprite sprite)
@@ -1496,14 +1496,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return false;
     }
 
-    public static boolean isNearTarget(Object[] aobj)
+    public static boolean isNearTarget(Object[] entity)
     {
         // A non-negative baseLevel checks one past hitbox index 3. Otherwise it checks one before
         // index 1.
         if(baseLevel >= 0)
-            return isNear(((int[])aobj[0])[7], ((int[])aobj[9])[3] + 1);
+            return isNear(((int[])entity[0])[7], ((int[])entity[9])[3] + 1);
         else
-            return isNear(((int[])aobj[0])[7], ((int[])aobj[9])[1] - 1);
+            return isNear(((int[])entity[0])[7], ((int[])entity[9])[1] - 1);
     }
 
     public static boolean buildBlockFlags()
@@ -1532,9 +1532,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return false;
     }
 
-    public static boolean isBlockedAt(Object[] aobj, int position)
+    public static boolean isBlockedAt(Object[] entity, int position)
     {
-        int idx = ((int[])aobj[0])[5];
+        int idx = ((int[])entity[0])[5];
         // blockFlags must be built first, because it starts null. Types below -14 fall outside the
         // table and read as not blocked.
         idx = idx < 0 ? -idx + (Config.TYPE_COUNT - 1) : idx;
