@@ -1571,29 +1571,29 @@ public final class GameState implements Settings, ScreenLayout, Config{
         	(min << 7) - (min << 5) + (min << 3) - (min << 1) >> 8;
     }
 
-    static boolean moveTowardsTarget(Object[] entity, int x, int y, int p4, boolean flag5, boolean flag6)
+    static boolean moveTowardsTarget(Object[] entity, int x, int y, int speed, boolean useX, boolean useY)
     {
-	// The arrival range is |p4|/2 + |p4|/8 + 1. For example, p4 = 256 gives 128 + 32 + 1 = 161.
+	// The arrival range is |speed|/2 + |speed|/8 + 1. For example, speed = 256 gives 128 + 32 + 1 = 161.
 	// Because it is always at least 1, tryStep never divides by a zero distance.
-	return tryStep(entity, x, y, p4, (Math.abs(p4) >> 1) + (Math.abs(p4) >> 3) + 1, flag5, flag6, ((int[])entity[0])[14], ((int[])entity[0])[15]);
+	return tryStep(entity, x, y, speed, (Math.abs(speed) >> 1) + (Math.abs(speed) >> 3) + 1, useX, useY, ((int[])entity[0])[14], ((int[])entity[0])[15]);
     }
 
-    static boolean moveTowardsTargetWithinRange(Object[] entity, int x, int y, int p4, int range, boolean flag5, boolean flag6)
+    static boolean moveTowardsTargetWithinRange(Object[] entity, int x, int y, int speed, int range, boolean useX, boolean useY)
     {
-	return tryStep(entity, x, y, p4, range, flag5, flag6, ((int[])entity[0])[14], ((int[])entity[0])[15]);
+	return tryStep(entity, x, y, speed, range, useX, useY, ((int[])entity[0])[14], ((int[])entity[0])[15]);
     }
 
-    static boolean moveToward(Object[] entity, int x, int y, int p4, int startX, int startY)
+    static boolean moveToward(Object[] entity, int x, int y, int speed, int startX, int startY)
     {
-	return tryStep(entity, x, y, p4, (Math.abs(p4) >> 1) + (Math.abs(p4) >> 3) + 1, true, true, startX, startY);
+	return tryStep(entity, x, y, speed, (Math.abs(speed) >> 1) + (Math.abs(speed) >> 3) + 1, true, true, startX, startY);
     }
 
-    private static boolean tryStep(Object[] entity, int x, int y, int p4, int range, boolean flag5, boolean flag6, int originX, int originY)
+    private static boolean tryStep(Object[] entity, int x, int y, int speed, int range, boolean useX, boolean useY, int originX, int originY)
     {
 	int dx = x - originX;
 	int dy = y - originY;
 	
-	int distance = approxDistance(flag5 ? dx : 0, flag6 ? dy : 0);
+	int distance = approxDistance(useX ? dx : 0, useY ? dy : 0);
         boolean inRange = distance <= range;
 	if(!inRange)
 	{
@@ -1602,13 +1602,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	    // is still above range.
 	    if(testFlag(entity, 524288))
             {
-                int offsetX = flag5 ? (originX >> 8) - (x >> 8) : 0;
-                int offsetY = flag6 ? (originY >> 8) - (y >> 8) : 0;
+                int offsetX = useX ? (originX >> 8) - (x >> 8) : 0;
+                int offsetY = useY ? (originY >> 8) - (y >> 8) : 0;
                 int originXField = ((int[]) entity[0])[14];
                 int originYField = ((int[]) entity[0])[15];
-                int hitDist = Board.dot(offsetX, offsetY, ((int[]) entity[0])[0] - (originXField >> 8),
+                int dotProduct = Board.dot(offsetX, offsetY, ((int[]) entity[0])[0] - (originXField >> 8),
                         ((int[]) entity[0])[1] - (originYField >> 8));
-                if(hitDist < 0)
+                if(dotProduct < 0)
                     inRange = true;
             }
 	    enableFlag(entity, 524288);
@@ -1623,26 +1623,26 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		// Type 6 arrives through offsets. Every other type has its velocity cleared and is snapped
 		// in fixed-point coordinates.
 		case 6:
-		    if(flag5)
+		    if(useX)
 			setOffsetX(entity, dx);
-		    if(flag6)
+		    if(useY)
 			setOffsetY(entity, dy);
 		    break;
 
 		default:
 		    clearVelocity(entity);
-		    if(flag5)
+		    if(useX)
 			setFixedPosition(entity, x + ((int[])entity[0])[14] - originX, ((int[])entity[0])[15]);
-		    if(flag6)
+		    if(useY)
 			setFixedPosition(entity, ((int[])entity[0])[14], y + ((int[])entity[0])[15] - originY);
 		    break;
 	    }
 	else
 	{
-	    if(dx != 0 && flag5)
-		setOffsetX(entity, Board.fixedDiv(Board.fixedMul(p4, dx), distance));
-	    if(dy != 0 && flag6)
-		setOffsetY(entity, Board.fixedDiv(Board.fixedMul(p4, dy), distance));
+	    if(dx != 0 && useX)
+		setOffsetX(entity, Board.fixedDiv(Board.fixedMul(speed, dx), distance));
+	    if(dy != 0 && useY)
+		setOffsetY(entity, Board.fixedDiv(Board.fixedMul(speed, dy), distance));
 	}
 	return inRange;
     }
