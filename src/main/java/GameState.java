@@ -906,17 +906,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	    setPositionXY(Board.currentSave, ((int[])target[0])[7], ((int[])target[0])[8]);
     }
 
-    static void shiftX(Object[] entity, int x, int delta)
+    static void shiftX(Object[] entity, int targetX, int fromX)
     {
 	int oldX = ((int[])entity[0])[7];
-	// The new x is old - delta + x.
-	setX(entity, oldX - delta + x);
+	// The new x is old - fromX + targetX.
+	setX(entity, oldX - fromX + targetX);
     }
 
-    static void shiftY(Object[] entity, int x, int delta)
+    static void shiftY(Object[] entity, int targetY, int fromY)
     {
 	int oldY = ((int[])entity[0])[8];
-	setY(entity, oldY - delta + x);
+	setY(entity, oldY - fromY + targetY);
     }
 
     static void setX(Object[] entity, int x)
@@ -947,9 +947,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
     public static void alignToCenter(Object[] entity, boolean flagX, boolean flagY)
     {
 	int[] hitbox = getHitRect(entity);
-        int offset = hitbox[2];
+        int right = hitbox[2];
         // This evaluates as (hitbox[0] + hitbox[2]) >> 1, so 10 and 30 give 20. Only x moves.
-        int centerX = hitbox[0] + offset >> 1;
+        int centerX = hitbox[0] + right >> 1;
         
         setPositionXY(entity, centerX, ((int[])entity[0])[8]);
     }
@@ -1719,35 +1719,35 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9)];
     }
 
-    public static void setTileValue(final Object[] entity, final int i) {
-        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9)] = i;
+    public static void setTileValue(final Object[] entity, final int value) {
+        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9)] = value;
 	
     }
 
-    public static void addTileValue(final Object[] entity, int i) {
+    public static void addTileValue(final Object[] entity, int amount) {
         final int tileValueIndex = Sprites.getTableValueB(((int[])entity[0])[5], 9);
         
         if (entity == activeState) {
             // negative changes to the active state are scaled by the current speed step
-            if (i < 0) {
+            if (amount < 0) {
                 ((int[])entity[6])[34] = Board.frameCount;
-                final int j = i;
+                final int unscaled = amount;
                 
                 // speedSteps are 8.8 fixed-point factors, so 300 scales by about 1.17; for example
                 // -600 * 300 >> 8 = -704, since the shift rounds toward negative infinity.
-                i = i * speedSteps[animIndex] >> 8;
+                amount = amount * speedSteps[animIndex] >> 8;
                 
                 // When scaling pushes a change that was above -640 to -640 or below, the unscaled
                 // amount passed through Board.clampMinimum with 560 is used instead.
-                if (i <= -640 && j > -640) {
-                    i = -Board.clampMinimum(-j, 560);
+                if (amount <= -640 && unscaled > -640) {
+                    amount = -Board.clampMinimum(-unscaled, 560);
                 }
             }
             
-            ((int[])entity[6])[tileValueIndex] += i;
+            ((int[])entity[6])[tileValueIndex] += amount;
         }
         else {
-            ((int[])entity[6])[tileValueIndex] += i;
+            ((int[])entity[6])[tileValueIndex] += amount;
         }
     }
 
@@ -1758,10 +1758,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
     /**
      * Writes the next slot and also sets the current slot to the same value.
      */
-    public static void setNextTileValue(final Object[] entity, final int i) {
-        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9) + 1] = i;
+    public static void setNextTileValue(final Object[] entity, final int value) {
+        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9) + 1] = value;
 
-        setTileValue(entity, i);
+        setTileValue(entity, value);
 	
     }
 
@@ -1780,7 +1780,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	
     }
 
-    public static void setTileValueAlt(final Object[] entity, final int i)
+    public static void setTileValueAlt(final Object[] entity, final int value)
     {
         int index;
         
@@ -1791,7 +1791,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             index = ((int[])entity[0])[5];
         }
 
-        ((int[])entity[6])[Sprites.getTableValueB(index, 11)] = i;
+        ((int[])entity[6])[Sprites.getTableValueB(index, 11)] = value;
 	
     }
 
@@ -1799,20 +1799,20 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 12)];
     }
 
-    public static void setTileValue12(final Object[] entity, final int i) {
-        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 12)] = i;
+    public static void setTileValue12(final Object[] entity, final int value) {
+        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 12)] = value;
     }
 
-    public static void updateFrameTimer(final Object[] entity, final int i, final int l) {
-        final int j = getTileValueAlt(entity);
+    public static void updateFrameTimer(final Object[] entity, final int i, final int palette) {
+        final int timer = getTileValueAlt(entity);
 
-        if (isBlocking(entity) && j > 0) {
-            setTileValueAlt(entity, j - 1);
+        if (isBlocking(entity) && timer > 0) {
+            setTileValueAlt(entity, timer - 1);
 
-            // While the timer counts down, odd values flash with l and even values clear it, so
+            // While the timer counts down, odd values flash with palette and even values clear it, so
             // the flash alternates on each call.
-            if (j % 2 == 1) {
-                ((Counter)entity[10]).setPalette(l);
+            if (timer % 2 == 1) {
+                ((Counter)entity[10]).setPalette(palette);
             }
             else {
                 ((Counter)entity[10]).setPalette(0);
@@ -1837,12 +1837,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
             }
         }
         
-        final boolean flag = isNearTarget(entity);
+        final boolean supported = isNearTarget(entity);
         
         // Probes the cell one unit past slot 1 on the side baseLevel points to.
         final boolean blocked = Sprites.isBlocked(GameState.cellIndex(getCenterX(entity), ((int[])entity[0])[1] + (baseLevel >= 0 ? 1 : -1)));
         
-        if (!flag) {
+        if (!supported) {
             GameState.setVelocity(entity, 0, baseLevel);
         }
         else {
@@ -1851,7 +1851,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         
         // On hitting a solid cell 10 units past slot 8, the entity snaps back to slot 1 and its
         // vertical velocity is cleared.
-        if ((!flag || !blocked) && Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(entity), ((int[])entity[0])[8] + (baseLevel > 0 ? 10 : -10)))) {
+        if ((!supported || !blocked) && Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(entity), ((int[])entity[0])[8] + (baseLevel > 0 ? 10 : -10)))) {
             GameState.setY(entity, ((int[])entity[0])[1]);
 
             if (baseLevel > 0) {
@@ -1937,10 +1937,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return true;
     }
 
-    static boolean isBetween(final int i, final int j, final int k) {
+    static boolean isBetween(final int value, final int boundA, final int boundB) {
         // The two bounds may come in either order; both ends are included.
-        if ((i >= j && i <= k) ||
-            (i >= k && i <= j)) {
+        if ((value >= boundA && value <= boundB) ||
+            (value >= boundB && value <= boundA)) {
             return true;
         }
 
@@ -1974,23 +1974,23 @@ public final class GameState implements Settings, ScreenLayout, Config{
             }
         }
 
-        boolean flipped1;
+        boolean flippedX;
 
         if (x < 0) {
-            flipped1 = true;
+            flippedX = true;
             x = -x;
         }
         else {
-            flipped1 = false;
+            flippedX = false;
         }
 
-        boolean flipped2;
+        boolean flippedY;
         if (y < 0) {
-            flipped2 = true;
+            flippedY = true;
             y = -y;
         }
         else {
-            flipped2 = false;
+            flippedY = false;
         }
 
         int ratio;
@@ -2022,7 +2022,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         // Mirrors the first-quadrant angle into the left half; an inexact match steps one index
         // lower.
-        if (flipped1) {
+        if (flippedX) {
             angle = Board.angle180 - found;
 
             if (slope != Board.tan(found)) {
@@ -2032,7 +2032,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         // Mirrors into the lower half as fullTurn - angle, stepping one further index down when
         // the match was inexact.
-        if (flipped2) {
+        if (flippedY) {
             angle = -angle;
 
             if (slope != Board.tan(found)) {
@@ -2073,8 +2073,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return ((Counter)entity[10]).getFrame();
     }
 
-    static void resetState(final Object[] entity, final int i) {
-        setState(entity, i, -86065491, -86065491);
+    static void resetState(final Object[] entity, final int state) {
+        setState(entity, state, -86065491, -86065491);
     }
 
     static void resetWith(final Object[] entity, final int state) {
@@ -2100,29 +2100,29 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // Read before any change so a state that is set again can be told apart from a new one.
         final int previous = ((Counter)entity[10]).getAnimation();
         
-        int k = -1;
-        // -86065491 in either argument means no packed value: the animation is then started with k
+        int loops = -1;
+        // -86065491 in either argument means no packed value: the animation is then started with loops
         // = -1 and flag 0x400000 is set instead.
         if (high != -86065491 && low != -86065491) {
             ((Counter)entity[10]).setAnimation(-1, -1);
             ((int[])entity[0])[4] = high | low & 0xffff;
-            k = 1;
+            loops = 1;
         }
 
         // Setting the same state again, with no packed value and flag 0x400000 clear, first clears
         // the animation so it restarts rather than continuing.
-        if (previous == state && !testFlag(entity, 0x400000) && k == -1) {
+        if (previous == state && !testFlag(entity, 0x400000) && loops == -1) {
             ((Counter)entity[10]).setAnimation(-1, -1);
         }
         
-        if (k == -1) {
+        if (loops == -1) {
             enableFlag(entity, 0x400000);
         }
         else {
             disableFlag(entity, 0x400000);
         }
         
-        ((Counter)entity[10]).setAnimation(state, k);
+        ((Counter)entity[10]).setAnimation(state, loops);
         if (previous != state && state != -1) {
             ((Counter)entity[10]).setSpeed(ScreenLayout.panelHeight);
         }
