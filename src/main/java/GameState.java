@@ -2214,19 +2214,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * Computes the entity's bounds in world space into entity[9], or returns
      * null when they cannot be computed.
      */
-    public static int[] computeHitbox(final Object[] cur) {
-        boolean flag = false;
+    public static int[] computeHitbox(final Object[] entity) {
+        boolean boxSet = false;
 
-        final Object[] self = cur;
+        final Object[] self = entity;
 
-        if ((int[])cur[9] == null) {
+        if ((int[])entity[9] == null) {
             self[9] = new int[4];
         }
 
         switch (((int[])self[0])[5])
         {
             default: 
-                flag = false;
+                boxSet = false;
             break; 
             
             case -2:
@@ -2235,7 +2235,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 ((int[])self[9])[2] =  ((int[])self[6])[2];
                 ((int[])self[9])[3] =  ((int[])self[6])[3];
                     
-                flag = true;
+                boxSet = true;
             break; 
 
             case 0:
@@ -2245,10 +2245,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     case 196608:
                         switch (((int[])self[0])[19])
                         {
-                            // For this value of slot 19 flag stays false, so the box comes from
+                            // For this value of slot 19 boxSet stays false, so the box comes from
                             // the sprite frame instead.
                             case 5:
-                                flag = false;
+                                boxSet = false;
                             break;
 
                             case 9:
@@ -2259,7 +2259,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                                 ((int[])self[9])[1] = -24;
                                 ((int[])self[9])[3] = 0;
 
-                                flag = true;
+                                boxSet = true;
                             }
                             break;
 
@@ -2280,7 +2280,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                                     ((int[])self[9])[3] = 0;
                                 }
 
-                                flag = true;
+                                boxSet = true;
                             break;
 
                             default:
@@ -2289,7 +2289,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                                 ((int[])self[9])[2] = 7;
                                 ((int[])self[9])[3] = 0;
 
-                                flag = true;
+                                boxSet = true;
                             break;
                         }
                     break;
@@ -2301,7 +2301,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         ((int[])self[9])[2] = 7;
                         ((int[])self[9])[3] = 0;
 
-                        flag = true;
+                        boxSet = true;
                     break;
                 }
             break;
@@ -2317,7 +2317,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 ((int[])self[9])[2] =  (((int[])self[7])[6]);
                 ((int[])self[9])[3] =  (((int[])self[7])[7]);
 
-                flag = true;
+                boxSet = true;
             break;
 
             case 63:
@@ -2327,7 +2327,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 ((int[])self[9])[2] = 7;
                 ((int[])self[9])[3] = 0;
 
-                flag = true;
+                boxSet = true;
             break;
 
             case 17:
@@ -2336,7 +2336,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 ((int[])self[9])[2] =  (((int[])self[7])[8]);
                 ((int[])self[9])[3] =  (((int[])self[7])[9]);
 
-                flag = true;
+                boxSet = true;
             break;
 
             case 8:
@@ -2346,7 +2346,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 ((int[])self[9])[2] =  1;
                 ((int[])self[9])[3] =  1;
                     
-                flag = true;
+                boxSet = true;
             break;
 
             case 9:
@@ -2355,7 +2355,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 ((int[])self[9])[2] = 8;
                 ((int[])self[9])[3] = 8;
 
-                flag = true;
+                boxSet = true;
             break;
 
             case 12:
@@ -2376,7 +2376,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     ((int[])self[9])[3] += (offsetY);
                 }
 
-                flag = true;
+                boxSet = true;
             break;
 
             case 56:
@@ -2393,7 +2393,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     ((int[])self[9])[3] =  0;
                 }
                     
-                flag = true;
+                boxSet = true;
             break;
             
             case 30:
@@ -2402,11 +2402,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 ((int[])self[9])[2] =  20;
                 ((int[])self[9])[3] =  15;
                     
-                flag = true;
+                boxSet = true;
             break;
 
             case 1:
-                // A frame that has boxes leaves flag false, so the box comes from the sprite frame
+                // A frame that has boxes leaves boxSet false, so the box comes from the sprite frame
                 // further down.
                 if (getSprite(self).getBoxCount(getSprite(self).getFrameId(((Counter)self[10]).getAnimation(), ((Counter)self[10]).getFrame())) != 0) {
                     break;
@@ -2416,7 +2416,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     ((int[])self[9])[1] =  0;
                     ((int[])self[9])[2] =  0;
                     ((int[])self[9])[3] =  0;
-                    flag = true;
+                    boxSet = true;
                     break;
                 }
 
@@ -2426,67 +2426,67 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 ((int[])self[9])[2] =  11;
                 ((int[])self[9])[3] =  0;
 
-                flag = true;
+                boxSet = true;
         }
 
-        // Flag 1 mirrors the box horizontally (not for type 10) and flag 2 vertically; for example
+        // Flag 1 mirrors the box horizontally (not for type 10) and boxSet 2 vertically; for example
         // -18..-6 becomes 6..18.
-        if (flag) {
-            if (((int[])cur[0])[5] == 10 || !testFlag(cur, 1)) {
+        if (boxSet) {
+            if (((int[])entity[0])[5] == 10 || !testFlag(entity, 1)) {
             }
             else {
-                final int temp = ((int[])cur[9])[0];
-                ((int[])cur[9])[0] = -((int[])cur[9])[2];
-                ((int[])cur[9])[2] = -temp;
+                final int temp = ((int[])entity[9])[0];
+                ((int[])entity[9])[0] = -((int[])entity[9])[2];
+                ((int[])entity[9])[2] = -temp;
             }
             
-            if (testFlag(cur, 2)) {
-                final int temp = ((int[])cur[9])[1];
-                ((int[])cur[9])[1] = -((int[])cur[9])[3];
-                ((int[])cur[9])[3] = -temp; 
+            if (testFlag(entity, 2)) {
+                final int temp = ((int[])entity[9])[1];
+                ((int[])entity[9])[1] = -((int[])entity[9])[3];
+                ((int[])entity[9])[3] = -temp; 
             }
         }
         else {
-            boolean flag1 = true;
+            boolean hasCounter = true;
 
             // With no Counter no box can be computed; slot 9 stays allocated but null is returned.
-            if ((Counter)cur[10] == null) {
-                flag1 = false;
+            if ((Counter)entity[10] == null) {
+                hasCounter = false;
             }
             else {
-                if ((int[])cur[9] == null) {
-                    cur[9] = new int[4];
+                if ((int[])entity[9] == null) {
+                    entity[9] = new int[4];
                 }
     
-                final Sprite sprite = getSprite(cur);
+                final Sprite sprite = getSprite(entity);
     
-                final int i = ((Counter)cur[10]).getAnimation();
-                final int k = ((Counter)cur[10]).getFrame();
+                final int anim = ((Counter)entity[10]).getAnimation();
+                final int frame = ((Counter)entity[10]).getFrame();
                 
                 // Frames without boxes use box index -1, otherwise box 0; the low three bits of
                 // slot 16 are passed along as well.
-                if (sprite.getBoxCount(sprite.getFrameId(i, k)) <= 0) {
-                    computeRect(cur, sprite, (int[])cur[9], i, k, -1,
-                        ((int[])cur[0])[16] & 7);
+                if (sprite.getBoxCount(sprite.getFrameId(anim, frame)) <= 0) {
+                    computeRect(entity, sprite, (int[])entity[9], anim, frame, -1,
+                        ((int[])entity[0])[16] & 7);
                 }
                 else {
-                    computeRect(cur, sprite, (int[])cur[9], i, k, 0,
-                        ((int[])cur[0])[16] & 7);
+                    computeRect(entity, sprite, (int[])entity[9], anim, frame, 0,
+                        ((int[])entity[0])[16] & 7);
                 }
             }
-            if (!flag1) {
+            if (!hasCounter) {
                 return null;
             }
         }
 
-        ((int[])cur[9])[0] += ((int[])cur[0])[7];
-        ((int[])cur[9])[1] += ((int[])cur[0])[8];
-        ((int[])cur[9])[2] += ((int[])cur[0])[7];
-        ((int[])cur[9])[3] += ((int[])cur[0])[8];
+        ((int[])entity[9])[0] += ((int[])entity[0])[7];
+        ((int[])entity[9])[1] += ((int[])entity[0])[8];
+        ((int[])entity[9])[2] += ((int[])entity[0])[7];
+        ((int[])entity[9])[3] += ((int[])entity[0])[8];
 
-        normalizeRect((int[])cur[9]);
+        normalizeRect((int[])entity[9]);
 
-        return (int[])cur[9];
+        return (int[])entity[9];
 	
     }
 
