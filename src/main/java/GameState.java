@@ -1076,12 +1076,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         // Type 32 shares pool 0. Any other type must lie in -14..0 so that -type indexes the 15
         // pools.
-        boolean poolIndex = typeValue == 32;
-        int poolSlot = poolIndex ? 0 : -typeValue;
+        boolean sharesPoolZero = typeValue == 32;
+        int poolSlot = sharesPoolZero ? 0 : -typeValue;
 
         if(animationFrames[poolSlot] == null)
         {
-            if(poolIndex)
+            if(sharesPoolZero)
                 animationFrames[0] = new Object[10][];
             else
                 animationFrames[poolSlot] = new Object[10][];
