@@ -785,15 +785,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if(((int[])entity[0])[18] == x && ((int[])entity[0])[19] == y)
             return false;
 
-        int oldX = x;
-        int oldY = y;
-
         // Event 1 can veto the move, and it runs before any field is written.
-        if(!Sprites.handleEvent(entity, 1, oldX, oldY))
+        if(!Sprites.handleEvent(entity, 1, x, y))
             return false;
 
-        int targetX = oldX;
-        int targetY = oldY;
+        int targetX = x;
+        int targetY = y;
 
         // An axis that did not change is reported to event 2 as -1.
         if(((int[])entity[0])[18] == targetX)
@@ -807,8 +804,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 + ((int[])entity[0])[19];
 
         // применяем новые
-        ((int[])entity[0])[18] = oldX;
-        ((int[])entity[0])[19] = oldY;
+        ((int[])entity[0])[18] = x;
+        ((int[])entity[0])[19] = y;
 
         ((int[])entity[0])[21] = 0;
         ((int[])entity[0])[22] = 0;
@@ -851,20 +848,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static void setMoveDelta(Object entity[], int dx, int dy)
     {
-        int unusedA = 0;
-        int unusedB = 0;
         int moveY = dy;
         int moveX = dx;
-        Object[] ref = entity;
 
         // x is mirrored for non-solid entities, and y is mirrored when bit 2 is set.
         if(isNotSolid(entity))
             moveX = -moveX;
 
-        if(testFlag(ref, 2))
+        if(testFlag(entity, 2))
             moveY = -moveY;
 
-        setOffsets(ref, moveX, moveY);
+        setOffsets(entity, moveX, moveY);
     }
 
     static void syncToListener(Object[] entity)
