@@ -1058,20 +1058,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // Pooled entries get negative keys, for example -1003 when activeCount is 3.
         int slotKey = -1000 - activeCount;
 
-        Sprite spriteRef = sprite;
-        int zero = 0;
-        int clipFlags = 24576;
-
-        int yValue = y;
-        int xValue = x;
-        int modeValue = mode;
-        int keyValue = slotKey;
-        int typeValue = type;
-
         // Type 32 shares pool 0. Any other type must lie in -14..0 so that -type indexes the 15
         // pools.
-        boolean sharesPoolZero = typeValue == 32;
-        int poolSlot = sharesPoolZero ? 0 : -typeValue;
+        boolean sharesPoolZero = type == 32;
+        int poolSlot = sharesPoolZero ? 0 : -type;
 
         if(animationFrames[poolSlot] == null)
         {
@@ -1107,17 +1097,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
             if(used < 10)
             {
                 Object[] created = allocateWithMode(
-                        typeValue,
+                        type,
                         3,
                         new int[]{
-                                keyValue,
-                                modeValue,
-                                xValue,
-                                yValue,
+                                slotKey,
+                                mode,
+                                x,
+                                y,
                                 24576,
-                                zero
+                                0
                         },
-                        spriteRef);
+                        sprite);
                 // A new entry goes to index used, which assumes occupied pool slots have no gaps
                 // before it.
                 animationFrames[poolSlot][used] = created;
@@ -1128,17 +1118,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 // A full pool with no free entry still allocates, but the new entry is not kept in
                 // the pool.
                 result = allocateWithMode(
-                        typeValue,
+                        type,
                         3,
                         new int[]{
-                                keyValue,
-                                modeValue,
-                                xValue,
-                                yValue,
+                                slotKey,
+                                mode,
+                                x,
+                                y,
                                 24576,
-                                zero
+                                0
                         },
-                        spriteRef);
+                        sprite);
             }
         }
         else
@@ -1148,23 +1138,21 @@ public final class GameState implements Settings, ScreenLayout, Config{
             // Only then is it re-inserted with mode 3.
             Sprites.detachLinks(found);
             ints = (int[])found[7];
-            ints[0] = keyValue;
-            ints[1] = modeValue;
-            ints[2] = xValue;
-            ints[3] = yValue;
+            ints[0] = slotKey;
+            ints[1] = mode;
+            ints[2] = x;
+            ints[3] = y;
             ints[4] = 24576;
-            ints[5] = zero;
-            setupObject(found, typeValue, ints, spriteRef, false);
+            ints[5] = 0;
+            setupObject(found, type, ints, sprite, false);
             Sprites.insertSorted(found, 3);
             result = found;
         }
 
-        Object[] returned = result;
-
         frameCounter++;
         activeCount++;
 
-        return returned;
+        return result;
     }
 
     public static Object[] allocateWithMode(int type, int mode, int[] data, Sprite sprite)
