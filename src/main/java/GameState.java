@@ -1397,14 +1397,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
     {
 	if(!isBehind(other, entity))
         {
-	    Object[] self = entity;
 	    setActive(entity, !testFlag(entity, 1));
 	}
     }
 
     static void toggleActive(Object[] entity)
     {
-	Object[] self = entity;
 	setActive(entity, !testFlag(entity, 1));
     }
 
@@ -1435,7 +1433,6 @@ public final class GameState implements Settings, ScreenLayout, Config{
             case 11:
             case 59:
             case 27:
-                Object[] unusedEntity = entity;
                 issueOrders(entity, 15);
                 break;
 
@@ -2171,22 +2168,21 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // rectBuffer is shared, so the returned rectangle is only valid until the next call that
         // writes it.
         final int[] hitRect = rectBuffer;
-        final Object[] self = entity;
 
-        final Sprite sprite = getSprite(self);
+        final Sprite sprite = getSprite(entity);
         
         if (sprite == null) {
             return null;
         }
 
-        computeRect(self, sprite, hitRect,
-            ((Counter)self[10]).getAnimation(), ((Counter)self[10]).getFrame(),
-            -1, ((int[])self[0])[16] & 7);
+        computeRect(entity, sprite, hitRect,
+            ((Counter)entity[10]).getAnimation(), ((Counter)entity[10]).getFrame(),
+            -1, ((int[])entity[0])[16] & 7);
 
-        hitRect[0] += ((int[])self[0])[7];
-        hitRect[1] += ((int[])self[0])[8];
-        hitRect[2] += ((int[])self[0])[7];
-        hitRect[3] += ((int[])self[0])[8];
+        hitRect[0] += ((int[])entity[0])[7];
+        hitRect[1] += ((int[])entity[0])[8];
+        hitRect[2] += ((int[])entity[0])[7];
+        hitRect[3] += ((int[])entity[0])[8];
 
         return hitRect;
 	
@@ -2199,33 +2195,31 @@ public final class GameState implements Settings, ScreenLayout, Config{
     public static int[] computeHitbox(final Object[] entity) {
         boolean boxSet = false;
 
-        final Object[] self = entity;
-
         if ((int[])entity[9] == null) {
-            self[9] = new int[4];
+            entity[9] = new int[4];
         }
 
-        switch (((int[])self[0])[5])
+        switch (((int[])entity[0])[5])
         {
             default: 
                 boxSet = false;
             break; 
             
             case -2:
-                ((int[])self[9])[0] =  ((int[])self[6])[0];
-                ((int[])self[9])[1] =  ((int[])self[6])[1];
-                ((int[])self[9])[2] =  ((int[])self[6])[2];
-                ((int[])self[9])[3] =  ((int[])self[6])[3];
+                ((int[])entity[9])[0] =  ((int[])entity[6])[0];
+                ((int[])entity[9])[1] =  ((int[])entity[6])[1];
+                ((int[])entity[9])[2] =  ((int[])entity[6])[2];
+                ((int[])entity[9])[3] =  ((int[])entity[6])[3];
                     
                 boxSet = true;
             break; 
 
             case 0:
-                switch (((int[])self[0])[18])
+                switch (((int[])entity[0])[18])
                 {
                     case 65536:
                     case 196608:
-                        switch (((int[])self[0])[19])
+                        switch (((int[])entity[0])[19])
                         {
                             // For this value of slot 19 boxSet stays false, so the box comes from
                             // the sprite frame instead.
@@ -2235,11 +2229,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
                             case 9:
                             case 10: {
-                                final int anim = ((Counter)self[10]).getAnimation();
-                                final int frame = ((Counter)self[10]).getFrame();
-                                computeRect(self, getSprite(self), (int[])self[9], anim, frame, -1, 0);
-                                ((int[])self[9])[1] = -24;
-                                ((int[])self[9])[3] = 0;
+                                final int anim = ((Counter)entity[10]).getAnimation();
+                                final int frame = ((Counter)entity[10]).getFrame();
+                                computeRect(entity, getSprite(entity), (int[])entity[9], anim, frame, -1, 0);
+                                ((int[])entity[9])[1] = -24;
+                                ((int[])entity[9])[3] = 0;
 
                                 boxSet = true;
                             }
@@ -2249,27 +2243,27 @@ public final class GameState implements Settings, ScreenLayout, Config{
                             case 302:
                             case 304:
                             case 305:
-                                if (getCurrentX(self) != 65 && ((int[])self[0])[19] != 302 && ((int[])self[0])[19] != 305) {
-                                    ((int[])self[9])[0] = -7;
-                                    ((int[])self[9])[1] = -44;
-                                    ((int[])self[9])[2] = 7;
-                                    ((int[])self[9])[3] = 0;
+                                if (getCurrentX(entity) != 65 && ((int[])entity[0])[19] != 302 && ((int[])entity[0])[19] != 305) {
+                                    ((int[])entity[9])[0] = -7;
+                                    ((int[])entity[9])[1] = -44;
+                                    ((int[])entity[9])[2] = 7;
+                                    ((int[])entity[9])[3] = 0;
                                 }
                                 else {
-                                    ((int[])self[9])[0] = -18;
-                                    ((int[])self[9])[1] = -44;
-                                    ((int[])self[9])[2] = -6;
-                                    ((int[])self[9])[3] = 0;
+                                    ((int[])entity[9])[0] = -18;
+                                    ((int[])entity[9])[1] = -44;
+                                    ((int[])entity[9])[2] = -6;
+                                    ((int[])entity[9])[3] = 0;
                                 }
 
                                 boxSet = true;
                             break;
 
                             default:
-                                ((int[])self[9])[0] = -7;
-                                ((int[])self[9])[1] = -44;
-                                ((int[])self[9])[2] = 7;
-                                ((int[])self[9])[3] = 0;
+                                ((int[])entity[9])[0] = -7;
+                                ((int[])entity[9])[1] = -44;
+                                ((int[])entity[9])[2] = 7;
+                                ((int[])entity[9])[3] = 0;
 
                                 boxSet = true;
                             break;
@@ -2278,10 +2272,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
                     case 131072:
                     default:
-                        ((int[])self[9])[0] = -7;
-                        ((int[])self[9])[1] = -44;
-                        ((int[])self[9])[2] = 7;
-                        ((int[])self[9])[3] = 0;
+                        ((int[])entity[9])[0] = -7;
+                        ((int[])entity[9])[1] = -44;
+                        ((int[])entity[9])[2] = 7;
+                        ((int[])entity[9])[3] = 0;
 
                         boxSet = true;
                     break;
@@ -2294,95 +2288,95 @@ public final class GameState implements Settings, ScreenLayout, Config{
             case 4:
             case 3:
             case 76:
-                ((int[])self[9])[0] =  0;
-                ((int[])self[9])[1] =  0;
-                ((int[])self[9])[2] =  (((int[])self[7])[6]);
-                ((int[])self[9])[3] =  (((int[])self[7])[7]);
+                ((int[])entity[9])[0] =  0;
+                ((int[])entity[9])[1] =  0;
+                ((int[])entity[9])[2] =  (((int[])entity[7])[6]);
+                ((int[])entity[9])[3] =  (((int[])entity[7])[7]);
 
                 boxSet = true;
             break;
 
             case 63:
             case 11:
-                ((int[])self[9])[0] = -7;
-                ((int[])self[9])[1] = -44;
-                ((int[])self[9])[2] = 7;
-                ((int[])self[9])[3] = 0;
+                ((int[])entity[9])[0] = -7;
+                ((int[])entity[9])[1] = -44;
+                ((int[])entity[9])[2] = 7;
+                ((int[])entity[9])[3] = 0;
 
                 boxSet = true;
             break;
 
             case 17:
-                ((int[])self[9])[0] =  (((int[])self[7])[6]);
-                ((int[])self[9])[1] =  (((int[])self[7])[7]);
-                ((int[])self[9])[2] =  (((int[])self[7])[8]);
-                ((int[])self[9])[3] =  (((int[])self[7])[9]);
+                ((int[])entity[9])[0] =  (((int[])entity[7])[6]);
+                ((int[])entity[9])[1] =  (((int[])entity[7])[7]);
+                ((int[])entity[9])[2] =  (((int[])entity[7])[8]);
+                ((int[])entity[9])[3] =  (((int[])entity[7])[9]);
 
                 boxSet = true;
             break;
 
             case 8:
             case 54:
-                ((int[])self[9])[0] =  0;
-                ((int[])self[9])[1] =  0;
-                ((int[])self[9])[2] =  1;
-                ((int[])self[9])[3] =  1;
+                ((int[])entity[9])[0] =  0;
+                ((int[])entity[9])[1] =  0;
+                ((int[])entity[9])[2] =  1;
+                ((int[])entity[9])[3] =  1;
                     
                 boxSet = true;
             break;
 
             case 9:
-                ((int[])self[9])[0] = -8;
-                ((int[])self[9])[1] = -8;
-                ((int[])self[9])[2] = 8;
-                ((int[])self[9])[3] = 8;
+                ((int[])entity[9])[0] = -8;
+                ((int[])entity[9])[1] = -8;
+                ((int[])entity[9])[2] = 8;
+                ((int[])entity[9])[3] = 8;
 
                 boxSet = true;
             break;
 
             case 12:
-                ((int[])self[9])[0] =  (((int[])self[7])[6]);
-                ((int[])self[9])[1] =  (((int[])self[7])[7]);
-                ((int[])self[9])[2] =  (((int[])self[7])[6] + ((int[])self[7])[8]);
-                ((int[])self[9])[3] =  (((int[])self[7])[7] + ((int[])self[7])[9]);
+                ((int[])entity[9])[0] =  (((int[])entity[7])[6]);
+                ((int[])entity[9])[1] =  (((int[])entity[7])[7]);
+                ((int[])entity[9])[2] =  (((int[])entity[7])[6] + ((int[])entity[7])[8]);
+                ((int[])entity[9])[3] =  (((int[])entity[7])[7] + ((int[])entity[7])[9]);
 
                 // A linked entity in slot 8[1] shifts the box by that entity's position less its
                 // own origin offsets.
-                if (((Object[][])self[8])[1] != null) {
+                if (((Object[][])entity[8])[1] != null) {
                     final Object[] other;
-                    final int offsetX = ((int[])(other = ((Object[][])self[8])[1])[0])[7] - ((int[])other[7])[1];
+                    final int offsetX = ((int[])(other = ((Object[][])entity[8])[1])[0])[7] - ((int[])other[7])[1];
                     final int offsetY = ((int[])other[0])[8] - ((int[])other[7])[2];
-                    ((int[])self[9])[0] += (offsetX);
-                    ((int[])self[9])[1] += (offsetY);
-                    ((int[])self[9])[2] += (offsetX);
-                    ((int[])self[9])[3] += (offsetY);
+                    ((int[])entity[9])[0] += (offsetX);
+                    ((int[])entity[9])[1] += (offsetY);
+                    ((int[])entity[9])[2] += (offsetX);
+                    ((int[])entity[9])[3] += (offsetY);
                 }
 
                 boxSet = true;
             break;
 
             case 56:
-                if (((int[])self[0])[19] != 1) {
-                    ((int[])self[9])[0] =  -12;
-                    ((int[])self[9])[1] =  -51;
-                    ((int[])self[9])[2] =  12;
-                    ((int[])self[9])[3] =  4;
+                if (((int[])entity[0])[19] != 1) {
+                    ((int[])entity[9])[0] =  -12;
+                    ((int[])entity[9])[1] =  -51;
+                    ((int[])entity[9])[2] =  12;
+                    ((int[])entity[9])[3] =  4;
                 }
                 else {
-                    ((int[])self[9])[0] =  0;
-                    ((int[])self[9])[1] =  0;
-                    ((int[])self[9])[2] =  0;
-                    ((int[])self[9])[3] =  0;
+                    ((int[])entity[9])[0] =  0;
+                    ((int[])entity[9])[1] =  0;
+                    ((int[])entity[9])[2] =  0;
+                    ((int[])entity[9])[3] =  0;
                 }
                     
                 boxSet = true;
             break;
             
             case 30:
-                ((int[])self[9])[0] =  -20;
-                ((int[])self[9])[1] =  -15;
-                ((int[])self[9])[2] =  20;
-                ((int[])self[9])[3] =  15;
+                ((int[])entity[9])[0] =  -20;
+                ((int[])entity[9])[1] =  -15;
+                ((int[])entity[9])[2] =  20;
+                ((int[])entity[9])[3] =  15;
                     
                 boxSet = true;
             break;
@@ -2390,23 +2384,23 @@ public final class GameState implements Settings, ScreenLayout, Config{
             case 1:
                 // A frame that has boxes leaves boxSet false, so the box comes from the sprite frame
                 // further down.
-                if (getSprite(self).getBoxCount(getSprite(self).getFrameId(((Counter)self[10]).getAnimation(), ((Counter)self[10]).getFrame())) != 0) {
+                if (getSprite(entity).getBoxCount(getSprite(entity).getFrameId(((Counter)entity[10]).getAnimation(), ((Counter)entity[10]).getFrame())) != 0) {
                     break;
                 }
                 else {
-                    ((int[])self[9])[0] =  0;
-                    ((int[])self[9])[1] =  0;
-                    ((int[])self[9])[2] =  0;
-                    ((int[])self[9])[3] =  0;
+                    ((int[])entity[9])[0] =  0;
+                    ((int[])entity[9])[1] =  0;
+                    ((int[])entity[9])[2] =  0;
+                    ((int[])entity[9])[3] =  0;
                     boxSet = true;
                     break;
                 }
 
             case 59:
-                ((int[])self[9])[0] = -11;
-                ((int[])self[9])[1] = -23;
-                ((int[])self[9])[2] =  11;
-                ((int[])self[9])[3] =  0;
+                ((int[])entity[9])[0] = -11;
+                ((int[])entity[9])[1] = -23;
+                ((int[])entity[9])[2] =  11;
+                ((int[])entity[9])[3] =  0;
 
                 boxSet = true;
         }
