@@ -55,9 +55,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
         for(Object[] obj = frames[1]; obj != null; obj = (Object[])obj[2]) {
             if (testFlag(obj, 16) && pointInRect(((int[])obj[7])[1], ((int[])obj[7])[2], (int[])Board.hitTarget[9]) && testFlag(obj, 4096)) {
                 Sprites.handleEvent(obj, 9, 0, 0);
-                int[] state = (int[])obj[0];
                 ((int[])obj[0])[19] = 0;
-                state[18] = 0;
+                ((int[])obj[0])[18] = 0;
                 int type = ((int[])obj[0])[5];
                 int[] config = (int[])obj[7];
                 spawnObject(obj, type, config, null);
@@ -918,10 +917,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	// An unchanged value returns early, which skips the hitbox recompute.
 	if(x == ((int[])entity[0])[7])
 	    return;
-	int[] ints;
-	ints = (int[])entity[0];
 	((int[])entity[0])[7] = x;
-	ints[0] = x;
+	((int[])entity[0])[0] = x;
 	((int[])entity[0])[14] = x << 8;
 	refreshIfPresent(entity);
     }
@@ -930,10 +927,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
     {
 	if(y == ((int[])entity[0])[8])
 	    return;
-	int[] ints;
-	ints = (int[])entity[0];
 	((int[])entity[0])[8] = y;
-	ints[1] = y;
+	((int[])entity[0])[1] = y;
 	((int[])entity[0])[15] = y << 8;
 	refreshIfPresent(entity);
     }
@@ -2030,18 +2025,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
      */
     public static int[] rotateVector(final int length, final int angle) {
         // computes the (x, y) of the vector
-        final int[] offset = cameraOffset;
-
         final int x =  (length * Board.cos(angle)) >> 8;
         // The minus sign applies before the shift, so y is the negated sine part; a positive sine
         // gives a negative y.
         final int y = -(length * Board.sin(angle)) >> 8;
 
         // The result lives in the shared cameraOffset array, so the next call overwrites it.
-        offset[0] = x;
-        offset[1] = y;
+        cameraOffset[0] = x;
+        cameraOffset[1] = y;
 
-        return offset;
+        return cameraOffset;
     }
 
     static int getCurrentX(final Object[] entity) {
