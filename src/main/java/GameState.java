@@ -1236,7 +1236,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	offsetSteps = 0;
 	elapsedTicks = 0;
 	isFrozenState = false;
-        Board.setData((Object[])null);
+        Board.setData(null);
 	
 	for(int i = 0; i < animationFrames.length; i++)
 	{
