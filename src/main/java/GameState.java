@@ -1937,7 +1937,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
      */
     static int computeAngleIndex(int x, int y) {
         // x == 0 is handled first so the slope division below never divides by zero; (0, 0) gives
-        // quarterTurn.
+        // Board.angle90.
         if (x == 0) {
 
             if (y >= 0) {
@@ -2004,7 +2004,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             }
         }
 
-        // Mirrors into the lower half as fullTurn - angle, stepping one further index down when
+        // Mirrors into the lower half as Board.angle360 - angle, stepping one further index down when
         // the match was inexact.
         if (flippedY) {
             angle = -angle;
