@@ -766,54 +766,54 @@ public final class GameState implements Settings, ScreenLayout, Config{
         lastIndex = 4;
     }
 
-    static boolean moveToX(Object entity[], int x)
+    static boolean moveToX(Object entity[], int state)
     {
-        return applyPosition(entity, ((int[])entity[0])[18], x, -1, -86065491, -86065491);
+        return applyPosition(entity, ((int[])entity[0])[18], state, -1, -86065491, -86065491);
     }
 
-    static boolean moveTo(Object entity[], int x, int y)
+    static boolean moveTo(Object entity[], int mode, int state)
     {
-        return applyPosition(entity, x, y, -1, -86065491, -86065491);
+        return applyPosition(entity, mode, state, -1, -86065491, -86065491);
     }
 
     private static boolean applyPosition(Object entity[],
-                                int x, int y,
+                                int mode, int state,
                                 int yStart, int startX, int startY)
     {
-        // An unchanged position returns before any event fires or any field is touched.
-        if(((int[])entity[0])[18] == x && ((int[])entity[0])[19] == y)
+        // An unchanged pair returns before any event fires or any field is touched.
+        if(((int[])entity[0])[18] == mode && ((int[])entity[0])[19] == state)
             return false;
 
-        // Event 1 can veto the move, and it runs before any field is written.
-        if(!Sprites.handleEvent(entity, 1, x, y))
+        // Event 1 can veto the change, and it runs before any field is written.
+        if(!Sprites.handleEvent(entity, 1, mode, state))
             return false;
 
-        int targetX = x;
-        int targetY = y;
+        int reportedMode = mode;
+        int reportedState = state;
 
-        // An axis that did not change is reported to event 2 as -1.
-        if(((int[])entity[0])[18] == targetX)
-            targetX = -1;
-        if(((int[])entity[0])[19] == targetY)
-            targetY = -1;
+        // A part that did not change is reported to event 2 as -1.
+        if(((int[])entity[0])[18] == reportedMode)
+            reportedMode = -1;
+        if(((int[])entity[0])[19] == reportedState)
+            reportedState = -1;
 
-        // сохраняем сумму старых координат
+        // Field 20 keeps the sum of the old mode and state.
         ((int[])entity[0])[20] =
                 ((int[])entity[0])[18]
                 + ((int[])entity[0])[19];
 
-        // применяем новые
-        ((int[])entity[0])[18] = x;
-        ((int[])entity[0])[19] = y;
+        // The new mode and state.
+        ((int[])entity[0])[18] = mode;
+        ((int[])entity[0])[19] = state;
 
         ((int[])entity[0])[21] = 0;
         ((int[])entity[0])[22] = 0;
 
         ((int[])entity[0])[4] = -86065491;
 
-        // By the time event 2 runs, the position is already written. A false return here does not
+        // By the time event 2 runs, the pair is already written. A false return here does not
         // roll it back.
-        if(!Sprites.handleEvent(entity, 2, targetX, targetY))
+        if(!Sprites.handleEvent(entity, 2, reportedMode, reportedState))
             return false;
 
         return true;
@@ -831,18 +831,18 @@ public final class GameState implements Settings, ScreenLayout, Config{
             return;
 
         int pending = ((int[])entity[0])[4];
-        // x keeps the upper bits in place and is not shifted down. y is the low 16 bits.
-        int px = pending & ~0xffff;
-        int py = pending & 0xffff;
+        // mode keeps the upper bits in place and is not shifted down. state is the low 16 bits.
+        int mode = pending & ~0xffff;
+        int state = pending & 0xffff;
 
-        // applyPosition returns false when the target equals the current position. Nudging y by
-        // one makes a pending move to the same spot still run and fire its events.
-        if(px == ((int[])entity[0])[18] && py == ((int[])entity[0])[19])
+        // applyPosition returns false when the target equals the current pair. Nudging state by
+        // one makes a pending change to the same pair still run and fire its events.
+        if(mode == ((int[])entity[0])[18] && state == ((int[])entity[0])[19])
             ((int[])entity[0])[19]--;
 
         ((int[])entity[0])[4] = -86065491;
 
-        moveTo(entity, px, py);
+        moveTo(entity, mode, state);
     }
 
     static void setMoveDelta(Object entity[], int dx, int dy)
@@ -1024,7 +1024,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static int getSegmentLength(Object entity[])
     {
-	// applyPosition stores the previous x + y in field 20. Only its low 16 bits are returned here.
+	// applyPosition stores the previous mode + state in field 20. Only its low 16 bits are returned here.
 	return ((int[])entity[0])[20] & 0xffff;
     }
 
