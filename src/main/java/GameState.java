@@ -1043,7 +1043,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return allocateFromPool(-6, 0, 0, 0, 0, null);
     }
 
-    public static Object[] allocateFromPool(int type, int mode, int x, int y, int speed, Sprite sprite)
+    public static Object[] allocateFromPool(int type, int x, int y, int state, int speed, Sprite sprite)
     {
         // The spawn counter restarts from frameCounter on the first allocation, and again whenever
         // it passes 1024.
@@ -1096,9 +1096,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         3,
                         new int[]{
                                 slotKey,
-                                mode,
                                 x,
                                 y,
+                                state,
                                 24576,
                                 0
                         },
@@ -1117,9 +1117,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         3,
                         new int[]{
                                 slotKey,
-                                mode,
                                 x,
                                 y,
+                                state,
                                 24576,
                                 0
                         },
@@ -1134,9 +1134,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
             Sprites.detachLinks(found);
             ints = (int[])found[7];
             ints[0] = slotKey;
-            ints[1] = mode;
-            ints[2] = x;
-            ints[3] = y;
+            ints[1] = x;
+            ints[2] = y;
+            ints[3] = state;
             ints[4] = 24576;
             ints[5] = 0;
             setupObject(found, type, ints, sprite, false);
