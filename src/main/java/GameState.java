@@ -271,7 +271,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
      */
     public static void collectVisible() {
         int count = 0;
-        Object[] visible = frames[1];
+        Object[] candidate = frames[1];
         // The search rect extends a quarter screen past each edge. With screenWidth 240 and
         // cameraX 0 it spans -60 to 300. It must be set before the loops because isOverlappingHit
         // reads counters.
@@ -280,11 +280,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
         counters[2] = Board.cameraX + 5 * screenWidth / 4;
         counters[3] = Board.cameraY + 5 * screenHeight / 4;
         if (Board.hasActiveSlots() || Board.gridStates[Board.keyFireCode] == 2 || forceMove) {
-            for (; visible != null; visible = (Object[])visible[2]) {
-                if (isOverlappingHit(visible) || ((int[])visible[0])[5] == 0 || ((int[])visible[0])[5] == 13 || ((int[])visible[0])[5] == 501
-                        || ((int[])visible[0])[5] == 500
-                        || ((int[])visible[0])[5] == 3 && (((int[])visible[7])[10] == 41 || ((int[])visible[7])[10] == 42)) {
-                    candidateObjects[count++] = visible;
+            for (; candidate != null; candidate = (Object[])candidate[2]) {
+                if (isOverlappingHit(candidate) || ((int[])candidate[0])[5] == 0 || ((int[])candidate[0])[5] == 13 || ((int[])candidate[0])[5] == 501
+                        || ((int[])candidate[0])[5] == 500
+                        || ((int[])candidate[0])[5] == 3 && (((int[])candidate[7])[10] == 41 || ((int[])candidate[7])[10] == 42)) {
+                    candidateObjects[count++] = candidate;
                 }
             }
         } else {
