@@ -3074,9 +3074,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static void setSlotState(int slot, int val, int tag, int flag) {
         // If there is nothing to update, don't update the slot
         if (tag == 0) {
-            boolean updateSLot = (~getSlotMask(slot) & val) != 0;
+            boolean updateSlot = (~getSlotMask(slot) & val) != 0;
             boolean updateTag = (~(dataBuffer[slot] & ~7) & flag) != 0;
-            if (sprites[slot] != null && !updateSLot && !updateTag)
+            if (sprites[slot] != null && !updateSlot && !updateTag)
                 return;
         } else if (tag == 1) {
             if ((dataBuffer[slot] & 1) != 0)
@@ -3228,10 +3228,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     /**
      * Loads a menu: it copies the ids, scrolls to the top and picks the start cursor from
-     * cursorPositions[skip], or 0 when skip is negative. buildQueue must already be at least
+     * cursorPositions[slot], or 0 when slot is negative. buildQueue must already be at least
      * items.length long.
      */
-    private static void setMenuItems(int skip, int[] items, int maxVisible) {
+    private static void setMenuItems(int slot, int[] items, int maxVisible) {
         controlMenu = items;
         itemCount = items.length;
         for (int i = 0; i < itemCount; i++) {
@@ -3239,7 +3239,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         }
         queueTail = 0;
         unitTotal = maxVisible;
-        cursor = skip < 0 ? 0 : cursorPositions[skip];
+        cursor = slot < 0 ? 0 : cursorPositions[slot];
 
         // State 14 overrides the stored position: 0 unless flagU2 is set; otherwise 3 or 2
         // with alertShown, and 2 or 1 without it, the higher value being chosen when hasDpad is
@@ -3314,10 +3314,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * disabled entries, so at least one entry must stay enabled.
      */
     private static void moveCursor() {
-        int keyPressed = findJustReleased();
+        int key = findJustReleased();
         if (hasPlayed)
             return;
-        if (keyPressed == 1 || keyPressed == 8) {
+        if (key == 1 || key == 8) {
             triggerEvent(0, 18, false);
             do {
                 cursor--;
@@ -3343,7 +3343,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             // flag that we need to repaint.
             needsRepaint = true;
         }
-        if (keyPressed == 2 || keyPressed == 14) {
+        if (key == 2 || key == 14) {
             triggerEvent(0, 18, false);
             do {
                 cursor++;
@@ -3420,7 +3420,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * first is passed back to setPalette afterwards.
      */
     private static void drawTitle(int strId) {
-        int fontSize = sprites[69].getPalette();
+        int palette = sprites[69].getPalette();
         sprites[69].setPalette(5);
         String s = getChunkString(strId).toUpperCase();
         sprites[69].drawString(graphics,
@@ -3428,7 +3428,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 screenWidth / 2,
                 15,
                 3);
-        sprites[69].setPalette(fontSize);
+        sprites[69].setPalette(palette);
     }
 
     private static void drawMenu(int currentY) {
@@ -3444,17 +3444,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (state == 11) {
 
         }
-        int tabStsp = 0;
-        int mediaCentre = 0;
+        int rowGap = 0;
+        int shiftX = 0;
 
         // When enemyPlayer is set, the list shifts 23 pixels right and buttons are drawn with zero
         // size.
         if (enemyPlayer != null)
-            mediaCentre = 23;
+            shiftX = 23;
 
         if (showArrows) {
             graphics.setColor(-1);
-            drawTriangle(screenWidth / 2 + mediaCentre,
+            drawTriangle(screenWidth / 2 + shiftX,
                     y - 20,
                     0,
                     5);
@@ -3495,9 +3495,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     sprites[69].setPalette(0);
 
                 if (state == 6)
-                    tabStsp = 5;
+                    rowGap = 5;
                 else
-                    tabStsp = 0;
+                    rowGap = 0;
 
                 if (enemyPlayer == null) {
                     if (state == 14)
@@ -3507,7 +3507,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 (i + queueTail) == cursor, true,
                                 ((buildQueue[itemPos] & 0x80000000) == 0x80000000));
                     else
-                        drawButton((screenWidth2 >> 1) + mediaCentre,
+                        drawButton((screenWidth2 >> 1) + shiftX,
                                 y - 12,
                                 120, 24,
                                 (i + queueTail) == cursor, true,
@@ -3519,7 +3519,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 (i + queueTail) == cursor, true,
                                 ((buildQueue[itemPos] & 0x80000000) == 0x80000000));
                     else
-                        drawButton((screenWidth2 >> 1) + mediaCentre,
+                        drawButton((screenWidth2 >> 1) + shiftX,
                                 y, 0, 0,
                                 (i + queueTail) == cursor, true,
                                 ((buildQueue[itemPos] & 0x80000000) == 0x80000000));
@@ -3530,10 +3530,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 sprites[69].drawString(
                         graphics,
                         s.toUpperCase(),
-                        ButtonLayout.menuCenterX + mediaCentre,
+                        ButtonLayout.menuCenterX + shiftX,
                         y, 3);
             }
-            y += tabStsp + 32;
+            y += rowGap + 32;
         }
 
         // Steps back to the last drawn row so the down arrow sits 20 pixels below it.
@@ -3583,7 +3583,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
         if (showArrows) {
             graphics.setColor(-1);
-            drawTriangle(screenWidth / 2 + mediaCentre,
+            drawTriangle(screenWidth / 2 + shiftX,
                     y + 20,
                     1,
                     5);
@@ -3591,16 +3591,16 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     }
 
     /**
-     * Shows an information dialog (type 0). The prompt comes from string hint; when sprite is not
-     * -1, string sprite is added after a blank line. The text is wrapped to menuRightX - 12
+     * Shows an information dialog (type 0). The prompt comes from string messageId; when detailId is not
+     * -1, string detailId is added after a blank line. The text is wrapped to menuRightX - 12
      * pixels, and dialogStartTime gets its height, which sizes the dialog box.
      */
-    private static void showMessage(int hint, int sprite) {
+    private static void showMessage(int messageId, int detailId) {
         dialogType = 0;
-        dialogMessageId = hint;
-        currentPrompt = getChunkString(hint);
-        currentHint = (sprite != -1) ? getChunkString(sprite) : null;
-        messageText = sprites[69].wrapText(sprite == -1 ? currentPrompt : new StringBuffer()
+        dialogMessageId = messageId;
+        currentPrompt = getChunkString(messageId);
+        currentHint = (detailId != -1) ? getChunkString(detailId) : null;
+        messageText = sprites[69].wrapText(detailId == -1 ? currentPrompt : new StringBuffer()
                         .append(currentPrompt).append("\n\n").append(currentHint).toString(),
                 ButtonLayout.menuRightX - 12);
         sprites[69].setText(messageText);
@@ -3623,17 +3623,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     }
 
     /**
-     * Opens a type 1 dialog. Only the prompt is shown; sprite is kept in dialogParam, and exit
+     * Opens a type 1 dialog. Only the prompt is shown; param is kept in dialogParam, and cancelable
      * sets dialogCancelable. Message 66 gets " ?" appended.
      */
-    private static void showPrompt(int hint, int sprite, boolean exit) {
+    private static void showPrompt(int messageId, int param, boolean cancelable) {
         dialogType = 1;
-        dialogCancelable = exit;
-        dialogMessageId = hint;
-        currentPrompt = getChunkString(hint);
+        dialogCancelable = cancelable;
+        dialogMessageId = messageId;
+        currentPrompt = getChunkString(messageId);
         if (dialogMessageId == 66)
             currentPrompt = new StringBuffer().append(currentPrompt).append(" ?").toString();
-        dialogParam = sprite;
+        dialogParam = param;
         messageText = sprites[69].wrapText(currentPrompt, ButtonLayout.menuRightX - 12);
         sprites[69].setText(messageText);
 
@@ -3802,7 +3802,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (promptId != -1)
             height += 20;
         if (promptId != -1) {
-            int fontSize = sprites[69].getPalette();
+            int palette = sprites[69].getPalette();
             sprites[69].setPalette(0);
             String s = getChunkString(promptId).toUpperCase();
             // The title is centred at three quarters of the width, 20 pixels below the box top. A
@@ -3810,7 +3810,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             // another.
             sprites[69].drawString(g, s, (screenWidth >> 1) + (screenWidth >> 2),
                     ((screenHeight - height) / 2) + 20, 3);
-            sprites[69].setPalette(fontSize);
+            sprites[69].setPalette(palette);
             g.setColor(3141852);
             g.fillRect((screenWidth >> 1), ((screenHeight - height) / 2) + 20 + 5,
                     screenWidth >> 1, 2);
@@ -4360,7 +4360,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						return;
 				}
 				// 20 is the largest vertical step per frame; it drops to 7 while shakeTimer runs.
-				int lY = 20;
+				int maxStepY = 20;
 				lastTouchY  = colorTable[0];
 				doubleTapTicks = colorTable[exitCode];
 				menuFocus   = colorTable[slotTwo];
@@ -4389,13 +4389,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						case 6:
 								if (shakeTimer > 0)
 								{
-										lY = 7;
+										maxStepY = 7;
 										--shakeTimer;
 								}
 								// Example: a gap of 50 with speed 20 is halved to 25 and then
 								// capped to 20.
 								holdTicks      = clampStep(lastTouchY - cameraX, menuFocus);
-								swipeDelta = clampStep(doubleTapTicks - cameraY, lY);
+								swipeDelta = clampStep(doubleTapTicks - cameraY, maxStepY);
 								if (colorTable[moveMode] == 5)
 								{
 										cameraX += scrollStep2;
@@ -4534,9 +4534,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				int idx = 0;
 				while (idx < initData.length)
 				{
-						int d = initData[idx] & 255;
+						int type = initData[idx] & 255;
 						++idx;
-						if (d != 18 && d != 20)
+						if (type != 18 && type != 20)
 						{
 								idx += 2;
 								idx += 2;
@@ -4546,11 +4546,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								for (int k5 = 3; k5 < count + 3; ++k5)idx += 2;
 								// A type is not marked when it falls outside slotMap, maps to -1
 								// or is skipped.
-								if (d >= Config.slotMap.length || Config.slotMap[d] == -1 || isSkippedOpcode(d))
+								if (type >= Config.slotMap.length || Config.slotMap[type] == -1 || isSkippedOpcode(type))
 								{
 										continue;
 								}
-								levelFlags[Config.slotMap[d]] = 1;
+								levelFlags[Config.slotMap[type]] = 1;
 						}
 						else
 						{
@@ -4586,126 +4586,126 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		 */
 		private static void parseScript(byte[] buf)
 		{
-				// off starts at 191 bytes, and p counts type 18 or 20 records for recordBuffer.
+				// off starts at 191 bytes, and recordCount counts type 18 or 20 records for recordBuffer.
 				int idx = 0;
 				int off       = 191;
-				int p       = 0;
+				int recordCount       = 0;
 				int cacheIdx = 0;
 				while (idx < buf.length)
 				{
-						int d = buf[idx] & 255;
+						int type = buf[idx] & 255;
 						++idx;
 						int id = readShort(buf, idx) & 65535;
 						idx += 2;
-						if (d != 18 && d != 20)
+						if (type != 18 && type != 20)
 						{
-								short eid       = readShort(buf, idx);
+								short x       = readShort(buf, idx);
 								idx             += 2;
-								short curtId = readShort(buf, idx);
+								short y = readShort(buf, idx);
 								idx += 2;
-								int k = buf[idx] & 255;
+								int count = buf[idx] & 255;
 								++idx;
 								int buflen;
-								// The parameter array always has at least 6 slots: with k = 1 it
+								// The parameter array always has at least 6 slots: with count = 1 it
 								// has length 6 and slots 4 and 5 stay 0.
-								if ((buflen = k + 3) < 6)
+								if ((buflen = count + 3) < 6)
 								{
 										buflen = 6;
 								}
-								int[] buf2;
-								(buf2 = new int[buflen])[0] = id;
-								buf2[1]                     = eid;
-								buf2[2]                     = curtId;
-								for (int j1 = 3; j1 < k + 3; ++j1)
+								int[] params;
+								(params = new int[buflen])[0] = id;
+								params[1]                     = x;
+								params[2]                     = y;
+								for (int j1 = 3; j1 < count + 3; ++j1)
 								{
-										buf2[j1] = readShort(buf, idx);
+										params[j1] = readShort(buf, idx);
 										idx += 2;
 								}
 								// Skipped records are still fully read, so idx stays aligned, but
 								// they create no object and add no bytes.
-								if (isSkippedOpcode(d))
+								if (isSkippedOpcode(type))
 								{
 										continue;
 								}
-								Object[] n = GameState.allocateWithPath(d, buf2);
-								int i2      = off;
-								short o       = Config.opcodeFlags[d];
-								int l       = 0;
+								Object[] obj = GameState.allocateWithPath(type, params);
+								int start      = off;
+								short flags       = Config.opcodeFlags[type];
+								int size       = 0;
 								// Each flag bit adds bytes for the object. For example, bits 2, 16
 								// and 128 add 4 + 8 + 1 = 13, and bit 8 adds 4 per table entry.
-								if ((o & 2) != 0)
+								if ((flags & 2) != 0)
 								{
-										l += 4;
+										size += 4;
 								}
-								if ((o & 16) != 0)
+								if ((flags & 16) != 0)
 								{
-										l += 8;
+										size += 8;
 								}
-								if ((o & 32) != 0)
+								if ((flags & 32) != 0)
 								{
-										l += 12;
+										size += 12;
 								}
-								if ((o & 4) != 0)
+								if ((flags & 4) != 0)
 								{
-										l += 8;
+										size += 8;
 								}
-								if ((o & 8) != 0 && Sprites.getTableValueB(d, 16) > 0)
+								if ((flags & 8) != 0 && Sprites.getTableValueB(type, 16) > 0)
 								{
-										l += Sprites.getTableValueB(d, 16) << 2;
+										size += Sprites.getTableValueB(type, 16) << 2;
 								}
-								if ((o & 64) != 0)
+								if ((flags & 64) != 0)
 								{
-										l += 8;
+										size += 8;
 								}
-								if ((o & 128) != 0)
+								if ((flags & 128) != 0)
 								{
-										++l;
+										++size;
 								}
-								off = i2 + l;
+								off = start + size;
 								// Entity ids are cached only for type 17 objects whose slot 10 of
-								// n[7] is 0 and that lack flag 256, and only when
+								// obj[7] is 0 and that lack flag 256, and only when
 								// gridStates[keyFireCode] is not 2; the list is ended with -1.
-								if (gridStates[keyFireCode] == 2 || d != 17)
+								if (gridStates[keyFireCode] == 2 || type != 17)
 								{
 										continue;
 								}
-								if (((int[])n[7])[10] != 0)
+								if (((int[])obj[7])[10] != 0)
 								{
 										continue;
 								}
-								if (GameState.hasFlag(n, 256))
+								if (GameState.hasFlag(obj, 256))
 								{
 										continue;
 								}
-								GameState.cachedEntityIds[cacheIdx] = ((int[])n[0])[6];
+								GameState.cachedEntityIds[cacheIdx] = ((int[])obj[0])[6];
 								++cacheIdx;
 						}
 						else
 						{
-								int k = buf[idx] & 255;
+								int count = buf[idx] & 255;
 								++idx;
 								// After storing the record id at index 0, the id variable is
 								// reused as the loop index.
-								int[] as = new int[k + 1];
-								for (as[0] = id, id = 1; id < k + 1; ++id)
+								int[] params = new int[count + 1];
+								for (params[0] = id, id = 1; id < count + 1; ++id)
 								{
-										as[id] = readShort(buf, idx);
+										params[id] = readShort(buf, idx);
 										idx += 2;
 								}
-								GameState.createOfType(d, as);
-								++p;
+								GameState.createOfType(type, params);
+								++recordCount;
 						}
 				}
 				if (gridStates[keyFireCode] != 2)
 				{
 						GameState.cachedEntityIds[cacheIdx] = -1;
 				}
-				Object[] m;
+				Object[] next;
 				// The next link is read before the handler runs; objects with flag 4096 get no
 				// event.
-				for (Object[] n = GameState.frames[1]; n != null; n = m)
+				for (Object[] n = GameState.frames[1]; n != null; n = next)
 				{
-						m = (Object[])n[2];
+						next = (Object[])n[2];
 						if (GameState.testFlag(n, 4096))
 						{
 								continue;
@@ -4722,7 +4722,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				{
 						actorData = new byte[off];
 				}
-				if (recordBuffer == null)recordBuffer = new byte[p * 6];
+				if (recordBuffer == null)recordBuffer = new byte[recordCount * 6];
 		}
 
 		/**
@@ -5233,24 +5233,24 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // any other value chooses a linked animation split into high and low
                             // halves.
                             if ((flags & 0x40) != 0) {
-                                short posX = readShort(actorData, gravityLimit);
+                                short animId = readShort(actorData, gravityLimit);
                                 gravityLimit += 2;
-                                short posY = readShort(actorData, gravityLimit);
+                                short frame = readShort(actorData, gravityLimit);
                                 gravityLimit += 2;
-                                int packedPos = readInt(actorData, gravityLimit);
+                                int packed = readInt(actorData, gravityLimit);
                                 gravityLimit += 4;
-                                int tileHi = packedPos & 0xFFFF0000;
-                                int tileLo = packedPos & 0xFFFF;
-                                if (packedPos != -86065491) {
-                                    ((int[]) item[0])[4] = packedPos;
+                                int high = packed & 0xFFFF0000;
+                                int low = packed & 0xFFFF;
+                                if (packed != -86065491) {
+                                    ((int[]) item[0])[4] = packed;
                                     GameState.disableFlag(item, 4194304);
-                                    GameState.setState(item, posX, tileHi, tileLo);
-                                    ((Counter) item[10]).setFrame(posY);
+                                    GameState.setState(item, animId, high, low);
+                                    ((Counter) item[10]).setFrame(frame);
                                 } else {
-                                    ((int[]) item[0])[4] = packedPos;
+                                    ((int[]) item[0])[4] = packed;
                                     GameState.enableFlag(item, 4194304);
-                                    GameState.resetState(item, posX);
-                                    ((Counter) item[10]).setFrame(posY);
+                                    GameState.resetState(item, animId);
+                                    ((Counter) item[10]).setFrame(frame);
                                 }
                             } else {
                                 if ((Counter) item[10] != null) {
