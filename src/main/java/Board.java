@@ -4967,7 +4967,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         pendingAction = 1;
                         nextState = 17;
                         currentMenu2 = scratchInts;
-                        String recordKey = "NOVA_COMMON";
                         byte[] record;
                         byte level;
                         if ((record = readRecord("NOVA_COMMON")) != null && record.length >= 13 && record[0] == 1) {
@@ -5337,7 +5336,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         eventCounter = 0;
         setScreenMode(17);
         int spriteFrames = FrameTable.shortFrameCounts[keyFireCode];
-        int zero = 0;
         triggerEvent(0, spriteFrames, false);
         GameState.forceMove = false;
     }
@@ -5362,7 +5360,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 animating2 = false;
                 if (lastKey != 14) {
                     int frameIndex = FrameTable.shortFrameCounts[keyFireCode];
-                    int zero = 0;
                     triggerEvent(0, frameIndex, false);
                 }
                 GameState.forceMove = false;
@@ -5384,11 +5381,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             // Runs once per continue request. Without a saved record with a non-zero header, play
             // starts with an empty 64-byte scratch buffer.
             if (restoreRequested) {
-                String recordKey = "NOVA_RECORD";
                 if ((GameState.scratchBuffer = readRecord("NOVA_RECORD")) != null && readShort(GameState.scratchBuffer, 0) != 0) {
-                    String messageKey = "NOVA_MESSAGE";
                     recordBuffer = readRecord("NOVA_MESSAGE");
-                    String actorKey = "NOVA_ACTOR";
                     actorData = readRecord("NOVA_ACTOR");
                     restoreSavedGame(true);
                 } else {
@@ -5398,13 +5392,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             } else if (lastKey == 4) {
                 GameState.scratchBuffer = new byte[64];
                 saveRecord();
-                String recordKey = "NOVA_COMMON";
                 byte[] record;
                 // When the common record is missing or invalid, it is rewritten and read back, so
                 // record is expected to be valid from here on.
                 if ((record = readRecord("NOVA_COMMON")) == null || record.length < 13 || record[0] != 1) {
                     resetSettings();
-                    String messageKey = "NOVA_COMMON";
                     record = readRecord("NOVA_COMMON");
                 }
                 // Byte 6 holds the level, capped at 6, so level 8 is stored as 6. Per-profile
@@ -5523,7 +5515,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     }
                 }
                 GameState.objectSlots[count] = null;
-                int flag = 1;
                 for (int j = 0; j < GameState.candidateObjects.length && GameState.candidateObjects[j] != null; j++) {
                     Object[] obj;
                     if (!GameState.testFlag(obj = GameState.candidateObjects[j], 32) && !GameState.testFlag(obj, 4096)) {
@@ -5555,7 +5546,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             GameState.disableFlag(obj, 16384);
                         } else {
                             GameState.enableFlag(obj, 4096);
-                            Object[] node = obj;
                             GameState.moveToX(obj, 1);
                         }
                     }
