@@ -4000,7 +4000,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						{
 								redrawFlag = true;
 						}
-						Graphics g = graphics;
 						// The HUD is skipped while fade bars are wanted, unless hudRefresh forces
 						// it.
 						if (fadeTarget <= 0 || GameState.hudRefresh)
@@ -4035,35 +4034,35 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 												graphics.setColor(0);
 												fillRect(0, 0, ScreenLayout.screenWidth, 24);
 												graphics.setColor(585976);
-												g.drawLine(0, 23, ScreenLayout.screenWidth, 23);
+												graphics.drawLine(0, 23, ScreenLayout.screenWidth, 23);
 										}
 										// Segments are 7 pixels wide from x 10, so a max HP of 800
 										// gives 10 segments and puts the end cap at x 80.
 										int total = GameState.getTileValueNext(player) / 80;
 										if (gameOver)
 										{
-												sprites[26].drawFrame(g, 1, ScreenLayout.hudRightX, 10, 0);
+												sprites[26].drawFrame(graphics, 1, ScreenLayout.hudRightX, 10, 0);
 										}
-										g.setColor(0);
-										g.setClip(10, 6, ScreenLayout.innerRight, 12);
-										g.fillRect(10, 6, ScreenLayout.innerRight, 12);
+										graphics.setColor(0);
+										graphics.setClip(10, 6, ScreenLayout.innerRight, 12);
+										graphics.fillRect(10, 6, ScreenLayout.innerRight, 12);
 										graphics.setColor(585976);
-										sprites[31].drawFrame(g, 1, 10, 6, 0);
-										sprites[31].drawFrame(g, 1, 10 + total * 7, 6, 1);
-										sprites[31].drawFrame(g, 2, 10, 6, 0);
+										sprites[31].drawFrame(graphics, 1, 10, 6, 0);
+										sprites[31].drawFrame(graphics, 1, 10 + total * 7, 6, 1);
+										sprites[31].drawFrame(graphics, 2, 10, 6, 0);
 										// Clipping to filled * 7 pixels makes the fill frame show
 										// only the filled part, for example 21 pixels for 3
 										// segments.
-										g.setClip(10, 6, filled * 7, 12);
+										graphics.setClip(10, 6, filled * 7, 12);
 										if (filled * 7 > 1 && !GameState.hudRefresh)
 										{
-												sprites[31].drawFrame(g, 3, 10, 6, 0);
+												sprites[31].drawFrame(graphics, 3, 10, 6, 0);
 										}
-										g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+										graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 										displayedCount = filled;
 										if (gameOver)
 										{
-												sprites[69].drawNumber(g, ((int[]) currentSave[6])[10], 0, ScreenLayout.hudRightX - 5, 12, 10);
+												sprites[69].drawNumber(graphics, ((int[]) currentSave[6])[10], 0, ScreenLayout.hudRightX - 5, 12, 10);
 												lastTopValue = ((int[]) currentSave[6])[10];
 										}
 										Sprite.setOrigin(-1, -1);
@@ -4086,11 +4085,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										// here does not change later draws of the same sprite.
 										int palette = sprites[66].getPalette();
 										sprites[66].setPalette(0);
-										g.setColor(0);
-										g.fillRect(ScreenLayout.innerRight - sprites[66].getFrameWidth(frame) - 3,
+										graphics.setColor(0);
+										graphics.fillRect(ScreenLayout.innerRight - sprites[66].getFrameWidth(frame) - 3,
 												12 - (sprites[66].getFrameHeight(frame) >> 1) - 3, sprites[66].getFrameWidth(frame),
 												sprites[66].getFrameHeight(frame));
-										sprites[66].drawFrame(g, frame, ScreenLayout.innerRight - sprites[66].getFrameWidth(frame),
+										sprites[66].drawFrame(graphics, frame, ScreenLayout.innerRight - sprites[66].getFrameWidth(frame),
 												12 - (sprites[66].getFrameHeight(frame) >> 1), 0);
 										sprites[66].setPalette(palette);
 										gameOver = false;
@@ -4099,9 +4098,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										// above stays correct.
 										if (((int[]) currentSave[6])[35] != 0)
 										{
-												g.setColor(0);
-												g.fillRect(ScreenLayout.innerRight + 3 - 3, 5, 23, 15);
-												sprites[69].drawNumber(g, ((int[]) currentSave[6])[36], 0, ScreenLayout.innerRight + 3, 8, 0);
+												graphics.setColor(0);
+												graphics.fillRect(ScreenLayout.innerRight + 3 - 3, 5, 23, 15);
+												sprites[69].drawNumber(graphics, ((int[]) currentSave[6])[36], 0, ScreenLayout.innerRight + 3, 8, 0);
 										}
 										lastBottomValue = ((int[]) currentSave[6])[36];
 										redrawFlag = false;
@@ -4239,8 +4238,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		{
 				if (backBufferGraphics != null)
 				{
-						Graphics g = backBufferGraphics;
-						g.setColor(0);
+						backBufferGraphics.setColor(0);
 						backBufferGraphics.fillRect(0, fogColor, ScreenLayout.screenWidth, 16);
 						sprites[69].setPalette(0);
 						sprites[69].drawWrapped(backBufferGraphics, messageText, charWidths, ScreenLayout.screenWidth / 2,
@@ -5176,54 +5174,53 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // passes this test but is excluded by the next check, as is any actor with
                     // flag 8192.
                     if (((int[]) node[0])[6] > 0 && node != currentSave || node == cachedObject) {
-                        Object[] item = node;
-                        if (!GameState.testFlag(node, 8192) && item != cachedObject) {
+                        if (!GameState.testFlag(node, 8192) && node != cachedObject) {
                             short flags;
                             // Bits of saveFlags for the actor type decide which blocks were saved.
                             // Flags 0x06, for example, read 4 bytes of position and 8 bytes of
                             // bounds, which moves gravityLimit by 12.
-                            if (((flags = Config.saveFlags[((int[]) item[0])[5]]) & 2) != 0) {
-                                GameState.setX(item, readShort(actorData, gravityLimit));
+                            if (((flags = Config.saveFlags[((int[]) node[0])[5]]) & 2) != 0) {
+                                GameState.setX(node, readShort(actorData, gravityLimit));
                                 gravityLimit += 2;
-                                GameState.setY(item, readShort(actorData, gravityLimit));
+                                GameState.setY(node, readShort(actorData, gravityLimit));
                                 gravityLimit += 2;
                             } else {
-                                GameState.setX(item, ((int[]) item[7])[1]);
-                                GameState.setY(item, ((int[]) item[7])[2]);
+                                GameState.setX(node, ((int[]) node[7])[1]);
+                                GameState.setY(node, ((int[]) node[7])[2]);
                             }
                             // Bit 0x10 reads both ints of slots 16 and 17. Without it, the
-                            // defaults in item[7] are used, and the 0x8300 bits already set in
+                            // defaults in node[7] are used, and the 0x8300 bits already set in
                             // slot 16 are kept.
                             if ((flags & 0x10) != 0) {
-                                ((int[]) item[0])[16] = readInt(actorData, gravityLimit);
+                                ((int[]) node[0])[16] = readInt(actorData, gravityLimit);
                                 gravityLimit += 4;
-                                ((int[]) item[0])[17] = readInt(actorData, gravityLimit);
+                                ((int[]) node[0])[17] = readInt(actorData, gravityLimit);
                                 gravityLimit += 4;
                             } else {
-                                int mask = ((int[]) item[0])[16] & 0x8300;
-                                ((int[]) item[0])[16] = ((int[]) item[7])[4];
-                                ((int[]) item[0])[16] |= mask;
-                                ((int[]) item[0])[17] = ((int[]) item[7])[5];
+                                int mask = ((int[]) node[0])[16] & 0x8300;
+                                ((int[]) node[0])[16] = ((int[]) node[7])[4];
+                                ((int[]) node[0])[16] |= mask;
+                                ((int[]) node[0])[17] = ((int[]) node[7])[5];
                             }
                             // Each speed and acceleration value is stored as a short and shifted
                             // left by 8 to regain the in-memory scale. A stored 3 becomes 768.
                             if ((flags & 4) != 0) {
-                                ((int[]) item[0])[12] = readShort(actorData, gravityLimit) << 8;
+                                ((int[]) node[0])[12] = readShort(actorData, gravityLimit) << 8;
                                 gravityLimit += 2;
-                                ((int[]) item[0])[13] = readShort(actorData, gravityLimit) << 8;
+                                ((int[]) node[0])[13] = readShort(actorData, gravityLimit) << 8;
                                 gravityLimit += 2;
-                                ((int[]) item[0])[10] = readShort(actorData, gravityLimit) << 8;
+                                ((int[]) node[0])[10] = readShort(actorData, gravityLimit) << 8;
                                 gravityLimit += 2;
-                                ((int[]) item[0])[11] = readShort(actorData, gravityLimit) << 8;
+                                ((int[]) node[0])[11] = readShort(actorData, gravityLimit) << 8;
                                 gravityLimit += 2;
                             } else {
-                                GameState.clearVelocity(item);
+                                GameState.clearVelocity(node);
                             }
-                            // Reads one int for each element of item[6]. If item[6] is null, the
+                            // Reads one int for each element of node[6]. If node[6] is null, the
                             // bits are set but no bytes are read.
-                            if ((flags & 8) != 0 && (int[]) item[6] != null) {
-                                for (int idx = 0; idx < ((int[]) item[6]).length; idx++) {
-                                    ((int[]) item[6])[idx] = readInt(actorData, gravityLimit);
+                            if ((flags & 8) != 0 && (int[]) node[6] != null) {
+                                for (int idx = 0; idx < ((int[]) node[6]).length; idx++) {
+                                    ((int[]) node[6])[idx] = readInt(actorData, gravityLimit);
                                     gravityLimit += 4;
                                 }
                             }
@@ -5241,26 +5238,26 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 int high = packed & 0xFFFF0000;
                                 int low = packed & 0xFFFF;
                                 if (packed != -86065491) {
-                                    ((int[]) item[0])[4] = packed;
-                                    GameState.disableFlag(item, 4194304);
-                                    GameState.setState(item, animId, high, low);
-                                    ((Counter) item[10]).setFrame(frame);
+                                    ((int[]) node[0])[4] = packed;
+                                    GameState.disableFlag(node, 4194304);
+                                    GameState.setState(node, animId, high, low);
+                                    ((Counter) node[10]).setFrame(frame);
                                 } else {
-                                    ((int[]) item[0])[4] = packed;
-                                    GameState.enableFlag(item, 4194304);
-                                    GameState.resetState(item, animId);
-                                    ((Counter) item[10]).setFrame(frame);
+                                    ((int[]) node[0])[4] = packed;
+                                    GameState.enableFlag(node, 4194304);
+                                    GameState.resetState(node, animId);
+                                    ((Counter) node[10]).setFrame(frame);
                                 }
                             } else {
-                                if ((Counter) item[10] != null) {
-                                    GameState.resetState(item, ((int[]) item[7])[3]);
+                                if ((Counter) node[10] != null) {
+                                    GameState.resetState(node, ((int[]) node[7])[3]);
                                 }
-                                ((int[]) item[0])[4] = -86065491;
+                                ((int[]) node[0])[4] = -86065491;
                             }
-                            ((int[]) item[0])[18] = 0;
-                            ((int[]) item[0])[19] = 0;
-                            ((int[]) item[0])[21] = 0;
-                            ((int[]) item[0])[22] = 0;
+                            ((int[]) node[0])[18] = 0;
+                            ((int[]) node[0])[19] = 0;
+                            ((int[]) node[0])[21] = 0;
+                            ((int[]) node[0])[22] = 0;
                             // The motion block is always read when its bit is set, so that
                             // gravityLimit stays aligned. It is applied only if the actor has no
                             // flag 4096.
@@ -5273,20 +5270,20 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 gravityLimit += 4;
                                 int packedAcc = readInt(actorData, gravityLimit);
                                 gravityLimit += 4;
-                                if (!GameState.testFlag(item, 4096)) {
-                                    GameState.moveTo(item, posX, posY);
-                                    ((int[]) item[0])[21] = packedVel;
-                                    ((int[]) item[0])[22] = packedAcc;
+                                if (!GameState.testFlag(node, 4096)) {
+                                    GameState.moveTo(node, posX, posY);
+                                    ((int[]) node[0])[21] = packedVel;
+                                    ((int[]) node[0])[22] = packedAcc;
                                 }
                             }
                             byte flagByte;
                             // Read only under bit 0x80. A non-zero byte sets flag 4096, and then
                             // the restore event posted below is skipped.
                             if ((flags & 0x80) != 0 && (flagByte = actorData[gravityLimit++]) != 0) {
-                                GameState.enableFlag(item, 4096);
+                                GameState.enableFlag(node, 4096);
                             }
-                            if (!GameState.testFlag(item, 4096)) {
-                                Sprites.handleEvent(item, -2, 0, 0);
+                            if (!GameState.testFlag(node, 4096)) {
+                                Sprites.handleEvent(node, -2, 0, 0);
                             }
                         }
                     }
