@@ -3427,7 +3427,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 s,
                 screenWidth / 2,
                 15,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
         sprites[69].setPalette(palette);
     }
 
@@ -3531,7 +3531,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         graphics,
                         s.toUpperCase(),
                         ButtonLayout.menuCenterX + shiftX,
-                        y, 3);
+                        y, Graphics.HCENTER | Graphics.VCENTER);
             }
             y += rowGap + 32;
         }
@@ -3558,7 +3558,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     (screenWidth - 70), 15,
                     hilight, false, false);
             sprites[69].drawString(graphics, getChunkString(45), screenWidth >> 1,
-                    yBot - 7, 3);
+                    yBot - 7, Graphics.HCENTER | Graphics.VCENTER);
 
             if (DeviceInfo.isLargeScreen()) {
                 yBot = ScreenLayout.screenHeight - 2;
@@ -3577,7 +3577,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 sprites[69].drawString(graphics, getChunkString(46),
                         screenWidth >> 1,
                         yBot - 7,
-                        3);
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -3751,7 +3751,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         // Leaves sprite 69 in colour 0 afterwards; nothing restores the earlier colour.
         sprites[69].setPalette(0);
 
-        sprites[69].drawString(graphics, s, textX, textY, 3);
+        sprites[69].drawString(graphics, s, textX, textY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -3809,7 +3809,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             // 2-pixel rule on the right half below it is filled in one colour and then outlined in
             // another.
             sprites[69].drawString(g, s, (screenWidth >> 1) + (screenWidth >> 2),
-                    ((screenHeight - height) / 2) + 20, 3);
+                    ((screenHeight - height) / 2) + 20, Graphics.HCENTER | Graphics.VCENTER);
             sprites[69].setPalette(palette);
             g.setColor(3141852);
             g.fillRect((screenWidth >> 1), ((screenHeight - height) / 2) + 20 + 5,
@@ -4062,7 +4062,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										displayedCount = filled;
 										if (gameOver)
 										{
-												sprites[69].drawNumber(graphics, ((int[]) currentSave[6])[10], 0, ScreenLayout.hudRightX - 5, 12, 10);
+												sprites[69].drawNumber(graphics, ((int[]) currentSave[6])[10], 0, ScreenLayout.hudRightX - 5, 12, Graphics.VCENTER | Graphics.RIGHT);
 												lastTopValue = ((int[]) currentSave[6])[10];
 										}
 										Sprite.setOrigin(-1, -1);
@@ -4132,7 +4132,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								int palette = sprites[69].getPalette();
 								sprites[69].setPalette(3);
 								sprites[69].drawString(graphics, getChunkString(129), ScreenLayout.screenWidth / 2,
-										ScreenLayout.screenHeight / 2, 3);
+										ScreenLayout.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 								sprites[69].setPalette(palette);
 								if (loadingTimer > loadingDuration)
 								{
@@ -4220,7 +4220,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				{
 						if (frameCounter % 5 != 0)
 						{
-								sprites[69].drawString(graphics, getChunkString(89), ScreenLayout.halfWidth, 60, 17);
+								sprites[69].drawString(graphics, getChunkString(89), ScreenLayout.halfWidth, 60, Graphics.HCENTER | Graphics.TOP);
 						}
 						if ((bannerX += 7) >= ScreenLayout.screenWidth)
 						{
@@ -4242,7 +4242,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						backBufferGraphics.fillRect(0, fogColor, ScreenLayout.screenWidth, 16);
 						sprites[69].setPalette(0);
 						sprites[69].drawWrapped(backBufferGraphics, messageText, charWidths, ScreenLayout.screenWidth / 2,
-								columnA * 14, accentColor, 1, 17);
+								columnA * 14, accentColor, 1, Graphics.HCENTER | Graphics.TOP);
 						accentColor++;
 						charCount++;
 				}
@@ -4254,12 +4254,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		private static void drawScrolledImage(Image image, int x, int y, int width, int height)
 		{
 				// Two copies, height pixels apart and shifted up by fogColor, make the scroll wrap
-				// without a gap; anchor 20 is TOP | LEFT.
+				// without a gap.
 				if (backBufferGraphics != null)
 				{
 						graphics.setClip(0, 44, width, height - 14);
-						graphics.drawImage(image, 0, 30 - fogColor, 20);
-						graphics.drawImage(image, 0, 30 + (height - fogColor), 20);
+						graphics.drawImage(image, 0, 30 - fogColor, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(image, 0, 30 + (height - fogColor), Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 				}
 		}
