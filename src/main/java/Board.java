@@ -2,9 +2,7 @@
  * Holds the game's shared state as static fields on one Canvas subclass, so every part of the
  * program reads and writes the same screen, pause, menu, camera, asset and save variables without
  * passing them around. The initializers fill in lookup arrays, sizes and flags once, in
- * declaration order, when the class is first loaded. The only logic here is setScreenMode, which
- * switches the current screen and sets the pause and game-over flags that the rest of the program
- * reads.
+ * declaration order, when the class is first loaded.
  */
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -59,13 +57,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static int heroIndex;
     /**
-     * Starts true while paused and paused2 default to false, so the three pause flags do not begin
-     * in step.
      * When {@code true}, the HUD bar is redrawn on the next frame.
      */
     private static boolean redrawFlag = true;
     /**
-     * leftSoftKey and focusSlot both start at -1, so the two are equal before any fade value is
+     * leftSoftKey and focusSlot both start at -1, so the two are equal before any soft-key value is
      * assigned.
      * Left soft-key selector: -1 draws nothing, -2 draws the HUD-positioned icon, and any other
      * value draws the normal left icon.
@@ -84,10 +80,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static int[] menuIds = new int[]{30, 1, 31, 32, 0};
     private static int[] buildingIds = new int[]{52, 6, 140, 0, 35, 38, 37, 33, 36, 39, 141, 34};
-    /**
-     * Boolean and int fields here hold UI and animation state; none of the methods below read
-     * them.
-     */
     private static int[] scratchInts = new int[]{46, 8, 45, 0, 55, 56, 2, 54, 0, 55, 44, 6, 140, 0, 55, 7, 43, 0, 55,
                                                  2, 41, 40, 0, 55, 9, 53, 0, 42};
     private static int[] bonusOrder = new int[]{24, 22, 21, 20, 23, 25, 33, 52, 6, 140, 0, 55};
@@ -351,13 +343,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int[] dataTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
                                                16, 17, 18, 19, 20, 21, 22, 23, 24};
     /**
-     * Computed once at class load from the interface constant; for example, a CANVAS_HEIGHT of 220
+     * Computed once at class load from the interface constant; for example, a canvasHeight of 220
      * gives 160, and later changes to screenHeight do not change it.
      */
     private static int headerHeight = ScreenLayout.canvasHeight - 60;
     /**
      * fogColor, columnA, charCount and accentColor drive the state 18 scroller: fogColor advances
-     * by the scroll speed and wraps at CREDITS_HEIGHT, columnA is fogColor divided by 14, and a
+     * by the scroll speed and wraps at listRowHeight, columnA is fogColor divided by 14, and a
      * text line is drawn whenever columnA equals charCount.
      * Pixel offset of the header ticker. It grows by 2 each frame and wraps at headerHeight.
      */
@@ -3953,9 +3945,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * the blinking banner. parseScript and loadOpcodeFlags walk the same byte layout of level records:
      * parseScript builds the objects, and loadOpcodeFlags only marks which object types occur.
      */
-    /**
-     * Main game canvas: draws the HUD and overlays, moves the camera and parses level records.
-     */
 
 		/**
 		 * Draws the world, the HUD bar, fades and banners for the current frame.
@@ -5116,7 +5105,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     }
 
     /**
-     * Rebuilds the scene from World.scratchBuffer, actorData and recordBuffer when the saved
+     * Rebuilds the scene from GameState.scratchBuffer, actorData and recordBuffer when the saved
      * header is non-zero. Otherwise it sets up the level from scratch. The loop works as a jump:
      * with normalLogic false, or a zero header, it clears once more and breaks out to the
      * fresh-level code.
@@ -5338,7 +5327,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     }
 
     /**
-     * In-game handler. Entry restores or records progress. Each update maps keys into World input
+     * In-game handler. Entry restores or records progress. Each update maps keys into GameState input
      * flags, steps and collides the actors, and advances the caption and ticker. Painting blacks
      * out the first frames.
      */
@@ -5502,7 +5491,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 }
                 GameState.collectVisible();
                 int count = 0;
-                // Both loops scan World.candidateObjects until the first null. objectSlots gets a
+                // Both loops scan GameState.candidateObjects until the first null. objectSlots gets a
                 // null after the last entry so readers can stop there.
                 for (int i = 0; i < GameState.candidateObjects.length && GameState.candidateObjects[i] != null; i++) {
                     Object[] obj;
