@@ -3267,17 +3267,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * the list. For example, [5,7,9] with 7 erased becomes [5,9] and itemCount becomes 2.
      */
     private static void hideMenuItem(int item, boolean erase) {
-        int action = 0;
+        int shifting = 0;
         for (int i = 0; i < itemCount; i++) {
             if (buildQueue[i] == item) {
                 buildQueue[i] |= 0x80000000;
                 if (erase)
-                    action = 1;
+                    shifting = 1;
             }
-            if (action != 0)
+            if (shifting != 0)
                 buildQueue[i] = buildQueue[i + 1];
         }
-        if (action != 0) {
+        if (shifting != 0) {
             itemCount--;
             if (cursor >= itemCount)
                 cursor = 0;
@@ -3423,10 +3423,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         sprites[69].setPalette(palette);
     }
 
-    private static void drawMenu(int currentY) {
+    private static void drawMenu(int offsetY) {
         // Centres the visible rows on halfHeight at a 32-pixel pitch. For example, 3 rows start at
-        // halfHeight - 32 and sit at -32, 0 and +32 around it, shifted by currentY.
-        int y = halfHeight - (((itemCount < unitTotal ? itemCount : unitTotal) - 1) << 4) + currentY;
+        // halfHeight - 32 and sit at -32, 0 and +32 around it, shifted by offsetY.
+        int y = halfHeight - (((itemCount < unitTotal ? itemCount : unitTotal) - 1) << 4) + offsetY;
 
         if (state == 32)
             y += 15;
@@ -5321,8 +5321,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         parseScript(initData);
         eventCounter = 0;
         setScreenMode(17);
-        int spriteFrames = FrameTable.shortFrameCounts[keyFireCode];
-        triggerEvent(0, spriteFrames, false);
+        int eventCode = FrameTable.shortFrameCounts[keyFireCode];
+        triggerEvent(0, eventCode, false);
         GameState.forceMove = false;
     }
 
@@ -5345,8 +5345,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 targetRange = 0;
                 animating2 = false;
                 if (lastKey != 14) {
-                    int frameIndex = FrameTable.shortFrameCounts[keyFireCode];
-                    triggerEvent(0, frameIndex, false);
+                    int eventCode = FrameTable.shortFrameCounts[keyFireCode];
+                    triggerEvent(0, eventCode, false);
                 }
                 GameState.forceMove = false;
                 hasBonus = true;
