@@ -8374,8 +8374,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      }
 
      static final void setColor2(int rgb) {
-        int c = rgb;
-        graphics.setColor(c);
+        graphics.setColor(rgb);
      }
 
      /**
@@ -8435,45 +8434,21 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      }
 
      static final void drawRect(int x, int y, int width, int height) {
-        final Graphics g = graphics;
-        final int h = height;
-        final int w = width;
-        final int y2 = y;
-        final int x2 = x;
-        g.drawRect(x2, y2, w, h);
+        graphics.drawRect(x, y, width, height);
      }
 
      static final void fillArc(int x, int y, int width, int height, int start, int angle) {
-        final Graphics g = graphics;
-        final int a = angle;
-        final int s = start;
-        final int h = height;
-        final int w = width;
-        final int y2 = y;
-        final int x2 = x;
-        g.fillArc(x2, y2, w, h, s, a);
+        graphics.fillArc(x, y, width, height, start, angle);
      }
 
      static final void drawArc(int x, int y, int width, int height, int start, int angle) {
-        final Graphics g = graphics;
-        final int a = angle;
-        final int s = start;
-        final int h = height;
-        final int w = width;
-        final int y2 = y;
-        final int x2 = x;
-        g.drawArc(x2, y2, w, h, s, a);
+        graphics.drawArc(x, y, width, height, start, angle);
      }
 
      static final void drawImage(Graphics g, Image img, int x, int y, int align) {
         // the align argument is ignored; images are always anchored top-left
-        final int c = Graphics.TOP | Graphics.LEFT;
-        final int ypos = y;
-        final int xpos = x;
-        final Image i = img;
-        final Graphics gr = g;
         try {
-           gr.drawImage(i, xpos, ypos, c);
+           g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
      }
@@ -8491,21 +8466,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * without one, the caller's scan length is used unchanged.
       */
      static final void drawRgb(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean usePalette, int transform) {
-        final boolean b = usePalette;
-        final int t = transform;
-        final boolean p = processAlpha;
         int h = height;
         int w = width;
-        final int iy = y;
-        final int ix = x;
         int s = scanlength;
-        final int o = offset;
-        final int[] rgb = rgbData;
-        final Graphics gr = g;
-        int[] pixels = rgb;
-        Graphics tmpG = gr;
-        if (t != 0) {
-           if ((t & 4) != 0) {
+        int[] pixels = rgbData;
+        if (transform != 0) {
+           if ((transform & 4) != 0) {
               // transforms with this bit swap width and height
               int i2 = w;
               w = h;
@@ -8514,17 +8480,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
               s = w;
            }
 
-           pixels = Sprite.transformPixels(pixels, w, h, t);
+           pixels = Sprite.transformPixels(pixels, w, h, transform);
         }
 
         // The translation is removed, the pixels are drawn at coordinates shifted by it, and then
         // it is restored, so they land at the same spot relative to the caller's origin and the
         // caller's translation is left unchanged.
-        int tx = tmpG.getTranslateX();
-        int ty = tmpG.getTranslateY();
-        tmpG.translate(-tx, -ty);
-        tmpG.drawRGB(pixels, o, s, ix + tx, iy + ty, w, h, p);
-        tmpG.translate(tx, ty);
+        int tx = g.getTranslateX();
+        int ty = g.getTranslateY();
+        g.translate(-tx, -ty);
+        g.drawRGB(pixels, offset, s, x + tx, y + ty, w, h, processAlpha);
+        g.translate(tx, ty);
      }
 
      /**
