@@ -7768,11 +7768,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static void bindKey( boolean flag, int keyCode, int action ) {
         Integer key = new Integer( keyCode );
-        Hashtable table = cache;
-        if ( table.get( key ) != null ) {
-            table.remove( key );
+        if ( cache.get( key ) != null ) {
+            cache.remove( key );
         }
-        table.put( key, new Integer( action ) );
+        cache.put( key, new Integer( action ) );
     }
 
     /**
@@ -8206,7 +8205,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * stream.
       */
      static final byte[] readByteArray(int size) {
-        int v = size;
         int len = seekEntry(size);
         byte[] b;
         readFully(b = new byte[len], 0, b.length);
@@ -8306,7 +8304,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * bytes it counted to assetCursor so the cursor stays in step with the stream.
       */
      private static Object readObject(int offset) {
-        int o = offset;
         seekEntry(offset);
         encodingIndex = 0;
 
@@ -8349,12 +8346,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * yields an empty string rather than null.
       */
      static String getString2(int index) {
-        int i = index;
-        if (i >= frameBytes.length) {
+        if (index >= frameBytes.length) {
            return "";
         } else {
            try {
-              return new String(frameBytes[i], "UTF-8");
+              return new String(frameBytes[index], "UTF-8");
            } catch (Exception e) {
               return "";
            }
@@ -8510,9 +8506,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       */
      static int writeShort(byte[] data, int offset, short val) {
         int o = offset;
-        byte[] d = data;
-        d[o++] = (byte)val;
-        d[o++] = (byte)(val >>> 8);
+        data[o++] = (byte)val;
+        data[o++] = (byte)(val >>> 8);
         return o;
      }
 
@@ -8522,11 +8517,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       */
      static int writeInt(byte[] data, int offset, int val) {
         int o = offset;
-        byte[] d = data;
-        d[o++] = (byte)val;
-        d[o++] = (byte)(val >>> 8);
-        d[o++] = (byte)(val >>> 16);
-        d[o++] = (byte)(val >>> 24);
+        data[o++] = (byte)val;
+        data[o++] = (byte)(val >>> 8);
+        data[o++] = (byte)(val >>> 16);
+        data[o++] = (byte)(val >>> 24);
         return o;
      }
 
@@ -8535,17 +8529,15 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       */
      static short readShort(byte[] data, int offset) {
         int o = offset;
-        byte[] b = data;
-        return (short)((b[o++] & 255) | (b[o] & 255) << 8);
+        return (short)((data[o++] & 255) | (data[o] & 255) << 8);
      }
 
      static int readInt(byte[] data, int offset) {
         int o = offset;
-        byte[] b = data;
-        return b[o++] & 255
-            | (b[o++] & 255) << 8
-            | (b[o++] & 255) << 16
-            | (b[o] & 255) << 24;
+        return data[o++] & 255
+            | (data[o++] & 255) << 8
+            | (data[o++] & 255) << 16
+            | (data[o] & 255) << 24;
      }
 
      /**
@@ -8762,11 +8754,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * first use with every slot set to -1.
       */
      private static void loadChunk(String file, int chunk) {
-        int channels = chunk;
-        String fn = file;
-        releaseChunk(channels);
-        openResource(fn);
-        seekEntry(channels);
+        releaseChunk(chunk);
+        openResource(file);
+        seekEntry(chunk);
         if (chunkIndex == null) {
            chunkIndex = new int[32];
 
@@ -8779,7 +8769,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
            chunkLength = new int[32];
         }
 
-        chunkIndex[channels] = readChunk(assetStream);
+        chunkIndex[chunk] = readChunk(assetStream);
         closeResource();
      }
 
@@ -8944,15 +8934,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      private static void writeRecord(String recordStoreName, byte[] data) {
         int len = data.length;
         int off = 0;
-        byte[] b = data;
-        String name = recordStoreName;
 
         try {
-           openStore(name);
+           openStore(recordStoreName);
            if (recordStore.getNumRecords() > 0) {
-              recordStore.setRecord(1, b, off, len);
+              recordStore.setRecord(1, data, off, len);
            } else {
-              recordStore.addRecord(b, off, len);
+              recordStore.addRecord(data, off, len);
            }
         } catch (RecordStoreException e) {
         }
