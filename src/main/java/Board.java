@@ -5809,7 +5809,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     * so any page drawn here counts as fully revealed and the next confirm press turns it.
     */
    private static void drawProgressBar() {
-      javax.microedition.lcdui.Graphics target = graphics;
       Sprite font = sprites[69];
       String text = stringKeys[animStart];
       short[] frames = font.wrapText(text, scrollEdgeX, -1);
@@ -5829,7 +5828,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       drawRect((screenWidth - rightLimit) / 2, 0, rightLimit - 1, 60);
       // The text is drawn from triplet stepIndex[0], three triplets per page, up to the reveal
       // position in animCounter[0].
-      font.drawWrapped(target, text, frames, 5, 6, stepIndex[0], 3, 20, animCounter[0]);
+      font.drawWrapped(graphics, text, frames, 5, 6, stepIndex[0], 3, 20, animCounter[0]);
       font.resetClip();
       font.endFrame();
       // blinking "more" marker
@@ -6458,7 +6457,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       boolean allDone = true;
       shortTableB[slot] = -2;
 
-      int current;
       for(int index = 0; index < shortTableB.length; ++index) {
          int state = shortTableB[index];
          if(state >= 0) {
@@ -6472,13 +6470,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
       clearEntries();
       if(!upPressed) {
-         current = slot;
          shortTableB[slot] = -1;
-         byte[][] entries = chunkData[current];
+         byte[][] entries = chunkData[slot];
 
          for(int entry = 0; entry < entries.length; ++entry) {
             byte[] bytes = entries[entry];
-            intTable[current][entry] =
+            intTable[slot][entry] =
             (bytes[bytes.length - 2] & 255)
             + (bytes[bytes.length - 1] << 8 & 255);
          }
@@ -6969,8 +6966,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				if (running != 0) {
 					retireSlot(i);
 					if (chatLines >= 0 && !chatOpen) {
-						final int cat = chatLines;
-						activateSlot(cat, true, true, true);
+						activateSlot(chatLines, true, true, true);
 						final byte[][] array4 = chunkData[i];
 						for (int m = 0; m < array4.length; ++m) {
 							final byte[] array5 = array4[m];
@@ -7481,21 +7477,20 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 if ( getHeight() < getWidth() ) {
                     landscape = true;
                     pauseGame();
-                    Graphics screen = graphics;
-                    screen.setColor( 0 );
+                    graphics.setColor( 0 );
                     int width = getWidth();
                     int height = getHeight();
-                    screen.setClip( 0, 0, width, height );
-                    screen.fillRect( 0, 0, width, height );
-                    screen.setColor( 0xffffff );
+                    graphics.setClip( 0, 0, width, height );
+                    graphics.fillRect( 0, 0, width, height );
+                    graphics.setColor( 0xffffff );
                     int centerX = width >> 1;
                     int centerY = height >> 1;
-                    screen.drawString( "The game is", centerX, centerY - 75, 17 );
-                    screen.drawString( "not supported in", centerX, centerY - 45, 17 );
-                    screen.drawString( "landscape mode.", centerX, centerY - 15, 17 );
-                    screen.drawString( "Please turn", centerX, centerY + 15, 17 );
-                    screen.drawString( "your handset to", centerX, centerY + 45, 17 );
-                    screen.drawString( "portrait mode.", centerX, centerY + 75, 17 );
+                    graphics.drawString( "The game is", centerX, centerY - 75, 17 );
+                    graphics.drawString( "not supported in", centerX, centerY - 45, 17 );
+                    graphics.drawString( "landscape mode.", centerX, centerY - 15, 17 );
+                    graphics.drawString( "Please turn", centerX, centerY + 15, 17 );
+                    graphics.drawString( "your handset to", centerX, centerY + 45, 17 );
+                    graphics.drawString( "portrait mode.", centerX, centerY + 75, 17 );
                 }
                 else {
                     // Rotating back to portrait runs the same hide/show handling as a long pause.
@@ -8574,7 +8569,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                  return b;
               case 1:
                  short[] sh = new short[s1];
-                 Object areas = sh;
                  if (dtype == 0) {
                     for (s = 0; s < sh.length; s++) {
                        sh[s] = (short)((byte)readUnsignedByte(is));
@@ -8585,10 +8579,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     }
                  }
 
-                 return areas;
+                 return sh;
               case 2:
                  int[] int_s = new int[s1];
-                 Object cs = int_s;
                  if (dtype == 0) {
                     for (s = 0; s < int_s.length; s++) {
                        int_s[s] = (byte)readUnsignedByte(is);
@@ -8603,7 +8596,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     }
                  }
 
-                 return cs;
+                 return int_s;
               default:
                  Object[] odata;
                  // Kinds 3 to 7 build an outer array whose element type comes from the low two
