@@ -5735,13 +5735,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                }
 
                if(entry != null && GameState.isNotSolid(entry)
-                  && (((int[])((int[])entry[0]))[5] == 73 || ((int[])((int[])entry[0]))[5] == 0)) {
+                  && (((int[])entry[0])[5] == 73 || ((int[])entry[0])[5] == 0)) {
                   step = -25;
                }
 
                if(entry != null) {
                   GameState.setX(entry,
-                                 ((int[])((int[])entry[0]))[7] + step);
+                                 ((int[])entry[0])[7] + step);
                }
 
                if(entry != null) {
@@ -5765,7 +5765,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
                   if(entry != null) {
                      GameState.setX(entry,
-                                    ((int[])((int[])entry[0])
+                                    ((int[])entry[0]
                                     )[7]
                                     - soundVolume);
                   }
