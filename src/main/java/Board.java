@@ -6578,8 +6578,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						case 2: {
 							// Kind 2 scripts drive the actor whose id is stored in bytes 2–3; if
 							// no such actor exists, the script is skipped this tick.
-							final int k = (script[2] & 0xFF) + ((script[3] & 0xFF) << 8);
-							if ((job = GameState.findById(k)) == null) {
+							final int actorId = (script[2] & 0xFF) + ((script[3] & 0xFF) << 8);
+							if ((job = GameState.findById(actorId)) == null) {
 								continue;
 							}
 							break;
@@ -6625,30 +6625,30 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						}
 						int currentOffset = intTable[i][j];
 						int targetX = 0, targetY = 0;
-						// vcol and frameEnd stay -1 unless a target command is still pending this
+						// moveTick and speedTick stay -1 unless a target command is still pending this
 						// tick, and that gates the interpolation after the command loop.
-						short frame = 0, vcol = -1, frameEnd = -1;
+						short targetSpeed = 0, moveTick = -1, speedTick = -1;
 						final short start = (short) ((script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8));
 						currentOffset +=2;
-						final byte cmd = script[currentOffset++];
-						for (int idx = 0; idx < cmd; ++idx) {
-							byte p = script[currentOffset++];
-							if (p >= 100) {
+						final byte commandCount = script[currentOffset++];
+						for (int idx = 0; idx < commandCount; ++idx) {
+							byte opcode = script[currentOffset++];
+							if (opcode >= 100) {
 								// 命令码 >= 100: 只在起始帧执行一次
 								final int argStart = currentOffset;
-								final int size2 = columnFor(p);
+								final int argLength = columnFor(opcode);
 								if (tick == start) {
 									int argPos = currentOffset;
-									switch (p) {
+									switch (opcode) {
 									case 101: {
-										final int l = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										final int slotId = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
 										// A value of -2 acts as a one-shot marker: the next 101
 										// only resets chatLines to -1 instead of resolving an
 										// index.
 										if (chatLines == -2)
 											chatLines = -1;
 										else
-											chatLines = findShortIndex(l);
+											chatLines = findShortIndex(slotId);
 										break;
 									}
 									case 102: {
@@ -6707,9 +6707,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										break;
 									}
 									case 108: {
-										final short g = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
+										final short textId = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
 										if (!chatOpen) {
-											showText(getStringAt(1 + keyFireCode, g));
+											showText(getStringAt(1 + keyFireCode, textId));
 											confirmed = true;
 										}
 										break;
@@ -6742,9 +6742,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										break;
 									}
 								}
-								currentOffset = argStart + size2;
+								currentOffset = argStart + argLength;
 							} else {
-								switch (p) {
+								switch (opcode) {
 								case 11:
 								case 12:
 								case 21:
@@ -6755,13 +6755,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 									final short dstY = (short) ((script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8));
 									currentOffset += 2;
 									// Targets are taken while the block is at or before its start
-									// tick; vcol records the tick by which the move must arrive.
+									// tick; moveTick records the tick by which the move must arrive.
 									if (tick <= start) {
 										targetX = dstX;
 										targetY = dstY;
 										// For opcode 21, a negative coordinate keeps the actor's
 										// current x or y (fields 7 and 8).
-										if (p == 21) {
+										if (opcode == 21) {
 											if (dstX < 0)
 												targetX = ((int[]) job[0])[7];
 											if (dstY < 0)
@@ -6771,11 +6771,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										// is subtracted. Opcodes 11 and 12 are then clamped to
 										// keep the view inside the map; for example, target x 900
 										// on a 1000-wide map with canvasWidth 240 becomes 760.
-										if (p == 12) {
+										if (opcode == 12) {
 											targetX -= halfWidth;
 											targetY -= halfHeight;
 										}
-										if (p == 11 || p == 12) {
+										if (opcode == 11 || opcode == 12) {
 											if (targetX < 0) {
 												targetX = 0;
 											} else if (targetX > keyLeftCode - canvasWidth) {
@@ -6787,7 +6787,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 												targetY = keyRightCode - canvasHeight;
 											}
 										}
-										vcol = start;
+										moveTick = start;
 									}
 									// A kind 3 script whose first block starts at tick 0 places
 									// its actor at the point at once.
@@ -6805,7 +6805,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										// gets 256 added, so -1 becomes 255. Opcode 22 reads two
 										// bytes instead.
 										int value = script[currentOffset];
-										if (p == 22) {
+										if (opcode == 22) {
 											value = (short) ((script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8));
 										}
 										if (value < 0) {
@@ -6813,7 +6813,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										}
 										GameState.resetState(job, value);
 									}
-									if (p == 22) {
+									if (opcode == 22) {
 										currentOffset += 2;
 										continue;
 									}
@@ -6847,19 +6847,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 									final short value = (short) ((script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8));
 									currentOffset += 2;
 									// Opcode 25 sets a speed target that must be reached by
-									// frameEnd, the block's start tick.
+									// speedTick, the block's start tick.
 									if (tick <= start) {
-										frame = value;
-										frameEnd = start;
+										targetSpeed = value;
+										speedTick = start;
 									}
 									continue;
 								}
 								case 34:
 								case 35:
 								case 36: {
-									final int offset = (script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8);
+									final int actorId = (script[currentOffset] & 0xFF) + ((script[currentOffset + 1] & 0xFF) << 8);
 									currentOffset += 2;
-									pending = GameState.findById(offset);
+									pending = GameState.findById(actorId);
 									break;
 								}
 								case 37:
@@ -6870,8 +6870,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 									// Unknown opcodes below 100 consume no argument bytes here.
 									continue;
 								}
-								// 34~39: 参数个数为 (p - 34) % 3 + 1
-								final int count = (p - 34) % 3 + 1;
+								// 34~39: 参数个数为 (opcode - 34) % 3 + 1
+								final int count = (opcode - 34) % 3 + 1;
 								int second = -1;
 								int first = -1;
 								if (count >= 1) {
@@ -6936,27 +6936,27 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						}
 						// Kind 1 scripts move the camera and record the step in holdTicks and
 						// swipeDelta; other kinds move their actor, starting from fields 7 and 8.
-						if (vcol >= 0) {
+						if (moveTick >= 0) {
 							if (kind == 1) {
 								// Each tick covers an equal share of the remaining distance. With
-								// camera x 0, target 100, vcol 10 and tick 6, the divisor is 5 and
+								// camera x 0, target 100, moveTick 10 and tick 6, the divisor is 5 and
 								// the step 20; at tick 10 the divisor is 1, so the target is hit
-								// exactly. The divisor is at least 1 because vcol is only set when
+								// exactly. The divisor is at least 1 because moveTick is only set when
 								// tick <= start.
-								holdTicks = (targetX - cameraX) / (vcol - tick + 1);
+								holdTicks = (targetX - cameraX) / (moveTick - tick + 1);
 								cameraX += holdTicks;
-								swipeDelta = (targetY - cameraY) / (vcol - tick + 1);
+								swipeDelta = (targetY - cameraY) / (moveTick - tick + 1);
 								cameraY += swipeDelta;
 								queueMove(cameraX, cameraY, 0, 3, 2);
 							} else if (job != null) {
-								GameState.setPosition(job, ((int[]) job[0])[7] + (targetX - ((int[]) job[0])[7]) / (vcol - tick + 1),
-										((int[]) job[0])[8] + (targetY - ((int[]) job[0])[8]) / (vcol - tick + 1));
+								GameState.setPosition(job, ((int[]) job[0])[7] + (targetX - ((int[]) job[0])[7]) / (moveTick - tick + 1),
+										((int[]) job[0])[8] + (targetY - ((int[]) job[0])[8]) / (moveTick - tick + 1));
 							}
 						}
-						if (frameEnd >= 0 && job != null) {
+						if (speedTick >= 0 && job != null) {
 							// Speed approaches the target in the same way: the remaining
-							// difference divided by the ticks left until frameEnd.
-							GameState.setOffsetX(job, GameState.getSpeed(job) + (frame - GameState.getSpeed(job)) / (frameEnd - tick + 1));
+							// difference divided by the ticks left until speedTick.
+							GameState.setOffsetX(job, GameState.getSpeed(job) + (targetSpeed - GameState.getSpeed(job)) / (speedTick - tick + 1));
 						}
 					}
 				}
@@ -6967,11 +6967,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 					retireSlot(i);
 					if (chatLines >= 0 && !chatOpen) {
 						activateSlot(chatLines, true, true, true);
-						final byte[][] array4 = chunkData[i];
-						for (int m = 0; m < array4.length; ++m) {
-							final byte[] array5 = array4[m];
-							intTable[i][m] = (array5[array5.length - 2] & 0xFF)
-									+ ((array5[array5.length - 2 + 1] & 0xFF) << 8);
+						final byte[][] groupScripts = chunkData[i];
+						for (int m = 0; m < groupScripts.length; ++m) {
+							final byte[] scriptBytes = groupScripts[m];
+							intTable[i][m] = (scriptBytes[scriptBytes.length - 2] & 0xFF)
+									+ ((scriptBytes[scriptBytes.length - 2 + 1] & 0xFF) << 8);
 						}
 					}
 				}
