@@ -7047,8 +7047,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 	 * Phase 1 handles input, phase 2 redraws, and phase 3 saves the cursor into
 	 * cursorPositions[2].
 	 */
-	private static void handleMenu(int script) { // 处理控制状态
-		if (script == 0) {
+	private static void handleMenu(int event) { // 处理控制状态
+		if (event == 0) {
 			setMenuItems(5, confirmPending ? cellTypeIds : hotkeyCodes, 4);
 			setSoftKeys(-1, 2, false);
 			cursorX = 1;
@@ -7057,9 +7057,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			messageText = getChunkString(confirmPending ? cellTypeIds[cursor] : hotkeyCodes[cursor]);
 			charWidths = sprites[69].wrapText(messageText, buttonInsetX, 0);
 		}
-		if (script == 3)
+		if (event == 3)
 			cursorPositions[2] = cursor;
-		if (script == 1) {
+		if (event == 1) {
 			int key = findJustPressed();
 			// Keys 3 and 10 move up, and keys 4 and 12 move down. Event 18 fires only when the
 			// cursor actually moved, and the loop repeats while the item it landed on has its top
@@ -7119,21 +7119,21 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			}
 			updateTransition(true);
 		}
-		if (script == 2 && (needsRepaint || forceRepaint)) {
+		if (event == 2 && (needsRepaint || forceRepaint)) {
 			graphics.setColor(0);
 			fillRect(0, 0, screenWidth, screenHeight);
 			drawTitle(confirmPending ? 97 : 51);
 			// The values read here are passed back to setLineSpacing after the text is
 			// drawn, undoing the temporary settings of 4.
-			int indexSize = sprites[69].getLineSpacing();
-			int lefter = sprites[69].getLineSpacing();
+			int savedSpacing = sprites[69].getLineSpacing();
+			int savedSpacingAgain = sprites[69].getLineSpacing();
 			sprites[69].setLineSpacing(4);
 			sprites[69].setLineSpacing(4);
 			sprites[69].drawWrapped(graphics, messageText, charWidths, screenWidth / 2, (buttonInsetY + 15) / 2, 0, -1, 3);
 			// Shows the 1-based position, so cursor 2 of 5 items reads 3/5.
 			sprites[69].drawString(graphics, new StringBuffer().append("").append(cursor + 1).append("/").append(itemCount).toString(), screenWidth / 2, buttonInsetY, 3);
-			sprites[69].setLineSpacing(indexSize);
-			sprites[69].setLineSpacing(lefter);
+			sprites[69].setLineSpacing(savedSpacing);
+			sprites[69].setLineSpacing(savedSpacingAgain);
 			
 			graphics.setColor(-1);
 			// An arrow is drawn only when there is an item on that side.
@@ -7152,12 +7152,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 	 * the key maps and start state. It must run before any static method that uses instance,
 	 * display or the key tables.
 	 */
-	Board(final Object o, final Object o2) {
+	Board(final Object midletObject, final Object displayObject) {
 		Board.instance = this;
 		loopState = -1;
 		painting = true;
-		Board.midlet = (MIDlet) o;
-		Board.display = (Display) o2;
+		Board.midlet = (MIDlet) midletObject;
+		Board.display = (Display) displayObject;
 		this.setFullScreenMode(true);
 		Board.keyMapSecondary = new Hashtable();
 		Board.cache = new Hashtable();
@@ -7233,8 +7233,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 	/**
 	 * Stores the given array reference in data, replacing any earlier one.
 	 */
-	public static void setData(final Object[] data2) {
-		Board.data = data2;
+	public static void setData(final Object[] values) {
+		Board.data = values;
 	}
 
     /*
@@ -8254,15 +8254,15 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * advances by one either way.
       */
      private static int readByte() {
-        int v = 0;
+        int value = 0;
 
         try {
-           v = assetStream.read();
+           value = assetStream.read();
         } catch (Exception e) {
         }
 
         assetCursor++;
-        return v;
+        return value;
      }
 
      /**
@@ -8464,9 +8464,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (transform != 0) {
            if ((transform & 4) != 0) {
               // transforms with this bit swap width and height
-              int i2 = w;
+              int oldWidth = w;
               w = h;
-              h = i2;
+              h = oldWidth;
               // The transformed buffer has no padding, so the scan length becomes the new width.
               s = w;
            }
@@ -8541,35 +8541,35 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * makes the whole value, or that nested element, null.
       */
      private static Object readValue(InputStream is) {
-        int s1 = 0;
+        int count = 0;
 
         try {
            // header: high nibble is the element width, bit 3 selects a two-byte count,
            // the low bits select the kind of array
-           int hb = readUnsignedByte(is);
-           int dtype = hb >> 4;
-           int dlayer = hb & 7;
-           if ((hb & 8) != 0) {
-              s1 = readStreamShort(is);
+           int header = readUnsignedByte(is);
+           int width = header >> 4;
+           int kind = header & 7;
+           if ((header & 8) != 0) {
+              count = readStreamShort(is);
            } else {
-              s1 = readUnsignedByte(is);
+              count = readUnsignedByte(is);
            }
 
            int s;
            // Kind 0 always reads plain bytes whatever the width. Kind 1 reads sign-extended bytes
            // when the width is 0 and shorts otherwise. Kind 2 reads bytes, shorts or 32-bit ints
            // for widths 0, 1 and other values.
-           switch (dlayer) {
+           switch (kind) {
               case 0:
-                 byte[] b = new byte[s1];
+                 byte[] b = new byte[count];
                  for (s = 0; s < b.length; s++) {
                     b[s] = (byte)readUnsignedByte(is);
                  }
 
                  return b;
               case 1:
-                 short[] sh = new short[s1];
-                 if (dtype == 0) {
+                 short[] sh = new short[count];
+                 if (width == 0) {
                     for (s = 0; s < sh.length; s++) {
                        sh[s] = (short)((byte)readUnsignedByte(is));
                     }
@@ -8581,62 +8581,62 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
                  return sh;
               case 2:
-                 int[] int_s = new int[s1];
-                 if (dtype == 0) {
-                    for (s = 0; s < int_s.length; s++) {
-                       int_s[s] = (byte)readUnsignedByte(is);
+                 int[] intArray = new int[count];
+                 if (width == 0) {
+                    for (s = 0; s < intArray.length; s++) {
+                       intArray[s] = (byte)readUnsignedByte(is);
                     }
-                 } else if (dtype == 1) {
-                    for (s = 0; s < int_s.length; s++) {
-                       int_s[s] = (short)readStreamShort(is);
+                 } else if (width == 1) {
+                    for (s = 0; s < intArray.length; s++) {
+                       intArray[s] = (short)readStreamShort(is);
                     }
                  } else {
-                    for (s = 0; s < int_s.length; s++) {
-                       int_s[s] = readStreamInt(is);
+                    for (s = 0; s < intArray.length; s++) {
+                       intArray[s] = readStreamInt(is);
                     }
                  }
 
-                 return int_s;
+                 return intArray;
               default:
-                 Object[] odata;
+                 Object[] outer;
                  // Kinds 3 to 7 build an outer array whose element type comes from the low two
                  // bits: 0 for bytes, 1 for shorts, 2 or 3 for ints. Width 2 makes it
                  // two-dimensional and any other width three-dimensional.
-                 switch (dlayer & 3) {
+                 switch (kind & 3) {
                     case 0:
-                       if (dtype == 2) {
+                       if (width == 2) {
                           byte[][] bytes;
-                          odata = bytes = new byte[s1][];
+                          outer = bytes = new byte[count][];
                        } else {
                           byte[][][] bytes;
-                          odata = bytes = new byte[s1][][];
+                          outer = bytes = new byte[count][][];
                        }
                        break;
                     case 1:
-                       if (dtype == 2) {
+                       if (width == 2) {
                           short[][] shorts;
-                          odata = shorts = new short[s1][];
+                          outer = shorts = new short[count][];
                        } else {
                           short[][][] shorts;
-                          odata = shorts = new short[s1][][];
+                          outer = shorts = new short[count][][];
                        }
                        break;
                     default:
-                       if (dtype == 2) {
+                       if (width == 2) {
                           int[][] ints;
-                          odata = ints = new int[s1][];
+                          outer = ints = new int[count][];
                        } else {
                           int[][][] ints;
-                          odata = ints = new int[s1][][];
+                          outer = ints = new int[count][][];
                        }
                  }
 
-                 for (int i = 0; i < odata.length; i++) {
+                 for (int i = 0; i < outer.length; i++) {
                     // Each element is a complete value with its own header, read recursively.
-                    odata[i] = readValue(is);
+                    outer[i] = readValue(is);
                  }
 
-                 return odata;
+                 return outer;
            }
         } catch (Exception ex) {
            return null;
@@ -8746,10 +8746,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * Any chunk already on this channel is released first. The channel tables are created on
       * first use with every slot set to -1.
       */
-     private static void loadChunk(String file, int chunk) {
-        releaseChunk(chunk);
+     private static void loadChunk(String file, int channel) {
+        releaseChunk(channel);
         openResource(file);
-        seekEntry(chunk);
+        seekEntry(channel);
         if (chunkIndex == null) {
            chunkIndex = new int[32];
 
@@ -8762,7 +8762,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
            chunkLength = new int[32];
         }
 
-        chunkIndex[chunk] = readChunk(assetStream);
+        chunkIndex[channel] = readChunk(assetStream);
         closeResource();
      }
 
@@ -8824,14 +8824,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       */
      private static void releaseChunk(int channel) {
         if (chunkIndex != null) {
-           int i;
-           if ((i = chunkIndex[channel]) == -1) {
+           int chunk;
+           if ((chunk = chunkIndex[channel]) == -1) {
               return;
            }
 
-           chunkOffsets2[i] = null;
-           chunkData2[i] = null;
-           chunkLength[i] = 0;
+           chunkOffsets2[chunk] = null;
+           chunkData2[chunk] = null;
+           chunkLength[chunk] = 0;
            chunkIndex[channel] = -1;
         }
      }
@@ -8842,7 +8842,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * and a pattern with no % is returned unchanged.
       */
      private static String formatMessage(String pattern, String[] arguments) {
-        String f = "";
+        String result = "";
         int start = 0;
         int i;
         if ((i = pattern.indexOf('%')) < 0) {
@@ -8852,7 +8852,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
               // With no more markers, or a % as the last character, the rest of the pattern after
               // the last replacement is appended.
               if ((i = pattern.indexOf('%', i)) < 0 || i == pattern.length() - 1) {
-                 f = f + pattern.substring(start);
+                 result = result + pattern.substring(start);
                  break;
               }
 
@@ -8869,14 +8869,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
               if (j < 0 || j > 9) {
                  i++;
               } else {
-                 f = f + pattern.substring(start, i);
-                 f = f + arguments[j];
+                 result = result + pattern.substring(start, i);
+                 result = result + arguments[j];
                  // Skips the three marker characters, and the next literal run starts after them.
                  start = i = i + 3;
               }
            } while (i >= 0);
 
-           return f;
+           return result;
         }
      }
 
@@ -8905,19 +8905,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * records, or null otherwise. The store is always closed afterwards.
       */
      private static byte[] readRecord(String recordStoreName) {
-        byte[] b = null;
+        byte[] record = null;
 
         try {
            openStore(recordStoreName);
            if (recordStore.getNumRecords() > 0) {
-              b = recordStore.getRecord(1);
+              record = recordStore.getRecord(1);
            }
         } catch (RecordStoreException e) {
-           b = null;
+           record = null;
         }
 
         closeStore();
-        return b;
+        return record;
      }
 
      /**
@@ -8957,14 +8957,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         int dr = er - sr;
         int dg = eg - sg;
         int db = eb - sb;
-        int w = x + width - 1;
-        int h = y + height - 1;
+        int right = x + width - 1;
+        int bottom = y + height - 1;
         int fr = sr << 16;
         int fg = sg << 16;
         int fb = sb << 16;
         switch (direction) {
            case 4: {
-              int steps = w - x;
+              int steps = right - x;
               // Steps is the extent minus one, so the area must be at least 2 pixels along the
               // gradient or this division throws.
               int sdr = (dr << 16) / steps;
@@ -8973,9 +8973,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
               // Loops steps plus one times, and integer division can leave the last line slightly
               // short of the end color.
-              for (int ix = w; ix >= x; fb += sdb) {
+              for (int ix = right; ix >= x; fb += sdb) {
                  setColorRgb(fr >> 16, fg >> 16, fb >> 16);
-                 drawLine(ix, y, ix, h);
+                 drawLine(ix, y, ix, bottom);
                  ix--;
                  fr += sdr;
                  fg += sdg;
@@ -8983,14 +8983,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
               break;
            }
            case 8: {
-              int steps = w - x;
+              int steps = right - x;
               int sdr = (dr << 16) / steps;
               int sdg = (dg << 16) / steps;
               int sdb = (db << 16) / steps;
 
-              for (int ix = x; ix <= w; fb += sdb) {
+              for (int ix = x; ix <= right; fb += sdb) {
                  setColorRgb(fr >> 16, fg >> 16, fb >> 16);
-                 drawLine(ix, y, ix, h);
+                 drawLine(ix, y, ix, bottom);
                  ix++;
                  fr += sdr;
                  fg += sdg;
@@ -8998,14 +8998,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
               break;
            }
            case 16: {
-              int steps = h - y;
+              int steps = bottom - y;
               int sdr = (dr << 16) / steps;
               int sdg = (dg << 16) / steps;
               int sdb = (db << 16) / steps;
 
-              for (int iy = h; iy >= y; fb += sdb) {
+              for (int iy = bottom; iy >= y; fb += sdb) {
                  setColorRgb(fr >> 16, fg >> 16, fb >> 16);
-                 drawLine(x, iy, w, iy);
+                 drawLine(x, iy, right, iy);
                  iy--;
                  fr += sdr;
                  fg += sdg;
@@ -9013,14 +9013,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
               break;
            }
            case 32: {
-              int steps = h - y;
+              int steps = bottom - y;
               int sdr = (dr << 16) / steps;
               int sdg = (dg << 16) / steps;
               int sdb = (db << 16) / steps;
 
-              for (int iy = y; iy <= h; fb += sdb) {
+              for (int iy = y; iy <= bottom; fb += sdb) {
                  setColorRgb(fr >> 16, fg >> 16, fb >> 16);
-                 drawLine(x, iy, w, iy);
+                 drawLine(x, iy, right, iy);
                  iy++;
                  fr += sdr;
                  fg += sdg;
