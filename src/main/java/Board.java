@@ -7485,12 +7485,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     graphics.setColor( 0xffffff );
                     int centerX = width >> 1;
                     int centerY = height >> 1;
-                    graphics.drawString( "The game is", centerX, centerY - 75, 17 );
-                    graphics.drawString( "not supported in", centerX, centerY - 45, 17 );
-                    graphics.drawString( "landscape mode.", centerX, centerY - 15, 17 );
-                    graphics.drawString( "Please turn", centerX, centerY + 15, 17 );
-                    graphics.drawString( "your handset to", centerX, centerY + 45, 17 );
-                    graphics.drawString( "portrait mode.", centerX, centerY + 75, 17 );
+                    graphics.drawString( "The game is", centerX, centerY - 75, Graphics.TOP | Graphics.HCENTER );
+                    graphics.drawString( "not supported in", centerX, centerY - 45, Graphics.TOP | Graphics.HCENTER );
+                    graphics.drawString( "landscape mode.", centerX, centerY - 15, Graphics.TOP | Graphics.HCENTER );
+                    graphics.drawString( "Please turn", centerX, centerY + 15, Graphics.TOP | Graphics.HCENTER );
+                    graphics.drawString( "your handset to", centerX, centerY + 45, Graphics.TOP | Graphics.HCENTER );
+                    graphics.drawString( "portrait mode.", centerX, centerY + 75, Graphics.TOP | Graphics.HCENTER );
                 }
                 else {
                     // Rotating back to portrait runs the same hide/show handling as a long pause.
