@@ -6660,8 +6660,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 												flushStorage(0);
 											}
 										} else if (eventId < 7) {
-											int m = 0;
-											triggerEvent(						m, eventId, (m != 0));
+											triggerEvent(0, eventId, false);
 										} else {
 											triggerEvent(0, eventId, false);
 										}
