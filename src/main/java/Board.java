@@ -444,7 +444,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     static Object[] currentSave;
     static Object[] hitTarget;
     static Object[] unitList;
-    /** Where a type -3 follower snaps when its request starts or stops; nothing sets it yet. */
+    /** Where a type -3 follower snaps when its request starts or stops; nothing sets it. */
     static Object[] anchor;
     /**
      * Shared result of UnitStateMachine.tracePath: [0] is the cell count, then packed cells.
