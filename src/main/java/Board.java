@@ -8198,8 +8198,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * Allocates an array of the length that seekEntry returns, then fills it from the asset
       * stream.
       */
-     static final byte[] readByteArray(int size) {
-        int len = seekEntry(size);
+     static final byte[] readByteArray(int entry) {
+        int len = seekEntry(entry);
         byte[] b;
         readFully(b = new byte[len], 0, b.length);
         return b;
@@ -8297,13 +8297,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * Positions the stream through seekEntry, then decodes one value with readValue, adding the
       * bytes it counted to assetCursor so the cursor stays in step with the stream.
       */
-     private static Object readObject(int offset) {
-        seekEntry(offset);
+     private static Object readObject(int entry) {
+        seekEntry(entry);
         encodingIndex = 0;
 
-        Object temp = readValue(assetStream);
+        Object value = readValue(assetStream);
         assetCursor += encodingIndex;
-        return temp;
+        return value;
      }
 
      /**
