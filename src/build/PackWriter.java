@@ -43,7 +43,7 @@ import java.util.TreeMap;
  *   legend C N             in maps, character C stands for cell value N
  *   map W H                a map layer: u16 W, u16 H, then the next H "row" lines, W cells each
  *   row CELLS              one map row, one legend character per cell
- *   record T ID X Y P ...  a level object for Board.parseScript: u8 type, u16 id, u16 x, u16 y,
+ *   record T ID X Y P ...  a level object for Board.parseLevelObjects: u8 type, u16 id, u16 x, u16 y,
  *                          u8 parameter count, the parameters as u16
  *   chunk ID               a string chunk for Board.loadChunk: u8 id, u32 count, count u32 end
  *                          offsets, the UTF-8 bytes; filled by the "string" lines that follow

@@ -31,7 +31,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Handlers check this on entry to tell where play came from. The game screen treats 4 as a new
      * game, and 25 or 27 as the case where the first frames are blacked out.
      */
-    private static int lastKey;
+    private static int previousState;
     /**
      * Selects the case of handleState that runs; a value with no case falls to the default and
      * does nothing.
@@ -55,13 +55,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * State 2 compares this with 4000: above 4000, and with frameCounter above 2, one script op
      * runs per update; at 4000 or more, with both save flags set, the screen moves to state 4.
      */
-    private static int heroIndex;
+    private static int stateTime;
     /**
      * When {@code true}, the HUD bar is redrawn on the next frame.
      */
     private static boolean redrawFlag = true;
     /**
-     * leftSoftKey and focusSlot both start at -1, so the two are equal before any soft-key value is
+     * leftSoftKey and rightSoftKey both start at -1, so the two are equal before any soft-key value is
      * assigned.
      * Left soft-key selector: -1 draws nothing, -2 draws the HUD-positioned icon, and any other
      * value draws the normal left icon.
@@ -70,12 +70,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Right soft-key selector, with the same -1 and -2 meanings as leftSoftKey.
      */
-    private static int focusSlot = -1;
-    private static boolean gameOver2 = false;
+    private static int rightSoftKey = -1;
+    private static boolean dialogSoftKeys = false;
     private static int[] levelCells = null;
     /**
-     * menuIds, buildingIds, scratchInts, bonusOrder and altOrder are compared with currentMenu2 by
-     * reference, not by content, so assigning one of them to currentMenu2 selects which variant of
+     * menuIds, buildingIds, scratchInts, bonusOrder and altOrder are compared with scriptOps by
+     * reference, not by content, so assigning one of them to scriptOps selects which variant of
      * the state 4 loading screen runs.
      */
     private static int[] menuIds = new int[]{30, 1, 31, 32, 0};
@@ -93,16 +93,16 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Seven entries, the same count as imageNames, and package-visible and final, so other classes
      * can read and change its elements but not replace the array.
-     * Indexed by keyFireCode in states 25 and 27; an entry equal to 2 skips the GameState reset or
+     * Indexed by levelIndex in states 25 and 27; an entry equal to 2 skips the GameState reset or
      * reload before state 17 starts.
-     * Indexed by keyFireCode in refreshSlot; when that entry is 2, sprite 9 is given animation 153
+     * Indexed by levelIndex in refreshSlot; when that entry is 2, sprite 9 is given animation 153
      * on every refresh.
-     * Indexed by the level number held in keyFireCode. A value of 2 turns on the extra stage
+     * Indexed by the level number held in levelIndex. A value of 2 turns on the extra stage
      * fields in the saved record and the stage-timer reset while frozen.
-     * Indexed by keyFireCode on the results screen; a value of 2 selects the stricter time-bonus
+     * Indexed by levelIndex on the results screen; a value of 2 selects the stricter time-bonus
      * table.
      */
-    static final int[] gridStates = new int[]{0, 0, 1, 1, 4, 4, 1};
+    static final int[] levelTypes = new int[]{0, 0, 1, 1, 4, 4, 1};
     /**
      * Names repeat: indices 0 and 5 are both "/10", 1 and 4 are both "/11", and 2 and 6 are both
      * "/12", so different indices can refer to the same name.
@@ -114,10 +114,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static byte[] blankBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                                                   0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
-     * Byte buffer filled by writeEntityRecord from offset gravityLimit onward; it has no bounds
+     * Byte buffer filled by writeEntityRecord from offset actorOffset onward; it has no bounds
      * check, so it must be large enough for every entity written.
-     * Sized once by parseScript to 191 bytes plus each created object's per-type byte need.
-     * Holds the bytes of the NOVA_ACTOR record, read in sequence from gravityLimit while actors are
+     * Sized once by parseLevelObjects to 191 bytes plus each created object's per-type byte need.
+     * Holds the bytes of the NOVA_ACTOR record, read in sequence from actorOffset while actors are
      * restored. The main menu clears it on entry.
      */
     public static byte[] actorData;
@@ -127,10 +127,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Read position in actorData. Each restored field moves it forward by the field's size, so
      * fields must be read in exactly the order they were written.
      */
-    private static int gravityLimit = 191;
+    private static int actorOffset = 191;
     /**
      * Holds six-byte records from writeRecord; record n starts at byte n * 6.
-     * Sized once by parseScript to six bytes per type 18 or 20 record.
+     * Sized once by parseLevelObjects to six bytes per type 18 or 20 record.
      * Holds the NOVA_MESSAGE record as 6-byte entries. Byte 0 holds an owner id and bytes 2 to 5
      * hold a value restored into that owner's slot 16.
      */
@@ -138,14 +138,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Number of records in recordBuffer, which is also the slot the next writeRecord fills.
      */
-    private static int mapWidth;
+    private static int messageCount;
     /**
      * Marker for state 4: scratchInts or altOrder give the variant with scrolling wrapped text and
-     * a key prompt; any other marker calls processPendingOp right after each script op while hasSaveB
+     * a key prompt; any other marker calls processPendingOp right after each script op while scriptDone
      * is false.
      * Opcode list that executeScriptOp walks, one entry per step.
      */
-    private static int[] currentMenu2;
+    private static int[] scriptOps;
     /**
      * Target of a deferred switch, always set together with pendingAction 4 instead of a
      * setScreenMode call; state 31 also reads it on leave to tell which screen comes next.
@@ -165,37 +165,37 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Number of script steps; every progress formula in state 4 divides by it, so it must be
      * non-zero whenever that screen paints.
-     * Snapshot of currentMenu2.length, taken by startScript.
+     * Snapshot of scriptOps.length, taken by startScript.
      */
     private static int scriptLength;
     /**
-     * When both hasSaveA and hasSaveB are true state 2 moves on; hasSaveB alone decides in state 4
+     * When both scriptRunning and scriptDone are true state 2 moves on; scriptDone alone decides in state 4
      * whether script ops still run or the screen waits for a key.
      * True from startScript until processPendingOp has applied nextState.
      */
-    private static boolean hasSaveA;
+    private static boolean scriptRunning;
     /**
      * True once the cursor has passed the last opcode.
      */
-    private static boolean hasSaveB;
+    private static boolean scriptDone;
     /**
-     * When fireDown is set and requestTotal is above zero, the progress bar advances inside a
-     * script step by scrollStep shares of that step, as traced at the progress calculation.
+     * When opBusy is set and requestTotal is above zero, the progress bar advances inside a
+     * script step by opRepeats shares of that step, as traced at the progress calculation.
      * Set by a batch opcode that still has work to do; while it is set the cursor does not
      * advance.
      */
-    private static boolean fireDown;
+    private static boolean opBusy;
     /**
      * Number of extra calls the current opcode has taken; it goes back to 0 when the cursor moves
      * on.
      */
-    private static int scrollStep;
+    private static int opRepeats;
     private static int requestTotal;
     /**
      * Wall-clock time at which state 4 was entered; paint subtracts it from the current time to
      * get the elapsed milliseconds that add bonus points to the percentage.
      */
-    private static long elapsedTicks2;
+    private static long loadStartTime;
     private static long lastTickMillis;
     /**
      * Level records scanned by {@link #loadOpcodeFlags()}.
@@ -212,17 +212,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     public static int keyRightCode;
     /**
      * Added to string ids 81 and 37 to pick the loading screen's message and header, and used as
-     * the index into gridStates; state 32 sets it to 0 or -1 before moving to state 7.
+     * the index into levelTypes; state 32 sets it to 0 or -1 before moving to state 7.
      * Index into labels and imageNames and row number in blankBytes, whose rows are five bytes long.
-     * Used as the current level index for LevelInfo.shortFrameCounts, gridStates and byte 6 of the
+     * Used as the current level index for LevelInfo.shortFrameCounts, levelTypes and byte 6 of the
      * common record. Menu entry 36 sets it to -1.
      */
-    public static int keyFireCode;
+    public static int levelIndex;
     /**
      * Indexed by GameState.animIndex. The value is the highest level selectable for that profile,
      * and the value written to the profile's byte of the common record.
      */
-    private static int[] bufferOffsets = new int[3];
+    private static int[] unlockedLevels = new int[3];
     /**
      * Starts at 1, not 0.
      */
@@ -232,17 +232,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * only marks a change, and 8, 16 and 32 are creation options. findNextSlot and
      * countActiveSlots scan 72 entries.
      */
-    private static byte[] dataBuffer;
+    private static byte[] spriteRequests;
     /**
-     * Per-slot parameter that goes with dataBuffer: the createSprite argument for a creation, or a
+     * Per-slot parameter that goes with spriteRequests: the createSprite argument for a creation, or a
      * 16-bit frame mask for an update, where all bits set (65535) means release.
      */
-    private static short[] levelShorts;
+    private static short[] spriteRequestParams;
     /**
      * Per-entry file request flags for 25 entries: bits 1 and 4 ask for a Counter write, bits 2
      * and 8 ask for a delete, and zero means nothing is pending.
      */
-    private static byte[] fileFlags;
+    private static byte[] soundRequests;
     private static int[] angleTable = new int[]{29, 30, 31};
     private static int[] cellTypeIds = new int[]{104, 105, 106, 107, 109};
     private static int[] hotkeyCodes = new int[]{98, 99, 100, 101, 102, 103};
@@ -269,24 +269,24 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Entries of the menu on screen, indexed by cursor. Flag bits sit above the low 28 bits, so
      * comparisons mask with 0xfffffff.
      */
-    private static int[] buildQueue = new int[20];
+    private static int[] menuItems = new int[20];
     /**
-     * Row of buildQueue under the highlight; menus copy it into cursorPositions on leave so the
+     * Row of menuItems under the highlight; menus copy it into cursorPositions on leave so the
      * row can be restored later.
-     * Index of the highlighted entry in buildQueue.
+     * Index of the highlighted entry in menuItems.
      * Index of the selected item in the paged menu, kept within 0..itemCount-1 by handleMenu.
      */
     private static int cursor;
     /**
-     * Index of the first visible menu row, which acts as the scroll position; rows queueTail to
-     * queueTail + unitTotal - 1 are shown.
+     * Index of the first visible menu row, which acts as the scroll position; rows firstVisibleRow to
+     * firstVisibleRow + visibleRows - 1 are shown.
      */
-    private static int queueTail;
+    private static int firstVisibleRow;
     private static int itemCount;
     /**
      * Number of menu rows that fit on screen at once.
      */
-    private static int unitTotal;
+    private static int visibleRows;
     /**
      * Written as 2 when a prompt is opened and as 4 when nextState holds a screen to switch to;
      * handleState never reads it back.
@@ -296,7 +296,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int pendingAction;
     private static boolean showArrows = true;
     private static boolean promptShown = false;
-    private static boolean flagU2 = false;
+    private static boolean returnFromSubmenu = false;
     private static boolean drawOverlay = false;
     /**
      * While true, states 11, 14 and 31 skip drawMenu and leave only the dialog box or background
@@ -331,10 +331,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int drawColor;
     /**
      * Two flags toggled by items 11 and 12 in states 11 and 15; state 1 clears both, a yes to
-     * prompt 10 sets both, and hasRightSlot picks the first row of the pauseMenu screens.
+     * prompt 10 sets both, and musicOn picks the first row of the pauseMenu screens.
      */
-    private static boolean hasLeftSlot;
-    private static boolean hasRightSlot;
+    private static boolean soundOn;
+    private static boolean musicOn;
     public static long frameDeadline = -1L;
     /**
      * Twenty-five entries where each value equals its index, so dataTable[7] is 7 until an element
@@ -344,38 +344,38 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                                16, 17, 18, 19, 20, 21, 22, 23, 24};
     /**
      * Computed once at class load from the interface constant; for example, a canvasHeight of 220
-     * gives 160, and later changes to screenHeight do not change it.
+     * gives 160, and later changes to displayHeight do not change it.
      */
     private static int headerHeight = ScreenLayout.canvasHeight - 60;
     /**
-     * fogColor, columnA, charCount and accentColor drive the state 18 scroller: fogColor advances
-     * by the scroll speed and wraps at listRowHeight, columnA is fogColor divided by 14, and a
-     * text line is drawn whenever columnA equals charCount.
+     * scrollOffset, scrollRow, drawRow and textLine drive the state 18 scroller: scrollOffset advances
+     * by the scroll speed and wraps at listRowHeight, scrollRow is scrollOffset divided by 14, and a
+     * text line is drawn whenever scrollRow equals drawRow.
      * Pixel offset of the header ticker. It grows by 2 each frame and wraps at headerHeight.
      */
-    private static int fogColor;
-    private static int columnA;
-    private static int charCount;
-    private static int accentColor;
+    private static int scrollOffset;
+    private static int scrollRow;
+    private static int drawRow;
+    private static int textLine;
     /**
      * Graphics of logoImage, the off-screen image that state 18 draws text into; both are created
      * on enter and set to null on leave so they can be collected.
      */
     private static Graphics backBufferGraphics = null;
     /**
-     * The same negative literal also seeds colorSeedB and bannerX, so all three start with equal
+     * The same negative literal also seeds tickerTextId and bannerX, so all three start with equal
      * values.
-     * Id of the label last built for the ticker. A different colorSeedB forces a rebuild and a
+     * Id of the label last built for the ticker. A different tickerTextId forces a rebuild and a
      * clear of the back buffer.
      */
-    private static int clearMarker = -86065491;
+    private static int tickerTextShown = -86065491;
     /**
      * If {@code true}, the whole screen is cleared to black instead of drawing the HUD.
      */
     private static boolean blankScreen = false;
     static int frameCount;
     private static boolean assetsReady = false;
-    private static int colorSeedB = -86065491;
+    private static int tickerTextId = -86065491;
     /**
      * Camera X position.
      */
@@ -392,47 +392,47 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     static int lastTargetX;
     static Object[] pendingEntry;
     /**
-     * moveCamera copies the pending target X, target Y and speed out of colorTable into
-     * lastTouchY, doubleTapTicks and menuFocus.
+     * moveCamera copies the pending target X, target Y and speed out of cameraRequest into
+     * cameraTargetX, cameraTargetY and cameraSpeed.
      */
-    private static int lastTouchY;
-    private static int doubleTapTicks;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
     /**
-     * holdTicks and swipeDelta are this frame's X and Y camera steps; they are zeroed when the
+     * cameraStepX and cameraStepY are this frame's X and Y camera steps; they are zeroed when the
      * camera hits a level edge.
      */
-    private static int holdTicks;
-    private static int swipeDelta;
-    public static int menuFocus;
+    private static int cameraStepX;
+    private static int cameraStepY;
+    public static int cameraSpeed;
     public static int frameLimit;
     /**
      * Visible area: [0]=left, [1]=top, [2]=right, [3]=bottom.
      */
-    public static int[] cursorCells = new int[4];
+    public static int[] viewRect = new int[4];
     /**
-     * exitCode, slotTwo, moveMode, flagSlot and slotFive start at 1 through 5 in order, but
+     * targetYIndex, speedIndex, priorityIndex, pauseIndex and slotFive start at 1 through 5 in order, but
      * they are ordinary mutable statics, so those values hold only until one is reassigned.
      */
-    public static int exitCode = 1;
-    public static int slotTwo = 2;
-    public static int moveMode = 3;
-    private static int flagSlot = 4;
+    public static int targetYIndex = 1;
+    public static int speedIndex = 2;
+    public static int priorityIndex = 3;
+    private static int pauseIndex = 4;
     private static int slotFive = 5;
-    public static int scrollStep2;
+    public static int autoScrollStep;
     /**
      * Holds the pending camera request: target X at index 0, then target Y, speed, priority (which
-     * also selects the move mode) and forcePause at the indices held in exitCode, slotTwo,
-     * moveMode and flagSlot.
+     * also selects the move mode) and forcePause at the indices held in targetYIndex, speedIndex,
+     * priorityIndex and pauseIndex.
      */
-    public static int[] colorTable = new int[5];
+    public static int[] cameraRequest = new int[5];
     private static int shakeTimer;
     private static boolean exiting = false;
     /**
-     * playerEnergy counts the shake frames left, and shakeTotal keeps the starting count so the
+     * shakeFrames counts the shake frames left, and shakeTotal keeps the starting count so the
      * decaying shake can scale its amplitude.
      */
-    static int playerEnergy;
-    static boolean dirty;
+    static int shakeFrames;
+    static boolean shakeAlternates;
     static int shakeAmplitude;
     static int shakeTotal;
     private static boolean audioReady = false;
@@ -458,7 +458,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     static int tileEndLeft;
     static int tileEndRight;
     public static boolean debugMode = false;
-    private static boolean hasBonus = false;
+    private static boolean gameStarted = false;
     private static boolean followCamera = false;
     private static boolean restoreRequested = false;
     /**
@@ -485,12 +485,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static Image logoImage = null;
     /**
      * In state 18 this is the first element returned by wrapText; the text stops scrolling once
-     * cursorY reaches its negative, and accentColor wraps to 0 at it plus 5.
+     * cursorY reaches its negative, and textLine wraps to 0 at it plus 5.
      */
     private static int stateCounter;
     /**
      * Latched in state 18 while isKeyHeld(0) is true; once the key is up, or on forceRepaint,
-     * triggerEvent(0, 0, false) runs once and the latch clears. Enter sets it, so the call also
+     * playSound(0, 0, false) runs once and the latch clears. Enter sets it, so the call also
      * happens on the first update.
      */
     private static boolean loadingFlag = false;
@@ -502,7 +502,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Chooses where back leads from state 14: state 28 when true, state 17 otherwise.
      */
-    public static boolean isLoaded = false;
+    public static boolean inDialogue = false;
     public static boolean animating2 = false;
     public static int targetRange;
     private static boolean refreshPending = false;
@@ -510,42 +510,42 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Running horizontal scroll offset of the dialogue backdrop; it is folded back into the entries
      * once it reaches bufferStride.
      */
-    private static int soundVolume;
+    private static int backdropScroll;
     /**
      * Twice halfWidth, computed by a left shift of one; a halfWidth of 88 gives 176.
      */
     private static int bufferStride = ScreenLayout.halfWidth << 1;
     public static Counter animation;
     /**
-     * stringKeys, unitAttacks and unitDefense each have 17 entries, so one index in 0..16 is valid
+     * dialogLines, speakerIds and unitDefense each have 17 entries, so one index in 0..16 is valid
      * for all three.
      */
-    private static String[] stringKeys = new String[17];
+    private static String[] dialogLines = new String[17];
     /**
      * Holds the first digit of each loaded dialogue line, which picks the speaker name from
-     * stringTable, so it must be 0 to 4.
+     * speakerNames, so it must be 0 to 4.
      */
-    private static int[] unitAttacks = new int[17];
+    private static int[] speakerIds = new int[17];
     private static int[] unitDefense = new int[17];
     /**
      * Element 0 is the first triplet of the current page in the frames array and advances by 3 per
      * page.
      */
-    private static int[] stepIndex = new int[2];
+    private static int[] pageStart = new int[2];
     /**
      * Element 0 is the reveal position of the current page; once it reaches the page limit, the
      * next press turns the page.
      */
-    private static int[] animCounter = new int[2];
+    private static int[] revealPos = new int[2];
     /**
-     * Index of the dialogue line being shown; the dialogue is finished when it equals animTarget.
+     * Index of the dialogue line being shown; the dialogue is finished when it equals dialogLineCount.
      */
-    private static int animStart;
+    private static int dialogLine;
     /**
      * Number of lines loaded by the last loadStringRange call.
      */
-    private static int animTarget;
-    private static String[] stringTable = null;
+    private static int dialogLineCount;
+    private static String[] speakerNames = null;
     public static long elapsedTicks;
     public static int eventCounter;
     private static int actionCount;
@@ -554,51 +554,51 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Per slot, per entry: the raw entry bytes copied from the loaded buffer plus two trailing
      * bytes of header length.
      */
-    private static byte[][][] chunkData;
+    private static byte[][][] slotScripts;
     /**
-     * Slot ids read from the buffer, in file order; findShortIndex maps an id back to its position.
+     * Slot ids read from the buffer, in file order; findSlotIndex maps an id back to its position.
      */
-    private static short[] shortTableA;
+    private static short[] slotIds;
     /**
      * Slot states: -1 idle, 0 active after activateSlot, -2 retired by retireSlot.
      */
-    private static short[] shortTableB;
+    private static short[] slotStates;
     /**
      * Per slot and entry, the offset from the entry start to its opcode blocks; refreshSlotTable
      * and retireSlot reset it from the entry's trailing bytes.
      */
-    private static int[][] intTable;
+    private static int[][] scriptOffsets;
     private static boolean animating;
     private static boolean chatOpen;
     private static int chatLines;
     private static boolean playerFrozen;
     private static boolean musicMuted = true;
-    private static boolean upPressed = true;
+    private static boolean runOnce = true;
     private static int lastIndex = -1;
     private static boolean downPressed = false;
     private static int listCursor = -1;
     /**
-     * Ten entries, matching menuKeyCount, menuLabels and menuPositions.
+     * Ten entries, matching heldCapacity, heldActors and heldScripts.
      */
     private static int[] menuKeyOrder = new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 6};
     /**
-     * Capacity of menuLabels/menuPositions; once menuTimer reaches it, no more actors are tracked.
+     * Capacity of heldActors/heldScripts; once heldCount reaches it, no more actors are tracked.
      */
-    private static int menuKeyCount = 10;
+    private static int heldCapacity = 10;
     /**
-     * Actors held by running scripts, packed into slots 0..menuTimer-1; each carries flag 65536
+     * Actors held by running scripts, packed into slots 0..heldCount-1; each carries flag 65536
      * while held.
      */
-    private static Object[][] menuLabels = new Object[10][];
+    private static Object[][] heldActors = new Object[10][];
     /**
-     * Sized from menuKeyCount, which only works because that field is declared and set to 10 above
+     * Sized from heldCapacity, which only works because that field is declared and set to 10 above
      * this line; if this line moved above it, the array would get length 0, since static fields
      * are initialized in textual order.
-     * Script index j that claimed the actor in the same slot of menuLabels, used by removeEntry to
+     * Script index j that claimed the actor in the same slot of heldActors, used by releaseHeldActor to
      * find it.
      */
-    private static int[] menuPositions = new int[menuKeyCount];
-    private static int menuTimer;
+    private static int[] heldScripts = new int[heldCapacity];
+    private static int heldCount;
     /**
      * fadeTarget is the wanted height of the black bars; fadeCurrent follows it at up to 20 pixels
      * per frame.
@@ -613,7 +613,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static boolean fastMode;
     public static Sprite[] sprites;
     private static Sprite menuSprite = null;
-    private static Sprite enemyPlayer = null;
+    private static Sprite buttonSprite = null;
     /**
      * messageText and charWidths belong together: charWidths is what wrapText returned for
      * messageText, and drawWrapped receives both, so a new message has to be wrapped again before
@@ -624,13 +624,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Banner direction used by updateTransition: positive extends, negative retracts, zero is
      * idle.
      */
-    private static int cursorX;
+    private static int bannerDirection;
     /**
      * Banner offset in pixels, kept between 0 and 30.
      * Numerator over 30 for the dialog's opening width, so a value of 30 gives the full screen
      * width.
      */
-    private static int cursorY2;
+    private static int bannerOffset;
     private static short[] charWidths;
     /**
      * Together with forceRepaint this gates most paint phases; several hide handlers set it so the
@@ -646,12 +646,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int loadingDuration = 10;
     private static int loadingTimer;
     /**
-     * Countdown in the same units as bannerSpeed; while it is positive every frame forces
+     * Countdown in the same units as frameStep; while it is positive every frame forces
      * needsRepaint, and once it runs out it rests at -1.
      */
     private static int redrawTimer = -1;
     private static boolean landscape = true;
-    private static byte[] dataBuffer2;
+    private static byte[] tileTerrain;
     /**
      * Vertical position of the wrapped text in the state 4 text variant; it starts at 172, the
      * bottom edge of the panel band.
@@ -693,7 +693,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static long lastFrameTime;
     static boolean forceRepaint;
     /**
-     * screenWidth2 and screenHeight start at 176 by 220 and are not final, so they can be
+     * displayWidth and displayHeight start at 176 by 220 and are not final, so they can be
      * reassigned later.
      * Size used by most fills and clips, 176 by 220; some screens use the ScreenLayout constants
      * instead.
@@ -704,8 +704,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * startGame resets them.
      * Default canvas size of 176 by 220, returned by getScreenWidth and getScreenHeight.
      */
-    private static int screenWidth2 = 176;
-    private static int screenHeight = 220;
+    private static int displayWidth = 176;
+    private static int displayHeight = 220;
     private static Display display;
     /**
      * Re-entry guard: a paint call that arrives while a frame is still being processed is ignored,
@@ -717,28 +717,28 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Target frame interval in milliseconds for run's pacing; the sleep is shortened by however
      * long the last frame took.
      */
-    private static int fontHeight = 111;
+    private static int frameInterval = 111;
     private long lastTick;
     /**
      * Set to 1 while state 4 is active and back to -1 when it leaves.
      * When zero or more, this overrides frame pacing: 0 only yields the thread, and any other
      * value is a fixed sleep in milliseconds.
      */
-    private static int currentMenu = -1;
+    private static int frameSleepOverride = -1;
     private static Image gameImage = null;
     private static Graphics titleGraphics = null;
     private static boolean musicPlaying = true;
     /**
-     * Fixed time step added to heroIndex and counted off redrawTimer once per frame, whatever the
+     * Fixed time step added to stateTime and counted off redrawTimer once per frame, whatever the
      * real elapsed time was; paint resets it to 111 every frame.
      */
-    static int bannerSpeed;
+    static int frameStep;
     private static long idleTime;
     /**
      * Reveal counter for the results screen: rows appear once it passes 15, 30, 45 and 60. A key
      * press before the last row sets it to 200 to show everything at once.
      */
-    private static int nextLevelIndex;
+    private static int resultsRevealTicks;
     static int phase;
     static byte[] levelData;
     static boolean overlayHidden;
@@ -750,12 +750,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * this frame, a larger positive value means held for that many frames, and a negative value
      * means released since the previous frame.
      */
-    private static byte[] compressedA;
+    private static byte[] keySnapshot;
     /**
      * Live per-action counters written by keyPressed and keyReleased; paint copies them into
-     * compressedA at the start of each frame and then ages them.
+     * keySnapshot at the start of each frame and then ages them.
      */
-    private static byte[] compressedB;
+    private static byte[] keyCounters;
     /**
      * A negative value, so it can never equal a valid array index.
      */
@@ -763,7 +763,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Primary key-code-to-action map, looked up before keyMapSecondary; bindKey writes into it.
      */
-    private static Hashtable cache;
+    private static Hashtable keyMapPrimary;
     private static Hashtable keyMapSecondary;
     /**
      * Number of action slots, and so the length of both key arrays; every action value must be
@@ -775,8 +775,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static int fixedOne = 256;
     private static Random random;
-    private static int[] animTableA;
-    private static int[] animTableB;
+    private static int[] cosTable;
+    private static int[] sqrtTable;
     /**
      * Steps in a full turn. It must stay declared above angle90 to angle360, because static
      * initialisers run in textual order and those constants would otherwise be computed from 0.
@@ -830,48 +830,48 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Scratch buffer of up to 256 bytes that skipBytes reads into and throws away.
      */
-    private static byte[] paletteBytes;
+    private static byte[] skipBuffer;
     /**
      * Raw UTF-8 bytes of each string loaded by loadStrings, indexed by string number.
      */
-    private static byte[][] frameBytes;
+    private static byte[][] stringBytes;
     /**
      * Starts at 0, alongside the default encoding string on the next line.
      * Byte counter used by readValue and its helpers, reset before each decode so the total can
      * be added to assetCursor.
      */
-    private static int encodingIndex = 0;
+    private static int decodedBytes = 0;
     private static String encoding = "UTF-8";
     /**
-     * Fifteen separate String fields, label0 through label14, rather than an array, so they cannot
-     * be chosen by an index such as encodingIndex without explicit code for each one.
+     * Fifteen separate String fields, languageEn through languageNl, rather than an array, so they cannot
+     * be chosen by an index such as decodedBytes without explicit code for each one.
      */
-    private static String label0 = "EN";
-    private static String label1 = "DE";
-    private static String label2 = "FR";
-    private static String label3 = "IT";
-    private static String label4 = "ES";
-    private static String label5 = "BR";
-    private static String label6 = "PT";
-    private static String label7 = "JP";
-    private static String label8 = "CN";
-    private static String label9 = "KR";
-    private static String label10 = "RU";
-    private static String label11 = "TR";
-    private static String label12 = "PL";
-    private static String label13 = "CZ";
-    private static String label14 = "NL";
+    private static String languageEn = "EN";
+    private static String languageDe = "DE";
+    private static String languageFr = "FR";
+    private static String languageIt = "IT";
+    private static String languageEs = "ES";
+    private static String languageBr = "BR";
+    private static String languagePt = "PT";
+    private static String languageJp = "JP";
+    private static String languageCn = "CN";
+    private static String languageKr = "KR";
+    private static String languageRu = "RU";
+    private static String languageTr = "TR";
+    private static String languagePl = "PL";
+    private static String languageCz = "CZ";
+    private static String languageNl = "NL";
     /**
      * Maps a channel (0 to 31) to the chunk id loaded for it, or -1 when that channel is empty.
      */
-    private static int[] chunkIndex;
-    private static byte[][] chunkData2;
-    private static int[] chunkLength;
+    private static int[] channelChunks;
+    private static byte[][] stringData;
+    private static int[] stringCounts;
     /**
      * Per chunk, an offset table with one more entry than strings; entry 0 stays 0, so string i
      * spans offsets i to i+1.
      */
-    private static int[][] chunkOffsets2;
+    private static int[][] stringOffsets;
     private static RecordStore recordStore;
     private static boolean savePending = false;
     static final boolean strictMode = false;
@@ -919,7 +919,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Runs one phase of the current screen: the static state field picks a case, and the event
      * argument picks enter, update, paint, leave, hide or show inside it. Enter phases allocate the
      * sprites, strings and menus that the update and paint phases of the same screen read, so enter
-     * has to run first. Screens pass data through shared static fields. Menus read buildQueue and
+     * has to run first. Screens pass data through shared static fields. Menus read menuItems and
      * cursor, and prompt answers arrive through actionPending, dialogMessageId and dialogParam.
      * Deferred switches store pendingAction 4 with a target in nextState, while immediate switches
      * call setScreenMode. Most paint phases draw only when needsRepaint or forceRepaint is set, and
@@ -944,11 +944,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     if (event == 0) {
                         encoding = "UTF-8";
                         sprites = new Sprite[72];
-                        dataBuffer = new byte[72];
-                        levelShorts = new short[72];
-                        fileFlags = new byte[25];
-                        hasLeftSlot = false;
-                        hasRightSlot = false;
+                        spriteRequests = new byte[72];
+                        spriteRequestParams = new short[72];
+                        soundRequests = new byte[25];
+                        soundOn = false;
+                        musicOn = false;
                         fastMode = false;
                         cancelTicks = levelMenu[0];
                     }
@@ -973,15 +973,15 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         closeResource();
                         System.gc();
                         needsRepaint = true;
-                        currentMenu2 = menuIds;
+                        scriptOps = menuIds;
                         startScript();
                     }
                     if (event == 1) {
-                        // A script op runs only once heroIndex is above 4000 and frameCounter
+                        // A script op runs only once stateTime is above 4000 and frameCounter
                         // above 2, and only until both save flags are set; after that the update
                         // just requests a repaint.
-                        if (heroIndex > 4000 && frameCounter > 2) {
-                            if (hasSaveA && hasSaveB) {
+                        if (stateTime > 4000 && frameCounter > 2) {
+                            if (scriptRunning && scriptDone) {
                                 needsRepaint = true;
                             } else {
                                 executeScriptOp();
@@ -990,8 +990,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         // This test uses >= while the guard above uses >, so at exactly 4000 with
                         // both flags set the screen leaves without another op; buildingIds becomes
                         // the marker the loading screen checks.
-                        if (hasSaveA && hasSaveB && heroIndex >= 4000) {
-                            currentMenu2 = buildingIds;
+                        if (scriptRunning && scriptDone && stateTime >= 4000) {
+                            scriptOps = buildingIds;
                             setScreenMode(4);
                         }
                     }
@@ -999,14 +999,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // height by shifting right one bit.
                     if (event == 2 && (needsRepaint || forceRepaint)) {
                         graphics.setColor(0);
-                        fillRect(0, 0, screenWidth2, screenHeight);
-                        sprites[67].drawFrame(graphics, 0, screenWidth2 >> 1, screenHeight >> 1, 0);
+                        fillRect(0, 0, displayWidth, displayHeight);
+                        sprites[67].drawFrame(graphics, 0, displayWidth >> 1, displayHeight >> 1, 0);
                     }
                     if (event == 4) {
                         // When hidden before both save flags are set, the script restarts from
                         // step 0 so it runs again from the start on return; clearKeys runs
                         // either way.
-                        if (!hasSaveA || !hasSaveB) {
+                        if (!scriptRunning || !scriptDone) {
                             cursorY = 0;
                             startScript();
                         }
@@ -1022,24 +1022,24 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 case 3:
                     // Enter opens prompt 10; each update applies an available answer, where yes
-                    // turns both flags on and anything else turns only hasRightSlot off, and then
+                    // turns both flags on and anything else turns only musicOn off, and then
                     // requests state 5.
                     if (event == 0) {
                         setSoftKeys(-1, -1, false);
                         showPrompt(10, 1, false);
                         confirmed = true;
-                        cursorX = 1;
-                        cursorY2 = 0;
+                        bannerDirection = 1;
+                        bannerOffset = 0;
                     }
                     if (event == 1) {
                         if (actionPending) {
                             actionPending = false;
                             if (dialogMessageId == 10) {
                                 if (dialogParam == 1) {
-                                    hasRightSlot = true;
-                                    hasLeftSlot = true;
+                                    musicOn = true;
+                                    soundOn = true;
                                 } else {
-                                    hasRightSlot = false;
+                                    musicOn = false;
                                 }
                             }
                         }
@@ -1051,39 +1051,39 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 // Loading screen: it runs script ops under a percentage ring, and for the
                 // scratchInts and altOrder markers it also scrolls a wrapped message and waits for
-                // a key once hasSaveB is set.
+                // a key once scriptDone is set.
                 case 4:
                     if (event == 0) {
                         // Text variants start their message at y 172, the bottom edge of the panel
                         // band drawn in paint.
-                        if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
+                        if (scriptOps == scratchInts || scriptOps == altOrder) {
                             barY = 172;
                         }
                         hasDpad = false;
-                        elapsedTicks2 = System.currentTimeMillis();
+                        loadStartTime = System.currentTimeMillis();
                         setSoftKeys(-1, -1, false);
                         needsRepaint = true;
                         startScript();
-                        currentMenu = 1;
+                        frameSleepOverride = 1;
                         flushAll();
-                        if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
-                            // The message id and the header id (37 + keyFireCode) both shift with
-                            // keyFireCode; the text wraps to 8 pixels less than the screen width.
-                            messageText = getChunkString(81 + keyFireCode);
+                        if (scriptOps == scratchInts || scriptOps == altOrder) {
+                            // The message id and the header id (37 + levelIndex) both shift with
+                            // levelIndex; the text wraps to 8 pixels less than the screen width.
+                            messageText = getChunkString(81 + levelIndex);
                             charWidths = sprites[69].wrapText(messageText, ScreenLayout.screenWidth - 8, 0);
                         }
                     }
                     if (event == 3) {
-                        currentMenu = -1;
+                        frameSleepOverride = -1;
                         elapsedTicks = 0L;
                     }
                     if (event == 1) {
-                        // Until hasSaveB is set, one script op runs per update and non-text
+                        // Until scriptDone is set, one script op runs per update and non-text
                         // variants call processPendingOp every time; after it is set, the screen
                         // finishes only when key 5 or 11 is released.
-                        if (!hasSaveB) {
+                        if (!scriptDone) {
                             executeScriptOp();
-                            if (currentMenu2 != scratchInts && currentMenu2 != altOrder) {
+                            if (scriptOps != scratchInts && scriptOps != altOrder) {
                                 processPendingOp();
                             }
                         } else {
@@ -1092,7 +1092,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 processPendingOp();
                             }
                         }
-                        if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
+                        if (scriptOps == scratchInts || scriptOps == altOrder) {
                             // Messages taller than 144 pixels scroll up 3 pixels per update until
                             // barY is at or above a quarter of their height over the top, then
                             // restart 18 pixels below the screen; a height of 200 scrolls until
@@ -1110,35 +1110,35 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         }
                     }
                     if (event == 2) {
-                        setClip(0, 0, screenWidth2, screenHeight);
+                        setClip(0, 0, displayWidth, displayHeight);
                         graphics.setColor(0);
-                        fillRect(0, 0, screenWidth2, screenHeight);
-                        // Unless lastKey is 2, a panel band fills y 18 to 172, edged by one-pixel
+                        fillRect(0, 0, displayWidth, displayHeight);
+                        // Unless previousState is 2, a panel band fills y 18 to 172, edged by one-pixel
                         // lines at 15 and 18 above and at 172 and 175 below.
-                        if (lastKey != 2) {
+                        if (previousState != 2) {
                             graphics.setColor(410995);
-                            fillRect(0, 18, screenWidth2, 154);
+                            fillRect(0, 18, displayWidth, 154);
                             graphics.setColor(3389937);
-                            drawRect(0, 18, screenWidth2, 0);
-                            drawRect(0, 172, screenWidth2, 0);
+                            drawRect(0, 18, displayWidth, 0);
+                            drawRect(0, 172, displayWidth, 0);
                             graphics.setColor(1997210);
-                            drawRect(0, 15, screenWidth2, 0);
-                            drawRect(0, 175, screenWidth2, 0);
+                            drawRect(0, 15, displayWidth, 0);
+                            drawRect(0, 175, displayWidth, 0);
                         }
                         // Progress is a length out of panelWidth for cursorY + 1 finished
                         // steps of scriptLength; inside a step with requests it adds perRequest
-                        // for each scrollStep + 1, capped at the end of the next step. With a
-                        // width of 100, scriptLength 10, cursorY 3, requestTotal 5 and scrollStep
+                        // for each opRepeats + 1, capped at the end of the next step. With a
+                        // width of 100, scriptLength 10, cursorY 3, requestTotal 5 and opRepeats
                         // 2: start 40, end 50, perRequest 2, progress 40 + 6 = 46.
                         int progress;
-                        if (fireDown && requestTotal > 0) {
+                        if (opBusy && requestTotal > 0) {
                             // The next step is capped at scriptLength, so on the last step the cap
                             // is the full width.
                             int nextStep = cursorY + 2 < scriptLength ? cursorY + 2 : scriptLength;
                             int stepStart = ViewBounds.panelWidth * (cursorY + 1) / scriptLength;
                             int stepEnd = ViewBounds.panelWidth * nextStep / scriptLength;
                             int perRequest = (stepEnd - stepStart) / requestTotal;
-                            if ((progress = ViewBounds.panelWidth * (cursorY + 1) / scriptLength + perRequest * (scrollStep + 1)) > stepEnd) {
+                            if ((progress = ViewBounds.panelWidth * (cursorY + 1) / scriptLength + perRequest * (opRepeats + 1)) > stepEnd) {
                                 progress = stepEnd;
                             }
                         } else {
@@ -1149,12 +1149,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         if (progress > ViewBounds.panelWidth) {
                             progress = ViewBounds.panelWidth;
                         }
-                        // The ring is hidden only on text variants once hasSaveB is set, when the
+                        // The ring is hidden only on text variants once scriptDone is set, when the
                         // key prompt takes over.
-                        if (!hasSaveB || currentMenu2 != scratchInts && currentMenu2 != altOrder) {
+                        if (!scriptDone || scriptOps != scratchInts && scriptOps != altOrder) {
                             // nextSpawnTime here is the milliseconds since state 4 entered, and
                             // lastTickMillis keeps the current time.
-                            nextSpawnTime = (lastTickMillis = System.currentTimeMillis()) - elapsedTicks2;
+                            nextSpawnTime = (lastTickMillis = System.currentTimeMillis()) - loadStartTime;
                             // Integer division scales the length to 0–100, so 46 of 100 gives 46.
                             // Every threshold passed from 1 s to 19 s then adds one point, ten at
                             // most, and never beyond 100: at 12 s a reading of 97 passes six
@@ -1212,10 +1212,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             }
                         }
                         // blinking prompt
-                        if (hasSaveB && (currentMenu2 == scratchInts || currentMenu2 == altOrder) && (System.currentTimeMillis() & 0x200L) != 0L) {
+                        if (scriptDone && (scriptOps == scratchInts || scriptOps == altOrder) && (System.currentTimeMillis() & 0x200L) != 0L) {
                             sprites[69].drawString(graphics, getChunkString(79), ScreenLayout.canvasHalfWidth, (172 + ViewBounds.panelBottomY >> 1) + 10, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
+                        if (scriptOps == scratchInts || scriptOps == altOrder) {
                             setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                             // Sprite 69 is the font every screen here uses, so its line spacing is
                             // saved, set to 3 only around drawWrapped, and restored; the clip
@@ -1225,18 +1225,18 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             setClip(0, 23, ScreenLayout.screenWidth, 144);
                             sprites[69].drawWrapped(graphics, messageText, charWidths, ScreenLayout.canvasHalfWidth, barY, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                             sprites[69].setLineSpacing(lineSpacing);
-                            if (currentMenu2 == scratchInts || currentMenu2 == altOrder) {
+                            if (scriptOps == scratchInts || scriptOps == altOrder) {
                                 // Clips to the top 18 rows so the header string at 37 +
-                                // keyFireCode is drawn above the panel.
+                                // levelIndex is drawn above the panel.
                                 setClip(0, 0, ScreenLayout.screenWidth, 18);
                             }
-                            sprites[69].drawString(graphics, getChunkString(37 + keyFireCode), 5, 9, Graphics.LEFT | Graphics.VCENTER);
+                            sprites[69].drawString(graphics, getChunkString(37 + levelIndex), 5, 9, Graphics.LEFT | Graphics.VCENTER);
                         }
                     }
                     if (event == 4) {
-                        // For the buildingIds marker, hiding before hasSaveB is set restarts the
+                        // For the buildingIds marker, hiding before scriptDone is set restarts the
                         // script from step 0.
-                        if (!hasSaveB && currentMenu2 == buildingIds) {
+                        if (!scriptDone && scriptOps == buildingIds) {
                             cursorY = 0;
                             startScript();
                         }
@@ -1247,35 +1247,35 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     }
                     break;
                 case 5:
-                    // Enter fires triggerEvent(0, 0, false); releasing key 5 or 11 fires event 17
+                    // Enter fires playSound(0, 0, false); releasing key 5 or 11 fires event 17
                     // and switches to state 6.
                     if (event == 0) {
                         setSoftKeys(-1, -1, false);
-                        cursorX = 1;
-                        cursorY2 = 0;
-                        triggerEvent(0, 0, false);
+                        bannerDirection = 1;
+                        bannerOffset = 0;
+                        playSound(0, 0, false);
                     }
                     if (event == 1) {
                         int key = findJustReleased();
                         if (key == 5 || key == 11) {
-                            triggerEvent(0, 17, false);
+                            playSound(0, 17, false);
                             setScreenMode(6);
                         }
                     }
                     if (event == 2) {
-                        // A forced repaint repeats the triggerEvent(0, 0, false) call made on
+                        // A forced repaint repeats the playSound(0, 0, false) call made on
                         // enter.
                         if (forceRepaint) {
-                            triggerEvent(0, 0, false);
+                            playSound(0, 0, false);
                         }
                         // menuSprite sits in the middle of the screen, label 25 is 15 pixels
                         // above the bottom, and prompt 79 blinks on the same 512 ms clock bit as
                         // the loading screen.
                         menuSprite.drawFrame(graphics, 0, ScreenLayout.screenWidth / 2, ScreenLayout.screenHeight / 2, 0);
-                        drawLabel(69, 0, getChunkString(25), screenWidth2 >> 1, screenHeight - 15, 3);
+                        drawLabel(69, 0, getChunkString(25), displayWidth >> 1, displayHeight - 15, 3);
                         if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                            setClip(0, 0, screenWidth2, screenHeight);
-                            drawLabel(69, 0, getChunkString(79), screenWidth2 >> 1, ScreenLayout.bottomRowY, 3);
+                            setClip(0, 0, displayWidth, displayHeight);
+                            drawLabel(69, 0, getChunkString(79), displayWidth >> 1, ScreenLayout.bottomRowY, 3);
                         }
                     }
                     break;
@@ -1350,16 +1350,16 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 case 11:
                     // Menu on moveTable whose row is saved in cursorPositions[6]: item 55 opens
                     // prompt 58, items 11 and 12 toggle the two flags, and items 50 and 52 queue
-                    // states 31 and 18. hideMenuItem for item 55 is called only when hasBonus is
+                    // states 31 and 18. hideMenuItem for item 55 is called only when gameStarted is
                     // false.
                     if (event == 0) {
                         setMenuItems(6, moveTable, 4);
-                        if (!hasBonus) {
-                            hideMenuItem(55, hasBonus);
+                        if (!gameStarted) {
+                            hideMenuItem(55, gameStarted);
                         }
                         setSoftKeys(0, 2, false);
-                        cursorX = 1;
-                        cursorY2 = 0;
+                        bannerDirection = 1;
+                        bannerOffset = 0;
                         needsRepaint = true;
                     }
                     if (event == 3) {
@@ -1368,8 +1368,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     if (event == 1) {
                         if (actionPending) {
                             actionPending = false;
-                            cursorY2 = 0;
-                            cursorX = 1;
+                            bannerOffset = 0;
+                            bannerDirection = 1;
                             // A yes to prompt 58 saves and then resets settings, shows text 59,
                             // calls hideMenuItem(55, false), puts the cursor on row 1 and moves
                             // the saved row of menu 0 up by one.
@@ -1390,7 +1390,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // and queues state 6.
                             if (key != 18 && key != 5 && key != 11) {
                                 if (key == 19) {
-                                    triggerEvent(0, 16, false);
+                                    playSound(0, 16, false);
                                     pendingAction = 4;
                                     nextState = 6;
                                 }
@@ -1399,40 +1399,40 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 boolean doTriggerEvent = true;
                                 // Item 55 only opens prompt 58 and clears hasPlayed; its effect
                                 // comes on a later update, when actionPending is set.
-                                if ((buildQueue[cursor] & 268435455) == 55) {
+                                if ((menuItems[cursor] & 268435455) == 55) {
                                     hasPlayed = false;
                                     pendingAction = 2;
                                     showPrompt(58, 0, false);
-                                } else if ((buildQueue[cursor] & 268435455) == 11) {
+                                } else if ((menuItems[cursor] & 268435455) == 11) {
                                     hasPlayed = false;
                                     // The assignment inside the condition toggles the flag, and
-                                    // flushAll runs only when hasLeftSlot becomes true.
-                                    if (hasLeftSlot = !hasLeftSlot) {
+                                    // flushAll runs only when soundOn becomes true.
+                                    if (soundOn = !soundOn) {
                                         flushAll();
                                     }
-                                } else if ((buildQueue[cursor] & 268435455) == 12) {
+                                } else if ((menuItems[cursor] & 268435455) == 12) {
                                     hasPlayed = false;
                                     // Item 12 skips the usual event 17: turning it on calls
-                                    // triggerEvent(0, 0, false) and turning it off calls flushAll.
-                                    hasRightSlot = !hasRightSlot;
+                                    // playSound(0, 0, false) and turning it off calls flushAll.
+                                    musicOn = !musicOn;
                                     doTriggerEvent = false;
-                                    if (!hasRightSlot) {
+                                    if (!musicOn) {
                                         flushAll();
                                     } else {
-                                        triggerEvent(0, 0, false);
+                                        playSound(0, 0, false);
                                     }
                                     needsRepaint = true;
-                                } else if ((buildQueue[cursor] & 268435455) == 50) {
+                                } else if ((menuItems[cursor] & 268435455) == 50) {
                                     pendingAction = 4;
                                     nextState = 31;
                                     // The menu of state 31 opens on row 0.
                                     cursorPositions[3] = 0;
-                                } else if ((buildQueue[cursor] & 268435455) == 52) {
+                                } else if ((menuItems[cursor] & 268435455) == 52) {
                                     pendingAction = 4;
                                     nextState = 18;
                                 }
                                 if (doTriggerEvent) {
-                                    triggerEvent(0, 17, false);
+                                    playSound(0, 17, false);
                                 }
                             }
                         }
@@ -1444,7 +1444,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         drawDialogBox(graphics, -1);
                         if (!confirmed) {
                             drawMenu(15);
-                            setClip(0, 0, screenWidth2, screenHeight);
+                            setClip(0, 0, displayWidth, displayHeight);
                         }
                     }
                     if (event == 4) {
@@ -1452,15 +1452,15 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     }
                     break;
                 case 13:
-                    // Menu on pauseMenu that starts on row 0 when hasRightSlot is set and on row 1
+                    // Menu on pauseMenu that starts on row 0 when musicOn is set and on row 1
                     // otherwise; selecting and going back both queue state 11, and only selecting
                     // fires event 17.
                     if (event == 0) {
                         setMenuItems(-1, pauseMenu, 4);
-                        cursor = hasRightSlot ? 0 : 1;
+                        cursor = musicOn ? 0 : 1;
                         setSoftKeys(0, 2, false);
-                        cursorX = 1;
-                        cursorY2 = 0;
+                        bannerDirection = 1;
+                        bannerOffset = 0;
                         needsRepaint = true;
                     }
                     if (event == 1) {
@@ -1474,32 +1474,32 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         } else {
                             pendingAction = 4;
                             nextState = 11;
-                            triggerEvent(0, 17, false);
+                            playSound(0, 17, false);
                         }
                         updateTransition(true);
                     }
                     if (event == 2 && (needsRepaint || forceRepaint)) {
                         drawDialogBox(graphics, 11);
                         drawMenu(10);
-                        setClip(0, 0, screenWidth2, screenHeight);
+                        setClip(0, 0, displayWidth, displayHeight);
                     }
                     break;
                 case 14:
-                    // Menu on creditsMenu; enter fires event 17 unless lastKey is 15, calls
+                    // Menu on creditsMenu; enter fires event 17 unless previousState is 15, calls
                     // flushAll when option 3 is on, and keeps item 127 only if alertShown, hiding
                     // it otherwise.
                     if (event == 0) {
                         GameState.hintsEnabled = false;
                         setMenuItems(7, creditsMenu, 4);
                         setSoftKeys(0, 2, false);
-                        cursorX = 1;
-                        cursorY2 = 0;
+                        bannerDirection = 1;
+                        bannerOffset = 0;
                         needsRepaint = true;
                         if (isRightSlotEquipped(3)) {
                             flushAll();
                         }
-                        if (lastKey != 15) {
-                            triggerEvent(0, 17, false);
+                        if (previousState != 15) {
+                            playSound(0, 17, false);
                         }
                         if (alertShown) {
                             replaceMenuItem(127, 127);
@@ -1509,7 +1509,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     }
                     if (event == 3) {
                         // Leaving resets the saved row of this menu to 0 and sets redrawFlag.
-                        flagU2 = false;
+                        returnFromSubmenu = false;
                         cursorPositions[7] = 0;
                         redrawFlag = true;
                     }
@@ -1524,10 +1524,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         // the counters before state 17; yes to 21 sets loopState to -1.
                         if (actionPending) {
                             actionPending = false;
-                            cursorY2 = 0;
-                            cursorX = 1;
+                            bannerOffset = 0;
+                            bannerDirection = 1;
                             if (dialogMessageId == 67 && dialogParam == 1) {
-                                currentMenu2 = bonusOrder;
+                                scriptOps = bonusOrder;
                                 nextState = 6;
                                 needsRepaint = false;
                                 setScreenMode(4);
@@ -1543,7 +1543,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                     }
                                     return;
                                 }
-                                currentMenu2 = bonusOrder;
+                                scriptOps = bonusOrder;
                                 nextState = 6;
                                 setScreenMode(4);
                                 return;
@@ -1569,39 +1569,39 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             if (key != 18 && key != 5 && key != 11) {
                                 if (key == 19) {
                                     pendingAction = 4;
-                                    nextState = isLoaded ? 28 : 17;
-                                    triggerEvent(0, 16, false);
+                                    nextState = inDialogue ? 28 : 17;
+                                    playSound(0, 16, false);
                                 }
                             } else {
                                 // Item 127 passes playerName to platformRequest, 65 queues state
-                                // 28 when lastKey is 28 and state 17 otherwise, 70, 66, 35 and 54
+                                // 28 when previousState is 28 and state 17 otherwise, 70, 66, 35 and 54
                                 // open prompts 70, 66, 67 and 21, and 49 queues state 15.
-                                if ((buildQueue[cursor] & 268435455) == 127) {
+                                if ((menuItems[cursor] & 268435455) == 127) {
                                     platformRequest(playerName);
-                                } else if ((buildQueue[cursor] & 268435455) == 65) {
+                                } else if ((menuItems[cursor] & 268435455) == 65) {
                                     pendingAction = 4;
-                                    if (lastKey == 28) {
-                                        nextState = lastKey;
+                                    if (previousState == 28) {
+                                        nextState = previousState;
                                     } else {
                                         nextState = 17;
                                     }
-                                } else if ((buildQueue[cursor] & 268435455) == 70) {
+                                } else if ((menuItems[cursor] & 268435455) == 70) {
                                     pendingAction = 2;
                                     showPrompt(70, 0, false);
-                                } else if ((buildQueue[cursor] & 268435455) == 66) {
+                                } else if ((menuItems[cursor] & 268435455) == 66) {
                                     pendingAction = 2;
                                     showPrompt(66, 0, false);
-                                } else if ((buildQueue[cursor] & 268435455) == 49) {
+                                } else if ((menuItems[cursor] & 268435455) == 49) {
                                     pendingAction = 4;
                                     nextState = 15;
-                                } else if ((buildQueue[cursor] & 268435455) == 35) {
+                                } else if ((menuItems[cursor] & 268435455) == 35) {
                                     pendingAction = 2;
                                     showPrompt(67, 0, false);
-                                } else if ((buildQueue[cursor] & 268435455) == 54) {
+                                } else if ((menuItems[cursor] & 268435455) == 54) {
                                     pendingAction = 2;
                                     showPrompt(21, 0, false);
                                 }
-                                triggerEvent(0, 17, false);
+                                playSound(0, 17, false);
                             }
                             // Unlike the other menus, the scroll update here runs only when no
                             // prompt answer was handled.
@@ -1619,21 +1619,21 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             } else {
                                 pendingRedraw = false;
                             }
-                            setClip(0, 0, screenWidth2, screenHeight);
+                            setClip(0, 0, displayWidth, displayHeight);
                         }
                     }
                     break;
                 case 15:
-                    // Second menu, on attackTable: enter sets flagU2, starts on row 0 and calls
+                    // Second menu, on attackTable: enter sets returnFromSubmenu, starts on row 0 and calls
                     // hideMenuItem(55, true); back fires event 16 and queues state 14.
                     if (event == 0) {
-                        flagU2 = true;
+                        returnFromSubmenu = true;
                         setMenuItems(6, attackTable, 4);
                         cursor = 0;
                         hideMenuItem(55, true);
                         setSoftKeys(0, 2, false);
-                        cursorX = 1;
-                        cursorY2 = 0;
+                        bannerDirection = 1;
+                        bannerOffset = 0;
                         needsRepaint = true;
                     }
                     if (event == 1) {
@@ -1643,26 +1643,26 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             if (key == 19) {
                                 pendingAction = 4;
                                 nextState = 14;
-                                triggerEvent(0, 16, false);
+                                playSound(0, 16, false);
                             }
                         } else {
                             boolean doTriggerEvent = true;
-                            if ((buildQueue[cursor] & 268435455) == 11) {
-                                if (hasLeftSlot = !hasLeftSlot) {
+                            if ((menuItems[cursor] & 268435455) == 11) {
+                                if (soundOn = !soundOn) {
                                     flushAll();
                                 }
-                            } else if ((buildQueue[cursor] & 268435455) == 12) {
-                                hasRightSlot = !hasRightSlot;
+                            } else if ((menuItems[cursor] & 268435455) == 12) {
+                                musicOn = !musicOn;
                                 doTriggerEvent = false;
-                                if (!hasRightSlot) {
+                                if (!musicOn) {
                                     flushAll();
                                 } else {
-                                    // Turning item 12 on here fires triggerEvent(0, 3, false),
+                                    // Turning item 12 on here fires playSound(0, 3, false),
                                     // where state 11 uses (0, 0).
-                                    triggerEvent(0, 3, false);
+                                    playSound(0, 3, false);
                                 }
                                 needsRepaint = true;
-                            } else if ((buildQueue[cursor] & 268435455) == 50) {
+                            } else if ((menuItems[cursor] & 268435455) == 50) {
                                 pendingAction = 4;
                                 nextState = 31;
                                 cursorPositions[3] = 0;
@@ -1671,7 +1671,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 showingCredits = true;
                             }
                             if (doTriggerEvent) {
-                                triggerEvent(0, 17, false);
+                                playSound(0, 17, false);
                             }
                         }
                         updateTransition(true);
@@ -1681,7 +1681,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                         drawTitle(49);
                         drawMenu(10);
-                        setClip(0, 0, screenWidth2, screenHeight);
+                        setClip(0, 0, displayWidth, displayHeight);
                     }
                     break;
                 case 16:
@@ -1690,10 +1690,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // menuSpan.
                     if (event == 0) {
                         setMenuItems(-1, pauseMenu, 4);
-                        cursor = hasRightSlot ? 0 : 1;
+                        cursor = musicOn ? 0 : 1;
                         setSoftKeys(0, 2, false);
-                        cursorX = 1;
-                        cursorY2 = 0;
+                        bannerDirection = 1;
+                        bannerOffset = 0;
                         needsRepaint = true;
                     }
                     if (event == 1) {
@@ -1707,7 +1707,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         } else {
                             pendingAction = 4;
                             nextState = 15;
-                            triggerEvent(0, 17, false);
+                            playSound(0, 17, false);
                         }
                         updateTransition(true);
                     }
@@ -1715,7 +1715,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                         drawMenu(ButtonLayout.menuTop + (ButtonLayout.menuSpan >> 1));
-                        setClip(0, 0, screenWidth2, screenHeight);
+                        setClip(0, 0, displayWidth, displayHeight);
                     }
                     break;
                 case 17:
@@ -1730,10 +1730,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         backBufferGraphics = logoImage.getGraphics();
                         backBufferGraphics.setColor(0);
                         backBufferGraphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.listRowHeight);
-                        fogColor = 0;
-                        columnA = 0;
-                        charCount = 0;
-                        accentColor = 0;
+                        scrollOffset = 0;
+                        scrollRow = 0;
+                        drawRow = 0;
+                        textLine = 0;
                         // Soft keys depend on followCamera and, with it set, on whether
                         // NoticeBoard has content.
                         if (followCamera) {
@@ -1773,7 +1773,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 setScreenMode(11);
                                 Sprites.resetFlags();
                             }
-                            triggerEvent(0, 16, false);
+                            playSound(0, 16, false);
                         }
                         // Holding key 2 or 14 doubles the speed to 4 pixels per update; otherwise
                         // key 18, with followCamera and notice content, switches to state 23.
@@ -1791,20 +1791,20 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         if (cursorY > -stateCounter) {
                             cursorY -= speed;
                         }
-                        if (accentColor >= stateCounter + 5) {
-                            accentColor = 0;
+                        if (textLine >= stateCounter + 5) {
+                            textLine = 0;
                         }
-                        // fogColor wraps to 0 at listRowHeight, and columnA is its 14-pixel row,
-                        // so 30 gives row 2; a line is drawn when that row equals charCount, and
-                        // charCount wraps at listRowHeight / 14.
-                        if ((fogColor += speed) >= ScreenLayout.listRowHeight) {
-                            fogColor = 0;
+                        // scrollOffset wraps to 0 at listRowHeight, and scrollRow is its 14-pixel row,
+                        // so 30 gives row 2; a line is drawn when that row equals drawRow, and
+                        // drawRow wraps at listRowHeight / 14.
+                        if ((scrollOffset += speed) >= ScreenLayout.listRowHeight) {
+                            scrollOffset = 0;
                         }
-                        columnA = fogColor / 14;
-                        if (charCount == ScreenLayout.listRowHeight / 14) {
-                            charCount = 0;
+                        scrollRow = scrollOffset / 14;
+                        if (drawRow == ScreenLayout.listRowHeight / 14) {
+                            drawRow = 0;
                         }
-                        if (columnA == charCount) {
+                        if (scrollRow == drawRow) {
                             drawMessageLine(69);
                         }
                         if (isKeyHeld(0)) {
@@ -1812,12 +1812,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         }
                         if (loadingFlag && !isKeyHeld(0) || forceRepaint) {
                             loadingFlag = false;
-                            triggerEvent(0, 0, false);
+                            playSound(0, 0, false);
                         }
                     }
                     if (event == 2) {
                         graphics.setColor(0);
-                        fillRect(0, 0, screenWidth2, ScreenLayout.screenHeight);
+                        fillRect(0, 0, displayWidth, ScreenLayout.screenHeight);
                         drawTitle(52);
                         setClip(0, 30, ScreenLayout.screenWidth, ScreenLayout.listRowHeight);
                         // The image is copied inside the clip at y 30, with a frame line at y 44
@@ -1861,7 +1861,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         int key = findJustPressed();
                         if (key == 18 || key == 5 || key == 11) {
                             setScreenMode(9);
-                            triggerEvent(0, 17, false);
+                            playSound(0, 17, false);
                         }
                     }
                     if (event == 2 && (needsRepaint || forceRepaint)) {
@@ -1872,14 +1872,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     }
                     break;
                 case 24:
-                    // Enter chooses a dialog: when lastKey is 29 it shows message 73 (debugMode
+                    // Enter chooses a dialog: when previousState is 29 it shows message 73 (debugMode
                     // set) or 90, the latter paired with 91 when fadeIn is set; otherwise it shows
                     // message 22 when the level limit is reached, and prompt 69 when not.
                     if (event == 0) {
                         redrawFlag = true;
                         int levelLimit = GameState.sentinelValues[GameState.animIndex];
                         pendingAction = 2;
-                        if (lastKey == 29) {
+                        if (previousState == 29) {
                             if (debugMode) {
                                 showMessage(73, -1);
                                 debugMode = false;
@@ -1896,9 +1896,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 showPrompt(69, 1, false);
                                 GameState.savePending = false;
                             }
-                            triggerEvent(0, 1, false);
+                            playSound(0, 1, false);
                         }
-                        cursorX = 0;
+                        bannerDirection = 0;
                     }
                     if (event == 1) {
                         if (actionPending) {
@@ -1908,7 +1908,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 // loading screen; yes restores the saved game, advances
                                 // GameState.currentPhase and continues to the checks below.
                                 if (dialogParam == 0 || dialogParam == 2) {
-                                    currentMenu2 = bonusOrder;
+                                    scriptOps = bonusOrder;
                                     nextState = 6;
                                     setScreenMode(4);
                                     return;
@@ -1920,18 +1920,18 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 }
                             }
                             if (dialogMessageId == 22) {
-                                currentMenu2 = bonusOrder;
+                                scriptOps = bonusOrder;
                                 nextState = 6;
                                 setScreenMode(4);
                                 return;
                             }
-                            // With lastKey 29, settings are reset and followCamera is set before
+                            // With previousState 29, settings are reset and followCamera is set before
                             // state 18 is queued, so state 18 uses the soft keys of its
                             // followCamera branch.
-                            if (lastKey == 29) {
+                            if (previousState == 29) {
                                 resetSettings();
                                 followCamera = true;
-                                currentMenu2 = bonusOrder;
+                                scriptOps = bonusOrder;
                                 nextState = 18;
                                 setScreenMode(4);
                                 return;
@@ -1945,11 +1945,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 case 25:
                     // Waits until frameCounter passes 3, then resets and reinitialises GameState
-                    // unless gridStates[keyFireCode] is 2, switches to state 17 and calls
+                    // unless levelTypes[levelIndex] is 2, switches to state 17 and calls
                     // moveCamera.
                     if (event == 1) {
                         if (frameCounter > 3) {
-                            if (gridStates[keyFireCode] != 2) {
+                            if (levelTypes[levelIndex] != 2) {
                                 GameState.findFirstHit();
                                 GameState.rebuildVisibleList();
                             }
@@ -1980,7 +1980,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     }
                     if (event == 1) {
                         if (frameCounter > 3) {
-                            if (gridStates[keyFireCode] != 2) {
+                            if (levelTypes[levelIndex] != 2) {
                                 if (GameState.baseLevel > 0) {
                                     GameState.findObjectAt(GameState.getCenterX(currentSave), ((int[]) currentSave[9])[3]);
                                 } else {
@@ -2023,8 +2023,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     if (event == 0) {
                         setMenuItems(3, offsetTable, 4);
                         setSoftKeys(0, 2, false);
-                        cursorX = 1;
-                        cursorY2 = 0;
+                        bannerDirection = 1;
+                        bannerOffset = 0;
                         needsRepaint = true;
                     }
                     if (event == 3) {
@@ -2047,16 +2047,16 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 } else {
                                     nextState = 11;
                                 }
-                                triggerEvent(0, 16, false);
+                                playSound(0, 16, false);
                             }
                         } else {
                             pendingAction = 4;
                             nextState = 30;
                             // confirmPending records whether the chosen item is 97, and
                             // cursorPositions[1] is reset so state 30 opens on its first row.
-                            confirmPending = (buildQueue[cursor] & 268435455) == 97;
+                            confirmPending = (menuItems[cursor] & 268435455) == 97;
                             cursorPositions[1] = 0;
-                            triggerEvent(0, 17, false);
+                            playSound(0, 17, false);
                         }
                         updateTransition(true);
                     }
@@ -2088,14 +2088,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 case 32:
                     // Menu on costIds: item 44 sets audioReady, clears debugMode, zeroes
-                    // keyFireCode and queues state 7; item 36 clears promptShown, sets keyFireCode to
+                    // levelIndex and queues state 7; item 36 clears promptShown, sets levelIndex to
                     // -1 and queues state 7; back queues state 6.
                     if (event == 0) {
                         audioReady = false;
                         setMenuItems(13, costIds, 3);
                         setSoftKeys(0, 54, false);
-                        cursorX = 1;
-                        cursorY2 = 0;
+                        bannerDirection = 1;
+                        bannerOffset = 0;
                         needsRepaint = true;
                     }
                     if (event == 3) {
@@ -2109,23 +2109,23 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             int key = findJustReleased();
                             if (key == 18 || key == 5 || key == 11) {
                                 hasPlayed = true;
-                                if ((buildQueue[cursor] & 268435455) == 44) {
+                                if ((menuItems[cursor] & 268435455) == 44) {
                                     audioReady = true;
                                     debugMode = false;
                                     pendingAction = 4;
                                     nextState = 7;
-                                    keyFireCode = 0;
+                                    levelIndex = 0;
                                     cursorPositions[1] = 0;
-                                } else if ((buildQueue[cursor] & 268435455) == 36) {
+                                } else if ((menuItems[cursor] & 268435455) == 36) {
                                     promptShown = false;
                                     pendingAction = 4;
                                     nextState = 7;
-                                    keyFireCode = -1;
+                                    levelIndex = -1;
                                 }
-                                triggerEvent(0, 17, false);
+                                playSound(0, 17, false);
                             }
                             if (key == 19) {
-                                triggerEvent(0, 16, false);
+                                playSound(0, 16, false);
                                 pendingAction = 4;
                                 nextState = 6;
                             }
@@ -2136,7 +2136,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         drawDialogBox(graphics, -1);
                         if (!confirmed) {
                             drawMenu(-10);
-                            setClip(0, 0, screenWidth2, screenHeight);
+                            setClip(0, 0, displayWidth, displayHeight);
                         }
                     }
                     if (event == 4) {
@@ -2153,12 +2153,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     /*
      * Runs a step-by-step loading script on a MIDP Canvas and holds the shared static state of the
-     * screens it leads to. startScript primes a cursor over the opcode array currentMenu2. Each
+     * screens it leads to. startScript primes a cursor over the opcode array scriptOps. Each
      * executeScriptOp call then runs one opcode, and processPendingOp switches to nextState once the
      * cursor has passed the end. The ops load resources, read objects and byte arrays from them, build
      * sprites and tables, and release them again. The class also draws soft-key icons from sprites[68]
      * and packs entity fields into the actorData and recordBuffer byte buffers, whose write offsets
-     * are gravityLimit and mapWidth.
+     * are actorOffset and messageCount.
      */
 
     // Assigns both soft keys, in the order the settings ask for.
@@ -2167,12 +2167,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         // swapped, so right ends up in leftSoftKey.
         if (Settings.isReleaseBuild) {
             leftSoftKey = left;
-            focusSlot = right;
+            rightSoftKey = right;
         } else {
             leftSoftKey = right;
-            focusSlot = left;
+            rightSoftKey = left;
         }
-        gameOver2 = forDialog;
+        dialogSoftKeys = forDialog;
     }
 
     /**
@@ -2198,12 +2198,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             } else if (state == 28) {
                 sprites[68].drawFrame(graphics, 6, 2, ScreenLayout.hudBottomY - 10, 0);
             } else {
-                // Left icons sit at x 2; the normal one sits 17 pixels above screenHeight.
+                // Left icons sit at x 2; the normal one sits 17 pixels above displayHeight.
                 sprites[68].drawFrame(graphics, 0, 2, ScreenLayout.screenHeight - 17, 0);
             }
         }
-        if (focusSlot != -1) {
-            if (focusSlot == -2) {
+        if (rightSoftKey != -1) {
+            if (rightSoftKey == -2) {
 
                 if (((int[]) currentSave[0])[18] != 458752 && state != 25) {
                     // Right icons are placed from screenWidth: for a width of 176, the -2 icon
@@ -2226,33 +2226,33 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     private static void resetSoftKeys() {
         // -1 in both selectors makes drawSoftKeys skip both icons.
-        focusSlot = -1;
+        rightSoftKey = -1;
         leftSoftKey = -1;
-        gameOver2 = false;
+        dialogSoftKeys = false;
     }
 
     /**
-     * Must run after currentMenu2 is set. If the list is empty, the first executeScriptOp indexes
+     * Must run after scriptOps is set. If the list is empty, the first executeScriptOp indexes
      * past the end, the exception is swallowed and the cursor moves to 1, which ends the script at
      * once.
      */
     private static void startScript() {
-        hasSaveB = false;
-        hasSaveA = true;
+        scriptDone = false;
+        scriptRunning = true;
         cursorY = 0;
-        scriptLength = currentMenu2.length;
-        fireDown = false;
+        scriptLength = scriptOps.length;
+        opBusy = false;
     }
 
     /**
-     * Returns true only once per script, when it is both started and finished. hasSaveA is then
-     * cleared, so later calls return false until startScript runs again, while hasSaveB stays
+     * Returns true only once per script, when it is both started and finished. scriptRunning is then
+     * cleared, so later calls return false until startScript runs again, while scriptDone stays
      * true.
      */
     private static boolean processPendingOp() {
-        if (hasSaveA && hasSaveB) {
+        if (scriptRunning && scriptDone) {
             setScreenMode(nextState);
-            hasSaveA = false;
+            scriptRunning = false;
             nextState = -1;
             return true;
         }
@@ -2262,12 +2262,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     // Runs the current step of the loading script; a step that reports more work stays current.
     private static void executeScriptOp() {
         // Any exception thrown by an opcode is swallowed and the cursor logic below still runs. If
-        // a batch opcode throws after setting fireDown on its first call, fireDown stays set and
+        // a batch opcode throws after setting opBusy on its first call, opBusy stays set and
         // the opcode is retried on the next call.
         try {
 
             // Opcodes not listed fall to default, do nothing, and are still stepped past.
-            switch (currentMenu2[cursorY]) {
+            switch (scriptOps[cursorY]) {
                 // 0x00
                 case 0:
                     // Ops that read objects or byte arrays rely on a resource loaded by an earlier
@@ -2278,13 +2278,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     openResource("/2");
                     break;
                 case 2:
-                    openResource(labels[keyFireCode]);
+                    openResource(labels[levelIndex]);
                     break;
                 case 6:
                     openResource("/7");
                     break;
                 case 7:
-                    openResource(imageNames[keyFireCode]);
+                    openResource(imageNames[levelIndex]);
                     break;
                 case 8:
                     openResource("/9");
@@ -2294,11 +2294,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 // 0x14
                 case 20:
-                    // Every one of the first 67 slots whose dataBuffer entry has both 0x44 bits
+                    // Every one of the first 67 slots whose spriteRequests entry has both 0x44 bits
                     // clear is set first; then each slot reported by findNextSlot is refreshed.
                     // The loop ends only when findNextSlot returns -1.
                     for (int i = 0; i < 67; i++) {
-                        if ((dataBuffer[i] & 0x44) == 0) {
+                        if ((spriteRequests[i] & 0x44) == 0) {
                             setSlotState(i, 65535, 1, 0);
                         }
                     }
@@ -2337,10 +2337,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // 0x17
                 case 23:
                     debugMode = false;
-                    chunkData = null;
-                    shortTableA = null;
-                    shortTableB = null;
-                    intTable = null;
+                    slotScripts = null;
+                    slotIds = null;
+                    slotStates = null;
+                    scriptOffsets = null;
                     break;
                 // 0x18
                 case 24:
@@ -2349,7 +2349,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // 0x1E
                 case 30:
                     // Loads the chunk named by the label of cancelTicks into layer 0.
-                    loadChunk("/" + Board.getLabel(cancelTicks), 0);
+                    loadChunk("/" + Board.getLanguageCode(cancelTicks), 0);
                     break;
                 // 0x1F
                 case 31:
@@ -2370,12 +2370,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // resource; op 46 drops them.
                     openResource("/5");
                     menuSprite = Board.createSprite(0, 1, true, true);
-                    enemyPlayer = Board.createSprite(1, 1, true, true);
+                    buttonSprite = Board.createSprite(1, 1, true, true);
                     Board.closeResource();
                     break;
                 // 0x22
                 case 34:
-                    DeviceInfo.loadSystemInfo(GloftNV3M.instance, instance, screenWidth2, screenHeight);
+                    DeviceInfo.loadSystemInfo(GloftNV3M.instance, instance, displayWidth, displayHeight);
                     break;
                 // 0x23
                 case 35:
@@ -2396,15 +2396,15 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 case 36:
                     // When this script finishes, processPendingOp switches to screen 5.
                     nextState = 5;
-                    hasRightSlot = true;
-                    hasLeftSlot = true;
+                    musicOn = true;
+                    soundOn = true;
                     nextState = 5;
                     break;
                 // 0x25
                 case 37:
                     openResource("/1");
-                    animTableA = (int[]) Board.readObject(0);
-                    animTableB = (int[]) Board.readObject(1);
+                    cosTable = (int[]) Board.readObject(0);
+                    sqrtTable = (int[]) Board.readObject(1);
                     closeResource();
 
                     // Builds the per-row zone offset tables, horizontal first, then vertical.
@@ -2525,13 +2525,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         // Otherwise saveSettings runs; a read that throws skips it.
                         if ((commonRecord = readRecord("NOVA_COMMON")) != null && commonRecord.length >= 13 && commonRecord[0] == 1) {
                             cancelTicks = commonRecord[1];
-                            // A positive byte 11 sets hasBonus; zero or a negative value clears
+                            // A positive byte 11 sets gameStarted; zero or a negative value clears
                             // it.
-                            hasBonus = commonRecord[11] > 0;
+                            gameStarted = commonRecord[11] > 0;
                             cancelTicks = levelMenu[0];
-                            bufferOffsets[0] = commonRecord[7];
-                            bufferOffsets[1] = commonRecord[8];
-                            bufferOffsets[2] = commonRecord[9];
+                            unlockedLevels[0] = commonRecord[7];
+                            unlockedLevels[1] = commonRecord[8];
+                            unlockedLevels[2] = commonRecord[9];
                             difficultyLevel = commonRecord[10];
                             try {
                                 Counter.loadScriptPayload(commonRecord[3]);
@@ -2557,7 +2557,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // entries that read true leave their flag as it was.
                     for (int i = 0; i < 25; i++) {
                         if (!Counter.hasEntry(i)) {
-                            fileFlags[i] = 1;
+                            soundRequests[i] = 1;
                         }
                     }
                     break;
@@ -2565,13 +2565,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 case 40:
                     byte[] initChunk = Board.readByteArray(0);
                     byte[] slotData = Board.readByteArray(1);
-                    // Kept for op 42, whose parseScript needs it; op 54 can replace it later.
+                    // Kept for op 42, whose parseLevelObjects needs it; op 54 can replace it later.
                     initData = initChunk;
                     Board.loadOpcodeFlags();
                     Board.loadSlotData(slotData);
-                    // Loads the chunk at layer keyFireCode + 1, so it never goes into the layer 0
+                    // Loads the chunk at layer levelIndex + 1, so it never goes into the layer 0
                     // used by op 30.
-                    loadChunk("/" + Board.getLabel(cancelTicks), keyFireCode + 1);
+                    loadChunk("/" + Board.getLanguageCode(cancelTicks), levelIndex + 1);
                     GameState.currentPhase = 1;
                     break;
                 // 0x29
@@ -2583,7 +2583,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // Map size in cells times 15; a width of 20 gives 300.
                     keyLeftCode = mapWidth2 * 15;
                     keyRightCode = mapHeight * 15;
-                    dataBuffer2 = Board.readByteArray(4);
+                    tileTerrain = Board.readByteArray(4);
                     break;
                 // 0x2A
                 case 42:
@@ -2594,7 +2594,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // Both calls share one descriptor, and only the second result is kept.
                     // writeEntityRecord skips that cached object.
                     cachedObject = GameState.allocateWithPath(500, descriptor);
-                    parseScript(initData);
+                    parseLevelObjects(initData);
                     break;
                 // 0x2B
                 case 43:
@@ -2608,7 +2608,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 case 46:
                     GameState.resetState();
                     menuSprite = null;
-                    enemyPlayer = null;
+                    buttonSprite = null;
                     break;
                 // 0x32
                 case 50:
@@ -2642,29 +2642,29 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 case 56:
                     // The frame is 24 pixels shorter than the screen, so the default height of 220
                     // gives 196.
-                    Counter.setupFrame(screenWidth2, screenHeight - 24, 15, 15);
+                    Counter.setupFrame(displayWidth, displayHeight - 24, 15, 15);
                     Counter.initLayer(0, new byte[]{1, 1, 1, 1}, null, null, null, true, 16, 0, 0);
                     break;
                 case 0x8C: // 140
                     // Only the first call of this batch counts the slots; later calls just
                     // continue processSpriteRequests, whose result decides whether the op stays
                     // current.
-                    if (!fireDown) {
-                        fireDown = true;
+                    if (!opBusy) {
+                        opBusy = true;
                         requestTotal = countActiveSlots();
                         new StringBuffer().append("[0/").append(requestTotal).append("] - EXECUTE SPRITE REQUESTS");
                     }
 
-                    fireDown = processSpriteRequests();
+                    opBusy = processSpriteRequests();
                     break;
                 case 0x8D:
-                    // Same pattern as op 0x8C, but it counts pending files and runs processFiles.
-                    if (!fireDown) {
-                        fireDown = true;
+                    // Same pattern as op 0x8C, but it counts pending files and runs processSoundRequests.
+                    if (!opBusy) {
+                        opBusy = true;
                         requestTotal = countPendingFiles();
                         new StringBuffer().append("[0/").append(requestTotal).append("] - EXECUTE SOUND REQUESTS");
                     }
-                    fireDown = processFiles();
+                    opBusy = processSoundRequests();
                     break;
                 default:
                     break;
@@ -2673,19 +2673,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         }
         // Calls after the end still reach the switch, where the out-of-range index throws and is
         // swallowed; this return keeps the cursor from moving.
-        if (hasSaveB) {
+        if (scriptDone) {
             return;
         }
-        if (fireDown) {
-            scrollStep++;
+        if (opBusy) {
+            opRepeats++;
             return;
         }
         // With three opcodes, the third step moves cursorY to 3, which is not less than 3, so the
         // script is marked finished.
         cursorY++;
-        scrollStep = 0;
+        opRepeats = 0;
         if (cursorY >= scriptLength) {
-            hasSaveB = true;
+            scriptDone = true;
         }
     }
 
@@ -2712,7 +2712,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     }
 
     /**
-     * Raises cache 1 to 70 entries, then sets the state of each flagged slot among the first 67.
+     * Raises sprite cache 1 to 70 entries, then sets the state of each flagged slot among the first 67.
      * Most slots get a final value of 8 or 24; slot 2 gets 16, slot 52 gets 48, and slot 37 also
      * passes 7 in place of 1.
      */
@@ -2770,11 +2770,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     }
 
     /**
-     * Byte 1 of row keyFireCode packs four 2-bit fields; this picks bits 0 and 1. For 0xE4 the
+     * Byte 1 of row levelIndex packs four 2-bit fields; this picks bits 0 and 1. For 0xE4 the
      * fields from low to high are 0, 1, 2 and 3, so the palette here is 0.
      */
     public static void applySpriteFlags() {
-        byte patternByte = blankBytes[keyFireCode * 5 + 1];
+        byte patternByte = blankBytes[levelIndex * 5 + 1];
         int palette = patternByte & 3;
         if (frameSprites[1] != null) {
             frameSprites[1].setPalette(palette);
@@ -2786,7 +2786,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * already exist.
      */
     public static void applySpriteFlagsHigh() {
-        byte patternByte = blankBytes[keyFireCode * 5 + 1];
+        byte patternByte = blankBytes[levelIndex * 5 + 1];
         int palette = (patternByte >> 6) & 3;
         frameSprites[1].setPalette(palette);
     }
@@ -2795,7 +2795,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Uses bits 2 and 3, with the same need for frameSprites[1] as applySpriteFlagsHigh.
      */
     public static void applySpriteFlagsMid() {
-        byte patternByte = blankBytes[keyFireCode * 5 + 1];
+        byte patternByte = blankBytes[levelIndex * 5 + 1];
         int palette = (patternByte >> 2) & 3;
         frameSprites[1].setPalette(palette);
     }
@@ -2806,7 +2806,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * 1, 1, 0 and 0 and mask 3. The sprite then starts on the low field.
      */
     private static void createSpriteSet() {
-        byte patternByte = blankBytes[keyFireCode * 5 + 1];
+        byte patternByte = blankBytes[levelIndex * 5 + 1];
         int palette0 = patternByte & 3;
         int palette1 = (patternByte >> 2) & 3;
         int palette2 = (patternByte >> 4) & 3;
@@ -2844,7 +2844,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         for (int i = 0; i < actorData.length; i++) {
             actorData[i] = 0;
         }
-        gravityLimit = 191;
+        actorOffset = 191;
     }
 
     /**
@@ -2856,64 +2856,64 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (!GameState.testFlag(entity, 8192) && !GameState.testFlag(entity, 2097152) && entity != cachedObject) {
             short flags = Config.typeFlags[((int[]) entity[0])[5]];
             if ((flags & 2) != 0) {
-                writeShort(actorData, gravityLimit, (short) ((int[]) entity[0])[7]);
-                gravityLimit += 2;
-                writeShort(actorData, gravityLimit, (short) ((int[]) entity[0])[8]);
-                gravityLimit += 2;
+                writeShort(actorData, actorOffset, (short) ((int[]) entity[0])[7]);
+                actorOffset += 2;
+                writeShort(actorData, actorOffset, (short) ((int[]) entity[0])[8]);
+                actorOffset += 2;
             }
             if ((flags & 16) != 0) {
-                writeInt(actorData, gravityLimit, ((int[]) entity[0])[16]);
-                gravityLimit += 4;
-                writeInt(actorData, gravityLimit, ((int[]) entity[0])[17]);
-                gravityLimit += 4;
+                writeInt(actorData, actorOffset, ((int[]) entity[0])[16]);
+                actorOffset += 4;
+                writeInt(actorData, actorOffset, ((int[]) entity[0])[17]);
+                actorOffset += 4;
             }
             if ((flags & 4) != 0) {
                 // These four fields drop their low 8 bits before being stored as shorts, so 0x1280
                 // becomes 0x12. The order is fields 12, 13, 10, 11.
-                writeShort(actorData, gravityLimit, (short) (((int[]) entity[0])[12] >> 8));
-                gravityLimit += 2;
+                writeShort(actorData, actorOffset, (short) (((int[]) entity[0])[12] >> 8));
+                actorOffset += 2;
 
-                writeShort(actorData, gravityLimit, (short) (((int[]) entity[0])[13] >> 8));
-                gravityLimit += 2;
+                writeShort(actorData, actorOffset, (short) (((int[]) entity[0])[13] >> 8));
+                actorOffset += 2;
 
-                writeShort(actorData, gravityLimit, (short) (((int[]) entity[0])[10] >> 8));
-                gravityLimit += 2;
+                writeShort(actorData, actorOffset, (short) (((int[]) entity[0])[10] >> 8));
+                actorOffset += 2;
 
-                writeShort(actorData, gravityLimit, (short) (((int[]) entity[0])[11] >> 8));
-                gravityLimit += 2;
+                writeShort(actorData, actorOffset, (short) (((int[]) entity[0])[11] >> 8));
+                actorOffset += 2;
 
             }
             // Writes every int of entity[6] and nothing when it is null; the byte count depends on
             // its length.
             if ((flags & 8) != 0 && ((int[]) entity[6]) != null) {
                 for (int i = 0; i < ((int[]) entity[6]).length; i++) {
-                    writeInt(actorData, gravityLimit, ((int[]) entity[6])[i]);
-                    gravityLimit += 4;
+                    writeInt(actorData, actorOffset, ((int[]) entity[6])[i]);
+                    actorOffset += 4;
                 }
             }
             if ((flags & 64) != 0) {
-                writeShort(actorData, gravityLimit, (short) GameState.getCurrentX(entity));
-                gravityLimit += 2;
-                writeShort(actorData, gravityLimit, (short) ((Counter) entity[10]).getFrame());
-                gravityLimit += 2;
-                writeInt(actorData, gravityLimit, ((int[]) entity[0])[4]);
-                gravityLimit += 4;
+                writeShort(actorData, actorOffset, (short) GameState.getCurrentX(entity));
+                actorOffset += 2;
+                writeShort(actorData, actorOffset, (short) ((Counter) entity[10]).getFrame());
+                actorOffset += 2;
+                writeInt(actorData, actorOffset, ((int[]) entity[0])[4]);
+                actorOffset += 4;
             }
             if ((flags & 32) != 0) {
-                writeShort(actorData, gravityLimit, (short) ((int[]) entity[0])[18]);
-                gravityLimit += 2;
-                writeShort(actorData, gravityLimit, (short) ((int[]) entity[0])[19]);
-                gravityLimit += 2;
-                writeInt(actorData, gravityLimit, (short) ((int[]) entity[0])[21]);
-                gravityLimit += 4;
-                writeInt(actorData, gravityLimit, (short) ((int[]) entity[0])[22]);
-                gravityLimit += 4;
+                writeShort(actorData, actorOffset, (short) ((int[]) entity[0])[18]);
+                actorOffset += 2;
+                writeShort(actorData, actorOffset, (short) ((int[]) entity[0])[19]);
+                actorOffset += 2;
+                writeInt(actorData, actorOffset, (short) ((int[]) entity[0])[21]);
+                actorOffset += 4;
+                writeInt(actorData, actorOffset, (short) ((int[]) entity[0])[22]);
+                actorOffset += 4;
             }
             if ((flags & 128) != 0) {
-                // Post-increment: the byte goes at the old offset and gravityLimit moves one past
+                // Post-increment: the byte goes at the old offset and actorOffset moves one past
                 // it.
-                int offset = gravityLimit;
-                gravityLimit = offset + 1;
+                int offset = actorOffset;
+                actorOffset = offset + 1;
                 actorData[offset] = (byte) (GameState.testFlag(entity, 4096) ? 1 : 0);
             }
         }
@@ -2926,19 +2926,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         for (int i = 0; i < recordBuffer.length; i++) {
             recordBuffer[i] = 0;
         }
-        mapWidth = 0;
+        messageCount = 0;
     }
 
     /**
      * Record layout: field 6 as a short at byte 0, then the low 16 bits of field 16, sign-extended
-     * into a four-byte int at byte 2. The third record fills bytes 12 to 17 and leaves mapWidth at
+     * into a four-byte int at byte 2. The third record fills bytes 12 to 17 and leaves messageCount at
      * 3.
      */
     public static void writeRecord(Object[] entity) {
         byte[] record = new byte[6];
         writeShort(record, 0, (short) ((int[]) entity[0])[6]);
         writeInt(record, 2, (short) ((int[]) entity[0])[16]);
-        System.arraycopy(record, 0, recordBuffer, mapWidth++ * 6, 6);
+        System.arraycopy(record, 0, recordBuffer, messageCount++ * 6, 6);
 
     }
 
@@ -2974,10 +2974,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     /*
      * Runs a MIDP game screen whose members are all static, so every method reads and writes one
-     * shared set of fields. Sprite slots are driven by a command byte in dataBuffer and a parameter in
-     * levelShorts: setSlotState records a request, findNextSlot locates pending ones and refreshSlot
-     * applies them. A parallel queue in fileFlags is walked by processFiles, which stores or deletes
-     * Counter entries. Menus are copied into buildQueue by setMenuItems, then moveCursor steps through
+     * shared set of fields. Sprite slots are driven by a command byte in spriteRequests and a parameter in
+     * spriteRequestParams: setSlotState records a request, findNextSlot locates pending ones and refreshSlot
+     * applies them. A parallel queue in soundRequests is walked by processSoundRequests, which stores or deletes
+     * Counter entries. Menus are copied into menuItems by setMenuItems, then moveCursor steps through
      * them and drawMenu renders them. Dialog text, a sliding banner in updateTransition, clip saving
      * and the settings record round out the screen's drawing and persistence.
      */
@@ -2992,11 +2992,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static boolean refreshSlot(int slot) {
         boolean changed = false;
 
-        if ((dataBuffer[slot] & 1) != 0) {
+        if ((spriteRequests[slot] & 1) != 0) {
             if (sprites[slot] == null) {
-                boolean shuffle = ((dataBuffer[slot] & 8) != 0);
-                boolean reverse = ((dataBuffer[slot] & 16) != 0);
-                boolean fade = ((dataBuffer[slot] & 32) != 0);
+                boolean shuffle = ((spriteRequests[slot] & 8) != 0);
+                boolean reverse = ((spriteRequests[slot] & 16) != 0);
+                boolean fade = ((spriteRequests[slot] & 32) != 0);
 
                 if (slot == 1) {
                     fade = false;
@@ -3009,11 +3009,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     shuffle = false;
                 }
 
-                sprites[slot] = createSprite(slot, levelShorts[slot], shuffle, reverse);
+                sprites[slot] = createSprite(slot, spriteRequestParams[slot], shuffle, reverse);
 
                 // Clears only the three request bits, so the option bits stay in the byte and the
                 // creation is not repeated on the next call.
-                dataBuffer[slot] &= ~7;
+                spriteRequests[slot] &= ~7;
                 if (slot == 1) {
                     Sprite.setMaxCache(1, 70);
                     sprites[1].setPalette(1);
@@ -3024,32 +3024,32 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 }
 
             }
-        } else if ((dataBuffer[slot] & 2) != 0) {
+        } else if ((spriteRequests[slot] & 2) != 0) {
             // A parameter of all ones (the short -1) means release: the sprite is freed and the
             // whole command byte is zeroed.
-            if ((levelShorts[slot] & 0xffff) == 65535) {
+            if ((spriteRequestParams[slot] & 0xffff) == 65535) {
                 sprites[slot].release();
                 sprites[slot] = null;
-                dataBuffer[slot] = 0;
+                spriteRequests[slot] = 0;
             } else {
                 // Only frames set both in the parameter and in the sprite's current flags are
                 // reset. For example, parameter 0x0005 with mask 0x0004 resets frame 2 alone.
                 int mask = getSlotMask(slot);
                 for (int i = 0; i < 16; i++) {
-                    if ((mask & levelShorts[slot] & 1 << i) != 0)
+                    if ((mask & spriteRequestParams[slot] & 1 << i) != 0)
                         sprites[slot].setFrame(i, -1);
                 }
 
-                dataBuffer[slot] &= ~2;
+                spriteRequests[slot] &= ~2;
             }
-            levelShorts[slot] = 0;
+            spriteRequestParams[slot] = 0;
             changed = true;
-        } else if ((dataBuffer[slot] & 4) != 0) {
+        } else if ((spriteRequests[slot] & 4) != 0) {
             changed = true;
         }
 
         // Runs on every call whatever the slot, and needs sprite 9 to exist.
-        if (sprites[9] != null && gridStates[keyFireCode] == 2) {
+        if (sprites[9] != null && levelTypes[levelIndex] == 2) {
             sprites[9].setAnimation(0, 153);
         }
 
@@ -3067,19 +3067,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         // If there is nothing to update, don't update the slot
         if (tag == 0) {
             boolean updateSlot = (~getSlotMask(slot) & val) != 0;
-            boolean updateTag = (~(dataBuffer[slot] & ~7) & flag) != 0;
+            boolean updateTag = (~(spriteRequests[slot] & ~7) & flag) != 0;
             if (sprites[slot] != null && !updateSlot && !updateTag)
                 return;
         } else if (tag == 1) {
-            if ((dataBuffer[slot] & 1) != 0)
-                dataBuffer[slot] = (byte) 0;
+            if ((spriteRequests[slot] & 1) != 0)
+                spriteRequests[slot] = (byte) 0;
             if (sprites[slot] == null)
                 return;
         }
 
         // Mark the slot with the requested action and its parameter.
-        dataBuffer[slot] = (byte) ((1 << tag) | flag);
-        levelShorts[slot] = (short) val;
+        spriteRequests[slot] = (byte) ((1 << tag) | flag);
+        spriteRequestParams[slot] = (short) val;
     }
 
     /**
@@ -3089,7 +3089,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static int findNextSlot(int slot) {
         for (int i = slot; i < 72; i++) {
-            if ((dataBuffer[i] & 3) != 0) {
+            if ((spriteRequests[i] & 3) != 0) {
                 return i;
             }
         }
@@ -3103,7 +3103,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int countActiveSlots() {
         int count = 0;
         for (int i = 0; i < 72; i++) {
-            if ((dataBuffer[i] & 1) != 0) {
+            if ((spriteRequests[i] & 1) != 0) {
                 count++;
             }
         }
@@ -3121,7 +3121,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         int mask = 0;
         for (int i = 0; i < 16; i++) {
             if (!sprites[slot].isFlagSet(i)) {
-                if ((dataBuffer[slot] & 32) != 0) {
+                if ((spriteRequests[slot] & 32) != 0) {
                 }
             } else {
                 mask |= 1 << i;
@@ -3147,7 +3147,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * pending entry remains after the stopping point. For example, with entries 3 and 7 pending
      * and entry 3 rejected, index becomes 7 and the result is true.
      */
-    private static boolean processFiles() {
+    private static boolean processSoundRequests() {
         int index = findNextFile(0);
         boolean done = index == -1;
         int status = 0;
@@ -3161,15 +3161,15 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     /**
      * Returns true when the entry needs nothing more and false after a write. A successful write
-     * therefore ends processFiles for that call. Write and delete exceptions are swallowed, and
+     * therefore ends processSoundRequests for that call. Write and delete exceptions are swallowed, and
      * the flags still decide the result.
      */
     private static boolean processFile(int slot) {
         boolean result = false;
 
-        if (fileFlags[slot] == 0)
+        if (soundRequests[slot] == 0)
             return true;
-        else if ((fileFlags[slot] & 5) != 0) {
+        else if ((soundRequests[slot] & 5) != 0) {
             if (Counter.hasEntry(slot)) {
                 // Already stored.
                 return true;
@@ -3178,11 +3178,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 Counter.writeSlot("/3", slot);
                 // Only bit 1 is cleared, so countPendingFiles stops counting the entry, while any
                 // bit 4 keeps it visible to findNextFile.
-                fileFlags[slot] = (byte) (fileFlags[slot] & 0xfe);
+                soundRequests[slot] = (byte) (soundRequests[slot] & 0xfe);
             } catch (Exception ignored) {
             }
             result = false;
-        } else if ((fileFlags[slot] & 0xa) != 0) {
+        } else if ((soundRequests[slot] & 0xa) != 0) {
             if (!Counter.hasEntry(slot)) {
                 // Already removed.
                 return true;
@@ -3198,7 +3198,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     private static int findNextFile(int index) {
         for (int i = index; i < 25; i++) {
-            if (fileFlags[i] != 0) {
+            if (soundRequests[i] != 0) {
                 return i;
             }
         }
@@ -3211,7 +3211,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int countPendingFiles() {
         int count = 0;
         for (int i = 0; i < 25; i++) {
-            if ((fileFlags[i] & 1) != 0) {
+            if ((soundRequests[i] & 1) != 0) {
                 count++;
             }
         }
@@ -3220,24 +3220,24 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     /**
      * Loads a menu: it copies the ids, scrolls to the top and picks the start cursor from
-     * cursorPositions[slot], or 0 when slot is negative. buildQueue must already be at least
+     * cursorPositions[slot], or 0 when slot is negative. menuItems must already be at least
      * items.length long.
      */
     private static void setMenuItems(int slot, int[] items, int maxVisible) {
         controlMenu = items;
         itemCount = items.length;
         for (int i = 0; i < itemCount; i++) {
-            buildQueue[i] = items[i];
+            menuItems[i] = items[i];
         }
-        queueTail = 0;
-        unitTotal = maxVisible;
+        firstVisibleRow = 0;
+        visibleRows = maxVisible;
         cursor = slot < 0 ? 0 : cursorPositions[slot];
 
-        // State 14 overrides the stored position: 0 unless flagU2 is set; otherwise 3 or 2
+        // State 14 overrides the stored position: 0 unless returnFromSubmenu is set; otherwise 3 or 2
         // with alertShown, and 2 or 1 without it, the higher value being chosen when hasDpad is
         // set.
         if (state == 14) {
-            if (!flagU2) {
+            if (!returnFromSubmenu) {
                 cursor = 0;
             } else if (alertShown) {
                 if (hasDpad)
@@ -3253,8 +3253,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (cursor >= itemCount)
             cursor = 0;
         // make sure we are not at bottom of screen.
-        if (cursor > (unitTotal - 1) && state != 6)
-            queueTail = cursor - (unitTotal - 1);
+        if (cursor > (visibleRows - 1) && state != 6)
+            firstVisibleRow = cursor - (visibleRows - 1);
         showArrows = true;
         // no scroll arrows in state 6
         if (state == 6)
@@ -3269,21 +3269,21 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static void hideMenuItem(int item, boolean erase) {
         int shifting = 0;
         for (int i = 0; i < itemCount; i++) {
-            if (buildQueue[i] == item) {
-                buildQueue[i] |= 0x80000000;
+            if (menuItems[i] == item) {
+                menuItems[i] |= 0x80000000;
                 if (erase)
                     shifting = 1;
             }
             if (shifting != 0)
-                buildQueue[i] = buildQueue[i + 1];
+                menuItems[i] = menuItems[i + 1];
         }
         if (shifting != 0) {
             itemCount--;
             if (cursor >= itemCount)
                 cursor = 0;
             // make sure we are not at bottom of screen.
-            if (cursor > (unitTotal - 1))
-                queueTail = cursor - (unitTotal - 1);
+            if (cursor > (visibleRows - 1))
+                firstVisibleRow = cursor - (visibleRows - 1);
         }
     }
 
@@ -3293,8 +3293,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static void replaceMenuItem(int oldItem, int newItem) {
         for (int i = 0; i < itemCount; i++) {
-            if (buildQueue[i] == oldItem) {
-                buildQueue[i] = newItem;
+            if (menuItems[i] == oldItem) {
+                menuItems[i] = newItem;
                 return;
             }
         }
@@ -3302,7 +3302,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     /**
      * Key codes 1 or 8 move to the previous entry and 2 or 14 to the next, and each move fires
-     * event 18 through triggerEvent. Nothing moves while hasPlayed is set. The do-while skips
+     * event 18 through playSound. Nothing moves while hasPlayed is set. The do-while skips
      * disabled entries, so at least one entry must stay enabled.
      */
     private static void moveCursor() {
@@ -3310,81 +3310,81 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (hasPlayed)
             return;
         if (key == 1 || key == 8) {
-            triggerEvent(0, 18, false);
+            playSound(0, 18, false);
             do {
                 cursor--;
                 if (state == 6) {
-                    if (cursor < queueTail)
-                        queueTail--;
+                    if (cursor < firstVisibleRow)
+                        firstVisibleRow--;
                     if (cursor < 0) {
                         cursor = itemCount - 1;
                         // Wrapping from the top to the last entry shows the final page. For
-                        // example, 7 items with 4 rows gives queueTail 3; with fewer items than
+                        // example, 7 items with 4 rows gives firstVisibleRow 3; with fewer items than
                         // rows it stays 0.
-                        queueTail = 0 > itemCount - unitTotal ? 0 : itemCount - unitTotal;
+                        firstVisibleRow = 0 > itemCount - visibleRows ? 0 : itemCount - visibleRows;
                     }
                 } else {
-                    if (cursor < queueTail)
-                        queueTail--;
+                    if (cursor < firstVisibleRow)
+                        firstVisibleRow--;
                     if (cursor < 0) {
                         cursor = itemCount - 1;
-                        queueTail = 0 > itemCount - unitTotal ? 0 : itemCount - unitTotal;
+                        firstVisibleRow = 0 > itemCount - visibleRows ? 0 : itemCount - visibleRows;
                     }
                 }
-            } while ((buildQueue[cursor] & 0x80000000) == 0x80000000);
+            } while ((menuItems[cursor] & 0x80000000) == 0x80000000);
             // flag that we need to repaint.
             needsRepaint = true;
         }
         if (key == 2 || key == 14) {
-            triggerEvent(0, 18, false);
+            playSound(0, 18, false);
             do {
                 cursor++;
                 if (state == 6) {
                     // Scrolls one row once the cursor passes the last visible row; stepping past
                     // the end wraps to the first entry and the top of the list.
-                    if (cursor > queueTail + unitTotal - 1)
-                        queueTail++;
+                    if (cursor > firstVisibleRow + visibleRows - 1)
+                        firstVisibleRow++;
                     if (cursor == itemCount) {
                         cursor = 0;
-                        queueTail = 0;
+                        firstVisibleRow = 0;
                     }
                 } else {
-                    if (cursor > queueTail + unitTotal - 1)
-                        queueTail++;
+                    if (cursor > firstVisibleRow + visibleRows - 1)
+                        firstVisibleRow++;
                     if (cursor == itemCount) {
                         cursor = 0;
-                        queueTail = 0;
+                        firstVisibleRow = 0;
                     }
                 }
-            } while ((buildQueue[cursor] & 0x80000000) == 0x80000000);
+            } while ((menuItems[cursor] & 0x80000000) == 0x80000000);
             needsRepaint = true; // flag for new cursor position.
         }
     }
 
     /**
-     * Advances the banner by bannerSpeed per call and returns true on the call where a slide ends.
+     * Advances the banner by frameStep per call and returns true on the call where a slide ends.
      * A pending action starts a retraction when the banner is idle. For example, with speed 8 an
      * extension reads 8, 16, 24, then clamps 32 to 30 on the fourth call.
      */
     private static boolean updateTransition(boolean skip) {
 
-        if (pendingAction != 0 && cursorX == 0)
-            cursorX = -1;
+        if (pendingAction != 0 && bannerDirection == 0)
+            bannerDirection = -1;
 
-        if (cursorX > 0) {
-            cursorY2 += bannerSpeed;
+        if (bannerDirection > 0) {
+            bannerOffset += frameStep;
             needsRepaint = true;
-            if (cursorY2 > 30) {
-                cursorY2 = 30;
-                cursorX = 0;
+            if (bannerOffset > 30) {
+                bannerOffset = 30;
+                bannerDirection = 0;
                 return true;
             }
-        } else if (cursorX < 0) {
-            cursorY2 -= bannerSpeed;
+        } else if (bannerDirection < 0) {
+            bannerOffset -= frameStep;
             needsRepaint = true;
-            if (cursorY2 <= 0) {
-                cursorY2 = 0;
-                cursorX = 0;
+            if (bannerOffset <= 0) {
+                bannerOffset = 0;
+                bannerDirection = 0;
 
                 // The action runs only once the banner is fully retracted. Actions 2 and 3 record
                 // the choice in confirmed and immediately start extending the banner again.
@@ -3394,10 +3394,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     setScreenMode(4);
                 else if (pendingAction == 2) {
                     confirmed = true;
-                    cursorX = 1;
+                    bannerDirection = 1;
                 } else if (pendingAction == 3) {
                     confirmed = false;
-                    cursorX = 1;
+                    bannerDirection = 1;
                     selectPressed = false;
                 }
                 pendingAction = 0;
@@ -3426,7 +3426,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static void drawMenu(int offsetY) {
         // Centres the visible rows on halfHeight at a 32-pixel pitch. For example, 3 rows start at
         // halfHeight - 32 and sit at -32, 0 and +32 around it, shifted by offsetY.
-        int y = halfHeight - (((itemCount < unitTotal ? itemCount : unitTotal) - 1) << 4) + offsetY;
+        int y = halfHeight - (((itemCount < visibleRows ? itemCount : visibleRows) - 1) << 4) + offsetY;
 
         if (state == 32)
             y += 15;
@@ -3439,9 +3439,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         int rowGap = 0;
         int shiftX = 0;
 
-        // When enemyPlayer is set, the list shifts 23 pixels right and buttons are drawn with zero
+        // When buttonSprite is set, the list shifts 23 pixels right and buttons are drawn with zero
         // size.
-        if (enemyPlayer != null)
+        if (buttonSprite != null)
             shiftX = 23;
 
         if (showArrows) {
@@ -3452,36 +3452,36 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     5);
         }
 
-        for (int i = 0; i < (itemCount < unitTotal ? itemCount : unitTotal); i++) {
-            // Row i shows entry queueTail + i, taken modulo itemCount.
-            int itemPos = (queueTail + i) % itemCount;
+        for (int i = 0; i < (itemCount < visibleRows ? itemCount : visibleRows); i++) {
+            // Row i shows entry firstVisibleRow + i, taken modulo itemCount.
+            int itemPos = (firstVisibleRow + i) % itemCount;
             if (itemPos >= 0) {
                 // Ids 45 and 46 are left out of the list because state 6 draws them as separate
                 // bottom buttons. The continue also skips the y step, so later rows close the gap.
-                if ((buildQueue[itemPos] & 0xfffffff) == 45
-                        || (buildQueue[itemPos] & 0xfffffff) == 46)
+                if ((menuItems[itemPos] & 0xfffffff) == 45
+                        || (menuItems[itemPos] & 0xfffffff) == 46)
                     continue;
                 String s;
                 if (controlMenu != null) {
-                    s = getChunkString(buildQueue[itemPos] & 0xfffffff);
+                    s = getChunkString(menuItems[itemPos] & 0xfffffff);
                 } else {
                     s = new StringBuffer().append(getChunkString(0)).append(" ").append(itemPos + 1).toString();
                 }
-                // Ids 12 and 11 get a suffix from string 16 or 17, chosen by hasRightSlot and
-                // hasLeftSlot respectively.
-                if ((buildQueue[itemPos] & 0xfffffff) == 12) {
+                // Ids 12 and 11 get a suffix from string 16 or 17, chosen by musicOn and
+                // soundOn respectively.
+                if ((menuItems[itemPos] & 0xfffffff) == 12) {
                     s = new StringBuffer().append(s).append(":").append(
-                            hasRightSlot ? getChunkString(16) : getChunkString(17)).toString();
-                } else if ((buildQueue[itemPos] & 0xfffffff) == 11) {
+                            musicOn ? getChunkString(16) : getChunkString(17)).toString();
+                } else if ((menuItems[itemPos] & 0xfffffff) == 11) {
                     s = new StringBuffer().append(s).append(":").append(
-                            hasLeftSlot ? getChunkString(16) : getChunkString(17)).toString();
+                            soundOn ? getChunkString(16) : getChunkString(17)).toString();
                 }
                 sprites[69].setText(s.toUpperCase());
 
                 // Disabled rows use colour 2, the cursor row 3 and all others 0.
-                if ((buildQueue[itemPos] & 0x80000000) == 0x80000000)
+                if ((menuItems[itemPos] & 0x80000000) == 0x80000000)
                     sprites[69].setPalette(2);
-                else if ((i + queueTail) == cursor)
+                else if ((i + firstVisibleRow) == cursor)
                     sprites[69].setPalette(3);
                 else
                     sprites[69].setPalette(0);
@@ -3491,30 +3491,30 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 else
                     rowGap = 0;
 
-                if (enemyPlayer == null) {
+                if (buttonSprite == null) {
                     if (state == 14)
-                        drawButton((screenWidth2 >> 1),
+                        drawButton((displayWidth >> 1),
                                 y - 12,
                                 140, 24,
-                                (i + queueTail) == cursor, true,
-                                ((buildQueue[itemPos] & 0x80000000) == 0x80000000));
+                                (i + firstVisibleRow) == cursor, true,
+                                ((menuItems[itemPos] & 0x80000000) == 0x80000000));
                     else
-                        drawButton((screenWidth2 >> 1) + shiftX,
+                        drawButton((displayWidth >> 1) + shiftX,
                                 y - 12,
                                 120, 24,
-                                (i + queueTail) == cursor, true,
-                                ((buildQueue[itemPos] & 0x80000000) == 0x80000000));
+                                (i + firstVisibleRow) == cursor, true,
+                                ((menuItems[itemPos] & 0x80000000) == 0x80000000));
                 } else {
                     if (state == 14)
-                        drawButton((screenWidth2 >> 1),
+                        drawButton((displayWidth >> 1),
                                 y, 0, 0,
-                                (i + queueTail) == cursor, true,
-                                ((buildQueue[itemPos] & 0x80000000) == 0x80000000));
+                                (i + firstVisibleRow) == cursor, true,
+                                ((menuItems[itemPos] & 0x80000000) == 0x80000000));
                     else
-                        drawButton((screenWidth2 >> 1) + shiftX,
+                        drawButton((displayWidth >> 1) + shiftX,
                                 y, 0, 0,
-                                (i + queueTail) == cursor, true,
-                                ((buildQueue[itemPos] & 0x80000000) == 0x80000000));
+                                (i + firstVisibleRow) == cursor, true,
+                                ((menuItems[itemPos] & 0x80000000) == 0x80000000));
                 }
 
                 // draw centered menu text
@@ -3670,7 +3670,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     /**
      * Writes a 13-byte "NOVA_COMMON" record. Byte 0 is 1, bytes 1 to 3 hold cancelTicks,
-     * hasRightSlot and Counter.saveFlags, and bytes 4 and 5 stay zero. Byte 6 holds keyFireCode,
+     * musicOn and Counter.saveFlags, and bytes 4 and 5 stay zero. Byte 6 holds levelIndex,
      * bytes 7 to 9 the offsets, and bytes 10 to 12 the difficulty, bonus flag and animIndex. Any
      * exception drops the write silently.
      */
@@ -3679,28 +3679,28 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             byte[] buffer = new byte[13];
             buffer[0] = 1;
             buffer[1] = (byte) cancelTicks;
-            buffer[2] = (byte) (hasRightSlot ? 1 : 0);
+            buffer[2] = (byte) (musicOn ? 1 : 0);
             buffer[3] = (byte) Counter.saveFlags;
-            buffer[7] = (byte) bufferOffsets[0];
-            buffer[8] = (byte) bufferOffsets[1];
-            buffer[9] = (byte) bufferOffsets[2];
-            // bufferOffsets has three entries, so animIndex must be 0 to 2. Its byte is zeroed
+            buffer[7] = (byte) unlockedLevels[0];
+            buffer[8] = (byte) unlockedLevels[1];
+            buffer[9] = (byte) unlockedLevels[2];
+            // unlockedLevels has three entries, so animIndex must be 0 to 2. Its byte is zeroed
             // without the bonus and otherwise capped at 6.
-            if (!hasBonus)
+            if (!gameStarted)
                 buffer[7 + GameState.animIndex] = 0;
             else
-                buffer[7 + GameState.animIndex] = (byte) bufferOffsets[GameState.animIndex];
+                buffer[7 + GameState.animIndex] = (byte) unlockedLevels[GameState.animIndex];
             if (buffer[7 + GameState.animIndex] > 6)
                 buffer[7 + GameState.animIndex] = 6;
-            // State 29 stores the next value. For example, keyFireCode 6 becomes 7 and the cap
+            // State 29 stores the next value. For example, levelIndex 6 becomes 7 and the cap
             // then stores 6.
             if (state == 29)
-                buffer[6] = (byte) (keyFireCode + 1);
+                buffer[6] = (byte) (levelIndex + 1);
             else
-                buffer[6] = (byte) keyFireCode;
+                buffer[6] = (byte) levelIndex;
             if (buffer[6] > 6)
                 buffer[6] = 6;
-            buffer[11] = hasBonus ? (byte) 1 : (byte) 0;
+            buffer[11] = gameStarted ? (byte) 1 : (byte) 0;
             buffer[12] = (byte) GameState.animIndex;
 
             buffer[10] = (byte) difficultyLevel;
@@ -3715,10 +3715,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * stored record matches.
      */
     private static void resetSettings() {
-        hasBonus = false;
-        bufferOffsets[0] = 0;
-        bufferOffsets[1] = 0;
-        bufferOffsets[2] = 0;
+        gameStarted = false;
+        unlockedLevels[0] = 0;
+        unlockedLevels[1] = 0;
+        unlockedLevels[2] = 0;
         difficultyLevel = 1;
         GameState.animIndex = 0;
         saveSettings();
@@ -3787,10 +3787,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static void drawDialogBox(Graphics g, int promptId) {
         // Box height is twice 20 (with arrows) or 10, plus 35 per visible row, plus 20 with a
         // prompt. For example, arrows, 3 rows and a prompt give 40 + 105 + 20 = 165, and the box
-        // top is (screenHeight - 165) / 2.
-        menuSprite.drawFrame(g, 0, screenWidth / 2, screenHeight / 2, 0);
+        // top is (displayHeight - 165) / 2.
+        menuSprite.drawFrame(g, 0, screenWidth / 2, displayHeight / 2, 0);
         graphics.setColor(0);
-        int height = ((showArrows ? 20 : 10) << 1) + ((itemCount < unitTotal ? itemCount : unitTotal) * 35);
+        int height = ((showArrows ? 20 : 10) << 1) + ((itemCount < visibleRows ? itemCount : visibleRows) * 35);
         if (promptId != -1)
             height += 20;
         if (promptId != -1) {
@@ -3801,18 +3801,18 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             // 2-pixel rule on the right half below it is filled in one colour and then outlined in
             // another.
             sprites[69].drawString(g, s, (screenWidth >> 1) + (screenWidth >> 2),
-                    ((screenHeight - height) / 2) + 20, Graphics.HCENTER | Graphics.VCENTER);
+                    ((displayHeight - height) / 2) + 20, Graphics.HCENTER | Graphics.VCENTER);
             sprites[69].setPalette(palette);
             g.setColor(3141852);
-            g.fillRect((screenWidth >> 1), ((screenHeight - height) / 2) + 20 + 5,
+            g.fillRect((screenWidth >> 1), ((displayHeight - height) / 2) + 20 + 5,
                     screenWidth >> 1, 2);
             graphics.setColor(1997210);
-            drawRect((screenWidth >> 1), ((screenHeight - height) / 2) + 20 + 5,
+            drawRect((screenWidth >> 1), ((displayHeight - height) / 2) + 20 + 5,
                     screenWidth >> 1, 2);
         }
     }
 
-    private static boolean isLeftSlot(int slot) {
+    private static boolean isMusicCode(int slot) {
         // Left codes are 0 to 6 and right codes 7 to 24, so the two ranges are disjoint and cover
         // 0 to 24.
         if (slot >= 0 && slot < 7)
@@ -3823,7 +3823,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Checks if the code lies in the right slot range.
      */
-    private static boolean isRightSlot(int slot) {
+    private static boolean isEffectCode(int slot) {
         if (slot >= 7 && slot < 25)
             return true;
         return false;
@@ -3832,16 +3832,16 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * triggers an event with the eventCode
      */
-    public static void selectItem(int index) {
-        triggerEvent(0, index, false);
+    public static void playEffect(int index) {
+        playSound(0, index, false);
     }
 
     /**
      * triggers an event with the eventCode
      */
-    private static void triggerEvent(int key, int code, boolean remove) {
-        // The code must appear in dataTable. Right-range codes are dropped while hasLeftSlot is
-        // false, and left-range codes while hasRightSlot is false. A code is also dropped when
+    private static void playSound(int key, int code, boolean remove) {
+        // The code must appear in dataTable. Right-range codes are dropped while soundOn is
+        // false, and left-range codes while musicOn is false. A code is also dropped when
         // Counter slot 0 already holds that same code, as checked by the equipped tests. Accepted
         // codes go to Counter slot 0 with value 1, or 0 when remove is set.
         boolean valid = false;
@@ -3856,22 +3856,22 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
         if (!valid)
             return;
-        if (!hasLeftSlot && isRightSlot(code)) {
+        if (!soundOn && isEffectCode(code)) {
             return;
         }
-        if (!hasRightSlot && isLeftSlot(code)) {
+        if (!musicOn && isMusicCode(code)) {
             return;
         }
-        if (isLeftSlot(code) && isRightSlotEquipped(code)) {
+        if (isMusicCode(code) && isRightSlotEquipped(code)) {
             return;
         }
-        if (isRightSlot(code) && isLeftSlotEquipped(code)) {
+        if (isEffectCode(code) && isLeftSlotEquipped(code)) {
             return;
         }
         Counter.writeSlot(0, code, remove ? 0 : 1, 100, FrameTable.frameCounts[code]);
     }
 
-    private static void flushStorage(int storageIndex) {
+    private static void stopSound(int storageIndex) {
         // Releases Counter slot 0 only when it is in use; exceptions are ignored.
         try {
             if (Counter.isSlotUsed(0)) {
@@ -3882,8 +3882,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     }
 
     private static void flushAll() {
-        flushStorage(0);
-        flushStorage(0);
+        stopSound(0);
+        stopSound(0);
     }
 
     static void stopSounds() {
@@ -3894,12 +3894,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Checks if the left slot currently holds the given code.
      */
     private static boolean isLeftSlotEquipped(int code) {
-        // False for left-range codes, when hasLeftSlot is off, or on any exception; otherwise true
+        // False for left-range codes, when soundOn is off, or on any exception; otherwise true
         // exactly when Counter slot 0 is in use and holds this code.
-        if (isLeftSlot(code))
+        if (isMusicCode(code))
             return false;
         try {
-            if (!hasLeftSlot)
+            if (!soundOn)
                 return false;
             if (Counter.isSlotUsed(0)) {
                 if (Counter.getSlotValue(0) == code) {
@@ -3917,12 +3917,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static boolean isRightSlotEquipped(int code) {
 
-        // Mirror of isLeftSlotEquipped: false for right-range codes, when hasRightSlot is off, or
+        // Mirror of isLeftSlotEquipped: false for right-range codes, when musicOn is off, or
         // on error.
-        if (isRightSlot(code))
+        if (isEffectCode(code))
             return false;
         try {
-            if (!hasRightSlot)
+            if (!musicOn)
                 return false;
 
             if (Counter.isSlotUsed(0)) {
@@ -3939,11 +3939,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /*
      * Draws each game frame's world and overlays, and keeps a camera that follows a queued target
      * through a level. Callers ask for camera moves with queueMove or setTargetPosition, which write
-     * into colorTable. moveCamera then reads that request, eases or snaps cameraX and cameraY, clamps
+     * into cameraRequest. moveCamera then reads that request, eases or snaps cameraX and cameraY, clamps
      * them to the level, adds shake, publishes the visible rectangle and clears the request.
      * drawFrame reads the same static state to paint the clipped world, the HP bar, fade bars and
-     * the blinking banner. parseScript and loadOpcodeFlags walk the same byte layout of level records:
-     * parseScript builds the objects, and loadOpcodeFlags only marks which object types occur.
+     * the blinking banner. parseLevelObjects and loadOpcodeFlags walk the same byte layout of level records:
+     * parseLevelObjects builds the objects, and loadOpcodeFlags only marks which object types occur.
      */
 
 		/**
@@ -4142,31 +4142,31 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				else
 				{
 						assetsReady = false;
-						fogColor = 0;
-						columnA = 0;
-						charCount = 0;
-						accentColor = 0;
+						scrollOffset = 0;
+						scrollRow = 0;
+						drawRow = 0;
+						textLine = 0;
 						blankScreen = false;
-						clearMarker = -86065491;
+						tickerTextShown = -86065491;
 				}
-				// The animation stops once animStart reaches animTarget and forces a HUD redraw.
+				// The animation stops once dialogLine reaches dialogLineCount and forces a HUD redraw.
 				// In states 14 to 16, each frame also takes one from frameCounter and from
-				// animCounter[0] while that counter is positive.
+				// revealPos[0] while that counter is positive.
 				if (animating2)
 				{
-						if (animStart == animTarget)
+						if (dialogLine == dialogLineCount)
 						{
 								animating2 = false;
 								redrawFlag = true;
 						}
 						else
 						{
-								if ((state == 14 || state == 15 || state == 16) && animCounter[0] > 0)
+								if ((state == 14 || state == 15 || state == 16) && revealPos[0] > 0)
 								{
 										frameCounter--;
-										animCounter[0]--;
+										revealPos[0]--;
 								}
-								drawProgressBar();
+								drawDialogueLine();
 						}
 				}
 				if (fadeTarget > 0)
@@ -4215,40 +4215,40 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						{
 								bannerX = -86065491;
 						}
-						bannerLife -= bannerSpeed;
+						bannerLife -= frameStep;
 				}
 		}
 
 		/**
-		 * Clears a 16 pixel band at row fogColor and draws messageText at row columnA * 14;
-		 * accentColor, passed to drawWrapped, and charCount both advance by one per call.
+		 * Clears a 16 pixel band at row scrollOffset and draws messageText at row scrollRow * 14;
+		 * textLine, passed to drawWrapped, and drawRow both advance by one per call.
 		 */
 		private static void drawMessageLine(int line)
 		{
 				if (backBufferGraphics != null)
 				{
 						backBufferGraphics.setColor(0);
-						backBufferGraphics.fillRect(0, fogColor, ScreenLayout.screenWidth, 16);
+						backBufferGraphics.fillRect(0, scrollOffset, ScreenLayout.screenWidth, 16);
 						sprites[69].setPalette(0);
 						sprites[69].drawWrapped(backBufferGraphics, messageText, charWidths, ScreenLayout.screenWidth / 2,
-								columnA * 14, accentColor, 1, Graphics.HCENTER | Graphics.TOP);
-						accentColor++;
-						charCount++;
+								scrollRow * 14, textLine, 1, Graphics.HCENTER | Graphics.TOP);
+						textLine++;
+						drawRow++;
 				}
 		}
 
 		/**
-		 * Draws the image twice, one copy below the other, scrolled up by {@link #fogColor}.
+		 * Draws the image twice, one copy below the other, scrolled up by {@link #scrollOffset}.
 		 */
 		private static void drawScrolledImage(Image image, int x, int y, int width, int height)
 		{
-				// Two copies, height pixels apart and shifted up by fogColor, make the scroll wrap
+				// Two copies, height pixels apart and shifted up by scrollOffset, make the scroll wrap
 				// without a gap.
 				if (backBufferGraphics != null)
 				{
 						graphics.setClip(0, 44, width, height - 14);
-						graphics.drawImage(image, 0, 30 - fogColor, Graphics.TOP | Graphics.LEFT);
-						graphics.drawImage(image, 0, 30 + (height - fogColor), Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(image, 0, 30 - scrollOffset, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(image, 0, 30 + (height - scrollOffset), Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 				}
 		}
@@ -4285,17 +4285,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				// A request of equal or higher priority replaces the pending one. resetMoveSlots
 				// drops the priority to 0 after every camera update, so the first request of a
 				// frame always wins.
-				if (priority >= colorTable[moveMode])
+				if (priority >= cameraRequest[priorityIndex])
 				{
-						colorTable[0] = x;
+						cameraRequest[0] = x;
 
-						colorTable[exitCode] = y;
+						cameraRequest[targetYIndex] = y;
 
-						colorTable[slotTwo] = speed;
+						cameraRequest[speedIndex] = speed;
 
-						colorTable[moveMode] = priority;
+						cameraRequest[priorityIndex] = priority;
 
-						colorTable[flagSlot] = forcePause;
+						cameraRequest[pauseIndex] = forcePause;
 				}
 		}
 
@@ -4306,11 +4306,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		{
 				// With the target equal to the camera and priority 0, a frame without requests
 				// leaves the camera still.
-				colorTable[0]         = cameraX;
-				colorTable[exitCode]  = cameraY;
-				colorTable[slotTwo]   = 0;
-				colorTable[moveMode]  = 0;
-				colorTable[flagSlot] = 0;
+				cameraRequest[0]         = cameraX;
+				cameraRequest[targetYIndex]  = cameraY;
+				cameraRequest[speedIndex]   = 0;
+				cameraRequest[priorityIndex]  = 0;
+				cameraRequest[pauseIndex] = 0;
 		}
 
 		public static void updateCamera()
@@ -4348,14 +4348,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				}
 				// 20 is the largest vertical step per frame; it drops to 7 while shakeTimer runs.
 				int maxStepY = 20;
-				lastTouchY  = colorTable[0];
-				doubleTapTicks = colorTable[exitCode];
-				menuFocus   = colorTable[slotTwo];
+				cameraTargetX  = cameraRequest[0];
+				cameraTargetY = cameraRequest[targetYIndex];
+				cameraSpeed   = cameraRequest[speedIndex];
 				// Modes 0, 1, 2, 5 and 6 ease toward the target, and modes 3 and 4 jump to it.
-				// Mode 1 then snaps X, mode 2 snaps Y, mode 5 scrolls X by scrollStep2 inside
+				// Mode 1 then snaps X, mode 2 snaps Y, mode 5 scrolls X by autoScrollStep inside
 				// hitTarget's range, and mode 6 scrolls Y with a floor. Any other mode moves
 				// nothing but still clamps.
-				switch (colorTable[moveMode])
+				switch (cameraRequest[priorityIndex])
 				{
 						case 0:
 
@@ -4381,11 +4381,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								}
 								// Example: a gap of 50 with speed 20 is halved to 25 and then
 								// capped to 20.
-								holdTicks      = clampStep(lastTouchY - cameraX, menuFocus);
-								swipeDelta = clampStep(doubleTapTicks - cameraY, maxStepY);
-								if (colorTable[moveMode] == 5)
+								cameraStepX      = clampStep(cameraTargetX - cameraX, cameraSpeed);
+								cameraStepY = clampStep(cameraTargetY - cameraY, maxStepY);
+								if (cameraRequest[priorityIndex] == 5)
 								{
-										cameraX += scrollStep2;
+										cameraX += autoScrollStep;
 										if (cameraX < ((int[])hitTarget[7])[1])
 										{
 												cameraX = ((int[])hitTarget[7])[1];
@@ -4399,11 +4399,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								}
 								else
 								{
-										cameraX += holdTicks;
+										cameraX += cameraStepX;
 								}
-								if (colorTable[moveMode] == 6)
+								if (cameraRequest[priorityIndex] == 6)
 								{
-										cameraY += scrollStep2;
+										cameraY += autoScrollStep;
 										if (cameraY < ((int[])hitTarget[7])[2])
 										{
 												cameraY = ((int[])hitTarget[7])[2];
@@ -4411,10 +4411,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								}
 								else
 								{
-										cameraY += swipeDelta;
+										cameraY += cameraStepY;
 								}
-								if (colorTable[moveMode] == 1)cameraX = lastTouchY;
-								else if (colorTable[moveMode] == 2)cameraY = doubleTapTicks;
+								if (cameraRequest[priorityIndex] == 1)cameraX = cameraTargetX;
+								else if (cameraRequest[priorityIndex] == 2)cameraY = cameraTargetY;
 								break;
 
 
@@ -4424,8 +4424,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
 
 						case 4:
-								cameraX = lastTouchY;
-								cameraY = doubleTapTicks;
+								cameraX = cameraTargetX;
+								cameraY = cameraTargetY;
 								break;
 				}
 				// Clamping happens before shake, so shake can move the camera past the level
@@ -4435,45 +4435,45 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				if (cameraX < 0)
 				{
 						cameraX      = 0;
-						holdTicks = 0;
+						cameraStepX = 0;
 				}
 				else if (cameraX > stageWidth - ScreenLayout.canvasWidth)
 				{
 						cameraX = stageWidth - ScreenLayout.canvasWidth;
-						holdTicks = 0;
+						cameraStepX = 0;
 				}
 				if (cameraY < 0)
 				{
 						cameraY      = 0;
-						swipeDelta = 0;
+						cameraStepY = 0;
 				}
 				else if (cameraY > stageHeight - ScreenLayout.canvasHeight)
 				{
 						cameraY      = stageHeight - ScreenLayout.canvasHeight;
-						swipeDelta = 0;
+						cameraStepY = 0;
 				}
-				// A dirty shake alternates plus and minus the amplitude by frame parity and never
+				// With shakeAlternates set, the shake alternates plus and minus the amplitude by frame parity and never
 				// counts down here. Otherwise it decays: with amplitude 8 over 4 frames the
 				// offsets are +8, -6, +4, -2.
-				if (playerEnergy > 0)
+				if (shakeFrames > 0)
 				{
-						if (dirty)
+						if (shakeAlternates)
 						{
 								cameraY += frameCounter % 2 == 1 ? shakeAmplitude : -shakeAmplitude;
 						}
 						else
 						{
 								int shakeDelta = shakeTotal == 0 ? shakeAmplitude : shakeAmplitude *
-										playerEnergy / shakeTotal;
-								cameraY += (playerEnergy & 1) != 0 ? -shakeDelta : shakeDelta;
-								--playerEnergy;
+										shakeFrames / shakeTotal;
+								cameraY += (shakeFrames & 1) != 0 ? -shakeDelta : shakeDelta;
+								--shakeFrames;
 						}
 				}
 				// Publishes the visible rectangle; only layer 0 receives the viewport.
-				cursorCells[0] = cameraX;
-				cursorCells[1] = cameraY;
-				cursorCells[2] = cameraX + ScreenLayout.canvasWidth;
-				cursorCells[3] = cameraY + ScreenLayout.canvasHeight;
+				viewRect[0] = cameraX;
+				viewRect[1] = cameraY;
+				viewRect[2] = cameraX + ScreenLayout.canvasWidth;
+				viewRect[3] = cameraY + ScreenLayout.canvasHeight;
 				for (int k = 0; k < 2; ++k)
 				{
 						if (k == 1)continue;
@@ -4485,9 +4485,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
 		private static int clampStep(int delta, int maxStep)
 		{
-				// The step is halved unless gridStates[keyFireCode] is 2, then capped to plus or
+				// The step is halved unless levelTypes[levelIndex] is 2, then capped to plus or
 				// minus maxStep; Java division truncates, so -9 becomes -4.
-				if (gridStates[keyFireCode] != 2)
+				if (levelTypes[levelIndex] != 2)
 						delta /= 2;
 				if (delta > maxStep)
 						delta = maxStep;
@@ -4496,14 +4496,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				return delta;
 		}
 
-		static void startShake(int duration, int amplitude, boolean dirty)
+		static void startShake(int duration, int amplitude, boolean shakeAlternates)
 		{
-				Board.dirty   = dirty;
+				Board.shakeAlternates   = shakeAlternates;
 				// The sign of duration is dropped, and shakeTotal keeps the starting count for the
 				// decay in moveCamera.
-				playerEnergy = Math.abs(duration);
+				shakeFrames = Math.abs(duration);
 				shakeAmplitude = amplitude;
-				shakeTotal = playerEnergy;
+				shakeTotal = shakeFrames;
 		}
 
 		/**
@@ -4513,7 +4513,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		{
 				// Each record is a type byte. Types other than 18 and 20 are followed by three
 				// shorts, a count byte and count shorts; types 18 and 20 by one short, a count
-				// byte and count shorts. parseScript reads the same layout.
+				// byte and count shorts. parseLevelObjects reads the same layout.
 				for (int k = 0; k < 67; ++k)
 				{
 						levelFlags[k] = 0;
@@ -4548,7 +4548,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						}
 				}
 				// Some entries are always set, 17 and 18 follow 7, 65 follows 64, 28 also takes
-				// 29, 47 depends on keyFireCode being 0, and 52 is always cleared.
+				// 29, 47 depends on levelIndex being 0, and 52 is always cleared.
 				levelFlags[6] = 1;
 				levelFlags[9] = 1;
 				levelFlags[10] = 1;
@@ -4556,7 +4556,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				levelFlags[13] = 1;
 				levelFlags[31] = 1;
 				levelFlags[26] = 1;
-				levelFlags[47] = keyFireCode == 0 ? 1 : 0;
+				levelFlags[47] = levelIndex == 0 ? 1 : 0;
 				levelFlags[17] = levelFlags[7];
 				levelFlags[18] = levelFlags[7];
 				levelFlags[28] |= levelFlags[29];
@@ -4571,7 +4571,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		 *
 		 * @param buf the level records
 		 */
-		private static void parseScript(byte[] buf)
+		private static void parseLevelObjects(byte[] buf)
 		{
 				// off starts at 191 bytes, and recordCount counts type 18 or 20 records for recordBuffer.
 				int idx = 0;
@@ -4651,8 +4651,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								off = start + size;
 								// Entity ids are cached only for type 17 objects whose slot 10 of
 								// obj[7] is 0 and that lack flag 256, and only when
-								// gridStates[keyFireCode] is not 2; the list is ended with -1.
-								if (gridStates[keyFireCode] == 2 || type != 17)
+								// levelTypes[levelIndex] is not 2; the list is ended with -1.
+								if (levelTypes[levelIndex] == 2 || type != 17)
 								{
 										continue;
 								}
@@ -4683,7 +4683,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								++recordCount;
 						}
 				}
-				if (gridStates[keyFireCode] != 2)
+				if (levelTypes[levelIndex] != 2)
 				{
 						GameState.cachedEntityIds[cacheIdx] = -1;
 				}
@@ -4699,7 +4699,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						}
 						Sprites.handleEvent(n, -1, 0, 0);
 				}
-				if (gridStates[keyFireCode] != 2)
+				if (levelTypes[levelIndex] != 2)
 				{
 						GameState.findFirstHit();
 						GameState.rebuildVisibleList();
@@ -4733,9 +4733,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				}
 				int i = Counter.getCellValue(0, tileX, tileY) & 255;
 				if (i == 255)return 20;
-				// The cell value indexes dataBuffer2 and the switch maps that entry to a cost, so
+				// The cell value indexes tileTerrain and the switch maps that entry to a cost, so
 				// an entry of 18 returns 23; unmapped entries return 0.
-				switch (dataBuffer2[i])
+				switch (tileTerrain[i])
 				{
 						case 17:
 								i = 20;
@@ -4845,15 +4845,15 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (switchParam == 0) {
             setMenuItems(0, dirTable, 5);
             setSoftKeys(0, 54, false);
-            cursorX = 1;
-            cursorY2 = 0;
+            bannerDirection = 1;
+            bannerOffset = 0;
             needsRepaint = true;
             // Dropping the restored record buffers on entering the menu means a later continue has
             // to read them again from storage.
             recordBuffer = null;
             actorData = null;
-            if (lastKey == 4 || lastKey == 9) {
-                triggerEvent(0, 0, false);
+            if (previousState == 4 || previousState == 9) {
+                playSound(0, 0, false);
             }
             // The replacement values passed here and below keep the entry id in their low bits,
             // the same layout the selection code masks for.
@@ -4867,7 +4867,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             } else {
                 replaceMenuItem(46, 536870958);
             }
-            if (hasBonus) {
+            if (gameStarted) {
                 replaceMenuItem(88, 64);
             }
             // Happens only once: the saved cursor moves to the row of entry 45 in controlMenu. If
@@ -4892,8 +4892,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (switchParam == 1) {
             if (actionPending) {
                 actionPending = false;
-                cursorY2 = 0;
-                cursorX = 1;
+                bannerOffset = 0;
+                bannerDirection = 1;
                 // Prompt 21 answered yes sets loopState to -1 and returns before updateTransition,
                 // with no repaint.
                 if (dialogMessageId == 21 && dialogParam == 1) {
@@ -4901,7 +4901,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     needsRepaint = false;
                     return;
                 }
-                // Prompt 58 answered yes comes from entry 88 while hasBonus is set. It deletes the
+                // Prompt 58 answered yes comes from entry 88 while gameStarted is set. It deletes the
                 // save and resets the common record. It then starts level 0 through screen 17 when
                 // debugMode is set, or else goes straight to screen 7.
                 if (dialogMessageId == 58 && dialogParam == 1) {
@@ -4910,14 +4910,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     if (debugMode) {
                         pendingAction = 1;
                         nextState = 17;
-                        currentMenu2 = scratchInts;
-                        keyFireCode = 0;
+                        scriptOps = scratchInts;
+                        levelIndex = 0;
                         debugMode = true;
                         cursorPositions[1] = 0;
                         return;
                     }
                     setScreenMode(7);
-                    keyFireCode = 0;
+                    levelIndex = 0;
                     cursorPositions[1] = 0;
                     return;
                 }
@@ -4935,25 +4935,25 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         return;
                     }
                     // the top bits of a menu entry carry flags, the rest is the entry id
-                    if ((buildQueue[cursor] & 0xfffffff) == 88) {
-                        // When a game has already been started (hasBonus), entry 88 asks prompt 58
+                    if ((menuItems[cursor] & 0xfffffff) == 88) {
+                        // When a game has already been started (gameStarted), entry 88 asks prompt 58
                         // before it starts fresh. The yes answer is handled above.
-                        if (hasBonus) {
+                        if (gameStarted) {
                             debugMode = true;
                             pendingAction = 2;
                             showPrompt(58, 0, false);
                         } else {
                             pendingAction = 1;
                             nextState = 17;
-                            currentMenu2 = scratchInts;
-                            keyFireCode = 0;
+                            scriptOps = scratchInts;
+                            levelIndex = 0;
                             debugMode = true;
                             cursorPositions[1] = 0;
                         }
-                    } else if ((buildQueue[cursor] & 0xfffffff) == 64) {
+                    } else if ((menuItems[cursor] & 0xfffffff) == 64) {
                         pendingAction = 1;
                         nextState = 17;
-                        currentMenu2 = scratchInts;
+                        scriptOps = scratchInts;
                         byte[] record;
                         byte level;
                         if ((record = readRecord("NOVA_COMMON")) != null && record.length >= 13 && record[0] == 1) {
@@ -4963,48 +4963,48 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             resetSettings();
                             level = 0;
                         }
-                        keyFireCode = level;
+                        levelIndex = level;
                         restoreRequested = true;
                         cursorPositions[1] = 0;
-                    } else if ((buildQueue[cursor] & 0xfffffff) == 44) {
+                    } else if ((menuItems[cursor] & 0xfffffff) == 44) {
                         debugMode = false;
                         pendingAction = 4;
                         nextState = 7;
-                        keyFireCode = 0;
+                        levelIndex = 0;
                         cursorPositions[1] = 0;
-                    } else if ((buildQueue[cursor] & 0xfffffff) == 45) {
+                    } else if ((menuItems[cursor] & 0xfffffff) == 45) {
                         pendingAction = 4;
                         nextState = 9;
                         flushAll();
-                    } else if ((buildQueue[cursor] & 0xfffffff) == 46) {
+                    } else if ((menuItems[cursor] & 0xfffffff) == 46) {
                         // Entry 46 opens ExtraMenu and paints it at once, without a pending
                         // transition.
                         flushAll();
                         ExtraMenu.open();
                         ExtraMenu.paint(graphics);
-                    } else if ((buildQueue[cursor] & 0xfffffff) == 49) {
+                    } else if ((menuItems[cursor] & 0xfffffff) == 49) {
                         pendingAction = 4;
                         nextState = 11;
                         cursorPositions[6] = 0;
-                    } else if ((buildQueue[cursor] & 0xfffffff) == 50) {
+                    } else if ((menuItems[cursor] & 0xfffffff) == 50) {
                         pendingAction = 4;
                         nextState = 31;
                         cursorPositions[3] = 0;
-                    } else if ((buildQueue[cursor] & 0xfffffff) == 123) {
+                    } else if ((menuItems[cursor] & 0xfffffff) == 123) {
                         pendingAction = 4;
                         nextState = 32;
                         cursorPositions[13] = 0;
-                    } else if ((buildQueue[cursor] & 0xfffffff) == 36) {
+                    } else if ((menuItems[cursor] & 0xfffffff) == 36) {
                         pendingAction = 4;
                         nextState = 7;
-                        keyFireCode = -1;
+                        levelIndex = -1;
                     }
                     // Every confirm key press fires this event after dispatch, including presses
                     // on rows that match no entry.
-                    triggerEvent(0, 17, false);
+                    playSound(0, 17, false);
                 }
                 if (key == 19) {
-                    triggerEvent(0, 17, false);
+                    playSound(0, 17, false);
                     pendingAction = 2;
                     showPrompt(21, 0, false);
                 }
@@ -5017,12 +5017,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         // under the dialog.
         if (switchParam == 2 && (needsRepaint || forceRepaint)) {
             if (forceRepaint) {
-                triggerEvent(0, 0, false);
+                playSound(0, 0, false);
             }
             drawDialogBox(graphics, -1);
             if (!confirmed) {
                 drawMenu(20);
-                setClip(0, 0, screenWidth2, screenHeight);
+                setClip(0, 0, displayWidth, displayHeight);
             }
         }
         if (switchParam == 4) {
@@ -5036,7 +5036,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private void updateLevelSelect(int switchParam) {
         if (switchParam == 0) {
-            int startLevel = bufferOffsets[GameState.animIndex];
+            int startLevel = unlockedLevels[GameState.animIndex];
             setMenuItems(2, helpMenu, 4);
             for (int slot = 0; slot < helpMenu.length; slot++) {
                 // With startLevel 2, slots 0, 1 and 2 stay visible and later ones are hidden.
@@ -5049,8 +5049,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 showArrows = false;
             }
             setSoftKeys(0, 2, false);
-            cursorX = 1;
-            cursorY2 = 0;
+            bannerDirection = 1;
+            bannerOffset = 0;
             needsRepaint = true;
             cursor = 0;
         }
@@ -5060,14 +5060,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (switchParam == 1) {
             if (actionPending) {
                 actionPending = false;
-                cursorY2 = 0;
-                cursorX = 1;
-                // Prompt 112 answered yes starts the highlighted level. keyFireCode takes the
+                bannerOffset = 0;
+                bannerDirection = 1;
+                // Prompt 112 answered yes starts the highlighted level. levelIndex takes the
                 // cursor row, and nextState 17 is set before setScreenMode(4).
                 if (dialogMessageId == 112 && dialogParam == 1) {
                     nextState = 17;
-                    currentMenu2 = scratchInts;
-                    keyFireCode = cursor;
+                    scriptOps = scratchInts;
+                    levelIndex = cursor;
                     cursorPositions[1] = 0;
                     confirmed = false;
                     setScreenMode(4);
@@ -5080,14 +5080,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // screen 7.
                 if ((key = findJustReleased()) != 18 && key != 5 && key != 11) {
                     if (key == 19) {
-                        triggerEvent(0, 16, false);
+                        playSound(0, 16, false);
                         pendingAction = 4;
                         nextState = 7;
                     }
                 } else {
                     pendingAction = 2;
                     showPrompt(112, 0, true);
-                    triggerEvent(0, 17, false);
+                    playSound(0, 17, false);
                 }
             }
             updateTransition(true);
@@ -5096,7 +5096,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             drawDialogBox(graphics, -1);
             if (!confirmed) {
                 drawMenu(15);
-                setClip(0, 0, screenWidth2, screenHeight);
+                setClip(0, 0, displayWidth, displayHeight);
             }
         }
         if (switchParam == 4) {
@@ -5120,8 +5120,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             }
             Sprites.resetFlags();
             actionCount++;
-            playerEnergy = 0;
-            dirty = false;
+            shakeFrames = 0;
+            shakeAlternates = false;
             short recordLen;
             // A non-zero short at offset 0 marks a saved game. Offsets 2, 4 and 6 restore player
             // slots 7 to 9, and offset 10 is the player's facing flag 1.
@@ -5131,7 +5131,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 ((int[]) currentSave[0])[9] = readShort(GameState.scratchBuffer, 6);
                 // Levels of type 2 restore stage fields from offsets 27 to 43. Any other type
                 // resets stage and trigger state instead.
-                if (gridStates[keyFireCode] == 2) {
+                if (levelTypes[levelIndex] == 2) {
                     GameState.isFrozenState = readShort(GameState.scratchBuffer, 27) == 1;
                     GameState.offsetSteps = readShort(GameState.scratchBuffer, 29);
                     GameState.isEnabled = readShort(GameState.scratchBuffer, 31) == 1;
@@ -5142,14 +5142,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     GameState.delayExpired = readShort(GameState.scratchBuffer, 41) == 1;
                     GameState.bufferSize2 = readShort(GameState.scratchBuffer, 43);
                 }
-                if (gridStates[keyFireCode] != 2) {
+                if (levelTypes[levelIndex] != 2) {
                     GameState.resetStage();
                     GameState.resetTriggers();
                 }
                 GameState.setActive(currentSave, readShort(GameState.scratchBuffer, 10) == 1);
                 Object[] node = GameState.frames[1];
                 // actor state is stored after a fixed-size header in the actor record
-                gravityLimit = 191;
+                actorOffset = 191;
                 while (node != null) {
                     // For a node with flag 2097152, node moves to its successor and state 1 is set
                     // on that successor's slot 3. The walk then goes on from the successor and
@@ -5167,12 +5167,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             short flags;
                             // Bits of saveFlags for the actor type decide which blocks were saved.
                             // Flags 0x06, for example, read 4 bytes of position and 8 bytes of
-                            // bounds, which moves gravityLimit by 12.
+                            // bounds, which moves actorOffset by 12.
                             if (((flags = Config.saveFlags[((int[]) node[0])[5]]) & 2) != 0) {
-                                GameState.setX(node, readShort(actorData, gravityLimit));
-                                gravityLimit += 2;
-                                GameState.setY(node, readShort(actorData, gravityLimit));
-                                gravityLimit += 2;
+                                GameState.setX(node, readShort(actorData, actorOffset));
+                                actorOffset += 2;
+                                GameState.setY(node, readShort(actorData, actorOffset));
+                                actorOffset += 2;
                             } else {
                                 GameState.setX(node, ((int[]) node[7])[1]);
                                 GameState.setY(node, ((int[]) node[7])[2]);
@@ -5181,10 +5181,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // defaults in node[7] are used, and the 0x8300 bits already set in
                             // slot 16 are kept.
                             if ((flags & 0x10) != 0) {
-                                ((int[]) node[0])[16] = readInt(actorData, gravityLimit);
-                                gravityLimit += 4;
-                                ((int[]) node[0])[17] = readInt(actorData, gravityLimit);
-                                gravityLimit += 4;
+                                ((int[]) node[0])[16] = readInt(actorData, actorOffset);
+                                actorOffset += 4;
+                                ((int[]) node[0])[17] = readInt(actorData, actorOffset);
+                                actorOffset += 4;
                             } else {
                                 int mask = ((int[]) node[0])[16] & 0x8300;
                                 ((int[]) node[0])[16] = ((int[]) node[7])[4];
@@ -5194,14 +5194,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // Each speed and acceleration value is stored as a short and shifted
                             // left by 8 to regain the in-memory scale. A stored 3 becomes 768.
                             if ((flags & 4) != 0) {
-                                ((int[]) node[0])[12] = readShort(actorData, gravityLimit) << 8;
-                                gravityLimit += 2;
-                                ((int[]) node[0])[13] = readShort(actorData, gravityLimit) << 8;
-                                gravityLimit += 2;
-                                ((int[]) node[0])[10] = readShort(actorData, gravityLimit) << 8;
-                                gravityLimit += 2;
-                                ((int[]) node[0])[11] = readShort(actorData, gravityLimit) << 8;
-                                gravityLimit += 2;
+                                ((int[]) node[0])[12] = readShort(actorData, actorOffset) << 8;
+                                actorOffset += 2;
+                                ((int[]) node[0])[13] = readShort(actorData, actorOffset) << 8;
+                                actorOffset += 2;
+                                ((int[]) node[0])[10] = readShort(actorData, actorOffset) << 8;
+                                actorOffset += 2;
+                                ((int[]) node[0])[11] = readShort(actorData, actorOffset) << 8;
+                                actorOffset += 2;
                             } else {
                                 GameState.clearVelocity(node);
                             }
@@ -5209,8 +5209,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // bits are set but no bytes are read.
                             if ((flags & 8) != 0 && (int[]) node[6] != null) {
                                 for (int idx = 0; idx < ((int[]) node[6]).length; idx++) {
-                                    ((int[]) node[6])[idx] = readInt(actorData, gravityLimit);
-                                    gravityLimit += 4;
+                                    ((int[]) node[6])[idx] = readInt(actorData, actorOffset);
+                                    actorOffset += 4;
                                 }
                             }
                             // Animation block: an animation id, a frame and a packed int. The
@@ -5218,12 +5218,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // any other value chooses a linked animation split into high and low
                             // halves.
                             if ((flags & 0x40) != 0) {
-                                short animId = readShort(actorData, gravityLimit);
-                                gravityLimit += 2;
-                                short frame = readShort(actorData, gravityLimit);
-                                gravityLimit += 2;
-                                int packed = readInt(actorData, gravityLimit);
-                                gravityLimit += 4;
+                                short animId = readShort(actorData, actorOffset);
+                                actorOffset += 2;
+                                short frame = readShort(actorData, actorOffset);
+                                actorOffset += 2;
+                                int packed = readInt(actorData, actorOffset);
+                                actorOffset += 4;
                                 int high = packed & 0xFFFF0000;
                                 int low = packed & 0xFFFF;
                                 if (packed != -86065491) {
@@ -5248,17 +5248,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             ((int[]) node[0])[21] = 0;
                             ((int[]) node[0])[22] = 0;
                             // The motion block is always read when its bit is set, so that
-                            // gravityLimit stays aligned. It is applied only if the actor has no
+                            // actorOffset stays aligned. It is applied only if the actor has no
                             // flag 4096.
                             if ((flags & 0x20) != 0) {
-                                short posX = readShort(actorData, gravityLimit);
-                                gravityLimit += 2;
-                                short posY = readShort(actorData, gravityLimit);
-                                gravityLimit += 2;
-                                int packedVel = readInt(actorData, gravityLimit);
-                                gravityLimit += 4;
-                                int packedAcc = readInt(actorData, gravityLimit);
-                                gravityLimit += 4;
+                                short posX = readShort(actorData, actorOffset);
+                                actorOffset += 2;
+                                short posY = readShort(actorData, actorOffset);
+                                actorOffset += 2;
+                                int packedVel = readInt(actorData, actorOffset);
+                                actorOffset += 4;
+                                int packedAcc = readInt(actorData, actorOffset);
+                                actorOffset += 4;
                                 if (!GameState.testFlag(node, 4096)) {
                                     GameState.moveTo(node, posX, posY);
                                     ((int[]) node[0])[21] = packedVel;
@@ -5268,7 +5268,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             byte flagByte;
                             // Read only under bit 0x80. A non-zero byte sets flag 4096, and then
                             // the restore event posted below is skipped.
-                            if ((flags & 0x80) != 0 && (flagByte = actorData[gravityLimit++]) != 0) {
+                            if ((flags & 0x80) != 0 && (flagByte = actorData[actorOffset++]) != 0) {
                                 GameState.enableFlag(node, 4096);
                             }
                             if (!GameState.testFlag(node, 4096)) {
@@ -5318,11 +5318,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         int[] allocArgs = {-10, 0, 0, -1, 768, 0};
         GameState.allocateWithPath(501, allocArgs);
         cachedObject = GameState.allocateWithPath(500, allocArgs);
-        parseScript(initData);
+        parseLevelObjects(initData);
         eventCounter = 0;
         setScreenMode(17);
-        int eventCode = FrameTable.shortFrameCounts[keyFireCode];
-        triggerEvent(0, eventCode, false);
+        int eventCode = FrameTable.shortFrameCounts[levelIndex];
+        playSound(0, eventCode, false);
         GameState.forceMove = false;
     }
 
@@ -5333,10 +5333,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private void updateGameScreen(int switchParam) {
         if (switchParam == 0) {
-            currentMenu2 = null;
-            // A new game resets the timers and counters. It sets hasBonus, which later lets the
+            scriptOps = null;
+            // A new game resets the timers and counters. It sets gameStarted, which later lets the
             // main menu offer entry 64.
-            if (lastKey == 4) {
+            if (previousState == 4) {
                 elapsedTicks = 0L;
                 eventCounter = 0;
                 actionCount = 0;
@@ -5344,12 +5344,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 assetsReady = false;
                 targetRange = 0;
                 animating2 = false;
-                if (lastKey != 14) {
-                    int eventCode = FrameTable.shortFrameCounts[keyFireCode];
-                    triggerEvent(0, eventCode, false);
+                if (previousState != 14) {
+                    int eventCode = FrameTable.shortFrameCounts[levelIndex];
+                    playSound(0, eventCode, false);
                 }
                 GameState.forceMove = false;
-                hasBonus = true;
+                gameStarted = true;
             }
             if (hasActiveSlots()) {
                 if (musicMuted) {
@@ -5358,7 +5358,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     setSoftKeys(-2, -1, false);
                 }
                 if (blankScreen) {
-                    messageText = getStringAt(1, clearMarker);
+                    messageText = getStringAt(1, tickerTextShown);
                     charWidths = sprites[69].wrapText(messageText, ScreenLayout.scrollEdgeX, headerHeight);
                 }
             } else {
@@ -5375,7 +5375,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     GameState.scratchBuffer = new byte[64];
                 }
                 restoreRequested = false;
-            } else if (lastKey == 4) {
+            } else if (previousState == 4) {
                 GameState.scratchBuffer = new byte[64];
                 saveRecord();
                 byte[] record;
@@ -5388,59 +5388,59 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // Byte 6 holds the level, capped at 6, so level 8 is stored as 6. Per-profile
                 // bytes start at 7, and difficulty follows at byte 10, so profile indexes 0 to 2
                 // don't overlap it.
-                record[6] = (byte) keyFireCode;
+                record[6] = (byte) levelIndex;
                 if (record[6] > 6) {
                     record[6] = 6;
                 }
-                if (!hasBonus) {
+                if (!gameStarted) {
                     record[7 + GameState.animIndex] = 0;
                 } else {
-                    record[7 + GameState.animIndex] = (byte) bufferOffsets[GameState.animIndex];
+                    record[7 + GameState.animIndex] = (byte) unlockedLevels[GameState.animIndex];
                 }
                 if (record[7 + GameState.animIndex] > 6) {
                     record[7 + GameState.animIndex] = 6;
                 }
                 record[12] = (byte) GameState.animIndex;
                 record[10] = (byte) difficultyLevel;
-                record[11] = hasBonus ? (byte) 1 : (byte) 0;
+                record[11] = gameStarted ? (byte) 1 : (byte) 0;
                 writeRecord("NOVA_COMMON", record);
             }
         }
         if (switchParam == 1) {
             // The game clock stops only while a prompt is up with musicMuted set. Otherwise it
-            // grows by bannerSpeed each frame.
+            // grows by frameStep each frame.
             if (!hasActiveSlots() || !musicMuted) {
-                elapsedTicks += (long) bannerSpeed;
+                elapsedTicks += (long) frameStep;
             }
             if (blankScreen) {
                 if (backBufferGraphics == null) {
                     backBufferGraphics = Counter.getLayerImage(0).getGraphics();
                 }
-                if (clearMarker != colorSeedB) {
-                    messageText = getStringAt(1, colorSeedB);
+                if (tickerTextShown != tickerTextId) {
+                    messageText = getStringAt(1, tickerTextId);
                     charWidths = sprites[69].wrapText(messageText, ScreenLayout.scrollEdgeX, headerHeight);
-                    clearMarker = colorSeedB;
-                    fogColor = 0;
-                    columnA = 0;
-                    charCount = 0;
-                    accentColor = 0;
+                    tickerTextShown = tickerTextId;
+                    scrollOffset = 0;
+                    scrollRow = 0;
+                    drawRow = 0;
+                    textLine = 0;
                     backBufferGraphics.setColor(0);
                     backBufferGraphics.fillRect(0, 0, ScreenLayout.screenWidth, headerHeight);
                 }
                 // The ticker offset moves 2 pixels per frame. With a headerHeight of 42 it wraps
-                // after 21 frames, and columnA runs from 0 to 2.
-                if ((fogColor += 2) >= headerHeight) {
-                    fogColor = 0;
+                // after 21 frames, and scrollRow runs from 0 to 2.
+                if ((scrollOffset += 2) >= headerHeight) {
+                    scrollOffset = 0;
                 }
                 // 14 pixels per text line
-                columnA = fogColor / 14;
-                if (charCount == headerHeight / 14) {
-                    charCount = 0;
+                scrollRow = scrollOffset / 14;
+                if (drawRow == headerHeight / 14) {
+                    drawRow = 0;
                 }
                 // A text line is drawn only on the frame where the scrolled line index matches
-                // charCount. charCount goes back to 0 once it reaches the number of lines the
+                // drawRow. drawRow goes back to 0 once it reaches the number of lines the
                 // header holds.
-                if (columnA == charCount) {
+                if (scrollRow == drawRow) {
                     drawMessageLine(69);
                 }
             }
@@ -5448,11 +5448,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             if (hasActiveSlots()) {
                 // While frozen on a type-2 level, a showing prompt holds the stage timer and
                 // counter at zero.
-                if (gridStates[keyFireCode] == 2 && playerFrozen) {
+                if (levelTypes[levelIndex] == 2 && playerFrozen) {
                     GameState.elapsedTicks = 0;
                     GameState.offsetSteps = 0;
                 }
-                updateFrame();
+                updateScripts();
             }
             if (!playerFrozen) {
                 if (GameState.resetPending) {
@@ -5546,36 +5546,36 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // Blocks inside the update, running prompt frames until the prompt closes or
                 // chatOpen clears.
                 while (hasActiveSlots() && chatOpen) {
-                    updateFrame();
+                    updateScripts();
                 }
                 chatOpen = false;
             }
             // Every targetRange frames the caption shows three lines at a time. Each line's layout
             // value sits at index line times 3 plus 1. With 5 lines, the first tick sets
-            // animCounter to steps[7] and the next moves stepIndex to 3. On that last page the
+            // revealPos to steps[7] and the next moves pageStart to 3. On that last page the
             // threshold becomes steps[13], and once it is reached the next string begins.
             if (animating2 && targetRange != 0 && frameCounter != 0 && frameCounter % targetRange == 0) {
                 short[] steps;
                 short count;
                 short threshold;
-                if ((count = (steps = sprites[69].wrapText(stringKeys[animStart], ScreenLayout.scrollEdgeX, -1))[0]) > stepIndex[0] + 3) {
-                    threshold = steps[(stepIndex[0] + 3 - 1) * 3 + 1];
+                if ((count = (steps = sprites[69].wrapText(dialogLines[dialogLine], ScreenLayout.scrollEdgeX, -1))[0]) > pageStart[0] + 3) {
+                    threshold = steps[(pageStart[0] + 3 - 1) * 3 + 1];
                 } else {
                     threshold = steps[(count - 1) * 3 + 1];
                 }
-                if (stepIndex[0] < count - 3) {
-                    if (animCounter[0] >= threshold) {
-                        stepIndex[0] = stepIndex[0] + 3;
-                        animCounter[0] = 0;
+                if (pageStart[0] < count - 3) {
+                    if (revealPos[0] >= threshold) {
+                        pageStart[0] = pageStart[0] + 3;
+                        revealPos[0] = 0;
                     } else {
-                        animCounter[0] = threshold;
+                        revealPos[0] = threshold;
                     }
-                } else if (animCounter[0] >= threshold) {
-                    animStart++;
-                    stepIndex[0] = 0;
-                    animCounter[0] = 0;
+                } else if (revealPos[0] >= threshold) {
+                    dialogLine++;
+                    pageStart[0] = 0;
+                    revealPos[0] = 0;
                 } else {
-                    animCounter[0] = threshold;
+                    revealPos[0] = threshold;
                 }
             }
             int key;
@@ -5594,7 +5594,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (switchParam == 2) {
             // Coming from screen 25 or 27 on a level not of type 2, frames with frameCounter up to
             // 3 draw the game, cover it in black and set gameOver.
-            if ((lastKey == 25 || lastKey == 27) && frameCounter <= 3 && gridStates[keyFireCode] != 2) {
+            if ((previousState == 25 || previousState == 27) && frameCounter <= 3 && levelTypes[levelIndex] != 2) {
                 drawFrame();
                 redrawFlag = true;
                 graphics.setColor(0);
@@ -5629,10 +5629,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Runs several game screens and a table of scripted slots from shared static state on one Canvas.
      * Each screen handler takes an event code: 0 sets up, 1 reads keys and updates, 2 draws, 3 tears
      * down, and the menu also uses 4 to force a repaint. loadStringRange fills the dialogue arrays
-     * (stringKeys, unitAttacks, unitDefense); handleDialogEvent and drawProgressBar then page through
-     * them using animStart, stepIndex and animCounter. loadSlotData splits a packed byte buffer into
+     * (dialogLines, speakerIds, unitDefense); handleDialogEvent and drawDialogueLine then page through
+     * them using dialogLine, pageStart and revealPos. loadSlotData splits a packed byte buffer into
      * per-slot entry arrays and resets every slot to idle. activateSlot, retireSlot and hasActiveSlots
-     * then move slots between the states -1, 0 and -2 kept in shortTableB.
+     * then move slots between the states -1, 0 and -2 kept in slotStates.
      */
 
    /**
@@ -5644,16 +5644,16 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          // Event 0 marks the screen loaded and clears the input flags before the first update.
          setSoftKeys(4, 5, false);
          needsRepaint = true;
-         isLoaded = true;
+         inDialogue = true;
          Sprites.resetFlags();
       }
 
       if(event == 3) {
-         // Event 3 keeps isLoaded only when leaving toward screen 14.
+         // Event 3 keeps inDialogue only when leaving toward screen 14.
          redrawFlag = true;
          refreshPending = false;
          if(currentScreen != 14) {
-            isLoaded = false;
+            inDialogue = false;
          }
       }
 
@@ -5665,43 +5665,43 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          key = findJustReleased();
          if(key == 11 || key == 5) {
             // frames[0] is a count of triplets and the limit is the second short of a triplet.
-            // With frames[0] = 7 and stepIndex[0] = 0 the limit is frames[7]; at stepIndex[0] = 6
+            // With frames[0] = 7 and pageStart[0] = 0 the limit is frames[7]; at pageStart[0] = 6
             // the page holds fewer than three triplets, so the last one, frames[19], is used.
-            short[] frames = sprites[69].wrapText(stringKeys[animStart],
+            short[] frames = sprites[69].wrapText(dialogLines[dialogLine],
                                                       scrollEdgeX,
                                                       -1);
             short limit;
-            if(frames[0] > stepIndex[0] + 3) {
-               limit = frames[(stepIndex[0] + 3 - 1) * 3 + 1];
+            if(frames[0] > pageStart[0] + 3) {
+               limit = frames[(pageStart[0] + 3 - 1) * 3 + 1];
             } else {
                limit = frames[(frames[0] - 1) * 3 + 1];
             }
 
             // first press reveals the page, the next one turns it
-            if(stepIndex[0] < frames[0] - 3) {
-               if(animCounter[0] >= limit) {
-                  stepIndex[0] += 3;
-                  animCounter[0] = 0;
+            if(pageStart[0] < frames[0] - 3) {
+               if(revealPos[0] >= limit) {
+                  pageStart[0] += 3;
+                  revealPos[0] = 0;
                } else {
-                  animCounter[0] = limit;
+                  revealPos[0] = limit;
                }
-            } else if(animCounter[0] >= limit) {
-               ++animStart;
-               stepIndex[0] = 0;
-               animCounter[0] = 0;
+            } else if(revealPos[0] >= limit) {
+               ++dialogLine;
+               pageStart[0] = 0;
+               revealPos[0] = 0;
             } else {
-               animCounter[0] = limit;
+               revealPos[0] = limit;
             }
 
-            triggerEvent(0, 18, false);
+            playSound(0, 18, false);
          }
 
          // Key 19 jumps past all remaining lines, reopens chat and switches to screen 17 at once,
          // returning before any scrolling.
          if(key == 19) {
-            animStart = animTarget;
+            dialogLine = dialogLineCount;
             chatOpen = true;
-            triggerEvent(0, 17, false);
+            playSound(0, 17, false);
             setScreenMode(17);
             clearKeys();
             return;
@@ -5716,11 +5716,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          }
 
          // Running out of lines switches to screen 17 on the same update as the last page turn.
-         if(animStart == animTarget) {
+         if(dialogLine == dialogLineCount) {
             setScreenMode(17);
          }
 
-         if(animStart != animTarget && refreshPending) {
+         if(dialogLine != dialogLineCount && refreshPending) {
             // The step starts at 25 and turns to -25 at the first non-solid entry whose field 5 is
             // 73 or 0. Each entry is shifted by the step in force when it is visited, and the walk
             // stops at the first null slot.
@@ -5728,8 +5728,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
             int index;
             Object[] entry;
-            for(index = 0; index < menuLabels.length; ++index) {
-               entry = menuLabels[index];
+            for(index = 0; index < heldActors.length; ++index) {
+               entry = heldActors[index];
                if(entry == null) {
                   break;
                }
@@ -5750,15 +5750,15 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             }
 
             // cameraX follows the same step so the backdrop and camera move together.
-            soundVolume += step;
+            backdropScroll += step;
             cameraX += step;
-            int distance = Math.abs(soundVolume);
+            int distance = Math.abs(backdropScroll);
             // once the scroll offset is large enough, shift everything back
             if(distance >= bufferStride) {
-               cameraX -= soundVolume;
+               cameraX -= backdropScroll;
 
-               for(index = 0; index < menuLabels.length; ++index) {
-                  entry = menuLabels[index];
+               for(index = 0; index < heldActors.length; ++index) {
+                  entry = heldActors[index];
                   if(entry == null) {
                      break;
                   }
@@ -5767,18 +5767,18 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                      GameState.setX(entry,
                                     ((int[])entry[0]
                                     )[7]
-                                    - soundVolume);
+                                    - backdropScroll);
                   }
                }
 
-               soundVolume = 0;
+               backdropScroll = 0;
             }
 
             moveCamera();
          } else {
             // When the dialogue is done or refreshPending is off, the scroll offset is dropped
             // without moving anything.
-            soundVolume = 0;
+            backdropScroll = 0;
          }
       }
 
@@ -5787,13 +5787,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          // forceRepaint also leaves for screen 14 after drawing.
          needsRepaint = true;
          if(true || forceRepaint) {
-            if(animStart == animTarget) {
+            if(dialogLine == dialogLineCount) {
                return;
             }
 
             Sprites.processAll(1);
             drawFrame();
-            drawProgressBar();
+            drawDialogueLine();
             if(forceRepaint) {
                fastMode = true;
                flushAll();
@@ -5805,30 +5805,30 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
    }
 
    /**
-    * Draws the dialogue box for the current line. It also sets animCounter[0] to the page limit,
+    * Draws the dialogue box for the current line. It also sets revealPos[0] to the page limit,
     * so any page drawn here counts as fully revealed and the next confirm press turns it.
     */
-   private static void drawProgressBar() {
+   private static void drawDialogueLine() {
       Sprite font = sprites[69];
-      String text = stringKeys[animStart];
+      String text = dialogLines[dialogLine];
       short[] frames = font.wrapText(text, scrollEdgeX, -1);
       short limit;
-      if(frames[0] > stepIndex[0] + 3) {
-         limit = frames[(stepIndex[0] + 3 - 1) * 3 + 1];
+      if(frames[0] > pageStart[0] + 3) {
+         limit = frames[(pageStart[0] + 3 - 1) * 3 + 1];
       } else {
          limit = frames[(frames[0] - 1) * 3 + 1];
       }
 
-      animCounter[0] = limit;
+      revealPos[0] = limit;
       graphics.setColor(3167327);
       // The box is rightLimit wide, centred horizontally and 60 pixels tall from the top edge,
       // with its outline one pixel narrower so it stays inside the fill.
       graphics.fillRect((screenWidth - rightLimit) / 2, 0, rightLimit, 60);
       graphics.setColor(7597807);
       drawRect((screenWidth - rightLimit) / 2, 0, rightLimit - 1, 60);
-      // The text is drawn from triplet stepIndex[0], three triplets per page, up to the reveal
-      // position in animCounter[0].
-      font.drawWrapped(graphics, text, frames, 5, 6, stepIndex[0], 3, 20, animCounter[0]);
+      // The text is drawn from triplet pageStart[0], three triplets per page, up to the reveal
+      // position in revealPos[0].
+      font.drawWrapped(graphics, text, frames, 5, 6, pageStart[0], 3, 20, revealPos[0]);
       font.resetClip();
       font.endFrame();
       // blinking "more" marker
@@ -5849,11 +5849,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          int index;
          // The five speaker names come from chunk strings 92 to 96 and are loaded once, on first
          // use.
-         if(stringTable == null) {
-            stringTable = new String[5];
+         if(speakerNames == null) {
+            speakerNames = new String[5];
 
-            for(index = 0; index < stringTable.length; ++index) {
-               stringTable[index] = getChunkString(index + 92);
+            for(index = 0; index < speakerNames.length; ++index) {
+               speakerNames[index] = getChunkString(index + 92);
             }
          }
 
@@ -5862,27 +5862,27 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             last = first;
          }
 
-         animTarget = last - first + 1;
+         dialogLineCount = last - first + 1;
 
          // each line starts with two digits, the first selects the speaker name
-         for(index = 0; index < animTarget; ++index) {
+         for(index = 0; index < dialogLineCount; ++index) {
             String line = getStringAt(group, first + index);
-            unitAttacks[index] = line.charAt(0) - 48;
+            speakerIds[index] = line.charAt(0) - 48;
             unitDefense[index] = line.charAt(1) - 48;
-            stringKeys[index] = stringTable[unitAttacks[index]] + " : " + line.substring(2, line.length()).trim();
+            dialogLines[index] = speakerNames[speakerIds[index]] + " : " + line.substring(2, line.length()).trim();
          }
 
-         animStart = 0;
+         dialogLine = 0;
 
          // Both slots of the paging counters are cleared, not just the one the dialogue screen
          // uses.
          for(index = 0; index < 2; ++index) {
-            animCounter[index] = 0;
-            stepIndex[index] = 0;
+            revealPos[index] = 0;
+            pageStart[index] = 0;
          }
 
-         holdTicks = 0;
-         swipeDelta = 0;
+         cameraStepX = 0;
+         cameraStepY = 0;
          return true;
       }
    }
@@ -5941,19 +5941,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
    private static void handleResultEvent(int event) {
       int index;
       if(event == 0) {
-         hasBonus = true;
+         gameStarted = true;
          // Clearing stage 6 on animIndex 1 unlocks the next difficulty, capped at 2.
-         if(keyFireCode == 6 && difficultyLevel < 2 && GameState.animIndex == 1) {
+         if(levelIndex == 6 && difficultyLevel < 2 && GameState.animIndex == 1) {
             ++difficultyLevel;
             fadeIn = true;
          }
 
-         // Progress only grows: with keyFireCode 3 and a stored 2 it becomes 4, and it never
+         // Progress only grows: with levelIndex 3 and a stored 2 it becomes 4, and it never
          // exceeds 6.
-         if(bufferOffsets[GameState.animIndex] <= keyFireCode) {
-            bufferOffsets[GameState.animIndex] = keyFireCode + 1 > 6
+         if(unlockedLevels[GameState.animIndex] <= levelIndex) {
+            unlockedLevels[GameState.animIndex] = levelIndex + 1 > 6
                                                  ? 6
-                                                 : keyFireCode + 1;
+                                                 : levelIndex + 1;
          }
 
          for(index = 0; index < GameState.scratchBuffer.length; ++index) {
@@ -5966,10 +5966,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          actorData = null;
          // Restarting the reveal counter at 0 and clearing resultsShown makes the rows appear one
          // by one again.
-         nextLevelIndex = 0;
+         resultsRevealTicks = 0;
          resultsShown = false;
          index = 0;
-         triggerEvent(0, 2, false);
+         playSound(0, 2, false);
          saveRecord();
          saveSettings();
          clearKeys();
@@ -5982,12 +5982,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             // The first press shows all rows. Only after a draw has reached the grade does a press
             // move on, to the next stage on screen 4 or to screen 24 after stage 6.
             if(!resultsShown) {
-               nextLevelIndex = 200;
+               resultsRevealTicks = 200;
             } else {
-               if(keyFireCode != 6) {
+               if(levelIndex != 6) {
                   nextState = 17;
-                  currentMenu2 = altOrder;
-                  ++keyFireCode;
+                  scriptOps = altOrder;
+                  ++levelIndex;
                   setScreenMode(4);
                } else {
                   setScreenMode(24);
@@ -6003,13 +6003,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          }
 
          int rightX = hudRightX;
-         cursorY2 = 30;
+         bannerOffset = 30;
          graphics.setColor(0);
-         graphics.fillRect(0, 0, screenWidth, screenHeight);
-         drawGradient(graphics, 0, 20, screenWidth2, (screenHeight >> 1) - 20,
+         graphics.fillRect(0, 0, screenWidth, displayHeight);
+         drawGradient(graphics, 0, 20, displayWidth, (displayHeight >> 1) - 20,
                       881025, 0, 32, 2);
-         drawGradient(graphics, 0, screenHeight >> 1, screenWidth2,
-                      (screenHeight >> 1) - 20, 0, 881025, 32, 2);
+         drawGradient(graphics, 0, displayHeight >> 1, displayWidth,
+                      (displayHeight >> 1) - 20, 0, 881025, 32, 2);
          graphics.setColor(16777215);
          graphics.drawLine(0, 20, screenWidth, 20);
          graphics.drawLine(0, 22, screenWidth, 22);
@@ -6017,9 +6017,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                            bottomInsetY - 20 - 10);
          graphics.drawLine(0, bottomInsetY - 20 - 10 - 2, screenWidth,
                            bottomInsetY - 20 - 10 - 2);
-         graphics.drawLine(0, screenHeight - 20, screenWidth, screenHeight - 20);
-         graphics.drawLine(0, screenHeight - 20 - 2, screenWidth,
-                           screenHeight - 20 - 2);
+         graphics.drawLine(0, displayHeight - 20, screenWidth, displayHeight - 20);
+         graphics.drawLine(0, displayHeight - 20 - 2, screenWidth,
+                           displayHeight - 20 - 2);
          sprites[69].setPalette(0);
          sprites[69].drawString(graphics, getChunkString(74), 3, 44, 6);
          // elapsedTicks is in milliseconds: 125000 gives minutes 2 and seconds 5, drawn as "02 :
@@ -6033,8 +6033,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 + " : "
                                 + (seconds < 10 ? "0" : "")
                                 + seconds, rightX, 44, 3);
-         // the lines appear one after another while nextLevelIndex counts up
-         if(nextLevelIndex <= 15) {
+         // the lines appear one after another while resultsRevealTicks counts up
+         if(resultsRevealTicks <= 15) {
             return;
          }
 
@@ -6042,28 +6042,28 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          sprites[69].drawString(graphics,
                                 "" + ((int[]) currentSave[6])[10],
                                 rightX, 67, 3);
-         if(nextLevelIndex <= 30) {
+         if(resultsRevealTicks <= 30) {
             return;
          }
 
          sprites[69].drawString(graphics, getChunkString(76), 3, 90, 6);
          sprites[69].drawString(graphics, "" + eventCounter, rightX, 90, 3);
-         if(nextLevelIndex <= 45) {
+         if(resultsRevealTicks <= 45) {
             return;
          }
 
          sprites[69].drawString(graphics, getChunkString(77), 3, 113, 6);
          sprites[69].drawString(graphics, "" + actionCount, rightX, 113, 3);
-         if(nextLevelIndex <= 60) {
+         if(resultsRevealTicks <= 60) {
             return;
          }
 
          long totalSeconds = elapsedTicks / 1000L;
          int timeBonus = 0;
-         // With gridStates 2: up to 150 s earns 200, up to 180 s earns 100, and anything slower
+         // With levelTypes 2: up to 150 s earns 200, up to 180 s earns 100, and anything slower
          // earns 0. Otherwise the bands are 250 up to 90 s, 200 up to 150 s, 180 up to 180 s, and
          // 130 beyond that.
-         if(gridStates[keyFireCode] == 2) {
+         if(levelTypes[levelIndex] == 2) {
             if(totalSeconds <= 150L) {
                timeBonus = 200;
             } else if(totalSeconds <= 180L) {
@@ -6106,7 +6106,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          // The prompt is visible on three of every five frames.
          if(frameCounter % 5 < 3) {
             sprites[69].drawString(graphics, getChunkString(79), halfWidth,
-                                   screenHeight - 10 + 2, 3);
+                                   displayHeight - 10 + 2, 3);
          }
 
          // Set only when a draw reaches the last row, which is what lets the next key press leave
@@ -6125,8 +6125,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       if(event == 0) {
          setMenuItems(4, angleTable, 4);
          setSoftKeys(0, 2, false);
-         cursorX = 1;
-         cursorY2 = 0;
+         bannerDirection = 1;
+         bannerOffset = 0;
          needsRepaint = true;
 
          // With difficultyLevel 1, items 2 and up are hidden.
@@ -6147,19 +6147,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          // also wipes the slot's saved progress before starting from stage 0.
          if(actionPending) {
             actionPending = false;
-            cursorY2 = 0;
-            cursorX = 1;
+            bannerOffset = 0;
+            bannerDirection = 1;
             if(
                 (dialogMessageId == 111 || dialogMessageId == 112)
                  && dialogParam == 1) {
                if(dialogMessageId == 111) {
-                  bufferOffsets[GameState.animIndex] = 0;
+                  unlockedLevels[GameState.animIndex] = 0;
                   saveSettings();
                }
 
                nextState = 17;
-               currentMenu2 = scratchInts;
-               keyFireCode = 0;
+               scriptOps = scratchInts;
+               levelIndex = 0;
                cursorPositions[1] = 0;
                confirmed = false;
                setScreenMode(4);
@@ -6174,7 +6174,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                if(!audioReady) {
                   if(promptShown) {
                      pendingAction = 2;
-                     showPrompt(keyFireCode >= 0 ? 111 : 112, 0, true);
+                     showPrompt(levelIndex >= 0 ? 111 : 112, 0, true);
                   } else {
                      pendingAction = 4;
                      nextState = 8;
@@ -6187,27 +6187,27 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                      return;
                   }
 
-                  // With earlier progress the player is asked first: 111 when keyFireCode is
+                  // With earlier progress the player is asked first: 111 when levelIndex is
                   // non-negative, otherwise 112.
-                  if(hasBonus) {
+                  if(gameStarted) {
                      pendingAction = 2;
-                     showPrompt(keyFireCode >= 0 ? 111 : 112, 0, true);
+                     showPrompt(levelIndex >= 0 ? 111 : 112, 0, true);
                      promptShown = true;
                   } else {
                      pendingAction = 1;
                      nextState = 17;
-                     currentMenu2 = scratchInts;
-                     keyFireCode = 0;
+                     scriptOps = scratchInts;
+                     levelIndex = 0;
                      cursorPositions[1] = 0;
                   }
                }
 
-               triggerEvent(0, 17, false);
+               playSound(0, 17, false);
             }
 
             // Key 19 backs out toward state 32.
             if(key == 19) {
-               triggerEvent(0, 16, false);
+               playSound(0, 16, false);
                pendingAction = 4;
                nextState = 32;
             }
@@ -6220,15 +6220,15 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
       if(event == 2) {
          if(needsRepaint || forceRepaint) {
-            // The menu list is skipped while currentMenu2 still refers to scratchInts, and the
+            // The menu list is skipped while scriptOps still refers to scratchInts, and the
             // clip is restored to the full 176 x 220 area after drawing.
             drawDialogBox(graphics, -1);
             if(!confirmed) {
-               if(currentMenu2 != scratchInts) {
+               if(scriptOps != scratchInts) {
                   drawMenu(10);
                }
 
-               setClip(0, 0, screenWidth2, screenHeight);
+               setClip(0, 0, displayWidth, displayHeight);
             }
          }
       }
@@ -6262,20 +6262,20 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          int first = 0;
          int pos = first + 1;
          short slotCount = (short)data[first];
-         chunkData = new byte[slotCount][][];
-         shortTableA = new short[slotCount];
-         intTable = new int[slotCount][];
+         slotScripts = new byte[slotCount][][];
+         slotIds = new short[slotCount];
+         scriptOffsets = new int[slotCount][];
 
          int length;
          for(int slot = 0; slot < slotCount; ++slot) {
             // little-endian slot id, entry count, two skipped bytes
-            shortTableA[slot] =
+            slotIds[slot] =
             (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
             pos += 2;
             byte entryCount = data[pos++];
             pos += 2;
-            chunkData[slot] = new byte[entryCount][];
-            intTable[slot] = new int[entryCount];
+            slotScripts[slot] = new byte[entryCount][];
+            scriptOffsets[slot] = new int[entryCount];
 
             for(int entry = 0; entry < entryCount; ++entry) {
                int start = pos;
@@ -6306,11 +6306,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
                   for(int op = 0; op < opCount; ++op) {
                      byte opcode = data[pos++];
-                     // Opcodes 100 and above take their length from columnFor. Any opcode not
+                     // Opcodes 100 and above take their length from argLengthFor. Any opcode not
                      // listed below has no operand bytes, so an unknown code silently misaligns
                      // every later entry.
                      if(opcode >= 100) {
-                        pos += columnFor(opcode);
+                        pos += argLengthFor(opcode);
                      } else {
                         switch(opcode) {
                         case 11:
@@ -6358,44 +6358,44 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
                // copy the entry and append the header length as two trailing bytes
                length = pos - start;
-               chunkData[slot][entry] = new byte[length + 2];
-               intTable[slot][entry] = bodyStart - start;
-               System.arraycopy(data, start, chunkData[slot][entry], 0, length);
-               chunkData[slot][entry][length] =
-               (byte)intTable[slot][entry];
-               chunkData[slot][entry][length + 1] =
-               (byte)(intTable[slot][entry] >> 8);
+               slotScripts[slot][entry] = new byte[length + 2];
+               scriptOffsets[slot][entry] = bodyStart - start;
+               System.arraycopy(data, start, slotScripts[slot][entry], 0, length);
+               slotScripts[slot][entry][length] =
+               (byte)scriptOffsets[slot][entry];
+               slotScripts[slot][entry][length + 1] =
+               (byte)(scriptOffsets[slot][entry] >> 8);
             }
          }
 
          // Slot states are allocated only after parsing, and refreshSlotTable sets them all to
          // idle.
-         shortTableB = new short[slotCount];
+         slotStates = new short[slotCount];
          refreshSlotTable();
       }
    }
 
    /**
     * Sets every slot state to idle and clears the animating and chat markers. It then rewrites
-    * each entry's intTable value from the two trailing bytes stored with that entry.
+    * each entry's scriptOffsets value from the two trailing bytes stored with that entry.
     */
    private static void refreshSlotTable() {
       animating = false;
       chatLines = -1;
       int index;
-      if(shortTableB != null) {
-         for(index = 0; index < shortTableB.length; ++index) {
-            shortTableB[index] = -1;
+      if(slotStates != null) {
+         for(index = 0; index < slotStates.length; ++index) {
+            slotStates[index] = -1;
          }
       }
 
-      if(shortTableA != null) {
-         for(index = 0; index < shortTableA.length; ++index) {
-            byte[][] entries = chunkData[index];
+      if(slotIds != null) {
+         for(index = 0; index < slotIds.length; ++index) {
+            byte[][] entries = slotScripts[index];
 
             for(int entry = 0; entry < entries.length; ++entry) {
                byte[] bytes = entries[entry];
-               intTable[index][entry] =
+               scriptOffsets[index][entry] =
                (bytes[bytes.length - 2] & 255)
                + (bytes[bytes.length - 1] << 8 & 255);
             }
@@ -6420,7 +6420,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       boolean hold) {
       if(slot >= 0) {
          musicMuted = mute;
-         upPressed = hold;
+         runOnce = hold;
          if(playerFrozen) {
             ((int[]) currentSave[0])[10] = 0;
             ((int[]) currentSave[0])[12] = 0;
@@ -6432,7 +6432,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             fadeTarget = 30;
          }
 
-         shortTableB[slot] = 0;
+         slotStates[slot] = 0;
          // A chat bound to another slot is broken by setting chatLines to -2.
          if(chatLines >= 0 && slot != chatLines) {
             chatLines = -2;
@@ -6455,10 +6455,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     */
    private static void retireSlot(int slot) {
       boolean allDone = true;
-      shortTableB[slot] = -2;
+      slotStates[slot] = -2;
 
-      for(int index = 0; index < shortTableB.length; ++index) {
-         int state = shortTableB[index];
+      for(int index = 0; index < slotStates.length; ++index) {
+         int state = slotStates[index];
          if(state >= 0) {
             allDone = false;
          }
@@ -6468,14 +6468,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          fadeTarget = 0;
       }
 
-      clearEntries();
-      if(!upPressed) {
-         shortTableB[slot] = -1;
-         byte[][] entries = chunkData[slot];
+      releaseHeldActors();
+      if(!runOnce) {
+         slotStates[slot] = -1;
+         byte[][] entries = slotScripts[slot];
 
          for(int entry = 0; entry < entries.length; ++entry) {
             byte[] bytes = entries[entry];
-            intTable[slot][entry] =
+            scriptOffsets[slot][entry] =
             (bytes[bytes.length - 2] & 255)
             + (bytes[bytes.length - 1] << 8 & 255);
          }
@@ -6491,9 +6491,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     * Linear search through the slot ids in file order, returning -1 when the id is absent.
     * loadSlotData must have run first or the null table throws.
     */
-   public static int findShortIndex(int id) {
-      for(int index = 0; index < shortTableA.length; ++index) {
-         if(shortTableA[index] == id) {
+   public static int findSlotIndex(int id) {
+      for(int index = 0; index < slotIds.length; ++index) {
+         if(slotIds[index] == id) {
             return index;
          }
       }
@@ -6507,9 +6507,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     */
    public static boolean hasActiveSlots() {
       int index;
-      if(shortTableB != null) {
-         for(index = 0; index < shortTableB.length; ++index) {
-            short state = shortTableB[index];
+      if(slotStates != null) {
+         for(index = 0; index < slotStates.length; ++index) {
+            short state = slotStates[index];
             if(state >= 0) {
                return true;
             }
@@ -6523,10 +6523,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /*
      * Runs a keyframe script interpreter for the game canvas, along with a paged item menu and the
      * MIDP show/hide hooks. On each tick it advances per-group byte scripts, moving the camera or
-     * actors toward targets and firing one-shot events. All state is static and shared: chunkData
-     * holds the scripts, shortTableB the tick of each group, intTable the read offset into each
-     * script, and menuLabels/menuPositions/menuTimer the actors that running scripts currently hold.
-     * updateFrame adds actors to that list as their scripts run, and removeEntry releases them once a
+     * actors toward targets and firing one-shot events. All state is static and shared: slotScripts
+     * holds the scripts, slotStates the tick of each group, scriptOffsets the read offset into each
+     * script, and heldActors/heldScripts/heldCount the actors that running scripts currently hold.
+     * updateScripts adds actors to that list as their scripts run, and releaseHeldActor releases them once a
      * script reaches its end. handleMenu is driven in phases (0 set up, 1 input, 2 draw, 3 save
      * cursor), and the constructor must run first because it sets the instance, display and key maps
      * used elsewhere.
@@ -6539,9 +6539,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 	 * targets that are approached in even steps until the start tick, or apply actions and flags
 	 * once the start is reached.
 	 */
-	private static void updateFrame() { // 逻辑更新
-		holdTicks = 0;
-		swipeDelta = 0;
+	private static void updateScripts() { // 逻辑更新
+		cameraStepX = 0;
+		cameraStepY = 0;
 		Object[] pending = null;
 		// With musicMuted set, holding key 19 turns on chatOpen, which suppresses shakes, text,
 		// the screen switch and the end-of-group listing below.
@@ -6549,23 +6549,23 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			chatOpen = true;
 			clearKeys();
 		}
-		for (int i = 0; i < shortTableA.length; ++i) {
-			if (shortTableB[i] >= 0) {
+		for (int i = 0; i < slotIds.length; ++i) {
+			if (slotStates[i] >= 0) {
 				// Stays 1 only if every script in the group has ended; any unfinished script
 				// clears it.
 				int running = 1;
-				final byte[][] chunk = chunkData[i];
+				final byte[][] chunk = slotScripts[i];
 				// tick is the value before the increment, so a group starting at 0 sees tick 0 on
 				// its first pass.
-				final short tick = shortTableB[i]++;
+				final short tick = slotStates[i]++;
 				for (int j = 0; j < chunk.length; ++j) {
 				
 					Object[] job = null;
 					final byte[] script = chunk[j];
 					// The final two bytes hold the rewind offset, so reaching length - 2 means the
 					// script has ended and its held actor is released.
-					if (intTable[i][j] >= script.length - 2) {
-						removeEntry(j);
+					if (scriptOffsets[i][j] >= script.length - 2) {
+						releaseHeldActor(j);
 					} else {
 						byte kind;
 						switch (kind = script[0]) {
@@ -6590,9 +6590,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 							// Kind 3 scripts target an already held actor whose field 6 equals
 							// this key; for example, id 5 in group 1, script 2 gives 0x50102.
 							Object[] found = null;
-							for (int k = 0; k < menuTimer; k++) {
-								if (menuLabels[k] != null && ((int[]) menuLabels[k][0])[6] == key) {
-									found = menuLabels[k];
+							for (int k = 0; k < heldCount; k++) {
+								if (heldActors[k] != null && ((int[]) heldActors[k][0])[6] == key) {
+									found = heldActors[k];
 									break;
 								}
 							}
@@ -6606,24 +6606,24 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 							break;
 						}
 						// A found actor is activated, marked with flag 65536 and added once to the
-						// held list together with script j, so removeEntry can release it later;
+						// held list together with script j, so releaseHeldActor can release it later;
 						// when the list is full, the actor is driven but not tracked.
 						if (job != null) {
 							GameState.setActive(job, true);
 							GameState.enableFlag(job, 65536);
 							boolean listed = false;
-							for (int k = 0; k < menuTimer; k++) {
-								if (menuLabels[k] == job) {
+							for (int k = 0; k < heldCount; k++) {
+								if (heldActors[k] == job) {
 									listed = true;
 									break;
 								}
 							}
-							if (!listed && menuTimer < menuKeyCount) {
-								menuPositions[menuTimer] = j;
-								menuLabels[menuTimer++] = job;
+							if (!listed && heldCount < heldCapacity) {
+								heldScripts[heldCount] = j;
+								heldActors[heldCount++] = job;
 							}
 						}
-						int currentOffset = intTable[i][j];
+						int currentOffset = scriptOffsets[i][j];
 						int targetX = 0, targetY = 0;
 						// moveTick and speedTick stay -1 unless a target command is still pending this
 						// tick, and that gates the interpolation after the command loop.
@@ -6636,7 +6636,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 							if (opcode >= 100) {
 								// 命令码 >= 100: 只在起始帧执行一次
 								final int argStart = currentOffset;
-								final int argLength = columnFor(opcode);
+								final int argLength = argLengthFor(opcode);
 								if (tick == start) {
 									int argPos = currentOffset;
 									switch (opcode) {
@@ -6648,21 +6648,21 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										if (chatLines == -2)
 											chatLines = -1;
 										else
-											chatLines = findShortIndex(slotId);
+											chatLines = findSlotIndex(slotId);
 										break;
 									}
 									case 102: {
 										final int eventId = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
 										if (eventId < 0) {
 											if (eventId == -1) {
-												flushStorage(0);
+												stopSound(0);
 											} else if (eventId == -2) {
-												flushStorage(0);
+												stopSound(0);
 											}
 										} else if (eventId < 7) {
-											triggerEvent(0, eventId, false);
+											playSound(0, eventId, false);
 										} else {
-											triggerEvent(0, eventId, false);
+											playSound(0, eventId, false);
 										}
 										break;
 										}
@@ -6689,7 +6689,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										// Screen mode 28 is entered only outside chat, when
 										// loadStringRange accepts the two ids for the current stage
 										// and either debugMode is off or a d-pad is present.
-										if (!chatOpen && (!debugMode || hasDpad) && loadStringRange(0, 1 + keyFireCode, first, second)) {
+										if (!chatOpen && (!debugMode || hasDpad) && loadStringRange(0, 1 + levelIndex, first, second)) {
 											setScreenMode(28);
 										}
 										break;
@@ -6708,7 +6708,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 									case 108: {
 										final short textId = (short) ((script[argPos] & 0xFF) + ((script[argPos + 1] & 0xFF) << 8));
 										if (!chatOpen) {
-											showText(getStringAt(1 + keyFireCode, textId));
+											showText(getStringAt(1 + levelIndex, textId));
 											confirmed = true;
 										}
 										break;
@@ -6729,7 +6729,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 										if (mode == 1) {
 											if (downPressed) {
 												retireSlot(0);
-												activateSlot(findShortIndex(listCursor), musicMuted, ((fadeTarget == 30)), upPressed);
+												activateSlot(findSlotIndex(listCursor), musicMuted, ((fadeTarget == 30)), runOnce);
 											}
 											downPressed = false;
 										} else {
@@ -6897,7 +6897,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 									if (count == 2) {
 										switch (first) {
 										case 0:
-											fadeTarget = screenHeight >> 1;
+											fadeTarget = displayHeight >> 1;
 											break;
 										case 1:
 											fadeTarget = 30;
@@ -6907,12 +6907,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 											break;
 										case 7:
 											assetsReady = true;
-											colorSeedB = second;
+											tickerTextId = second;
 											blankScreen = true;
 											break;
 										case 8:
 											assetsReady = true;
-											colorSeedB = second;
+											tickerTextId = second;
 											blankScreen = true;
 											break;
 										default:
@@ -6926,15 +6926,15 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						// next tick reads the following block; before that, the offset stays put
 						// and the same block is re-read.
 						if (start == tick) {
-							intTable[i][j] = currentOffset;
+							scriptOffsets[i][j] = currentOffset;
 						} else if (start < tick) {
-							intTable[i][j] = currentOffset;
+							scriptOffsets[i][j] = currentOffset;
 						}
-						if (intTable[i][j] < script.length - 2) {
+						if (scriptOffsets[i][j] < script.length - 2) {
 							running = 0;
 						}
-						// Kind 1 scripts move the camera and record the step in holdTicks and
-						// swipeDelta; other kinds move their actor, starting from fields 7 and 8.
+						// Kind 1 scripts move the camera and record the step in cameraStepX and
+						// cameraStepY; other kinds move their actor, starting from fields 7 and 8.
 						if (moveTick >= 0) {
 							if (kind == 1) {
 								// Each tick covers an equal share of the remaining distance. With
@@ -6942,10 +6942,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								// the step 20; at tick 10 the divisor is 1, so the target is hit
 								// exactly. The divisor is at least 1 because moveTick is only set when
 								// tick <= start.
-								holdTicks = (targetX - cameraX) / (moveTick - tick + 1);
-								cameraX += holdTicks;
-								swipeDelta = (targetY - cameraY) / (moveTick - tick + 1);
-								cameraY += swipeDelta;
+								cameraStepX = (targetX - cameraX) / (moveTick - tick + 1);
+								cameraX += cameraStepX;
+								cameraStepY = (targetY - cameraY) / (moveTick - tick + 1);
+								cameraY += cameraStepY;
 								queueMove(cameraX, cameraY, 0, 3, 2);
 							} else if (job != null) {
 								GameState.setPosition(job, ((int[]) job[0])[7] + (targetX - ((int[]) job[0])[7]) / (moveTick - tick + 1),
@@ -6966,10 +6966,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 					retireSlot(i);
 					if (chatLines >= 0 && !chatOpen) {
 						activateSlot(chatLines, true, true, true);
-						final byte[][] groupScripts = chunkData[i];
+						final byte[][] groupScripts = slotScripts[i];
 						for (int m = 0; m < groupScripts.length; ++m) {
 							final byte[] scriptBytes = groupScripts[m];
-							intTable[i][m] = (scriptBytes[scriptBytes.length - 2] & 0xFF)
+							scriptOffsets[i][m] = (scriptBytes[scriptBytes.length - 2] & 0xFF)
 									+ ((scriptBytes[scriptBytes.length - 2 + 1] & 0xFF) << 8);
 						}
 					}
@@ -6982,7 +6982,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 	 * Returns the argument byte length of a one-shot opcode; op must be 100 or more, so 105 reads
 	 * columnOrder[5].
 	 */
-	private static int columnFor(final int op) {
+	private static int argLengthFor(final int op) {
 		return columnOrder[op - 100];
 	}
 
@@ -6991,53 +6991,53 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 	 * held actors packed. With no matching slot it does nothing, so calling it on every tick for
 	 * an ended script releases the actor only once.
 	 */
-	private static void removeEntry(int script) {
-		for (int i = 0; i < menuTimer; i++) {
-			if (menuPositions[i] == script) {
-			    GameState.disableFlag(menuLabels[i], 65536);
+	private static void releaseHeldActor(int script) {
+		for (int i = 0; i < heldCount; i++) {
+			if (heldScripts[i] == script) {
+			    GameState.disableFlag(heldActors[i], 65536);
 		        // Field 4 packs a state as high and low 16-bit halves, and unless it holds the
 		        // marker value checked here, the actor returns to that state. Otherwise, when
 		        // field 18 is 65536 or 131072, the player loses its target and has its y corrected
 		        // by computeOffset.
-		        if (((int[])menuLabels[i][0])[4] != -86065491) {
-		            GameState.setState(menuLabels[i], GameState.getCurrentX(menuLabels[i]), (((int[])menuLabels[i][0])[4] & -65536), (((int[])menuLabels[i][0])[4] & 65535));
-		        } else if (menuLabels[i] == currentSave && (((int[])currentSave[0])[18] == 65536 || ((int[])currentSave[0])[18] == 131072)) {
-		            GameState.resetState(menuLabels[i], -1);
-		            int offsetValue = UnitStateMachine.computeOffset(menuLabels[i]);
-		            GameState.setY(menuLabels[i], (((int[])menuLabels[i][0])[8] - offsetValue));
-		            GameState.syncToListener(menuLabels[i]);
-		            GameState.moveTo(menuLabels[i], 65536, 0);
+		        if (((int[])heldActors[i][0])[4] != -86065491) {
+		            GameState.setState(heldActors[i], GameState.getCurrentX(heldActors[i]), (((int[])heldActors[i][0])[4] & -65536), (((int[])heldActors[i][0])[4] & 65535));
+		        } else if (heldActors[i] == currentSave && (((int[])currentSave[0])[18] == 65536 || ((int[])currentSave[0])[18] == 131072)) {
+		            GameState.resetState(heldActors[i], -1);
+		            int offsetValue = UnitStateMachine.computeOffset(heldActors[i]);
+		            GameState.setY(heldActors[i], (((int[])heldActors[i][0])[8] - offsetValue));
+		            GameState.syncToListener(heldActors[i]);
+		            GameState.moveTo(heldActors[i], 65536, 0);
 		        }
-		        if (GameState.isBlockedAt(menuLabels[i], 14)) {
-		            GameState.setOffsetX(menuLabels[i], 0);
+		        if (GameState.isBlockedAt(heldActors[i], 14)) {
+		            GameState.setOffsetX(heldActors[i], 0);
 		        }
 				// Shifts later slots down by one; at the last slot of capacity there is no j + 1
 				// to copy, so that slot is cleared instead.
-				for (int j = i; j < menuTimer; j++) {
-					if (j == menuKeyCount - 1) {
-						menuLabels[j] = null;
-						menuPositions[j] = 0;
+				for (int j = i; j < heldCount; j++) {
+					if (j == heldCapacity - 1) {
+						heldActors[j] = null;
+						heldScripts[j] = 0;
 						break;
 					}
-					menuLabels[j] = menuLabels[j + 1];
-					menuPositions[j] = menuPositions[j + 1];
+					heldActors[j] = heldActors[j + 1];
+					heldScripts[j] = heldScripts[j + 1];
 				}
-				menuTimer--;
-				menuLabels[menuTimer] = null;
+				heldCount--;
+				heldActors[heldCount] = null;
 				return;
 			}
 		}
 	}
 
 	/**
-	 * Releases held actors from the back; each removeEntry call drops one slot, so the loop ends
-	 * after menuTimer calls.
+	 * Releases held actors from the back; each releaseHeldActor call drops one slot, so the loop ends
+	 * after heldCount calls.
 	 */
-	public static void clearEntries() {
-		while (menuTimer > 0) {
-			removeEntry(menuPositions[menuTimer - 1]);
+	public static void releaseHeldActors() {
+		while (heldCount > 0) {
+			releaseHeldActor(heldScripts[heldCount - 1]);
 		}
-		menuTimer = 0;
+		heldCount = 0;
 	}
 
 	/**
@@ -7050,8 +7050,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		if (event == 0) {
 			setMenuItems(5, confirmPending ? cellTypeIds : hotkeyCodes, 4);
 			setSoftKeys(-1, 2, false);
-			cursorX = 1;
-			cursorY2 = 0;
+			bannerDirection = 1;
+			bannerOffset = 0;
 			needsRepaint = true;
 			messageText = getChunkString(confirmPending ? cellTypeIds[cursor] : hotkeyCodes[cursor]);
 			charWidths = sprites[69].wrapText(messageText, buttonInsetX, 0);
@@ -7064,38 +7064,38 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			// cursor actually moved, and the loop repeats while the item it landed on has its top
 			// bit set; at an end it goes back to where it started.
 			int from = cursor;
-			int top = queueTail;
+			int top = firstVisibleRow;
 			if (key == 3 || key == 10) {
 				// 跳过最高位被置位的项
 				do {
 					if (--cursor < 0) {
 						cursor = from;
-						queueTail = top;
+						firstVisibleRow = top;
 						break;
 					} else {
-						triggerEvent(0, 18, false);
+						playSound(0, 18, false);
 					}
-					if (cursor < queueTail) {
-						queueTail--;
+					if (cursor < firstVisibleRow) {
+						firstVisibleRow--;
 					}
-				} while ((buildQueue[cursor] & 0x80000000) == Integer.MIN_VALUE);
+				} while ((menuItems[cursor] & 0x80000000) == Integer.MIN_VALUE);
 				needsRepaint = true;
 			}
 			if (key == 4 || key == 12) {
 				do {
 					if (++cursor >= itemCount) {
 						cursor = from;
-						queueTail = top;
+						firstVisibleRow = top;
 						break;
 					} else {
-						triggerEvent(0, 18, false);
+						playSound(0, 18, false);
 					}
-					// Scrolls the window to keep the cursor in view: with queueTail 0 and
-					// unitTotal 4, moving to item 4 makes queueTail 1.
-					if (cursor > queueTail + unitTotal - 1) {
-						queueTail++;
+					// Scrolls the window to keep the cursor in view: with firstVisibleRow 0 and
+					// visibleRows 4, moving to item 4 makes firstVisibleRow 1.
+					if (cursor > firstVisibleRow + visibleRows - 1) {
+						firstVisibleRow++;
 					}
-				} while ((buildQueue[cursor] & 0x80000000) == Integer.MIN_VALUE);
+				} while ((menuItems[cursor] & 0x80000000) == Integer.MIN_VALUE);
 				needsRepaint = true;
 			}
 
@@ -7111,7 +7111,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				}
 				pendingAction = 4;
 				nextState = 31;
-				triggerEvent(0, 16, false);
+				playSound(0, 16, false);
 				// The help menu reads releases, so the release of this press is dropped, as the
 				// scrolling text drops it through Sprites.resetFlags.
 				clearKeys();
@@ -7120,7 +7120,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		}
 		if (event == 2 && (needsRepaint || forceRepaint)) {
 			graphics.setColor(0);
-			fillRect(0, 0, screenWidth, screenHeight);
+			fillRect(0, 0, screenWidth, displayHeight);
 			drawTitle(confirmPending ? 97 : 51);
 			// The values read here are passed back to setLineSpacing after the text is
 			// drawn, undoing the temporary settings of 4.
@@ -7142,7 +7142,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			if (cursor + 1 < itemCount) {
 				drawTriangle(rightPanelCenterX, buttonInsetY, 3, 5);
 			}
-			setClip(0, 0, screenWidth, screenHeight);
+			setClip(0, 0, screenWidth, displayHeight);
 		}
 	}
 
@@ -7159,23 +7159,23 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		Board.display = (Display) displayObject;
 		this.setFullScreenMode(true);
 		Board.keyMapSecondary = new Hashtable();
-		Board.cache = new Hashtable();
+		Board.keyMapPrimary = new Hashtable();
 		// Key codes 48–57, 35 and 42 are the MIDP codes for the digit, pound and star keys; each
 		// is mapped to an internal key index.
-		Board.cache.put(new Integer(48), new Integer(6));
-		Board.cache.put(new Integer(49), new Integer(7));
-		Board.cache.put(new Integer(50), new Integer(1));
-		Board.cache.put(new Integer(51), new Integer(9));
-		Board.cache.put(new Integer(52), new Integer(3));
-		Board.cache.put(new Integer(53), new Integer(5));
-		Board.cache.put(new Integer(54), new Integer(4));
-		Board.cache.put(new Integer(55), new Integer(13));
-		Board.cache.put(new Integer(56), new Integer(2));
-		Board.cache.put(new Integer(57), new Integer(15));
-		Board.cache.put(new Integer(35), new Integer(17));
-		Board.cache.put(new Integer(42), new Integer(16));
-		Board.cache.put(new Integer(6), new Integer(18));
-		Board.cache.put(new Integer(7), new Integer(19));
+		Board.keyMapPrimary.put(new Integer(48), new Integer(6));
+		Board.keyMapPrimary.put(new Integer(49), new Integer(7));
+		Board.keyMapPrimary.put(new Integer(50), new Integer(1));
+		Board.keyMapPrimary.put(new Integer(51), new Integer(9));
+		Board.keyMapPrimary.put(new Integer(52), new Integer(3));
+		Board.keyMapPrimary.put(new Integer(53), new Integer(5));
+		Board.keyMapPrimary.put(new Integer(54), new Integer(4));
+		Board.keyMapPrimary.put(new Integer(55), new Integer(13));
+		Board.keyMapPrimary.put(new Integer(56), new Integer(2));
+		Board.keyMapPrimary.put(new Integer(57), new Integer(15));
+		Board.keyMapPrimary.put(new Integer(35), new Integer(17));
+		Board.keyMapPrimary.put(new Integer(42), new Integer(16));
+		Board.keyMapPrimary.put(new Integer(6), new Integer(18));
+		Board.keyMapPrimary.put(new Integer(7), new Integer(19));
 		keyMapSecondary.put(new Integer(5), new Integer(5));
 		keyMapSecondary.put(new Integer(1), new Integer(1));
 		keyMapSecondary.put(new Integer(2), new Integer(2));
@@ -7192,12 +7192,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		bindKey(false, 56, 14);
 		bindKey(false, 53, 11);
 		Board.state = 1;
-		Board.lastKey = -1;
+		Board.previousState = -1;
 		Board.currentScreen = -1;
 		Board.paused = false;
 		Board.stateInitPending = true;
 		Board.frameCounter = 0;
-		Board.heroIndex = 0;
+		Board.stateTime = 0;
 		Sprite.setDefaultMode(2);
 	}
 
@@ -7252,7 +7252,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * frame 0 when not.
      */
     private static void drawButton( int centerX, int y, int width, int height, boolean selected, boolean outlined, boolean dimmed ) {
-        if ( enemyPlayer == null || drawOverlay ) {
+        if ( buttonSprite == null || drawOverlay ) {
             if ( selected )
                 graphics.setColor( 0xe82000 );
             else
@@ -7287,10 +7287,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         }
         else {
             if ( selected ) {
-                enemyPlayer.drawFrame( graphics, 0x1, centerX - ( width >> 1 ), y, 0 );
+                buttonSprite.drawFrame( graphics, 0x1, centerX - ( width >> 1 ), y, 0 );
             }
             else
-                enemyPlayer.drawFrame( graphics, 0, centerX - ( width >> 1 ), y, 0 );
+                buttonSprite.drawFrame( graphics, 0, centerX - ( width >> 1 ), y, 0 );
         }
 
         // drawOverlay affects only one call, so callers must set it again before each button that
@@ -7307,10 +7307,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if ( loopState >= 0 ) {
             return;
         }
-        screenWidth2 = 176;
-        screenHeight = 220;
-        compressedA = new byte[keyCount];
-        compressedB = new byte[keyCount];
+        displayWidth = 176;
+        displayHeight = 220;
+        keySnapshot = new byte[keyCount];
+        keyCounters = new byte[keyCount];
         long now = System.currentTimeMillis();
         // A new seed from the current time on every start, so each session gets different random
         // numbers.
@@ -7357,8 +7357,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     }
 
     public final void sizeChanged( int width, int height ) {
-        screenWidth2 = width;
-        screenHeight = height;
+        displayWidth = width;
+        displayHeight = height;
     }
 
     private void showFullScreen() {
@@ -7394,19 +7394,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // Guards against the clock going backwards; without this, now - lastTick could
                     // go negative and stretch the sleep.
                     lastTick = Math.min( lastTick, now );
-                    if ( currentMenu >= 0 ) {
-                        if ( currentMenu == 0 ) {
+                    if ( frameSleepOverride >= 0 ) {
+                        if ( frameSleepOverride == 0 ) {
                             Thread.yield();
                         }
                         else {
-                            Thread.sleep( currentMenu );
+                            Thread.sleep( frameSleepOverride );
                         }
                     }
                     else {
                         // Example: with the target of 111 and 40 ms taken since lastTick, the
                         // thread sleeps 71 ms; a frame that took longer than 111 still sleeps at
                         // least 1 ms.
-                        Thread.sleep( Math.max( 1L, fontHeight - ( now - lastTick ) ) );
+                        Thread.sleep( Math.max( 1L, frameInterval - ( now - lastTick ) ) );
                     }
                     lastTick = System.currentTimeMillis();
                     continue;
@@ -7422,9 +7422,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             // same cleanup as a normal stop.
             loopState = -1;
         }
-        compressedA = null;
-        compressedB = null;
-        frameBytes = null;
+        keySnapshot = null;
+        keyCounters = null;
+        stringBytes = null;
         System.gc();
         midlet.notifyDestroyed();
     }
@@ -7442,24 +7442,24 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             // value becomes 2. Holding keeps counting, capped at 126. Release makes it negative.
             // The next frame sees the negative value once, and the live value returns to 0.
             for ( int i = 0; i < keyCount; i++ ) {
-                compressedA[i] = compressedB[i];
-                if ( compressedB[i] != 0 ) {
-                    if ( compressedB[i] < 0 ) {
-                        compressedB[i] = 0;
+                keySnapshot[i] = keyCounters[i];
+                if ( keyCounters[i] != 0 ) {
+                    if ( keyCounters[i] < 0 ) {
+                        keyCounters[i] = 0;
                     }
-                    else if ( compressedB[i] < 126 ) {
-                        compressedB[i]++;
+                    else if ( keyCounters[i] < 126 ) {
+                        keyCounters[i]++;
                         // keys from index 18 on are released automatically after one frame
                         if ( i >= 18 ) {
                             // For these slots the snapshot shows 1 once, and the following frame
                             // shows a release, even if the key is still physically down.
-                            compressedB[i] = (byte) -compressedB[i];
+                            keyCounters[i] = (byte) -keyCounters[i];
                         }
                     }
                 }
             }
             lastFrameTime = System.currentTimeMillis();
-            nextLevelIndex++;
+            resultsRevealTicks++;
             try {
                 currentGraphics = g;
                 graphics = g;
@@ -7498,21 +7498,21 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         hideNotify();
                         showNotify();
                     }
-                    bannerSpeed = 111;
+                    frameStep = 111;
                     // Phase 3 runs while state still holds the old value. Phase 0 then runs once
-                    // for the new state, with frameCounter and heroIndex reset to 0.
+                    // for the new state, with frameCounter and stateTime reset to 0.
                     if ( paused ) {
                         handleState( 3 );
                         paused = false;
                         stateInitPending = true;
-                        lastKey = state;
+                        previousState = state;
                         state = currentScreen;
                         currentScreen = -1;
                     }
                     if ( stateInitPending ) {
                         stateInitPending = false;
                         frameCounter = 0;
-                        heroIndex = 0;
+                        stateTime = 0;
                         handleState( 0 );
                     }
                     // While a dialog is visible, input goes to the dialog and the state's phase-1
@@ -7534,7 +7534,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // actions. Each one flips the choice, 0 to 1 and 1 to 0, and forces a
                             // redraw so the highlight moves.
                             if ( dialogType == 1 && !selectPressed && ( key == 2 || key == 14 || key == 1 || key == 8 ) && dialogFullyOpen ) {
-                                triggerEvent( 0, 18, false );
+                                playSound( 0, 18, false );
                                 // Example: choice 0 becomes (0+1)%2 = 1, and pressing again gives
                                 // 0.
                                 lastMenuCursor = dialogParam = ( dialogParam + 1 ) % 2;
@@ -7548,7 +7548,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                     if ( dialogParam == 0 ) {
                                         sound = 16;
                                     }
-                                    triggerEvent( 0, sound, false );
+                                    playSound( 0, sound, false );
                                 }
                                 pendingAction = 3;
                                 actionPending = true;
@@ -7556,7 +7556,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // Cancelling is possible only when the dialog allows it. It reports
                             // choice 2, so callers can tell it apart from either button.
                             if ( dialogType == 1 && dialogCancelable && key == 19 ) {
-                                triggerEvent( 0, 16, false );
+                                playSound( 0, 16, false );
                                 actionPending = true;
                                 pendingAction = 3;
                                 dialogParam = 2;
@@ -7575,7 +7575,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         handleState( 1 );
                     }
                     frameCounter++;
-                    heroIndex += bannerSpeed;
+                    stateTime += frameStep;
                     Counter.updateAll();
                     // Records that play resumed while in state 17.
                     if ( forceRepaint && state == 17 ) {
@@ -7590,11 +7590,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // Example: on a 176-pixel screen, step 15 gives a width of 88. Nothing
                             // is drawn below step 10, which is a width of 58, and at step 30 the
                             // dialog is fully open and accepts choice input.
-                            int boxWidth = screenWidth2 * cursorY2 / 30;
-                            if ( cursorY2 >= 10 ) {
+                            int boxWidth = displayWidth * bannerOffset / 30;
+                            if ( bannerOffset >= 10 ) {
                                 // The clip is centred: subtraction binds tighter than the shift,
-                                // so x is (screenWidth2 - boxWidth) / 2.
-                                setClip( screenWidth2 - boxWidth >> 1, 0, boxWidth, screenHeight );
+                                // so x is (displayWidth - boxWidth) / 2.
+                                setClip( displayWidth - boxWidth >> 1, 0, boxWidth, displayHeight );
                                 if ( boxWidth < ScreenLayout.screenWidth ) {
                                     dialogFullyOpen = false;
                                 }
@@ -7613,14 +7613,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                         }
                                         animation.setAnimation( 20, -1 );
                                         animation.setPosition( ButtonLayout.menuMidX, ButtonLayout.menuMidY );
-                                        animation.update( bannerSpeed );
+                                        animation.update( frameStep );
                                         animation.draw();
                                     }
                                     else {
                                         graphics.setColor( 0x143d57 );
                                         fillRect( 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight );
                                     }
-                                    sprites[69].drawString( graphics, messageText, screenWidth2 >> 1, titleY, 3 );
+                                    sprites[69].drawString( graphics, messageText, displayWidth >> 1, titleY, 3 );
                                 }
                                 else if ( dialogType == 1 ) {
                                     // A two-choice dialog is 110 pixels taller, to fit the two
@@ -7629,36 +7629,36 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                     graphics.setColor( 0 );
                                     fillRect( 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight );
                                     int top = titleY - ( boxHeight >> 1 ) + 16 + ( dialogStartTime >> 1 );
-                                    sprites[69].drawString( graphics, messageText, screenWidth2 >> 1, top + 15, 3 );
+                                    sprites[69].drawString( graphics, messageText, displayWidth >> 1, top + 15, 3 );
                                     // The first button, text 6, is highlighted for choice 1; the
                                     // second, 35 pixels lower, is text 7 and is highlighted for
                                     // choice 0.
                                     int buttonY = top + ( ( dialogStartTime >> 1 ) + 20 + 35 );
                                     graphics.setColor( -1 );
-                                    drawTriangle( screenWidth2 >> 1, buttonY - 20, 0, 5 );
+                                    drawTriangle( displayWidth >> 1, buttonY - 20, 0, 5 );
                                     sprites[69].setText( getString( 6 ) );
                                     // A drawn rectangle is placed 10 pixels above buttonY so that
                                     // the 20-pixel-high box centres on the label; the sprite
                                     // button is drawn at buttonY itself.
-                                    if ( enemyPlayer == null ) {
-                                        drawButton( screenWidth2 >> 1, buttonY - 10, 90, 20, dialogParam == 1, true, false );
+                                    if ( buttonSprite == null ) {
+                                        drawButton( displayWidth >> 1, buttonY - 10, 90, 20, dialogParam == 1, true, false );
                                     }
                                     else {
-                                        drawButton( screenWidth2 >> 1, buttonY, 0, 0, dialogParam == 1, true, false );
+                                        drawButton( displayWidth >> 1, buttonY, 0, 0, dialogParam == 1, true, false );
                                     }
                                     sprites[69].setPalette( dialogParam == 1 ? 3 : 0 );
-                                    sprites[69].drawString( graphics, getString( 6 ), screenWidth2 >> 1, buttonY, 3 );
+                                    sprites[69].drawString( graphics, getString( 6 ), displayWidth >> 1, buttonY, 3 );
                                     buttonY += 35;
-                                    if ( enemyPlayer == null ) {
-                                        drawButton( screenWidth2 >> 1, buttonY - 10, 90, 20, dialogParam == 0, true, false );
+                                    if ( buttonSprite == null ) {
+                                        drawButton( displayWidth >> 1, buttonY - 10, 90, 20, dialogParam == 0, true, false );
                                     }
                                     else {
-                                        drawButton( screenWidth2 >> 1, buttonY, 0, 0, dialogParam == 0, true, false );
+                                        drawButton( displayWidth >> 1, buttonY, 0, 0, dialogParam == 0, true, false );
                                     }
                                     sprites[69].setPalette( dialogParam == 0 ? 3 : 0 );
-                                    sprites[69].drawString( graphics, getString( 7 ), screenWidth2 >> 1, buttonY, 3 );
+                                    sprites[69].drawString( graphics, getString( 7 ), displayWidth >> 1, buttonY, 3 );
                                     graphics.setColor( -1 );
-                                    drawTriangle( screenWidth2 >> 1, buttonY + 20, 1, 5 );
+                                    drawTriangle( displayWidth >> 1, buttonY + 20, 1, 5 );
                                 }
                             }
                             needsRepaint = true;
@@ -7666,8 +7666,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             // for drawing, and restored afterwards, so the state does not lose its
                             // settings.
                             int savedLeft = leftSoftKey;
-                            int savedRight = focusSlot;
-                            boolean savedVisible = gameOver2;
+                            int savedRight = rightSoftKey;
+                            boolean savedVisible = dialogSoftKeys;
                             if ( dialogType == 1 ) {
                                 if ( dialogCancelable ) {
                                     setSoftKeys( 0, 2, true );
@@ -7700,7 +7700,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // reaches -33 and rests at -1.
                     if ( redrawTimer > 0 ) {
                         needsRepaint = true;
-                        redrawTimer -= bannerSpeed;
+                        redrawTimer -= frameStep;
                     }
                     else {
                         redrawTimer = -1;
@@ -7726,19 +7726,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     protected final void keyPressed( int keyCode ) {
         byte action = keyToAction( keyCode );
-        if ( compressedB == null ) {
+        if ( keyCounters == null ) {
             return;
         }
-        if ( compressedB[action] > 0 ) {
+        if ( keyCounters[action] > 0 ) {
             return;
         }
         // A press that arrives before the previous release has been seen overwrites that release,
         // so the frame sees a fresh press.
-        if ( compressedB[action] < 0 ) {
-            compressedB[action] = 0;
+        if ( keyCounters[action] < 0 ) {
+            keyCounters[action] = 0;
         }
-        if ( compressedB[action] < 126 ) {
-            compressedB[action]++;
+        if ( keyCounters[action] < 126 ) {
+            keyCounters[action]++;
         }
     }
 
@@ -7748,12 +7748,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     protected final void keyReleased( int keyCode ) {
         byte action = keyToAction( keyCode );
-        if ( compressedB == null ) {
+        if ( keyCounters == null ) {
             return;
         }
         // a negative value marks a key released since the last frame
-        if ( compressedB[action] > 0 ) {
-            compressedB[action] = (byte) -compressedB[action];
+        if ( keyCounters[action] > 0 ) {
+            keyCounters[action] = (byte) -keyCounters[action];
         }
     }
 
@@ -7762,10 +7762,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static void bindKey( boolean flag, int keyCode, int action ) {
         Integer key = new Integer( keyCode );
-        if ( cache.get( key ) != null ) {
-            cache.remove( key );
+        if ( keyMapPrimary.get( key ) != null ) {
+            keyMapPrimary.remove( key );
         }
-        cache.put( key, new Integer( action ) );
+        keyMapPrimary.put( key, new Integer( action ) );
     }
 
     /**
@@ -7778,10 +7778,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             keyCode = -keyCode;
         }
         Integer key = new Integer( keyCode );
-        if ( cache == null ) {
+        if ( keyMapPrimary == null ) {
             return 0;
         }
-        Integer action = (Integer) cache.get( key );
+        Integer action = (Integer) keyMapPrimary.get( key );
         if ( action != null ) {
             return action.byteValue();
         }
@@ -7797,10 +7797,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * held or as released.
      */
     public static void clearKeys() {
-        if ( compressedA != null && compressedB != null ) {
+        if ( keySnapshot != null && keyCounters != null ) {
             for ( int i = 0; i < keyCount; i++ ) {
-                compressedA[i] = 0;
-                compressedB[i] = 0;
+                keySnapshot[i] = 0;
+                keyCounters[i] = 0;
             }
         }
     }
@@ -7809,7 +7809,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * True on the pressed frame and while held; false in the frame that reports a release.
      */
     public static boolean isKeyHeld( int action ) {
-        if ( compressedA[action] > 0 ) {
+        if ( keySnapshot[action] > 0 ) {
             return true;
         }
         return false;
@@ -7822,7 +7822,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int findJustPressed() {
         int i = keyCount;
         while ( --i >= 0 ) {
-            if ( compressedA[i] == 1 ) {
+            if ( keySnapshot[i] == 1 ) {
                 return i;
             }
         }
@@ -7836,7 +7836,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int findJustReleased() {
         int i = keyCount;
         while ( --i >= 0 ) {
-            if ( compressedA[i] < 0 ) {
+            if ( keySnapshot[i] < 0 ) {
                 return i;
             }
         }
@@ -7848,7 +7848,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * as a release.
      */
     public static boolean isKeyPressed( int action ) {
-        if ( compressedA[action] == 1 ) {
+        if ( keySnapshot[action] == 1 ) {
             return true;
         }
         return false;
@@ -7903,18 +7903,18 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             angle = -angle;
         }
         // The table must hold 257 entries, indices 0 to 256. Example: 600 falls in the third
-        // quadrant and returns -animTableA[88].
+        // quadrant and returns -cosTable[88].
         int index = angle & ( angle360 - 1 );
         if ( index <= angle90 ) {
-            return animTableA[index];
+            return cosTable[index];
         }
         if ( index < angle180 ) {
-            return -animTableA[angle180 - index];
+            return -cosTable[angle180 - index];
         }
         if ( index <= angle270 ) {
-            return -animTableA[index - angle180];
+            return -cosTable[index - angle180];
         }
-        return animTableA[angle360 - index];
+        return cosTable[angle360 - index];
     }
 
     /**
@@ -7940,41 +7940,41 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     if ( value >= 1073741824 ) {
                         // Example: 1000000 falls in the 262144 branch; 1000000 >> 12 = 244, an
                         // entry near 250, shifted left by 2, gives about 1000.
-                        return animTableB[value >> 24] << 8;
+                        return sqrtTable[value >> 24] << 8;
                     }
-                    return animTableB[value >> 22] << 7;
+                    return sqrtTable[value >> 22] << 7;
                 }
                 if ( value >= 67108864 ) {
-                    return animTableB[value >> 20] << 6;
+                    return sqrtTable[value >> 20] << 6;
                 }
-                return animTableB[value >> 18] << 5;
+                return sqrtTable[value >> 18] << 5;
             }
             if ( value >= 1048576 ) {
                 if ( value >= 4194304 ) {
-                    return animTableB[value >> 16] << 4;
+                    return sqrtTable[value >> 16] << 4;
                 }
-                return animTableB[value >> 14] << 3;
+                return sqrtTable[value >> 14] << 3;
             }
             if ( value >= 262144 ) {
-                return animTableB[value >> 12] << 2;
+                return sqrtTable[value >> 12] << 2;
             }
-            return animTableB[value >> 10] << 1;
+            return sqrtTable[value >> 10] << 1;
         }
         if ( value >= 256 ) {
             if ( value >= 4096 ) {
                 if ( value >= 16384 ) {
-                    return animTableB[value >> 8];
+                    return sqrtTable[value >> 8];
                 }
-                return animTableB[value >> 6] >> 1;
+                return sqrtTable[value >> 6] >> 1;
             }
             if ( value >= 1024 ) {
-                return animTableB[value >> 4] >> 2;
+                return sqrtTable[value >> 4] >> 2;
             }
-            return animTableB[value >> 2] >> 3;
+            return sqrtTable[value >> 2] >> 3;
         }
         // Small inputs index the table directly and divide by 16; negative inputs give 0.
         if ( value >= 0 ) {
-            return animTableB[value] >> 4;
+            return sqrtTable[value] >> 4;
         }
         return 0;
     }
@@ -8188,7 +8188,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * shared asset stream, a recursive decoder for typed nested arrays, string tables held in numbered
      * chunks, a single-record save slot, and thin wrappers over the shared Graphics, plus a
      * fixed-point gradient filler. Reading goes through the shared assetStream field, with assetCursor
-     * and encodingIndex counting consumed bytes, so readers must run in stream order; loadStrings
+     * and decodedBytes counting consumed bytes, so readers must run in stream order; loadStrings
      * swaps the stream out and back. Chunk strings are looked up by a packed key that picks a chunk
      * and an entry in its offset table. Every drawing helper targets the static graphics field, which
      * must be set before any of them runs.
@@ -8234,17 +8234,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
            }
         }
 
-        if (paletteBytes == null) {
-           paletteBytes = new byte[256];
+        if (skipBuffer == null) {
+           skipBuffer = new byte[256];
         }
 
         while (count > 256) {
-           readFully(paletteBytes, 0, 256);
+           readFully(skipBuffer, 0, 256);
            count -= 256;
         }
 
         if (count > 0) {
-           readFully(paletteBytes, 0, count);
+           readFully(skipBuffer, 0, count);
         }
      }
 
@@ -8299,31 +8299,31 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       */
      private static Object readObject(int entry) {
         seekEntry(entry);
-        encodingIndex = 0;
+        decodedBytes = 0;
 
         Object value = readValue(assetStream);
-        assetCursor += encodingIndex;
+        assetCursor += decodedBytes;
         return value;
      }
 
      /**
-      * Loads only once: after frameBytes is set, later calls do nothing, even with a different
+      * Loads only once: after stringBytes is set, later calls do nothing, even with a different
       * file. The table format is a count byte, then for each entry a length byte and that many
       * bytes, so there are at most 255 entries of at most 255 bytes each.
       */
      private static void loadStrings(String file) {
         InputStream oldAsset;
-        if (frameBytes == null) {
+        if (stringBytes == null) {
            oldAsset = assetStream;
            // The readers always use assetStream, so the file's stream is swapped in here and the
            // previous one is put back after closing.
            assetStream = openStream(file);
 
-           frameBytes = new byte[readByte()][];
+           stringBytes = new byte[readByte()][];
            int count;
-           for (int i = 0; i < (count = frameBytes.length); i++) {
-              frameBytes[i] = new byte[readByte()];
-              readFully(frameBytes[i], 0, frameBytes[i].length);
+           for (int i = 0; i < (count = stringBytes.length); i++) {
+              stringBytes[i] = new byte[readByte()];
+              readFully(stringBytes[i], 0, stringBytes[i].length);
            }
 
            try {
@@ -8340,11 +8340,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * yields an empty string rather than null.
       */
      static String getString2(int index) {
-        if (index >= frameBytes.length) {
+        if (index >= stringBytes.length) {
            return "";
         } else {
            try {
-              return new String(frameBytes[index], "UTF-8");
+              return new String(stringBytes[index], "UTF-8");
            } catch (Exception e) {
               return "";
            }
@@ -8352,11 +8352,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      }
 
      static final int getScreenWidth() {
-        return screenWidth2;
+        return displayWidth;
      }
 
      static final int getScreenHeight() {
-        return screenHeight;
+        return displayHeight;
      }
 
      static final void collectGarbage() {
@@ -8648,7 +8648,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      private static int readUnsignedByte(InputStream is) throws IOException {
         int c;
         if ((c = is.read()) >= 0) {
-           encodingIndex++;
+           decodedBytes++;
         }
 
         return c;
@@ -8682,30 +8682,30 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         } catch (Exception e) {
         }
 
-        encodingIndex += len;
+        decodedBytes += len;
         return len;
      }
 
      /**
       * Indices outside 0 to 14 yield null.
       */
-     private static String getLabel(int index) {
+     private static String getLanguageCode(int index) {
         switch (index) {
-           case 0: return label0;
-           case 1: return label1;
-           case 2: return label2;
-           case 3: return label3;
-           case 4: return label4;
-           case 5: return label5;
-           case 6: return label6;
-           case 7: return label7;
-           case 8: return label8;
-           case 9: return label9;
-           case 10: return label10;
-           case 11: return label11;
-           case 12: return label12;
-           case 13: return label13;
-           case 14: return label14;
+           case 0: return languageEn;
+           case 1: return languageDe;
+           case 2: return languageFr;
+           case 3: return languageIt;
+           case 4: return languageEs;
+           case 5: return languageBr;
+           case 6: return languagePt;
+           case 7: return languageJp;
+           case 8: return languageCn;
+           case 9: return languageKr;
+           case 10: return languageRu;
+           case 11: return languageTr;
+           case 12: return languagePl;
+           case 13: return languageCz;
+           case 14: return languageNl;
         }
 
         return null;
@@ -8721,20 +8721,20 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
         try {
            chunk = readUnsignedByte(is);
-           chunkLength[chunk] = readStreamInt(is);
+           stringCounts[chunk] = readStreamInt(is);
            // The cap matches the 10-bit string index used by getChunkString.
-           if (chunkLength[chunk] > 1024) {
-              chunkLength[chunk] = 1024;
+           if (stringCounts[chunk] > 1024) {
+              stringCounts[chunk] = 1024;
            }
 
-           chunkOffsets2[chunk] = new int[chunkLength[chunk] + 1];
+           stringOffsets[chunk] = new int[stringCounts[chunk] + 1];
 
-           for (int i = 1; i < chunkLength[chunk] + 1; i++) {
-              chunkOffsets2[chunk][i] = readStreamInt(is);
+           for (int i = 1; i < stringCounts[chunk] + 1; i++) {
+              stringOffsets[chunk][i] = readStreamInt(is);
            }
 
-           chunkData2[chunk] = new byte[chunkOffsets2[chunk][chunkLength[chunk]]];
-           readStreamFully(is, chunkData2[chunk], 0, chunkData2[chunk].length);
+           stringData[chunk] = new byte[stringOffsets[chunk][stringCounts[chunk]]];
+           readStreamFully(is, stringData[chunk], 0, stringData[chunk].length);
         } catch (Exception e) {
         }
 
@@ -8749,19 +8749,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         releaseChunk(channel);
         openResource(file);
         seekEntry(channel);
-        if (chunkIndex == null) {
-           chunkIndex = new int[32];
+        if (channelChunks == null) {
+           channelChunks = new int[32];
 
            for (int j = 0; j < 32; j++) {
-              chunkIndex[j] = -1;
+              channelChunks[j] = -1;
            }
 
-           chunkData2 = new byte[32][];
-           chunkOffsets2 = new int[32][];
-           chunkLength = new int[32];
+           stringData = new byte[32][];
+           stringOffsets = new int[32][];
+           stringCounts = new int[32];
         }
 
-        chunkIndex[channel] = readChunk(assetStream);
+        channelChunks[channel] = readChunk(assetStream);
         closeResource();
      }
 
@@ -8805,12 +8805,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
         try {
            int length;
-           if ((length = chunkOffsets2[c][i + 1] - chunkOffsets2[c][i]) == 0) {
+           if ((length = stringOffsets[c][i + 1] - stringOffsets[c][i]) == 0) {
               return null;
            } else if (!encoding.equals("UTF-8")) {
-              return new String(chunkData2[c], chunkOffsets2[c][i], length, encoding);
+              return new String(stringData[c], stringOffsets[c][i], length, encoding);
            } else {
-              return decodeUtf8(chunkData2[c], chunkOffsets2[c][i], length);
+              return decodeUtf8(stringData[c], stringOffsets[c][i], length);
            }
         } catch (Exception localException) {
            return null;
@@ -8822,16 +8822,16 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       * channel, or tables never created, is left alone.
       */
      private static void releaseChunk(int channel) {
-        if (chunkIndex != null) {
+        if (channelChunks != null) {
            int chunk;
-           if ((chunk = chunkIndex[channel]) == -1) {
+           if ((chunk = channelChunks[channel]) == -1) {
               return;
            }
 
-           chunkOffsets2[chunk] = null;
-           chunkData2[chunk] = null;
-           chunkLength[chunk] = 0;
-           chunkIndex[channel] = -1;
+           stringOffsets[chunk] = null;
+           stringData[chunk] = null;
+           stringCounts[chunk] = 0;
+           channelChunks[channel] = -1;
         }
      }
 

@@ -279,7 +279,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         counters[1] = Board.cameraY - screenHeight / 4;
         counters[2] = Board.cameraX + 5 * screenWidth / 4;
         counters[3] = Board.cameraY + 5 * screenHeight / 4;
-        if (Board.hasActiveSlots() || Board.gridStates[Board.keyFireCode] == 2 || forceMove) {
+        if (Board.hasActiveSlots() || Board.levelTypes[Board.levelIndex] == 2 || forceMove) {
             for (; candidate != null; candidate = (Object[])candidate[2]) {
                 if (isOverlappingHit(candidate) || ((int[])candidate[0])[5] == 0 || ((int[])candidate[0])[5] == 13 || ((int[])candidate[0])[5] == 501
                         || ((int[])candidate[0])[5] == 500
@@ -468,13 +468,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 activeState = obj;
                 ((int[])obj[0])[9] = 201;
                 ((int[])obj[0])[16] |= 256;
-                if (Board.gridStates[Board.keyFireCode] == 2) {
+                if (Board.levelTypes[Board.levelIndex] == 2) {
                     moveTo(obj, 524288, 0);
                 } else {
                     moveTo(obj, 65536, 0);
                     // This override comes after moveTo and before revealBelow, so revealBelow
                     // works from the fixed position.
-                    if (Board.debugMode && Board.keyFireCode == 0) {
+                    if (Board.debugMode && Board.levelIndex == 0) {
                         ((int[])obj[0])[7] = 120;
                         ((int[])obj[0])[8] = 245;
                     }
@@ -493,7 +493,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 boolean rightSolid = cellIndex(((int[])obj[9])[2], ((int[])obj[9])[1]) == 20 && cellIndex(((int[])obj[9])[2], ((int[])obj[9])[3]) == 20;
                 boolean topSolid = cellIndex(((int[])obj[9])[0], ((int[])obj[9])[1]) == 20 && cellIndex(((int[])obj[9])[2], ((int[])obj[9])[1]) == 20;
                 boolean bottomSolid = cellIndex(((int[])obj[9])[0], ((int[])obj[9])[3]) == 20 && cellIndex(((int[])obj[9])[2], ((int[])obj[9])[3]) == 20;
-                if (Board.gridStates[Board.keyFireCode] == 2) {
+                if (Board.levelTypes[Board.levelIndex] == 2) {
                     leftSolid = cellIndex(((int[])obj[9])[0], ((int[])obj[9])[1]) == 1 && cellIndex(((int[])obj[9])[0], ((int[])obj[9])[3]) == 1;
                     rightSolid = cellIndex(((int[])obj[9])[2], ((int[])obj[9])[1]) == 1 && cellIndex(((int[])obj[9])[2], ((int[])obj[9])[3]) == 1;
                     topSolid = cellIndex(((int[])obj[9])[0], ((int[])obj[9])[1]) == 1 && cellIndex(((int[])obj[9])[2], ((int[])obj[9])[1]) == 1;
@@ -1222,11 +1222,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	Board.scrollY = 0;
 	Board.scrollSpeed = 0;
 	Board.scrolling = false;
-	Board.playerEnergy = 0;
+	Board.shakeFrames = 0;
 	Board.bannerX = -86065491;
 	activeSprite = null;
 	clientRevision = 0;
-	Board.clearEntries();
+	Board.releaseHeldActors();
 	mainCounter = 0;
 	isEnabled = true;
 	isMuted = false;
@@ -1294,7 +1294,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         hoverEntity = null;
         activeState = null;
         
-        Board.clearEntries();
+        Board.releaseHeldActors();
         Board.cachedObject = null;
         Board.currentSave = null;
         
@@ -2154,7 +2154,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 // For type 9 with slot 19 equal to 2, 3 or 4, the fixed Board rectangle is
                 // returned instead of the shared rectBuffer.
                 if (((int[])entity[0])[19] == 0x4 || ((int[])entity[0])[19] == 0x3 || ((int[])entity[0])[19] == 0x2) {
-                    return Board.cursorCells;
+                    return Board.viewRect;
                 }
         }
 
@@ -2746,11 +2746,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 						}
 						if (isEnabled) {
 							if (debugMode) {
-								int left = Board.cursorCells[0]
-										+ (Board.cursorCells[2] - Board.cursorCells[0])
+								int left = Board.viewRect[0]
+										+ (Board.viewRect[2] - Board.viewRect[0])
 										/ 2;
-								int right = Board.cursorCells[0]
-										+ (Board.cursorCells[2] - Board.cursorCells[0])
+								int right = Board.viewRect[0]
+										+ (Board.viewRect[2] - Board.viewRect[0])
 										/ 2;
 								int tile = -86065491;
 								// Scans pixel by pixel along the view's middle row until a tile of
@@ -3138,7 +3138,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         ((int[])unit[0])[18]=0;
         ((int[])unit[0])[19]=0;
 
-        if(Board.gridStates[Board.keyFireCode]==2)
+        if(Board.levelTypes[Board.levelIndex]==2)
           moveTo(unit,0x80000,0);
         else
           moveTo(unit,0x10000,0);
@@ -3163,7 +3163,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         // The move and hitbox are done again after the load, so the final state and hitbox come
         // from the restored values.
-        if(Board.gridStates[Board.keyFireCode]==2)
+        if(Board.levelTypes[Board.levelIndex]==2)
           moveTo(unit,0x80000,0);
         else
           moveTo(unit,0x10000,0);
@@ -3218,7 +3218,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
           // Tile value regenerates once the ticks since [6][34] exceed laneOffsets[animIndex]. On
           // level type 2 the threshold is doubled: << binds tighter than >, so 30 becomes 60. The
           // sentinel value turns regeneration off.
-          if(ScreenLayout.laneOffsets[animIndex]!=-86065491 && (Board.gridStates[Board.keyFireCode]!=2 && Board.frameCount-((int[])unit[6])[34]>ScreenLayout.laneOffsets[animIndex] || Board.gridStates[Board.keyFireCode]==2 && Board.frameCount-((int[])unit[6])[34]>ScreenLayout.laneOffsets[animIndex]<<1) && getTileValue(unit)<640)
+          if(ScreenLayout.laneOffsets[animIndex]!=-86065491 && (Board.levelTypes[Board.levelIndex]!=2 && Board.frameCount-((int[])unit[6])[34]>ScreenLayout.laneOffsets[animIndex] || Board.levelTypes[Board.levelIndex]==2 && Board.frameCount-((int[])unit[6])[34]>ScreenLayout.laneOffsets[animIndex]<<1) && getTileValue(unit)<640)
           {
             // Capped at 640. For example, 630 plus a tileCount of 20 would reach 650, so the value
             // is set to 640 instead.
@@ -3250,7 +3250,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     break;
                   }
                   // Only sub 0 on level 17, with [4] still at the sentinel value, takes this path.
-                  if(((int[])unit[0])[19]==0 && Board.keyFireCode==17 && ((int[])unit[0])[4]==-86065491 && cachedOrder!=null && isBlocking(cachedOrder))
+                  if(((int[])unit[0])[19]==0 && Board.levelIndex==17 && ((int[])unit[0])[4]==-86065491 && cachedOrder!=null && isBlocking(cachedOrder))
                   {
                     int dist;
                     if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(unit),pickSpawnY(cachedOrder)-getCenterY2(activeState),40,Board.degreesToAngle(15)))<40)
@@ -3273,7 +3273,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     if(isAdjacentTarget(unit))
                     {
                       moveToX(unit,14);
-                      Board.selectItem(23);
+                      Board.playEffect(23);
                     }
                     else
                     {
@@ -3315,7 +3315,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                       if(isAdjacentTarget(unit))
                       {
                         moveToX(unit,14);
-                        Board.selectItem(23);
+                        Board.playEffect(23);
                       }
                       else if((!dirty2||!isSolid(unit))&&(!isDead||!isNotSolid(unit)))
                       {
@@ -3675,7 +3675,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
               // The entry sound plays once, on the first tick in 0x70000 ([21]==0).
               if(stateSoundPending && ((int[])unit[0])[21]==0)
               {
-                Board.selectItem(13);
+                Board.playEffect(13);
                 stateSoundPending=false;
               }
               // Once [21] is above 1, the screen changes before any sub-state is checked.
@@ -4102,9 +4102,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
               int bottomDist;
               // The next position is predicted by adding this tick's velocity, so the unit is
               // stopped before it would cross the bottom of the view.
-              if((bottomDist=((int[])unit[9])[3]-Board.cameraY)>=Board.cursorCells[3]-Sprites.fromFixed(((int[])unit[0])[13])-Board.cameraY && ((int[])unit[0])[13]>0)
+              if((bottomDist=((int[])unit[9])[3]-Board.cameraY)>=Board.viewRect[3]-Sprites.fromFixed(((int[])unit[0])[13])-Board.cameraY && ((int[])unit[0])[13]>0)
               {
-                setY(unit,Board.cursorCells[3]-Sprites.fromFixed(((int[])unit[0])[13]));
+                setY(unit,Board.viewRect[3]-Sprites.fromFixed(((int[])unit[0])[13]));
                 setOffsetY(unit,0);
               }
               int leftDist;
@@ -4293,7 +4293,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             switch(sub)
             {
               case 701:
-                if(Board.gridStates[Board.keyFireCode]==2)
+                if(Board.levelTypes[Board.levelIndex]==2)
                 {
                   if(code==706)
                   {
@@ -4620,16 +4620,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
         ((int[]) entry[6])[37] = Board.frameCount;
         switch (((int[]) entry[6])[35]) {
             default:
-                Board.selectItem(11);
+                Board.playEffect(11);
                 break;
             // Returns before moveAlongAxis, so this shot is reset to state 5 and never launched.
             case 3:
-                Board.selectItem(12);
+                Board.playEffect(12);
                 resetState(shot, 5);
                 tickBlink();
                 return;
             case 1:
-                Board.selectItem(12);
+                Board.playEffect(12);
                 tickBlink();
                 break;
         }
@@ -4775,8 +4775,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 if (cellIndex(centerX, row) >= 12)
                     break;
                 row += 15;
-                if (!isBetween(row, Board.cursorCells[1],
-                        Board.cursorCells[3])) {
+                if (!isBetween(row, Board.viewRect[1],
+                        Board.viewRect[3])) {
                     rowUnavailable = true;
                     break;
                 }
@@ -4832,7 +4832,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 addTileValue(entry, -dirtyTop);
                 if (getTileValue(entry) <= 0)
                     moveTo(entry, 458752, 701);
-                Board.selectItem(13);
+                Board.playEffect(13);
                 Object[] child = allocateDefault(-6, 0, 0);
                 ((int[]) child[0])[18] = 6;
                 return;
@@ -4996,8 +4996,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     Board.stopSounds();
                 }
                 boolean flagB = (arg3 & 2) != 0;
-                Board.activateSlot(Board.findShortIndex(((int[]) entity[7])[9]), flagA, flagB, true);
-                Board.activateSlot(Board.findShortIndex(arg1), flagA, flagB, true);
+                Board.activateSlot(Board.findSlotIndex(((int[]) entity[7])[9]), flagA, flagB, true);
+                Board.activateSlot(Board.findSlotIndex(arg1), flagA, flagB, true);
                 break;
             }
 
@@ -5012,7 +5012,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             case 14:
                 // An arg1 of -1 stops movement and leaves the case before flag 8 is touched.
                 if (arg1 == -1) {
-                    Board.scrollStep2 = 0;
+                    Board.autoScrollStep = 0;
                     clearFlag(Board.cachedObject, ((int[]) entity[0])[17]);
                     clearVelocity(entity);
                     clearFlag(entity, ((int[]) entity[0])[17]);
@@ -5025,27 +5025,27 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 // The size is 3 unless arg2 gives it, so arg1 = 0 with arg2 = 5 sets -5. Other
                 // values leave scrollStep2 unchanged but still set or clear flag 8.
                 if (arg1 == 0) {
-                    Board.scrollStep2 = -3;
+                    Board.autoScrollStep = -3;
                     if (arg2 != 0) {
-                        Board.scrollStep2 = -arg2;
+                        Board.autoScrollStep = -arg2;
                     }
                     setFlag(entity, 4);
                 } else if (arg1 == 3) {
-                    Board.scrollStep2 = 3;
+                    Board.autoScrollStep = 3;
                     if (arg2 != 0) {
-                        Board.scrollStep2 = arg2;
+                        Board.autoScrollStep = arg2;
                     }
                     setFlag(entity, 2);
                 } else if (arg1 == 6) {
-                    Board.scrollStep2 = 3;
+                    Board.autoScrollStep = 3;
                     if (arg2 != 0) {
-                        Board.scrollStep2 = arg2;
+                        Board.autoScrollStep = arg2;
                     }
                     setFlag(entity, 4);
                 } else if (arg1 == 9) {
-                    Board.scrollStep2 = -3;
+                    Board.autoScrollStep = -3;
                     if (arg2 != 0) {
-                        Board.scrollStep2 = -arg2;
+                        Board.autoScrollStep = -arg2;
                     }
                     setFlag(entity, 2);
                 }
@@ -5129,7 +5129,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 Object[] ent = allocateFromPool(-13, 0, 0, 0, 0, Board.sprites[13]);
                 ((int[]) ent[6])[0] = arg1;
                 ((int[]) ent[6])[1] = 0;
-                Board.sprites[69].setText(Board.getStringAt(1 + Board.keyFireCode, arg1));
+                Board.sprites[69].setText(Board.getStringAt(1 + Board.levelIndex, arg1));
                 ((int[]) ent[6])[2] = Sprite.getTextWidth() + 10;
                 ((int[]) ent[6])[3] = arg2;
                 enableFlag(ent, 768);
@@ -5141,7 +5141,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             case 64:
                 Board.animating2 = true;
                 Board.targetRange = arg1;
-                Board.loadStringRange(0, 1 + Board.keyFireCode, arg2, arg3);
+                Board.loadStringRange(0, 1 + Board.levelIndex, arg2, arg3);
                 break;
 
             case 65:
@@ -5651,7 +5651,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 // A stored level of 0 is sent as 20.
                 level = (level == 0) ? 20 : level;
                 dispatchCommand(activeState, 1033, getCurrentX(entity) + 1, level, 0, entity);
-                Board.selectItem(10);
+                Board.playEffect(10);
             } else if (testFlag(entity, 8192)) {
                 markIdle(entity);
             }
@@ -5998,7 +5998,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     case 2:
                         if (overlap) {
                             disableFlag(entity, 128);
-                            if (isFrozenState && (Board.gridStates[Board.keyFireCode] == 2) && (!hitTestEntity(entity))) {
+                            if (isFrozenState && (Board.levelTypes[Board.levelIndex] == 2) && (!hitTestEntity(entity))) {
                                 moveToX(entity, 3);
                                 enableFlag(entity, 4096);
                             }
@@ -6044,7 +6044,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     public static void setPosition(Object[] entity, int x, int y) {
         // After the first call, positions are relative and added to the stored ones, except in
         // mode 2. For example, stored (10, 5) plus (3, -2) gives (13, 3).
-        if (testFlag(entity, 1048576) && (Board.gridStates[Board.keyFireCode] != 2)) {
+        if (testFlag(entity, 1048576) && (Board.levelTypes[Board.levelIndex] != 2)) {
             x += readPosition(entity)[0];
             y += readPosition(entity)[1];
         }
@@ -6865,9 +6865,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
          if (getTileValue(entity) <= 0) {
             moveToX(entity, 114);
-            Board.selectItem(21);
+            Board.playEffect(21);
          } else if (((int[])entity[0])[19] == 106) {
-            Board.selectItem(20);
+            Board.playEffect(20);
             // Outside 9 to 11 the hit animation 9 starts once; after it finishes, [12] chooses
             // between 10 and 11.
             if (getCurrentX(entity) < 9 || getCurrentX(entity) > 11) {
@@ -6883,7 +6883,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             // State 106 gets alt value -1, any other surviving state gets 4.
             setTileValueAlt(entity, -1);
          } else {
-            Board.selectItem(21);
+            Board.playEffect(21);
             setTileValueAlt(entity, 4);
          }
       }
@@ -7200,7 +7200,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			final int lineCount;
 			String text ;
 			final short layout[] = Board.sprites[69].
-				wrapText( text = Board.getStringAt((1 + Board.keyFireCode), textIndex).toUpperCase(), textBoxWidth, -1);
+				wrapText( text = Board.getStringAt((1 + Board.levelIndex), textIndex).toUpperCase(), textBoxWidth, -1);
 			final int boxWidth = textBoxWidth + 4;
 			// [0] of the wrap result is the line count. Three lines give a height of (3 + 2) * 14
 			// = 70.

@@ -323,7 +323,7 @@ public final class Renderer {
 	if (GameState.moveTo(player,196608,300)) {
 	  GameState.chooseDirection(actor);
 	  GameState.setState(player,GameState.getCurrentX(player),196608,301);
-	  Board.selectItem(22);
+	  Board.playEffect(22);
 	} else {
 	  GameState.moveToX(actor,0);
 	}
@@ -588,9 +588,9 @@ public final class Renderer {
     if (GameState.debugMode) GameState.setPosition(actor,0,GameState.readPosition(player)[1]);
     else GameState.setPosition(actor,GameState.readPosition(player)[0],0);
     boolean onScreen = false;
-    // onScreen requires the hitbox to lie strictly inside Board.cursorCells on all four sides.
-    if (((int[]) actor[9])[0] > Board.cursorCells[0] && ((int[]) actor[9])[1] > Board.cursorCells[1] && ((int[]) actor[9])[2] < Board.cursorCells[2] && ((int[]) actor[9])[3] < Board.cursorCells[3]) onScreen = true;
-    if ((GameState.debugMode && (!onScreen || ((int[]) actor[7])[6] == 1)) || Board.gridStates[Board.keyFireCode] != 2) GameState.setPosition(actor,0,0);
+    // onScreen requires the hitbox to lie strictly inside Board.viewRect on all four sides.
+    if (((int[]) actor[9])[0] > Board.viewRect[0] && ((int[]) actor[9])[1] > Board.viewRect[1] && ((int[]) actor[9])[2] < Board.viewRect[2] && ((int[]) actor[9])[3] < Board.viewRect[3]) onScreen = true;
+    if ((GameState.debugMode && (!onScreen || ((int[]) actor[7])[6] == 1)) || Board.levelTypes[Board.levelIndex] != 2) GameState.setPosition(actor,0,0);
     switch (event) {
     case 4:
     case -1:
@@ -617,7 +617,7 @@ public final class Renderer {
 	  switch (((int[]) actor[0])[19]) {
 	  case 0:
 	    GameState.setStateWithParam(actor,101,0);
-	    if (Board.gridStates[Board.keyFireCode] != 2 && ((int[]) actor[6])[12] >= 2) GameState.moveTo(actor,65536,6);
+	    if (Board.levelTypes[Board.levelIndex] != 2 && ((int[]) actor[6])[12] >= 2) GameState.moveTo(actor,65536,6);
 	    else GameState.moveTo(actor,131072,1);
 	    break;
 	  case 1:
@@ -633,7 +633,7 @@ public final class Renderer {
 	    else {
 	      // An off-screen target with fire state 2 resets movement. Otherwise the actor halts in
 	      // 65536/6, facing the player.
-	      if (((int[]) actor[6])[14] == 1 && Board.gridStates[Board.keyFireCode] == 2) GameState.resetMovement(actor);
+	      if (((int[]) actor[6])[14] == 1 && Board.levelTypes[Board.levelIndex] == 2) GameState.resetMovement(actor);
 	      else {
 		GameState.moveTo(actor,65536,6);
 		GameState.faceTowards(actor,player);
@@ -726,13 +726,13 @@ public final class Renderer {
 	GameState.resetState(actor,101);
 	break;
       case 7:
-	if (Board.gridStates[Board.keyFireCode] != 2) GameState.faceTowards(actor,player);
+	if (Board.levelTypes[Board.levelIndex] != 2) GameState.faceTowards(actor,player);
 	// projectCoord maps the direction to the player onto a state around 108, in units of
 	// initialDelay. Only states 106..110 with fire state 2, or 102..114 otherwise, fire a unit.
 	// Out-of-range aims drop to state 101 without firing.
 	int aimState = GameState.projectCoord(GameState.getCenterX(player) - GameState.getCenterX(actor),GameState.getCenterY(player) - GameState.getCenterY(actor),108,GameState.initialDelay);
-	int minState = Board.gridStates[Board.keyFireCode] == 2 ? 106 : 102;
-	int maxState = Board.gridStates[Board.keyFireCode] == 2 ? 110 : 114;
+	int minState = Board.levelTypes[Board.levelIndex] == 2 ? 106 : 102;
+	int maxState = Board.levelTypes[Board.levelIndex] == 2 ? 110 : 114;
 	if (aimState >= minState && aimState <= maxState) {
 	  GameState.setStateWithParam(actor,aimState,8);
 	  int[] rect = GameState.updateFrame(actor,GameState.rectBuffer,0);

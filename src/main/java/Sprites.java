@@ -213,7 +213,7 @@ public final class Sprites
           GameState.deactivate(target);
         return;
       }
-      Board.wakeSlot(Board.findShortIndex(targetId));
+      Board.wakeSlot(Board.findSlotIndex(targetId));
     }
   }
   
@@ -372,12 +372,12 @@ public final class Sprites
       if (!GameState.slowMotion)
       {
         ((int[]) unit[0])[21]++;
-        ((int[]) unit[0])[22] += Board.bannerSpeed;
+        ((int[]) unit[0])[22] += Board.frameStep;
       }
       else if (Board.frameCount % 2 == 0)
       {
         ((int[]) unit[0])[21]++;
-        ((int[]) unit[0])[22] += Board.bannerSpeed;
+        ((int[]) unit[0])[22] += Board.frameStep;
       }
     }
     // Dispatches on the unit type in slot 5. Unless a branch returns first, the result is the
@@ -480,7 +480,7 @@ public final class Sprites
                     break;
                   case 3:
                     GameState.setStateWithParam(unit, sensorKind != 0 ? 2 : 7, 4);
-                    Board.selectItem(24);
+                    Board.playEffect(24);
                     break;
                   case 4:
                     GameState.setFlag(unit, Integer.MIN_VALUE);
@@ -489,7 +489,7 @@ public final class Sprites
                   case 5:
                     GameState.setStateWithParam(unit, sensorKind != 0 ? 1 : 6, 2);
                     if (Counter.getSlotValue(0) != 25)
-                      Board.selectItem(24);
+                      Board.playEffect(24);
                     break;
                   case 7:
                     GameState.resetState(unit, 4);
@@ -564,7 +564,7 @@ public final class Sprites
               Board.freezePlayer();
             boolean fade = GameState.hasFlag(unit, 4);
             boolean hold = !GameState.hasFlag(unit, 8);
-            Board.activateSlot(Board.findShortIndex(((int[]) unit[7])[9]), mute, fade, hold);
+            Board.activateSlot(Board.findSlotIndex(((int[]) unit[7])[9]), mute, fade, hold);
             boolean stayArmed = GameState.hasFlag(unit, 16);
             if (stayArmed)
               GameState.moveToX(unit, 2);
@@ -623,7 +623,7 @@ public final class Sprites
                         }
                         break;
                       case 5:
-                        if (GameState.rectsIntersect(Board.cursorCells, (int[]) unit[9]))
+                        if (GameState.rectsIntersect(Board.viewRect, (int[]) unit[9]))
                           closeEnough = true;
                         break;
                       case 2:
@@ -699,9 +699,9 @@ public final class Sprites
                       case 0:
                         // In play mode 2 with no watched unit, entering the camera view counts as
                         // contact.
-                        if (Board.gridStates[Board.keyFireCode] == 2 && target == null)
+                        if (Board.levelTypes[Board.levelIndex] == 2 && target == null)
                         {
-                          if (GameState.rectsIntersect(Board.cursorCells, (int[]) unit[9]))
+                          if (GameState.rectsIntersect(Board.viewRect, (int[]) unit[9]))
                             closeEnough = true;
                           break;
                         }
@@ -721,7 +721,7 @@ public final class Sprites
                         closeEnough = GameState.pointInRect(((int[]) target[0])[7], ((int[]) target[0])[8], (int[]) unit[9]);
                         break;
                       case 5:
-                        if (GameState.rectsIntersect(Board.cursorCells, (int[]) unit[9]))
+                        if (GameState.rectsIntersect(Board.viewRect, (int[]) unit[9]))
                           closeEnough = true;
                         break;
                     }
@@ -819,7 +819,7 @@ public final class Sprites
               Board.writeShort(GameState.scratchBuffer, 6, (short) ((int[]) Board.currentSave[0])[9]);
               Board.writeShort(GameState.scratchBuffer, 8, (short) ((int[]) unit[7])[7]);
               Board.writeShort(GameState.scratchBuffer, 10, (short) (GameState.testFlag(Board.currentSave, 1) ? 1 : 0));
-              if (Board.gridStates[Board.keyFireCode] == 2)
+              if (Board.levelTypes[Board.levelIndex] == 2)
               {
                 Board.writeShort(GameState.scratchBuffer, 27, (short) (GameState.isFrozenState ? 1 : 0));
                 Board.writeShort(GameState.scratchBuffer, 29, (short) GameState.offsetSteps);
@@ -1283,7 +1283,7 @@ public final class Sprites
                       GameState.moveTo(focus, cellX, cellY);
                       GameState.setOffsetX(focus, nearRight ? 2048 : -2048);
                       Board.queueMove(cellX - ScreenLayout.halfWidth, cellY - ScreenLayout.halfHeight - (ScreenLayout.halfHeight >> 1), -1, 3, 2);
-                      Board.selectItem(25);
+                      Board.playEffect(25);
                     }
                     GameState.moveToX(trigger, 1);
                     if (trigger2 != null)
@@ -1361,9 +1361,9 @@ public final class Sprites
             if (event != 0)
               return true;
             if (GameState.hasFlag(unit, 2))
-              Board.colorTable[Board.moveMode] = 5;
+              Board.cameraRequest[Board.priorityIndex] = 5;
             else if (GameState.hasFlag(unit, 4))
-              Board.colorTable[Board.moveMode] = 6;
+              Board.cameraRequest[Board.priorityIndex] = 6;
             Board.updateCamera();
             return true;
           default:
@@ -1411,7 +1411,7 @@ public final class Sprites
         break;
       case 0:
         {
-          if (Board.gridStates[Board.keyFireCode] != 2)
+          if (Board.levelTypes[Board.levelIndex] != 2)
             GameState.drawShadow(unit);
           ((Counter) unit[10]).setPalette(0);
           GameState.getSprite(unit).setPalette(0);
@@ -1878,7 +1878,7 @@ public final class Sprites
                   GameState.deactivate(unit);
                 if (GameState.isLocked)
                   GameState.activate(unit);
-                Board.selectItem(24);
+                Board.playEffect(24);
                 // Gravity strictly between 256 and 512 scales the jump by easeScale of its ratio
                 // to 768.
                 if (GameState.baseLevel < 768 - (1 << 8) && GameState.baseLevel > 768 - (2 << 8))
@@ -1916,7 +1916,7 @@ public final class Sprites
                   GameState.moveTo(unit, 458752, 701);
                 Object[] effect = GameState.allocateDefault(-6, 0, 0);
                 ((int[]) effect[0])[18] = 6;
-                Board.selectItem(13);
+                Board.playEffect(13);
               }
               break;
           }
@@ -1990,7 +1990,7 @@ public final class Sprites
               GameState.addTileValue(unit, -GameState.dirtyTop);
               if (GameState.getTileValue(unit) <= 0)
                 GameState.moveTo(unit, 458752, 701);
-              Board.selectItem(13);
+              Board.playEffect(13);
               Object[] effect = GameState.allocateDefault(-6, 0, 0);
               ((int[]) effect[0])[18] = 6;
             }
@@ -2034,7 +2034,7 @@ public final class Sprites
                 else if (Board.isKeyHeld(15))
                   GameState.activate(unit);
                 GameState.setMoveDelta(unit, speed, 0);
-                Board.selectItem(24);
+                Board.playEffect(24);
               }
             }
             break;
@@ -2073,12 +2073,12 @@ public final class Sprites
 
           case 701:
             GameState.stateSoundPending = true;
-            Board.selectItem(24);
+            Board.playEffect(24);
             GameState.clientRevision = 0;
             GameState.onHeroDeath();
             GameState.clearVelocity(unit);
             // Play mode 2 uses its own death animation and follow-up state.
-            if (Board.gridStates[Board.keyFireCode] == 2)
+            if (Board.levelTypes[Board.levelIndex] == 2)
               GameState.setStateWithParam(unit, 132, 706);
             else
               GameState.setStateWithParam(unit, 5, 702);
@@ -2089,7 +2089,7 @@ public final class Sprites
             break;
 
           case 703:
-            Board.selectItem(24);
+            Board.playEffect(24);
             GameState.clientRevision = 0;
             GameState.resetState(unit, 7);
             // A unit with no vertical speed is given 768 downward before falling under 768

@@ -94,7 +94,7 @@ public final class UnitAgent {
                                 // Event 19 is raised only when the Counter stands exactly at 6 as
                                 // the unit leaves state 105.
                                 if (((Counter) unit[10]).getFrame() == 6) {
-                                    Board.selectItem(19);
+                                    Board.playEffect(19);
                                 }
                                 GameState.commitPendingMove(unit);
                                 break;

@@ -48,13 +48,13 @@ public final class UnitStateMachine {
                         // The camera starts from the current cursor. Each enabled zone edge (flag
                         // bits 1, 2, 4, 8 for left, top, right, bottom) clamps it, and a target
                         // beyond that edge marks that axis as locked.
-                        int newX = Board.colorTable[0];
-                        int newY = Board.colorTable[Board.exitCode];
-                        int mode = Board.colorTable[Board.moveMode];
+                        int newX = Board.cameraRequest[0];
+                        int newY = Board.cameraRequest[Board.targetYIndex];
+                        int mode = Board.cameraRequest[Board.priorityIndex];
                         int modeX = mode;
                         int modeY = mode;
                         if ((((int[])zone[7])[11] & 1) != 0) {
-                            int max = Math.max(Board.colorTable[0], ((int[])zone[9])[0]);
+                            int max = Math.max(Board.cameraRequest[0], ((int[])zone[9])[0]);
                             if (Board.cameraX < ((int[])zone[9])[0]) {
                                 modeX = 1;
                             }
@@ -70,7 +70,7 @@ public final class UnitStateMachine {
                         }
 
                         if ((((int[])zone[7])[11] & 2) != 0) {
-                            int max = Math.max(Board.colorTable[Board.exitCode], ((int[])zone[9])[1]);
+                            int max = Math.max(Board.cameraRequest[Board.targetYIndex], ((int[])zone[9])[1]);
                             if (Board.cameraY < ((int[])zone[9])[1]) {
                                 modeY = 2;
                             }
@@ -101,7 +101,7 @@ public final class UnitStateMachine {
                             }
                         }
 
-                        Board.queueMove(newX, newY, Board.colorTable[Board.slotTwo], mode, 1);
+                        Board.queueMove(newX, newY, Board.cameraRequest[Board.speedIndex], mode, 1);
                         // The previous zone is left before the new one is entered, and re-entering
                         // the active zone is skipped.
                         if (GameState.hasFlag(zone, 1) && !GameState.triggersDisabled && Board.hitTarget != zone) {
@@ -120,8 +120,8 @@ public final class UnitStateMachine {
                         ((int[])selected[0])[7], ((int[])selected[0])[8], (int[])zone[9])) {
                     // The cursor tracks the selected unit plus a fixed zone offset instead of
                     // being clamped.
-                    Board.colorTable[0] = ((int[])selected[0])[7] + ((int[])zone[7])[12];
-                    Board.colorTable[Board.exitCode] = ((int[])selected[0])[8] + ((int[])zone[7])[13];
+                    Board.cameraRequest[0] = ((int[])selected[0])[7] + ((int[])zone[7])[12];
+                    Board.cameraRequest[Board.targetYIndex] = ((int[])selected[0])[8] + ((int[])zone[7])[13];
                 }
                 break;
             default:
@@ -178,7 +178,7 @@ public final class UnitStateMachine {
         switch (((int[])unit[0])[19]) {
             case 0:
                 {
-                    if (Board.gridStates[Board.keyFireCode] == 2 && GameState.getCurrentX(unit) == 6) {
+                    if (Board.levelTypes[Board.levelIndex] == 2 && GameState.getCurrentX(unit) == 6) {
                         if (((int[])unit[0])[22] > 100) {
                             // 17920 is 70 pixels in fixed point (70 << 8). A target within this
                             // range causes an immediate upward launch instead of the chase state.

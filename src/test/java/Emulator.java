@@ -122,7 +122,7 @@ final class Emulator {
 
     /** The id of the menu entry under the cursor (the top bits of an entry are flags). */
     static int entry() throws Exception {
-        return ((int[]) get("Board", "buildQueue"))[field("cursor")] & 0xFFFFFFF;
+        return ((int[]) get("Board", "menuItems"))[field("cursor")] & 0xFFFFFFF;
     }
 
     /** Moves the cursor down, wrapping, to the menu entry and selects it. */

@@ -19,7 +19,7 @@ public class LevelEndTest {
             LevelTest.finishLevel();
             if (level < 6) {
                 assertTrue("intro of level " + (level + 1), Emulator.reach(4));
-                assertEquals(level + 1, Emulator.field("keyFireCode"));
+                assertEquals(level + 1, Emulator.field("levelIndex"));
             }
         }
         // After the last level comes the closing screen.

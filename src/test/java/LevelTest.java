@@ -29,7 +29,7 @@ public class LevelTest {
     static void finishLevel() throws Exception {
         Emulator.call("GameState", "setX", Emulator.get("Board", "currentSave"), 525);
         Emulator.hold(Emulator.RIGHT, 1500);
-        assertTrue("results of level " + Emulator.field("keyFireCode"), Emulator.reach(29));
+        assertTrue("results of level " + Emulator.field("levelIndex"), Emulator.reach(29));
         // The first key shows the whole table at once, the next one leaves it.
         for (int i = 0; i < 10 && Emulator.state() == 29; i++) {
             Thread.sleep(500);

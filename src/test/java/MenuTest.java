@@ -50,10 +50,10 @@ public class MenuTest {
     public void optionsToggleTheMusicAndReturn() throws Exception {
         choose(2);
         assertTrue("options", Emulator.reach(11));
-        boolean music = Emulator.field("Board", "hasRightSlot").getBoolean(null);
+        boolean music = Emulator.field("Board", "musicOn").getBoolean(null);
         // Row 0 of the options is the music.
         Emulator.press(Emulator.SELECT);
-        assertEquals(!music, Emulator.field("Board", "hasRightSlot").getBoolean(null));
+        assertEquals(!music, Emulator.field("Board", "musicOn").getBoolean(null));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("back to the menu", Emulator.reach(6));
     }

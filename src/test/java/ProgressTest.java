@@ -33,10 +33,10 @@ public class ProgressTest {
 
     @Test
     public void continueStartsTheStoredLevel() throws Exception {
-        assertEquals("continue", 64, ((int[]) Emulator.get("Board", "buildQueue"))[0]);
+        assertEquals("continue", 64, ((int[]) Emulator.get("Board", "menuItems"))[0]);
         Emulator.choose(64);
         LevelTest.play();
-        assertEquals("level", 1, Emulator.field("keyFireCode"));
+        assertEquals("level", 1, Emulator.field("levelIndex"));
         toMainMenu();
     }
 
@@ -53,7 +53,7 @@ public class ProgressTest {
         Emulator.press(Emulator.SELECT);
         Emulator.answerYes();
         LevelTest.play();
-        assertEquals("level", 1, Emulator.field("keyFireCode"));
+        assertEquals("level", 1, Emulator.field("levelIndex"));
         toMainMenu();
     }
 
@@ -69,6 +69,6 @@ public class ProgressTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("main menu", Emulator.reach(6));
         Thread.sleep(500);
-        assertEquals("new game", 88, ((int[]) Emulator.get("Board", "buildQueue"))[0]);
+        assertEquals("new game", 88, ((int[]) Emulator.get("Board", "menuItems"))[0]);
     }
 }
