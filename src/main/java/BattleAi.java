@@ -16,7 +16,7 @@ final class BattleAi {
 		Object[] candidate;
 		for (int i = 0; i < GameState.objectSlots.length && (candidate = GameState.objectSlots[i]) != null; i++) {
 			if (candidate == unit || !GameState.canMove(candidate) || !GameState.isBlocking(candidate) || GameState.testFlag(candidate, 1024)
-					|| !GameState.hitTestEntity(candidate) || ahead && !GameState.isBehind(candidate, unit))
+					|| !GameState.hitTestEntity(candidate) || ahead && !GameState.isFacedBy(candidate, unit))
 				continue;
 			int d = GameState.approxDistance(GameState.getCenterX(candidate) - GameState.getCenterX(unit), GameState.getCenterY(candidate) - GameState.getCenterY(unit));
 			if (d < best) {
@@ -27,11 +27,11 @@ final class BattleAi {
 	}
 
 	/**
-	 * The hero's events other than -2..2. Hits (1003, 1006, 1025, 1028; damage in dirtyTop, push
-	 * in dirtyRight/dirtyBottom) enter the hurt sub-state, whose entry (Sprites.applyState,
+	 * The hero's events other than -2..2. Hits (1003, 1006, 1025, 1028; damage in commandArg1, push
+	 * in commandArg2/commandArg3) enter the hurt sub-state, whose entry (Sprites.applyState,
 	 * GameState.onStateChanged) takes the damage: 205 when airborne or pushed up, else 6. The
 	 * query of event 1 refuses it while the hero is invulnerable or dead. 1033 is a weapon
-	 * pick-up (weapon in dirtyTop, ammunition in dirtyRight); 1034 reports the ammunition spent.
+	 * pick-up (weapon in commandArg1, ammunition in commandArg2); 1034 reports the ammunition spent.
 	 */
 	static void handleEvent(Object[] unit, int event) {
 		switch (event) {
@@ -40,15 +40,15 @@ final class BattleAi {
 			case 1025:
 			case 1028:
 				if (((int[]) unit[0])[18] == 0x80000)
-					GameState.moveToX(unit, 6);
-				else if (((int[]) unit[0])[18] == 0x20000 || GameState.dirtyBottom < 0)
-					GameState.moveTo(unit, 0x20000, 205);
+					GameState.changeState(unit, 6);
+				else if (((int[]) unit[0])[18] == 0x20000 || GameState.commandArg3 < 0)
+					GameState.changeModeAndState(unit, 0x20000, 205);
 				else
-					GameState.moveTo(unit, 0x10000, 6);
+					GameState.changeModeAndState(unit, 0x10000, 6);
 				break;
 			case 1033:
-				((int[]) unit[6])[35] = GameState.dirtyTop;
-				((int[]) unit[6])[36] = GameState.dirtyRight;
+				((int[]) unit[6])[35] = GameState.commandArg1;
+				((int[]) unit[6])[36] = GameState.commandArg2;
 				break;
 			case 1034:
 				((int[]) unit[6])[35] = 0;
@@ -67,7 +67,7 @@ final class BattleAi {
 	static void assignSlot(Object[] unit, boolean hero, boolean carryX, boolean carryY, int value) {
 		Object[] rider = GameState.activeState;
 		int[] box = (int[]) unit[9];
-		int slot = Sprites.getTableValueA(((int[]) unit[0])[5], 4);
+		int slot = Sprites.childSlotOffset(((int[]) unit[0])[5], 4);
 		boolean onTop = ((int[]) rider[9])[3] <= (box[1] + box[3]) >> 1;
 		if (hero && GameState.rectsIntersect((int[]) rider[9], box) && (onTop || !carryX && !carryY)
 				&& (((int[]) rider[0])[13] >= 0 || ((int[]) rider[0])[13] >= ((int[]) unit[0])[13])) {
@@ -88,7 +88,7 @@ final class BattleAi {
 	/**
 	 * Type 27 (and 29): waits in sub-state 1 until the hero comes within 100 px and 45 px in
 	 * height, then walks at it (110) inside its path, hurting it on contact, and gives up past
-	 * 150 px or at the path's end. Hits (1002, 1017) take dirtyTop from its health ([7][10] at
+	 * 150 px or at the path's end. Hits (1002, 1017) take commandArg1 from its health ([7][10] at
 	 * set-up); at 0 it dies (114, animation 6), and in 116 it is removed and drops its loot.
 	 */
 	static boolean updateAction(Object[] unit, int event, int compIdx, int offset) {
@@ -96,9 +96,9 @@ final class BattleAi {
 		switch (event) {
 			case -2:
 			case -1:
-				GameState.revealBelow(unit);
+				GameState.snapToFloor(unit);
 				GameState.setNextTileValue(unit, ((int[]) unit[7])[10]);
-				GameState.moveToX(unit, 1);
+				GameState.changeState(unit, 1);
 				break;
 			case 0:
 				if (GameState.isBlocking(unit))
@@ -106,14 +106,14 @@ final class BattleAi {
 				switch (((int[]) unit[0])[19]) {
 					case 1:
 						if (GameState.distanceBetween(unit, hero) < 100 && Math.abs(((int[]) unit[0])[8] - ((int[]) hero[0])[8]) <= 45)
-							GameState.moveToX(unit, 110);
+							GameState.changeState(unit, 110);
 						break;
 					case 110:
 						if (GameState.rectsIntersect((int[]) unit[9], (int[]) hero[9]))
 							GameState.dispatchCommand(hero, 1006, 125, GameState.getCenterX(unit) > GameState.getCenterX(hero) ? -768 : 768, -3584, unit);
-						if (GameState.isOutsideBounds(unit) || GameState.distanceBetween(unit, hero) >= 150 || !GameState.isBehind(hero, unit)) {
+						if (GameState.isOutsideBounds(unit) || GameState.distanceBetween(unit, hero) >= 150 || !GameState.isFacedBy(hero, unit)) {
 							GameState.clampToPath(unit);
-							GameState.moveToX(unit, 1);
+							GameState.changeState(unit, 1);
 						}
 						break;
 					default:
@@ -144,9 +144,9 @@ final class BattleAi {
 			case 1002:
 			case 1017:
 				if (GameState.isBlocking(unit)) {
-					GameState.addTileValue(unit, -GameState.dirtyTop);
+					GameState.addTileValue(unit, -GameState.commandArg1);
 					if (GameState.getTileValue(unit) <= 0)
-						GameState.moveToX(unit, 114);
+						GameState.changeState(unit, 114);
 					else
 						GameState.setTimerSlot(unit);
 				}
@@ -161,7 +161,7 @@ final class BattleAi {
 
 	/**
 	 * Type 42: turns to the hero and, while on screen and the hero is alive, fires a shot
-	 * (GameState.createUnit, the walkers' shot) at its centre every 60 ticks.
+	 * (GameState.spawnShot, the walkers' shot) at its centre every 60 ticks.
 	 */
 	static boolean updateTurret(Object[] unit, int event) {
 		Object[] hero = GameState.activeState;
@@ -169,7 +169,7 @@ final class BattleAi {
 			GameState.faceTowards(unit, hero);
 			int x = GameState.getCenterX(unit), y = GameState.getCenterY(unit);
 			if (((int[]) unit[0])[21] % 60 == 59 && GameState.hitTestEntity(unit))
-				GameState.createUnit(unit, 0, 2048, x, y, GameState.angleBetween(x, y, GameState.getCenterX(hero), GameState.getCenterY(hero)));
+				GameState.spawnShot(unit, 0, 2048, x, y, GameState.angleBetween(x, y, GameState.getCenterX(hero), GameState.getCenterY(hero)));
 		}
 		return true;
 	}

@@ -122,7 +122,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     public static byte[] actorData;
     /**
-     * Next write offset into actorData. clearStatBuffer resets it to 191, so the first 191 bytes
+     * Next write offset into actorData. clearActorData resets it to 191, so the first 191 bytes
      * are never written by writeEntityRecord.
      * Read position in actorData. Each restored field moves it forward by the field's size, so
      * fields must be read in exactly the order they were written.
@@ -141,7 +141,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int messageCount;
     /**
      * Marker for state 4: scratchInts or altOrder give the variant with scrolling wrapped text and
-     * a key prompt; any other marker calls processPendingOp right after each script op while scriptDone
+     * a key prompt; any other marker calls finishScript right after each script op while scriptDone
      * is false.
      * Opcode list that executeScriptOp walks, one entry per step.
      */
@@ -149,7 +149,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Target of a deferred switch, always set together with pendingAction 4 instead of a
      * setScreenMode call; state 31 also reads it on leave to tell which screen comes next.
-     * Screen that processPendingOp switches to when the script ends; it is set back to -1 after
+     * Screen that finishScript switches to when the script ends; it is set back to -1 after
      * use.
      * Target screen for a transition requested through pendingAction. updateTransition consumes
      * both values.
@@ -171,7 +171,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * When both scriptRunning and scriptDone are true state 2 moves on; scriptDone alone decides in state 4
      * whether script ops still run or the screen waits for a key.
-     * True from startScript until processPendingOp has applied nextState.
+     * True from startScript until finishScript has applied nextState.
      */
     private static boolean scriptRunning;
     /**
@@ -219,7 +219,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     public static int levelIndex;
     /**
-     * Indexed by GameState.animIndex. The value is the highest level selectable for that profile,
+     * Indexed by GameState.difficultyIndex. The value is the highest level selectable for that profile,
      * and the value written to the profile's byte of the common record.
      */
     private static int[] unlockedLevels = new int[3];
@@ -1079,17 +1079,17 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     }
                     if (event == 1) {
                         // Until scriptDone is set, one script op runs per update and non-text
-                        // variants call processPendingOp every time; after it is set, the screen
+                        // variants call finishScript every time; after it is set, the screen
                         // finishes only when key 5 or 11 is released.
                         if (!scriptDone) {
                             executeScriptOp();
                             if (scriptOps != scratchInts && scriptOps != altOrder) {
-                                processPendingOp();
+                                finishScript();
                             }
                         } else {
                             int key = findJustReleased();
                             if (key == 5 || key == 11) {
-                                processPendingOp();
+                                finishScript();
                             }
                         }
                         if (scriptOps == scratchInts || scriptOps == altOrder) {
@@ -1551,7 +1551,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             if (dialogMessageId == 66 && dialogParam == 1) {
                                 hasDpad = false;
                                 restoreSavedGame(false);
-                                GameState.currentPhase = 1;
+                                GameState.attemptNumber = 1;
                                 needsRepaint = false;
                                 actionCount = 0;
                                 elapsedTicks = 0L;
@@ -1877,7 +1877,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // message 22 when the level limit is reached, and prompt 69 when not.
                     if (event == 0) {
                         redrawFlag = true;
-                        int levelLimit = GameState.sentinelValues[GameState.animIndex];
+                        int levelLimit = GameState.continueLimits[GameState.difficultyIndex];
                         pendingAction = 2;
                         if (previousState == 29) {
                             if (debugMode) {
@@ -1889,8 +1889,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             }
                         } else {
                             // A limit equal to -86065491 turns the check off; any other limit ends
-                            // play once GameState.currentPhase has reached it.
-                            if (levelLimit != -86065491 && GameState.currentPhase >= levelLimit) {
+                            // play once GameState.attemptNumber has reached it.
+                            if (levelLimit != -86065491 && GameState.attemptNumber >= levelLimit) {
                                 showMessage(22, -1);
                             } else {
                                 showPrompt(69, 1, false);
@@ -1906,7 +1906,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             if (dialogMessageId == 69) {
                                 // Answer 0 or 2 to prompt 69 returns to state 6 through the
                                 // loading screen; yes restores the saved game, advances
-                                // GameState.currentPhase and continues to the checks below.
+                                // GameState.attemptNumber and continues to the checks below.
                                 if (dialogParam == 0 || dialogParam == 2) {
                                     scriptOps = bonusOrder;
                                     nextState = 6;
@@ -1915,7 +1915,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 }
                                 if (dialogParam == 1) {
                                     restoreSavedGame(true);
-                                    GameState.currentPhase++;
+                                    GameState.attemptNumber++;
                                     resetSoftKeys();
                                 }
                             }
@@ -1973,7 +1973,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 case 27:
                     // Enter only sets exiting. After frame 3, an update loads GameState from
                     // currentSave, whose element 9 is an int array: index 3 is used when
-                    // GameState.baseLevel is above 0 and index 1 otherwise.
+                    // GameState.gravity is above 0 and index 1 otherwise.
                     if (event == 0) {
                         exiting = true;
                         return;
@@ -1981,7 +1981,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     if (event == 1) {
                         if (frameCounter > 3) {
                             if (levelTypes[levelIndex] != 2) {
-                                if (GameState.baseLevel > 0) {
+                                if (GameState.gravity > 0) {
                                     GameState.findObjectAt(GameState.getCenterX(currentSave), ((int[]) currentSave[9])[3]);
                                 } else {
                                     GameState.findObjectAt(GameState.getCenterX(currentSave), ((int[]) currentSave[9])[1]);
@@ -2154,7 +2154,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /*
      * Runs a step-by-step loading script on a MIDP Canvas and holds the shared static state of the
      * screens it leads to. startScript primes a cursor over the opcode array scriptOps. Each
-     * executeScriptOp call then runs one opcode, and processPendingOp switches to nextState once the
+     * executeScriptOp call then runs one opcode, and finishScript switches to nextState once the
      * cursor has passed the end. The ops load resources, read objects and byte arrays from them, build
      * sprites and tables, and release them again. The class also draws soft-key icons from sprites[68]
      * and packs entity fields into the actorData and recordBuffer byte buffers, whose write offsets
@@ -2249,7 +2249,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * cleared, so later calls return false until startScript runs again, while scriptDone stays
      * true.
      */
-    private static boolean processPendingOp() {
+    private static boolean finishScript() {
         if (scriptRunning && scriptDone) {
             setScreenMode(nextState);
             scriptRunning = false;
@@ -2394,7 +2394,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     break;
                 // 0x24
                 case 36:
-                    // When this script finishes, processPendingOp switches to screen 5.
+                    // When this script finishes, finishScript switches to screen 5.
                     nextState = 5;
                     musicOn = true;
                     soundOn = true;
@@ -2534,7 +2534,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             unlockedLevels[2] = commonRecord[9];
                             difficultyLevel = commonRecord[10];
                             try {
-                                Counter.loadScriptPayload(commonRecord[3]);
+                                Counter.setVolume(commonRecord[3]);
                                 break;
                             } catch (Exception e) {
                                 // A failing payload load is ignored and the settings are not
@@ -2550,13 +2550,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // 0x27
                 case 39:
                     loadStrings("/0");
-                    Counter.scriptReadBool(25);
-                    Counter.loadScriptPayload(100);
+                    Counter.initSounds(25);
+                    Counter.setVolume(100);
 
                     // Marks the flag of each of the first 25 payload entries that reads false;
                     // entries that read true leave their flag as it was.
                     for (int i = 0; i < 25; i++) {
-                        if (!Counter.hasEntry(i)) {
+                        if (!Counter.isSoundLoaded(i)) {
                             soundRequests[i] = 1;
                         }
                     }
@@ -2572,7 +2572,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // Loads the chunk at layer levelIndex + 1, so it never goes into the layer 0
                     // used by op 30.
                     loadChunk("/" + Board.getLanguageCode(cancelTicks), levelIndex + 1);
-                    GameState.currentPhase = 1;
+                    GameState.attemptNumber = 1;
                     break;
                 // 0x29
                 case 41:
@@ -2840,7 +2840,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     /**
      * Zeroes the whole buffer and puts the write offset back at 191.
      */
-    static void clearStatBuffer() {
+    static void clearActorData() {
         for (int i = 0; i < actorData.length; i++) {
             actorData[i] = 0;
         }
@@ -2892,7 +2892,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 }
             }
             if ((flags & 64) != 0) {
-                writeShort(actorData, actorOffset, (short) GameState.getCurrentX(entity));
+                writeShort(actorData, actorOffset, (short) GameState.getCurrentAnimation(entity));
                 actorOffset += 2;
                 writeShort(actorData, actorOffset, (short) ((Counter) entity[10]).getFrame());
                 actorOffset += 2;
@@ -3170,7 +3170,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (soundRequests[slot] == 0)
             return true;
         else if ((soundRequests[slot] & 5) != 0) {
-            if (Counter.hasEntry(slot)) {
+            if (Counter.isSoundLoaded(slot)) {
                 // Already stored.
                 return true;
             }
@@ -3183,12 +3183,12 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             }
             result = false;
         } else if ((soundRequests[slot] & 0xa) != 0) {
-            if (!Counter.hasEntry(slot)) {
+            if (!Counter.isSoundLoaded(slot)) {
                 // Already removed.
                 return true;
             }
             try {
-                Counter.deleteSlot(slot);
+                Counter.unloadSound(slot);
             } catch (Exception ignored) {
             }
             result = true;
@@ -3670,8 +3670,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 
     /**
      * Writes a 13-byte "NOVA_COMMON" record. Byte 0 is 1, bytes 1 to 3 hold cancelTicks,
-     * musicOn and Counter.saveFlags, and bytes 4 and 5 stay zero. Byte 6 holds levelIndex,
-     * bytes 7 to 9 the offsets, and bytes 10 to 12 the difficulty, bonus flag and animIndex. Any
+     * musicOn and Counter.volumePercent, and bytes 4 and 5 stay zero. Byte 6 holds levelIndex,
+     * bytes 7 to 9 the offsets, and bytes 10 to 12 the difficulty, bonus flag and GameState.difficultyIndex. Any
      * exception drops the write silently.
      */
     private static void saveSettings() {
@@ -3680,18 +3680,18 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             buffer[0] = 1;
             buffer[1] = (byte) cancelTicks;
             buffer[2] = (byte) (musicOn ? 1 : 0);
-            buffer[3] = (byte) Counter.saveFlags;
+            buffer[3] = (byte) Counter.volumePercent;
             buffer[7] = (byte) unlockedLevels[0];
             buffer[8] = (byte) unlockedLevels[1];
             buffer[9] = (byte) unlockedLevels[2];
-            // unlockedLevels has three entries, so animIndex must be 0 to 2. Its byte is zeroed
+            // unlockedLevels has three entries, so GameState.difficultyIndex must be 0 to 2. Its byte is zeroed
             // without the bonus and otherwise capped at 6.
             if (!gameStarted)
-                buffer[7 + GameState.animIndex] = 0;
+                buffer[7 + GameState.difficultyIndex] = 0;
             else
-                buffer[7 + GameState.animIndex] = (byte) unlockedLevels[GameState.animIndex];
-            if (buffer[7 + GameState.animIndex] > 6)
-                buffer[7 + GameState.animIndex] = 6;
+                buffer[7 + GameState.difficultyIndex] = (byte) unlockedLevels[GameState.difficultyIndex];
+            if (buffer[7 + GameState.difficultyIndex] > 6)
+                buffer[7 + GameState.difficultyIndex] = 6;
             // State 29 stores the next value. For example, levelIndex 6 becomes 7 and the cap
             // then stores 6.
             if (state == 29)
@@ -3701,7 +3701,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             if (buffer[6] > 6)
                 buffer[6] = 6;
             buffer[11] = gameStarted ? (byte) 1 : (byte) 0;
-            buffer[12] = (byte) GameState.animIndex;
+            buffer[12] = (byte) GameState.difficultyIndex;
 
             buffer[10] = (byte) difficultyLevel;
 
@@ -3711,7 +3711,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     }
 
     /**
-     * Clears bonus and offsets, sets difficulty 1 and animIndex 0, then persists at once so the
+     * Clears bonus and offsets, sets difficulty 1 and GameState.difficultyIndex 0, then persists at once so the
      * stored record matches.
      */
     private static void resetSettings() {
@@ -3720,7 +3720,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         unlockedLevels[1] = 0;
         unlockedLevels[2] = 0;
         difficultyLevel = 1;
-        GameState.animIndex = 0;
+        GameState.difficultyIndex = 0;
         saveSettings();
     }
 
@@ -3902,7 +3902,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             if (!soundOn)
                 return false;
             if (Counter.isSlotUsed(0)) {
-                if (Counter.getSlotValue(0) == code) {
+                if (Counter.getSlotSound(0) == code) {
                     return true;
                 }
             }
@@ -3926,7 +3926,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 return false;
 
             if (Counter.isSlotUsed(0)) {
-                if (Counter.getSlotValue(0) == code) {
+                if (Counter.getSlotSound(0) == code) {
                     return true;
                 }
             }
@@ -4319,7 +4319,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		}
 
 		/**
-		 * Gravity direction set by GameState: inverted while baseLevel is negative.
+		 * Gravity direction set by GameState: inverted while GameState.gravity is negative.
 		 */
 		static boolean inverted;
 
@@ -4636,9 +4636,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 								{
 										size += 8;
 								}
-								if ((flags & 8) != 0 && Sprites.getTableValueB(type, 16) > 0)
+								if ((flags & 8) != 0 && Sprites.intSlotOffset(type, 16) > 0)
 								{
-										size += Sprites.getTableValueB(type, 16) << 2;
+										size += Sprites.intSlotOffset(type, 16) << 2;
 								}
 								if ((flags & 64) != 0)
 								{
@@ -4957,7 +4957,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                         byte[] record;
                         byte level;
                         if ((record = readRecord("NOVA_COMMON")) != null && record.length >= 13 && record[0] == 1) {
-                            GameState.animIndex = record[12];
+                            GameState.difficultyIndex = record[12];
                             level = record[6];
                         } else {
                             resetSettings();
@@ -5036,7 +5036,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private void updateLevelSelect(int switchParam) {
         if (switchParam == 0) {
-            int startLevel = unlockedLevels[GameState.animIndex];
+            int startLevel = unlockedLevels[GameState.difficultyIndex];
             setMenuItems(2, helpMenu, 4);
             for (int slot = 0; slot < helpMenu.length; slot++) {
                 // With startLevel 2, slots 0, 1 and 2 stay visible and later ones are hidden.
@@ -5132,21 +5132,21 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // Levels of type 2 restore stage fields from offsets 27 to 43. Any other type
                 // resets stage and trigger state instead.
                 if (levelTypes[levelIndex] == 2) {
-                    GameState.isFrozenState = readShort(GameState.scratchBuffer, 27) == 1;
-                    GameState.offsetSteps = readShort(GameState.scratchBuffer, 29);
-                    GameState.isEnabled = readShort(GameState.scratchBuffer, 31) == 1;
+                    GameState.loopScroll = readShort(GameState.scratchBuffer, 27) == 1;
+                    GameState.centreOffset = readShort(GameState.scratchBuffer, 29);
+                    GameState.autoCentre = readShort(GameState.scratchBuffer, 31) == 1;
                     GameState.isMuted = readShort(GameState.scratchBuffer, 33) == 1;
-                    GameState.debugMode = readShort(GameState.scratchBuffer, 35) == 1;
-                    GameState.defaultTimeout = -86065491;
-                    GameState.randomSeed = -86065491L;
-                    GameState.delayExpired = readShort(GameState.scratchBuffer, 41) == 1;
-                    GameState.bufferSize2 = readShort(GameState.scratchBuffer, 43);
+                    GameState.scrollVertical = readShort(GameState.scratchBuffer, 35) == 1;
+                    GameState.axisFlipDelay = -86065491;
+                    GameState.axisFlipStart = -86065491L;
+                    GameState.scrollPaused = readShort(GameState.scratchBuffer, 41) == 1;
+                    GameState.autoScrollSpeed = readShort(GameState.scratchBuffer, 43);
                 }
                 if (levelTypes[levelIndex] != 2) {
                     GameState.resetStage();
                     GameState.resetTriggers();
                 }
-                GameState.setActive(currentSave, readShort(GameState.scratchBuffer, 10) == 1);
+                GameState.setFlipped(currentSave, readShort(GameState.scratchBuffer, 10) == 1);
                 Object[] node = GameState.frames[1];
                 // actor state is stored after a fixed-size header in the actor record
                 actorOffset = 191;
@@ -5156,7 +5156,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     // reads no actor bytes.
                     if (GameState.testFlag(node, 2097152)) {
                         Object[] item = (Object[]) (node = (Object[]) node[2])[3];
-                        GameState.moveToX(item, 1);
+                        GameState.changeState(item, 1);
                         continue;
                     }
                     // Restores actors with a positive slot 6 other than the player. cachedObject
@@ -5260,7 +5260,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 int packedAcc = readInt(actorData, actorOffset);
                                 actorOffset += 4;
                                 if (!GameState.testFlag(node, 4096)) {
-                                    GameState.moveTo(node, posX, posY);
+                                    GameState.changeModeAndState(node, posX, posY);
                                     ((int[]) node[0])[21] = packedVel;
                                     ((int[]) node[0])[22] = packedAcc;
                                 }
@@ -5393,14 +5393,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     record[6] = 6;
                 }
                 if (!gameStarted) {
-                    record[7 + GameState.animIndex] = 0;
+                    record[7 + GameState.difficultyIndex] = 0;
                 } else {
-                    record[7 + GameState.animIndex] = (byte) unlockedLevels[GameState.animIndex];
+                    record[7 + GameState.difficultyIndex] = (byte) unlockedLevels[GameState.difficultyIndex];
                 }
-                if (record[7 + GameState.animIndex] > 6) {
-                    record[7 + GameState.animIndex] = 6;
+                if (record[7 + GameState.difficultyIndex] > 6) {
+                    record[7 + GameState.difficultyIndex] = 6;
                 }
-                record[12] = (byte) GameState.animIndex;
+                record[12] = (byte) GameState.difficultyIndex;
                 record[10] = (byte) difficultyLevel;
                 record[11] = gameStarted ? (byte) 1 : (byte) 0;
                 writeRecord("NOVA_COMMON", record);
@@ -5449,8 +5449,8 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 // While frozen on a type-2 level, a showing prompt holds the stage timer and
                 // counter at zero.
                 if (levelTypes[levelIndex] == 2 && playerFrozen) {
-                    GameState.elapsedTicks = 0;
-                    GameState.offsetSteps = 0;
+                    GameState.centredPos = 0;
+                    GameState.centreOffset = 0;
                 }
                 updateScripts();
             }
@@ -5468,26 +5468,26 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     GameState.keyUpRight = 9;
                     GameState.keyUp = 1;
                     GameState.keyDown = 2;
-                    GameState.hasTarget = isKeyPressed(GameState.keyUp) || isKeyPressed(8);
-                    GameState.actionHeld = isKeyPressed(GameState.keyDown) || isKeyPressed(14) || isKeyPressed(13) || isKeyPressed(15);
-                    GameState.climbing = isKeyHeld(GameState.keyUp) || isKeyHeld(8);
-                    GameState.hoverEnabled = isKeyHeld(GameState.keyDown) || isKeyHeld(14);
-                    GameState.grounded = isKeyHeld(GameState.keyAction);
-                    GameState.isActive = isKeyPressed(GameState.keyAction);
-                    GameState.ducking = isKeyPressed(GameState.keyUpLeft);
-                    GameState.dirtyFlag = isKeyPressed(GameState.keyUpRight);
-                    GameState.isVisible = isKeyHeld(GameState.keyUpLeft) || isKeyHeld(3) && isKeyHeld(1);
-                    GameState.hurt = isKeyHeld(GameState.keyUpRight) || isKeyHeld(4) && isKeyHeld(1);
-                    GameState.isDead = isKeyHeld(3) || isKeyHeld(10);
-                    GameState.dirty2 = isKeyHeld(4) || isKeyHeld(12);
-                    GameState.isHidden = isKeyPressed(3) || isKeyPressed(10);
-                    GameState.isLocked = isKeyPressed(4) || isKeyPressed(12);
-                    GameState.flashing = isKeyPressed(5) || isKeyPressed(11);
-                    GameState.cursorFlag = isKeyHeld(5) || isKeyHeld(11);
-                    GameState.dying = isKeyHeld(GameState.keyDownLeft) || isKeyHeld(3) && isKeyHeld(2);
-                    GameState.isBlocked = isKeyHeld(GameState.keyDownRight) || isKeyHeld(4) && isKeyHeld(2);
-                    GameState.isActive2 = isKeyPressed(GameState.keyDownLeft);
-                    GameState.isRetreating = isKeyPressed(GameState.keyDownRight);
+                    GameState.keyUpPressed = isKeyPressed(GameState.keyUp) || isKeyPressed(8);
+                    GameState.keyDownPressed = isKeyPressed(GameState.keyDown) || isKeyPressed(14) || isKeyPressed(13) || isKeyPressed(15);
+                    GameState.keyUpHeld = isKeyHeld(GameState.keyUp) || isKeyHeld(8);
+                    GameState.keyDownHeld = isKeyHeld(GameState.keyDown) || isKeyHeld(14);
+                    GameState.keyActionHeld = isKeyHeld(GameState.keyAction);
+                    GameState.keyActionPressed = isKeyPressed(GameState.keyAction);
+                    GameState.keyUpLeftPressed = isKeyPressed(GameState.keyUpLeft);
+                    GameState.keyUpRightPressed = isKeyPressed(GameState.keyUpRight);
+                    GameState.keyUpLeftHeld = isKeyHeld(GameState.keyUpLeft) || isKeyHeld(3) && isKeyHeld(1);
+                    GameState.keyUpRightHeld = isKeyHeld(GameState.keyUpRight) || isKeyHeld(4) && isKeyHeld(1);
+                    GameState.keyLeftHeld = isKeyHeld(3) || isKeyHeld(10);
+                    GameState.keyRightHeld = isKeyHeld(4) || isKeyHeld(12);
+                    GameState.keyLeftPressed = isKeyPressed(3) || isKeyPressed(10);
+                    GameState.keyRightPressed = isKeyPressed(4) || isKeyPressed(12);
+                    GameState.keyFirePressed = isKeyPressed(5) || isKeyPressed(11);
+                    GameState.keyFireHeld = isKeyHeld(5) || isKeyHeld(11);
+                    GameState.keyDownLeftHeld = isKeyHeld(GameState.keyDownLeft) || isKeyHeld(3) && isKeyHeld(2);
+                    GameState.keyDownRightHeld = isKeyHeld(GameState.keyDownRight) || isKeyHeld(4) && isKeyHeld(2);
+                    GameState.keyDownLeftPressed = isKeyPressed(GameState.keyDownLeft);
+                    GameState.keyDownRightPressed = isKeyPressed(GameState.keyDownRight);
                 }
                 GameState.collectVisible();
                 int count = 0;
@@ -5532,7 +5532,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                             GameState.disableFlag(obj, 16384);
                         } else {
                             GameState.enableFlag(obj, 4096);
-                            GameState.moveToX(obj, 1);
+                            GameState.changeState(obj, 1);
                         }
                     }
                 }
@@ -5734,7 +5734,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                   break;
                }
 
-               if(entry != null && GameState.isNotSolid(entry)
+               if(entry != null && GameState.isFacingLeft(entry)
                   && (((int[])entry[0])[5] == 73 || ((int[])entry[0])[5] == 0)) {
                   step = -25;
                }
@@ -5942,16 +5942,16 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       int index;
       if(event == 0) {
          gameStarted = true;
-         // Clearing stage 6 on animIndex 1 unlocks the next difficulty, capped at 2.
-         if(levelIndex == 6 && difficultyLevel < 2 && GameState.animIndex == 1) {
+         // Clearing stage 6 on GameState.difficultyIndex 1 unlocks the next difficulty, capped at 2.
+         if(levelIndex == 6 && difficultyLevel < 2 && GameState.difficultyIndex == 1) {
             ++difficultyLevel;
             fadeIn = true;
          }
 
          // Progress only grows: with levelIndex 3 and a stored 2 it becomes 4, and it never
          // exceeds 6.
-         if(unlockedLevels[GameState.animIndex] <= levelIndex) {
-            unlockedLevels[GameState.animIndex] = levelIndex + 1 > 6
+         if(unlockedLevels[GameState.difficultyIndex] <= levelIndex) {
+            unlockedLevels[GameState.difficultyIndex] = levelIndex + 1 > 6
                                                  ? 6
                                                  : levelIndex + 1;
          }
@@ -6153,7 +6153,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 (dialogMessageId == 111 || dialogMessageId == 112)
                  && dialogParam == 1) {
                if(dialogMessageId == 111) {
-                  unlockedLevels[GameState.animIndex] = 0;
+                  unlockedLevels[GameState.difficultyIndex] = 0;
                   saveSettings();
                }
 
@@ -6170,7 +6170,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             int key = findJustReleased();
             if(key == 18 || key == 5 || key == 11) {
                // The cursor index becomes the active slot for every later progress read and write.
-               GameState.animIndex = cursor;
+               GameState.difficultyIndex = cursor;
                if(!audioReady) {
                   if(promptShown) {
                      pendingAction = 2;
@@ -6609,7 +6609,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 						// held list together with script j, so releaseHeldActor can release it later;
 						// when the list is full, the actor is driven but not tracked.
 						if (job != null) {
-							GameState.setActive(job, true);
+							GameState.setFlipped(job, true);
 							GameState.enableFlag(job, 65536);
 							boolean listed = false;
 							for (int k = 0; k < heldCount; k++) {
@@ -7000,13 +7000,13 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		        // field 18 is 65536 or 131072, the player loses its target and has its y corrected
 		        // by computeOffset.
 		        if (((int[])heldActors[i][0])[4] != -86065491) {
-		            GameState.setState(heldActors[i], GameState.getCurrentX(heldActors[i]), (((int[])heldActors[i][0])[4] & -65536), (((int[])heldActors[i][0])[4] & 65535));
+		            GameState.setState(heldActors[i], GameState.getCurrentAnimation(heldActors[i]), (((int[])heldActors[i][0])[4] & -65536), (((int[])heldActors[i][0])[4] & 65535));
 		        } else if (heldActors[i] == currentSave && (((int[])currentSave[0])[18] == 65536 || ((int[])currentSave[0])[18] == 131072)) {
 		            GameState.resetState(heldActors[i], -1);
 		            int offsetValue = UnitStateMachine.computeOffset(heldActors[i]);
 		            GameState.setY(heldActors[i], (((int[])heldActors[i][0])[8] - offsetValue));
 		            GameState.syncToListener(heldActors[i]);
-		            GameState.moveTo(heldActors[i], 65536, 0);
+		            GameState.changeModeAndState(heldActors[i], 65536, 0);
 		        }
 		        if (GameState.isBlockedAt(heldActors[i], 14)) {
 		            GameState.setOffsetX(heldActors[i], 0);

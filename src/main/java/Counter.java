@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * A palette of -1 draws with the sprite's own palette.
  *
  * Statically it keeps the map layers that Board builds and draws, the sound slots, and the sound
- * volume saved in byte 3 of the NOVA_COMMON record (saveFlags, in percent).
+ * volume saved in byte 3 of the NOVA_COMMON record (volumePercent, in percent).
  *
  * Map layer, as Board op 41 hands it to initLayer (entries of the level pack, each after the type
  * byte that every pack entry starts with and that Board's reader strips):
@@ -237,18 +237,18 @@ public class Counter {
     private static javax.microedition.media.Player[] players = new javax.microedition.media.Player[2];
     private static int[] playing = new int[2];
     /** Sound volume in percent, saved in byte 3 of the NOVA_COMMON record. */
-    static int saveFlags;
+    static int volumePercent;
 
     /** Makes room for count sounds, none loaded. */
-    static void scriptReadBool(int count) {
+    static void initSounds(int count) {
         sounds = new byte[count][];
     }
 
-    static void loadScriptPayload(int volume) {
-        saveFlags = volume;
+    static void setVolume(int volume) {
+        volumePercent = volume;
     }
 
-    static boolean hasEntry(int sound) {
+    static boolean isSoundLoaded(int sound) {
         return sounds[sound] != null;
     }
 
@@ -262,12 +262,12 @@ public class Counter {
         }
     }
 
-    static void deleteSlot(int sound) {
+    static void unloadSound(int sound) {
         sounds[sound] = null;
     }
 
     /**
-     * Plays the sound in the slot count times at volume percent (of saveFlags); count 0 only
+     * Plays the sound in the slot count times at volume percent (of volumePercent); count 0 only
      * stops the slot. priority is not read.
      */
     static void writeSlot(int slot, int sound, int count, int volume, int priority) {
@@ -282,7 +282,7 @@ public class Counter {
             p.realize();
             javax.microedition.media.control.VolumeControl v = (javax.microedition.media.control.VolumeControl) p.getControl("VolumeControl");
             if (v != null) {
-                v.setLevel(volume * saveFlags / 100);
+                v.setLevel(volume * volumePercent / 100);
             }
             p.setLoopCount(count);
             p.start();
@@ -295,7 +295,7 @@ public class Counter {
         return players[slot] != null;
     }
 
-    static int getSlotValue(int slot) {
+    static int getSlotSound(int slot) {
         return playing[slot];
     }
 

@@ -78,11 +78,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     /**
-     * Reads counters as the rect. Types 2, 17 and 57 also match by hitbox overlap, not just by
+     * Reads scratchRect as the rect. Types 2, 17 and 57 also match by hitbox overlap, not just by
      * position.
      */
     private static boolean isOverlappingHit(Object[] obj) {
-        int[] rect = counters;
+        int[] rect = scratchRect;
         if (pointInRect(((int[])obj[0])[7], ((int[])obj[0])[8], rect)) {
             return true;
         } else {
@@ -93,10 +93,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     public static boolean hitTestEntity(Object[] obj) {
-        // counters is shared scratch and is overwritten here with the on-screen rect, so callers
+        // scratchRect is shared scratch and is overwritten here with the on-screen rect, so callers
         // must not rely on its earlier contents.
         int[] rect;
-        (rect = counters)[0] = Board.cameraX;
+        (rect = scratchRect)[0] = Board.cameraX;
         rect[1] = Board.cameraY;
         rect[2] = Board.cameraX + screenWidth;
         rect[3] = Board.cameraY + screenHeight;
@@ -158,7 +158,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         int listId = 1;
 
         for(Object[] obj = removalLists[listId]; obj != null; obj = (Object[])obj[4]) {
-            Sprites.finishEvent(obj);
+            Sprites.drawUnit(obj);
         }
 
         // frames[3] keeps the same one-pass skip: 1024 is cleared instead of finishing.
@@ -166,7 +166,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             if (testFlag(obj, 1024)) {
                 disableFlag(obj, 1024);
             } else {
-                Sprites.finishEvent(obj);
+                Sprites.drawUnit(obj);
             }
         }
 
@@ -274,11 +274,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
         Object[] candidate = frames[1];
         // The search rect extends a quarter screen past each edge. With screenWidth 240 and
         // cameraX 0 it spans -60 to 300. It must be set before the loops because isOverlappingHit
-        // reads counters.
-        counters[0] = Board.cameraX - screenWidth / 4;
-        counters[1] = Board.cameraY - screenHeight / 4;
-        counters[2] = Board.cameraX + 5 * screenWidth / 4;
-        counters[3] = Board.cameraY + 5 * screenHeight / 4;
+        // reads scratchRect.
+        scratchRect[0] = Board.cameraX - screenWidth / 4;
+        scratchRect[1] = Board.cameraY - screenHeight / 4;
+        scratchRect[2] = Board.cameraX + 5 * screenWidth / 4;
+        scratchRect[3] = Board.cameraY + 5 * screenHeight / 4;
         if (Board.hasActiveSlots() || Board.levelTypes[Board.levelIndex] == 2 || forceMove) {
             for (; candidate != null; candidate = (Object[])candidate[2]) {
                 if (isOverlappingHit(candidate) || ((int[])candidate[0])[5] == 0 || ((int[])candidate[0])[5] == 13 || ((int[])candidate[0])[5] == 501
@@ -291,7 +291,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             for(int i = 0; i < enemyStates.length && enemyStates[i] != null; ++i) {
                 Object[] obj = enemyStates[i];
                 // Type 17 whose hitbox meets the widened view, or type 56, is always kept.
-                if ((((int[])obj[0])[5] != 17 || !rectsIntersect(counters, (int[])obj[9])) && ((int[])obj[0])[5] != 56) {
+                if ((((int[])obj[0])[5] != 17 || !rectsIntersect(scratchRect, (int[])obj[9])) && ((int[])obj[0])[5] != 56) {
                     if (((int[])obj[0])[5] != 0 && !isOverlappingHit(obj) && ((int[])obj[0])[5] != 501 && ((int[])obj[0])[5] != 500 && ((int[])obj[0])[5] != 5 && (((int[])obj[0])[5] != 3 || ((int[])obj[7])[10] != 41 && ((int[])obj[7])[10] != 42)) {
                         // A rejected type 59 has its first child's movement reset unless that
                         // child is flagged 4096.
@@ -374,12 +374,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
             } else if (((int[])obj[0])[5] == 13) {
                 // Type 13 is tested as a one-pixel-wide column at its x. With x 30, config[2] 10,
                 // config[7] 0 and config[9] 45 the rect is 30,10 to 31,55. This overwrites
-                // counters.
-                counters[0] = ((int[])obj[0])[7];
-                counters[1] = ((int[])obj[7])[7] + ((int[])obj[7])[2];
-                counters[2] = ((int[])obj[0])[7] + 1;
-                counters[3] = ((int[])obj[7])[9] + ((int[])obj[7])[2];
-                if (rectsIntersect((int[])activeActor[9], counters)) {
+                // scratchRect.
+                scratchRect[0] = ((int[])obj[0])[7];
+                scratchRect[1] = ((int[])obj[7])[7] + ((int[])obj[7])[2];
+                scratchRect[2] = ((int[])obj[0])[7] + 1;
+                scratchRect[3] = ((int[])obj[7])[9] + ((int[])obj[7])[2];
+                if (rectsIntersect((int[])activeActor[9], scratchRect)) {
                     enemyStates[count++] = obj;
                 }
             }
@@ -411,8 +411,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
         obj[7] = config;
         // Child and value arrays are only allocated on first setup and are kept on later setups.
         if (firstSetup) {
-            int childCount = Sprites.getTableValueA(((int[])obj[0])[5], 16);
-            int valueCount = Sprites.getTableValueB(((int[])obj[0])[5], 16);
+            int childCount = Sprites.childSlotOffset(((int[])obj[0])[5], 16);
+            int valueCount = Sprites.intSlotOffset(((int[])obj[0])[5], 16);
             if (childCount > 0) {
                 obj[8] = new Object[childCount][];
             }
@@ -444,7 +444,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         computeHitbox(obj);
         if (((int[])obj[0])[5] > -1 && ((int[])obj[0])[5] < 500) {
-            moveTo(obj, 0, 0);
+            changeModeAndState(obj, 0, 0);
         }
 
         // Nothing follows the switch, so return and break end the method the same way.
@@ -461,7 +461,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 return;
             case -4:
                 enableFlag(obj, 512);
-                setStateWithParam(obj, getCurrentX(obj), -1);
+                setStateWithParam(obj, getCurrentAnimation(obj), -1);
                 return;
             case 0:
                 Board.currentSave = obj;
@@ -469,17 +469,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 ((int[])obj[0])[9] = 201;
                 ((int[])obj[0])[16] |= 256;
                 if (Board.levelTypes[Board.levelIndex] == 2) {
-                    moveTo(obj, 524288, 0);
+                    changeModeAndState(obj, 524288, 0);
                 } else {
-                    moveTo(obj, 65536, 0);
-                    // This override comes after moveTo and before revealBelow, so revealBelow
+                    changeModeAndState(obj, 65536, 0);
+                    // This override comes after changeModeAndState and before snapToFloor, so snapToFloor
                     // works from the fixed position.
                     if (Board.debugMode && Board.levelIndex == 0) {
                         ((int[])obj[0])[7] = 120;
                         ((int[])obj[0])[8] = 245;
                     }
 
-                    revealBelow(obj);
+                    snapToFloor(obj);
                 }
                 return;
             case 1:
@@ -565,9 +565,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
     
     /**
      * Scratch rect as left, top, right, bottom, shared by several methods.
-     * Reused by updateBattleUnit as the current camera window {left, top, right, bottom}.
+     * Reused by cameraFollow as the current camera window {left, top, right, bottom}.
      */
-    static int[] counters = new int[4];
+    static int[] scratchRect = new int[4];
     static Object[][] objectSlots = new Object[25][];
     static Object[][] candidateObjects = new Object[25][];
     static int[] cachedEntityIds = new int[25];
@@ -582,26 +582,26 @@ public final class GameState implements Settings, ScreenLayout, Config{
     public static int keyUp = 1;
     public static int keyDown = 2;
     public static int keyAction = 6;
-    public static boolean hasTarget;
-    public static boolean actionHeld;
-    public static boolean climbing;
-    public static boolean hoverEnabled;
-    public static boolean isDead;
-    public static boolean dirty2;
-    public static boolean grounded;
-    public static boolean isActive;
-    public static boolean isHidden;
-    public static boolean isLocked;
-    public static boolean ducking;
-    public static boolean dirtyFlag;
-    public static boolean isVisible;
-    public static boolean hurt;
-    public static boolean dying;
-    public static boolean isBlocked;
-    public static boolean isActive2;
-    public static boolean isRetreating;
-    public static boolean flashing;
-    public static boolean cursorFlag;
+    public static boolean keyUpPressed;
+    public static boolean keyDownPressed;
+    public static boolean keyUpHeld;
+    public static boolean keyDownHeld;
+    public static boolean keyLeftHeld;
+    public static boolean keyRightHeld;
+    public static boolean keyActionHeld;
+    public static boolean keyActionPressed;
+    public static boolean keyLeftPressed;
+    public static boolean keyRightPressed;
+    public static boolean keyUpLeftPressed;
+    public static boolean keyUpRightPressed;
+    public static boolean keyUpLeftHeld;
+    public static boolean keyUpRightHeld;
+    public static boolean keyDownLeftHeld;
+    public static boolean keyDownRightHeld;
+    public static boolean keyDownLeftPressed;
+    public static boolean keyDownRightPressed;
+    public static boolean keyFirePressed;
+    public static boolean keyFireHeld;
     public static int lastIndex = -1;
     
     
@@ -618,41 +618,41 @@ public final class GameState implements Settings, ScreenLayout, Config{
      */
     static int[] rectBuffer = new int[4];
     /**
-     * Reused by updateBattleUnit as the proposed camera window.
+     * Reused by cameraFollow as the proposed camera window.
      */
-    static int[] moveOffsetsY = new int[4];
-    static int counterA;
-    static int frameCount;
-    static int counterB;
-    static int downBlocked;
+    static int[] proposedWindow = new int[4];
+    static int cellAbove;
+    static int cellBelow;
+    static int cellLeft;
+    static int cellRight;
     static int bufferSize;
-    static int frameIndex;
-    static boolean isRunning2;
-    static boolean facingLeft;
-    static boolean facingRight;
+    static int cellRightBottom;
+    static boolean topBlocked;
+    static boolean blockedLeft;
+    static boolean blockedRight;
     static boolean hasNewLevel;
     static boolean airControl;
     static boolean airJumpAvailable;
     static boolean fastScrollRequested = false;
-    public static int elapsedTicks;
-    public static int offsetSteps;
-    public static boolean isEnabled = true;
+    public static int centredPos;
+    public static int centreOffset;
+    public static boolean autoCentre = true;
     public static boolean isMuted = false;
-    public static boolean debugMode = false;
+    public static boolean scrollVertical = false;
     static boolean drawHighlights = true;
     static boolean drawMarkers = true;
-    public static int defaultTimeout = -86065491;
-    public static long randomSeed = -86065491L;
-    public static boolean delayExpired = false;
-    public static int bufferSize2 = 1024;
-    public static boolean isFrozenState = false;
-    public static int defaultCost = -86065491;
-    public static int spawnDelay = -86065491;
-    public static int spawnOffset = -86065491;
-    static int animIndex = 0;
-    private static int[] speedSteps = new int[]{300, 400, 500};
-    static int currentPhase = 1;
-    static int[] sentinelValues = new int[]{-86065491, -86065491, 5};
+    public static int axisFlipDelay = -86065491;
+    public static long axisFlipStart = -86065491L;
+    public static boolean scrollPaused = false;
+    public static int autoScrollSpeed = 1024;
+    public static boolean loopScroll = false;
+    public static int loopsLeft = -86065491;
+    public static int loopDistance = -86065491;
+    public static int loopAnchor = -86065491;
+    static int difficultyIndex = 0;
+    private static int[] damageScales = new int[]{300, 400, 500};
+    static int attemptNumber = 1;
+    static int[] continueLimits = new int[]{-86065491, -86065491, 5};
     
 
     static boolean isPaused = false;
@@ -675,17 +675,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static boolean isPending = false;
     static boolean blocking;
     static boolean isPlaceMode = false;
-    static int baseLevel = 768;
+    static int gravity = 768;
     
     static int cursorX;
     static boolean bonusActive = false;
     /**
-     * pendingFlags holds the flags set during this tick; lockFlags holds the previous tick's set,
+     * pendingFlags holds the flags set during this tick; previousFlags holds the previous tick's set,
      * kept for edge detection.
      */
     private static int mainCounter;
     private static int pendingFlags;
-    private static int lockFlags;
+    private static int previousFlags;
     public static boolean stateSoundPending = false;
     public static int cursorY = 3;
     public static int climbCount;
@@ -694,11 +694,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static Object[] cachedOrder = null;
     static Object[] hitSprite = null;
     static Object[][] entityTable = new Object[15][];
-    static Object[] hoverEntity = null;
-    static int dirtyLeft;
-    static int dirtyTop;
-    static int dirtyRight;
-    static int dirtyBottom;
+    static Object[] commandSource = null;
+    static int lastCommand;
+    static int commandArg1;
+    static int commandArg2;
+    static int commandArg3;
     public static byte[] scratchBuffer = new byte[64];
     static int[] boundsBuffer = new int[4];
     static boolean resetPending;
@@ -708,11 +708,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
     
 
     
-    public static int flags = -1;
+    public static int launchExit = -1;
     
-    static int lastAction = -1;
-    static final int initialDelay = Board.degreesToAngle(15);
-    static final int[] collisionTable = new int[]{3, 0, 30, 2, 30, 65, 1, 65, 80, 0, 80, 170};
+    static int launchAngle = -1;
+    static final int angleStep = Board.degreesToAngle(15);
+    static final int[] distanceZones = new int[]{3, 0, 30, 2, 30, 65, 1, 65, 80, 0, 80, 170};
     public static boolean isScoreShown;
     /** Read by Board's HUD: forces the HUD while fade bars are wanted and hides the bar fill. */
     public static boolean hudRefresh;
@@ -723,7 +723,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * Multiplying before dividing keeps precision: a unitSize of 16 gives 288/10 = 28, not 1*18.
      * Each value is 1.8 times unitSize using integer division. For example, unitSize 20 gives 36.
      */
-    public static final int[] bounds = new int[]{ScreenLayout.unitSize * 18 / 10, ScreenLayout.unitSize * 18 / 10, ScreenLayout.unitSize * 18 / 10};
+    public static final int[] baseSizes = new int[]{ScreenLayout.unitSize * 18 / 10, ScreenLayout.unitSize * 18 / 10, ScreenLayout.unitSize * 18 / 10};
     
 
     
@@ -742,7 +742,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static final int[] kernelTable = new int[]{2, 1, 0, 3, 3, 0, 4, 1, 0, 1, 0, 0};
     static final int[] lookupB = new int[]{2, 3, 4};
     static final int[] lookupC = new int[]{1001, 1, 0, 1002, 0, 0};
-    private static int aliveCount;
+    private static int sparkCount;
     private static boolean isCompact;
     static final int[] rectB = new int[]{3, 0, 100, 1, 0, 240};
     public static boolean isInitDone;
@@ -753,8 +753,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
     {
         if(Board.hasActiveSlots())
         {
-            flashing = false;
-            cursorFlag = false;
+            keyFirePressed = false;
+            keyFireHeld = false;
         }
         Sprites.updatePosition(entity);
         computeHitbox(entity);
@@ -766,17 +766,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
         lastIndex = 4;
     }
 
-    static boolean moveToX(Object entity[], int state)
+    static boolean changeState(Object entity[], int state)
     {
-        return applyPosition(entity, ((int[])entity[0])[18], state, -1, -86065491, -86065491);
+        return applyModeAndState(entity, ((int[])entity[0])[18], state, -1, -86065491, -86065491);
     }
 
-    static boolean moveTo(Object entity[], int mode, int state)
+    static boolean changeModeAndState(Object entity[], int mode, int state)
     {
-        return applyPosition(entity, mode, state, -1, -86065491, -86065491);
+        return applyModeAndState(entity, mode, state, -1, -86065491, -86065491);
     }
 
-    private static boolean applyPosition(Object entity[],
+    private static boolean applyModeAndState(Object entity[],
                                 int mode, int state,
                                 int yStart, int startX, int startY)
     {
@@ -827,7 +827,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if(((int[])entity[0])[4] == -86065491)
             return;
 
-        if(!isTransitionDone(entity))
+        if(!isAnimationDone(entity))
             return;
 
         int pending = ((int[])entity[0])[4];
@@ -835,14 +835,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
         int mode = pending & ~0xffff;
         int state = pending & 0xffff;
 
-        // applyPosition returns false when the target equals the current pair. Nudging state by
+        // applyModeAndState returns false when the target equals the current pair. Nudging state by
         // one makes a pending change to the same pair still run and fire its events.
         if(mode == ((int[])entity[0])[18] && state == ((int[])entity[0])[19])
             ((int[])entity[0])[19]--;
 
         ((int[])entity[0])[4] = -86065491;
 
-        moveTo(entity, mode, state);
+        changeModeAndState(entity, mode, state);
     }
 
     static void setMoveDelta(Object entity[], int dx, int dy)
@@ -851,7 +851,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         int moveX = dx;
 
         // x is mirrored for non-solid entities, and y is mirrored when bit 2 is set.
-        if(isNotSolid(entity))
+        if(isFacingLeft(entity))
             moveX = -moveX;
 
         if(testFlag(entity, 2))
@@ -1022,9 +1022,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	((int[])entity[0])[13] = 0;
     }
 
-    static int getSegmentLength(Object entity[])
+    static int getPreviousState(Object entity[])
     {
-	// applyPosition stores the previous mode + state in field 20. Only its low 16 bits are returned here.
+	// applyModeAndState stores the previous mode + state in field 20. Only its low 16 bits are returned here.
 	return ((int[])entity[0])[20] & 0xffff;
     }
 
@@ -1228,14 +1228,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	clientRevision = 0;
 	Board.releaseHeldActors();
 	mainCounter = 0;
-	isEnabled = true;
+	autoCentre = true;
 	isMuted = false;
-	debugMode = false;
-	delayExpired = false;
-	bufferSize2 = 1024;
-	offsetSteps = 0;
-	elapsedTicks = 0;
-	isFrozenState = false;
+	scrollVertical = false;
+	scrollPaused = false;
+	autoScrollSpeed = 1024;
+	centreOffset = 0;
+	centredPos = 0;
+	loopScroll = false;
         Board.setData(null);
 	
 	for(int i = 0; i < animationFrames.length; i++)
@@ -1251,21 +1251,21 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	}
 	
         if(Board.levelData != null)
-	    baseLevel = 768;
+	    gravity = 768;
     }
 
     /** The stage fields that a saved game restores on levels of type 2 (offsets 27 to 43), back to their start values. */
     static void resetStage()
     {
-	isFrozenState = false;
-	offsetSteps = 0;
-	isEnabled = true;
+	loopScroll = false;
+	centreOffset = 0;
+	autoCentre = true;
 	isMuted = false;
-	debugMode = false;
-	defaultTimeout = -86065491;
-	randomSeed = -86065491L;
-	delayExpired = false;
-	bufferSize2 = 1024;
+	scrollVertical = false;
+	axisFlipDelay = -86065491;
+	axisFlipStart = -86065491L;
+	scrollPaused = false;
+	autoScrollSpeed = 1024;
     }
 
     static void resetTriggers()
@@ -1291,7 +1291,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         for(int i = 0; i < objectSlots.length; i++)
             objectSlots[i] = null;
         
-        hoverEntity = null;
+        commandSource = null;
         activeState = null;
         
         Board.releaseHeldActors();
@@ -1332,12 +1332,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return entity;
     }
 
-    public static boolean isActive(Object[] entity)
+    public static boolean isFlipped(Object[] entity)
     {
         return testFlag(entity, 1);
     }
 
-    public static void setActive(Object[] entity, boolean flag)
+    public static void setFlipped(Object[] entity, boolean flag)
     {
         if(flag)
             enableFlag(entity, 1);
@@ -1345,17 +1345,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
             disableFlag(entity, 1);
     }
 
-    public static void activate(Object[] entity)
+    public static void faceRight(Object[] entity)
     {
 	disableFlag(entity, 1);
     }
 
-    public static void deactivate(Object[] entity)
+    public static void faceLeft(Object[] entity)
     {
 	enableFlag(entity, 1);
     }
 
-    public static boolean isSolid(Object[] entity)
+    public static boolean isFacingRight(Object[] entity)
     {
 	// For types 1, 10 and 59, the result equals bit 1. For every other type, it is the inverse of
 	// bit 1.
@@ -1367,38 +1367,38 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	return testFlag(entity, 1);
     }
 
-    public static boolean isNotSolid(Object[] entity)
+    public static boolean isFacingLeft(Object[] entity)
     {
-        if(!isSolid(entity))
+        if(!isFacingRight(entity))
             return true;
         return false;
     }
 
-    public static boolean isBehind(Object[] entity, Object[] other)
+    public static boolean isFacedBy(Object[] entity, Object[] other)
     {
-	if(isSolid(other) && getCenterX(other) <= getCenterX(entity))
+	if(isFacingRight(other) && getCenterX(other) <= getCenterX(entity))
 	    return true;
-	if(isNotSolid(other) && getCenterX(other) >= getCenterX(entity))
+	if(isFacingLeft(other) && getCenterX(other) >= getCenterX(entity))
 	    return true;
 	return false;
     }
 
-    public static boolean isInFrontOf(Object[] entity, Object[] other)
+    public static boolean isFacing(Object[] entity, Object[] other)
     {
-	return isBehind(other, entity);
+	return isFacedBy(other, entity);
     }
 
     static void faceTowards(Object[] entity, Object[] other)
     {
-	if(!isBehind(other, entity))
+	if(!isFacedBy(other, entity))
         {
-	    setActive(entity, !testFlag(entity, 1));
+	    setFlipped(entity, !testFlag(entity, 1));
 	}
     }
 
-    static void toggleActive(Object[] entity)
+    static void turnAround(Object[] entity)
     {
-	setActive(entity, !testFlag(entity, 1));
+	setFlipped(entity, !testFlag(entity, 1));
     }
 
     public static void setFrozen(Object[] entity, boolean flag)
@@ -1428,7 +1428,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             case 11:
             case 59:
             case 27:
-                issueOrders(entity, 15);
+                spawnDrop(entity, 15);
                 break;
 
             default:
@@ -1463,21 +1463,21 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return testFlag(entity, 65536);
     }
 
-    public static boolean isNear(int x, int y)
+    public static boolean isSolidAt(int x, int y)
     {
         if(cellIndex(x, y) >= 12)
             return true;
         return false;
     }
 
-    public static boolean isNearTarget(Object[] entity)
+    public static boolean isOnGround(Object[] entity)
     {
-        // A non-negative baseLevel checks one past hitbox index 3. Otherwise it checks one before
+        // A non-negative gravity checks one past hitbox index 3. Otherwise it checks one before
         // index 1.
-        if(baseLevel >= 0)
-            return isNear(((int[])entity[0])[7], ((int[])entity[9])[3] + 1);
+        if(gravity >= 0)
+            return isSolidAt(((int[])entity[0])[7], ((int[])entity[9])[3] + 1);
         else
-            return isNear(((int[])entity[0])[7], ((int[])entity[9])[1] - 1);
+            return isSolidAt(((int[])entity[0])[7], ((int[])entity[9])[1] - 1);
     }
 
     public static boolean buildBlockFlags()
@@ -1647,13 +1647,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
 
     static {
-        // Indexed by animIndex, which must stay within 0 to 2.
-        speedSteps = new int[]{300, 400, 500};
-        sentinelValues = new int[]{-86065491, -86065491, 5};
+        // Indexed by difficultyIndex, which must stay within 0 to 2.
+        damageScales = new int[]{300, 400, 500};
+        continueLimits = new int[]{-86065491, -86065491, 5};
 
         isRunning = false;
         isPlaceMode = false;
-        baseLevel = 768;
+        gravity = 768;
         bonusActive = false;
         stateSoundPending = false;
 
@@ -1690,16 +1690,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     public static int getTileValue(final Object[] entity)
     {
-        return ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9)];
+        return ((int[])entity[6])[Sprites.intSlotOffset(((int[])entity[0])[5], 9)];
     }
 
     public static void setTileValue(final Object[] entity, final int value) {
-        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9)] = value;
+        ((int[])entity[6])[Sprites.intSlotOffset(((int[])entity[0])[5], 9)] = value;
 	
     }
 
     public static void addTileValue(final Object[] entity, int amount) {
-        final int tileValueIndex = Sprites.getTableValueB(((int[])entity[0])[5], 9);
+        final int tileValueIndex = Sprites.intSlotOffset(((int[])entity[0])[5], 9);
         
         if (entity == activeState) {
             // negative changes to the active state are scaled by the current speed step
@@ -1707,9 +1707,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 ((int[])entity[6])[34] = Board.frameCount;
                 final int unscaled = amount;
                 
-                // speedSteps are 8.8 fixed-point factors, so 300 scales by about 1.17; for example
+                // damageScales are 8.8 fixed-point factors, so 300 scales by about 1.17; for example
                 // -600 * 300 >> 8 = -704, since the shift rounds toward negative infinity.
-                amount = amount * speedSteps[animIndex] >> 8;
+                amount = amount * damageScales[difficultyIndex] >> 8;
                 
                 // When scaling pushes a change that was above -640 to -640 or below, the unscaled
                 // amount passed through Board.clampMinimum with 560 is used instead.
@@ -1726,14 +1726,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     public static int getTileValueNext(final Object[] entity) {
-        return ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9) + 1];
+        return ((int[])entity[6])[Sprites.intSlotOffset(((int[])entity[0])[5], 9) + 1];
     }
 
     /**
      * Writes the next slot and also sets the current slot to the same value.
      */
     public static void setNextTileValue(final Object[] entity, final int value) {
-        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 9) + 1] = value;
+        ((int[])entity[6])[Sprites.intSlotOffset(((int[])entity[0])[5], 9) + 1] = value;
 
         setTileValue(entity, value);
 	
@@ -1750,7 +1750,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             index = ((int[])entity[0])[5];
         }
 
-        return ((int[])entity[6])[Sprites.getTableValueB(index, 11)];
+        return ((int[])entity[6])[Sprites.intSlotOffset(index, 11)];
 	
     }
 
@@ -1765,16 +1765,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
             index = ((int[])entity[0])[5];
         }
 
-        ((int[])entity[6])[Sprites.getTableValueB(index, 11)] = value;
+        ((int[])entity[6])[Sprites.intSlotOffset(index, 11)] = value;
 	
     }
 
     public static int getTileValue12(final Object[] entity) {
-        return ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 12)];
+        return ((int[])entity[6])[Sprites.intSlotOffset(((int[])entity[0])[5], 12)];
     }
 
     public static void setTileValue12(final Object[] entity, final int value) {
-        ((int[])entity[6])[Sprites.getTableValueB(((int[])entity[0])[5], 12)] = value;
+        ((int[])entity[6])[Sprites.intSlotOffset(((int[])entity[0])[5], 12)] = value;
     }
 
     public static void updateFrameTimer(final Object[] entity, final int i, final int palette) {
@@ -1798,26 +1798,26 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     public static void updateMovement(final Object[] entity) {
-        // The sign of baseLevel sets which way the entity falls; state 119 or 120 is switched to
+        // The sign of gravity sets which way the entity falls; state 119 or 120 is switched to
         // when flag 2 does not match that direction.
-        if (baseLevel < 0) {
+        if (gravity < 0) {
             if (!testFlag(entity, 2) && isBlocking(entity)) {
-                moveTo(entity, ((int[])entity[0])[18], 119);
+                changeModeAndState(entity, ((int[])entity[0])[18], 119);
             }
         }
         else {
             if (testFlag(entity, 2) && isBlocking(entity)) {
-                moveTo(entity, ((int[])entity[0])[18], 120);
+                changeModeAndState(entity, ((int[])entity[0])[18], 120);
             }
         }
         
-        final boolean supported = isNearTarget(entity);
+        final boolean supported = isOnGround(entity);
         
-        // Probes the cell one unit past slot 1 on the side baseLevel points to.
-        final boolean blocked = Sprites.isBlocked(GameState.cellIndex(getCenterX(entity), ((int[])entity[0])[1] + (baseLevel >= 0 ? 1 : -1)));
+        // Probes the cell one unit past slot 1 on the side gravity points to.
+        final boolean blocked = Sprites.isBlocked(GameState.cellIndex(getCenterX(entity), ((int[])entity[0])[1] + (gravity >= 0 ? 1 : -1)));
         
         if (!supported) {
-            GameState.setVelocity(entity, 0, baseLevel);
+            GameState.setVelocity(entity, 0, gravity);
         }
         else {
             GameState.clearVelocityY(entity);
@@ -1825,15 +1825,15 @@ public final class GameState implements Settings, ScreenLayout, Config{
         
         // On hitting a solid cell 10 units past slot 8, the entity snaps back to slot 1 and its
         // vertical velocity is cleared.
-        if ((!supported || !blocked) && Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(entity), ((int[])entity[0])[8] + (baseLevel > 0 ? 10 : -10)))) {
+        if ((!supported || !blocked) && Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(entity), ((int[])entity[0])[8] + (gravity > 0 ? 10 : -10)))) {
             GameState.setY(entity, ((int[])entity[0])[1]);
 
-            if (baseLevel > 0) {
-                GameState.revealBelow(entity);
+            if (gravity > 0) {
+                GameState.snapToFloor(entity);
             }
             else {
-                // revealAbove runs before Y is set to slot 8 minus 1, so it sees Y at slot 1.
-                GameState.revealAbove(entity);
+                // snapToCeiling runs before Y is set to slot 8 minus 1, so it sees Y at slot 1.
+                GameState.snapToCeiling(entity);
                 GameState.setY(entity, ((int[])entity[0])[8] - 1);
             }
 
@@ -2037,11 +2037,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return cameraOffset;
     }
 
-    static int getCurrentX(final Object[] entity) {
+    static int getCurrentAnimation(final Object[] entity) {
         return ((Counter)entity[10]).getAnimation();
     }
 
-    private static int getCurrentY(final Object[] entity) {
+    private static int getCurrentFrame(final Object[] entity) {
         return ((Counter)entity[10]).getFrame();
     }
 
@@ -2236,7 +2236,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                             case 302:
                             case 304:
                             case 305:
-                                if (getCurrentX(entity) != 65 && ((int[])entity[0])[19] != 302 && ((int[])entity[0])[19] != 305) {
+                                if (getCurrentAnimation(entity) != 65 && ((int[])entity[0])[19] != 302 && ((int[])entity[0])[19] != 305) {
                                     ((int[])entity[9])[0] = -7;
                                     ((int[])entity[9])[1] = -44;
                                     ((int[])entity[9])[2] = 7;
@@ -2504,11 +2504,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		return rect;
 	}
 
-	public static boolean isTransitionDone(Object[] entity) {
+	public static boolean isAnimationDone(Object[] entity) {
 		return ((Counter) entity[10]).isFinished();
 	}
 
-	public static boolean isAtLastPage(Object[] entity) {
+	public static boolean isAtLastFrame(Object[] entity) {
 		if (((Counter) entity[10]).getFrame() == ((Counter) entity[10]).getFrameCount() - 1) {
 			return true;
 		}
@@ -2586,7 +2586,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		sprite.getBounds(rect, anim, frame, 0, 0, flags);
 	}
 
-	public static void revealBelow(Object[] entity) {
+	public static void snapToFloor(Object[] entity) {
 		computeHitbox(entity);
 		// The shift binds looser than +, so this is (left + right) / 2.
 		int cx = ((int[]) entity[9])[0] + ((int[]) entity[9])[2] >> 1;
@@ -2606,7 +2606,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		clearVelocityY(entity);
 	}
 
-	public static void revealAbove(Object[] entity) {
+	public static void snapToCeiling(Object[] entity) {
 		computeHitbox(entity);
 		int cx = ((int[]) entity[9])[0] + ((int[]) entity[9])[2] >> 1;
 		int cy = ((int[]) entity[9])[1] - 1;
@@ -2654,9 +2654,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		return true;
 	}
 
-	private static boolean isKnownType(int type) {
-		if (bufferSize != type && frameIndex != type && frameCount != type
-				&& counterA != type && counterB != type && downBlocked != type
+	private static boolean touchesCellType(int type) {
+		if (bufferSize != type && cellRightBottom != type && cellBelow != type
+				&& cellAbove != type && cellLeft != type && cellRight != type
 				&& cellIndex(
 						((int[]) activeState[0])[7], ((int[]) activeState[0])[8]) != type) {
 			return false;
@@ -2666,46 +2666,46 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
 	/**
 	 * Reads the hitbox in entity[9] without refreshing it, so computeHitbox must have run this
-	 * frame. The sign of baseLevel picks which side is probed, and slot 13 moving the other way
+	 * frame. The sign of gravity picks which side is probed, and slot 13 moving the other way
 	 * returns false.
 	 */
 	static boolean canScrollFurther(Object[] entity) {
-		if (baseLevel >= 0) {
+		if (gravity >= 0) {
 			if (((int[]) entity[0])[13] < 0) {
 				return false;
 			}
-			return isNear(((int[]) entity[0])[7], ((int[]) entity[9])[3] + 1);
+			return isSolidAt(((int[]) entity[0])[7], ((int[]) entity[9])[3] + 1);
 		}
 		if (((int[]) entity[0])[13] > 0) {
 			return false;
 		}
-		return isNear(((int[]) entity[0])[7], ((int[]) entity[9])[1] - 1);
+		return isSolidAt(((int[]) entity[0])[7], ((int[]) entity[9])[1] - 1);
 	}
 
 	public static void update(Object[] entity, Object[] target) {
-		updateBattleUnit(entity, target, 0);
+		cameraFollow(entity, target, 0);
 	}
 
 	// Moves the camera to follow target, with extra rules for auto-scroll mode and nearby blocking objects.
-	private static void updateBattleUnit(Object[] entity, Object[] target,
+	private static void cameraFollow(Object[] entity, Object[] target,
 			int action) {
 		if (target == Board.currentSave) {
 			int actionCopy = action;
 			Object[] player = Board.currentSave;
 			if (Board.cachedObject != null) {
-				boolean notSolid = isNotSolid(player);
+				boolean notSolid = isFacingLeft(player);
 				int x = ((int[]) player[0])[7]
 						- (notSolid ? Board.getScreenWidth() * 3 / 4 : Board.getScreenWidth() / 4);
 				int y = ((int[]) player[0])[8] - Board.getScreenHeight() * 3 / 4;
 				int speed;
 				if (Board.lastTargetX != ((int[]) player[0])[7]) {
 					int step = 1;
-					// Step 3 instead of 1 when |slot 12| exceeds 2048 or requestRedraw ran since
+					// Step 3 instead of 1 when |slot 12| exceeds 2048 or requestFastScroll ran since
 					// the last call. The request flag is cleared below.
 					if (Math.abs(((int[]) player[0])[12]) > 2048 || fastScrollRequested) {
 						step = 3;
 					}
-					speed = advanceCounter(step);
+					speed = rampScrollSpeed(step);
 				} else {
 					speed = 7;
 				}
@@ -2713,27 +2713,27 @@ public final class GameState implements Settings, ScreenLayout, Config{
 				case 524288:
 					if (actionCopy != 3) {
 						// -86065491 is the "no timer pending" sentinel. Once the timer runs out,
-						// the scroll axis in debugMode flips and the easing state is reset.
-						if (defaultTimeout != -86065491) {
+						// the scroll axis in scrollVertical flips and the easing state is reset.
+						if (axisFlipDelay != -86065491) {
 							if (Board.getCurrentTime()
-									- randomSeed >= defaultTimeout) {
-								debugMode = !debugMode;
-								defaultTimeout = -86065491;
-								delayExpired = false;
-								elapsedTicks = 0;
+									- axisFlipStart >= axisFlipDelay) {
+								scrollVertical = !scrollVertical;
+								axisFlipDelay = -86065491;
+								scrollPaused = false;
+								centredPos = 0;
 							} else {
-								delayExpired = true;
+								scrollPaused = true;
 							}
 						} else {
-							randomSeed = Board.getCurrentTime();
+							axisFlipStart = Board.getCurrentTime();
 						}
-						int range = bufferSize2;
+						int range = autoScrollSpeed;
 						if (bonusActive) {
-							range = bufferSize2 >> 1;
+							range = autoScrollSpeed >> 1;
 						}
-						if (debugMode) {
+						if (scrollVertical) {
 							int step;
-							if (delayExpired) {
+							if (scrollPaused) {
 								step = 0;
 							} else {
 								step = range >> 8;
@@ -2744,8 +2744,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
 							// 4, or 2 when bonusActive halves it.
 							x = Board.cameraX + (range >> 8);
 						}
-						if (isEnabled) {
-							if (debugMode) {
+						if (autoCentre) {
+							if (scrollVertical) {
 								int left = Board.viewRect[0]
 										+ (Board.viewRect[2] - Board.viewRect[0])
 										/ 2;
@@ -2779,32 +2779,32 @@ public final class GameState implements Settings, ScreenLayout, Config{
 										/ 2
 										- Board.getScreenWidth()
 										/ 2;
-								if (elapsedTicks == 0
-										|| (!delayExpired && randomSeed != Board
+								if (centredPos == 0
+										|| (!scrollPaused && axisFlipStart != Board
 												.getCurrentTime())) {
-									elapsedTicks = x;
+									centredPos = x;
 								}
-								if (x != elapsedTicks
-										&& offsetSteps != 0) {
-									offsetSteps = 0;
+								if (x != centredPos
+										&& centreOffset != 0) {
+									centreOffset = 0;
 								}
-								if (offsetSteps == 0
-										&& elapsedTicks != 0) {
+								if (centreOffset == 0
+										&& centredPos != 0) {
 									// When the centred target moves, the jump is stored in
-									// offsetSteps and paid back 1 px per frame. Going from 80 to
+									// centreOffset and paid back 1 px per frame. Going from 80 to
 									// 86 yields 80, 81, ... 86 instead of a jump.
-									offsetSteps = elapsedTicks - x;
-									elapsedTicks = x;
+									centreOffset = centredPos - x;
+									centredPos = x;
 								}
-								if (offsetSteps != 0) {
-									x = x + offsetSteps;
-									if (offsetSteps > 0
-											&& --offsetSteps <= 0) {
-										offsetSteps = 0;
+								if (centreOffset != 0) {
+									x = x + centreOffset;
+									if (centreOffset > 0
+											&& --centreOffset <= 0) {
+										centreOffset = 0;
 									}
-									if (offsetSteps < 0
-											&& ++offsetSteps >= 0) {
-										offsetSteps = 0;
+									if (centreOffset < 0
+											&& ++centreOffset >= 0) {
+										centreOffset = 0;
 									}
 								}
 							} else {
@@ -2830,49 +2830,49 @@ public final class GameState implements Settings, ScreenLayout, Config{
 											scanX, scanY);
 								}
 								y = top + (bottom - top) / 2 - Board.getScreenHeight() / 2;
-								if (elapsedTicks == 0
-										|| (!delayExpired && randomSeed != Board
+								if (centredPos == 0
+										|| (!scrollPaused && axisFlipStart != Board
 												.getCurrentTime())) {
-									elapsedTicks = y;
+									centredPos = y;
 								}
-								if (y != elapsedTicks
-										&& offsetSteps != 0) {
-									offsetSteps = 0;
+								if (y != centredPos
+										&& centreOffset != 0) {
+									centreOffset = 0;
 								}
-								if (offsetSteps == 0
-										&& elapsedTicks != 0) {
-									offsetSteps = elapsedTicks - y;
-									elapsedTicks = y;
+								if (centreOffset == 0
+										&& centredPos != 0) {
+									centreOffset = centredPos - y;
+									centredPos = y;
 								}
-								if (offsetSteps != 0) {
-									y = y + offsetSteps;
-									if (offsetSteps > 0
-											&& --offsetSteps < 1) {
-										offsetSteps = 0;
+								if (centreOffset != 0) {
+									y = y + centreOffset;
+									if (centreOffset > 0
+											&& --centreOffset < 1) {
+										centreOffset = 0;
 									}
-									if (offsetSteps < 0
-											&& ++offsetSteps >= 0) {
-										offsetSteps = 0;
+									if (centreOffset < 0
+											&& ++centreOffset >= 0) {
+										centreOffset = 0;
 									}
 								}
 							}
 						} else {
-							if (debugMode) {
-								x = elapsedTicks;
+							if (scrollVertical) {
+								x = centredPos;
 							} else {
-								y = elapsedTicks;
+								y = centredPos;
 							}
-							offsetSteps = 0;
+							centreOffset = 0;
 						}
 						// Scroll speed follows the step size, and is 0 while the timer is still
 						// running.
-						int absRange = Board.abs(bufferSize2);
+						int absRange = Board.abs(autoScrollSpeed);
 						speed = absRange >> 8;
 						if (bonusActive) {
 							speed = speed >> 1;
 						}
 						actionCopy = 0;
-						if (delayExpired) {
+						if (scrollPaused) {
 							speed = 0;
 						}
 					}
@@ -2902,12 +2902,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
 				Object[] farthestLeft = null;
 				Object[] nearestRight = null;
 				Object[] farthestRight = null;
-				int[] windowA = counters;
+				int[] windowA = scratchRect;
 				windowA[0] = Board.cameraX;
 				windowA[1] = Board.cameraY;
 				windowA[2] = Board.cameraX + ScreenLayout.screenWidth;
 				windowA[3] = Board.cameraY + ScreenLayout.screenHeight;
-				int[] windowB = moveOffsetsY;
+				int[] windowB = proposedWindow;
 				windowB[0] = x;
 				windowB[1] = y;
 				windowB[2] = x + ScreenLayout.screenWidth;
@@ -2986,25 +2986,25 @@ public final class GameState implements Settings, ScreenLayout, Config{
 									(int[]) nearestRight[9])
 									&& rectsIntersect(windowB,
 											(int[]) nearestLeft[9])) {
-								speed = advanceCounter(1);
+								speed = rampScrollSpeed(1);
 							} else {
 								int outerWidth = ((int[]) nearestRight[9])[2] - ((int[]) nearestLeft[9])[0];
 								// With at least 40 px to spare, one side is kept 20 px inside the
 								// screen; otherwise the camera centres between the inner edges.
 								if (ScreenLayout.screenWidth
 										- outerWidth >= 40) {
-									x = isSolid(
+									x = isFacingRight(
 											player)
 													? ((int[]) nearestLeft[9])[0] - 20
 													: ((int[]) nearestRight[9])[2] + 20
 															- ScreenLayout.screenWidth;
-									speed = advanceCounter(1);
+									speed = rampScrollSpeed(1);
 								} else {
 									int mid;
 									mid = ((int[]) nearestRight[9])[0]
 											+ ((int[]) nearestLeft[9])[2] >> 1;
 									x = mid - ScreenLayout.halfWidth;
-									speed = advanceCounter(1);
+									speed = rampScrollSpeed(1);
 								}
 							}
 						}
@@ -3037,11 +3037,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
 						targetX = ((int[]) chosen[0])[7] - ScreenLayout.halfWidth;
 					}
 					x = targetX;
-					speed = advanceCounter(1);
+					speed = rampScrollSpeed(1);
 				}
 				Board.lastTargetX = ((int[]) player[0])[7];
 				// Auto-scroll on the vertical axis always scrolls with action 3.
-				if (((int[]) player[0])[18] == 524288 && debugMode) {
+				if (((int[]) player[0])[18] == 524288 && scrollVertical) {
 					Board.queueMove(x, y, speed, 3, 0);
 				} else {
 					Board.queueMove(x, y, speed, actionCopy, 0);
@@ -3073,7 +3073,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		}
 	}
 
-	public static void requestRedraw() {
+	public static void requestFastScroll() {
 		fastScrollRequested = true;
 	}
 
@@ -3087,7 +3087,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	 * exceed 20 by up to step-1 (19+3 gives 22). At 20 or above it returns 20 and leaves the speed
 	 * unchanged.
 	 */
-	static int advanceCounter(int step) {
+	static int rampScrollSpeed(int step) {
 		int result;
 		if (Board.scrollSpeed < 20) {
 			result = Board.scrollSpeed += step;
@@ -3097,14 +3097,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		return result;
 	}
 
-	private static void setYThreshold(int value) {
-		baseLevel = value;
+	private static void setGravity(int value) {
+		gravity = value;
 	}
 
 	/**
 	 * Refuses, and leaves isReady unchanged, while the active state's slot 18 holds 458752.
 	 */
-	static boolean markStateJ() {
+	static boolean skipStateUpdate() {
 		if (((int[]) activeState[0])[18] == 458752) {
 			return false;
 		}
@@ -3112,23 +3112,23 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		return true;
 	}
 
-	static void setStateK() {
+	static void setCameraFrozen() {
 		cameraFrozen = true;
 	}
 
-	static void setStateL() {
+	static void skipMovement() {
 		isRunning = true;
 	}
 
-	static void setStateI() {
+	static void setInputLocked() {
 		inputLocked = true;
 	}
 
 
   /**
-   * Event dispatcher for one unit. -2 restores from Engine.saveData and then falls into -1, which
+   * Event dispatcher for one unit. -2 restores a saved unit and then falls into -1, which
    * registers the unit. 0 is the per-tick update. 1 is a query whose boolean result can veto an
-   * action. 2 goes to Physics.applyState, and every other event goes to BattleAi.handleEvent.
+   * action. 2 goes to Sprites.applyState, and every other event goes to BattleAi.handleEvent.
    */
   static boolean handleState(Object[] unit,int event,int param1,int param2)
   {
@@ -3139,9 +3139,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
         ((int[])unit[0])[19]=0;
 
         if(Board.levelTypes[Board.levelIndex]==2)
-          moveTo(unit,0x80000,0);
+          changeModeAndState(unit,0x80000,0);
         else
-          moveTo(unit,0x10000,0);
+          changeModeAndState(unit,0x10000,0);
         computeHitbox(unit);
         clearFlag(unit,0x80000000);
 
@@ -3157,35 +3157,35 @@ public final class GameState implements Settings, ScreenLayout, Config{
         ((int[])activeState[0])[16]=Board.readInt(Board.actorData,168);
         ((int[])activeState[0])[17]=Board.readInt(Board.actorData,172);
         pendingFlags=Board.readInt(Board.actorData,176);
-        lockFlags=Board.readInt(Board.actorData,180);
+        previousFlags=Board.readInt(Board.actorData,180);
         Board.cameraX=Board.readInt(Board.actorData,184);
         Board.cameraY=Board.readShort(Board.actorData,188);
 
         // The move and hitbox are done again after the load, so the final state and hitbox come
         // from the restored values.
         if(Board.levelTypes[Board.levelIndex]==2)
-          moveTo(unit,0x80000,0);
+          changeModeAndState(unit,0x80000,0);
         else
-          moveTo(unit,0x10000,0);
+          changeModeAndState(unit,0x10000,0);
 
         computeHitbox(unit);
         ((int[])unit[6])[37]=0;
         // fallthrough
       }
       case -1:
-        updateBattleUnit(Board.unitList,unit,3);
+        cameraFollow(Board.unitList,unit,3);
 
         // 640 is the ceiling for tile values; the regeneration step never goes above it.
         setNextTileValue(unit,640);
         setTileValue(unit,640);
 
         // On the restore path this overwrites the pendingFlags value just read from the save data;
-        // only lockFlags keeps its loaded value.
+        // only previousFlags keeps its loaded value.
         pendingFlags=0;
         disableFlag(unit,2);
         break;
       case 0:  {
-        isChanged|=flashing;
+        isChanged|=keyFirePressed;
 
         // Cleared every tick, so nothing read later in this tick sees a target from the previous
         // tick.
@@ -3199,15 +3199,15 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
         // Type 28 is checked before type 2, so at most one of these state changes happens per
         // tick.
-        if(isKnownType(28))
+        if(touchesCellType(28))
         {
           stateSoundPending=true;
-          moveTo(activeState,0x70000,701);
+          changeModeAndState(activeState,0x70000,701);
         }
-        else if(isKnownType(2))
+        else if(touchesCellType(2))
         {
           stateSoundPending=true;
-          moveTo(activeState,0x70000,703);
+          changeModeAndState(activeState,0x70000,703);
         }
 
         isRunning=false;
@@ -3215,10 +3215,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // update.
         if(!isReady)
         {
-          // Tile value regenerates once the ticks since [6][34] exceed laneOffsets[animIndex]. On
+          // Tile value regenerates once the ticks since [6][34] exceed laneOffsets[difficultyIndex]. On
           // level type 2 the threshold is doubled: << binds tighter than >, so 30 becomes 60. The
           // sentinel value turns regeneration off.
-          if(ScreenLayout.laneOffsets[animIndex]!=-86065491 && (Board.levelTypes[Board.levelIndex]!=2 && Board.frameCount-((int[])unit[6])[34]>ScreenLayout.laneOffsets[animIndex] || Board.levelTypes[Board.levelIndex]==2 && Board.frameCount-((int[])unit[6])[34]>ScreenLayout.laneOffsets[animIndex]<<1) && getTileValue(unit)<640)
+          if(ScreenLayout.laneOffsets[difficultyIndex]!=-86065491 && (Board.levelTypes[Board.levelIndex]!=2 && Board.frameCount-((int[])unit[6])[34]>ScreenLayout.laneOffsets[difficultyIndex] || Board.levelTypes[Board.levelIndex]==2 && Board.frameCount-((int[])unit[6])[34]>ScreenLayout.laneOffsets[difficultyIndex]<<1) && getTileValue(unit)<640)
           {
             // Capped at 640. For example, 630 plus a tileCount of 20 would reach 650, so the value
             // is set to 640 instead.
@@ -3244,16 +3244,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   if(blinkTimer>0)
                     blinkTimer--;
                   Object[] other=getPrimarySlot(unit);
-                  if(!isNearTarget(unit) && other==null)
+                  if(!isOnGround(unit) && other==null)
                   {
-                    moveTo(unit,0x20000,204);
+                    changeModeAndState(unit,0x20000,204);
                     break;
                   }
                   // Only sub 0 on level 17, with [4] still at the sentinel value, takes this path.
                   if(((int[])unit[0])[19]==0 && Board.levelIndex==17 && ((int[])unit[0])[4]==-86065491 && cachedOrder!=null && isBlocking(cachedOrder))
                   {
                     int dist;
-                    if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(unit),pickSpawnY(cachedOrder)-getCenterY2(activeState),40,Board.degreesToAngle(15)))<40)
+                    if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(unit),pickSpawnY(cachedOrder)-getHeadY(activeState),40,Board.degreesToAngle(15)))<40)
                     {
                       // The +20 applies when the target and this unit sit in the same cell row
                       // just below their bottoms. It can push dist from 39 to 59.
@@ -3268,83 +3268,83 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   }
                   // Acts when there is no cooldown ([6][35] is 0) or when more ticks than
                   // getRangeForType have passed since [6][37].
-                  if((flashing||cursorFlag)&&(((int[])unit[6])[35]==0||Board.frameCount-((int[])unit[6])[37]>getRangeForType(unit,0)))
+                  if((keyFirePressed||keyFireHeld)&&(((int[])unit[6])[35]==0||Board.frameCount-((int[])unit[6])[37]>getRangeForType(unit,0)))
                   {
                     if(isAdjacentTarget(unit))
                     {
-                      moveToX(unit,14);
+                      changeState(unit,14);
                       Board.playEffect(23);
                     }
                     else
                     {
                       if(blinkTimer==0)
                       {
-                        moveTo(unit,0x10000,3);
+                        changeModeAndState(unit,0x10000,3);
                       }
                     }
                   }
                   else
                   {
-                    // Target and duck flags win over dirty2, isDead and actionHeld, and forceMove
+                    // Target and duck flags win over keyRightHeld, keyLeftHeld and keyDownPressed, and forceMove
                     // suppresses all of them. startTime starts at -1, so the 300 ms check passes
                     // on first use.
-                    if((hasTarget || ducking || dirtyFlag)&&!forceMove&&System.currentTimeMillis()-startTime>300L)
+                    if((keyUpPressed || keyUpLeftPressed || keyUpRightPressed)&&!forceMove&&System.currentTimeMillis()-startTime>300L)
                     {
-                      moveTo(unit,0x20000,200);
+                      changeModeAndState(unit,0x20000,200);
                     }
-                    else if(dirty2&&!forceMove)
+                    else if(keyRightHeld&&!forceMove)
                     {
-                      moveTo(unit,0x10000,1);
+                      changeModeAndState(unit,0x10000,1);
                     }
-                    else if(isDead&&!forceMove)
+                    else if(keyLeftHeld&&!forceMove)
                     {
-                      moveTo(unit,0x10000,1);
+                      changeModeAndState(unit,0x10000,1);
                     }
-                    else if(!grounded && actionHeld && !forceMove)
+                    else if(!keyActionHeld && keyDownPressed && !forceMove)
                     {
-                      moveToX(unit,9);
+                      changeState(unit,9);
                     }
                   }
                   break;
                 }
                 case 1:
-                  if(!hasTarget && !ducking && !dirtyFlag)
+                  if(!keyUpPressed && !keyUpLeftPressed && !keyUpRightPressed)
                   {
-                    if(flashing||cursorFlag)
+                    if(keyFirePressed||keyFireHeld)
                     {
                       if(isAdjacentTarget(unit))
                       {
-                        moveToX(unit,14);
+                        changeState(unit,14);
                         Board.playEffect(23);
                       }
-                      else if((!dirty2||!isSolid(unit))&&(!isDead||!isNotSolid(unit)))
+                      else if((!keyRightHeld||!isFacingRight(unit))&&(!keyLeftHeld||!isFacingLeft(unit)))
                       {
                         if(((int[])unit[6])[35]!=0&&Board.frameCount-((int[])unit[6])[37]<=getRangeForType(unit,0))
                         {
-                          moveTo(unit,0x10000,0);
+                          changeModeAndState(unit,0x10000,0);
                         }
                         else
                         {
-                          moveTo(unit,0x10000,3);
+                          changeModeAndState(unit,0x10000,3);
                         }
                       }
                     }
-                    else if(actionHeld)
+                    else if(keyDownPressed)
                     {
                       if(!forceMove)
-                        moveToX(unit,9);
+                        changeState(unit,9);
                     }
-                    else if((!dirty2||!isSolid(unit))&&(!isDead||!isNotSolid(unit)))
+                    else if((!keyRightHeld||!isFacingRight(unit))&&(!keyLeftHeld||!isFacingLeft(unit)))
                     {
-                      moveTo(unit,0x10000,17);
+                      changeModeAndState(unit,0x10000,17);
                     }
-                    if(!isNearTarget(unit)&&getPrimarySlot(unit)==null)
+                    if(!isOnGround(unit)&&getPrimarySlot(unit)==null)
                     {
                       if(Sprites.isBlocked(cursorX))
                       {
-                        if(baseLevel>=0)
+                        if(gravity>=0)
                         {
-                          // The sign of baseLevel picks the gravity side: 0 or above uses the
+                          // The sign of gravity picks the side things fall to: 0 or above uses the
                           // bottom bound [9][3], below 0 uses the top bound [9][1].
                           setY(unit,alignToCell(((int[])unit[9])[3]+15-1));
                         }
@@ -3353,63 +3353,63 @@ public final class GameState implements Settings, ScreenLayout, Config{
                           setY(unit,alignToCell(((int[])unit[9])[1]-15+1)+15);
                         }
                       }
-                      if(!isNearTarget(unit))
+                      if(!isOnGround(unit))
                       {
-                        moveTo(unit,0x20000,204);
+                        changeModeAndState(unit,0x20000,204);
                       }
                     }
                     else
                     {
-                      Sprites.tryPlaceAt(unit);
+                      Sprites.tryGrabLedge(unit);
                     }
                   }
                   else
                   {
-                    moveTo(unit,0x20000,200);
+                    changeModeAndState(unit,0x20000,200);
                   }
                   break;
                 case 3:
-                  if(!isNearTarget(unit)&&getPrimarySlot(unit)==null)
+                  if(!isOnGround(unit)&&getPrimarySlot(unit)==null)
                   {
-                    moveTo(unit,0x20000,204);
+                    changeModeAndState(unit,0x20000,204);
                     break;
                   }
                   // && binds tighter than ||, so the first term is ([10]!=0 and |[12]| within
                   // tickBudget). Either facing test or a same-sign velocity also stops the unit.
-                  if(((int[])unit[0])[10]!=0&&Math.abs(((int[])unit[0])[12])<=ScreenLayout.tickBudget||(isNotSolid(unit)?facingLeft:facingRight)||Sprites.sameSign(((int[])unit[0])[12],((int[])unit[0])[10]))
+                  if(((int[])unit[0])[10]!=0&&Math.abs(((int[])unit[0])[12])<=ScreenLayout.tickBudget||(isFacingLeft(unit)?blockedLeft:blockedRight)||Sprites.sameSign(((int[])unit[0])[12],((int[])unit[0])[10]))
                   {
                     setVelocity(unit,0,((int[])unit[0])[11]);
                     clearVelocity(unit);
                   }
 
-                  if(actionHeld)
+                  if(keyDownPressed)
                   {
                     if(!forceMove)
-                      moveToX(unit,9);
+                      changeState(unit,9);
                   }
-                  else if(!hasTarget && !ducking && !dirtyFlag)
+                  else if(!keyUpPressed && !keyUpLeftPressed && !keyUpRightPressed)
                   {
-                    if(dirty2||isLocked)
+                    if(keyRightHeld||keyRightPressed)
                     {
-                      activate(unit);
-                      moveTo(unit,0x10000,1);
+                      faceRight(unit);
+                      changeModeAndState(unit,0x10000,1);
                     }
-                    else if(isDead||isHidden)
+                    else if(keyLeftHeld||keyLeftPressed)
                     {
-                      deactivate(unit);
-                      moveTo(unit,0x10000,1);
+                      faceLeft(unit);
+                      changeModeAndState(unit,0x10000,1);
                     }
                     else
                     {
                       if(((int[])unit[6])[35]!=0 || blinkTimer!=0)
                       {
-                        moveToX(unit,0);
+                        changeState(unit,0);
                       }
                       else
                       {
                         // hold is captured before firing, so the isChanged value used is the one
                         // from before this tick's shot.
-                        int hold=(isChanged||cursorFlag)?1:0;
+                        int hold=(isChanged||keyFireHeld)?1:0;
 
                         int angle=-86065491;
                         int range=27;
@@ -3417,7 +3417,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         if(activeSprite!=cachedOrder && cachedOrder!=null && isBlocking(cachedOrder))
                         {
                           int dist;
-                          if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(unit),pickSpawnY(cachedOrder)-getCenterY2(activeState),range,Board.degreesToAngle(15)))<range)
+                          if((dist=projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(unit),pickSpawnY(cachedOrder)-getHeadY(activeState),range,Board.degreesToAngle(15)))<range)
                           {
                             int nearby=(cachedOrder!=null && alignToCell(((int[])cachedOrder[9])[3]+1)==alignToCell(((int[])unit[9])[3]+1))?1:0;
                             if(nearby!=0)
@@ -3425,7 +3425,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                           }
                           setStateWithParam(unit,dist,angle);
                         }
-                        fireAtTarget(unit,0,27,getCurrentX(unit),((Counter)unit[10]).getFrame(),12);
+                        fireAtTarget(unit,0,27,getCurrentAnimation(unit),((Counter)unit[10]).getFrame(),12);
 
                         if(hold!=0)
                         {
@@ -3437,22 +3437,22 @@ public final class GameState implements Settings, ScreenLayout, Config{
                           }
                         }
                         else
-                          moveToX(unit,0);
+                          changeState(unit,0);
                       }
                     }
                   }
                   else
                   {
-                    moveTo(unit,0x20000,200);
+                    changeModeAndState(unit,0x20000,200);
                   }
                   break;
                 case 5:
-                  requestRedraw();
+                  requestFastScroll();
                   break;
                 case 7:
                   if(((int[])unit[0])[22]>250)
                   {
-                    moveTo(unit,0x10000,0);
+                    changeModeAndState(unit,0x10000,0);
                   }
                   break;
                 case 9:
@@ -3461,26 +3461,26 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 {
                   if(((int[])unit[0])[19]==10)
                   {
-                    // Sub 10 looks 45 units, three cells, ahead in the gravity direction.
-                    int aheadY=baseLevel>=0?((int[])unit[9])[3]+1-45:
+                    // Sub 10 looks 45 units, three cells, ahead in the falling direction.
+                    int aheadY=gravity>=0?((int[])unit[9])[3]+1-45:
                     ((int[])unit[9])[1]-1+45;
                     int cell=cellIndex(((int[])unit[0])[7],aheadY);
                     if(((int[])unit[0])[21]>3 && !Sprites.isBlocked(cell))
-                      moveToX(unit,11);
+                      changeState(unit,11);
                   }
                   // isSuspended is consumed here, so it forces sub 11 for a single tick only.
-                  if((isSolid(unit)?facingRight:facingLeft) || isSuspended)
+                  if((isFacingRight(unit)?blockedRight:blockedLeft) || isSuspended)
                   {
-                    moveToX(unit,11);
+                    changeState(unit,11);
                     isSuspended=false;
                   }
 
-                  int found=isNotSolid(unit)&&isTypeB(frameCount) || isSolid(unit)&&isTypeA(frameCount) ? 1 : 0;
+                  int found=isFacingLeft(unit)&&isTypeB(cellBelow) || isFacingRight(unit)&&isTypeA(cellBelow) ? 1 : 0;
                   int hitX=((int[])unit[0])[7];
-                  int probeY=baseLevel>=0?((int[])unit[0])[8]-7:((int[])unit[0])[8]+7;
+                  int probeY=gravity>=0?((int[])unit[0])[8]-7:((int[])unit[0])[8]+7;
 
                   // scan along the row for a matching cell
-                  if(isNotSolid(unit))
+                  if(isFacingLeft(unit))
                   {
                     // [9] is read as left, top, right, bottom bounds in this method. This loop
                     // walks x in 15-unit steps from [0][7] down to the left bound, testing cells
@@ -3493,7 +3493,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         break;
                       }
                   }
-                  else if(isSolid(unit))
+                  else if(isFacingRight(unit))
                   {
                     for(int step=((int[])unit[0])[7];step<((int[])unit[9])[2]+1;step+=15)
                       if(isTypeA(cellIndex(step,probeY)))
@@ -3508,21 +3508,21 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     clearVelocity(unit);
                     // On the solid side the position is aligned to the cell. On the other side it
                     // is one cell further on (+15).
-                    shiftX(unit,isSolid(unit)?alignToCell(hitX):alignToCell(hitX)+15,isSolid(unit)?((int[])unit[9])[2]:((int[])unit[9])[0]);
+                    shiftX(unit,isFacingRight(unit)?alignToCell(hitX):alignToCell(hitX)+15,isFacingRight(unit)?((int[])unit[9])[2]:((int[])unit[9])[0]);
                   }
                   else if(getPrimarySlot(unit)==null)
                   {
-                    if(!isNearTarget(unit))
+                    if(!isOnGround(unit))
                     {
-                      if(!isNear(((int[])unit[0])[7],baseLevel>=0?((int[])unit[9])[3]+15:
+                      if(!isSolidAt(((int[])unit[0])[7],gravity>=0?((int[])unit[9])[3]+15:
                       ((int[])unit[9])[1]-15))
-                        moveTo(unit,0x20000,204);
+                        changeModeAndState(unit,0x20000,204);
                       else
-                        setOffsetY(unit,baseLevel>=0?2048:-2048);
+                        setOffsetY(unit,gravity>=0?2048:-2048);
                     }
-                    else if(((int[])unit[0])[13]>0&&!isSpecialType(frameCount))
+                    else if(((int[])unit[0])[13]>0&&!isSpecialType(cellBelow))
                     {
-                      setY(unit,alignToCell(baseLevel>=0?((int[])unit[9])[3]+1:((int[])unit[9])[1]-1));
+                      setY(unit,alignToCell(gravity>=0?((int[])unit[9])[3]+1:((int[])unit[9])[1]-1));
                       clearVelocityY(unit);
                     }
                   }
@@ -3538,18 +3538,18 @@ public final class GameState implements Settings, ScreenLayout, Config{
               {
                 case 200:
                 case 201:
-                  // This reads as (same sign as baseLevel and sub 201) or isInitDone. isInitDone
+                  // This reads as (same sign as gravity and sub 201) or isInitDone. isInitDone
                   // is consumed once and sends the unit back to 0x10000 sub 0.
-                  if(Sprites.sameSign(((int[])unit[0])[13],baseLevel) && ((int[])unit[0])[19]==201 || isInitDone)
+                  if(Sprites.sameSign(((int[])unit[0])[13],gravity) && ((int[])unit[0])[19]==201 || isInitDone)
                   {
                     if(isInitDone)
                     {
                       resetState(unit,0);
-                      moveTo(unit,0x10000,0);
+                      changeModeAndState(unit,0x10000,0);
                       isInitDone=false;
                       break;
                     }
-                    moveToX(unit,202);
+                    changeState(unit,202);
                   }
                   break;
                 case 202:
@@ -3557,30 +3557,30 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 case 204:
                 case 205:
                 {
-                  if(!isNearTarget(unit) && getPrimarySlot(unit)==null)
+                  if(!isOnGround(unit) && getPrimarySlot(unit)==null)
                   {
                     break;
                   }
                   // The edge is taken before the state change and then used for snapping.
-                  int edge=baseLevel>=0?((int[])unit[9])[3]:((int[])unit[9])[1];
-                  // Threshold example: [0][3] of 5000 with isDead gives sub 1, without it sub 4,
+                  int edge=gravity>=0?((int[])unit[9])[3]:((int[])unit[9])[1];
+                  // Threshold example: [0][3] of 5000 with keyLeftHeld gives sub 1, without it sub 4,
                   // and 7000 always gives sub 4.
                   if(((int[])unit[0])[3]<4032)
                   {
-                    if(!isDead && !dirty2)
-                      moveTo(unit,0x10000,4);
+                    if(!keyLeftHeld && !keyRightHeld)
+                      changeModeAndState(unit,0x10000,4);
                     else
-                      moveTo(unit,0x10000,1);
+                      changeModeAndState(unit,0x10000,1);
                   }
-                  else if(((int[])unit[0])[3]<6144 && (isDead||dirty2))
+                  else if(((int[])unit[0])[3]<6144 && (keyLeftHeld||keyRightHeld))
                   {
-                    moveTo(unit,0x10000,1);
+                    changeModeAndState(unit,0x10000,1);
                   }
                   else
                   {
-                    moveTo(unit,0x10000,4);
+                    changeModeAndState(unit,0x10000,4);
                   }
-                  shiftY(unit,edge,baseLevel>=0?((int[])unit[9])[3]:((int[])unit[9])[1]);
+                  shiftY(unit,edge,gravity>=0?((int[])unit[9])[3]:((int[])unit[9])[1]);
                   break;
                 }
                 default:
@@ -3592,33 +3592,33 @@ public final class GameState implements Settings, ScreenLayout, Config{
               {
                 if(!cameraFrozen)
                 {
-                  if(hurt||dirty2)
+                  if(keyUpRightHeld||keyRightHeld)
                   {
-                    if(isNotSolid(unit))
+                    if(isFacingLeft(unit))
                     {
                       setOffsetX(unit,0);
                     }
-                    activate(unit);
+                    faceRight(unit);
                   }
                   else
                   {
-                    if(isVisible||isDead)
+                    if(keyUpLeftHeld||keyLeftHeld)
                     {
-                      if(isSolid(unit))
+                      if(isFacingRight(unit))
                       {
                         setOffsetX(unit,0);
                       }
-                      deactivate(unit);
+                      faceLeft(unit);
                     }
                   }
 
                   // Fires when the counter is 0, then wraps at getRangeForType(unit,3). A range of
                   // 5 fires on counts 0, 5, 10 and so on.
-                  if(cursorFlag)
+                  if(keyFireHeld)
                   {
                     if(getTileValue12(unit)==0)
                     {
-                      shootAt(unit,0,getCurrentX(unit));
+                      shootAt(unit,0,getCurrentAnimation(unit));
                     }
                     setTileValue12(unit,getTileValue12(unit)+1);
                     if(getTileValue12(unit)>=getRangeForType(unit,3))
@@ -3636,7 +3636,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 {
                   setOffsetY(unit,6144);
                 }
-                Sprites.tryPlaceAt(unit);
+                Sprites.tryGrabLedge(unit);
               }
               break;
             }
@@ -3644,22 +3644,22 @@ public final class GameState implements Settings, ScreenLayout, Config{
               switch(((int[])unit[0])[19])
               {
                 case 302:
-                  requestRedraw();
+                  requestFastScroll();
                   BattleAi.findNearestTarget(unit,false);
                   if(cachedOrder!=null&&isBlocking(cachedOrder))
                   {
                     resetState(unit,projectCoord(Sprites.getEdgeCoord(cachedOrder)-getCenterX2(unit),
-                    pickSpawnY(cachedOrder)-getCenterY2(activeState),
+                    pickSpawnY(cachedOrder)-getHeadY(activeState),
                     89,Board.degreesToAngle(15)));
                   }
-                  if(flashing||cursorFlag)
+                  if(keyFirePressed||keyFireHeld)
                   {
-                    moveToX(unit,305);
+                    changeState(unit,305);
                   }
                   break;
                 case 305:
                 {
-                  requestRedraw();
+                  requestFastScroll();
                   if(((int[])unit[6])[35]!=0 && Board.frameCount-((int[])unit[6])[37]<=getRangeForType(unit,0))
                   {
                     break;
@@ -3707,34 +3707,34 @@ public final class GameState implements Settings, ScreenLayout, Config{
               // When the first term holds, the second term's first clause is false, so this is the
               // same as kind 0x80000 with clientRevision above 0.
               if(((int[])activeState[0])[18]==0x80000 && (((int[])activeState[0])[18]!=0x80000 || clientRevision>0))
-                requestRedraw();
-              // debugMode switches this state between the vertical and horizontal axis throughout.
-              if(!delayExpired)
+                requestFastScroll();
+              // scrollVertical switches this state between the vertical and horizontal axis throughout.
+              if(!scrollPaused)
               {
-                if(debugMode)
-                  setPosition(unit,0,bufferSize2);
+                if(scrollVertical)
+                  setPosition(unit,0,autoScrollSpeed);
                 else
-                  setPosition(unit,bufferSize2,0);
+                  setPosition(unit,autoScrollSpeed,0);
               }
               else
                 setPosition(unit,0,0);
               int cameraPos;
-              // When the camera has drifted spawnDelay or more from spawnOffset, the player,
-              // listed slot objects and camera are shifted back by cameraPos-spawnOffset. For example,
-              // cameraPos 1300 and spawnOffset 1000 shift everything by 300. debugMode chooses the y
+              // When the camera has drifted loopDistance or more from loopAnchor, the player,
+              // listed slot objects and camera are shifted back by cameraPos-loopAnchor. For example,
+              // cameraPos 1300 and loopAnchor 1000 shift everything by 300. scrollVertical chooses the y
               // axis, otherwise x.
-              if(isFrozenState && Board.abs((cameraPos=debugMode?Board.cameraY:Board.cameraX)-spawnOffset)>=spawnDelay)
+              if(loopScroll && Board.abs((cameraPos=scrollVertical?Board.cameraY:Board.cameraX)-loopAnchor)>=loopDistance)
               {
                 BattleAi.findNearestTarget(unit,true);
-                if(debugMode)
+                if(scrollVertical)
                 {
-                  setY(activeState,((int[])activeState[0])[8]-(cameraPos-spawnOffset));
-                  Board.queueMove(Board.cameraX,spawnOffset,20,3,0);
+                  setY(activeState,((int[])activeState[0])[8]-(cameraPos-loopAnchor));
+                  Board.queueMove(Board.cameraX,loopAnchor,20,3,0);
                 }
                 else
                 {
-                  setX(activeState,((int[])activeState[0])[7]-(cameraPos-spawnOffset));
-                  Board.queueMove(spawnOffset,Board.cameraY,20,3,0);
+                  setX(activeState,((int[])activeState[0])[7]-(cameraPos-loopAnchor));
+                  Board.queueMove(loopAnchor,Board.cameraY,20,3,0);
                 }
                 Board.updateCamera();
 
@@ -3749,18 +3749,18 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   {
                     if(Config.idTable[15][j]==((int[])target[0])[5])
                     {
-                      if(debugMode)
-                        setY(target,((int[])target[0])[8]-(cameraPos-spawnOffset));
+                      if(scrollVertical)
+                        setY(target,((int[])target[0])[8]-(cameraPos-loopAnchor));
                       else
-                        setX(target,((int[])target[0])[7]-(cameraPos-spawnOffset));
+                        setX(target,((int[])target[0])[7]-(cameraPos-loopAnchor));
                       break;
                     }
                   }
                 }
-                // Pre-decrement: the shift happens defaultCost times, then isFrozenState turns
+                // Pre-decrement: the shift happens loopsLeft times, then loopScroll turns
                 // off.
-                if(--defaultCost<=0)
-                  isFrozenState=false;
+                if(--loopsLeft<=0)
+                  loopScroll=false;
               }
               // Dead zone: speeds within one fixed-point unit are zeroed, so the unit does not
               // creep.
@@ -3773,8 +3773,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 case 0:
                 case 17:
                 {
-                  if(!debugMode)
-                    activate(unit);
+                  if(!scrollVertical)
+                    faceRight(unit);
                   int loopLength=((Counter)unit[10]).getFrameCount();
                   // getFrameCount() must not return 0, because the % would throw ArithmeticException.
                   if(((int[])unit[0])[21]%loopLength==0)
@@ -3784,34 +3784,34 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   if(cachedOrder!=null)
                     steerToward(unit,121,0);
 
-                  if(flashing||cursorFlag)
+                  if(keyFirePressed||keyFireHeld)
                   {
                     setVelocity(unit,0,0);
-                    moveTo(unit,0x80000,3);
+                    changeModeAndState(unit,0x80000,3);
                   }
-                  else if(climbing||isVisible||hurt)
+                  else if(keyUpHeld||keyUpLeftHeld||keyUpRightHeld)
                   {
                     if(((int[])unit[0])[13]<=0)
-                      moveTo(unit,0x80000,1);
+                      changeModeAndState(unit,0x80000,1);
                   }
-                  else if(hoverEnabled||dying||isBlocked)
+                  else if(keyDownHeld||keyDownLeftHeld||keyDownRightHeld)
                   {
                     if(((int[])unit[0])[13]>=0)
-                      moveTo(unit,0x80000,1);
+                      changeModeAndState(unit,0x80000,1);
                   }
-                  else if(dirty2)
+                  else if(keyRightHeld)
                   {
                     if(((int[])unit[0])[12]>=0)
-                      moveTo(unit,0x80000,1);
+                      changeModeAndState(unit,0x80000,1);
                   }
-                  else if(isDead)
+                  else if(keyLeftHeld)
                   {
                     if(((int[])unit[0])[12]<=0)
-                      moveTo(unit,0x80000,1);
+                      changeModeAndState(unit,0x80000,1);
                   }
                   else
                   {
-                    if(!grounded)
+                    if(!keyActionHeld)
                     {
                       setOffsetX(unit,0);
                       setOffsetY(unit,0);
@@ -3821,19 +3821,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 }
                 case 1: {
                   int pose;
-                  if(!debugMode)
-                    activate(unit);
+                  if(!scrollVertical)
+                    faceRight(unit);
                   setStateWithFlag(unit,101);
-                  pose=getCurrentX(unit);
+                  pose=getCurrentAnimation(unit);
 
                   // decelerate on both axes
                   setVelocity(unit,((int[])unit[0])[12]==0?0:(((int[])unit[0])[12]>0?-768:768),((int[])unit[0])[13]==0?0:(((int[])unit[0])[13]>0?-768:768));
 
-                  if(flashing)
+                  if(keyFirePressed)
                   {
-                    moveTo(unit,0x80000,3);
+                    changeModeAndState(unit,0x80000,3);
                   }
-                  else if(climbing||isVisible||hurt)
+                  else if(keyUpHeld||keyUpLeftHeld||keyUpRightHeld)
                   {
                     if(((int[])unit[0])[13]>0)
                     {
@@ -3841,35 +3841,35 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     }
                     pose=101;
                     setVelocity(unit,0,-768);
-                    if(isVisible)
+                    if(keyUpLeftHeld)
                     {
                       if(((int[])unit[0])[12]>0)
                       {
                         break;
                       }
-                      if(debugMode)
-                        deactivate(unit);
+                      if(scrollVertical)
+                        faceLeft(unit);
                       setVelocity(unit,-768,-768);
-                      // cursorY starts at 3, the value the dirty2 and isDead branches set.
+                      // cursorY starts at 3, the value the keyRightHeld and keyLeftHeld branches set.
                       // Worked example: [21]=7, cursorY=3, [10]=256 gives (7%3)*256 = 256, unless
                       // [12] is already at -1792 or below.
                       setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                     }
-                    else if(hurt)
+                    else if(keyUpRightHeld)
                     {
                       if(((int[])unit[0])[12]<0)
                       {
                         break;
                       }
-                      if(debugMode)
-                        activate(unit);
+                      if(scrollVertical)
+                        faceRight(unit);
                       setVelocity(unit,768,-768);
                       setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                     }
                     climbCount=3;
                     setOffsetY(unit,((int[])unit[0])[13]<=-1792?-1792:((int[])unit[0])[21]%climbCount*((int[])unit[0])[11]);
                   }
-                  else if(hoverEnabled||dying||isBlocked)
+                  else if(keyDownHeld||keyDownLeftHeld||keyDownRightHeld)
                   {
                     if(((int[])unit[0])[13]<0)
                     {
@@ -3877,53 +3877,53 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     }
                     pose=101;
                     setVelocity(unit,0,768);
-                    if(dying)
+                    if(keyDownLeftHeld)
                     {
                       if(((int[])unit[0])[12]>0)
                       {
                         break;
                       }
-                      if(debugMode)
-                        deactivate(unit);
+                      if(scrollVertical)
+                        faceLeft(unit);
                       setVelocity(unit,-768,768);
                       setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
                     }
-                    else if(isBlocked)
+                    else if(keyDownRightHeld)
                     {
                       if(((int[])unit[0])[12]<0)
                       {
                         break;
                       }
-                      if(debugMode)
-                        activate(unit);
+                      if(scrollVertical)
+                        faceRight(unit);
                       setVelocity(unit,768,768);
                       setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
                     }
                     climbCount=3;
                     setOffsetY(unit,((int[])unit[0])[13]>=1792?1792:((int[])unit[0])[21]%climbCount*((int[])unit[0])[11]);
                   }
-                  else if(dirty2)
+                  else if(keyRightHeld)
                   {
                     if(((int[])unit[0])[12]<0)
                     {
                       break;
                     }
                     pose=101;
-                    if(debugMode)
-                      activate(unit);
+                    if(scrollVertical)
+                      faceRight(unit);
                     setVelocity(unit,768,0);
                     cursorY=3;
                     setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                   }
-                  else if(isDead)
+                  else if(keyLeftHeld)
                   {
                     if(((int[])unit[0])[12]>0)
                     {
                       break;
                     }
                     pose=101;
-                    if(debugMode)
-                      deactivate(unit);
+                    if(scrollVertical)
+                      faceLeft(unit);
                     setVelocity(unit,-768,0);
                     cursorY=3;
                     setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
@@ -3931,7 +3931,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   else if(((int[])unit[0])[12]==0 && ((int[])unit[0])[13]==0)
                   {
                     setVelocity(unit,0,0);
-                    moveTo(unit,0x80000,17);
+                    changeModeAndState(unit,0x80000,17);
                     break;
                   }
                   if(cachedOrder!=null)
@@ -3961,90 +3961,90 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 }
                 case 3: {
                   setVelocity(unit,((int[])unit[0])[12]==0?0:(((int[])unit[0])[12]>0?-768:768),((int[])unit[0])[13]==0?0:(((int[])unit[0])[13]>0?-768:768));
-                  if(climbing||isVisible||hurt)
+                  if(keyUpHeld||keyUpLeftHeld||keyUpRightHeld)
                   {
                     if(((int[])unit[0])[13]>0)
                     {
                       break;
                     }
                     setVelocity(unit,0,-768);
-                    if(isVisible)
+                    if(keyUpLeftHeld)
                     {
                       if(((int[])unit[0])[12]>0)
                       {
                         break;
                       }
-                      if(debugMode)
-                        deactivate(unit);
+                      if(scrollVertical)
+                        faceLeft(unit);
                       setVelocity(unit,-768,-768);
                       setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                     }
-                    else if(hurt)
+                    else if(keyUpRightHeld)
                     {
                       if(((int[])unit[0])[12]<0)
                       {
                         break;
                       }
-                      if(debugMode)
-                        activate(unit);
+                      if(scrollVertical)
+                        faceRight(unit);
                       setVelocity(unit,768,-768);
                       setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                     }
                     climbCount=3;
                     setOffsetY(unit,((int[])unit[0])[13]<=-1792?-1792:((int[])unit[0])[21]%climbCount*((int[])unit[0])[11]);
                   }
-                  else if(hoverEnabled||dying||isBlocked)
+                  else if(keyDownHeld||keyDownLeftHeld||keyDownRightHeld)
                   {
                     if(((int[])unit[0])[13]<0)
                     {
                       break;
                     }
                     setVelocity(unit,0,768);
-                    if(dying)
+                    if(keyDownLeftHeld)
                     {
                       if(((int[])unit[0])[12]>0)
                       {
                         break;
                       }
-                      if(debugMode)
-                        deactivate(unit);
+                      if(scrollVertical)
+                        faceLeft(unit);
                       setVelocity(unit,-768,768);
                       setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
                     }
-                    else if(isBlocked)
+                    else if(keyDownRightHeld)
                     {
                       if(((int[])unit[0])[12]<0)
                       {
                         break;
                       }
-                      if(debugMode)
-                        activate(unit);
+                      if(scrollVertical)
+                        faceRight(unit);
                       setVelocity(unit,768,768);
                       setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
                     }
                     climbCount=3;
                     setOffsetY(unit,((int[])unit[0])[13]>=1792?1792:((int[])unit[0])[21]%climbCount*((int[])unit[0])[11]);
                   }
-                  else if(dirty2)
+                  else if(keyRightHeld)
                   {
                     if(((int[])unit[0])[12]<0)
                     {
                       break;
                     }
-                    if(debugMode)
-                      activate(unit);
+                    if(scrollVertical)
+                      faceRight(unit);
                     setVelocity(unit,768,0);
                     cursorY=3;
                     setOffsetX(unit,((int[])unit[0])[12]>=1792?1792:((int[])unit[0])[21]%cursorY*((int[])unit[0])[10]);
                   }
-                  else if(isDead)
+                  else if(keyLeftHeld)
                   {
                     if(((int[])unit[0])[12]>0)
                     {
                       break;
                     }
-                    if(debugMode)
-                      deactivate(unit);
+                    if(scrollVertical)
+                      faceLeft(unit);
                     setVelocity(unit,-768,0);
                     cursorY=3;
                     setOffsetX(unit,((int[])unit[0])[12]<=-1792?-1792:((int[])unit[0])[21]%3*((int[])unit[0])[10]);
@@ -4056,7 +4056,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
                   // A shot fires only when the counter [21] has reached the period; the counter is
                   // then reset to 0.
-                  if(cursorFlag && ((int[])unit[0])[21]>=((Counter)unit[10]).getFrameCount())
+                  if(keyFireHeld && ((int[])unit[0])[21]>=((Counter)unit[10]).getFrameCount())
                   {
                     isChanged=false;
                     ((int[])unit[0])[21]=0;
@@ -4083,8 +4083,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   break;
                 }
                 case 8:
-                  if(isTransitionDone(unit) && grounded)
-                    setStateWithParam(unit,getCurrentX(unit),0);
+                  if(isAnimationDone(unit) && keyActionHeld)
+                    setStateWithParam(unit,getCurrentAnimation(unit),0);
                   break;
                 default:
                   break;
@@ -4123,29 +4123,29 @@ public final class GameState implements Settings, ScreenLayout, Config{
               }
               if(clientRevision>0)
               {
-                requestRedraw();
+                requestFastScroll();
               }
               // Cell lookups divide coordinates by the 15-unit cell size. Integer division
               // truncates toward zero, so -1/15 is 0, and a probe just left of 0 lands in column
               // 0. x comes from activeState while y comes from unit.
-              counterA=Sprites.getCellState(getCenterX(activeState)/15,((int[])unit[9])[1]/15);
-              frameCount=Sprites.getCellState(getCenterX(activeState)/15,((int[])unit[9])[3]/15);
+              cellAbove=Sprites.getCellState(getCenterX(activeState)/15,((int[])unit[9])[1]/15);
+              cellBelow=Sprites.getCellState(getCenterX(activeState)/15,((int[])unit[9])[3]/15);
               // Cell state 1 blocks: vertical motion toward a blocking cell above or below is
               // stopped.
-              if((counterA==1&&((int[])unit[0])[13]<=0)||(frameCount==1&&((int[])unit[0])[13]>=0))
+              if((cellAbove==1&&((int[])unit[0])[13]<=0)||(cellBelow==1&&((int[])unit[0])[13]>=0))
               {
                 setOffsetY(unit,0);
                 setVelocity(unit,((int[])unit[0])[10],0);
               }
-              counterB=Sprites.getCellState((((int[])unit[9])[0]-1)/15,getCenterY(activeState)/15);
-              downBlocked=Sprites.getCellState((((int[])unit[9])[2]+1)/15,getCenterY(activeState)/15);
-              if((counterB==1&&((int[])unit[0])[12]<0)||(downBlocked==1&&((int[])unit[0])[12]>0))
+              cellLeft=Sprites.getCellState((((int[])unit[9])[0]-1)/15,getCenterY(activeState)/15);
+              cellRight=Sprites.getCellState((((int[])unit[9])[2]+1)/15,getCenterY(activeState)/15);
+              if((cellLeft==1&&((int[])unit[0])[12]<0)||(cellRight==1&&((int[])unit[0])[12]>0))
               {
-                if(counterB==1&&((int[])unit[0])[12]<0)
+                if(cellLeft==1&&((int[])unit[0])[12]<0)
                 {
                   setX(unit,((int[])unit[0])[7]+(readPosition(unit)[0]>>8)-Sprites.fromFixed(((int[])unit[0])[12]));
                 }
-                if(downBlocked==1&&((int[])unit[0])[12]>0)
+                if(cellRight==1&&((int[])unit[0])[12]>0)
                 {
                   setX(unit,((int[])unit[0])[7]-(readPosition(unit)[0]>>8)-Sprites.fromFixed(((int[])unit[0])[12]));
                 }
@@ -4155,20 +4155,20 @@ public final class GameState implements Settings, ScreenLayout, Config{
               // Probes one cell past the right edge near the top and near the bottom. If only one
               // side is blocked, y is nudged 30 (two cells) away from it.
               int topRightCell=Sprites.getCellState((((int[])unit[9])[2]+15)/15,(((int[])activeState[9])[1]+15)/15);
-              frameIndex=Sprites.getCellState((((int[])unit[9])[2]+15)/15,(((int[])activeState[9])[3]-15)/15);
-              if((topRightCell==1||frameIndex==1)&&isSolid(unit))
+              cellRightBottom=Sprites.getCellState((((int[])unit[9])[2]+15)/15,(((int[])activeState[9])[3]-15)/15);
+              if((topRightCell==1||cellRightBottom==1)&&isFacingRight(unit))
               {
-                if(topRightCell==1&&frameIndex!=1)
+                if(topRightCell==1&&cellRightBottom!=1)
                   setY(unit,((int[])unit[0])[8]+30);
-                if(topRightCell!=1&&frameIndex==1)
+                if(topRightCell!=1&&cellRightBottom==1)
                   setY(unit,((int[])unit[0])[8]-30);
               }
 
               // Cell state 20 applies damage code 1003, but only while the unit's left edge is at
               // or past the camera's left edge.
-              if(((int[])unit[9])[0]-Board.cameraX<=0 && (downBlocked==20 || frameIndex==20 || topRightCell==20))
+              if(((int[])unit[9])[0]-Board.cameraX<=0 && (cellRight==20 || cellRightBottom==20 || topRightCell==20))
                 dispatchCommand(activeState,1003,((int[])unit[6])[5],0,0,unit);
-              if(debugMode && ((int[])unit[9])[1]-Board.cameraY<=0 && counterA==20)
+              if(scrollVertical && ((int[])unit[9])[1]-Board.cameraY<=0 && cellAbove==20)
                 dispatchCommand(activeState,1003,((int[])unit[6])[5],0,0,unit);
               break;
             }
@@ -4176,9 +4176,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
               break;
           }
         }
-        // cursorX feeds Physics.isBlocked at the sub 1 check on the next tick. frameCount is only
+        // cursorX feeds Sprites.isBlocked at the sub 1 check on the next tick. cellBelow is only
         // recomputed in the 0x80000 branch, so other kinds carry over an older value.
-        cursorX=frameCount;
+        cursorX=cellBelow;
         commitPendingMove(unit);
         // These latches last one tick. They are cleared after the update, so each must be set
         // again before the next tick to take effect.
@@ -4192,9 +4192,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if(clientRevision>0)
           clientRevision--;
         // react to flags that were set last update and are clear now
-        if((lockFlags&~pendingFlags)!=0)
+        if((previousFlags&~pendingFlags)!=0)
         {
-          int mask=lockFlags&~pendingFlags;
+          int mask=previousFlags&~pendingFlags;
           Object[] active=activeState;
           if((mask&4)!=0)
             bonusActive=false;
@@ -4204,8 +4204,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
             mainCounter=0;
           if((mask&2)!=0)
           {
-            setYThreshold(768);
-            if(baseLevel<0)
+            setGravity(768);
+            if(gravity<0)
             {
               Board.setInverted();
             }
@@ -4213,7 +4213,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             {
               Board.setUpright();
             }
-            if(baseLevel==768 && testFlag(active,2))
+            if(gravity==768 && testFlag(active,2))
             {
               setY(active,((int[])active[9])[3]);
               disableFlag(active,2);
@@ -4221,17 +4221,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
             }
             if(((int[])active[0])[18]==0x20000)
             {
-              setVelocity(active,0,baseLevel);
+              setVelocity(active,0,gravity);
             }
             else if(((int[])active[0])[19]==3)
             {
-              moveToX(active,0);
+              changeState(active,0);
             }
           }
         }
         // Rotate the flag sets: this tick's flags become the previous set, and the next tick
         // starts from zero. Swapping these two lines would lose the edge detection.
-        lockFlags=pendingFlags;
+        previousFlags=pendingFlags;
         pendingFlags=0;
         // Units in 0x70000 are not refreshed in the unit list.
         if(((int[])unit[0])[18]!=0x70000)
@@ -4275,7 +4275,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             int blocked;
             // The cell states tested here are the ones cached by the last 0x80000 tick, not values
             // computed for this query.
-            if((blocked=isNotSolid(unit)&&(isTypeB(downBlocked)||isTypeB(frameCount))||isSolid(unit)&&(isTypeA(counterB)||isTypeA(frameCount))?1:0)!=0)
+            if((blocked=isFacingLeft(unit)&&(isTypeB(cellRight)||isTypeB(cellBelow))||isFacingRight(unit)&&(isTypeA(cellLeft)||isTypeA(cellBelow))?1:0)!=0)
             {
               return false;
             }
@@ -4349,10 +4349,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static void applyFlags(int flags) {
         pendingFlags |= flags;
-        // Every bit is recorded in pendingFlags, but only bits not held by lockFlags are acted on
+        // Every bit is recorded in pendingFlags, but only bits not held by previousFlags are acted on
         // here. Bit 8 returns early whether or not it is locked, which skips the visibility update
         // below.
-        if ((flags & lockFlags) == 0) {
+        if ((flags & previousFlags) == 0) {
             Object[] entry = activeState;
 
             if ((flags & 0x80) != 0)
@@ -4361,7 +4361,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 // The testFlag guards make repeated calls harmless. Y moves one pixel past the
                 // hitbox edge only when flag 2 actually changes, and then the hitbox is
                 // recomputed.
-                if (dirtyTop < 0) {
+                if (commandArg1 < 0) {
                     if (!testFlag(entry, 2)) {
                         setY(entry, ((int[]) entry[9])[1] - 1);
                         enableFlag(entry, 2);
@@ -4374,17 +4374,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 }
                 // Small values are treated as whole units and large ones as hundredths, both in
                 // 8-bit fixed point: 5 becomes 1280, and 200 becomes 51200 / 100 = 512. The sign
-                // carries over, and every method that mirrors on baseLevel < 0 depends on it.
-                baseLevel = (Math.abs(dirtyTop) <= 32) ? dirtyTop << 8
-                        : (dirtyTop << 8) / 100;
-                if (baseLevel < 0)
+                // carries over, and every method that mirrors on gravity < 0 depends on it.
+                gravity = (Math.abs(commandArg1) <= 32) ? commandArg1 << 8
+                        : (commandArg1 << 8) / 100;
+                if (gravity < 0)
                     Board.setInverted();
                 else
                     Board.setUpright();
                 if (((int[]) entry[0])[18] == 131072)
-                    setVelocity(entry, 0, baseLevel);
+                    setVelocity(entry, 0, gravity);
                 else if (((int[]) entry[0])[19] == 3)
-                    moveToX(entry, 0);
+                    changeState(entry, 0);
             }
         }
         if ((flags & 8) != 0)
@@ -4406,8 +4406,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static void steerToward(Object[] entry, int frame, int mode) {
         int centerX = getCenterX(entry);
-        int centerY = getCenterY2(entry);
-        int targetX = isSolid(entry) ? centerX + 150 : centerX
+        int centerY = getHeadY(entry);
+        int targetX = isFacingRight(entry) ? centerX + 150 : centerX
                 - 150;
         int targetY = centerY;
         if (entry == activeState) {
@@ -4434,7 +4434,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             BattleAi.findNearestTarget(entry, true);
         }
         if (((Counter) entry[10]).sprite.getBoxCount(((Counter) entry[10]).sprite.getFrameId(
-                getCurrentX(entry), ((Counter) entry[10]).getFrame())) <= 0)
+                getCurrentAnimation(entry), ((Counter) entry[10]).getFrame())) <= 0)
             return;
         int[] rect = updateFrame(entry, rectBuffer, 0);
         // + binds tighter than >>, so this is the midpoint (left + right) / 2. For example, 10 and
@@ -4444,8 +4444,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // The aim angle is (108 - current frame) sector steps. It is negated on an inverted board,
         // mirrored about a half turn when the target is to the left, and then reduced. Java's %
         // keeps the sign of a negative angle.
-        angle = (108 - getCurrentX(entry)) * Board.degreesToAngle(15);
-        if (baseLevel < 0)
+        angle = (108 - getCurrentAnimation(entry)) * Board.degreesToAngle(15);
+        if (gravity < 0)
             angle = -angle;
         boolean aimRight = centerX >= getCenterX(entry);
         // With no cached target the angle starts at 0, so a left-facing shot ends up at exactly a
@@ -4461,7 +4461,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 angle);
         Object[] projectile = createProjectile(entry, centerX - offset[0], centerY - offset[1], angle,
                 0);
-        moveAlongAxis(projectile, 6, angle, Board.degreesToAngle(15));
+        setAngleFrame(projectile, 6, angle, Board.degreesToAngle(15));
         tryEngage(projectile);
     }
 
@@ -4516,14 +4516,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 // Snaps to the 15-pixel grid, dropping one cell when not near, then adds the
                 // active state's center-to-bottom offset. For example, bottom 40 when not near
                 // gives 55, which snaps to 45.
-                int bottom = isNear(((int[]) entry[0])[7], ((int[]) entry[9])[3]) ? ((int[]) entry[9])[3]
+                int bottom = isSolidAt(((int[]) entry[0])[7], ((int[]) entry[9])[3]) ? ((int[]) entry[9])[3]
                         : ((int[]) entry[9])[3] + 15;
                 return ((bottom / 15) * 15)
-                        + (getCenterY2(activeState) - ((int[]) activeState[9])[3]);
+                        + (getHeadY(activeState) - ((int[]) activeState[9])[3]);
         }
         if (((int[]) activeState[0])[18] == 524288)
             return getCenterY(entry);
-        if (baseLevel >= 0)
+        if (gravity >= 0)
             return ((int[]) entry[9])[1] + 11;
         else
             return ((int[]) entry[9])[3] - 11;
@@ -4533,10 +4533,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
         return getCenterX(entry);
     }
 
-    static int getCenterY2(Object[] entry) {
+    static int getHeadY(Object[] entry) {
         // 8 pixels inside the top edge on an upright board, and 8 inside the bottom edge when
         // inverted.
-        if (baseLevel >= 0)
+        if (gravity >= 0)
             return ((int[]) entry[9])[1] + 8;
         else
             return ((int[]) entry[9])[3] - 8;
@@ -4544,8 +4544,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static void moveToward(Object[] entry, int frame, int mode) {
         int centerX = getCenterX(entry);
-        int centerY = getCenterY2(entry);
-        int targetX = isSolid(entry) ? centerX + 150 : centerX
+        int centerY = getHeadY(entry);
+        int targetX = isFacingRight(entry) ? centerX + 150 : centerX
                 - 150;
         int targetY = centerY;
         if (cachedOrder != null) {
@@ -4554,17 +4554,17 @@ public final class GameState implements Settings, ScreenLayout, Config{
             targetY = pickSpawnY(cachedOrder);
         }
         if ((((int[]) entry[0])[18] == 65536 || ((int[]) entry[0])[18] == 393216)
-                && !flashing) {
-            if (getCurrentX(entry) >= 34 && getCurrentX(entry) <= 46) {
-                int currentFrame = getCurrentX(entry);
+                && !keyFirePressed) {
+            if (getCurrentAnimation(entry) >= 34 && getCurrentAnimation(entry) <= 46) {
+                int currentFrame = getCurrentAnimation(entry);
                 if (currentFrame >= 34 && currentFrame <= 39 && cachedOrder != null)
                     currentFrame = findBestSlot(entry, currentFrame);
                 // A current frame of 34..46 maps to frame - 13. For example, 46 becomes 33.
                 setStateWithParam(entry, ((currentFrame + 27) - 40), mode);
                 return;
             }
-            if (getCurrentX(entry) >= 21 && getCurrentX(entry) <= 33) {
-                setStateWithParam(entry, getCurrentX(entry), mode);
+            if (getCurrentAnimation(entry) >= 21 && getCurrentAnimation(entry) <= 33) {
+                setStateWithParam(entry, getCurrentAnimation(entry), mode);
                 return;
             }
         }
@@ -4593,9 +4593,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     static void fireAtTarget(Object[] entry, int range, int phase, int frame, int mode, int power) {
-        // While the bonus is active and not flashing, shots on odd frames are skipped, which
+        // While the bonus is active and not keyFirePressed, shots on odd frames are skipped, which
         // halves the fire rate.
-        if (bonusActive && (Board.frameCount & 1) == 1 && !flashing)
+        if (bonusActive && (Board.frameCount & 1) == 1 && !keyFirePressed)
             return;
         // Frames 48..53 aim as if the phase were 54.
         if (frame >= 48 && frame <= 53)
@@ -4610,7 +4610,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         int centerX = (rect[0] + rect[2]) >> 1;
         int centerY = (rect[1] + rect[3]) >> 1;
         int angle = (phase - frame) * Board.degreesToAngle(15);
-        if (baseLevel < 0)
+        if (gravity < 0)
             angle = -angle;
         boolean aimRight = centerX >= getCenterX(entry);
         if (!aimRight)
@@ -4622,7 +4622,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             default:
                 Board.playEffect(11);
                 break;
-            // Returns before moveAlongAxis, so this shot is reset to state 5 and never launched.
+            // Returns before setAngleFrame, so this shot is reset to state 5 and never launched.
             case 3:
                 Board.playEffect(12);
                 resetState(shot, 5);
@@ -4633,7 +4633,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 tickBlink();
                 break;
         }
-        moveAlongAxis(shot, 6, angle, Board.degreesToAngle(15));
+        setAngleFrame(shot, 6, angle, Board.degreesToAngle(15));
     }
 
     private static void tickBlink() {
@@ -4648,12 +4648,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     static void shootAt(Object[] entry, int range, int frame) {
-        fireAtTarget(entry, range, frame, getCurrentX(entry),
+        fireAtTarget(entry, range, frame, getCurrentAnimation(entry),
                 ((Counter) entry[10]).getFrame(), 0);
     }
 
     static Object[] spawnChild(Object[] entry, Object[] parent, boolean flag) {
-        int slot = Sprites.getTableValueA(
+        int slot = Sprites.childSlotOffset(
                 ((int[]) parent[0])[5], 2);
         // A child carrying flag 4096 frees its slot, so a new child can be allocated into it.
         if (((Object[][]) parent[8])[slot] != null
@@ -4669,11 +4669,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     Board.sprites[6]);
             setStateWithParam(child, childState, 1);
             ((Object[][]) child[8])[0] = parent;
-            if (isNotSolid(entry))
+            if (isFacingLeft(entry))
                 enableFlag(child, 1);
             setFlag(child, 2);
             markIdle(child);
-            ((Object[][]) parent[8])[Sprites.getTableValueA(
+            ((Object[][]) parent[8])[Sprites.childSlotOffset(
                     ((int[]) parent[0])[5], 2)] = child;
             ((int[]) child[0])[9] = 400;
             return child;
@@ -4698,7 +4698,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     rect[1] + rect[3] >> 1, Sprites.getEdgeCoord(cachedOrder),
                     pickSpawnY(cachedOrder));
             int colAngle = (40 - col) * Board.degreesToAngle(15);
-            if (isNotSolid(entry)) {
+            if (isFacingLeft(entry)) {
                 colAngle = Board.angle180 - colAngle;
                 // Folds the measured angle into the half plane being compared, so a target on the
                 // wrap-around side is not judged a full turn away.
@@ -4721,7 +4721,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         // Screen y grows downward, so dy is negated to point up. It is negated again when the
         // board is inverted.
         dy = -dy;
-        if (baseLevel < 0)
+        if (gravity < 0)
             dy = -dy;
         if (dy < 0) {
             dy = -dy;
@@ -4765,10 +4765,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (((int[]) entry[6])[11] != -86065491) {
             row = ((int[]) entry[6])[11] + 5;
             ((int[]) entry[6])[11] = -86065491;
-        } else if (!isNearTarget(entry)
+        } else if (!isOnGround(entry)
                 || ((int[]) entry[0])[18] == 131072
                 || ((int[]) entry[0])[18] == 196608
-                || baseLevel < 0) {
+                || gravity < 0) {
             // Walks down in 15-pixel rows until a cell index of at least 12 is found. Leaving the
             // vertical view range hides the indicator instead.
             do {
@@ -4829,9 +4829,9 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 setStateAndParam(entry, 133, 0);
                 clearVelocity(entry);
                 clientRevision = 32;
-                addTileValue(entry, -dirtyTop);
+                addTileValue(entry, -commandArg1);
                 if (getTileValue(entry) <= 0)
-                    moveTo(entry, 458752, 701);
+                    changeModeAndState(entry, 458752, 701);
                 Board.playEffect(13);
                 Object[] child = allocateDefault(-6, 0, 0);
                 ((int[]) child[0])[18] = 6;
@@ -4851,42 +4851,42 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static boolean consumeInput(int mask, boolean forcePress) {
         boolean hit = false;
         if ((mask & 1) != 0) {
-            hit = hit | ducking;
+            hit = hit | keyUpLeftPressed;
             // The result reports whether any selected flag was set. With forcePress the selected
             // flags are also cleared, while the key bits 1024 and 512 are only read.
-            ducking &= !forcePress;
+            keyUpLeftPressed &= !forcePress;
         }
         if ((mask & 2) != 0) {
-            hit |= hasTarget;
-            hasTarget &= !forcePress;
+            hit |= keyUpPressed;
+            keyUpPressed &= !forcePress;
         }
         if ((mask & 4) != 0) {
-            hit |= dirtyFlag;
-            dirtyFlag &= !forcePress;
+            hit |= keyUpRightPressed;
+            keyUpRightPressed &= !forcePress;
         }
         if ((mask & 8) != 0) {
-            hit |= isHidden;
-            isHidden &= !forcePress;
+            hit |= keyLeftPressed;
+            keyLeftPressed &= !forcePress;
         }
         if ((mask & 16) != 0) {
-            hit |= flashing;
-            flashing &= !forcePress;
+            hit |= keyFirePressed;
+            keyFirePressed &= !forcePress;
         }
         if ((mask & 32) != 0) {
-            hit |= isLocked;
-            isLocked &= !forcePress;
+            hit |= keyRightPressed;
+            keyRightPressed &= !forcePress;
         }
         if ((mask & 64) != 0) {
-            hit |= isActive2;
-            isActive2 &= !forcePress;
+            hit |= keyDownLeftPressed;
+            keyDownLeftPressed &= !forcePress;
         }
         if ((mask & 128) != 0) {
-            hit |= actionHeld;
-            actionHeld &= !forcePress;
+            hit |= keyDownPressed;
+            keyDownPressed &= !forcePress;
         }
         if ((mask & 256) != 0) {
-            hit |= isRetreating;
-            isRetreating &= !forcePress;
+            hit |= keyDownRightPressed;
+            keyDownRightPressed &= !forcePress;
         }
         if ((mask & 1024) != 0)
             hit |= Board.isKeyPressed(16);
@@ -4927,23 +4927,23 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     /**
      * Runs command {@code cmd} on {@code entity}; unknown commands from 1000 up are forwarded as events.
-     * The command and its arguments are kept in the dirty* fields and {@link #hoverEntity}.
+     * The command and its arguments are kept in the dirty* fields and {@link #commandSource}.
      */
     public static void dispatchCommand(Object[] entity, int cmd, int arg1, int arg2, int arg3, Object[] source) {
         // These fields are written before the switch, so a nested dispatch from case 6, 7 or 99
-        // overwrites them. After case 6 matches anything, dirtyLeft reads 4, not 6.
-        dirtyLeft = cmd;
+        // overwrites them. After case 6 matches anything, lastCommand reads 4, not 6.
+        lastCommand = cmd;
 
-        dirtyTop = arg1;
-        dirtyRight = arg2;
-        dirtyBottom = arg3;
+        commandArg1 = arg1;
+        commandArg2 = arg2;
+        commandArg3 = arg3;
 
-        hoverEntity = source;
+        commandSource = source;
 
         switch (cmd) {
 
             case 1:
-                toggleActive(entity);
+                turnAround(entity);
                 break;
 
             case 2:
@@ -5017,7 +5017,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     clearVelocity(entity);
                     clearFlag(entity, ((int[]) entity[0])[17]);
                     if (((int[]) entity[0])[5] == 74) {
-                        moveToX(entity, 2);
+                        changeState(entity, 2);
                     }
                     break;
                 }
@@ -5085,7 +5085,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                     if (((int[]) en[0])[5] == 11 || ((int[]) en[0])[5] == 37
                             || ((int[]) en[0])[5] == 36 || ((int[]) en[0])[5] == 77) {
                         ((int[]) en[0])[9] = step;
-                        moveTo(en, 0x10000, 114);
+                        changeModeAndState(en, 0x10000, 114);
                     }
                 }
                 break;
@@ -5095,34 +5095,34 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 break;
 
             case 49:
-                isEnabled = !isEnabled;
-                // The counters reset only when the toggle turns it on.
-                if (isEnabled) {
-                    elapsedTicks = 0;
-                    offsetSteps = 0;
+                autoCentre = !autoCentre;
+                // The centring values reset only when the toggle turns it on.
+                if (autoCentre) {
+                    centredPos = 0;
+                    centreOffset = 0;
                 }
                 break;
 
             case 50:
                 isMuted = !isMuted;
-                // bufferSize2 is set whichever way isMuted flips; an arg1 of 4 gives 1024.
-                bufferSize2 = arg1 << 8;
+                // autoScrollSpeed is set whichever way isMuted flips; an arg1 of 4 gives 1024.
+                autoScrollSpeed = arg1 << 8;
                 break;
 
             case 51:
-                defaultTimeout = arg1;
-                // Only arg2 values 1 and 0 change bufferSize2: 1 stores the wrapped value and 0 its
+                axisFlipDelay = arg1;
+                // Only arg2 values 1 and 0 change autoScrollSpeed: 1 stores the wrapped value and 0 its
                 // negation. Other values keep it.
                 if (arg2 == 1) {
-                    bufferSize2 = Board.abs(bufferSize2);
+                    autoScrollSpeed = Board.abs(autoScrollSpeed);
                 }
                 if (arg2 == 0) {
-                    bufferSize2 = -Board.abs(bufferSize2);
+                    autoScrollSpeed = -Board.abs(autoScrollSpeed);
                 }
                 break;
 
             case 52:
-                delayExpired = !delayExpired;
+                scrollPaused = !scrollPaused;
                 break;
 
             case 58: {
@@ -5133,7 +5133,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 ((int[]) ent[6])[2] = Sprite.getTextWidth() + 10;
                 ((int[]) ent[6])[3] = arg2;
                 enableFlag(ent, 768);
-                moveToX(ent, 1);
+                changeState(ent, 1);
                 ((int[]) ent[0])[9] = 1001;
                 break;
             }
@@ -5145,30 +5145,30 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 break;
 
             case 65:
-                isFrozenState = true;
-                spawnDelay = arg1;
-                spawnOffset = arg2;
-                if (!debugMode) {
-                    defaultCost = Board.cameraX;
-                } else defaultCost = Board.cameraY;
+                loopScroll = true;
+                loopDistance = arg1;
+                loopAnchor = arg2;
+                if (!scrollVertical) {
+                    loopsLeft = Board.cameraX;
+                } else loopsLeft = Board.cameraY;
                 break;
 
             case 66:
-                moveTo(entity, 0x10000, 0x72);
+                changeModeAndState(entity, 0x10000, 0x72);
                 break;
 
             case 69:
-                // Only arg1 values 1 and 0 act. Value 0 also toggles isEnabled and sets bufferSize2
+                // Only arg1 values 1 and 0 act. Value 0 also toggles autoCentre and sets autoScrollSpeed
                 // from arg2.
                 if (arg1 == 1) {
-                    moveTo(activeState, 0x10000, 0);
+                    changeModeAndState(activeState, 0x10000, 0);
                 } else if (arg1 == 0) {
-                    moveTo(activeState, 0x80000, 0);
-                    isEnabled = !isEnabled;
-                    bufferSize2 = arg2 << 8;
-                    if (isEnabled) {
-                        elapsedTicks = 0;
-                        offsetSteps = 0;
+                    changeModeAndState(activeState, 0x80000, 0);
+                    autoCentre = !autoCentre;
+                    autoScrollSpeed = arg2 << 8;
+                    if (autoCentre) {
+                        centredPos = 0;
+                        centreOffset = 0;
                     }
                 }
                 break;
@@ -5244,19 +5244,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
         Board.writeInt(Board.actorData, 168, ((int[]) activeState[0])[16]);
         Board.writeInt(Board.actorData, 172, ((int[]) activeState[0])[17]);
         Board.writeInt(Board.actorData, 176, pendingFlags);
-        Board.writeInt(Board.actorData, 180, lockFlags);
+        Board.writeInt(Board.actorData, 180, previousFlags);
         Board.writeInt(Board.actorData, 184, Board.cameraX);
         Board.writeShort(Board.actorData, 188, (short) Board.cameraY);
     }
 
     public static Object[] getPrimarySlot(Object[] ent) {
         int type = ((int[]) ent[0])[5];
-        return ((Object[][]) ent[8])[0 + Sprites.getTableValueA(type, 3)];
+        return ((Object[][]) ent[8])[0 + Sprites.childSlotOffset(type, 3)];
     }
 
     /** Makes carrier the primary slot of ent, the one getPrimarySlot reads. */
     static void attachTo(Object[] carrier, Object[] ent) {
-        ((Object[][]) ent[8])[0 + Sprites.getTableValueA(((int[]) ent[0])[5], 3)] = carrier;
+        ((Object[][]) ent[8])[0 + Sprites.childSlotOffset(((int[]) ent[0])[5], 3)] = carrier;
     }
 
     static void refreshAll(Object[] ent) {
@@ -5345,7 +5345,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static Object[] getSecondarySlot(Object[] ent) {
         int type = ((int[]) ent[0])[5];
-        return ((Object[][]) ent[8])[0 + Sprites.getTableValueA(type, 5)];
+        return ((Object[][]) ent[8])[0 + Sprites.childSlotOffset(type, 5)];
     }
 
     /**
@@ -5366,27 +5366,27 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 if (((int[]) ent[7])[10] == 0) {
                     break;
                 }
-                moveToX(ent, 1);
+                changeState(ent, 1);
                 break;
         }
         // Event 0 has no case in the switch above and is handled here by mode. Mode 2 calls
-        // moveToX(4) once [0][22] reaches ent[7][7]. Mode 4 calls moveToX(0) at once. Mode 1 calls
-        // moveToX(0) once [0][22] reaches ent[7][10].
+        // changeState(4) once [0][22] reaches ent[7][7]. Mode 4 calls changeState(0) at once. Mode 1 calls
+        // changeState(0) once [0][22] reaches ent[7][10].
         if (event == 0) {
             switch (((int[]) ent[0])[19]) {
                 case 2:
                     int attackMax = ((int[]) ent[7])[7];
                     if (((int[]) ent[0])[22] >= attackMax) {
-                        moveToX(ent, 4);
+                        changeState(ent, 4);
                     }
                     break;
                 case 4:
-                    moveToX(ent, 0);
+                    changeState(ent, 0);
                     break;
                 case 1:
                     int missMax = ((int[]) ent[7])[10];
                     if (((int[]) ent[0])[22] >= missMax) {
-                        moveToX(ent, 0);
+                        changeState(ent, 0);
                     }
                     break;
             }
@@ -5398,7 +5398,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     /**
      * Spawns a unit at the position of {@code ent}, moving along {@code angle}.
      */
-    public static Object[] createUnit(Object[] ent, int cellIdx, int tileImageId, int x, int y, int angle) {
+    public static Object[] spawnShot(Object[] ent, int cellIdx, int tileImageId, int x, int y, int angle) {
         // This equals 8 times the table value exactly, since 2048 is 8 × 256. A sin result of 3
         // gives 24.
         int dy = 2048 * Board.sin(angle) >> 8;
@@ -5413,7 +5413,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         ((int[]) unit[6])[2] = 3;
         ((int[]) unit[6])[3] = 3;
         ((Counter) unit[10]).setPalette(1);
-        moveAlongAxis(unit, 6, angle, Board.degreesToAngle(15));
+        setAngleFrame(unit, 6, angle, Board.degreesToAngle(15));
         setPosition(unit, x, y);
         return unit;
     }
@@ -5422,7 +5422,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * Picks the entity's direction frame from {@code angle}, quantised by {@code step},
      * and sets flag 1 for angles between angle90 and angle270.
      */
-    private static void moveAlongAxis(Object[] entity, int base, int angle, int step) {
+    private static void setAngleFrame(Object[] entity, int base, int angle, int step) {
         int mirror;
         mirror = 0;
         int centreFrame = 6;
@@ -5533,7 +5533,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         int[] vel = Sprites.computeOffset(amplitude, dir);
         int vx = vel[0];
         int vy = vel[1];
-        // 524288 is 0x80000, the value case 69 passes to moveTo for activeState. While the active
+        // 524288 is 0x80000, the value case 69 passes to changeModeAndState for activeState. While the active
         // state's [0][18] holds it, projectiles live 180 instead of the type timeout.
         int time = ((int[]) activeState[0])[18] == 524288 ? 180 : timeout;
         Object[] proj = allocateFromPool(-8, x, y, 0, 0, Board.sprites[templateIdx]);
@@ -5551,13 +5551,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     public static void updateTurn(Object[] npc) {
-        // Under the same 0x80000 check, the npc moves by bufferSize2: vertically in debugMode,
-        // horizontally otherwise. Once delayExpired is set it stands still.
+        // Under the same 0x80000 check, the npc moves by autoScrollSpeed: vertically in scrollVertical,
+        // horizontally otherwise. Once scrollPaused is set it stands still.
         if (((int[]) activeState[0])[18] == 524288) {
-            if (!delayExpired) {
-                if (debugMode) {
-                    setVelocity(npc, 0, bufferSize2);
-                } else setVelocity(npc, bufferSize2, 0);
+            if (!scrollPaused) {
+                if (scrollVertical) {
+                    setVelocity(npc, 0, autoScrollSpeed);
+                } else setVelocity(npc, autoScrollSpeed, 0);
             } else setVelocity(npc, 0, 0);
         }
         ((int[]) npc[0])[9] = ((int[]) activeState[0])[9] + 1;
@@ -5593,8 +5593,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (nearby) {
             Object[] proj;
             // Command 1002 has no case of its own, so it falls to the default branch as
-            // handleEvent(target, 1002, -1, -1). The npc's [6][5] value survives only in dirtyTop,
-            // and npc becomes hoverEntity.
+            // handleEvent(target, 1002, -1, -1). The npc's [6][5] value survives only in commandArg1,
+            // and npc becomes commandSource.
             dispatchCommand(target, 1002, ((int[]) npc[6])[5], 0, 0, npc);
             // Only player types 3 and 0 spawn an effect; other types spawn none.
             if (((int[]) Board.currentSave[6])[35] == 3) {
@@ -5633,7 +5633,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * x - 1 as the param. It then moves the new object to (x, y).
      */
     static void spawnAt(Object[] entity, int x, int y) {
-        moveTo(
+        changeModeAndState(
             allocateFromPool(
                 -7, ((int[]) entity[0])[7],
                 ((int[]) entity[9])[1], x - 1,
@@ -5650,7 +5650,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 int level = ((int[]) entity[0])[19];
                 // A stored level of 0 is sent as 20.
                 level = (level == 0) ? 20 : level;
-                dispatchCommand(activeState, 1033, getCurrentX(entity) + 1, level, 0, entity);
+                dispatchCommand(activeState, 1033, getCurrentAnimation(entity) + 1, level, 0, entity);
                 Board.playEffect(10);
             } else if (testFlag(entity, 8192)) {
                 markIdle(entity);
@@ -5662,43 +5662,43 @@ public final class GameState implements Settings, ScreenLayout, Config{
     static void updateFlags() {
         // Skips all work once activeState reports 62, the value this method itself sets through
         // setState below.
-        if (getCurrentX(activeState) == 62) {
+        if (getCurrentAnimation(activeState) == 62) {
             return;
         }
         Object[] boardEntity = Board.currentSave;
-        // flags starts at -1, so every bit tested here is set until something clears it. Bit 1
+        // launchExit starts at -1, so every bit tested here is set until something clears it. Bit 1
         // tests entry 13, leaves the x offset alone and checks for >= 0. Bits 2 and 4 require
         // entry 12 <= 0. Bits 0x40 and 0x80 require entry 12 >= 0.
-        if (((flags & 1) != 0) && (((int[]) boardEntity[0])[13] >= 0)) {
+        if (((launchExit & 1) != 0) && (((int[]) boardEntity[0])[13] >= 0)) {
             setVelocity(boardEntity, 0, 768);
-            moveTo(boardEntity, 131072, 204);
+            changeModeAndState(boardEntity, 131072, 204);
         }
-        if (((flags & 2) != 0) && (((int[]) boardEntity[0])[12] <= 0)) {
+        if (((launchExit & 2) != 0) && (((int[]) boardEntity[0])[12] <= 0)) {
             setOffsetX(boardEntity, 0);
             setVelocity(boardEntity, 0, 768);
-            moveTo(boardEntity, 131072, 204);
+            changeModeAndState(boardEntity, 131072, 204);
         }
-        if (((flags & 4) != 0) && (((int[]) boardEntity[0])[12] <= 0)) {
+        if (((launchExit & 4) != 0) && (((int[]) boardEntity[0])[12] <= 0)) {
             setOffsetX(boardEntity, 0);
             setVelocity(boardEntity, 0, 768);
-            moveTo(boardEntity, 131072, 204);
+            changeModeAndState(boardEntity, 131072, 204);
         }
-        if (((flags & 0x40) != 0) && (((int[]) boardEntity[0])[12] >= 0)) {
+        if (((launchExit & 0x40) != 0) && (((int[]) boardEntity[0])[12] >= 0)) {
             setOffsetX(boardEntity, 0);
             setVelocity(boardEntity, 0, 768);
-            moveTo(boardEntity, 131072, 204);
+            changeModeAndState(boardEntity, 131072, 204);
         }
-        if (((flags & 0x80) != 0) && (((int[]) boardEntity[0])[12] >= 0)) {
+        if (((launchExit & 0x80) != 0) && (((int[]) boardEntity[0])[12] >= 0)) {
             setOffsetX(boardEntity, 0);
             setVelocity(boardEntity, 0, 768);
-            moveTo(boardEntity, 131072, 204);
+            changeModeAndState(boardEntity, 131072, 204);
         }
         // Velocity is cleared only when both entries 12 and 13 are nonzero. Otherwise the entity
         // may switch to state 62 when it comes near its rect edge plus 31.
         if (canScrollFurther(boardEntity) && (((int[]) boardEntity[0])[12] != 0) && (((int[]) boardEntity[0])[13] != 0)) {
             clearVelocity(boardEntity);
         } else {
-            if (isNear(((int[]) boardEntity[0])[7], ((int[]) boardEntity[9])[3] + 1 + 30)) {
+            if (isSolidAt(((int[]) boardEntity[0])[7], ((int[]) boardEntity[9])[3] + 1 + 30)) {
                 setState(boardEntity, 62, 65536, 0);
             }
         }
@@ -5706,7 +5706,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     static void chooseDirection(Object[] entity) {
         // The result is an angle, compared below against Board.degreesToAngle thresholds.
-        int angle = Sprites.computeDelta(getCenterX(activeState), getCenterY(activeState), ((int[]) entity[0])[7], ((int[]) entity[0])[8]);
+        int angle = Sprites.angleTo(getCenterX(activeState), getCenterY(activeState), ((int[]) entity[0])[7], ((int[]) entity[0])[8]);
         // Flag 1 mirrors the angle as 180 degrees minus it. For example, 150 degrees becomes 30,
         // which is not above 30, so the state is 65.
         if (testFlag(activeState, 1)) {
@@ -5861,21 +5861,21 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * The index argument is ignored. This always writes the first word of property 14, while
      * readCounter and writeCounter use the second word.
      */
-    private static void storeCounter(Object[] entity, int index, int value)    { ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 14)] = value; }
+    private static void storeCounter(Object[] entity, int index, int value)    { ((int[]) entity[6])[0 + Sprites.intSlotOffset(((int[]) entity[0])[5], 14)] = value; }
 
-    public static int readCounter(Object[] entity)     { return ((int[]) entity[6])[1 + Sprites.getTableValueB(((int[]) entity[0])[5], 14)]; }
+    public static int readCounter(Object[] entity)     { return ((int[]) entity[6])[1 + Sprites.intSlotOffset(((int[]) entity[0])[5], 14)]; }
 
-    public static void writeCounter(Object[] entity, int value) { ((int[]) entity[6])[1 + Sprites.getTableValueB(((int[]) entity[0])[5], 14)] = value; }
+    public static void writeCounter(Object[] entity, int value) { ((int[]) entity[6])[1 + Sprites.intSlotOffset(((int[]) entity[0])[5], 14)] = value; }
 
     /**
-     * Velocity is always cleared first. Without force, a negative state calls moveTo(0, 1) and any
+     * Velocity is always cleared first. Without force, a negative state calls changeModeAndState(0, 1) and any
      * other state turns the entity towards activeState.
      */
     static void handleState(Object[] entity, int state, boolean force) {
         clearVelocity(entity);
         if (!force) {
             if (state < 0) {
-                moveTo(entity, 0, 1);
+                changeModeAndState(entity, 0, 1);
             } else {
                 faceTowards(entity, activeState);
             }
@@ -5889,43 +5889,43 @@ public final class GameState implements Settings, ScreenLayout, Config{
             // equal to 2 takes precedence over the state.
             if (!isPending) {
                 if (((int[]) entity[7])[6] == 2) {
-                    moveTo(entity, 65536, 121);
+                    changeModeAndState(entity, 65536, 121);
                 } else if (state == 3) {
                     // State 3 does nothing until Board.frameLimit passes 10.
                     if (Board.frameLimit > 10) {
                         if (getCenterY(entity) == getCenterY(activeState)) {
-                            moveToX(entity, 105);
+                            changeState(entity, 105);
                         } else {
-                            moveToX(entity, 109);
+                            changeState(entity, 109);
                         }
                     }
                 } else if (state == 2) {
                     // State 2 probes one unit ahead in its facing direction, and state 0 probes
                     // one unit the other way. Being out of range selects 109.
-                    if (isOutsideRange(entity, isNotSolid(entity) ? ((int[]) entity[0])[7] + 1 : ((int[]) entity[0])[7] - 1)) {
-                        moveToX(entity, 109);
+                    if (isOutsideRange(entity, isFacingLeft(entity) ? ((int[]) entity[0])[7] + 1 : ((int[]) entity[0])[7] - 1)) {
+                        changeState(entity, 109);
                     } else {
-                        moveToX(entity, 107);
+                        changeState(entity, 107);
 
                         int[] frameRect = updateFrame(entity, rectBuffer, 0);
-                        createUnit(entity, 0, 2048, (frameRect[0] + frameRect[2]) >> 1, (frameRect[1] + frameRect[3]) >> 1, (isNotSolid(entity) ? Board.angle180 : 0));
+                        spawnShot(entity, 0, 2048, (frameRect[0] + frameRect[2]) >> 1, (frameRect[1] + frameRect[3]) >> 1, (isFacingLeft(entity) ? Board.angle180 : 0));
                     }
                 } else if (state == 1) {
-                    int segment = getSegmentLength(entity);
+                    int segment = getPreviousState(entity);
                     if ((segment == 110) || (segment == 107)) {
-                        moveToX(entity, 106);
+                        changeState(entity, 106);
                     } else {
-                        moveToX(entity, 109);
+                        changeState(entity, 109);
                     }
                 } else if (state == 0) {
-                    if (isOutsideRange(entity, isNotSolid(entity) ? ((int[]) entity[0])[7] - 1 : ((int[]) entity[0])[7] + 1)) {
-                        moveToX(entity, 109);
+                    if (isOutsideRange(entity, isFacingLeft(entity) ? ((int[]) entity[0])[7] - 1 : ((int[]) entity[0])[7] + 1)) {
+                        changeState(entity, 109);
                     } else {
-                        moveToX(entity, 110);
+                        changeState(entity, 110);
                     }
                 }
             } else {
-                moveToX(entity, 111);
+                changeState(entity, 111);
             }
         }
     }
@@ -5953,10 +5953,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
         if (((Counter) entity[10]).getPalette() != -1) {
             int previousPalette = getSprite(entity).getPalette();
             getSprite(entity).setPalette(((Counter) entity[10]).getPalette());
-            getSprite(entity).drawAnimated(Board.graphics, getCurrentX(entity) + offset, getCurrentY(entity), ((int[]) entity[0])[7] - Board.cameraX, ((int[]) entity[0])[8] - Board.cameraY, ((Counter) entity[10]).transform, 0, 0);
+            getSprite(entity).drawAnimated(Board.graphics, getCurrentAnimation(entity) + offset, getCurrentFrame(entity), ((int[]) entity[0])[7] - Board.cameraX, ((int[]) entity[0])[8] - Board.cameraY, ((Counter) entity[10]).transform, 0, 0);
             getSprite(entity).setPalette(previousPalette);
         } else {
-            getSprite(entity).drawAnimated(Board.graphics, getCurrentX(entity) + offset, getCurrentY(entity), ((int[]) entity[0])[7] - Board.cameraX, ((int[]) entity[0])[8] - Board.cameraY, ((Counter) entity[10]).transform, 0, 0);
+            getSprite(entity).drawAnimated(Board.graphics, getCurrentAnimation(entity) + offset, getCurrentFrame(entity), ((int[]) entity[0])[7] - Board.cameraX, ((int[]) entity[0])[8] - Board.cameraY, ((Counter) entity[10]).transform, 0, 0);
         }
     }
 
@@ -5985,21 +5985,21 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
                 switch (((int[]) entity[0])[19]) {
                     case 0:
-                        moveToX(entity, 1);
+                        changeState(entity, 1);
                         break;
                     case 1:
                         // Overlap does not advance the state when the target is activeState in
                         // state 5.
                         if (overlap && ((target != activeState) || (((int[]) activeState[0])[19] != 5))) {
                             disableFlag(entity, 128);
-                            moveToX(entity, 2);
+                            changeState(entity, 2);
                         }
                         break;
                     case 2:
                         if (overlap) {
                             disableFlag(entity, 128);
-                            if (isFrozenState && (Board.levelTypes[Board.levelIndex] == 2) && (!hitTestEntity(entity))) {
-                                moveToX(entity, 3);
+                            if (loopScroll && (Board.levelTypes[Board.levelIndex] == 2) && (!hitTestEntity(entity))) {
+                                changeState(entity, 3);
                                 enableFlag(entity, 4096);
                             }
                         } else {
@@ -6007,10 +6007,10 @@ public final class GameState implements Settings, ScreenLayout, Config{
                             // On leaving the overlap, bit 0 of entry 13 moves the entity on to 3
                             // instead of back to 1.
                             if ((((int[]) entity[7])[13] & 1) != 0) {
-                                moveToX(entity, 3);
+                                changeState(entity, 3);
                                 enableFlag(entity, 4096);
                             } else {
-                                moveToX(entity, 1);
+                                changeState(entity, 1);
                             }
                         }
                         break;
@@ -6036,8 +6036,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
      */
     public static int[] readPosition(Object[] entity) {
         int[] result = cameraOffset;
-        result[0] = ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 10)];
-        result[1] = ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 10) + 1];
+        result[0] = ((int[]) entity[6])[0 + Sprites.intSlotOffset(((int[]) entity[0])[5], 10)];
+        result[1] = ((int[]) entity[6])[0 + Sprites.intSlotOffset(((int[]) entity[0])[5], 10) + 1];
         return result;
     }
 
@@ -6048,8 +6048,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
             x += readPosition(entity)[0];
             y += readPosition(entity)[1];
         }
-        ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 10)] = x;
-        ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 10) + 1] = y;
+        ((int[]) entity[6])[0 + Sprites.intSlotOffset(((int[]) entity[0])[5], 10)] = x;
+        ((int[]) entity[6])[0 + Sprites.intSlotOffset(((int[]) entity[0])[5], 10) + 1] = y;
         enableFlag(entity, 1048576);
     }
 
@@ -6070,11 +6070,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * Caller slot indexes start 6 places into the type's slot block.
      */
     static Object[] getSlotState(Object[] entity, int index) {
-        return ((Object[][]) entity[8])[0 + Sprites.getTableValueA(((int[]) entity[0])[5], (index + 6))];
+        return ((Object[][]) entity[8])[0 + Sprites.childSlotOffset(((int[]) entity[0])[5], (index + 6))];
     }
 
     static void setSlotState(Object[] entity, int index, Object[] value) {
-        ((Object[][]) entity[8])[0 + Sprites.getTableValueA(((int[]) entity[0])[5], (index + 6))] = value;
+        ((Object[][]) entity[8])[0 + Sprites.childSlotOffset(((int[]) entity[0])[5], (index + 6))] = value;
     }
 
     public static Object[] createActor(Object[] entity, int x, int y, int param, int slot) {
@@ -6137,7 +6137,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         }
         ((Counter) entity[10]).advance(1);
         // Count down the timer kept at property slot 14
-        int timer = ((int[]) entity[6])[0 + Sprites.getTableValueB(((int[]) entity[0])[5], 14)];
+        int timer = ((int[]) entity[6])[0 + Sprites.intSlotOffset(((int[]) entity[0])[5], 14)];
         // The actor is drawn in both branches, and only the countdown differs.
         if ((timer > 0) && ((4 - timer) < 4)) {
             drawActor(entity, 0);
@@ -6180,14 +6180,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         boolean isCriticalSlope = (((int[]) entity[0])[12]) > 0 ? (cellIndex(((int[]) entity[9])[2] + 1, getCenterY(entity)) >= 20) : (cellIndex(((int[]) entity[9])[0] - 1, getCenterY(entity)) >= 20);
                         if (isOutsideBounds(entity) || isCriticalSlope) {
                             clampToPath(entity);
-                            moveToX(entity, 3);
+                            changeState(entity, 3);
                         }
                         break;
                     case 6:
-                        if (isTransitionDone(entity)) {
+                        if (isAnimationDone(entity)) {
                             alignToCenter(entity, true, false);
                             if (isOutsideBounds(entity)) {
-                                moveToX(entity, 3);
+                                changeState(entity, 3);
                             } else {
                                 commitPendingMove(entity);
                             }
@@ -6213,11 +6213,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         break;
                     case 4:
                         // This goes to 2 only when list allows 2, and otherwise to 6.
-                        toggleActive(entity);
+                        turnAround(entity);
                         if (containsValue(2, list)) {
-                            moveToX(entity, 2);
+                            changeState(entity, 2);
                         } else {
-                            moveToX(entity, 6);
+                            changeState(entity, 6);
                         }
                         break;
                     case 6:
@@ -6236,11 +6236,11 @@ public final class GameState implements Settings, ScreenLayout, Config{
     }
 
     static Object[] getDefaultState(Object[] entity) {
-        return spawnSquad(entity, 2);
+        return spawnEffect(entity, 2);
     }
 
    /** Spawns an object centred on the entity's custom rect, or on its own rect when there is none. */
-   static Object[] spawnSquad(Object[] entity, int unused) {
+   static Object[] spawnEffect(Object[] entity, int unused) {
       Object[] spawned;
       ((int[])(spawned = allocateFromPool(-4, ((int[])entity[0])[7], ((int[])entity[0])[8], 2, 0, Board.sprites[21]))[0])[9] = 401;
       int[] rect;
@@ -6263,15 +6263,15 @@ public final class GameState implements Settings, ScreenLayout, Config{
       switch (event) {
          case -2:
          case -1:
-            // Kind 3 sets flag 2 where other kinds call revealBelow.
+            // Kind 3 sets flag 2 where other kinds call snapToFloor.
             if (((int[])entity[7])[6] == 3) {
                enableFlag(entity, 2);
             } else {
-               revealBelow(entity);
+               snapToFloor(entity);
             }
 
             setNextTileValue(entity, ((int[])entity[7])[9]);
-            moveToX(entity, 1);
+            changeState(entity, 1);
             ((int[])entity[0])[9] = 202;
             break;
          case 0: {
@@ -6293,7 +6293,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                if (((int[])((Object[][])entity[8])[0][0])[21] > 6 && ((int[])((Object[][])entity[8])[0][0])[13] > 0 && cellIndex(getCenterX(((Object[][])entity[8])[0]), getCenterY(((Object[][])entity[8])[0])) >= 20) {
                   lifted = true;
                   setY(((Object[][])entity[8])[0], ((int[])((Object[][])entity[8])[0][0])[8] - 75);
-                  revealBelow(((Object[][])entity[8])[0]);
+                  snapToFloor(((Object[][])entity[8])[0]);
                }
 
                boolean hit;
@@ -6332,7 +6332,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   }
 
                   if (chase && inRange) {
-                     moveToX(entity, 110);
+                     changeState(entity, 110);
                   }
                   break;
                }
@@ -6341,15 +6341,15 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   // target reset it, restarting the wait.
                   if (((int[])entity[0])[21] >= 15) {
                      if (distanceBetween(entity, activeState) > 20 && (!isOutsideRange(entity, ((int[])activeState[9])[0]) || !isOutsideRange(entity, ((int[])activeState[9])[2]))) {
-                        moveToX(entity, 110);
+                        changeState(entity, 110);
                      } else if (((int[])entity[7])[6] != 2 && ((int[])entity[7])[6] != 3) {
                         faceTowards(entity, activeState);
                         ((int[])entity[0])[21] = 0;
                         if (distanceBetween(entity, activeState) < 20 && inRange) {
-                           moveToX(entity, 109);
+                           changeState(entity, 109);
                         }
                      } else if (((int[])entity[0])[21] > ScreenLayout.unitSize) {
-                        moveToX(entity, 1000);
+                        changeState(entity, 1000);
                      }
                   }
                   break;
@@ -6357,7 +6357,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   if (rectsIntersect((int[])entity[9], (int[])activeState[9])) {
                      dispatchCommand(activeState, 1025, 125, 0, 0, entity);
                   } else {
-                     moveToX(entity, 1);
+                     changeState(entity, 1);
                   }
                   break;
                case 110:
@@ -6365,31 +6365,31 @@ public final class GameState implements Settings, ScreenLayout, Config{
                      faceTowards(entity, activeState);
                      if (((int[])entity[7])[6] == 0) {
                         clampToPath(entity);
-                        moveToX(entity, 106);
+                        changeState(entity, 106);
                         break;
                      }
                   }
 
                   if (((int[])entity[7])[6] == 1) {
                      if (distanceBetween(entity, activeState) < 60) {
-                        moveToX(entity, 1001);
+                        changeState(entity, 1001);
                      }
                   } else if (((int[])entity[7])[6] == 2) {
                      if (distanceBetween(entity, activeState) < 60) {
-                        moveToX(entity, 1000);
+                        changeState(entity, 1000);
                      }
                   } else if (((int[])entity[7])[6] == 3) {
                      if (distanceBetween(entity, activeState) < 120 && pointInRect(((int[])entity[0])[7], ((int[])entity[0])[8], (int[])Board.hitTarget[9])) {
-                        moveToX(entity, 1000);
+                        changeState(entity, 1000);
                      }
                   } else if (((int[])entity[7])[6] == 4) {
                      if (distanceBetween(entity, activeState) < 90 && rectFullyInBounds((int[])entity[9])) {
-                        moveToX(entity, 1008);
+                        changeState(entity, 1008);
                      } else if (isOutsideBounds(entity)) {
-                        moveToX(entity, 1010);
+                        changeState(entity, 1010);
                      }
                   } else if (rectsIntersect((int[])entity[9], (int[])activeState[9])) {
-                     moveToX(entity, 109);
+                     changeState(entity, 109);
                   } else {
                      if (getTileValueAlt(entity) > 0) {
                         setMoveDelta(entity, 256, 0);
@@ -6398,15 +6398,15 @@ public final class GameState implements Settings, ScreenLayout, Config{
                      }
 
                      if (!inRange) {
-                        moveToX(entity, 1);
-                     } else if (!isBehind(activeState, entity)) {
-                        moveToX(entity, 106);
+                        changeState(entity, 1);
+                     } else if (!isFacedBy(activeState, entity)) {
+                        changeState(entity, 106);
                      }
                   }
                   break;
                case 115:
                   if (((int[])entity[0])[21] == 4) {
-                     spawnSquad(entity, 2);
+                     spawnEffect(entity, 2);
                   }
                   break;
                case 1000: {
@@ -6425,80 +6425,80 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   int dy = ((int[])activeState[9])[1] + 15 - centerY(rect);
                   int duration = ScreenLayout.unitSize + 3;
                   if (((int[])entity[7])[6] == 2) {
-                     setScaleTransform(projectile, dx, dy, duration, 384);
+                     launchTimed(projectile, dx, dy, duration, 384);
                   } else {
-                     applyFadeEffect(projectile, dx, dy, 384);
+                     launchArc(projectile, dx, dy, 384);
                   }
                   break;
                }
                case 1001:
                case 1002:
                   if (rectsIntersect((int[])entity[9], (int[])activeState[9])) {
-                     moveToX(entity, 1003);
-                  } else if (isNearTarget(entity)) {
-                     moveToX(entity, 110);
+                     changeState(entity, 1003);
+                  } else if (isOnGround(entity)) {
+                     changeState(entity, 110);
                   }
                   break;
                case 1003:
-                  markStateJ();
+                  skipStateUpdate();
                   if (rectsIntersect((int[])entity[9], (int[])activeState[9])) {
                      // While overlapping, a grab fires once per 16 ticks of [21], at 14, 30, 46
                      // and so on.
                      if (((int[])entity[0])[21] % 16 == 14) {
-                        moveToX(entity, 1004);
+                        changeState(entity, 1004);
                         dispatchCommand(activeState, 1025, 125, 0, 0, entity);
                      }
                   } else {
-                     moveToX(entity, 1);
+                     changeState(entity, 1);
                   }
 
                   // Animation 4 on its last page ends the target's hold and returns it to
                   // animation 0.
-                  if (getCurrentX(activeState) == 4 && isAtLastPage(activeState)) {
+                  if (getCurrentAnimation(activeState) == 4 && isAtLastFrame(activeState)) {
                      resetState(activeState, 0);
                   }
 
-                  // flashing takes priority; dirty2 or isDead only apply when it is false.
-                  if (flashing) {
-                     moveToX(entity, 1005);
-                  } else if (dirty2 || isDead) {
-                     moveTo(activeState, 65536, 1);
+                  // keyFirePressed takes priority; keyRightHeld or keyLeftHeld only apply when it is false.
+                  if (keyFirePressed) {
+                     changeState(entity, 1005);
+                  } else if (keyRightHeld || keyLeftHeld) {
+                     changeModeAndState(activeState, 65536, 1);
                   }
                   break;
                case 1004:
-                  if (getCurrentX(activeState) == 4) {
-                     if (isAtLastPage(activeState)) {
+                  if (getCurrentAnimation(activeState) == 4) {
+                     if (isAtLastFrame(activeState)) {
                         resetState(activeState, 0);
                      }
-                  } else if (getCurrentX(activeState) != 0) {
+                  } else if (getCurrentAnimation(activeState) != 0) {
                      resetState(activeState, 4);
                   }
 
                   if (!inRange) {
-                     moveToX(entity, 1);
-                  } else if (!isBehind(activeState, entity)) {
-                     moveToX(entity, 106);
+                     changeState(entity, 1);
+                  } else if (!isFacedBy(activeState, entity)) {
+                     changeState(entity, 106);
                   }
 
-                  markStateJ();
+                  skipStateUpdate();
                   break;
                case 1005:
-                  markStateJ();
-                  if (getCurrentX(activeState) == 13 && isAtLastPage(activeState)) {
-                     moveToX(entity, 1006);
+                  skipStateUpdate();
+                  if (getCurrentAnimation(activeState) == 13 && isAtLastFrame(activeState)) {
+                     changeState(entity, 1006);
                   }
                   break;
                case 1006:
-                  if (getCurrentX(entity) == 4 && isAtLastPage(entity)) {
+                  if (getCurrentAnimation(entity) == 4 && isAtLastFrame(entity)) {
                      // Each full cycle removes 250; at 1000 the entity survives three cycles and
                      // spawns a squad on the fourth.
                      addTileValue(entity, -250);
                      if (getTileValue(entity) > 0) {
-                        revealBelow(entity);
-                        moveToX(entity, 106);
+                        snapToFloor(entity);
+                        changeState(entity, 106);
                      } else {
                         resetMovement(entity);
-                        spawnSquad(entity, 2);
+                        spawnEffect(entity, 2);
                      }
                   } else {
                      resetState(entity, 4);
@@ -6509,13 +6509,13 @@ public final class GameState implements Settings, ScreenLayout, Config{
                         setOffsetX(entity, -2048);
                      }
 
-                     if (isNotSolid(activeState)) {
+                     if (isFacingLeft(activeState)) {
                         disableFlag(entity, 1);
                      } else {
                         enableFlag(entity, 1);
                      }
 
-                     revealBelow(entity);
+                     snapToFloor(entity);
                   }
 
                   setStateWithParam(activeState, 0, 0);
@@ -6533,7 +6533,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             // spawned.
             if (((int[])entity[0])[19] == 1003 || ((int[])entity[0])[19] == 1005 || ((int[])entity[0])[19] == 1004) {
                Object[] attached = getSlotState(entity, 0);
-               if (attached != null && !testFlag(attached, 4096) && getSprite(attached) == Board.sprites[13] && getCurrentX(attached) == 17) {
+               if (attached != null && !testFlag(attached, 4096) && getSprite(attached) == Board.sprites[13] && getCurrentAnimation(attached) == 17) {
                   markIdle(attached);
                } else {
                   createActorWithImage(entity, ((int[])activeState[0])[7], ((int[])activeState[9])[1] - 30, 13, 17, 0);
@@ -6568,7 +6568,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   break eventSwitch;
                case 116:
                   resetMovement(entity);
-                  issueOrders(entity, 15);
+                  spawnDrop(entity, 15);
                   break eventSwitch;
                case 119:
                   setY(entity, ((int[])entity[9])[1]);
@@ -6594,14 +6594,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
                   clearVelocity(entity);
                   setStateWithFlag(entity, 2);
                   clearVelocity(activeState);
-                  revealBelow(activeState);
+                  snapToFloor(activeState);
                   break eventSwitch;
                case 1004:
                   setStateWithParam(entity, 2, 1003);
                   resetState(activeState, 4);
                   break eventSwitch;
                case 1005:
-                  markStateJ();
+                  skipStateUpdate();
                   faceTowards(activeState, entity);
                   resetState(activeState, 13);
                   ((int[])entity[6])[0] = 0;
@@ -6631,16 +6631,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
          case 1017:
             // With flag 65536 a hit that would bring the value to 0 or below is absorbed: only the
             // alt value is set.
-            if (testFlag(entity, 65536) && getTileValue(entity) - dirtyTop <= 0) {
+            if (testFlag(entity, 65536) && getTileValue(entity) - commandArg1 <= 0) {
                setTileValueAlt(entity, 4);
                break;
             }
 
             // State 116 takes no damage.
             if (isBlocking(entity) && ((int[])entity[0])[19] != 116) {
-               addTileValue(entity, -dirtyTop);
+               addTileValue(entity, -commandArg1);
                if (getTileValue(entity) <= 0) {
-                  moveToX(entity, 115);
+                  changeState(entity, 115);
                } else {
                   setTileValueAlt(entity, 4);
                   if (((int[])entity[0])[19] == 106) {
@@ -6679,7 +6679,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
    }
 
    /** Kind 0 adds the pickup's amount to the hero's value, capped at its maximum; kind 1 flags the HUD. */
-   static boolean updateResources(Object[] pickup) {
+   static boolean collectPickup(Object[] pickup) {
       if (((Counter)pickup[10]).getPalette() == 0) {
          int amount = ((int[])pickup[6])[0];
          // The gain is capped at the room left, so amount 125 with value 900 and maximum 1000 adds
@@ -6695,7 +6695,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
          ((int[])Board.currentSave[6])[3] = 2;
       }
 
-      moveToX(pickup, 3);
+      changeState(pickup, 3);
       long now;
       // frameDeadline moves only when at least 1000 units have passed since the previous update.
       if ((now = Board.getCurrentTime()) - Board.frameDeadline >= 1000L) {
@@ -6706,35 +6706,35 @@ public final class GameState implements Settings, ScreenLayout, Config{
    }
 
    /** Type-32 drop homing in on the player (state 2): it is collected once it touches the player. */
-   static void applyIntensity(Object[] drop) {
+   static void collectOnTouch(Object[] drop) {
       if (rectsIntersect((int[])drop[9], (int[])Board.currentSave[9])) {
-         updateResources(drop);
+         collectPickup(drop);
       }
    }
 
-   /** Spawns a drop from the entity; each roll has a 70% chance to add to aliveCount. */
-   static void issueOrders(Object[] entity, int rolls) {
+   /** Spawns a drop from the entity; each roll has a 70% chance to add to sparkCount. */
+   static void spawnDrop(Object[] entity, int rolls) {
       if (((int[])entity[0])[5] != 70) {
          ++Board.frameLimit;
       }
 
       Board.randomRange(0, 100);
       if (((int[])entity[0])[5] == 70) {
-         // Type 70 always gets exactly one and sets isCompact, so fireShots plays the counter
+         // Type 70 always gets exactly one and sets isCompact, so drawDrop plays the counter
          // instead of emitting sparks.
-         aliveCount = 1;
+         sparkCount = 1;
       } else {
-         aliveCount = 0;
+         sparkCount = 0;
 
          for(int roll = 0; roll < rolls; ++roll) {
             if (Board.randomRange(0, 100) < 70) {
-               ++aliveCount;
+               ++sparkCount;
             }
          }
       }
 
       Object[] spawned = allocateFromPool(32, ((int[])entity[0])[7], ((int[])entity[0])[8], 0, 0, Board.sprites[26]);
-      // isCompact and aliveCount are static, so issueOrders must run before fireShots for the same
+      // isCompact and sparkCount are static, so spawnDrop must run before drawDrop for the same
       // spawn; a later call overwrites both.
       isCompact = false;
       if (((int[])entity[0])[5] == 70) {
@@ -6768,7 +6768,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
       Board.gameOver = true;
    }
 
-   static void fireShots(Object[] entity) {
+   static void drawDrop(Object[] entity) {
       if (isCompact) {
          ((Counter)entity[10]).setPosition(((int[])entity[0])[7] - Board.cameraX, ((int[])entity[0])[8] - Board.cameraY);
          ((Counter)entity[10]).update();
@@ -6776,8 +6776,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
       }
 
       ((Counter)entity[10]).setPalette(1);
-      // The count rounds up by halves: aliveCount 5 gives 3 shots and 0 gives none.
-      int count = aliveCount / 2 + aliveCount % 2;
+      // The count rounds up by halves: sparkCount 5 gives 3 shots and 0 gives none.
+      int count = sparkCount / 2 + sparkCount % 2;
 
       for(int shot = 0; shot < count; ++shot) {
          // The spread scales [6][3] by [22] / 500, so [22] 250 and [6][3] 8 give an offset of 4
@@ -6799,19 +6799,19 @@ public final class GameState implements Settings, ScreenLayout, Config{
             switch(((int[])entity[0])[19]) {
                case 0:
                   if (rectsIntersect((int[])entity[9], (int[])activeState[9])) {
-                     moveToX(entity, 1);
+                     changeState(entity, 1);
                   }
                   break;
                case 1:
                   if (!rectsIntersect((int[])entity[9], (int[])activeState[9])) {
-                     moveToX(entity, 3);
+                     changeState(entity, 3);
                   }
 
                   commitPendingMove(entity);
                   break;
                case 2:
                   if (!rectsIntersect((int[])entity[9], (int[])activeState[9])) {
-                     moveToX(entity, 3);
+                     changeState(entity, 3);
                   }
                   break;
                case 3:
@@ -6841,8 +6841,8 @@ public final class GameState implements Settings, ScreenLayout, Config{
             break;
          case 6:
             // Event 6 in animation 4 sets state 4.
-            if (getCurrentX(entity) == 4) {
-               moveToX(entity, 4);
+            if (getCurrentAnimation(entity) == 4) {
+               changeState(entity, 4);
             }
             break;
          default:
@@ -6853,26 +6853,26 @@ public final class GameState implements Settings, ScreenLayout, Config{
    }
 
    /** Applies a hit to the entity unless it is in state 1002. */
-   static void checkRetreat(Object[] entity) {
+   static void applyHit(Object[] entity) {
       if (((int[])entity[0])[19] != 1002) {
          if (hasFlag(activeState, 256)) {
             // With flag 256 the hit takes a third of the maximum plus 2, rounded toward zero:
             // maximum 100 gives -102 / 3 = -34.
             addTileValue(entity, -(getTileValueNext(entity) + 2) / 3);
-         } else if (getCurrentX(entity) < 9 || getCurrentX(entity) > 11) {
-            addTileValue(entity, -dirtyTop);
+         } else if (getCurrentAnimation(entity) < 9 || getCurrentAnimation(entity) > 11) {
+            addTileValue(entity, -commandArg1);
          }
 
          if (getTileValue(entity) <= 0) {
-            moveToX(entity, 114);
+            changeState(entity, 114);
             Board.playEffect(21);
          } else if (((int[])entity[0])[19] == 106) {
             Board.playEffect(20);
             // Outside 9 to 11 the hit animation 9 starts once; after it finishes, [12] chooses
             // between 10 and 11.
-            if (getCurrentX(entity) < 9 || getCurrentX(entity) > 11) {
+            if (getCurrentAnimation(entity) < 9 || getCurrentAnimation(entity) > 11) {
                ((Counter)entity[10]).setAnimation(9, 1);
-            } else if (getCurrentX(entity) == 9 && ((Counter)entity[10]).isFinished()) {
+            } else if (getCurrentAnimation(entity) == 9 && ((Counter)entity[10]).isFinished()) {
                if (((int[])entity[0])[12] == 0) {
                   ((Counter)entity[10]).setAnimation(10, -1);
                } else {
@@ -6891,7 +6891,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
    }
 
    /** Takes value off the unit's health at once, without addTileValue's scaling for the player. */
-   static void stopNow(Object[] unit, int value) {
+   static void subtractHealth(Object[] unit, int value) {
       setTileValue(unit, getTileValue(unit) - value);
    }
 
@@ -6901,7 +6901,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	 * activeState box. Returns on the first overlap. rectBuffer is shared scratch and is overwritten on
 	 * every call.
 	 */
-	private static boolean copy(
+	private static boolean partHitsActive(
 		Object[] entity,
 		Sprite sprite,
 		int tick,
@@ -6933,20 +6933,20 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		faceTowards(entity, Board.currentSave);
 		boolean hit;
 		// The whole-box test runs only when no single part overlaps.
-		if (!(hit = copy(entity, getSprite(entity), 4, 0))) {
+		if (!(hit = partHitsActive(entity, getSprite(entity), 4, 0))) {
 			hit = rectsIntersect((int[]) entity[9], ( int[] ) activeState[ 9 ] );
 		}
 		// The part test is repeated here, and it never reports a hit for an entity already in
 		// state 109.
-		final boolean partHit = copy(entity, getSprite(entity), 4, 0) & ((int[]) entity[6])[1] != 109;
+		final boolean partHit = partHitsActive(entity, getSprite(entity), 4, 0) & ((int[]) entity[6])[1] != 109;
 
 		// States change only after the counter in entity[6][0] passes 30. A hit sets 105, which
 		// takes precedence over 109.
 		if( ((int[]) entity[6])[0] > 30 ) {
 			if (hit)
-				moveToX(entity, 105);
+				changeState(entity, 105);
 			else if (partHit)
-				moveToX(entity, 109);
+				changeState(entity, 109);
 		}
 
 		return hit | partHit;
@@ -6961,7 +6961,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		if (getTileValue(entity) <= ((int[]) entity[7])[6]) {
 			if (((int[]) entity[0])[19] == 106
 				|| ((int[]) entity[0])[19] == 1001)
-				moveToX(entity, 1002);
+				changeState(entity, 1002);
 			return true;
 		}
 		return false;
@@ -7000,14 +7000,14 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			Board.graphics.drawRect(box[0] - Board.cameraX, box[1] - Board.cameraY, box[2] - box[0], box[3] - box[1]);
 	}
 
-	static boolean isNearTarget(Object[] entity, int distance) {
-		// Only horizontal distance counts, and only when isBehind holds. The limit is strict.
-		if (isBehind( activeState , entity))
+	static boolean isOnGround(Object[] entity, int distance) {
+		// Only horizontal distance counts, and only when isFacedBy holds. The limit is strict.
+		if (isFacedBy( activeState , entity))
 			return (Math.abs(((int[]) activeState[0])[7] - ((int[]) entity[0])[7]) < distance);
 		return false;
 	}
 
-	static void setScaleTransform(Object[] entity, int dx, int dy,
+	static void launchTimed(Object[] entity, int dx, int dy,
 			int ticks, int converge) {
 		// Values carry 8 fractional bits. With ticks 4, dx 10 gives offsetX 640, and dy 0
 		// gives (0 - 3072) / 4 = -768. ticks must not be zero.
@@ -7035,7 +7035,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 		}
 	}
 
-	static void applyFadeEffect(Object[] entity, int dx, int dy,
+	static void launchArc(Object[] entity, int dx, int dy,
 			int transitionStep) {
 		final int radius = Board.sqrt((dy << 8 << 9) / 384);
 		final int offsetY = 0;
@@ -7046,7 +7046,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	}
 
 	public static void updateCameraFollow(Object[] entity) {
-		if (getCurrentX(entity) != 1) {
+		if (getCurrentAnimation(entity) != 1) {
 			// Painting happens only while cameraOffset[2] is positive. Volume and listener sync
 			// run either way.
 			if (cameraOffset[2] > 0) {
@@ -7091,12 +7091,12 @@ public final class GameState implements Settings, ScreenLayout, Config{
 						// entity[7][7].
 						setY(piece, ((int[]) entity[7])[2] + (((int[]) entity[7])[7] > 0 ? 1 : -1) * i * ((int[]) entity[7])[6]);
 						setFlag(piece, Integer.MIN_VALUE);
-						snapToGrid(piece);
+						wrapIntoSpan(piece);
 					}
 				}
 			} break;
 			case 0: {
-				snapToGrid(entity);
+				wrapIntoSpan(entity);
 				refreshAll(entity);
 			} break;
 		}
@@ -7104,7 +7104,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 	}
 
 	// wraps the y position back into the span when it runs past its end
-	private static void snapToGrid(final Object[] entity) {
+	private static void wrapIntoSpan(final Object[] entity) {
 		if (((int[]) entity[7])[7] < 0) {
 			if (((int[]) entity[0])[8] <= ((int[]) entity[7])[8]) {
 				// Wrapping keeps the y phase modulo the step so that spacing between pieces
@@ -7146,7 +7146,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 					((int[]) activeState[0])[15] - ((int[]) entity[0])[15] - offsetY);
 				if (activeState != null && distanceToTarget <= (40 << 8))
 				{
-					issueOrders( entity, 1 );
+					spawnDrop( entity, 1 );
 					resetMovement(entity);
 				}
 			} break;
@@ -7162,7 +7162,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 						markIdle(entity);
 						// State 2 moves to 3 only after entity[0][22] exceeds 2000.
 						if (((int[]) entity[0])[22] > 2000)
-							moveToX(entity, 3);
+							changeState(entity, 3);
 					} break;
 					case 5: {
 						resetMovement(entity);
@@ -7176,16 +7176,16 @@ public final class GameState implements Settings, ScreenLayout, Config{
 			case 2: {
 				switch (((int[]) entity[0])[19]) {
 					case 0: {
-						moveToX(entity, 1);
+						changeState(entity, 1);
 					} break;
 					case 1: {
-						moveToX(entity, 2);
+						changeState(entity, 2);
 					} break;
 					case 3: {
-						moveToX(entity, 4);
+						changeState(entity, 4);
 					} break;
 					case 4: {
-						moveToX(entity, 5);
+						changeState(entity, 5);
 					} break;
 				}
 			} break;
@@ -7243,7 +7243,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 					} return true;
 					case 115: {
 						setStateWithParam(entity, 68, 116);
-						spawnSquad(entity, 2);
+						spawnEffect(entity, 2);
 					} return true;
 					case 116: {
 						resetMovement(entity);

@@ -24,8 +24,8 @@ public final class Renderer {
     int bottomStop = ((int[]) actor[7])[9] + ((int[]) actor[7])[2];
     if (event == -1) {
       // Animation 6 goes back to sub-state 0 and every other animation goes to 1.
-      if (GameState.getCurrentX(actor) == 6) GameState.moveToX(actor,0);
-      else GameState.moveToX(actor,1);
+      if (GameState.getCurrentAnimation(actor) == 6) GameState.changeState(actor,0);
+      else GameState.changeState(actor,1);
       // actor[7][3] <= 2 is the test used throughout for "this actor owns a platform in
       // actor[8][0]".
       if (((int[]) actor[7])[3] <= 2) {
@@ -47,11 +47,11 @@ public final class Renderer {
 	((int[]) actor[7])[9] = (GameState.alignToCell(((int[]) actor[7])[9] + ((int[]) actor[7])[2]) - 1 + ((int[]) actor[0])[8] - ((int[]) actor[9])[1] - ((int[]) actor[7])[2]);
     }
     if (event == 1022) {
-      GameState.moveToX(actor,0);
+      GameState.changeState(actor,0);
       return true;
     }
     if (event == 1029) {
-      GameState.moveToX(actor,1);
+      GameState.changeState(actor,1);
       return true;
     }
     if (event == 2) {
@@ -76,7 +76,7 @@ public final class Renderer {
 	// ScreenLayout.screenHeight - 15.
 	if ((((int[]) actor[7])[9] != 0 && ((int[]) actor[0])[8] == ((int[]) actor[7])[2]) || ((int[]) actor[0])[8] < ((int[]) actor[7])[2])
 	  GameState.createActor(actor,((int[]) actor[0])[7],Math.min(((int[]) actor[0])[8] + 40,Board.cameraY + ScreenLayout.screenHeight - 15),9,1);
-	GameState.setStateI();
+	GameState.setInputLocked();
 	break;
       case 4:
 	// Sets the Y velocity toward the target stop, preferring actor[6][1] over actor[6][0]. A
@@ -85,7 +85,7 @@ public final class Renderer {
 	else if (((int[]) actor[6])[0] != -86065491) GameState.setOffsetY(actor,((int[]) actor[6])[0] < ((int[]) actor[0])[8] ? -2560 : 2560);
 	// The player is put into state 65536/0, given the actor's Y velocity and placed at the actor's
 	// Y, so the two move together.
-	GameState.moveTo(Board.currentSave,65536,0);
+	GameState.changeModeAndState(Board.currentSave,65536,0);
 	if (((int[]) actor[0])[13] > 0) GameState.resetState(actor,2);
 	else GameState.resetState(actor,1);
 	GameState.setOffsetY(Board.currentSave,((int[]) actor[0])[13]);
@@ -94,7 +94,7 @@ public final class Renderer {
       case 5:
 	// On arrival, the actor snaps to the stop for its direction: actor[6][0] when the velocity was
 	// negative, actor[6][1] otherwise.
-	GameState.markStateJ();
+	GameState.skipStateUpdate();
 	GameState.refreshAll(actor);
 	// startY is taken before the snap so that the player gets the same shift. For example, startY
 	// 140 snapped to 136 moves the player by -4.
@@ -103,7 +103,7 @@ public final class Renderer {
 	else GameState.setPositionXY(actor,((int[]) actor[0])[7],((int[]) actor[6])[1]);
 	GameState.setOffsetY(actor,0);
 	// Carry the player along when riding this actor.
-	if (((Object[][]) actor[8])[0 + Sprites.getTableValueA(((int[]) actor[0])[5],4)] == player) {
+	if (((Object[][]) actor[8])[0 + Sprites.childSlotOffset(((int[]) actor[0])[5],4)] == player) {
 	  GameState.setY(player,((int[]) player[0])[8] + ((int[]) actor[0])[8] - startY);
 	  GameState.setOffsetY(player,0);
 	}
@@ -117,7 +117,7 @@ public final class Renderer {
     GameState.computeHitbox(actor);
     // The passenger slot index comes from the sprite table for actor[0][5], column 4. It is null
     // when nothing is riding.
-    Object[] passenger = ((Object[][]) actor[8])[0 + Sprites.getTableValueA(((int[]) actor[0])[5],4)];
+    Object[] passenger = ((Object[][]) actor[8])[0 + Sprites.childSlotOffset(((int[]) actor[0])[5],4)];
     switch (((int[]) actor[0])[19]) {
     case 0:
       if (((int[]) actor[7])[3] <= 2) GameState.enableFlag(((Object[][]) actor[8])[0],128);
@@ -127,7 +127,7 @@ public final class Renderer {
       // With a passenger, the actor starts when the player's X is closer to the actor's X than the
       // player's hitbox width. For example, width 16 and distance 10 go to sub-state 2.
       if (passenger != null && Board.abs(((int[]) Board.currentSave[0])[7] - ((int[]) actor[0])[7]) < Board.abs(((int[]) Board.currentSave[9])[2] - ((int[]) Board.currentSave[9])[0])) {
-	GameState.moveToX(actor,2);
+	GameState.changeState(actor,2);
 	break;
       }
       // In player sub-states 9 or 10, isSuspended is set when either horizontal edge of the
@@ -141,7 +141,7 @@ public final class Renderer {
     case 2:
       // fallQueued is set here and then recomputed by the two tests below.
       GameState.fallQueued = true;
-      GameState.setStateI();
+      GameState.setInputLocked();
       Object[] slot;
       // Any helper actors from the entry of sub-state 2 are marked idle.
       if ((slot = GameState.getSlotState(actor,0)) != null) GameState.markIdle(slot);
@@ -149,16 +149,16 @@ public final class Renderer {
       // -86065491 marks a stop that is not set.
       ((int[]) actor[6])[0] = -86065491;
       ((int[]) actor[6])[1] = -86065491;
-      // Both targets are cleared before being chosen. A move toward smaller Y needs hasTarget and
+      // Both targets are cleared before being chosen. A move toward smaller Y needs keyUpPressed and
       // a player sub-state other than 3. It goes back to the base first when the actor is below
       // it, and otherwise to topStop. For example, with base 200 and topStop 136, Y 260 targets
       // 200, and Y 200 targets 136.
-      if (((int[]) actor[0])[8] != topStop && GameState.hasTarget && ((int[]) player[0])[19] != 3) {
+      if (((int[]) actor[0])[8] != topStop && GameState.keyUpPressed && ((int[]) player[0])[19] != 3) {
 	if (((int[]) actor[0])[8] > ((int[]) actor[7])[2]) ((int[]) actor[6])[0] = ((int[]) actor[7])[2];
 	else if (((int[]) actor[7])[7] != 0 && ((int[]) actor[0])[8] > topStop) ((int[]) actor[6])[0] = topStop;
       }
-      // This mirrors the rule above for moves toward larger Y, using actionHeld and bottomStop.
-      if (((int[]) actor[0])[8] != bottomStop && GameState.actionHeld && ((int[]) player[0])[19] != 3) {
+      // This mirrors the rule above for moves toward larger Y, using keyDownPressed and bottomStop.
+      if (((int[]) actor[0])[8] != bottomStop && GameState.keyDownPressed && ((int[]) player[0])[19] != 3) {
 	if (((int[]) actor[0])[8] < ((int[]) actor[7])[2]) ((int[]) actor[6])[1] = ((int[]) actor[7])[2];
 	else if (((int[]) actor[7])[9] != 0 && ((int[]) actor[0])[8] < bottomStop) ((int[]) actor[6])[1] = bottomStop;
       }
@@ -167,22 +167,22 @@ public final class Renderer {
       if ((((int[]) actor[7])[9] != 0 && ((int[]) actor[0])[8] == ((int[]) actor[7])[2]) || ((int[]) actor[0])[8] < ((int[]) actor[7])[2]) GameState.fallQueued = false;
       // With no target chosen, or with the player at X 10, the actor waits. It drops back to
       // sub-state 1 only when no passenger is aboard.
-      if ((((int[]) actor[6])[1] == -86065491 && ((int[]) actor[6])[0] == -86065491) || GameState.getCurrentX(player) == 10) {
-	if (passenger == null) GameState.moveToX(actor,1);
+      if ((((int[]) actor[6])[1] == -86065491 && ((int[]) actor[6])[0] == -86065491) || GameState.getCurrentAnimation(player) == 10) {
+	if (passenger == null) GameState.changeState(actor,1);
 	break;
       }
-      GameState.markStateJ();
-      // Any of keys 14, 8, 2 or 1 starts the move. Keys 14 and 2 with actionHeld centre the player
-      // on the actor in both axes, while keys 8 and 1 with hasTarget centre it horizontally only.
+      GameState.skipStateUpdate();
+      // Any of keys 14, 8, 2 or 1 starts the move. Keys 14 and 2 with keyDownPressed centre the player
+      // on the actor in both axes, while keys 8 and 1 with keyUpPressed centre it horizontally only.
       // In the final stage, only the player's movement state is set instead.
       if (!GameState.isFinalStage()) {
-	if (Board.isKeyHeld(14) || Board.isKeyHeld(8) || Board.isKeyHeld(2) || Board.isKeyHeld(1)) GameState.moveToX(actor,3);
-	if (GameState.actionHeld && (Board.isKeyHeld(14) || Board.isKeyHeld(2))) {
+	if (Board.isKeyHeld(14) || Board.isKeyHeld(8) || Board.isKeyHeld(2) || Board.isKeyHeld(1)) GameState.changeState(actor,3);
+	if (GameState.keyDownPressed && (Board.isKeyHeld(14) || Board.isKeyHeld(2))) {
 	  GameState.shiftX(player,GameState.getCenterX(actor),GameState.getCenterX(player));
 	  GameState.shiftY(player,GameState.getCenterY(actor),GameState.getCenterY(player));
 	  GameState.resetState(player,0);
 	}
-	if (GameState.hasTarget && (Board.isKeyHeld(8) || Board.isKeyHeld(1))) {
+	if (GameState.keyUpPressed && (Board.isKeyHeld(8) || Board.isKeyHeld(1))) {
 	  GameState.shiftX(player,GameState.getCenterX(actor),GameState.getCenterX(player));
 	  GameState.resetState(player,0);
 	}
@@ -193,9 +193,9 @@ public final class Renderer {
       break;
     // Waits for the player's animation to reach its last page before moving.
     case 3:
-      GameState.markStateJ();
+      GameState.skipStateUpdate();
       GameState.forceMove = true;
-      if (GameState.isAtLastPage(player)) GameState.moveToX(actor,4);
+      if (GameState.isAtLastFrame(player)) GameState.changeState(actor,4);
       GameState.isPending = true;
       break;
     case 4:
@@ -203,15 +203,15 @@ public final class Renderer {
       // overshooting a stop in one frame still stops the actor.
       GameState.timerTicks = ((int[]) actor[0])[13];
       GameState.forceMove = true;
-      GameState.markStateJ();
-      if (((int[]) actor[0])[13] < 0 && ((int[]) actor[0])[8] <= ((int[]) actor[6])[0]) GameState.moveToX(actor,5);
-      if (((int[]) actor[0])[13] > 0 && ((int[]) actor[0])[8] >= ((int[]) actor[6])[1]) GameState.moveToX(actor,5);
+      GameState.skipStateUpdate();
+      if (((int[]) actor[0])[13] < 0 && ((int[]) actor[0])[8] <= ((int[]) actor[6])[0]) GameState.changeState(actor,5);
+      if (((int[]) actor[0])[13] > 0 && ((int[]) actor[0])[8] >= ((int[]) actor[6])[1]) GameState.changeState(actor,5);
       GameState.isPending = true;
       break;
     // Sub-state 5 always lasts exactly one frame before 6.
     case 5:
-      GameState.markStateJ();
-      GameState.moveToX(actor,6);
+      GameState.skipStateUpdate();
+      GameState.changeState(actor,6);
       break;
     // Settles after a move by refreshing the object lookup and visible list, recording startTime,
     // then returning to sub-state 1.
@@ -223,34 +223,34 @@ public final class Renderer {
 	GameState.startTime = System.currentTimeMillis();
       } catch (Exception exception) {
       }
-      GameState.moveToX(actor,1);
+      GameState.changeState(actor,1);
       break;
     // While Board.state is 27 the actor stays in 9 and queues a camera move. Otherwise it goes to
     // 10.
     case 9:
-      GameState.markStateJ();
-      if (Board.state != 27) GameState.moveToX(actor,10);
+      GameState.skipStateUpdate();
+      if (Board.state != 27) GameState.changeState(actor,10);
       else Board.queueMove(Board.cameraX,Board.cameraY,0,4,3);
       GameState.isPending = true;
       break;
     case 10:
-      GameState.markStateJ();
+      GameState.skipStateUpdate();
       // Moving toward smaller Y, sub-state 10 ends at actor[6][0]. Otherwise, a free cell at the
       // player's hitbox top switches the screen mode to 27 and the actor back to 9.
       if (((int[]) actor[0])[13] < 0) {
 	if (((int[]) actor[0])[19] == 10) {
 	  if (((int[]) actor[0])[8] <= ((int[]) actor[6])[0])
-	    GameState.moveToX(actor,5);
+	    GameState.changeState(actor,5);
 	}
 	else if (GameState.isFreeCell(GameState.getCenterX(player),((int[]) player[9])[1])) {
 	  Board.setScreenMode(27);
-	  GameState.moveToX(actor,9);
+	  GameState.changeState(actor,9);
 	}
       }
       if (((int[]) actor[0])[13] > 0) {
 	if (((int[]) actor[0])[19] == 10) {
 	  if (((int[]) actor[0])[8] >= ((int[]) actor[6])[1])
-	    GameState.moveToX(actor,5);
+	    GameState.changeState(actor,5);
 	}
 	else {
 	  // The free-cell probe looks below the hitbox by the player's Y velocity shifted right 8. For
@@ -258,7 +258,7 @@ public final class Renderer {
 	  int velocityY = ((int[]) player[0])[13];
 	  if (GameState.isFreeCell(GameState.getCenterX(player),((int[]) player[9])[3] + (velocityY >> 8))) {
 	    Board.setScreenMode(27);
-	    GameState.moveToX(actor,9);
+	    GameState.changeState(actor,9);
 	  }
 	}
       }
@@ -293,20 +293,20 @@ public final class Renderer {
       }
       return true;
     }
-    // Setup clears lastAction and flags to -1 and links actor[8] to the object with id
+    // Setup clears launchAngle and launchExit to -1 and links actor[8] to the object with id
     // actor[7][11]. Flag 32768 is enabled only when that object was found.
     if (event == -1 || event == -2) {
-      GameState.moveToX(actor,0);
-      GameState.lastAction = -1;
-      GameState.flags = -1;
-      ((Object[][]) actor[8])[0 + Sprites.getTableValueA(((int[]) actor[0])[5],5)] = GameState.findById(((int[]) actor[7])[11]);
-      if (((Object[][]) actor[8])[0 + Sprites.getTableValueA(((int[]) actor[0])[5],5)] != null)
+      GameState.changeState(actor,0);
+      GameState.launchAngle = -1;
+      GameState.launchExit = -1;
+      ((Object[][]) actor[8])[0 + Sprites.childSlotOffset(((int[]) actor[0])[5],5)] = GameState.findById(((int[]) actor[7])[11]);
+      if (((Object[][]) actor[8])[0 + Sprites.childSlotOffset(((int[]) actor[0])[5],5)] != null)
 	GameState.enableFlag(actor,32768);
     }
     if (event == 2) {
       // The reset state depends on whether current X is at most 1 and whether the actor is
       // entering sub-state 5.
-      if (GameState.getCurrentX(actor) <= 1)
+      if (GameState.getCurrentAnimation(actor) <= 1)
 	GameState.resetState(actor,((int[]) actor[0])[19] == 5 ? 1 : 0);
       else
 	GameState.resetState(actor,((int[]) actor[0])[19] == 5 ? 2 : 3);
@@ -318,19 +318,19 @@ public final class Renderer {
 	GameState.createActorWithImage(actor,((int[]) actor[0])[7],((int[]) actor[0])[8],6,8,1);
 	break;
       case 2:
-	GameState.markStateJ();
+	GameState.skipStateUpdate();
 	// If the player cannot be put into 196608/300, the actor falls back to sub-state 0.
-	if (GameState.moveTo(player,196608,300)) {
+	if (GameState.changeModeAndState(player,196608,300)) {
 	  GameState.chooseDirection(actor);
-	  GameState.setState(player,GameState.getCurrentX(player),196608,301);
+	  GameState.setState(player,GameState.getCurrentAnimation(player),196608,301);
 	  Board.playEffect(22);
 	} else {
-	  GameState.moveToX(actor,0);
+	  GameState.changeState(actor,0);
 	}
 	break;
       case 4:
-	GameState.markStateJ();
-	GameState.setStateL();
+	GameState.skipStateUpdate();
+	GameState.skipMovement();
 	GameState.clearVelocity(player);
 	break;
       case 5:
@@ -370,7 +370,7 @@ public final class Renderer {
     // sub-state 5.
     int exits = ((int[]) actor[7])[10];
     boolean overlaps = GameState.rectsIntersect(rect,(int[]) player[9]);
-    boolean behind = GameState.isBehind(actor,player);
+    boolean behind = GameState.isFacedBy(actor,player);
     // The player counts as idle in state 65536 (except sub-state 19), 131072 or 524288.
     boolean playerIdle = ((((int[]) player[0])[18] == 65536 && ((int[]) player[0])[19] != 19) || ((int[]) player[0])[18] == 131072 || ((int[]) player[0])[18] == 524288);
     // A linked actor, with actor[7][11] > 0, tries to move every frame. This is why sub-state 5
@@ -383,15 +383,15 @@ public final class Renderer {
       // A player in sub-state 304 is captured directly into sub-state 5 when the hitboxes meet and
       // its frame centre lies within approxDistance 45 of the actor's centre.
       if (playerIdle && overlaps && (behind || ((int[]) player[0])[18] == 65536)) {
-	GameState.moveToX(actor,1);
+	GameState.changeState(actor,1);
       } else if (((int[]) player[0])[19] == 304) {
 	rect = GameState.updateFrame(player,GameState.rectBuffer,0);
-	// The sign of the player's X velocity, player[0][12], chooses activate or deactivate.
+	// The sign of the player's X velocity, player[0][12], chooses faceRight or faceLeft.
 	if (GameState.rectsIntersect((int[]) actor[9],(int[]) player[9]) && GameState.approxDistance(GameState.getCenterX(actor) - (rect[0] + rect[2]) / 2,GameState.getCenterY(actor) - (rect[1] + rect[3]) / 2) <= 45) {
-	  if (((int[]) player[0])[12] > 0) GameState.activate(player);
-	  else GameState.deactivate(player);
-	  GameState.moveToX(actor,5);
-	  GameState.moveTo(player,196608,302);
+	  if (((int[]) player[0])[12] > 0) GameState.faceRight(player);
+	  else GameState.faceLeft(player);
+	  GameState.changeState(actor,5);
+	  GameState.changeModeAndState(player,196608,302);
 	  GameState.faceTowards(player,actor);
 	  GameState.computeHitbox(player);
 	  rect = GameState.updateFrame(player,GameState.rectBuffer,0);
@@ -421,41 +421,41 @@ public final class Renderer {
 	  GameState.resetState(slot,9);
 	}
       }
-      // The actor advances only while GameState.isActive is set and the player is not in sub-state
+      // The actor advances only while GameState.keyActionPressed is set and the player is not in sub-state
       // 9, 10 or 11. Losing the overlap sends it back to 0.
       if (overlaps && (behind || ((int[]) player[0])[18] == 65536)) {
-	if (GameState.isActive) {
+	if (GameState.keyActionPressed) {
 	  if (((int[]) player[0])[19] != 10 && ((int[]) player[0])[19] != 9 && ((int[]) player[0])[19] != 11) {
 	    if (behind == false)
 	      GameState.faceTowards(player,actor);
-	    GameState.moveToX(actor,2);
+	    GameState.changeState(actor,2);
 	  }
 	}
       } else
-	GameState.moveToX(actor,0);
+	GameState.changeState(actor,0);
       break;
     case 2:
       // Waits for the player's transition in state 196608 to finish. Leaving that state aborts
       // back to 0.
       if (((int[]) player[0])[18] == 196608) {
-	GameState.markStateJ();
-	if (GameState.isTransitionDone(player)) {
-	  GameState.moveToX(actor,4);
+	GameState.skipStateUpdate();
+	if (GameState.isAnimationDone(player)) {
+	  GameState.changeState(actor,4);
 	  GameState.setState(player,61,196608,301);
 	}
       } else
-	GameState.moveToX(actor,0);
+	GameState.changeState(actor,0);
       break;
     case 4:
       // Progress happens only on frames where markStateJ returns true.
-      if (GameState.markStateJ()) {
-	if (GameState.getCurrentX(player) == 61) {
-	  if (GameState.isAtLastPage(player)) {
-	    GameState.moveToX(player,301);
+      if (GameState.skipStateUpdate()) {
+	if (GameState.getCurrentAnimation(player) == 61) {
+	  if (GameState.isAtLastFrame(player)) {
+	    GameState.changeState(player,301);
 	    GameState.resetState(player,63);
 	  }
 	}
-	GameState.setStateL();
+	GameState.skipMovement();
 	rect = GameState.updateFrame(player,GameState.rectBuffer,0);
 	int centerX = rect[0] + rect[2] >> 1;
 	int centerY = rect[1] + rect[3] >> 1;
@@ -465,8 +465,8 @@ public final class Renderer {
 	// The player's frame centre is pulled toward the actor's centre in coordinates shifted left 8,
 	// at speed 3072 + 512 per level of actor[0][21]. For example, level 2 gives 4096.
 	if (GameState.moveToward(player,targetX,targetY,3072 + 512 * speedLevel,centerX << 8,centerY << 8)) {
-	  GameState.moveTo(player,196608,302);
-	  GameState.moveToX(actor,5);
+	  GameState.changeModeAndState(player,196608,302);
+	  GameState.changeState(actor,5);
 	}
       }
       break;
@@ -495,35 +495,35 @@ public final class Renderer {
 	}
 	// Pick the launch direction from the first open exit.
 	boolean launched = true;
-	// Exit bits 0x1, 0x2, 0x4 and 0x8 outrank actionHeld, which outranks 0x20, 0x40 and 0x80, and
-	// bit 0x10 is never tested. flags records the chosen bit. For example, exits 0x24 with
-	// isActive set picks 0x4, angle 0 and flags 4.
-	if ((exits & 0x1) != 0 && GameState.isActive) {
-	  GameState.lastAction = Board.angle90;
-	  GameState.flags = 1;
-	} else if ((exits & 0x2) != 0 && GameState.isActive) {
-	  GameState.lastAction = Board.degreesToAngle(45);
-	  GameState.flags = 2;
-	} else if ((exits & 0x4) != 0 && GameState.isActive) {
-	  GameState.lastAction = Board.degreesToAngle(0);
-	  GameState.flags = 4;
-	} else if ((exits & 0x8) != 0 && GameState.isActive) {
-	  GameState.lastAction = Board.degreesToAngle(315);
-	  GameState.flags = 8;
-	} else if (GameState.actionHeld) {
-	  GameState.moveToX(actor,0);
-	  GameState.moveTo(player,131072,204);
+	// Exit bits 0x1, 0x2, 0x4 and 0x8 outrank keyDownPressed, which outranks 0x20, 0x40 and 0x80, and
+	// bit 0x10 is never tested. launchExit records the chosen bit. For example, exits 0x24 with
+	// keyActionPressed set picks 0x4, angle 0 and launchExit 4.
+	if ((exits & 0x1) != 0 && GameState.keyActionPressed) {
+	  GameState.launchAngle = Board.angle90;
+	  GameState.launchExit = 1;
+	} else if ((exits & 0x2) != 0 && GameState.keyActionPressed) {
+	  GameState.launchAngle = Board.degreesToAngle(45);
+	  GameState.launchExit = 2;
+	} else if ((exits & 0x4) != 0 && GameState.keyActionPressed) {
+	  GameState.launchAngle = Board.degreesToAngle(0);
+	  GameState.launchExit = 4;
+	} else if ((exits & 0x8) != 0 && GameState.keyActionPressed) {
+	  GameState.launchAngle = Board.degreesToAngle(315);
+	  GameState.launchExit = 8;
+	} else if (GameState.keyDownPressed) {
+	  GameState.changeState(actor,0);
+	  GameState.changeModeAndState(player,131072,204);
 	  Sprites.updateMovement(player,true);
 	  launched = false;
-	} else if ((exits & 0x20) != 0 && GameState.isActive) {
-	  GameState.lastAction = Board.degreesToAngle(225);
-	  GameState.flags = 32;
-	} else if ((exits & 0x40) != 0 && GameState.isActive) {
-	  GameState.lastAction = Board.degreesToAngle(180);
-	  GameState.flags = 64;
-	} else if ((exits & 0x80) != 0 && GameState.isActive) {
-	  GameState.lastAction = Board.degreesToAngle(135);
-	  GameState.flags = 128;
+	} else if ((exits & 0x20) != 0 && GameState.keyActionPressed) {
+	  GameState.launchAngle = Board.degreesToAngle(225);
+	  GameState.launchExit = 32;
+	} else if ((exits & 0x40) != 0 && GameState.keyActionPressed) {
+	  GameState.launchAngle = Board.degreesToAngle(180);
+	  GameState.launchExit = 64;
+	} else if ((exits & 0x80) != 0 && GameState.keyActionPressed) {
+	  GameState.launchAngle = Board.degreesToAngle(135);
+	  GameState.launchExit = 128;
 	} else
 	  launched = false;
 	// The player's frame centre Y is measured before its state change and restored after it, so
@@ -531,33 +531,33 @@ public final class Renderer {
 	if (launched) {
 	  rect = GameState.updateFrame(player,GameState.rectBuffer,0);
 	  int centerY = rect[1] + rect[3] >> 1;
-	  GameState.moveToX(actor,6);
-	  GameState.moveToX(player,303);
+	  GameState.changeState(actor,6);
+	  GameState.changeState(player,303);
 	  GameState.setX(player,GameState.getCenterX(player));
 	  GameState.setStateWithParam(player,61,304);
 	  GameState.setY(player,((int[]) player[0])[8] + centerY - GameState.getCenterY(player));
-	  GameState.markStateJ();
+	  GameState.skipStateUpdate();
 	}
       } else
-	GameState.moveToX(actor,0);
+	GameState.changeState(actor,0);
       break;
     case 6:
-      GameState.markStateJ();
-      GameState.setStateL();
-      if (GameState.isAtLastPage(player)) {
+      GameState.skipStateUpdate();
+      GameState.skipMovement();
+      if (GameState.isAtLastFrame(player)) {
 	// The launch uses offsets rotated from magnitude 7680 and X velocity from magnitude -512 along
-	// lastAction, plus a vertical bias of 768.
-	int[] velocity = GameState.rotateVector(7680,GameState.lastAction);
+	// launchAngle, plus a vertical bias of 768.
+	int[] velocity = GameState.rotateVector(7680,GameState.launchAngle);
 	GameState.setOffsets(player,velocity[0],velocity[1]);
-	GameState.setVelocity(player,GameState.rotateVector(-512,GameState.lastAction)[0],0);
+	GameState.setVelocity(player,GameState.rotateVector(-512,GameState.launchAngle)[0],0);
 	GameState.resetState(player,63);
-	GameState.moveTo(player,196608,304);
+	GameState.changeModeAndState(player,196608,304);
 	GameState.setVelocityWithBias(player,0,768);
-	GameState.moveToX(actor,7);
+	GameState.changeState(actor,7);
 	if (((int[]) player[0])[12] < 0)
-	  GameState.deactivate(player);
+	  GameState.faceLeft(player);
 	else if (((int[]) player[0])[12] > 0)
-	  GameState.activate(player);
+	  GameState.faceRight(player);
 	GameState.enableFlag(actor,32768);
       }
       break;
@@ -565,9 +565,9 @@ public final class Renderer {
       // Flags update while the player is still flying in 196608/304. Once it leaves that state,
       // the actor resets and clears flag 32768.
       if (((int[]) player[0])[18] == 196608 && ((int[]) player[0])[19] == 304) {
-	if (GameState.markStateJ()) GameState.updateFlags();
+	if (GameState.skipStateUpdate()) GameState.updateFlags();
       } else {
-	GameState.moveToX(actor,0);
+	GameState.changeState(actor,0);
 	GameState.disableFlag(actor,32768);
       }
       break;
@@ -582,15 +582,15 @@ public final class Renderer {
    */
   public static boolean updateWaypointShooter(Object[] actor, int event) {
     Object[] player = Board.currentSave;
-    // The position source depends on debugMode. The position is forced to (0, 0) in debug mode
+    // The position source depends on scrollVertical. The position is forced to (0, 0) with it set
     // when the actor is off screen or actor[7][6] is 1, or whenever the fire key's grid state is
     // not 2.
-    if (GameState.debugMode) GameState.setPosition(actor,0,GameState.readPosition(player)[1]);
+    if (GameState.scrollVertical) GameState.setPosition(actor,0,GameState.readPosition(player)[1]);
     else GameState.setPosition(actor,GameState.readPosition(player)[0],0);
     boolean onScreen = false;
     // onScreen requires the hitbox to lie strictly inside Board.viewRect on all four sides.
     if (((int[]) actor[9])[0] > Board.viewRect[0] && ((int[]) actor[9])[1] > Board.viewRect[1] && ((int[]) actor[9])[2] < Board.viewRect[2] && ((int[]) actor[9])[3] < Board.viewRect[3]) onScreen = true;
-    if ((GameState.debugMode && (!onScreen || ((int[]) actor[7])[6] == 1)) || Board.levelTypes[Board.levelIndex] != 2) GameState.setPosition(actor,0,0);
+    if ((GameState.scrollVertical && (!onScreen || ((int[]) actor[7])[6] == 1)) || Board.levelTypes[Board.levelIndex] != 2) GameState.setPosition(actor,0,0);
     switch (event) {
     case 4:
     case -1:
@@ -599,7 +599,7 @@ public final class Renderer {
       // off-screen flag and loads the tile value and counter from config.
       for (int index = 0; index < 10; index++)
 	((int[]) actor[6])[index] = ((int[]) actor[7])[index + 11];
-      GameState.moveTo(actor,131072,0);
+      GameState.changeModeAndState(actor,131072,0);
       ((int[]) actor[6])[14] = 0;
       GameState.setNextTileValue(actor,((int[]) actor[7])[10]);
       ((Counter)actor[10]).setFrame(((int[]) actor[7])[9]);
@@ -617,8 +617,8 @@ public final class Renderer {
 	  switch (((int[]) actor[0])[19]) {
 	  case 0:
 	    GameState.setStateWithParam(actor,101,0);
-	    if (Board.levelTypes[Board.levelIndex] != 2 && ((int[]) actor[6])[12] >= 2) GameState.moveTo(actor,65536,6);
-	    else GameState.moveTo(actor,131072,1);
+	    if (Board.levelTypes[Board.levelIndex] != 2 && ((int[]) actor[6])[12] >= 2) GameState.changeModeAndState(actor,65536,6);
+	    else GameState.changeModeAndState(actor,131072,1);
 	    break;
 	  case 1:
 	  case 2:
@@ -635,7 +635,7 @@ public final class Renderer {
 	      // 65536/6, facing the player.
 	      if (((int[]) actor[6])[14] == 1 && Board.levelTypes[Board.levelIndex] == 2) GameState.resetMovement(actor);
 	      else {
-		GameState.moveTo(actor,65536,6);
+		GameState.changeModeAndState(actor,65536,6);
 		GameState.faceTowards(actor,player);
 		GameState.setOffsets(actor,0,0);
 	      }
@@ -657,7 +657,7 @@ public final class Renderer {
 	case 6:
 	  if (((int[]) actor[0])[22] >= ((int[]) actor[6])[8]) {
 	    ((int[]) actor[6])[13] = 0;
-	    GameState.moveTo(actor,65536,7);
+	    GameState.changeModeAndState(actor,65536,7);
 	  }
 	  break;
 	case 7:
@@ -666,13 +666,13 @@ public final class Renderer {
 	case 8:
 	  if (((int[]) actor[6])[13] >= ((int[]) actor[6])[2 + 4 * ((int[]) actor[6])[12]])
 	    {
-	      GameState.moveTo(actor,131072,0);
+	      GameState.changeModeAndState(actor,131072,0);
 	      ((int[]) actor[6])[12]++;
 	    }
 	  else {
 	    ((int[]) actor[6])[13] += ((int[]) actor[0])[22];
 	    if (((int[]) actor[0])[21] >= ((int[]) actor[6])[9])
-	      GameState.moveTo(actor,65536,7);
+	      GameState.changeModeAndState(actor,65536,7);
 	  }
 	  break;
 	default:
@@ -708,8 +708,8 @@ public final class Renderer {
 	// The velocity was saved into actor[6][10..11] just above for the frame approach test.
 	GameState.resetState(actor,128);
 	// A non-positive X velocity sets the actor active.
-	if (((int[]) actor[0])[12] <= 0) GameState.setActive(actor,true);
-	else GameState.setActive(actor,false);
+	if (((int[]) actor[0])[12] <= 0) GameState.setFlipped(actor,true);
+	else GameState.setFlipped(actor,false);
 	break;
       case 3:
 	GameState.setStateWithParam(actor,132,5);
@@ -719,7 +719,7 @@ public final class Renderer {
 	GameState.setStateWithParam(actor,132,3);
 	break;
       case 5:
-	GameState.issueOrders(actor,10);
+	GameState.spawnDrop(actor,10);
 	GameState.resetMovement(actor);
 	break;
       case 6:
@@ -728,9 +728,9 @@ public final class Renderer {
       case 7:
 	if (Board.levelTypes[Board.levelIndex] != 2) GameState.faceTowards(actor,player);
 	// projectCoord maps the direction to the player onto a state around 108, in units of
-	// initialDelay. Only states 106..110 with fire state 2, or 102..114 otherwise, fire a unit.
+	// angleStep. Only states 106..110 with fire state 2, or 102..114 otherwise, fire a unit.
 	// Out-of-range aims drop to state 101 without firing.
-	int aimState = GameState.projectCoord(GameState.getCenterX(player) - GameState.getCenterX(actor),GameState.getCenterY(player) - GameState.getCenterY(actor),108,GameState.initialDelay);
+	int aimState = GameState.projectCoord(GameState.getCenterX(player) - GameState.getCenterX(actor),GameState.getCenterY(player) - GameState.getCenterY(actor),108,GameState.angleStep);
 	int minState = Board.levelTypes[Board.levelIndex] == 2 ? 106 : 102;
 	int maxState = Board.levelTypes[Board.levelIndex] == 2 ? 110 : 114;
 	if (aimState >= minState && aimState <= maxState) {
@@ -738,16 +738,16 @@ public final class Renderer {
 	  int[] rect = GameState.updateFrame(actor,GameState.rectBuffer,0);
 	  int centerX = rect[0] + rect[2] >> 1;
 	  int centerY = rect[1] + rect[3] >> 1;
-	  // The angle is initialDelay times (108 - state). When isNotSolid, it is mirrored through
-	  // angle180. For example, state 110 gives -2 * initialDelay, which becomes -angle180 + 2 *
-	  // initialDelay.
-	  int offset = 108 - GameState.getCurrentX(actor);
-	  int angle = 0 + GameState.initialDelay * offset;
-	  if (GameState.isNotSolid(actor)) {
+	  // The angle is angleStep times (108 - state). When isFacingLeft, it is mirrored through
+	  // angle180. For example, state 110 gives -2 * angleStep, which becomes -angle180 + 2 *
+	  // angleStep.
+	  int offset = 108 - GameState.getCurrentAnimation(actor);
+	  int angle = 0 + GameState.angleStep * offset;
+	  if (GameState.isFacingLeft(actor)) {
 	    if (angle >= 0) angle = Board.angle180 - angle;
 	    else angle = -Board.angle180 - angle;
 	  }
-	  GameState.createUnit(actor,0,2048,centerX,centerY,angle);
+	  GameState.spawnShot(actor,0,2048,centerX,centerY,angle);
 	} else GameState.setStateWithParam(actor,101,8);
 	break;
       case 8:
@@ -757,19 +757,19 @@ public final class Renderer {
       break;
     case 1005:
     case 1002:
-      // Events 1002 and 1005 subtract dirtyTop. A tile value at or below 0 moves the actor to X 3.
+      // Events 1002 and 1005 subtract commandArg1. A tile value at or below 0 moves the actor to X 3.
       // Otherwise an actor in state 0 is put into 65536/106 and the alternate value is cleared.
-      GameState.addTileValue(actor,-GameState.dirtyTop);
-      if (GameState.getTileValue(actor) <= 0) GameState.moveToX(actor,3);
+      GameState.addTileValue(actor,-GameState.commandArg1);
+      if (GameState.getTileValue(actor) <= 0) GameState.changeState(actor,3);
       else {
-	if (((int[]) actor[0])[18] == 0) GameState.moveTo(actor,65536,106);
+	if (((int[]) actor[0])[18] == 0) GameState.changeModeAndState(actor,65536,106);
 	GameState.setTileValueAlt(actor,0);
       }
       break;
     case 1017:
       // Event 1017 always applies the subtraction and state 65536/113, with no threshold check.
-      GameState.addTileValue(actor,-GameState.dirtyTop);
-      GameState.moveTo(actor,65536,113);
+      GameState.addTileValue(actor,-GameState.commandArg1);
+      GameState.changeModeAndState(actor,65536,113);
       break;
     }
     return true;

@@ -51,26 +51,26 @@ public final class Sprites
    */
   public static void resetFlags()
   {
-    GameState.hasTarget = false;
-    GameState.actionHeld = false;
-    GameState.ducking = false;
-    GameState.isActive = false;
-    GameState.dirtyFlag = false;
-    GameState.climbing = false;
-    GameState.hoverEnabled = false;
-    GameState.isVisible = false;
-    GameState.isHidden = false;
-    GameState.isLocked = false;
-    GameState.isDead = false;
-    GameState.dirty2 = false;
-    GameState.grounded = false;
-    GameState.hurt = false;
-    GameState.cursorFlag = false;
-    GameState.flashing = false;
-    GameState.isActive2 = false;
-    GameState.dying = false;
-    GameState.isRetreating = false;
-    GameState.isBlocked = false;
+    GameState.keyUpPressed = false;
+    GameState.keyDownPressed = false;
+    GameState.keyUpLeftPressed = false;
+    GameState.keyActionPressed = false;
+    GameState.keyUpRightPressed = false;
+    GameState.keyUpHeld = false;
+    GameState.keyDownHeld = false;
+    GameState.keyUpLeftHeld = false;
+    GameState.keyLeftPressed = false;
+    GameState.keyRightPressed = false;
+    GameState.keyLeftHeld = false;
+    GameState.keyRightHeld = false;
+    GameState.keyActionHeld = false;
+    GameState.keyUpRightHeld = false;
+    GameState.keyFireHeld = false;
+    GameState.keyFirePressed = false;
+    GameState.keyDownLeftPressed = false;
+    GameState.keyDownLeftHeld = false;
+    GameState.keyDownRightPressed = false;
+    GameState.keyDownRightHeld = false;
     Board.clearKeys();
   }
   
@@ -108,10 +108,10 @@ public final class Sprites
   
   public static int scaleFixed(int row, int col)
   {
-    return Sprites.getTableValueA(row, col);
+    return Sprites.childSlotOffset(row, col);
   }
   
-  public static int getTableValueA(int row, int col) {
+  public static int childSlotOffset(int row, int col) {
     // Negative rows are stored after the non-negative ones: row -1 maps to ROW_COUNT, and row -2
     // to ROW_COUNT+1. Only the upper bound is checked, and col is 1-based. For example, with 5
     // COLUMNS the row stride is (5+1)/2+1 = 4.
@@ -122,8 +122,8 @@ public final class Sprites
     return 0;
   }
 
-  public static int getTableValueB(int row, int col) {
-    // Uses the same row mapping and stride as getTableValueA, but reads bitmapBytes.
+  public static int intSlotOffset(int row, int col) {
+    // Uses the same row mapping and stride as childSlotOffset, but reads bitmapBytes.
     int adjustedRow = (row >= 0) ? row : -row + Config.ROW_COUNT - 1;
     int rowStride = (Config.COLUMNS.length + 1) / 2 + 1;
     if (adjustedRow < Config.ROW_COUNT + 14)
@@ -131,7 +131,7 @@ public final class Sprites
     return 0;
   }
 
-  public static int computeDelta(int ax, int ay, int bx, int by)
+  public static int angleTo(int ax, int ay, int bx, int by)
   {
     // The y difference is negated so that a downward screen delta becomes a positive mathematical
     // y for the angle.
@@ -174,7 +174,7 @@ public final class Sprites
     switch (((int[]) unit[0])[5])
     {
       case 1:
-        if (GameState.isSolid(unit))
+        if (GameState.isFacingRight(unit))
           return ((int[]) unit[9])[2] - 8;
         return ((int[]) unit[9])[0] + 8;
       default:
@@ -208,9 +208,9 @@ public final class Sprites
       if (((int[]) target[0])[5] == 3 && GameState.hasFlag(target, 1))
       {
         if (GameState.testFlag(target, 32))
-          GameState.activate(target);
+          GameState.faceRight(target);
         else
-          GameState.deactivate(target);
+          GameState.faceLeft(target);
         return;
       }
       Board.wakeSlot(Board.findSlotIndex(targetId));
@@ -435,7 +435,7 @@ public final class Sprites
                 case 3:
                 case 4:
                 case 5:
-                  GameState.moveToX(unit, 2);
+                  GameState.changeState(unit, 2);
                   break;
               }
               break;
@@ -446,10 +446,10 @@ public final class Sprites
                 ((Object[][]) unit[8])[0] = GameState.findById(((int[]) unit[7])[6]);
               if (anim != 10 && anim != 4)
               {
-                GameState.moveTo(unit, 0, 2);
+                GameState.changeModeAndState(unit, 0, 2);
                 break;
               }
-              GameState.moveTo(unit, 0, 6);
+              GameState.changeModeAndState(unit, 0, 6);
               break;
             case 1:
               // Event 1 answers a query. Values 3 and 4 of arg2 return false only in state 6;
@@ -468,7 +468,7 @@ public final class Sprites
               {
                 // sensorKind is 1 for actions 0 to 3 and for action 10, and 0 otherwise. It
                 // chooses between two action sets in each state.
-                int sensorKind = GameState.getCurrentX(unit) > 3 && GameState.getCurrentX(unit) != 10 ? 0 : 1;
+                int sensorKind = GameState.getCurrentAnimation(unit) > 3 && GameState.getCurrentAnimation(unit) != 10 ? 0 : 1;
                 switch (((int[]) unit[0])[19])
                 {
                   case 2:
@@ -476,7 +476,7 @@ public final class Sprites
                     // The Integer.MIN_VALUE option is set on entering state 4. Here it means the
                     // unit passed through state 4 before, so with option 2 it moves to state 7.
                     if (GameState.hasFlag(unit, 2) && GameState.hasFlag(unit, Integer.MIN_VALUE))
-                      GameState.moveToX(unit, 7);
+                      GameState.changeState(unit, 7);
                     break;
                   case 3:
                     GameState.setStateWithParam(unit, sensorKind != 0 ? 2 : 7, 4);
@@ -488,7 +488,7 @@ public final class Sprites
                     break;
                   case 5:
                     GameState.setStateWithParam(unit, sensorKind != 0 ? 1 : 6, 2);
-                    if (Counter.getSlotValue(0) != 25)
+                    if (Counter.getSlotSound(0) != 25)
                       Board.playEffect(24);
                     break;
                   case 7:
@@ -502,13 +502,13 @@ public final class Sprites
               {
                 if (anim == 8)
                 {
-                  GameState.moveToX(unit, 4);
+                  GameState.changeState(unit, 4);
                   break;
                 }
-                GameState.moveToX(unit, 2);
+                GameState.changeState(unit, 2);
                 break;
               }
-              GameState.moveTo(unit, 0, 6);
+              GameState.changeModeAndState(unit, 0, 6);
               break;
             case 7:
               return false;
@@ -522,13 +522,13 @@ public final class Sprites
             case 1002:
               // Hits move the unit to state 3 unless it is in state 7.
               if (((int[]) unit[0])[19] != 7)
-                GameState.moveToX(unit, 3);
+                GameState.changeState(unit, 3);
               return true;
             case 1022:
-              GameState.moveToX(unit, 6);
+              GameState.changeState(unit, 6);
               break;
             case 1029:
-              GameState.moveToX(unit, 2);
+              GameState.changeState(unit, 2);
               break;
           }
           // Only the tick continues to movement and animation. All handled non-tick events end
@@ -567,7 +567,7 @@ public final class Sprites
             Board.activateSlot(Board.findSlotIndex(((int[]) unit[7])[9]), mute, fade, hold);
             boolean stayArmed = GameState.hasFlag(unit, 16);
             if (stayArmed)
-              GameState.moveToX(unit, 2);
+              GameState.changeState(unit, 2);
             else
               GameState.resetMovement(unit);
             return true;
@@ -599,7 +599,7 @@ public final class Sprites
               switch (((int[]) unit[0])[19])
               {
                 case 1:
-                  if (GameState.isNearTarget(GameState.activeState))
+                  if (GameState.isOnGround(GameState.activeState))
                     GameState.dispatchCommand(unit, 1004, 0, 0, 0, unit);
                   break;
                 case 0:
@@ -635,11 +635,11 @@ public final class Sprites
                     {
                       // With option 32, a hero in the air sends the trigger to state 1. There it
                       // fires once the hero is on the ground.
-                      boolean waitForGround = GameState.hasFlag(unit, 32) && !GameState.isNearTarget(GameState.activeState);
+                      boolean waitForGround = GameState.hasFlag(unit, 32) && !GameState.isOnGround(GameState.activeState);
                       if (!waitForGround)
                         GameState.dispatchCommand(unit, 1004, 0, 0, 0, unit);
                       else
-                        GameState.moveToX(unit, 1);
+                        GameState.changeState(unit, 1);
                     }
                   }
                   break;
@@ -647,7 +647,7 @@ public final class Sprites
                   // State 2 waits for the target to leave the area before re-arming in state 0.
                   if (GameState.rectsIntersect((int[]) target[9], (int[]) unit[9]))
                     break;
-                  GameState.moveToX(unit, 0);
+                  GameState.changeState(unit, 0);
                   break;
               }
             }
@@ -727,16 +727,16 @@ public final class Sprites
                     }
                     if (closeEnough)
                     {
-                      boolean waitForGround = GameState.hasFlag(unit, 32) && !GameState.isNearTarget(GameState.activeState);
+                      boolean waitForGround = GameState.hasFlag(unit, 32) && !GameState.isOnGround(GameState.activeState);
                       if (!waitForGround)
                         GameState.dispatchCommand(unit, 1004, 0, 0, 0, unit);
                       else
-                        GameState.moveToX(unit, 1);
+                        GameState.changeState(unit, 1);
                     }
                     return true;
                   }
                 case 1:
-                  if (GameState.isNearTarget(GameState.activeState))
+                  if (GameState.isOnGround(GameState.activeState))
                     GameState.dispatchCommand(unit, 1004, 0, 0, 0, unit);
                   return true;
                 default:
@@ -756,8 +756,8 @@ public final class Sprites
                   // The scan stops at the first empty slot of GameState.objectSlots.
                   for (int j = 0; j < GameState.objectSlots.length && (other = GameState.objectSlots[j]) != null; j++)
                   {
-                    if (((int[]) other[0])[5] == 5 && GameState.isActive(other) && GameState.getCurrentX(other) >= 0 && GameState.getCurrentX(other) <= 3 && ((int[]) other[7])[8] == ((int[]) unit[0])[6] && GameState.getCurrentX(other) != bounceDir && ((int[]) other[0])[19] != 1)
-                      GameState.moveToX(other, 3);
+                    if (((int[]) other[0])[5] == 5 && GameState.isFlipped(other) && GameState.getCurrentAnimation(other) >= 0 && GameState.getCurrentAnimation(other) <= 3 && ((int[]) other[7])[8] == ((int[]) unit[0])[6] && GameState.getCurrentAnimation(other) != bounceDir && ((int[]) other[0])[19] != 1)
+                      GameState.changeState(other, 3);
                   }
                 }
               }
@@ -780,7 +780,7 @@ public final class Sprites
                 // A reusable trigger returns to state 0; a one-shot trigger is removed.
                 if (GameState.hasFlag(unit, 1))
                 {
-                  GameState.moveToX(unit, 0);
+                  GameState.changeState(unit, 0);
                   break;
                 }
                 GameState.resetMovement(unit);
@@ -821,21 +821,21 @@ public final class Sprites
               Board.writeShort(GameState.scratchBuffer, 10, (short) (GameState.testFlag(Board.currentSave, 1) ? 1 : 0));
               if (Board.levelTypes[Board.levelIndex] == 2)
               {
-                Board.writeShort(GameState.scratchBuffer, 27, (short) (GameState.isFrozenState ? 1 : 0));
-                Board.writeShort(GameState.scratchBuffer, 29, (short) GameState.offsetSteps);
-                Board.writeShort(GameState.scratchBuffer, 31, (short) (GameState.isEnabled ? 1 : 0));
+                Board.writeShort(GameState.scratchBuffer, 27, (short) (GameState.loopScroll ? 1 : 0));
+                Board.writeShort(GameState.scratchBuffer, 29, (short) GameState.centreOffset);
+                Board.writeShort(GameState.scratchBuffer, 31, (short) (GameState.autoCentre ? 1 : 0));
                 Board.writeShort(GameState.scratchBuffer, 33, (short) (GameState.isMuted ? 1 : 0));
-                Board.writeShort(GameState.scratchBuffer, 35, (short) (GameState.debugMode ? 1 : 0));
-                Board.writeShort(GameState.scratchBuffer, 37, (short) GameState.defaultTimeout);
-                Board.writeShort(GameState.scratchBuffer, 39, (short) (int) GameState.randomSeed);
-                Board.writeShort(GameState.scratchBuffer, 41, (short) (GameState.delayExpired ? 1 : 0));
-                Board.writeShort(GameState.scratchBuffer, 43, (short) GameState.bufferSize2);
+                Board.writeShort(GameState.scratchBuffer, 35, (short) (GameState.scrollVertical ? 1 : 0));
+                Board.writeShort(GameState.scratchBuffer, 37, (short) GameState.axisFlipDelay);
+                Board.writeShort(GameState.scratchBuffer, 39, (short) (int) GameState.axisFlipStart);
+                Board.writeShort(GameState.scratchBuffer, 41, (short) (GameState.scrollPaused ? 1 : 0));
+                Board.writeShort(GameState.scratchBuffer, 43, (short) GameState.autoScrollSpeed);
               }
               // The checkpoint unit is removed before the lists are saved, so it is not stored as
               // a live object.
               GameState.resetMovement(unit);
               Object[] worldIt = GameState.frames[1];
-              Board.clearStatBuffer();
+              Board.clearActorData();
               GameState.updateStatsCache();
               for (; worldIt != null; worldIt = (Object[]) worldIt[2])
               {
@@ -879,7 +879,7 @@ public final class Sprites
                   break;
                 case 2:
                   if (anim != ((int[]) unit[7])[3] && ((int[]) unit[7])[7] >= 0 && ((int[]) unit[0])[22] >= ((int[]) unit[7])[7] * 1000)
-                    GameState.moveToX(unit, 1);
+                    GameState.changeState(unit, 1);
                   break;
               }
               break;
@@ -920,7 +920,7 @@ public final class Sprites
               }
               break;
             case 1002:
-              GameState.moveToX(unit, 1);
+              GameState.changeState(unit, 1);
               break;
           }
           return true;
@@ -948,7 +948,7 @@ public final class Sprites
                         if (GameState.hasFlag(unit, Integer.MIN_VALUE) && ((int[]) ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)][0])[6] == ((int[]) unit[7])[6])
                         {
                           GameState.disableFlag(unit, 524288);
-                          GameState.moveToX(((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)], 0);
+                          GameState.changeState(((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)], 0);
                           ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)] = GameState.findById(((int[]) ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 5)][7])[6]);
                           GameState.clearFlag(unit, Integer.MIN_VALUE);
                           GameState.clearVelocity(unit);
@@ -991,7 +991,7 @@ public final class Sprites
                     Object[] rider = ((Object[][]) unit[8])[0 + Sprites.scaleFixed(((int[]) unit[0])[5], 4)];
                     if (rider == GameState.activeState)
                     {
-                      GameState.setStateK();
+                      GameState.setCameraFrozen();
                       if (GameState.rectsIntersect((int[]) rider[9], (int[]) unit[9]) && !GameState.isActionKey(((int[]) rider[0])[19]) && ((int[]) rider[0])[19] != 5)
                         GameState.setY(rider, ((int[]) rider[0])[8] - ((int[]) rider[9])[3] + ((int[]) unit[9])[1] + 3);
                     }
@@ -1038,7 +1038,7 @@ public final class Sprites
                   {
                     ((Object[][]) GameState.activeState[8])[0 + Sprites.scaleFixed(((int[]) GameState.activeState[0])[5], 3)] = null;
                     if (((int[]) unit[7])[3] == 28)
-                      GameState.moveTo(GameState.activeState, 458752, 701);
+                      GameState.changeModeAndState(GameState.activeState, 458752, 701);
                   }
                   break;
                 case 3:
@@ -1087,20 +1087,20 @@ public final class Sprites
                   {
                     if (((int[]) unit[7])[3] != 0 && ((int[]) unit[7])[3] != 8 && GameState.cellIndex(((int[]) unit[0])[7], ((int[]) unit[0])[8]) == 28)
                     {
-                      GameState.moveToX(unit, 1);
+                      GameState.changeState(unit, 1);
                     }
                     else
                     {
-                      boolean blockedNext = Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[1] + (GameState.baseLevel >= 0 ? 1 : -1)));
+                      boolean blockedNext = Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[1] + (GameState.gravity >= 0 ? 1 : -1)));
                       // The unit falls under gravity only when both supporting units exist and
                       // neither overlaps it.
                       if (((Object[][]) unit[8])[0] != null && !GameState.rectsIntersect((int[]) ((Object[][]) unit[8])[0][9], (int[]) unit[9]) && ((Object[][]) unit[8])[1] != null && !GameState.rectsIntersect((int[]) ((Object[][]) unit[8])[1][9], (int[]) unit[9]))
-                        GameState.setVelocity(unit, 0, GameState.baseLevel);
+                        GameState.setVelocity(unit, 0, GameState.gravity);
                       else
                         GameState.clearVelocityY(unit);
                       // The probe box is shifted 10 px in the direction of gravity, to look for
                       // support below, or above when gravity is reversed.
-                      if (GameState.baseLevel > 0)
+                      if (GameState.gravity > 0)
                       {
                         GameState.boundsBuffer[0] = ((int[]) unit[9])[0];
                         GameState.boundsBuffer[1] = ((int[]) unit[9])[1] + 10;
@@ -1124,16 +1124,16 @@ public final class Sprites
                         GameState.setY(unit, ((int[]) ((Object[][]) unit[8])[1][9])[1] + 1);
                         GameState.clearVelocityY(unit);
                       }
-                      else if (!blockedNext && (Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[8] + (GameState.baseLevel > 0 ? 10 : -10))) || Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[8])) || Board.hitTarget != null && ((int[]) unit[0])[8] >= ((int[]) Board.hitTarget[9])[3]))
+                      else if (!blockedNext && (Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[8] + (GameState.gravity > 0 ? 10 : -10))) || Sprites.isBlocked(GameState.cellIndex(GameState.getCenterX(unit), ((int[]) unit[0])[8])) || Board.hitTarget != null && ((int[]) unit[0])[8] >= ((int[]) Board.hitTarget[9])[3]))
                       {
                         GameState.setY(unit, ((int[]) unit[0])[1]);
-                        if (GameState.baseLevel > 0)
+                        if (GameState.gravity > 0)
                         {
-                          GameState.revealBelow(unit);
+                          GameState.snapToFloor(unit);
                         }
                         else
                         {
-                          GameState.revealAbove(unit);
+                          GameState.snapToCeiling(unit);
                           // With reversed gravity the unit is placed 1 px past the aligned edge.
                           GameState.setY(unit, ((int[]) unit[0])[8] - 1);
                         }
@@ -1141,9 +1141,9 @@ public final class Sprites
                       }
                       Sprites.updateMovement(unit, true);
                       if (((Object[][]) unit[8])[0] != null && GameState.rectsIntersect((int[]) ((Object[][]) unit[8])[0][9], (int[]) unit[9]))
-                        GameState.setOffsetX(unit, GameState.isNotSolid(((Object[][]) unit[8])[0]) ? -Sprites.toFixed(((int[]) ((Object[][]) unit[8])[0][7])[6]) : Sprites.toFixed(((int[]) ((Object[][]) unit[8])[0][7])[6]));
+                        GameState.setOffsetX(unit, GameState.isFacingLeft(((Object[][]) unit[8])[0]) ? -Sprites.toFixed(((int[]) ((Object[][]) unit[8])[0][7])[6]) : Sprites.toFixed(((int[]) ((Object[][]) unit[8])[0][7])[6]));
                       else if (((Object[][]) unit[8])[1] != null && GameState.rectsIntersect((int[]) ((Object[][]) unit[8])[1][9], (int[]) unit[9]))
-                        GameState.setOffsetX(unit, GameState.isNotSolid(((Object[][]) unit[8])[1]) ? -Sprites.toFixed(((int[]) ((Object[][]) unit[8])[1][7])[6]) : Sprites.toFixed(((int[]) ((Object[][]) unit[8])[1][7])[6]));
+                        GameState.setOffsetX(unit, GameState.isFacingLeft(((Object[][]) unit[8])[1]) ? -Sprites.toFixed(((int[]) ((Object[][]) unit[8])[1][7])[6]) : Sprites.toFixed(((int[]) ((Object[][]) unit[8])[1][7])[6]));
                       else
                         GameState.clearVelocityX(unit);
                       BattleAi.assignSlot(unit, true, true, true, 0);
@@ -1157,7 +1157,7 @@ public final class Sprites
                     GameState.commitPendingMove(unit);
                     // assignSlot runs only while the hero is airborne and slot 1[0] is false. The
                     // flag is cleared again afterwards.
-                    boolean heroAirborne = !GameState.isNearTarget(GameState.activeState);
+                    boolean heroAirborne = !GameState.isOnGround(GameState.activeState);
                     if (heroAirborne && !((boolean[]) unit[1])[0])
                     {
                       BattleAi.assignSlot(unit, true, true, true, 0);
@@ -1173,8 +1173,8 @@ public final class Sprites
                       int i = 0;
                       while (GameState.objectSlots[i] != null)
                       {
-                        if (((int[]) GameState.objectSlots[i][0])[5] == 7 && GameState.testFlag(GameState.objectSlots[i], 32768) && GameState.isActive(GameState.objectSlots[i]) && ((int[]) GameState.objectSlots[i][0])[19] == 0 && GameState.approxDistance(((int[]) GameState.objectSlots[i][0])[7] - ((int[]) unit[0])[7], ((int[]) GameState.objectSlots[i][0])[8] - ((int[]) unit[0])[8]) <= 53)
-                          GameState.moveToX(GameState.objectSlots[i], 1);
+                        if (((int[]) GameState.objectSlots[i][0])[5] == 7 && GameState.testFlag(GameState.objectSlots[i], 32768) && GameState.isFlipped(GameState.objectSlots[i]) && ((int[]) GameState.objectSlots[i][0])[19] == 0 && GameState.approxDistance(((int[]) GameState.objectSlots[i][0])[7] - ((int[]) unit[0])[7], ((int[]) GameState.objectSlots[i][0])[8] - ((int[]) unit[0])[8]) <= 53)
+                          GameState.changeState(GameState.objectSlots[i], 1);
                         if (GameState.isInteractive(GameState.objectSlots[i]) && GameState.approxDistance(GameState.getCenterX(GameState.objectSlots[i]) - GameState.getCenterX(unit), GameState.getCenterY(GameState.objectSlots[i]) - GameState.getCenterY(unit)) <= 53)
                           GameState.dispatchCommand(GameState.objectSlots[i], 1017, GameState.getTileValue(GameState.objectSlots[i]), GameState.getCenterX(GameState.objectSlots[i]) > GameState.getCenterX(unit) ? 1536 : -1536, -1792, unit);
                         i++;
@@ -1228,9 +1228,9 @@ public final class Sprites
             case 1002:
             case 1005:
               // Kinds 0 and 8 take damage but never break.
-              GameState.addTileValue(unit, -GameState.dirtyTop);
+              GameState.addTileValue(unit, -GameState.commandArg1);
               if (GameState.getTileValue(unit) <= 0 && ((int[]) unit[7])[3] != 0 && ((int[]) unit[7])[3] != 8)
-                GameState.moveToX(unit, 1);
+                GameState.changeState(unit, 1);
               break;
           }
           return true;
@@ -1238,7 +1238,7 @@ public final class Sprites
       case 8:
         return GameState.handleStateChange(unit, event, arg1);
       case 9:
-        if (GameState.getCurrentX(unit) == 4)
+        if (GameState.getCurrentAnimation(unit) == 4)
           return true;
         // Option 2 is handled inside updateLauncher too: it only picks the player's pose (64, not 65).
         if (GameState.hasFlag(unit, 2))
@@ -1258,7 +1258,7 @@ public final class Sprites
                 case 0:
                   if (GameState.rectsIntersect((int[]) Board.currentSave[9], (int[]) unit[9]))
                   {
-                    boolean nearRight = GameState.isSolid(trigger);
+                    boolean nearRight = GameState.isFacingRight(trigger);
                     int cellX = nearRight ? GameState.alignToCell(((int[]) trigger[9])[2]) + 15 : GameState.alignToCell(((int[]) trigger[9])[0]);
                     int cellY = GameState.alignToCell(((int[]) trigger[9])[3]) - 1;
                     // Pressing the key for the direction being faced skips the launch for this
@@ -1267,38 +1267,38 @@ public final class Sprites
                       break;
                     if (GameState.hasFlag(unit, 64))
                     {
-                      GameState.moveTo(focus, cellX, cellY);
+                      GameState.changeModeAndState(focus, cellX, cellY);
                       GameState.attachTo(unit, focus);
                     }
                     else
                     {
                       // Without option 64, the focus unit is placed at the cell and thrown at 2048
                       // (8 px per frame) toward its side.
-                      GameState.moveTo(focus, 65536, 7);
+                      GameState.changeModeAndState(focus, 65536, 7);
                       GameState.clearVelocity(focus);
                       if (nearRight)
-                        GameState.activate(focus);
+                        GameState.faceRight(focus);
                       else
-                        GameState.deactivate(focus);
-                      GameState.moveTo(focus, cellX, cellY);
+                        GameState.faceLeft(focus);
+                      GameState.changeModeAndState(focus, cellX, cellY);
                       GameState.setOffsetX(focus, nearRight ? 2048 : -2048);
                       Board.queueMove(cellX - ScreenLayout.halfWidth, cellY - ScreenLayout.halfHeight - (ScreenLayout.halfHeight >> 1), -1, 3, 2);
                       Board.playEffect(25);
                     }
-                    GameState.moveToX(trigger, 1);
+                    GameState.changeState(trigger, 1);
                     if (trigger2 != null)
-                      GameState.moveToX(trigger2, 5);
+                      GameState.changeState(trigger2, 5);
                     if (((Object[][]) trigger[8])[1] != null)
-                      GameState.moveToX(((Object[][]) trigger[8])[1], 4);
+                      GameState.changeState(((Object[][]) trigger[8])[1], 4);
                   }
                   break;
                 case 1:
                   // The unit re-arms once the focus unit has left state 7.
                   if (((int[]) focus[0])[19] != 7)
                   {
-                    GameState.moveToX(unit, 0);
+                    GameState.changeState(unit, 0);
                     if (((Object[][]) unit[8])[1] != null && ((int[]) ((Object[][]) unit[8])[1][0])[19] != 6)
-                      GameState.moveToX(((Object[][]) unit[8])[1], 5);
+                      GameState.changeState(((Object[][]) unit[8])[1], 5);
                   }
                   break;
               }
@@ -1380,7 +1380,7 @@ public final class Sprites
     return false;
   }
 
-  public static void finishEvent(Object[] unit)
+  public static void drawUnit(Object[] unit)
   {
     // Only the low three bits of slot 16 are used as the draw transform.
     if ((Counter) unit[10] != null)
@@ -1425,7 +1425,7 @@ public final class Sprites
           {
             int action = 0;
             int frame = 8;
-            boolean left = GameState.isSolid(GameState.activeState) ? false : true;
+            boolean left = GameState.isFacingRight(GameState.activeState) ? false : true;
             int drawOverlay = 0;
             int curAction = ((Counter) GameState.activeState[10]).getAnimation();
             // Pick the effect frame drawn over the hero for the current action
@@ -1437,7 +1437,7 @@ public final class Sprites
               case 203:
                 // Without fire held, states 200 to 203 draw no overlay. With it, they fall through
                 // to the state 3 frame choice.
-                if (!GameState.flashing)
+                if (!GameState.keyFirePressed)
                   break;
               case 3:
                 drawOverlay = 1;
@@ -1452,7 +1452,7 @@ public final class Sprites
                 action = 1;
                 drawOverlay = 1;
                 // State 305 uses the opposite facing from the other states.
-                left = GameState.isSolid(GameState.activeState) ? true : false;
+                left = GameState.isFacingRight(GameState.activeState) ? true : false;
                 if (curAction > 71)
                 {
                   if (curAction <= 81)
@@ -1467,7 +1467,7 @@ public final class Sprites
             if (drawOverlay != 0)
             {
               // Bit 0 comes from left. Bit 1 is added only when gravity is reversed.
-              int drawFlags = GameState.baseLevel >= 0 ? (left ? 1 : 0) : (left ? 1 : 0) | 2;
+              int drawFlags = GameState.gravity >= 0 ? (left ? 1 : 0) : (left ? 1 : 0) | 2;
               if (((int[]) GameState.activeState[6])[35] == 1)
                 Board.sprites[10].setPalette(2);
               int[] box = GameState.updateFrameAt(GameState.activeState, GameState.boundsBuffer, curAction, ((Counter) GameState.activeState[10]).getFrame(), action);
@@ -1521,7 +1521,7 @@ public final class Sprites
         // Boss and crawler types return here, so they skip the debug draw below.
         return;
       case 32:
-        GameState.fireShots(unit);
+        GameState.drawDrop(unit);
         break;
       case 56:
         GameState.updateCameraFollow(unit);
@@ -1619,14 +1619,14 @@ public final class Sprites
    * and half-cell (7 px) offsets. The ledge tile must be 21, 23 or 25. The nearby cells must be
    * clear as tested. On success the unit is snapped and enters state 5 of group 65536.
    */
-  static boolean tryPlaceAt(Object[] unit)
+  static boolean tryGrabLedge(Object[] unit)
   {
-    int dir = GameState.baseLevel >= 0 ? 1 : -1;
-    int twoDir = GameState.baseLevel >= 0 ? 2 : -2;
-    int ledgeRow = GameState.baseLevel >= 0 ? (((int[]) unit[9])[1] - 7) / 15 + 1
+    int dir = GameState.gravity >= 0 ? 1 : -1;
+    int twoDir = GameState.gravity >= 0 ? 2 : -2;
+    int ledgeRow = GameState.gravity >= 0 ? (((int[]) unit[9])[1] - 7) / 15 + 1
         : (((int[]) unit[9])[3] + 7) / 15 - 1;
     int ledgeCol, nearCol, farCol;
-    if (GameState.isNotSolid(unit))
+    if (GameState.isFacingLeft(unit))
     {
       ledgeCol = (((int[]) unit[9])[0] - 7) / 15;
       nearCol = ledgeCol + 1;
@@ -1641,7 +1641,7 @@ public final class Sprites
     // Tiles below 18 do not count as a ledge here, so the row one cell further along gravity is
     // tried.
     if (Board.tileAt(ledgeCol, ledgeRow) < 18)
-      ledgeRow += GameState.baseLevel >= 0 ? 1 : -1;
+      ledgeRow += GameState.gravity >= 0 ? 1 : -1;
     int ledgeTile = Board.tileAt(ledgeCol, ledgeRow);
     if (ledgeTile != 21 && ledgeTile != 25 && ledgeTile != 23 || Board.tileAt(ledgeCol, ledgeRow - dir) >= 12 || Board.tileAt(nearCol, ledgeRow) >= 12
         || Board.tileAt(nearCol, ledgeRow - dir) >= 12 || Board.tileAt(farCol, ledgeRow - dir) >= 18 || Board.tileAt(nearCol, ledgeRow + dir) >= 12
@@ -1649,9 +1649,9 @@ public final class Sprites
       return false;
     // The unit is placed 6 px inside the wall side of the cell, and 1 px outside the cell row
     // along gravity.
-    GameState.setX(unit, GameState.isNotSolid(unit) ? ledgeCol * 15 + 15 - 6 : ledgeCol * 15 + 6);
-    GameState.setY(unit, GameState.baseLevel >= 0 ? ledgeRow * 15 - 1 : ledgeRow * 15 + 15 + 1);
-    GameState.moveTo(unit, 65536, 5);
+    GameState.setX(unit, GameState.isFacingLeft(unit) ? ledgeCol * 15 + 15 - 6 : ledgeCol * 15 + 6);
+    GameState.setY(unit, GameState.gravity >= 0 ? ledgeRow * 15 - 1 : ledgeRow * 15 + 15 + 1);
+    GameState.changeModeAndState(unit, 65536, 5);
     GameState.clearVelocity(unit);
     return true;
   }
@@ -1727,7 +1727,7 @@ public final class Sprites
     int bottomY = (((int[]) unit[9])[3] + 1) / 15;
     int centerBottomCell = Board.tileAt(centerBottomX, bottomY);
     // With reversed gravity the head and feet cells swap
-    if (GameState.baseLevel < 0)
+    if (GameState.gravity < 0)
     {
       int swap = centerTopCell;
       centerTopCell = centerBottomCell;
@@ -1737,17 +1737,17 @@ public final class Sprites
     {
       // Pushes the unit up by the slope offset when its feet are in solid ground while it moves
       // with gravity.
-      if (centerBottomCell >= 12 && Sprites.sameSign(((int[]) unit[0])[13], GameState.baseLevel))
+      if (centerBottomCell >= 12 && Sprites.sameSign(((int[]) unit[0])[13], GameState.gravity))
       {
         ((int[]) unit[0])[8] -= slope;
-        if (!Sprites.sameSign(((int[]) unit[0])[13], GameState.baseLevel))
+        if (!Sprites.sameSign(((int[]) unit[0])[13], GameState.gravity))
           GameState.setOffsetY(unit, ((int[]) unit[0])[13] >> 1);
       }
       else if (centerTopCell >= 12 && centerTopCell != 23)
       {
         topHit = true;
-        ((int[]) unit[0])[8] += GameState.baseLevel >= 0 ? 15 - (boxTop - 1) % 15 : (((int[]) unit[9])[3] + 1) % 15;
-        if (!Sprites.sameSign(((int[]) unit[0])[13], GameState.baseLevel))
+        ((int[]) unit[0])[8] += GameState.gravity >= 0 ? 15 - (boxTop - 1) % 15 : (((int[]) unit[9])[3] + 1) % 15;
+        if (!Sprites.sameSign(((int[]) unit[0])[13], GameState.gravity))
           GameState.setOffsetY(unit, ((int[]) unit[0])[13] >> 1);
       }
     }
@@ -1819,16 +1819,16 @@ public final class Sprites
         ((int[]) unit[0])[8] -= expectedY;
     }
     GameState.computeHitbox(unit);
-    // Collision results are published only for the focus unit. Code reading facingLeft or
-    // facingRight after calling this for another unit sees stale values.
+    // Collision results are published only for the focus unit. Code reading blockedLeft or
+    // blockedRight after calling this for another unit sees stale values.
     if (unit == Board.currentSave)
     {
-      GameState.frameCount = centerBottomCell;
-      GameState.counterB = leftCellState;
-      GameState.downBlocked = rightCellState;
-      GameState.isRunning2 = topHit;
-      GameState.facingLeft = leftBlocked;
-      GameState.facingRight = rightBlocked;
+      GameState.cellBelow = centerBottomCell;
+      GameState.cellLeft = leftCellState;
+      GameState.cellRight = rightCellState;
+      GameState.topBlocked = topHit;
+      GameState.blockedLeft = leftBlocked;
+      GameState.blockedRight = rightBlocked;
     }
   }
 
@@ -1843,7 +1843,7 @@ public final class Sprites
         {
           // Status 4 halves gravity, and further down it also halves jump and run speeds.
           boolean slowed = GameState.hasPendingFlag(4);
-          GameState.setVelocity(unit, ((int[]) unit[0])[10], slowed ? GameState.baseLevel >> 1 : GameState.baseLevel);
+          GameState.setVelocity(unit, ((int[]) unit[0])[10], slowed ? GameState.gravity >> 1 : GameState.gravity);
           GameState.setTileValue12(unit, 0);
         }
         break;
@@ -1856,16 +1856,16 @@ public final class Sprites
           switch (((int[]) unit[0])[19])
           {
             case 200:
-              if (!GameState.isNearTarget(unit) && !GameState.airControl)
+              if (!GameState.isOnGround(unit) && !GameState.airControl)
               {
-                GameState.moveToX(unit, 201);
+                GameState.changeState(unit, 201);
                 break;
               }
               // Without an air jump, or with key 7 or 9 held, an airborne jump plays action 1. The
               // one air jump is consumed here.
-              if (!GameState.airJumpAvailable && !GameState.isNearTarget(unit) || (Board.isKeyPressed(7) || Board.isKeyPressed(9)) && !GameState.isNearTarget(unit))
+              if (!GameState.airJumpAvailable && !GameState.isOnGround(unit) || (Board.isKeyPressed(7) || Board.isKeyPressed(9)) && !GameState.isOnGround(unit))
                 GameState.setStateWithParam(unit, 1, 201);
-              else if (GameState.airJumpAvailable && !GameState.isNearTarget(unit))
+              else if (GameState.airJumpAvailable && !GameState.isOnGround(unit))
               {
                 GameState.airJumpAvailable = false;
                 GameState.setStateWithParam(unit, 0, 201);
@@ -1873,17 +1873,17 @@ public final class Sprites
               else
                 GameState.setStateWithParam(unit, 15, 201);
               {
-                int speed = !GameState.isHidden && !GameState.isLocked ? 0 : 1536;
-                if (GameState.isHidden)
-                  GameState.deactivate(unit);
-                if (GameState.isLocked)
-                  GameState.activate(unit);
+                int speed = !GameState.keyLeftPressed && !GameState.keyRightPressed ? 0 : 1536;
+                if (GameState.keyLeftPressed)
+                  GameState.faceLeft(unit);
+                if (GameState.keyRightPressed)
+                  GameState.faceRight(unit);
                 Board.playEffect(24);
                 // Gravity strictly between 256 and 512 scales the jump by easeScale of its ratio
                 // to 768.
-                if (GameState.baseLevel < 768 - (1 << 8) && GameState.baseLevel > 768 - (2 << 8))
+                if (GameState.gravity < 768 - (1 << 8) && GameState.gravity > 768 - (2 << 8))
                 {
-                  int k = Board.sqrt((GameState.baseLevel << 16) / 768);
+                  int k = Board.sqrt((GameState.gravity << 16) / 768);
                   GameState.setMoveDelta(unit, speed * k >> 8, k * -3584 >> 8);
                 }
                 else
@@ -1897,7 +1897,7 @@ public final class Sprites
 
             case 202:
             case 204:
-              GameState.setStateWithParam(unit, GameState.getCurrentX(unit) == 63 ? 62 : 17, 203);
+              GameState.setStateWithParam(unit, GameState.getCurrentAnimation(unit) == 63 ? 62 : 17, 203);
               break;
 
             case 203:
@@ -1908,12 +1908,12 @@ public final class Sprites
               {
                 GameState.setVelocity(unit, 0, ((int[]) unit[0])[11]);
                 GameState.setStateAndParam(unit, 4, 202);
-                GameState.setOffsets(unit, GameState.dirtyRight, GameState.dirtyBottom);
+                GameState.setOffsets(unit, GameState.commandArg2, GameState.commandArg3);
                 GameState.clientRevision = 16;
-                GameState.addTileValue(unit, -GameState.dirtyTop);
+                GameState.addTileValue(unit, -GameState.commandArg1);
                 // Health at 0 or below goes straight to death state 701 in group 458752.
                 if (GameState.getTileValue(unit) <= 0)
-                  GameState.moveTo(unit, 458752, 701);
+                  GameState.changeModeAndState(unit, 458752, 701);
                 Object[] effect = GameState.allocateDefault(-6, 0, 0);
                 ((int[]) effect[0])[18] = 6;
                 Board.playEffect(13);
@@ -1932,25 +1932,25 @@ public final class Sprites
         {
           case 0:
             GameState.clearVelocity(unit);
-            if (GameState.getSegmentLength(unit) != 3 && GameState.getSegmentLength(unit) != 8)
+            if (GameState.getPreviousState(unit) != 3 && GameState.getPreviousState(unit) != 8)
             {
               GameState.resetState(unit, 0);
               break;
             }
             // Returning from state 3 or 8 keeps the pose by remapping the action: below 48 it adds
             // 13, otherwise 6.
-            if (GameState.getCurrentX(unit) < 48)
-              GameState.resetState(unit, GameState.getCurrentX(unit) + 40 - 27);
+            if (GameState.getCurrentAnimation(unit) < 48)
+              GameState.resetState(unit, GameState.getCurrentAnimation(unit) + 40 - 27);
             else
-              GameState.resetState(unit, GameState.getCurrentX(unit) + 59 - 53);
+              GameState.resetState(unit, GameState.getCurrentAnimation(unit) + 59 - 53);
             break;
 
           case 1:
             {
-              if (GameState.dirty2)
-                GameState.activate(unit);
-              else if (GameState.isDead)
-                GameState.deactivate(unit);
+              if (GameState.keyRightHeld)
+                GameState.faceRight(unit);
+              else if (GameState.keyLeftHeld)
+                GameState.faceLeft(unit);
               int speed = GameState.hasPendingFlag(4) ? 1024 : 2048;
               GameState.setVelocity(unit, 0, 0);
               GameState.resetState(unit, 2);
@@ -1982,14 +1982,14 @@ public final class Sprites
 
           case 6:
             {
-              if (GameState.dirtyLeft == 1028)
+              if (GameState.lastCommand == 1028)
                 GameState.setFlag(unit, Integer.MIN_VALUE);
               GameState.setStateAndParam(unit, 4, 0);
               GameState.clearVelocity(unit);
               GameState.clientRevision = 16;
-              GameState.addTileValue(unit, -GameState.dirtyTop);
+              GameState.addTileValue(unit, -GameState.commandArg1);
               if (GameState.getTileValue(unit) <= 0)
-                GameState.moveTo(unit, 458752, 701);
+                GameState.changeModeAndState(unit, 458752, 701);
               Board.playEffect(13);
               Object[] effect = GameState.allocateDefault(-6, 0, 0);
               ((int[]) effect[0])[18] = 6;
@@ -2010,29 +2010,29 @@ public final class Sprites
               // Runs collision first so the blocked flags are current. They are written only when
               // the unit is Board.currentSave.
               Sprites.updateMovement(unit, true);
-              boolean blockedAhead = GameState.isSolid(unit) ? GameState.facingRight : GameState.facingLeft;
+              boolean blockedAhead = GameState.isFacingRight(unit) ? GameState.blockedRight : GameState.blockedLeft;
               int speed = GameState.hasPendingFlag(4) ? 1408 : 2816;
               if (blockedAhead)
               {
-                if (GameState.isNotSolid(unit) && Board.isKeyHeld(15))
+                if (GameState.isFacingLeft(unit) && Board.isKeyHeld(15))
                 {
-                  GameState.activate(unit);
+                  GameState.faceRight(unit);
                   GameState.setMoveDelta(unit, speed, 0);
                 }
-                else if (GameState.isSolid(unit) && Board.isKeyHeld(13))
+                else if (GameState.isFacingRight(unit) && Board.isKeyHeld(13))
                 {
-                  GameState.deactivate(unit);
+                  GameState.faceLeft(unit);
                   GameState.setMoveDelta(unit, speed, 0);
                 }
                 else
-                  GameState.moveToX(unit, 11);
+                  GameState.changeState(unit, 11);
               }
               else
               {
                 if (Board.isKeyHeld(13))
-                  GameState.deactivate(unit);
+                  GameState.faceLeft(unit);
                 else if (Board.isKeyHeld(15))
-                  GameState.activate(unit);
+                  GameState.faceRight(unit);
                 GameState.setMoveDelta(unit, speed, 0);
                 Board.playEffect(24);
               }
@@ -2061,8 +2061,8 @@ public final class Sprites
           case 302:
             GameState.stopCharge();
             GameState.charging = false;
-            if (GameState.getSegmentLength(unit) == 305)
-              GameState.resetState(unit, GameState.getCurrentX(unit) + 40 - 27);
+            if (GameState.getPreviousState(unit) == 305)
+              GameState.resetState(unit, GameState.getCurrentAnimation(unit) + 40 - 27);
             GameState.clearVelocity(unit);
             break;
 

@@ -17,8 +17,8 @@ public final class UnitAgent {
                 // The second test always holds for -1 and -2. Event 4 only clears the path and
                 // resets the timer when flag is 32, but all three events zero both behaviour ints.
                 if (event == -1 || event == -2 || event == 4 && flag == 32) {
-                    GameState.revealBelow(unit);
-                    GameState.moveToX(unit, 1);
+                    GameState.snapToFloor(unit);
+                    GameState.changeState(unit, 1);
                     GameState.enableFlag(unit, 32768);
                     GameState.setNextTileValue(unit, 20000);
                 }
@@ -32,9 +32,9 @@ public final class UnitAgent {
 
                 // The unit refreshes only when the player is not in state 9 and the unit itself is
                 // outside states 1 and 2.
-                if (GameState.getCurrentX(player) != 9
-                    && GameState.getCurrentX(unit) != 1
-                    && GameState.getCurrentX(unit) != 2) {
+                if (GameState.getCurrentAnimation(player) != 9
+                    && GameState.getCurrentAnimation(unit) != 1
+                    && GameState.getCurrentAnimation(unit) != 2) {
                     GameState.realignEntities(unit, false, true);
                 }
 
@@ -42,11 +42,11 @@ public final class UnitAgent {
 
                 // Contact with the player while the current frame has boxes
                 int boxCount = ((Counter) unit[10]).sprite.getBoxCount(
-                    ((Counter) unit[10]).sprite.getFrameId(GameState.getCurrentX(unit),
+                    ((Counter) unit[10]).sprite.getFrameId(GameState.getCurrentAnimation(unit),
                         ((Counter) unit[10]).getFrame()));
                 if (boxCount > 0
-                    && (GameState.getCurrentX(unit) == 8
-                        || GameState.getCurrentX(unit) == 4)) {
+                    && (GameState.getCurrentAnimation(unit) == 8
+                        || GameState.getCurrentAnimation(unit) == 4)) {
                     int[] myBounds = GameState.updateFrame(unit, GameState.boundsBuffer, 0);
                     // Bounds whose left and right edges are equal count as empty, and no contact
                     // is tested against them.
@@ -71,7 +71,7 @@ public final class UnitAgent {
                         && GameState.rectsIntersect((int[]) unit[9],
                                               GameState.updateFrame(player, GameState.boundsBuffer, 0))) {
                         if (GameState.getTileValueAlt(unit) <= 0) {
-                            GameState.checkRetreat(unit);
+                            GameState.applyHit(unit);
                         }
                     }
                 }
@@ -82,7 +82,7 @@ public final class UnitAgent {
                     case 0:
                         switch (((int[]) unit[0])[19]) {
                             case 1:
-                                GameState.moveTo(unit, 65536, 106);
+                                GameState.changeModeAndState(unit, 65536, 106);
                                 break;
                             default:
                                 break;
@@ -101,8 +101,8 @@ public final class UnitAgent {
                             case 106:
                                 ((int[]) unit[6])[0]++;
                                 if (!GameState.isTurnDone(unit)) {
-                                    if (GameState.getCurrentX(unit) < 9
-                                        || GameState.getCurrentX(unit) > 11) {
+                                    if (GameState.getCurrentAnimation(unit) < 9
+                                        || GameState.getCurrentAnimation(unit) > 11) {
                                         GameState.resetState(unit, 3);
                                     }
                                     // The unit turns toward the player's x field: +768 when it
@@ -110,18 +110,18 @@ public final class UnitAgent {
                                     // including at equal x.
                                     GameState.setOffsetX(unit,
                                         (((int[]) unit[0])[7] < ((int[]) player[0])[7]) ? 768 : -768);
-                                    if (GameState.getCurrentX(unit) == 10) {
+                                    if (GameState.getCurrentAnimation(unit) == 10) {
                                         GameState.resetState(unit, 11);
                                     }
-                                    if (GameState.getCurrentX(unit) == 10) {
+                                    if (GameState.getCurrentAnimation(unit) == 10) {
                                         GameState.resetState(unit, 11);
                                     }
                                 } else {
                                     GameState.clearVelocity(unit);
-                                    if (GameState.getCurrentX(unit) == 11) {
+                                    if (GameState.getCurrentAnimation(unit) == 11) {
                                         GameState.resetState(unit, 10);
                                     }
-                                    if (GameState.getCurrentX(unit) == 11) {
+                                    if (GameState.getCurrentAnimation(unit) == 11) {
                                         GameState.resetState(unit, 10);
                                     }
                                 }
@@ -138,8 +138,8 @@ public final class UnitAgent {
                             case 1002: {
                                 // In state 1 this step only re-arms the Counter when an attack is
                                 // possible, and none of the child or grab logic runs.
-                                if (GameState.getCurrentX(unit) == 1) {
-                                    if (GameState.isTransitionDone(unit)) {
+                                if (GameState.getCurrentAnimation(unit) == 1) {
+                                    if (GameState.isAnimationDone(unit)) {
                                         ((Counter) unit[10]).setAnimation(2, 4);
                                     }
                                     break;
@@ -151,8 +151,8 @@ public final class UnitAgent {
                                 // 90 units above the unit.
                                 if (child != null
                                     && !GameState.testFlag(child, 4096)
-                                    && GameState.getCurrentX(child) == 6) {
-                                    GameState.moveTo(child,
+                                    && GameState.getCurrentAnimation(child) == 6) {
+                                    GameState.changeModeAndState(child,
                                         ((int[]) unit[0])[7],
                                         ((int[]) unit[0])[8] - 90);
                                     GameState.markIdle(child);
@@ -166,7 +166,7 @@ public final class UnitAgent {
                                 // ways and the unit moves to 1003. The break then skips commitPendingMove,
                                 // so the unit stays in 1003 on later ticks.
                                 if (GameState.consumeInput(16, true)) {
-                                    GameState.moveTo(player, 65536, 25);
+                                    GameState.changeModeAndState(player, 65536, 25);
                                     GameState.faceTowards(unit, player);
                                     GameState.faceTowards(player, unit);
                                     GameState.resetState(player, 2);
@@ -175,11 +175,11 @@ public final class UnitAgent {
                                     GameState.setOffsetX(player,
                                         ((int[]) unit[0])[7] > ((int[]) player[0])[7]
                                             ? 3072 : -3072);
-                                    GameState.moveToX(unit, 1003);
+                                    GameState.changeState(unit, 1003);
                                     GameState.clearVelocity(unit);
                                     break;
                                 }
-                                if (GameState.isTransitionDone(unit)) {
+                                if (GameState.isAnimationDone(unit)) {
                                     // The offset added is a quarter of the cost, rounded toward
                                     // zero by integer division: a cost of 10 adds 2.
                                     GameState.addTileValue(unit, GameState.getTileValueNext(unit) / 4);
@@ -188,24 +188,24 @@ public final class UnitAgent {
                                 break;
                             }
                             case 1003:
-                                GameState.markStateJ();
+                                GameState.skipStateUpdate();
                                 // The grab completes once the two x fields are less than 35 apart.
                                 // The player is then placed exactly 35 to the side it faces and
                                 // put into state 26.
                                 if (Math.abs(((int[]) unit[0])[7]
                                              - ((int[]) player[0])[7]) < 35) {
                                     GameState.clearVelocity(player);
-                                    GameState.stopNow(unit, 0);
+                                    GameState.subtractHealth(unit, 0);
                                     GameState.clearVelocity(unit);
-                                    GameState.moveToX(unit, 1004);
-                                    if (GameState.isSolid(player)) {
+                                    GameState.changeState(unit, 1004);
+                                    if (GameState.isFacingRight(player)) {
                                         GameState.setX(player,
                                             ((int[]) unit[0])[7] + 35);
                                     } else {
                                         GameState.setX(player,
                                             ((int[]) unit[0])[7] - 35);
                                     }
-                                    GameState.moveToX(player, 26);
+                                    GameState.changeState(player, 26);
                                 }
                                 break;
                             default:
@@ -249,7 +249,7 @@ public final class UnitAgent {
                         if (((int[]) unit[7])[6] == 0) {
                             GameState.alignToCenter(unit, true, false);
                         }
-                        Object[] clone = GameState.spawnSquad(unit, 2);
+                        Object[] clone = GameState.spawnEffect(unit, 2);
                         if (((int[]) unit[7])[6] == 0) {
                             GameState.setX(clone, GameState.getCenterX(unit));
                         }
@@ -293,7 +293,7 @@ public final class UnitAgent {
             case 1002:
             case 1005:
             case 1027:
-                GameState.checkRetreat(unit);
+                GameState.applyHit(unit);
                 break;
 
             default:
@@ -310,12 +310,12 @@ public final class UnitAgent {
             case -1:
                 if (((int[]) unit[7])[6] == 3) {
                     GameState.enableFlag(unit, 2);
-                    GameState.revealAbove(unit);
+                    GameState.snapToCeiling(unit);
                 } else {
-                    GameState.revealBelow(unit);
+                    GameState.snapToFloor(unit);
                 }
                 GameState.setNextTileValue(unit, ((int[]) unit[7])[9]);
-                GameState.moveToX(unit, 1);
+                GameState.changeState(unit, 1);
                 ((int[]) unit[0])[9] = 202;
                 break;
 
@@ -345,7 +345,7 @@ public final class UnitAgent {
                         predictiveHit = true;
                         GameState.setY(((Object[][]) unit[8])[0],
                             ((int[]) ((Object[][]) unit[8])[0][0])[8] - 75);
-                        GameState.revealBelow(((Object[][]) unit[8])[0]);
+                        GameState.snapToFloor(((Object[][]) unit[8])[0]);
                     }
 
                     boolean bboxHit = GameState.rectsIntersect(
@@ -393,17 +393,17 @@ public final class UnitAgent {
                         if (((int[]) unit[7])[6] == 2 || ((int[]) unit[7])[6] == 3) {
                             blocked |= GameState.distanceBetween(unit, GameState.activeState) < 60;
                         }
-                        if (blocked && closeEnough && GameState.isNearTarget(GameState.activeState)
+                        if (blocked && closeEnough && GameState.isOnGround(GameState.activeState)
                             && Math.abs(((int[]) GameState.activeState[0])[8] - ((int[]) unit[0])[8]) < 30) {
-                            GameState.moveToX(unit, 110);
+                            GameState.changeState(unit, 110);
                         }
                         break;
                     }
                     case 106:
-                        if (GameState.dirty2 || GameState.isDead) {
+                        if (GameState.keyRightHeld || GameState.keyLeftHeld) {
                             GameState.resetState(GameState.activeState, 2);
                             GameState.setMoveDelta(GameState.activeState, 2048, 0);
-                            GameState.revealBelow(GameState.activeState);
+                            GameState.snapToFloor(GameState.activeState);
                         }
                         // Field 21 acts as a tick counter here; state 106 only decides once it
                         // reaches 15. Configs 2 and 3 wait instead until it passes
@@ -412,20 +412,20 @@ public final class UnitAgent {
                             if (GameState.distanceBetween(unit, GameState.activeState) > 20
                                 && (!GameState.isOutsideRange(unit, ((int[]) GameState.activeState[9])[0])
                                     || !GameState.isOutsideRange(unit, ((int[]) GameState.activeState[9])[2]))
-                                && GameState.isNearTarget(GameState.activeState)) {
-                                GameState.moveToX(unit, 110);
+                                && GameState.isOnGround(GameState.activeState)) {
+                                GameState.changeState(unit, 110);
                                 break;
                             }
                             if (((int[]) unit[7])[6] != 2 && ((int[]) unit[7])[6] != 3) {
                                 GameState.faceTowards(unit, GameState.activeState);
                                 ((int[]) unit[0])[21] = 0;
                                 if (GameState.distanceBetween(unit, GameState.activeState) < 20 && closeEnough) {
-                                    GameState.moveToX(unit, 121);
+                                    GameState.changeState(unit, 121);
                                 }
                                 break;
                             }
                             if (((int[]) unit[0])[21] > ScreenLayout.unitSize) {
-                                GameState.moveToX(unit, 121);
+                                GameState.changeState(unit, 121);
                             }
                         }
                         break;
@@ -434,10 +434,10 @@ public final class UnitAgent {
                             GameState.dispatchCommand(GameState.activeState, 1025, 125, 0, 0, unit);
                             break;
                         }
-                        GameState.moveToX(unit, 1);
+                        GameState.changeState(unit, 1);
                         break;
                     case 110:
-                        if (GameState.isNearTarget(GameState.activeState)
+                        if (GameState.isOnGround(GameState.activeState)
                             && Math.abs(((int[]) GameState.activeState[0])[8] - ((int[]) unit[0])[8]) < 30) {
                             // Only config 0 leaves for 106 from this point. The other configs fall
                             // through to their own distance tests, even after a link.
@@ -445,19 +445,19 @@ public final class UnitAgent {
                                 GameState.faceTowards(unit, GameState.activeState);
                                 if (((int[]) unit[7])[6] == 0) {
                                     GameState.clampToPath(unit);
-                                    GameState.moveToX(unit, 106);
+                                    GameState.changeState(unit, 106);
                                     break;
                                 }
                             }
                             if (((int[]) unit[7])[6] == 1) {
                                 if (GameState.distanceBetween(unit, GameState.activeState) < 60) {
-                                    GameState.moveToX(unit, 1001);
+                                    GameState.changeState(unit, 1001);
                                 }
                                 break;
                             }
                             if (((int[]) unit[7])[6] == 2) {
                                 if (GameState.distanceBetween(unit, GameState.activeState) < 60) {
-                                    GameState.moveToX(unit, 121);
+                                    GameState.changeState(unit, 121);
                                 }
                                 break;
                             }
@@ -466,23 +466,23 @@ public final class UnitAgent {
                                     && GameState.pointInRect(((int[]) unit[0])[7],
                                                           ((int[]) unit[0])[8],
                                                           (int[]) Board.hitTarget[9])) {
-                                    GameState.moveToX(unit, 121);
+                                    GameState.changeState(unit, 121);
                                 }
                                 break;
                             }
                             if (((int[]) unit[7])[6] == 4) {
                                 if (GameState.distanceBetween(unit, GameState.activeState) < 90
                                     && GameState.rectFullyInBounds((int[]) unit[9])) {
-                                    GameState.moveToX(unit, 1008);
+                                    GameState.changeState(unit, 1008);
                                     break;
                                 }
                                 if (GameState.isOutsideBounds(unit)) {
-                                    GameState.moveToX(unit, 1010);
+                                    GameState.changeState(unit, 1010);
                                 }
                                 break;
                             }
                             if (GameState.rectsIntersect((int[]) unit[9], (int[]) GameState.activeState[9])) {
-                                GameState.moveToX(unit, 109);
+                                GameState.changeState(unit, 109);
                                 break;
                             }
                             // While the countdown runs, the unit steps at 256; once it reaches
@@ -493,41 +493,41 @@ public final class UnitAgent {
                                 GameState.setMoveDelta(unit, 1024, 0);
                             }
                             if (!closeEnough) {
-                                GameState.moveToX(unit, 1);
+                                GameState.changeState(unit, 1);
                                 break;
                             }
-                            if (!GameState.isInFrontOf(unit, GameState.activeState)) {
-                                GameState.moveToX(unit, 106);
+                            if (!GameState.isFacing(unit, GameState.activeState)) {
+                                GameState.changeState(unit, 106);
                             }
                             break;
                         }
-                        GameState.moveToX(unit, 1);
+                        GameState.changeState(unit, 1);
                         break;
                     case 115:
                         if (((int[]) unit[0])[21] == 4) {
-                            GameState.spawnSquad(unit, 2);
+                            GameState.spawnEffect(unit, 2);
                         }
                         break;
                     case 121:
-                        if (!GameState.isNearTarget(unit)) {
+                        if (!GameState.isOnGround(unit)) {
                             GameState.setY(unit, ((int[]) GameState.activeState[0])[8]);
                         }
-                        if (GameState.isNearTarget(GameState.activeState)
+                        if (GameState.isOnGround(GameState.activeState)
                             && Math.abs(((int[]) GameState.activeState[0])[8] - ((int[]) unit[0])[8]) < 30) {
                             if (GameState.testFlag(unit, 1) && GameState.rollChance(unit, 84)) {
-                                GameState.moveToX(unit, 1001);
+                                GameState.changeState(unit, 1001);
                                 GameState.setMoveDelta(unit, 2048, 0);
                                 break;
                             }
                             if (GameState.rollChance(unit, 60)) {
-                                GameState.moveToX(unit, 1001);
+                                GameState.changeState(unit, 1001);
                                 GameState.setMoveDelta(unit, 2048, 0);
                                 break;
                             }
                             GameState.setMoveDelta(unit, 2048, 0);
                             break;
                         }
-                        GameState.moveToX(unit, 1);
+                        GameState.changeState(unit, 1);
                         break;
                     case 1000: {
                         // Create or re-arm the attached child and send it at the target
@@ -548,7 +548,7 @@ public final class UnitAgent {
                         Object[] child = ((Object[][]) unit[8])[0];
                         GameState.resetState(child, 11);
                         int[] bounds = (int[]) unit[9];
-                        GameState.moveTo(child, GameState.centerX(bounds), GameState.centerY(bounds));
+                        GameState.changeModeAndState(child, GameState.centerX(bounds), GameState.centerY(bounds));
                         int dx = ((int[]) GameState.activeState[0])[7] - GameState.centerX(bounds);
                         // The aim point is 15 below the target's bounds[1]. dx is taken from the
                         // target's x field, not from its box.
@@ -557,43 +557,43 @@ public final class UnitAgent {
                         // through setScaleTransform.
                         int steps = ScreenLayout.unitSize + 3;
                         if (((int[]) unit[7])[6] == 2) {
-                            GameState.setScaleTransform(child, dx, dy, steps, 384);
+                            GameState.launchTimed(child, dx, dy, steps, 384);
                             break;
                         }
-                        GameState.applyFadeEffect(child, dx, dy, 384);
+                        GameState.launchArc(child, dx, dy, 384);
                         break;
                     }
                     case 1001:
                     case 1002:
-                        if (GameState.isNearTarget(GameState.activeState)
+                        if (GameState.isOnGround(GameState.activeState)
                             && Math.abs(((int[]) GameState.activeState[0])[8] - ((int[]) unit[0])[8]) < 30) {
                             if (GameState.rectsIntersect((int[]) unit[9], (int[]) GameState.activeState[9])) {
-                                GameState.moveToX(unit, 1003);
+                                GameState.changeState(unit, 1003);
                                 break;
                             }
-                            if (GameState.isNearTarget(unit)) {
-                                GameState.moveToX(unit, 110);
+                            if (GameState.isOnGround(unit)) {
+                                GameState.changeState(unit, 110);
                             }
                             break;
                         }
                         GameState.resetState(unit, 0);
-                        GameState.moveToX(unit, 1);
+                        GameState.changeState(unit, 1);
                         break;
                     case 1003:
-                        GameState.markStateJ();
+                        GameState.skipStateUpdate();
                         if (GameState.rectsIntersect((int[]) unit[9], (int[]) GameState.activeState[9])) {
                             GameState.blocking = true;
-                            GameState.moveToX(unit, 1004);
+                            GameState.changeState(unit, 1004);
                             GameState.dispatchCommand(GameState.activeState, 1025, 125, 0, 0, unit);
                         } else {
-                            GameState.moveToX(unit, 1);
+                            GameState.changeState(unit, 1);
                         }
                         // A target in state 4 with no health left takes the hit event. One that
                         // can retreat is reset to phase 0.
-                        if (GameState.getCurrentX(GameState.activeState) == 4) {
+                        if (GameState.getCurrentAnimation(GameState.activeState) == 4) {
                             if (GameState.getTileValue(GameState.activeState) <= 0) {
                                 GameState.dispatchCommand(GameState.activeState, 1025, 125, 0, 0, unit);
-                            } else if (GameState.isAtLastPage(GameState.activeState)) {
+                            } else if (GameState.isAtLastFrame(GameState.activeState)) {
                                 GameState.resetState(GameState.activeState, 0);
                             }
                         }
@@ -605,10 +605,10 @@ public final class UnitAgent {
                                 break;
                             }
                             GameState.resetState(GameState.activeState, 13);
-                            GameState.moveTo(GameState.activeState, 65536, 0);
+                            GameState.changeModeAndState(GameState.activeState, 65536, 0);
                             break;
                         }
-                        if (!GameState.dirty2 && !GameState.isDead) {
+                        if (!GameState.keyRightHeld && !GameState.keyLeftHeld) {
                             break;
                         }
                         if (GameState.getTileValue(GameState.activeState) <= 0) {
@@ -616,35 +616,35 @@ public final class UnitAgent {
                             break;
                         }
                         GameState.resetState(GameState.activeState, 2);
-                        GameState.moveTo(GameState.activeState, 65536, 1);
+                        GameState.changeModeAndState(GameState.activeState, 65536, 1);
                         break;
                     case 1004:
                         if (!closeEnough) {
-                            GameState.moveToX(unit, 1);
+                            GameState.changeState(unit, 1);
                             break;
                         }
-                        if (!GameState.isInFrontOf(unit, GameState.activeState)) {
-                            GameState.moveToX(unit, 106);
+                        if (!GameState.isFacing(unit, GameState.activeState)) {
+                            GameState.changeState(unit, 106);
                         }
                         break;
                     case 1005:
-                        GameState.markStateJ();
-                        if (GameState.getCurrentX(GameState.activeState) == 13
-                            && GameState.isAtLastPage(GameState.activeState)) {
-                            GameState.moveToX(unit, 1006);
+                        GameState.skipStateUpdate();
+                        if (GameState.getCurrentAnimation(GameState.activeState) == 13
+                            && GameState.isAtLastFrame(GameState.activeState)) {
+                            GameState.changeState(unit, 1006);
                         }
                         break;
                     case 1006:
                         // Only a unit in state 4 that can retreat pays 250. It returns to 106 if
                         // still alive, and otherwise finishes and reloads.
-                        if (GameState.getCurrentX(unit) == 4 && GameState.isAtLastPage(unit)) {
+                        if (GameState.getCurrentAnimation(unit) == 4 && GameState.isAtLastFrame(unit)) {
                             GameState.addTileValue(unit, -250);
                             if (GameState.getTileValue(unit) > 0) {
-                                GameState.revealBelow(unit);
-                                GameState.moveToX(unit, 106);
+                                GameState.snapToFloor(unit);
+                                GameState.changeState(unit, 106);
                             } else {
                                 GameState.resetMovement(unit);
-                                GameState.spawnSquad(unit, 2);
+                                GameState.spawnEffect(unit, 2);
                             }
                         } else {
                             GameState.resetState(unit, 4);
@@ -655,12 +655,12 @@ public final class UnitAgent {
                             } else {
                                 GameState.setOffsetX(unit, -2048);
                             }
-                            if (GameState.isSolid(GameState.activeState)) {
-                                GameState.activate(unit);
+                            if (GameState.isFacingRight(GameState.activeState)) {
+                                GameState.faceRight(unit);
                             } else {
-                                GameState.deactivate(unit);
+                                GameState.faceLeft(unit);
                             }
-                            GameState.revealBelow(unit);
+                            GameState.snapToFloor(unit);
                         }
                         // This runs on both branches, queueing state 0 on the target.
                         GameState.setStateWithParam(GameState.activeState, 0, 0);
@@ -687,7 +687,7 @@ public final class UnitAgent {
                         if (marker != null
                             && !GameState.testFlag(marker, 4096)
                             && GameState.getSprite(marker) == Board.sprites[13]
-                            && GameState.getCurrentX(marker) == 17) {
+                            && GameState.getCurrentAnimation(marker) == 17) {
                             GameState.markIdle(marker);
                             break markerCheck;
                         }
@@ -745,12 +745,12 @@ public final class UnitAgent {
                         GameState.setStateWithParam(unit, 10, 106);
                         break events;
                     case 1001:
-                        if (GameState.isNearTarget(GameState.activeState)
+                        if (GameState.isOnGround(GameState.activeState)
                             && Math.abs(((int[]) GameState.activeState[0])[8] - ((int[]) unit[0])[8]) < 30) {
                             GameState.setStateWithParam(unit, 2, 1002);
                             break events;
                         }
-                        GameState.moveToX(unit, 1);
+                        GameState.changeState(unit, 1);
                         break events;
                     case 1002:
                         GameState.resetState(unit, 2);
@@ -759,14 +759,14 @@ public final class UnitAgent {
                         GameState.clearVelocity(unit);
                         GameState.setStateWithFlag(unit, 2);
                         GameState.clearVelocity(GameState.activeState);
-                        GameState.revealBelow(GameState.activeState);
+                        GameState.snapToFloor(GameState.activeState);
                         break events;
                     case 1004:
                         GameState.setStateWithParam(unit, 2, 1003);
                         GameState.resetState(GameState.activeState, 4);
                         break events;
                     case 1005:
-                        GameState.markStateJ();
+                        GameState.skipStateUpdate();
                         GameState.faceTowards(GameState.activeState, unit);
                         GameState.resetState(GameState.activeState, 13);
                         ((int[]) unit[6])[0] = 0;
@@ -796,18 +796,18 @@ public final class UnitAgent {
 
             case 1002:
             case 1017:
-                // A guarding unit whose health would not exceed dirtyTop takes no damage and
+                // A guarding unit whose health would not exceed GameState.commandArg1 takes no damage and
                 // only gets a countdown of 4.
-                if (GameState.hasFlag65536(unit) && GameState.getTileValue(unit) - GameState.dirtyTop <= 0) {
+                if (GameState.hasFlag65536(unit) && GameState.getTileValue(unit) - GameState.commandArg1 <= 0) {
                     GameState.setTileValueAlt(unit, 4);
                     break;
                 }
                 if (GameState.isBlocking(unit) && ((int[]) unit[0])[19] != 116) {
-                    // The damage is dirtyTop. A moving unit dropping to zero or below goes
+                    // The damage is GameState.commandArg1. A moving unit dropping to zero or below goes
                     // to 115; a survivor in 106 has its tick counter restarted.
-                    GameState.addTileValue(unit, -GameState.dirtyTop);
+                    GameState.addTileValue(unit, -GameState.commandArg1);
                     if (GameState.getTileValue(unit) <= 0) {
-                        GameState.moveToX(unit, 115);
+                        GameState.changeState(unit, 115);
                         break;
                     }
                     GameState.setTileValueAlt(unit, 4);
@@ -828,15 +828,15 @@ public final class UnitAgent {
                                            int state, int subState) {
         switch (event) {
             case -1:
-                GameState.revealBelow(unit);
-                GameState.moveToX(unit, 1);
+                GameState.snapToFloor(unit);
+                GameState.changeState(unit, 1);
                 GameState.enableFlag(unit, 32768);
                 GameState.setNextTileValue(unit, ((int[]) unit[7])[10]);
                 ((Counter) unit[10]).setPalette(1);
                 // isScoreShown and baseSize are static, so resetting any unit rewrites them for all
-                // units. animIndex must be a valid index into bounds, or the lookup throws.
-                GameState.isScoreShown = GameState.animIndex != 0;
-                GameState.baseSize = GameState.bounds[GameState.animIndex];
+                // units. difficultyIndex must be a valid index into baseSizes, or the lookup throws.
+                GameState.isScoreShown = GameState.difficultyIndex != 0;
+                GameState.baseSize = GameState.baseSizes[GameState.difficultyIndex];
                 return true;
 
             case 1:
@@ -844,13 +844,13 @@ public final class UnitAgent {
                 if (subState == 112) {
                     // Action 112 is refused when the unit is not moving, when it is already in
                     // 112, or while its countdown is running. It is also refused in state 109 if
-                    // the unit's health would stay positive after taking dirtyTop.
+                    // the unit's health would stay positive after taking GameState.commandArg1.
                     if (!GameState.isBlocking(unit) || ((int[]) unit[0])[19] == 112
                         || GameState.getTileValueAlt(unit) > 0) {
                         return false;
                     }
                     if (((int[]) unit[0])[19] == 109
-                        && GameState.getTileValue(unit) - GameState.dirtyTop > 0) {
+                        && GameState.getTileValue(unit) - GameState.commandArg1 > 0) {
                         return false;
                     }
                 } else if (((int[]) unit[0])[19] == 113) {
@@ -864,12 +864,12 @@ public final class UnitAgent {
             case 1001:
             case 1002:
                 GameState.setTimerSlot(unit);
-                GameState.moveTo(unit, 65536, 112);
+                GameState.changeModeAndState(unit, 65536, 112);
                 break;
 
             case 1017:
-                GameState.addTileValue(unit, -GameState.dirtyTop);
-                GameState.moveTo(unit, 65536, 113);
+                GameState.addTileValue(unit, -GameState.commandArg1);
+                GameState.changeModeAndState(unit, 65536, 113);
                 break;
 
             default:
@@ -883,11 +883,11 @@ public final class UnitAgent {
         }
 
         Object[] player = Board.currentSave;
-        int zone = GameState.findZoneIndex(unit, GameState.collisionTable);
+        int zone = GameState.findZoneIndex(unit, GameState.distanceZones);
         // inXRadius needs three things: flag 2 clear, a non-negative scan result, and line of
         // sight to the player. A negative zone always leaves it false.
         boolean inXRadius = !GameState.testFlag(unit, 2) && zone >= 0;
-        if (!GameState.isInFrontOf(unit, player)) {
+        if (!GameState.isFacing(unit, player)) {
             inXRadius = false;
         }
 
@@ -902,8 +902,8 @@ public final class UnitAgent {
                                 }
                                 break;
                             case 113:
-                                GameState.setMoveDelta(unit, -GameState.dirtyRight,
-                                      GameState.dirtyBottom);
+                                GameState.setMoveDelta(unit, -GameState.commandArg2,
+                                      GameState.commandArg3);
                                 break;
                             default:
                                 GameState.faceTowards(unit, player);
@@ -918,7 +918,7 @@ public final class UnitAgent {
                     case 1:
                         GameState.clearVelocity(unit);
                         if (((int[]) unit[7])[6] == 1) {
-                            GameState.moveToX(unit, 2);
+                            GameState.changeState(unit, 2);
                             break;
                         }
                         // The unit is rescheduled under its current field 18, with subState 1.
@@ -947,11 +947,11 @@ public final class UnitAgent {
                         int phase = 0;
                         // The phase is aimed only when the scan result is 1 or the last action was
                         // 109; otherwise it is 0.
-                        if (zone == 1 || GameState.getSegmentLength(unit) == 109) {
+                        if (zone == 1 || GameState.getPreviousState(unit) == 109) {
                             phase = GameState.projectCoord(
                                 GameState.getCenterX(player) - GameState.getCenterX(unit),
                                 GameState.getCenterY(player) - GameState.getCenterY(unit),
-                                40, GameState.initialDelay);
+                                40, GameState.angleStep);
                         }
                         GameState.resetState(unit, phase);
                         break;
@@ -973,10 +973,10 @@ public final class UnitAgent {
                         GameState.clearVelocity(unit);
                         break;
                     case 112:
-                        GameState.addTileValue(unit, -GameState.dirtyTop);
+                        GameState.addTileValue(unit, -GameState.commandArg1);
                         GameState.clearVelocity(unit);
                         if (GameState.getTileValue(unit) <= 0) {
-                            GameState.moveToX(unit, 114);
+                            GameState.changeState(unit, 114);
                             break;
                         }
                         GameState.setStateAndParam(unit, 4, 106);
@@ -984,7 +984,7 @@ public final class UnitAgent {
                         GameState.setTileValueAlt(unit, 5);
                         break;
                     case 114:
-                        GameState.moveToX(unit, 115);
+                        GameState.changeState(unit, 115);
                         break;
                     case 115:
                         GameState.setStateWithParam(unit, 6, 116);
@@ -996,13 +996,13 @@ public final class UnitAgent {
                         // Health above 1000 is handled through stopNow with 1000, and lower health
                         // loses 1000 through an offset. Either way the zero-health check follows.
                         if (GameState.getTileValue(unit) > 1000) {
-                            GameState.stopNow(unit, 1000);
+                            GameState.subtractHealth(unit, 1000);
                         } else {
                             GameState.addTileValue(unit, -1000);
                         }
                         GameState.setTileValueAlt(unit, 8);
                         if (GameState.getTileValue(unit) <= 0) {
-                            GameState.moveToX(unit, 114);
+                            GameState.changeState(unit, 114);
                             break;
                         }
                         GameState.resetState(unit, 4);
@@ -1052,7 +1052,7 @@ public final class UnitAgent {
                 if (((int[]) player[0])[19] == 14
                     && GameState.rectsIntersect((int[]) unit[9], GameState.updateFrame(player, GameState.boundsBuffer, 0))
                     && GameState.getTileValueAlt(unit) <= 0
-                    && GameState.moveTo(unit, 65536, 118)) {
+                    && GameState.changeModeAndState(unit, 65536, 118)) {
                     GameState.faceTowards(unit, player);
                     return true;
                 }
@@ -1064,17 +1064,17 @@ public final class UnitAgent {
                             case 2:
                                 if (GameState.isOutsideBounds(unit)) {
                                     GameState.clampToPath(unit);
-                                    GameState.moveToX(unit, 3);
+                                    GameState.changeState(unit, 3);
                                 }
                                 break;
                             case 4:
-                                GameState.moveToX(unit, 2);
+                                GameState.changeState(unit, 2);
                                 break;
                             case 119: {
-                                if (GameState.isNearTarget(unit)) {
+                                if (GameState.isOnGround(unit)) {
                                     // The test on field 18 is always true inside case 0, so this
                                     // always sets state 1.
-                                    GameState.moveToX(unit, ((int[]) unit[0])[18] == 0 ? 1 : 106);
+                                    GameState.changeState(unit, ((int[]) unit[0])[18] == 0 ? 1 : 106);
                                 }
                                 // Cells are packed as x << 16 | y; 28 ends the move
                                 int[] cells = UnitStateMachine.tracePath(((int[]) unit[0])[0],
@@ -1093,15 +1093,15 @@ public final class UnitAgent {
                                     int cellX = cells[i] >> 16;
                                     int cellY = cells[i] & 0xffff;
                                     if (Board.tileAt(cellX, cellY) == 28) {
-                                        GameState.moveToX(unit, 115);
+                                        GameState.changeState(unit, 115);
                                         return true;
                                     }
                                 }
                                 break;
                             }
                             case 120:
-                                if (GameState.isNearTarget(unit)) {
-                                    GameState.moveToX(unit, ((int[]) unit[0])[18] == 0 ? 1 : 106);
+                                if (GameState.isOnGround(unit)) {
+                                    GameState.changeState(unit, ((int[]) unit[0])[18] == 0 ? 1 : 106);
                                 }
                                 break;
                             default:
@@ -1111,7 +1111,7 @@ public final class UnitAgent {
                         // This runs after the inner switch, so a player in radius can override a
                         // state that the switch just set. Only state 5 itself is left unchanged.
                         if (inXRadius && ((int[]) unit[0])[18] == 0 && ((int[]) unit[0])[19] != 5) {
-                            GameState.moveToX(unit, 5);
+                            GameState.changeState(unit, 5);
                         }
                         break;
 
@@ -1124,10 +1124,10 @@ public final class UnitAgent {
                             && ((int[]) unit[7])[6] != 2 && GameState.isBlocking(unit)
                             && ((int[]) unit[0])[19] != 105 && Board.elapsedTicks > 10) {
                             if (GameState.getCenterY(unit) == GameState.getCenterY(player)) {
-                                GameState.moveToX(unit, 105);
+                                GameState.changeState(unit, 105);
                                 break;
                             }
-                            GameState.moveToX(unit, 109);
+                            GameState.changeState(unit, 109);
                             break;
                         }
                         switch (((int[]) unit[0])[19]) {
@@ -1148,7 +1148,7 @@ public final class UnitAgent {
                                 // unless the last action was 5, so a unit whose last action was 5
                                 // moves at once whatever its aim.
                                 if (GameState.getTileValue12(unit) < GameState.baseSize
-                                    && (GameState.getSegmentLength(unit) != 5
+                                    && (GameState.getPreviousState(unit) != 5
                                         || GameState.getTileValue12(unit) >= GameState.baseSize)) {
                                     break;
                                 }
@@ -1170,7 +1170,7 @@ public final class UnitAgent {
                                 break states;
                             }
                             case 109:
-                                if (GameState.isTransitionDone(unit)
+                                if (GameState.isAnimationDone(unit)
                                     || ((int[]) unit[0])[21] == 1 && GameState.testFlag(unit, 16)) {
                                     int[] bounds = GameState.updateFrame(unit, GameState.boundsBuffer, 0);
                                     // The midpoint is taken with a right shift. For bounds 10 and
@@ -1180,9 +1180,9 @@ public final class UnitAgent {
                                     int midY = (bounds[1] + bounds[3]) >> 1;
                                     // The angle index counts down from 27. A unit in state 25
                                     // gives idx 2 and rawAngle 2 * initialDelay.
-                                    int idx = 27 - GameState.getCurrentX(unit);
-                                    int rawAngle = GameState.initialDelay * idx;
-                                    if (GameState.isSolid(unit)) {
+                                    int idx = 27 - GameState.getCurrentAnimation(unit);
+                                    int rawAngle = GameState.angleStep * idx;
+                                    if (GameState.isFacingRight(unit)) {
                                         // For a right-facing unit the angle is mirrored against
                                         // Board.maxAngle, keeping its sign. With maxAngle 100,
                                         // rawAngle 30 becomes 70 and rawAngle -30 becomes -70.
@@ -1192,7 +1192,7 @@ public final class UnitAgent {
                                             rawAngle = -Board.maxAngle - rawAngle;
                                         }
                                     }
-                                    GameState.createUnit(unit, 0, 2048, midX, midY, rawAngle);
+                                    GameState.spawnShot(unit, 0, 2048, midX, midY, rawAngle);
                                 }
                                 GameState.commitPendingMove(unit);
                                 break states;
@@ -1218,10 +1218,10 @@ public final class UnitAgent {
                                 // health goes to 115, and any other gets a countdown of 4.
                                 if (((int[]) unit[0])[21] >= 3) {
                                     if (GameState.getTileValue(unit) <= 0) {
-                                        GameState.moveToX(unit, 115);
+                                        GameState.changeState(unit, 115);
                                     } else {
                                         if (((int[]) unit[0])[18] == 0) {
-                                            GameState.moveTo(unit, 65536, 106);
+                                            GameState.changeModeAndState(unit, 65536, 106);
                                         }
                                         GameState.setTileValueAlt(unit, 4);
                                     }
@@ -1231,14 +1231,14 @@ public final class UnitAgent {
                                 // State 118 returns to 106 on the fifth tick and refreshes
                                 // movement every tick.
                                 if (((int[]) unit[0])[21] == 5) {
-                                    GameState.moveToX(unit, 106);
+                                    GameState.changeState(unit, 106);
                                     GameState.clearVelocity(unit);
                                 }
                                 Sprites.updateMovement(unit, true);
                                 break states;
                             case 119: {
-                                if (GameState.isNearTarget(unit)) {
-                                    GameState.moveToX(unit, ((int[]) unit[0])[18] == 0 ? 1 : 106);
+                                if (GameState.isOnGround(unit)) {
+                                    GameState.changeState(unit, ((int[]) unit[0])[18] == 0 ? 1 : 106);
                                 }
                                 int[] cells = UnitStateMachine.tracePath(((int[]) unit[0])[0],
                                     ((int[]) unit[0])[1] + ((int[]) unit[9])[1] - ((int[]) unit[0])[8],
@@ -1250,15 +1250,15 @@ public final class UnitAgent {
                                     int cellX = cells[i] >> 16;
                                     int cellY = cells[i] & 0xffff;
                                     if (Board.tileAt(cellX, cellY) == 28) {
-                                        GameState.moveToX(unit, 115);
+                                        GameState.changeState(unit, 115);
                                         return true;
                                     }
                                 }
                                 break states;
                             }
                             case 120: {
-                                if (GameState.isNearTarget(unit)) {
-                                    GameState.moveToX(unit, ((int[]) unit[0])[18] == 0 ? 1 : 106);
+                                if (GameState.isOnGround(unit)) {
+                                    GameState.changeState(unit, ((int[]) unit[0])[18] == 0 ? 1 : 106);
                                 }
                                 // Unlike the 119 traces, this one runs between the unit's own
                                 // fields 0,1 and 7,8, with no bounds offset.
@@ -1268,7 +1268,7 @@ public final class UnitAgent {
                                     int cellX = cells[i] >> 16;
                                     int cellY = cells[i] & 0xffff;
                                     if (Board.tileAt(cellX, cellY) == 28) {
-                                        GameState.moveToX(unit, 115);
+                                        GameState.changeState(unit, 115);
                                         return true;
                                     }
                                 }
@@ -1281,7 +1281,7 @@ public final class UnitAgent {
                                     GameState.dispatchCommand(player, 1006, 125,
                                         GameState.getCenterX(unit) > GameState.getCenterX(player) ? -1536 : 1536,
                                         -3584, unit);
-                                    GameState.spawnSquad(unit, 2);
+                                    GameState.spawnEffect(unit, 2);
                                     GameState.clearVelocity(unit);
                                     GameState.resetMovement(unit);
                                 }

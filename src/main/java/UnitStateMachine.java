@@ -178,16 +178,16 @@ public final class UnitStateMachine {
         switch (((int[])unit[0])[19]) {
             case 0:
                 {
-                    if (Board.levelTypes[Board.levelIndex] == 2 && GameState.getCurrentX(unit) == 6) {
+                    if (Board.levelTypes[Board.levelIndex] == 2 && GameState.getCurrentAnimation(unit) == 6) {
                         if (((int[])unit[0])[22] > 100) {
                             // 17920 is 70 pixels in fixed point (70 << 8). A target within this
                             // range causes an immediate upward launch instead of the chase state.
                             if (distance < 17920) {
                                 GameState.setOffsetY(unit, -5120);
-                                GameState.moveToX(unit, 1);
+                                GameState.changeState(unit, 1);
                                 break;
                             }
-                            GameState.moveToX(unit, 2);
+                            GameState.changeState(unit, 2);
                         }
                         break;
                     }
@@ -206,29 +206,29 @@ public final class UnitStateMachine {
                     // The 500 to 549 window only bumps the phase into its 3..5 range once; after
                     // that the comparison against 3 keeps it from climbing further.
                     if (((int[])unit[0])[22] < 550) {
-                        if (GameState.getCurrentX(unit) < 3) {
-                            GameState.resetState(unit, GameState.getCurrentX(unit) + 3);
+                        if (GameState.getCurrentAnimation(unit) < 3) {
+                            GameState.resetState(unit, GameState.getCurrentAnimation(unit) + 3);
                         }
                         break;
                     }
 
                     if (GameState.hasFlag(unit, 2)) {
                         GameState.setOffsetY(unit, -5120);
-                        GameState.moveToX(unit, 1);
+                        GameState.changeState(unit, 1);
                         break;
                     }
 
                     if (distance < 17920) {
                         GameState.setOffsetY(unit, -5120);
-                        GameState.moveToX(unit, 1);
+                        GameState.changeState(unit, 1);
                         break;
                     }
 
-                    GameState.moveToX(unit, 2);
+                    GameState.changeState(unit, 2);
                     break;
                 }
             case 1:
-                GameState.moveToX(unit, 2);
+                GameState.changeState(unit, 2);
                 break;
             case 2:
                 {
@@ -255,7 +255,7 @@ public final class UnitStateMachine {
                     // example, a distance of 130 pixels still gives 100.
                     int percent = (distance >> 8) * 100 / 65;
                     ((int[])unit[6])[2] = percent > 100 ? 100 : percent;
-                    GameState.applyIntensity(unit);
+                    GameState.collectOnTouch(unit);
                     break;
                 }
             case 3:
@@ -265,7 +265,7 @@ public final class UnitStateMachine {
                 if (((int[])unit[0])[22] >= 3) {
                     GameState.setOffsetX(unit, 0);
                     GameState.setOffsetY(unit, 0);
-                    GameState.moveToX(unit, 2);
+                    GameState.changeState(unit, 2);
                 }
                 break;
             default:
@@ -423,7 +423,7 @@ public final class UnitStateMachine {
                                 }
 
                                 if (touching) {
-                                    GameState.moveToX(unit, 1);
+                                    GameState.changeState(unit, 1);
                                 }
                                 break;
                             }
@@ -432,7 +432,7 @@ public final class UnitStateMachine {
                                 // Each readiness condition is 1 unless its flag or switch requires
                                 // something that is not yet met. The trigger fires only when both
                                 // are 1.
-                                int targetReady = GameState.hasFlag(unit, 32) && !GameState.isActive(target) ? 0 : 1;
+                                int targetReady = GameState.hasFlag(unit, 32) && !GameState.isFlipped(target) ? 0 : 1;
                                 int switchReady = ((int[])unit[7])[10] != 0
                                         && !GameState.consumeInput(((int[])unit[7])[10], false) ? 0 : 1;
                                 if ((targetReady & switchReady) != 0) {
@@ -449,7 +449,7 @@ public final class UnitStateMachine {
                                 }
 
                                 Object[] child;
-                                if ((child = GameState.spawnSquad(unit, 0)) != null) {
+                                if ((child = GameState.spawnEffect(unit, 0)) != null) {
                                     GameState.setPosition(child, ((int[])((Object[][])unit[8])[0][0])[7],
                                             ((int[])((Object[][])unit[8])[0][9])[1] - 30);
                                     GameState.computeHitbox(child);
@@ -459,7 +459,7 @@ public final class UnitStateMachine {
                         case 2:
                             if (!GameState.hasFlag(unit, 256) && !GameState.rectsIntersect((int[])target[9], (int[])unit[9])
                                     || GameState.hasFlag(unit, 256)) {
-                                GameState.moveToX(unit, 0);
+                                GameState.changeState(unit, 0);
                             }
                             break;
                         default:
@@ -516,7 +516,7 @@ public final class UnitStateMachine {
                     // With flag 16 the unit stays and goes into its rest state; otherwise it is
                     // removed after triggering.
                     if (GameState.hasFlag(unit, 16)) {
-                        GameState.moveToX(unit, 2);
+                        GameState.changeState(unit, 2);
                     } else {
                         GameState.markIdle(unit);
                     }
@@ -535,15 +535,15 @@ public final class UnitStateMachine {
         GameState.computeHitbox(unit);
         int offset = 0;
         // The edge is the side moving away from the step direction and the probe is one pixel past
-        // the leading side. When the gravity baseLevel is zero, the motion is treated as downward.
-        int edge = GameState.baseLevel >= 0 ? ((int[])unit[9])[1] : ((int[])unit[9])[3];
-        int probe = GameState.baseLevel >= 0 ? ((int[])unit[9])[3] + 1 : ((int[])unit[9])[1] - 1;
+        // the leading side. When GameState.gravity is zero, the motion is treated as downward.
+        int edge = GameState.gravity >= 0 ? ((int[])unit[9])[1] : ((int[])unit[9])[3];
+        int probe = GameState.gravity >= 0 ? ((int[])unit[9])[3] + 1 : ((int[])unit[9])[1] - 1;
         GameState.hasNewLevel = ((int[])unit[0])[3] != 0;
         int column = ((int[])unit[0])[7] / 15;
         int edgeTile = Board.tileAt(column, edge / 15);
         int innerTile = Board.tileAt(column, edge / 15 + 1);
         int probeTile = Board.tileAt(column, probe / 15);
-        int beforeProbeTile = Board.tileAt(column, probe / 15 + (GameState.baseLevel >= 0 ? -1 : 1));
+        int beforeProbeTile = Board.tileAt(column, probe / 15 + (GameState.gravity >= 0 ? -1 : 1));
         int leftTile = Board.tileAt(column - 1, probe / 15);
         int rightTile = Board.tileAt(column + 1, probe / 15);
         // The tiles are published only for the selected unit, before any early return, so these
@@ -558,14 +558,14 @@ public final class UnitStateMachine {
         // The hero in the 131072 state that is not moving along the step direction gets no
         // correction at all.
         if (unit == Board.currentSave && ((int[])unit[0])[18] == 131072
-                && !Sprites.sameSign(((int[])unit[0])[13], GameState.baseLevel)) {
+                && !Sprites.sameSign(((int[])unit[0])[13], GameState.gravity)) {
             return 0;
         }
 
         // Tile codes 12 and above are treated as solid; the comparisons with 8 and 9 are kept even
         // though they cannot be true within that range.
         if (probeTile >= 12 && probeTile != 8 && probeTile != 9) {
-            offset = GameState.baseLevel >= 0 ? probe % 15 : 14 - probe % 15;
+            offset = GameState.gravity >= 0 ? probe % 15 : 14 - probe % 15;
             // When both the edge tile and the tile inside it are solid, the unit is embedded, so
             // it is not grounded. When only the tile before the probe is solid, the probe moves
             // back one tile and gains 15 pixels of offset.
@@ -604,7 +604,7 @@ public final class UnitStateMachine {
             }
 
             // The sign is flipped last, so every adjustment above is computed in downward terms.
-            if (GameState.baseLevel < 0) {
+            if (GameState.gravity < 0) {
                 offset = -offset;
             }
         }
@@ -638,9 +638,9 @@ public final class UnitStateMachine {
                         }
                     }
 
-                    if (GameState.isTransitionDone(unit)) {
-                        GameState.resetState(unit, GameState.getCurrentX(unit) + 1);
-                        GameState.moveToX(unit, 1);
+                    if (GameState.isAnimationDone(unit)) {
+                        GameState.resetState(unit, GameState.getCurrentAnimation(unit) + 1);
+                        GameState.changeState(unit, 1);
                     }
 
                     GameState.moveTowardsTargetWithinRange(unit, GameState.getCenterX(target) << 8, GameState.getCenterY(target) << 8, 7680, 3840, true, true);
@@ -687,7 +687,7 @@ public final class UnitStateMachine {
         if (((int[])node[0])[19] == 4) {
             node = GameState.findById(((int[])node[7])[6]);
             Object[][] links = (Object[][])unit[8];
-            links[Sprites.getTableValueA(((int[])unit[0])[5], 5)] = node;
+            links[Sprites.childSlotOffset(((int[])unit[0])[5], 5)] = node;
         }
 
         if (node != null && !GameState.testFlag(node, 32)) {
@@ -708,7 +708,7 @@ public final class UnitStateMachine {
                             Object[][] heroLinks = (Object[][])Board.currentSave[8];
                             // A hero standing on this carrier, in a free state, is re-seated with
                             // its feet one pixel into the carrier's top, so their boxes still meet.
-                            if (heroLinks[Sprites.getTableValueA(((int[])Board.currentSave[0])[5], 3)] == unit
+                            if (heroLinks[Sprites.childSlotOffset(((int[])Board.currentSave[0])[5], 3)] == unit
                                     && !GameState.isActionKey(((int[])Board.currentSave[0])[19])
                                     && ((int[])Board.currentSave[0])[19] != 5) {
                                 GameState.setY(Board.currentSave, ((int[])Board.currentSave[0])[8] - ((int[])Board.currentSave[9])[3]
@@ -718,14 +718,14 @@ public final class UnitStateMachine {
                             GameState.setPosition(unit, ((int[])node[0])[7], ((int[])node[0])[8]);
                         }
 
-                        GameState.moveToX(node, 2);
+                        GameState.changeState(node, 2);
                         GameState.commitPendingMove(unit);
                         return false;
                     }
 
                     Object[] next = GameState.findById(((int[])node[7])[6]);
                     Object[][] links = (Object[][])unit[8];
-                    links[Sprites.getTableValueA(((int[])unit[0])[5], 5)] = next;
+                    links[Sprites.childSlotOffset(((int[])unit[0])[5], 5)] = next;
                     if (next == null || GameState.testFlag(next, 32)) {
                         return true;
                     }
@@ -778,7 +778,7 @@ public final class UnitStateMachine {
                         GameState.setBlocked(unit);
                         GameState.resetState(unit, 1);
                         if (((int[])unit[6])[4] != 0) {
-                            GameState.spawnSquad(unit, 3);
+                            GameState.spawnEffect(unit, 3);
                         }
 
                         GameState.markIdle(unit);
