@@ -2934,7 +2934,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * into a four-byte int at byte 2. The third record fills bytes 12 to 17 and leaves messageCount at
      * 3.
      */
-    public static void writeRecord(Object[] entity) {
+    public static void writeMessageRecord(Object[] entity) {
         byte[] record = new byte[6];
         writeShort(record, 0, (short) ((int[]) entity[0])[6]);
         writeInt(record, 2, (short) ((int[]) entity[0])[16]);
@@ -3037,7 +3037,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 int mask = getSlotMask(slot);
                 for (int i = 0; i < 16; i++) {
                     if ((mask & spriteRequestParams[slot] & 1 << i) != 0)
-                        sprites[slot].setFrame(i, -1);
+                        sprites[slot].dropLayer(i, -1);
                 }
 
                 spriteRequests[slot] &= ~2;
@@ -3120,7 +3120,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         }
         int mask = 0;
         for (int i = 0; i < 16; i++) {
-            if (!sprites[slot].isFlagSet(i)) {
+            if (!sprites[slot].isLayerBuilt(i)) {
                 if ((spriteRequests[slot] & 32) != 0) {
                 }
             } else {
@@ -3175,7 +3175,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 return true;
             }
             try {
-                Counter.writeSlot("/3", slot);
+                Counter.loadSound("/3", slot);
                 // Only bit 1 is cleared, so countPendingFiles stops counting the entry, while any
                 // bit 4 keeps it visible to findNextFile.
                 soundRequests[slot] = (byte) (soundRequests[slot] & 0xfe);
@@ -3476,7 +3476,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                     s = new StringBuffer().append(s).append(":").append(
                             soundOn ? getChunkString(16) : getChunkString(17)).toString();
                 }
-                sprites[69].setText(s.toUpperCase());
+                sprites[69].measureText(s.toUpperCase());
 
                 // Disabled rows use colour 2, the cursor row 3 and all others 0.
                 if ((menuItems[itemPos] & 0x80000000) == 0x80000000)
@@ -3595,7 +3595,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         messageText = sprites[69].wrapText(detailId == -1 ? currentPrompt : new StringBuffer()
                         .append(currentPrompt).append("\n\n").append(currentHint).toString(),
                 ButtonLayout.menuRightX - 12);
-        sprites[69].setText(messageText);
+        sprites[69].measureText(messageText);
         dialogStartTime = Sprite.getTextHeight();
         needsRepaint = true;
     }
@@ -3609,7 +3609,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         dialogMessageId = -1;
         currentPrompt = s;
         messageText = sprites[69].wrapText(currentPrompt, ButtonLayout.menuRightX - 12);
-        sprites[69].setText(messageText);
+        sprites[69].measureText(messageText);
         dialogStartTime = Sprite.getTextHeight();
         needsRepaint = true;
     }
@@ -3627,7 +3627,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             currentPrompt = new StringBuffer().append(currentPrompt).append(" ?").toString();
         dialogParam = param;
         messageText = sprites[69].wrapText(currentPrompt, ButtonLayout.menuRightX - 12);
-        sprites[69].setText(messageText);
+        sprites[69].measureText(messageText);
 
         dialogStartTime = Sprite.getTextHeight();
         needsRepaint = true;
@@ -3868,7 +3868,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         if (isEffectCode(code) && isLeftSlotEquipped(code)) {
             return;
         }
-        Counter.writeSlot(0, code, remove ? 0 : 1, 100, FrameTable.frameCounts[code]);
+        Counter.playSound(0, code, remove ? 0 : 1, 100, FrameTable.frameCounts[code]);
     }
 
     private static void stopSound(int storageIndex) {
@@ -7636,7 +7636,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                     int buttonY = top + ( ( dialogStartTime >> 1 ) + 20 + 35 );
                                     graphics.setColor( -1 );
                                     drawTriangle( displayWidth >> 1, buttonY - 20, 0, 5 );
-                                    sprites[69].setText( getString( 6 ) );
+                                    sprites[69].measureText( getString( 6 ) );
                                     // A drawn rectangle is placed 10 pixels above buttonY so that
                                     // the 20-pixel-high box centres on the label; the sprite
                                     // button is drawn at buttonY itself.

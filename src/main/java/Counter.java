@@ -253,7 +253,7 @@ public class Counter {
     }
 
     /** Loads sound number sound, entry sound of the pack; a missing one loads as silent. */
-    static void writeSlot(String pack, int sound) {
+    static void loadSound(String pack, int sound) {
         try {
             Board.openResource(pack);
             sounds[sound] = Board.readByteArray(sound);
@@ -270,7 +270,7 @@ public class Counter {
      * Plays the sound in the slot count times at volume percent (of volumePercent); count 0 only
      * stops the slot. priority is not read.
      */
-    static void writeSlot(int slot, int sound, int count, int volume, int priority) {
+    static void playSound(int slot, int sound, int count, int volume, int priority) {
         releaseSlot(slot);
         if (count <= 0) {
             return;

@@ -893,7 +893,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
      * Type-2 door (event 1004) whose id names a unit: the player is moved onto that unit. The
      * door's options 2, 4 and 8 are passed along; nothing here reads them yet.
      */
-    static void startLevel(Object[] target, boolean flag2, boolean flag4, boolean flag8)
+    static void moveHeroOnto(Object[] target, boolean flag2, boolean flag4, boolean flag8)
     {
 	if(target != null)
 	    setPositionXY(Board.currentSave, ((int[])target[0])[7], ((int[])target[0])[8]);
@@ -5129,7 +5129,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 Object[] ent = allocateFromPool(-13, 0, 0, 0, 0, Board.sprites[13]);
                 ((int[]) ent[6])[0] = arg1;
                 ((int[]) ent[6])[1] = 0;
-                Board.sprites[69].setText(Board.getStringAt(1 + Board.levelIndex, arg1));
+                Board.sprites[69].measureText(Board.getStringAt(1 + Board.levelIndex, arg1));
                 ((int[]) ent[6])[2] = Sprite.getTextWidth() + 10;
                 ((int[]) ent[6])[3] = arg2;
                 enableFlag(ent, 768);

@@ -42,7 +42,7 @@ public class Sprite {
 
     private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    /** Size of the text last measured by setText. */
+    /** Size of the text last measured by measureText. */
     private static int textWidth;
     private static int textHeight;
 
@@ -196,12 +196,12 @@ public class Sprite {
         layers |= 1 << layer;
     }
 
-    public boolean isFlagSet(int layer) {
+    public boolean isLayerBuilt(int layer) {
         return (layers & 1 << layer) != 0;
     }
 
     /** Drops the images of layer; frame -1 means all its frames, the only use. */
-    public void setFrame(int layer, int frame) {
+    public void dropLayer(int layer, int frame) {
         layers &= ~(1 << layer);
     }
 
@@ -304,7 +304,7 @@ public class Sprite {
     }
 
     /** Measures s (lines split at '\n') for getTextWidth and getTextHeight. */
-    public void setText(String s) {
+    public void measureText(String s) {
         short[] layout = wrapText(s, Integer.MAX_VALUE, 0);
         textWidth = 0;
         for (int i = 0; i < layout[0]; i++) {

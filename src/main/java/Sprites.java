@@ -851,7 +851,7 @@ public final class Sprites
                 for (; itemIt != null; itemIt = (Object[]) itemIt[2])
                 {
                   if (((int[]) itemIt[0])[6] > 0 && itemIt != Board.currentSave || itemIt == Board.cachedObject)
-                    Board.writeRecord(itemIt);
+                    Board.writeMessageRecord(itemIt);
                 }
               }
             }

@@ -509,7 +509,7 @@ public final class UnitStateMachine {
 
                             boolean flag4 = GameState.hasFlag(unit, 4);
                             boolean flag8 = GameState.hasFlag(unit, 8);
-                            GameState.startLevel(GameState.findById(((int[])unit[7])[9]), flag2, flag4, flag8);
+                            GameState.moveHeroOnto(GameState.findById(((int[])unit[7])[9]), flag2, flag4, flag8);
                         }
                     }
 
