@@ -475,7 +475,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
     private static int[] skippedOpcodes = new int[]{16, 23, 26, 31, 71, 46, 58, 55, 48, 22, 50, 38, 44, 26, 28, 36, 35,
                                                     37, 39, 40, 41, 43, 45, 47, 51, 53, 52, 60, 61, 66, 73, 76, 78, 14,
                                                     20, 69, 68, 80, 65, 72, 64, 74, 201, 202, 79, 82, 83, 84, 75, 54};
-    private static int mapWidth2;
+    private static int mapWidth;
     private static int mapHeight;
     private static boolean buildPreview = false;
     private static boolean difficultyBonus = false;
@@ -503,7 +503,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Chooses where back leads from state 14: state 28 when true, state 17 otherwise.
      */
     public static boolean inDialogue = false;
-    public static boolean animating2 = false;
+    public static boolean dialogueAnimating = false;
     public static int targetRange;
     private static boolean refreshPending = false;
     /**
@@ -2578,10 +2578,10 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 case 41:
                     byte[] mapData = Board.readByteArray(2);
                     Counter.initLayer(0, mapData, Board.readByteArray(3), null, frameSprites[1], true, 16, 0, 0);
-                    mapWidth2 = Board.readShort(mapData, 0);
+                    mapWidth = Board.readShort(mapData, 0);
                     mapHeight = Board.readShort(mapData, 2);
                     // Map size in cells times 15; a width of 20 gives 300.
-                    keyLeftCode = mapWidth2 * 15;
+                    keyLeftCode = mapWidth * 15;
                     keyRightCode = mapHeight * 15;
                     tileTerrain = Board.readByteArray(4);
                     break;
@@ -4152,11 +4152,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 				// The animation stops once dialogLine reaches dialogLineCount and forces a HUD redraw.
 				// In states 14 to 16, each frame also takes one from frameCounter and from
 				// revealPos[0] while that counter is positive.
-				if (animating2)
+				if (dialogueAnimating)
 				{
 						if (dialogLine == dialogLineCount)
 						{
-								animating2 = false;
+								dialogueAnimating = false;
 								redrawFlag = true;
 						}
 						else
@@ -4727,7 +4727,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		public static int getTileMoveCost(int tileX, int tileY)
 		{
 				// Cells outside the map, and cells holding 255, cost 20.
-				if (tileX < 0 || tileY < 0 || tileX >= mapWidth2 || tileY >= mapHeight)
+				if (tileX < 0 || tileY < 0 || tileX >= mapWidth || tileY >= mapHeight)
 				{
 						return 20;
 				}
@@ -4814,7 +4814,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		 */
 		static int tileAt(int tileX, int tileY)
 		{
-				if (tileX < 0 || tileY < 0 || tileX >= mapWidth2 || tileY >= mapHeight)return 0;
+				if (tileX < 0 || tileY < 0 || tileX >= mapWidth || tileY >= mapHeight)return 0;
 				return Counter.getCellValue(0, tileX, tileY) & 255;
 		}
 
@@ -5343,7 +5343,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                 fadeTarget = 0;
                 assetsReady = false;
                 targetRange = 0;
-                animating2 = false;
+                dialogueAnimating = false;
                 if (previousState != 14) {
                     int eventCode = FrameTable.shortFrameCounts[levelIndex];
                     playSound(0, eventCode, false);
@@ -5554,7 +5554,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             // value sits at index line times 3 plus 1. With 5 lines, the first tick sets
             // revealPos to steps[7] and the next moves pageStart to 3. On that last page the
             // threshold becomes steps[13], and once it is reached the next string begins.
-            if (animating2 && targetRange != 0 && frameCounter != 0 && frameCounter % targetRange == 0) {
+            if (dialogueAnimating && targetRange != 0 && frameCounter != 0 && frameCounter % targetRange == 0) {
                 short[] steps;
                 short count;
                 short threshold;

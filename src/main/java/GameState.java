@@ -5139,7 +5139,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
             }
 
             case 64:
-                Board.animating2 = true;
+                Board.dialogueAnimating = true;
                 Board.targetRange = arg1;
                 Board.loadStringRange(0, 1 + Board.levelIndex, arg2, arg3);
                 break;
@@ -6793,7 +6793,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
     * Four-state toggle driven by overlap with activeState: 0 moves to 1 on contact, 1 and 2 move
     * to 3 on leaving, and event 2 advances the animation.
     */
-   public static boolean handleEvent2(Object[] entity, int event) {
+   public static boolean updateContactToggle(Object[] entity, int event) {
       switch(event) {
          case 0:
             switch(((int[])entity[0])[19]) {

@@ -1323,7 +1323,7 @@ public final class Sprites
       case 17:
         return UnitStateMachine.updateCameraZone(unit, event);
       case 25:
-        return GameState.handleEvent2(unit, event);
+        return GameState.updateContactToggle(unit, event);
       case 27:
         return BattleAi.updateAction(unit, event, arg1, arg2);
       case 29:
