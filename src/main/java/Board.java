@@ -8363,7 +8363,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
         System.gc();
      }
 
-     static final void setColor2(int rgb) {
+     static final void setColor(int rgb) {
         graphics.setColor(rgb);
      }
 

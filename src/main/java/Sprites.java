@@ -1546,7 +1546,7 @@ public final class Sprites
         Counter.drawLayer(Board.graphics, 0, 24, 0);
         break;
       case 506:
-        Board.setColor2(0);
+        Board.setColor(0);
         Board.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         break;
     }
