@@ -7160,20 +7160,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		this.setFullScreenMode(true);
 		Board.keyMapSecondary = new Hashtable();
 		Board.keyMapPrimary = new Hashtable();
-		// Key codes 48–57, 35 and 42 are the MIDP codes for the digit, pound and star keys; each
-		// is mapped to an internal key index.
-		Board.keyMapPrimary.put(new Integer(48), new Integer(6));
-		Board.keyMapPrimary.put(new Integer(49), new Integer(7));
-		Board.keyMapPrimary.put(new Integer(50), new Integer(1));
-		Board.keyMapPrimary.put(new Integer(51), new Integer(9));
-		Board.keyMapPrimary.put(new Integer(52), new Integer(3));
-		Board.keyMapPrimary.put(new Integer(53), new Integer(5));
-		Board.keyMapPrimary.put(new Integer(54), new Integer(4));
-		Board.keyMapPrimary.put(new Integer(55), new Integer(13));
-		Board.keyMapPrimary.put(new Integer(56), new Integer(2));
-		Board.keyMapPrimary.put(new Integer(57), new Integer(15));
-		Board.keyMapPrimary.put(new Integer(35), new Integer(17));
-		Board.keyMapPrimary.put(new Integer(42), new Integer(16));
+		// The digit, pound and star keys are each mapped to an internal key index.
+		Board.keyMapPrimary.put(new Integer(KEY_NUM0), new Integer(6));
+		Board.keyMapPrimary.put(new Integer(KEY_NUM1), new Integer(7));
+		Board.keyMapPrimary.put(new Integer(KEY_NUM2), new Integer(1));
+		Board.keyMapPrimary.put(new Integer(KEY_NUM3), new Integer(9));
+		Board.keyMapPrimary.put(new Integer(KEY_NUM4), new Integer(3));
+		Board.keyMapPrimary.put(new Integer(KEY_NUM5), new Integer(5));
+		Board.keyMapPrimary.put(new Integer(KEY_NUM6), new Integer(4));
+		Board.keyMapPrimary.put(new Integer(KEY_NUM7), new Integer(13));
+		Board.keyMapPrimary.put(new Integer(KEY_NUM8), new Integer(2));
+		Board.keyMapPrimary.put(new Integer(KEY_NUM9), new Integer(15));
+		Board.keyMapPrimary.put(new Integer(KEY_POUND), new Integer(17));
+		Board.keyMapPrimary.put(new Integer(KEY_STAR), new Integer(16));
 		Board.keyMapPrimary.put(new Integer(6), new Integer(18));
 		Board.keyMapPrimary.put(new Integer(7), new Integer(19));
 		keyMapSecondary.put(new Integer(5), new Integer(5));
@@ -7186,11 +7185,11 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 		this.lastTick = Board.idleTime = System.currentTimeMillis();
 		// Digits 2, 4, 6, 8 and 5 are also bound through bindKey to indices 8, 10, 12, 14
 		// and 11.
-		bindKey(false, 50, 8);
-		bindKey(false, 52, 10);
-		bindKey(false, 54, 12);
-		bindKey(false, 56, 14);
-		bindKey(false, 53, 11);
+		bindKey(false, KEY_NUM2, 8);
+		bindKey(false, KEY_NUM4, 10);
+		bindKey(false, KEY_NUM6, 12);
+		bindKey(false, KEY_NUM8, 14);
+		bindKey(false, KEY_NUM5, 11);
 		Board.state = 1;
 		Board.previousState = -1;
 		Board.currentScreen = -1;
