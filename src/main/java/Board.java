@@ -129,14 +129,14 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      */
     private static int actorOffset = 191;
     /**
-     * Holds six-byte records from writeRecord; record n starts at byte n * 6.
+     * Holds six-byte records from writeMessageRecord; record n starts at byte n * 6.
      * Sized once by parseLevelObjects to six bytes per type 18 or 20 record.
      * Holds the NOVA_MESSAGE record as 6-byte entries. Byte 0 holds an owner id and bytes 2 to 5
      * hold a value restored into that owner's slot 16.
      */
     private static byte[] recordBuffer = null;
     /**
-     * Number of records in recordBuffer, which is also the slot the next writeRecord fills.
+     * Number of records in recordBuffer, which is also the slot the next writeMessageRecord fills.
      */
     private static int messageCount;
     /**
