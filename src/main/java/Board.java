@@ -2198,7 +2198,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             } else if (state == 28) {
                 sprites[68].drawFrame(graphics, 6, 2, ScreenLayout.hudBottomY - 10, 0);
             } else {
-                // Left icons sit at x 2; the normal one sits 17 pixels above displayHeight.
+                // Left icons sit at x 2; the normal one sits 17 pixels above screenHeight.
                 sprites[68].drawFrame(graphics, 0, 2, ScreenLayout.screenHeight - 17, 0);
             }
         }
