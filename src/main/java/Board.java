@@ -214,7 +214,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
      * Added to string ids 81 and 37 to pick the loading screen's message and header, and used as
      * the index into levelTypes; state 32 sets it to 0 or -1 before moving to state 7.
      * Index into labels and imageNames and row number in blankBytes, whose rows are five bytes long.
-     * Used as the current level index for LevelInfo.shortFrameCounts, levelTypes and byte 6 of the
+     * Used as the current level index for FrameTable.shortFrameCounts, levelTypes and byte 6 of the
      * common record. Menu entry 36 sets it to -1.
      */
     public static int levelIndex;
