@@ -6021,7 +6021,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
          graphics.drawLine(0, displayHeight - 20 - 2, screenWidth,
                            displayHeight - 20 - 2);
          sprites[69].setPalette(0);
-         sprites[69].drawString(graphics, getChunkString(74), 3, 44, 6);
+         sprites[69].drawString(graphics, getChunkString(74), 3, 44, Graphics.LEFT | Graphics.VCENTER);
          // elapsedTicks is in milliseconds: 125000 gives minutes 2 and seconds 5, drawn as "02 :
          // 05".
          int minutes = (int)(elapsedTicks / 60L / 1000L);
@@ -6032,28 +6032,28 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                 + minutes
                                 + " : "
                                 + (seconds < 10 ? "0" : "")
-                                + seconds, rightX, 44, 3);
+                                + seconds, rightX, 44, Graphics.HCENTER | Graphics.VCENTER);
          // the lines appear one after another while resultsRevealTicks counts up
          if(resultsRevealTicks <= 15) {
             return;
          }
 
-         sprites[69].drawString(graphics, getChunkString(75), 3, 67, 6);
+         sprites[69].drawString(graphics, getChunkString(75), 3, 67, Graphics.LEFT | Graphics.VCENTER);
          sprites[69].drawString(graphics,
                                 "" + ((int[]) currentSave[6])[10],
-                                rightX, 67, 3);
+                                rightX, 67, Graphics.HCENTER | Graphics.VCENTER);
          if(resultsRevealTicks <= 30) {
             return;
          }
 
-         sprites[69].drawString(graphics, getChunkString(76), 3, 90, 6);
-         sprites[69].drawString(graphics, "" + eventCounter, rightX, 90, 3);
+         sprites[69].drawString(graphics, getChunkString(76), 3, 90, Graphics.LEFT | Graphics.VCENTER);
+         sprites[69].drawString(graphics, "" + eventCounter, rightX, 90, Graphics.HCENTER | Graphics.VCENTER);
          if(resultsRevealTicks <= 45) {
             return;
          }
 
-         sprites[69].drawString(graphics, getChunkString(77), 3, 113, 6);
-         sprites[69].drawString(graphics, "" + actionCount, rightX, 113, 3);
+         sprites[69].drawString(graphics, getChunkString(77), 3, 113, Graphics.LEFT | Graphics.VCENTER);
+         sprites[69].drawString(graphics, "" + actionCount, rightX, 113, Graphics.HCENTER | Graphics.VCENTER);
          if(resultsRevealTicks <= 60) {
             return;
          }
@@ -6094,19 +6094,19 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             grade = "C";
          }
 
-         sprites[69].drawString(graphics, getChunkString(128), 3, 165, 6);
-         sprites[69].drawString(graphics, getChunkString(78), 3, 188, 6);
+         sprites[69].drawString(graphics, getChunkString(128), 3, 165, Graphics.LEFT | Graphics.VCENTER);
+         sprites[69].drawString(graphics, getChunkString(78), 3, 188, Graphics.LEFT | Graphics.VCENTER);
          int previousStyle = sprites[69].getPalette();
          sprites[69].setPalette(3);
          // A negative score is shown as 0 but still grades C.
          sprites[69].drawString(graphics,
-                                "" + ((score < 0) ? 0 : score), rightX, 165, 3);
-         sprites[69].drawString(graphics, grade, rightX, 188, 3);
+                                "" + ((score < 0) ? 0 : score), rightX, 165, Graphics.HCENTER | Graphics.VCENTER);
+         sprites[69].drawString(graphics, grade, rightX, 188, Graphics.HCENTER | Graphics.VCENTER);
          sprites[69].setPalette(previousStyle);
          // The prompt is visible on three of every five frames.
          if(frameCounter % 5 < 3) {
             sprites[69].drawString(graphics, getChunkString(79), halfWidth,
-                                   displayHeight - 10 + 2, 3);
+                                   displayHeight - 10 + 2, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          // Set only when a draw reaches the last row, which is what lets the next key press leave
