@@ -7128,9 +7128,9 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 			int savedSpacingAgain = sprites[69].getLineSpacing();
 			sprites[69].setLineSpacing(4);
 			sprites[69].setLineSpacing(4);
-			sprites[69].drawWrapped(graphics, messageText, charWidths, screenWidth / 2, (buttonInsetY + 15) / 2, 0, -1, 3);
+			sprites[69].drawWrapped(graphics, messageText, charWidths, screenWidth / 2, (buttonInsetY + 15) / 2, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 			// Shows the 1-based position, so cursor 2 of 5 items reads 3/5.
-			sprites[69].drawString(graphics, new StringBuffer().append("").append(cursor + 1).append("/").append(itemCount).toString(), screenWidth / 2, buttonInsetY, 3);
+			sprites[69].drawString(graphics, new StringBuffer().append("").append(cursor + 1).append("/").append(itemCount).toString(), screenWidth / 2, buttonInsetY, Graphics.HCENTER | Graphics.VCENTER);
 			sprites[69].setLineSpacing(savedSpacing);
 			sprites[69].setLineSpacing(savedSpacingAgain);
 			
@@ -7619,7 +7619,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                         graphics.setColor( 0x143d57 );
                                         fillRect( 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight );
                                     }
-                                    sprites[69].drawString( graphics, messageText, displayWidth >> 1, titleY, 3 );
+                                    sprites[69].drawString( graphics, messageText, displayWidth >> 1, titleY, Graphics.HCENTER | Graphics.VCENTER );
                                 }
                                 else if ( dialogType == 1 ) {
                                     // A two-choice dialog is 110 pixels taller, to fit the two
@@ -7628,7 +7628,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                     graphics.setColor( 0 );
                                     fillRect( 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight );
                                     int top = titleY - ( boxHeight >> 1 ) + 16 + ( dialogStartTime >> 1 );
-                                    sprites[69].drawString( graphics, messageText, displayWidth >> 1, top + 15, 3 );
+                                    sprites[69].drawString( graphics, messageText, displayWidth >> 1, top + 15, Graphics.HCENTER | Graphics.VCENTER );
                                     // The first button, text 6, is highlighted for choice 1; the
                                     // second, 35 pixels lower, is text 7 and is highlighted for
                                     // choice 0.
@@ -7646,7 +7646,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                         drawButton( displayWidth >> 1, buttonY, 0, 0, dialogParam == 1, true, false );
                                     }
                                     sprites[69].setPalette( dialogParam == 1 ? 3 : 0 );
-                                    sprites[69].drawString( graphics, getString( 6 ), displayWidth >> 1, buttonY, 3 );
+                                    sprites[69].drawString( graphics, getString( 6 ), displayWidth >> 1, buttonY, Graphics.HCENTER | Graphics.VCENTER );
                                     buttonY += 35;
                                     if ( buttonSprite == null ) {
                                         drawButton( displayWidth >> 1, buttonY - 10, 90, 20, dialogParam == 0, true, false );
@@ -7655,7 +7655,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
                                         drawButton( displayWidth >> 1, buttonY, 0, 0, dialogParam == 0, true, false );
                                     }
                                     sprites[69].setPalette( dialogParam == 0 ? 3 : 0 );
-                                    sprites[69].drawString( graphics, getString( 7 ), displayWidth >> 1, buttonY, 3 );
+                                    sprites[69].drawString( graphics, getString( 7 ), displayWidth >> 1, buttonY, Graphics.HCENTER | Graphics.VCENTER );
                                     graphics.setColor( -1 );
                                     drawTriangle( displayWidth >> 1, buttonY + 20, 1, 5 );
                                 }
