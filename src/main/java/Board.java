@@ -5828,7 +5828,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
       drawRect((screenWidth - rightLimit) / 2, 0, rightLimit - 1, 60);
       // The text is drawn from triplet pageStart[0], three triplets per page, up to the reveal
       // position in revealPos[0].
-      font.drawWrapped(graphics, text, frames, 5, 6, pageStart[0], 3, 20, revealPos[0]);
+      font.drawWrapped(graphics, text, frames, 5, 6, pageStart[0], 3, Graphics.TOP | Graphics.LEFT, revealPos[0]);
       font.resetClip();
       font.endFrame();
       // blinking "more" marker
