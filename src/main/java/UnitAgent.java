@@ -554,7 +554,7 @@ public final class UnitAgent {
                         // target's x field, not from its box.
                         int dy = ((int[]) GameState.activeState[9])[1] + 15 - GameState.centerY(bounds);
                         // The step count is one screen unit size plus 3. Only config 2 uses it,
-                        // through setScaleTransform.
+                        // through launchTimed.
                         int steps = ScreenLayout.unitSize + 3;
                         if (((int[]) unit[7])[6] == 2) {
                             GameState.launchTimed(child, dx, dy, steps, 384);
@@ -993,7 +993,7 @@ public final class UnitAgent {
                         GameState.resetMovement(unit);
                         break;
                     case 118:
-                        // Health above 1000 is handled through stopNow with 1000, and lower health
+                        // Health above 1000 is handled through subtractHealth with 1000, and lower health
                         // loses 1000 through an offset. Either way the zero-health check follows.
                         if (GameState.getTileValue(unit) > 1000) {
                             GameState.subtractHealth(unit, 1000);
@@ -1046,7 +1046,7 @@ public final class UnitAgent {
                     GameState.realignEntities(unit, false, true);
                 }
                 GameState.updateMovement(unit);
-                // All four tests must pass, and moveTo is evaluated last, only after the
+                // All four tests must pass, and changeModeAndState is evaluated last, only after the
                 // cheaper checks. The unit then faces the player and returns early only when that
                 // move reports success.
                 if (((int[]) player[0])[19] == 14
@@ -1179,7 +1179,7 @@ public final class UnitAgent {
                                     int midX = (bounds[0] + bounds[2]) >> 1;
                                     int midY = (bounds[1] + bounds[3]) >> 1;
                                     // The angle index counts down from 27. A unit in state 25
-                                    // gives idx 2 and rawAngle 2 * initialDelay.
+                                    // gives idx 2 and rawAngle 2 * angleStep.
                                     int idx = 27 - GameState.getCurrentAnimation(unit);
                                     int rawAngle = GameState.angleStep * idx;
                                     if (GameState.isFacingRight(unit)) {
