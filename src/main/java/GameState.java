@@ -4742,7 +4742,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
         dist += dist <= 0 ? -range >> 1 : range >> 1;
         dist /= range;
         // Clamps one step past a quarter turn back onto the quarter-turn step, so the result never
-        // exceeds quarterTurn / range.
+        // exceeds Board.angle90 / range.
         if (dist == Board.angle90 / range + 1)
             dist = Board.angle90 / range;
         if (flipY)
@@ -4927,7 +4927,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 
     /**
      * Runs command {@code cmd} on {@code entity}; unknown commands from 1000 up are forwarded as events.
-     * The command and its arguments are kept in the dirty* fields and {@link #commandSource}.
+     * The command and its arguments are kept in lastCommand, commandArg1 to commandArg3 and {@link #commandSource}.
      */
     public static void dispatchCommand(Object[] entity, int cmd, int arg1, int arg2, int arg3, Object[] source) {
         // These fields are written before the switch, so a nested dispatch from case 6, 7 or 99
@@ -5023,7 +5023,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
                 }
                 // arg1 values 0 and 9 move in the negative direction, 3 and 6 in the positive one.
                 // The size is 3 unless arg2 gives it, so arg1 = 0 with arg2 = 5 sets -5. Other
-                // values leave scrollStep2 unchanged but still set or clear flag 8.
+                // values leave Board.autoScrollStep unchanged but still set or clear flag 8.
                 if (arg1 == 0) {
                     Board.autoScrollStep = -3;
                     if (arg2 != 0) {
