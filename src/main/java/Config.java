@@ -1,7 +1,7 @@
 /**
  * Type tables shared by Board and GameState. Types run from -14 to rowCount - 1; Board turns the
  * zone tables into the per-type offset tables that Sprites.childSlotOffset (slots of entity[8]) and
- * getTableValueB (ints of entity[6]) read. Column 16 of a row is its trailing byte, the total
+ * intSlotOffset (ints of entity[6]) read. Column 16 of a row is its trailing byte, the total
  * size, so there are 15 zones. Zone 0 keeps the slots the code indexes directly (entity[8][0..2],
  * entity[6][0..40]); zones 1 to 14 give each type one child slot and two ints each.
  */

@@ -447,7 +447,7 @@ public final class Renderer {
 	GameState.changeState(actor,0);
       break;
     case 4:
-      // Progress happens only on frames where markStateJ returns true.
+      // Progress happens only on frames where skipStateUpdate returns true.
       if (GameState.skipStateUpdate()) {
 	if (GameState.getCurrentAnimation(player) == 61) {
 	  if (GameState.isAtLastFrame(player)) {
