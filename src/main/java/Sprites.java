@@ -1879,7 +1879,7 @@ public final class Sprites
                 if (GameState.keyRightPressed)
                   GameState.faceRight(unit);
                 Board.playEffect(24);
-                // Gravity strictly between 256 and 512 scales the jump by easeScale of its ratio
+                // Gravity strictly between 256 and 512 scales the jump by Board.sqrt of its ratio
                 // to 768.
                 if (GameState.gravity < 768 - (1 << 8) && GameState.gravity > 768 - (2 << 8))
                 {
