@@ -2912,9 +2912,7 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
             if ((flags & 128) != 0) {
                 // Post-increment: the byte goes at the old offset and actorOffset moves one past
                 // it.
-                int offset = actorOffset;
-                actorOffset = offset + 1;
-                actorData[offset] = (byte) (GameState.testFlag(entity, 4096) ? 1 : 0);
+                actorData[actorOffset++] = (byte) (GameState.testFlag(entity, 4096) ? 1 : 0);
             }
         }
     }
@@ -6659,8 +6657,6 @@ public final class Board extends Canvas implements Settings, ScreenLayout, Index
 											} else if (eventId == -2) {
 												stopSound(0);
 											}
-										} else if (eventId < 7) {
-											playSound(0, eventId, false);
 										} else {
 											playSound(0, eventId, false);
 										}

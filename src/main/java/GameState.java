@@ -3000,8 +3000,7 @@ public final class GameState implements Settings, ScreenLayout, Config{
 															- ScreenLayout.screenWidth;
 									speed = rampScrollSpeed(1);
 								} else {
-									int mid;
-									mid = ((int[]) nearestRight[9])[0]
+									int mid = ((int[]) nearestRight[9])[0]
 											+ ((int[]) nearestLeft[9])[2] >> 1;
 									x = mid - ScreenLayout.halfWidth;
 									speed = rampScrollSpeed(1);
